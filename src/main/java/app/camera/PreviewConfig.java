@@ -1,0 +1,186 @@
+package app.camera;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import app.camera2.CameraSize;
+
+public class PreviewConfig {
+    private int cameraId;
+    private boolean autoFocus;
+    private boolean fullscreen;
+    private int orientation;
+    private int displayMode;
+    private int facing;
+    private CameraSize previewSize;
+    private CameraSize maxSize;
+    private boolean autoStart;
+    private boolean highQuality;
+    private boolean logging = false;
+    private Activity activity = null;
+
+    /**
+     * Because the builder's activity is cleared here, a second build() from the same builder gets
+     * a null activity unless setActivity is called again.
+     */
+    private PreviewConfig(PreviewConfigBuilder previewConfigBuilder) {
+        this.cameraId = previewConfigBuilder.cameraId;
+        this.autoFocus = previewConfigBuilder.autoFocus;
+        this.fullscreen = previewConfigBuilder.fullscreen;
+        this.orientation = previewConfigBuilder.orientation;
+        this.facing = previewConfigBuilder.facing;
+        // Both sizes are the builder's instances, not copies. Configs built from one builder share
+        // them.
+        this.previewSize = previewConfigBuilder.previewSize;
+        this.maxSize = previewConfigBuilder.maxSize;
+        this.displayMode = previewConfigBuilder.displayMode;
+        this.autoStart = previewConfigBuilder.autoStart;
+        this.highQuality = previewConfigBuilder.highQuality;
+        this.logging = previewConfigBuilder.logging;
+        this.activity = previewConfigBuilder.activity;
+        // 构建后 builder 不再持有 activity
+        previewConfigBuilder.activity = null;
+    }
+
+    public static PreviewConfigBuilder newBuilder() {
+        return new PreviewConfigBuilder();
+    }
+
+    public Activity getActivity() {
+        return this.activity;
+    }
+
+    public int getOrientation() {
+        return this.orientation;
+    }
+
+    public int getDisplayMode() {
+        return this.displayMode;
+    }
+
+    public boolean isFullscreen() {
+        return this.fullscreen;
+    }
+
+    public boolean isAutoFocus() {
+        return this.autoFocus;
+    }
+
+    public CameraSize getMaxSize() {
+        return this.maxSize;
+    }
+
+    public int getCameraId() {
+        return this.cameraId;
+    }
+
+    public CameraSize getPreviewSize() {
+        return this.previewSize;
+    }
+
+    public int getFacing() {
+        return this.facing;
+    }
+
+    public boolean isAutoStart() {
+        return this.autoStart;
+    }
+
+    public boolean isLogging() {
+        return this.logging;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Camera id and facing can be changed after build, so readers may see values that differ from
+     * the builder's.
+     */
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
+    }
+
+    public void setFacing(int facing) {
+        this.facing = facing;
+    }
+
+
+    public static final class PreviewConfigBuilder {
+        private int cameraId;
+        private boolean autoFocus;
+        private boolean fullscreen;
+        private int orientation;
+        private int displayMode;
+        private int facing;
+        private CameraSize previewSize;
+        private CameraSize maxSize;
+        private boolean autoStart;
+        private boolean highQuality;
+        private boolean logging;
+        private Activity activity;
+
+        /**
+         * Defaults: camera id 0, facing 1, preview 1080x1920, max 1440x2560, auto start on. Auto
+         * focus, fullscreen, high quality and logging are off.
+         */
+        public PreviewConfigBuilder() {
+            this.cameraId = 0;
+            this.autoFocus = false;
+            this.fullscreen = false;
+            this.orientation = 0;
+            this.facing = 1;
+            this.previewSize = new CameraSize(1080, 1920);
+            this.maxSize = new CameraSize(1440, 2560);
+            this.displayMode = 0;
+            this.autoStart = true;
+            this.highQuality = false;
+            this.logging = false;
+            this.activity = null;
+        }
+
+        public PreviewConfig build() {
+            return new PreviewConfig(this);
+        }
+
+        public PreviewConfigBuilder setOrientation(int orientation) {
+            this.orientation = orientation;
+            return this;
+        }
+
+        public PreviewConfigBuilder setDisplayMode(int displayMode) {
+            this.displayMode = displayMode;
+            return this;
+        }
+
+        public PreviewConfigBuilder setHighQuality(boolean highQuality) {
+            this.highQuality = highQuality;
+            return this;
+        }
+
+        public PreviewConfigBuilder setMaxSize(CameraSize cameraSize) {
+            this.maxSize = cameraSize;
+            return this;
+        }
+
+        public PreviewConfigBuilder setPreviewSize(CameraSize cameraSize) {
+            this.previewSize = cameraSize;
+            return this;
+        }
+
+        /**
+         * Held only until build(), which clears it from the builder.
+         */
+        public PreviewConfigBuilder setActivity(@NonNull Activity activity) {
+            this.activity = activity;
+            return this;
+        }
+
+        public PreviewConfigBuilder setFacing(int facing) {
+            this.facing = facing;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.config2;
+
+import xmg.mobilebase.annotation.NonNull;
+import xmg.mobilebase.annotation.Nullable;
+
+/**
+ * Plain string lookup of an experiment value.
+ */
+public interface AbTestBackend {
+    /**
+     * @param key ab key
+     * @param defval default value
+     */
+    @Nullable
+    @Deprecated
+    String getExpValue(@NonNull String key, @Nullable String defval);
+}

@@ -1,0 +1,32 @@
+package app.config4;
+
+import android.annotation.SuppressLint;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public abstract class ConfigProvider {
+
+    @SuppressLint("StaticFieldLeak")
+    @Nullable
+    private static volatile ConfigProvider instance;
+
+    /**
+     * Returns null until setInstance is called. There is no default provider.
+     */
+    @Nullable
+    public static ConfigProvider getInstance() {
+        return instance;
+    }
+
+    public static void setInstance(@NonNull ConfigProvider provider) {
+        instance = provider;
+    }
+
+    public abstract String resolveValue(@NonNull String key, @Nullable String defaultValue);
+
+    /**
+     * The default is passed as a String even though the result is a boolean.
+     */
+    public abstract boolean hasFlag(@NonNull String key, @NonNull String defaultValue);
+}

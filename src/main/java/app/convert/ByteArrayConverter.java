@@ -1,0 +1,5 @@
+package app.convert;
+
+public class ByteArrayConverter implements Converter<Object,byte[]> {
+
+}

@@ -1,0 +1,5 @@
+package app.convert;
+
+public class FloatArray2DConverter implements Converter<Integer,float[][]> {
+
+}

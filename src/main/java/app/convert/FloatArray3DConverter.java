@@ -1,0 +1,5 @@
+package app.convert;
+
+public class FloatArray3DConverter implements Converter<Integer,float[][][]> {
+
+}

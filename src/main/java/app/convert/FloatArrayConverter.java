@@ -1,0 +1,5 @@
+package app.convert;
+
+public class FloatArrayConverter implements Converter<Object,float[]> {
+
+}

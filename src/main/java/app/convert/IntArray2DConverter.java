@@ -1,0 +1,5 @@
+package app.convert;
+
+public class IntArray2DConverter implements Converter<Integer,int[][]>{
+
+}

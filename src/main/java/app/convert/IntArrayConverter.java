@@ -1,0 +1,5 @@
+package app.convert;
+
+public class IntArrayConverter implements Converter<Object,int[]>{
+
+}

@@ -1,0 +1,31 @@
+package app.galtavel;
+
+import androidx.annotation.Nullable;
+
+import xmg.mobilebase.iris.IrisConfig;
+
+/**
+ * Hijacks every host, including null. It flags none as a debug or retry host and gives no config.
+ */
+public abstract class DefaultHostDelegate implements HostDelegate {
+    @Override
+    public boolean shouldHijack(@Nullable String host) {
+        return true;
+    }
+
+    @Override
+    public boolean isDebugHost(@Nullable String host) {
+        return false;
+    }
+
+    @Override
+    public boolean isRetryHost(@Nullable String host) {
+        return false;
+    }
+
+    @Nullable
+    @Override
+    public IrisConfig getConfig() {
+        return null;
+    }
+}

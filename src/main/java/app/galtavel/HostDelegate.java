@@ -1,0 +1,24 @@
+package app.galtavel;
+
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+
+import xmg.mobilebase.iris.IrisConfig;
+
+/**
+ * Every host argument may be null, and implementations must accept that.
+ */
+public interface HostDelegate {
+    boolean shouldHijack(@Nullable String host);
+
+    boolean isDebugHost(@Nullable String host);
+
+    boolean isRetryHost(@Nullable String host);
+
+    @Nullable HostResolver getResolver();
+
+    @Nullable IrisConfig getConfig();
+
+    @Nullable Context getContext();
+}

@@ -1,0 +1,13 @@
+package app.log;
+
+import logger.Logger;
+
+/**
+ * Unlike LogDispatcher.logInfo, this passes empty or null info straight to Logger.
+ */
+public class InfoLogger {
+
+    public static void logInfo(String tag, String info) {
+        Logger.info(tag, info);
+    }
+}

@@ -1,0 +1,33 @@
+package app.network9;
+
+import logging.Logger;
+import okhttp3.Response;
+
+import util.NumberParser;
+
+public class NetworkUtils {
+
+
+    /**
+     * Takes the second "|"-separated field of yak-timeinfo. For example, "12|345|6" gives 345. A
+     * missing header, or one without "|", returns defVal.
+     */
+    public static long parseServerCost(Response response, long defVal) {
+        if (response != null) {
+            final String header = response.header("yak-timeinfo");
+            try {
+                if (header != null && !header.isEmpty()) {
+                    final String[] parts = header.split("\\|");
+                    if (parts.length >= 2) {
+                        return NumberParser.parseLong(parts[1], defVal);
+                    }
+                }
+            } catch (Exception e) {
+                Logger.e("NetworkUtils", "parseSeverCost " + header, e);
+            }
+        }
+        return defVal;
+    }
+
+
+}

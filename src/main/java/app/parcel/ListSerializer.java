@@ -1,0 +1,61 @@
+package app.parcel;
+
+import android.os.Parcel;
+
+import annotation.NonNull;
+import annotation.Nullable;
+
+import ipc.support.Logger;
+
+import ipc.transfer.TypeTransfer;
+import ipc.transfer.TypeTransferRegistry;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Each element is written as its transfer's class name followed by the data written by
+ * TypeTransferRegistry.
+ */
+public class ListSerializer implements TypeTransfer {
+    @Override
+    @Nullable
+    public Object read(@NonNull Parcel parcel) {
+        // Reading always produces a LinkedList, whatever List type was written.
+        List<Object> list = new LinkedList<>();
+        int size = parcel.readInt();
+        for (int i = 0; i < size; i++) {
+            String typeTransferName = parcel.readString();
+            // Element order is kept, and whatever the registry returns, including null, is added
+            // as is.
+            Object realDataObj = TypeTransferRegistry.read(typeTransferName, parcel);
+            list.add(realDataObj);
+        }
+        return list;
+    }
+
+    @Override
+    public void write(@NonNull Object src, @NonNull Parcel dest) {
+        // The cast relies on src being a List, which is what accepts checks.
+        List<Object> list = (List<Object>) src;
+        dest.writeInt(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            Object obj = list.get(i);
+            TypeTransfer transfer = TypeTransferRegistry.findTransfer(obj);
+            if (transfer == null) {
+                Logger.info("IPC.CollectionTypeTransfer", "writeToParcel, transfer(%s) not found", obj.getClass().getName());
+            } else {
+                dest.writeString(transfer.getClass().getName());
+                TypeTransferRegistry.write(obj, dest);
+            }
+        }
+    }
+
+    @Override
+    public boolean accepts(@NonNull Object instance) {
+        if (instance instanceof List) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,137 @@
+package com.melvetor.bg;
+
+/**
+ * These are string resource IDs, not text. Pass them to a resource lookup to get the text. For
+ * example, app_name is 2131820584, and using that number directly as text would show the digits.
+ * Names shared with R$id, such as database_secret, efficacy and imalgo, carry different values
+ * here, so the two must not be swapped. Renaming a field breaks every reference to it.
+ */
+public final class R$string {
+    public static final int add_watermark_after_take_photo = 2131820571;
+    public static final int always_light = 2131820582;
+    public static final int app_name = 2131820584;
+    public static final int ar_measure = 2131820586;
+    public static final int auto_setting = 2131820587;
+    public static final int auto_setting_tips = 2131820588;
+    public static final int auto_task = 2131820589;
+    public static final int background_run_setting = 2131820590;
+    public static final int background_run_setting_tips = 2131820591;
+    public static final int barcode_default_types = 2131820592;
+    public static final int barcode_types_hint = 2131820593;
+    public static final int battery_ops_setting = 2131820595;
+    public static final int battery_ops_setting_tips = 2131820596;
+    public static final int camera_back_tricycle = 2131820599;
+    public static final int camera_default_title = 2131820600;
+    public static final int camera_detect_notification_content = 2131820601;
+    public static final int camera_driver_license = 2131820602;
+    public static final int camera_front_driver_license = 2131820603;
+    public static final int camera_front_tricycle = 2131820604;
+    public static final int camera_vice_driver_license = 2131820605;
+    public static final int cancel = 2131820606;
+    public static final int car_number = 2131820607;
+    public static final int car_type = 2131820608;
+    public static final int channel_description = 2131820609;
+    public static final int channel_name_v1 = 2131820610;
+    public static final int check_app_upgrade = 2131820614;
+    public static final int check_permission_tips = 2131820615;
+    public static final int check_permission_tips_title = 2131820616;
+    public static final int check_permission_toset = 2131820617;
+    public static final int china_driver_license = 2131820618;
+    public static final int close = 2131820621;
+    public static final int close_long_link = 2131820622;
+    public static final int cmt_test = 2131820623;
+    public static final int confirm = 2131820624;
+    public static final int cover = 2131820626;
+    public static final int database_secret = 2131820627;
+    public static final int debug_clear_feature_header_value = 2131820640;
+    public static final int debug_feature_header_edit_hint = 2131820644;
+    public static final int debug_feature_header_edit_warning = 2131820645;
+    public static final int debug_feature_header_empty = 2131820646;
+    public static final int debug_keep_alive = 2131820650;
+    public static final int debug_submit_feature_header_value = 2131820660;
+    public static final int debug_text_switch_env = 2131820661;
+    public static final int debug_view_network_api = 2131820662;
+    public static final int dont_open_power_save_mode = 2131820670;
+    public static final int dont_open_power_save_mode_tips = 2131820671;
+    public static final int download_stable_version = 2131820672;
+    public static final int drag_toast = 2131820673;
+    public static final int driver_license_camera_tip = 2131820674;
+    public static final int driver_license_sample = 2131820675;
+    public static final int efficacy = 2131820676;
+    public static final int file_number = 2131820681;
+    public static final int float_window_setting = 2131820683;
+    public static final int float_window_setting_tips = 2131820684;
+    public static final int getBatteryCapacity = 2131820686;
+    public static final int get_mac_address = 2131820687;
+    public static final int gold_finger_setting = 2131820689;
+    public static final int has_open = 2131820692;
+    public static final int huawei_auto_run_setting_tips1 = 2131820694;
+    public static final int huawei_auto_run_setting_tips2 = 2131820695;
+    public static final int imalgo = 2131820698;
+    public static final int loading = 2131820730;
+    public static final int location_disabled_dialog = 2131820731;
+    public static final int location_disabled_dialog_below_oppo = 2131820732;
+    public static final int location_disabled_dialog_below_p = 2131820733;
+    public static final int location_mode_error_dialog = 2131820734;
+    public static final int location_permission_tip_dialog = 2131820735;
+    public static final int location_test = 2131820736;
+    public static final int long_link_switch = 2131820737;
+    public static final int net_dorraro_test = 2131820796;
+    public static final int network_common_error = 2131820797;
+    public static final int next_step = 2131820798;
+    public static final int notification_disabled_dialog_title = 2131820799;
+    public static final int notification_setting = 2131820800;
+    public static final int notification_setting_tips = 2131820801;
+    public static final int open = 2131820803;
+    public static final int open_debug_xlog = 2131820804;
+    public static final int open_long_link = 2131820805;
+    public static final int origin = 2131820806;
+    public static final int permission_denied_dialog_location = 2131820815;
+    public static final int permission_denied_dialog_location_background_reject = 2131820816;
+    public static final int permission_des = 2131820817;
+    public static final int permission_do_grant = 2131820818;
+    public static final int permission_exit = 2131820819;
+    public static final int permission_setting_des = 2131820820;
+    public static final int permission_title = 2131820821;
+    public static final int photo_save_success = 2131820822;
+    public static final int quick_setting = 2131820824;
+    public static final int reset_and_reboot = 2131820826;
+    public static final int reset_take_photo = 2131820827;
+    public static final int resident_notification_content_text = 2131820828;
+    public static final int restart = 2131820829;
+    public static final int restart_tips = 2131820830;
+    public static final int safe_mode = 2131820832;
+    public static final int safe_mode_notice_one_level = 2131820833;
+    public static final int safe_mode_notice_two_level = 2131820834;
+    public static final int sample = 2131820835;
+    public static final int save_photo = 2131820836;
+    public static final int scan_cost = 2131820841;
+    public static final int scan_local_test = 2131820843;
+    public static final int scan_path = 2131820846;
+    public static final int scan_result = 2131820847;
+    public static final int select_dir_tip = 2131820853;
+    public static final int select_photo_id_card_ocr = 2131820854;
+    public static final int set_barcode_types = 2131820855;
+    public static final int set_decode_policy = 2131820856;
+    public static final int setting = 2131820857;
+    public static final int step_counter = 2131820862;
+    public static final int switch_env_tips = 2131820872;
+    public static final int switch_txt_close = 2131820873;
+    public static final int switch_txt_open = 2131820874;
+    public static final int take_photo_id_card = 2131820878;
+    public static final int take_photo_id_card_ocr = 2131820879;
+    public static final int take_photo_id_card_tips = 2131820880;
+    public static final int text_env_desc = 2131820881;
+    public static final int text_env_proc = 2131820882;
+    public static final int text_env_staging = 2131820883;
+    public static final int text_env_test = 2131820884;
+    public static final int upload_xlog = 2131820898;
+    public static final int urgent_notification = 2131820899;
+    public static final int usb_printer_test = 2131820900;
+    public static final int use_default_dir_tip = 2131820901;
+    public static final int use_photo = 2131820902;
+    public static final int video_watermark = 2131820903;
+
+    private R$string() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.melvetor.bg.app.provider;
+
+import pay.PayInfoProvider;
+
+/**
+ * Declares no members; all behaviour comes from PayInfoProvider itself.
+ */
+public class NoopProvider implements PayInfoProvider {}

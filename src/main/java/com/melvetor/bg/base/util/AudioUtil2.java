@@ -1,0 +1,265 @@
+package com.melvetor.bg.base.util;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import app.config6.AppContext;
+
+import com.melvetor.bg.helper.config.bizconfig.LocationReportConfig;
+import com.melvetor.bg.mbasic.logger.Log;
+import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
+import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import thread.ThreadUtil2;
+
+public class AudioUtil2 {
+    /**
+     * Shared by all instances; each play replaces it and each destroy sets it to null.
+     */
+    private static MediaPlayer mediaPlayer;
+    public static boolean playing;
+
+    private interface PrepareCallback {
+        void onPrepared(boolean prepared);
+    }
+
+    private void prepareAsync(final Uri uri, final PrepareCallback callback) {
+        final AtomicBoolean result = new AtomicBoolean(false);
+        // prepare runs on a worker thread, and the callback runs afterwards. The AtomicBoolean
+        // carries the result between the two threads.
+        ThreadUtil2.executeWithCallback(() -> prepareDataSource(uri, result), () -> notifyPrepared(callback, result));
+    }
+
+    private void releasePlayerAsync() {
+        Log.i("GPSORBIT_AudioUtil", "destroyPlayerV2");
+        // The old player is captured before the field is cleared. The background release then
+        // frees that player while a new one can already be stored.
+        final MediaPlayer player = mediaPlayer;
+        if (player != null) {
+            ThreadUtil2.execute(() -> releasePlayer(player));
+            playing = false;
+            mediaPlayer = null;
+        }
+    }
+
+    public static Uri buildRawResourceUri(Context context, String res) {
+        return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + res);
+    }
+
+    private static void notifyPrepared(PrepareCallback callback, AtomicBoolean result) {
+        callback.onPrepared(result.get());
+    }
+
+    private static void onCompleteRestart(final LocationReportConfig orBuild, MediaPlayer player) {
+        if (orBuild.getBgMusicConfig().logPlay) {
+            Log.i("GPSORBIT_AudioUtil", "audio complete");
+        }
+        // The restart is posted rather than called inside the completion callback.
+        ThreadUtil2.postDelayed(() -> startPlayerAgain(orBuild), 0L);
+    }
+
+    private static void onCompleteStart(LocationReportConfig orBuild, MediaPlayer player) {
+        if (orBuild.getBgMusicConfig().logPlay) {
+            Log.i("GPSORBIT_AudioUtil", "audio complete");
+        }
+        // Restarts the player currently in the field, not the listener's argument. Nothing happens
+        // once the field is null.
+        MediaPlayer current = mediaPlayer;
+        if (current != null) {
+            try {
+                current.start();
+            } catch (Throwable throwable) {
+                Log.e("GPSORBIT_AudioUtil", "media start exception:" + throwable.toString());
+            }
+        }
+    }
+
+    private static void onCompleteWithInterval(final LocationReportConfig orBuild, MediaPlayer player) {
+        // Stays false during the pause; startPlayer sets it back after the interval.
+        playing = false;
+        if (orBuild.getBgMusicConfig().logPlay) {
+            Log.i("GPSORBIT_AudioUtil", "audio complete");
+        }
+        // The interval is in seconds, so an interval of 5 waits 5000 ms.
+        ThreadUtil2.postDelayed(() -> startPlayer(orBuild), orBuild.getBgMusicConfig().interval * 1000L);
+    }
+
+    private void onPrepareResult(boolean looping, LocationReportConfig orBuild, boolean prepared) {
+        if (!prepared) {
+            Log.e("GPSORBIT_AudioUtil", "playRingtoneV2 prepare player error happened");
+            return;
+        }
+        Log.i("GPSORBIT_AudioUtil", "playRingtoneV2 prepare player done");
+        startPlaying(looping, orBuild);
+        Log.i("GPSORBIT_AudioUtil", "playRingtoneV2 success");
+    }
+
+    /**
+     * prepare() blocks, which is why this runs off the caller's thread. It reads the static field,
+     * so the new player must be stored before this is scheduled.
+     */
+    private static void prepareDataSource(Uri uri, AtomicBoolean result) {
+        try {
+            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().build());
+            mediaPlayer.setDataSource(AppContext.getContext(), uri);
+            mediaPlayer.prepare();
+            result.set(true);
+            Log.i("GPSORBIT_AudioUtil", "setDataSourceInSubThread done");
+        } catch (Throwable throwable) {
+            result.set(false);
+            Log.e("GPSORBIT_AudioUtil", "mediaPlayer prepare exception:" + throwable);
+        }
+    }
+
+    private static void releasePlayer(MediaPlayer player) {
+        player.release();
+        Log.i("GPSORBIT_AudioUtil", "destroyPlayerV2 done");
+    }
+
+    private static void startPlayer(LocationReportConfig orBuild) {
+        if (orBuild.getBgMusicConfig().logPlay) {
+            Log.i("GPSORBIT_AudioUtil", "audio really start");
+        }
+        MediaPlayer player = mediaPlayer;
+        if (player != null) {
+            try {
+                player.start();
+                playing = true;
+            } catch (Throwable throwable) {
+                Log.e("GPSORBIT_AudioUtil", "media start exception:" + throwable.toString());
+            }
+        }
+    }
+
+    /**
+     * Unlike startPlayer, this leaves playing unchanged.
+     */
+    private static void startPlayerAgain(LocationReportConfig orBuild) {
+        if (orBuild.getBgMusicConfig().logPlay) {
+            Log.i("GPSORBIT_AudioUtil", "audio really start");
+        }
+        MediaPlayer player = mediaPlayer;
+        if (player != null) {
+            try {
+                player.start();
+            } catch (Throwable throwable) {
+                Log.e("GPSORBIT_AudioUtil", "media start exception:" + throwable.toString());
+            }
+        }
+    }
+
+    /**
+     * With enable off, the player uses plain setLooping. With looping and a positive interval, it
+     * replays after the pause. Otherwise noStopLoopModel picks the mode: 1 posts a restart, 2 uses
+     * native looping, and any other value restarts in the completion callback. Only
+     * IllegalStateException is caught here.
+     */
+    private void startPlaying(boolean looping, LocationReportConfig orBuild) {
+        try {
+            if (orBuild.getBgMusicConfig().enable) {
+                if (looping) {
+                    if (orBuild.getBgMusicConfig().interval > 0) {
+                        Log.i("GPSORBIT_AudioUtil", "play with handler and interval :" + orBuild.getBgMusicConfig().interval);
+                        mediaPlayer.setOnCompletionListener(player -> onCompleteWithInterval(orBuild, player));
+                    } else {
+                        playing = true;
+                        if (orBuild.getBgMusicConfig().noStopLoopModel == 1) {
+                            Log.i("GPSORBIT_AudioUtil", "play with handler and interval :0");
+                            mediaPlayer.setOnCompletionListener(player -> onCompleteRestart(orBuild, player));
+                        } else if (orBuild.getBgMusicConfig().noStopLoopModel == 2) {
+                            Log.i("GPSORBIT_AudioUtil", "play with loop");
+                            mediaPlayer.setLooping(true);
+                        } else {
+                            Log.i("GPSORBIT_AudioUtil", "play with onComplete");
+                            mediaPlayer.setOnCompletionListener(player -> onCompleteStart(orBuild, player));
+                        }
+                    }
+                    mediaPlayer.start();
+                } else {
+                    mediaPlayer.start();
+                }
+            } else {
+                Log.i("GPSORBIT_AudioUtil", "play audio with old source and looping " + looping);
+                mediaPlayer.setLooping(looping);
+                mediaPlayer.start();
+            }
+        } catch (IllegalStateException e) {
+            Log.e("GPSORBIT_AudioUtil", "start failed: %s", e.toString());
+        }
+    }
+
+    private void playRingtone(Uri uri, boolean looping, LocationReportConfig orBuild) {
+        // The previous player is released before creating a new one. MediaPlayer.create returns an
+        // already prepared player, or null on failure.
+        destroyPlayer();
+        MediaPlayer player = MediaPlayer.create(AppContext.getContext(), uri);
+        mediaPlayer = player;
+        if (uri != null && player != null) {
+            startPlaying(looping, orBuild);
+            Log.i("GPSORBIT_AudioUtil", "playRingtone success");
+            return;
+        }
+        Log.e("GPSORBIT_AudioUtil", "playRingtone failed,ringtone null,soundOfNotification=%s,ringtone=%s", uri, player);
+    }
+
+    private void playRingtoneAsync(Uri uri, boolean looping, LocationReportConfig orBuild) {
+        if (uri == null) {
+            Log.e("GPSORBIT_AudioUtil", "playRingtoneV2 failed,soundOfNotification null");
+            return;
+        }
+        releasePlayerAsync();
+        // Must be assigned before prepareAsync, because prepareDataSource works on this field.
+        mediaPlayer = new MediaPlayer();
+        prepareAsync(uri, prepared -> onPrepareResult(looping, orBuild, prepared));
+    }
+
+    private boolean useSubThreadPrepare() {
+        // Read on every call, so play and destroy each follow the flag's current value.
+        return ModuleApi.get(RemoteConfigApi.class).isFlowControl("mediaPrepareInSubThread", false);
+    }
+
+    public void destroyPlayer() {
+        if (useSubThreadPrepare()) {
+            releasePlayerAsync();
+            return;
+        }
+        Log.i("GPSORBIT_AudioUtil", "destroyPlayer");
+        try {
+            MediaPlayer player = mediaPlayer;
+            if (player != null) {
+                playing = false;
+                player.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        } catch (Exception e) {
+            Log.printErrorStackTrace("GPSORBIT_AudioUtil", "destroyPlayer: player is not initialized", e);
+        }
+    }
+
+    public void playNotifyVoice(boolean ignored, String resName, boolean looping, LocationReportConfig orBuild) {
+        Context context = AppContext.getContext();
+        try {
+            Uri uri = buildRawResourceUri(context, resName);
+            if (useSubThreadPrepare()) {
+                playRingtoneAsync(uri, looping, orBuild);
+            } else {
+                playRingtone(uri, looping, orBuild);
+            }
+        } catch (Exception e) {
+            Log.printErrorStackTrace("GPSORBIT_AudioUtil", "playNotifyVoice failed", e);
+        }
+    }
+
+    public void playNotifyVoiceIfValid(boolean ignored, String resName, boolean looping, LocationReportConfig orBuild) {
+        // A null or empty resource name plays nothing.
+        if (resName == null || resName.isEmpty()) {
+            return;
+        }
+        playNotifyVoice(ignored, resName, looping, orBuild);
+    }
+}

@@ -1,0 +1,7 @@
+package com.melvetor.bg.utils;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ThreadRejection {
+}

@@ -1,0 +1,11 @@
+package config.remote;
+
+import xmg.mobilebase.annotation.Nullable;
+
+public interface ConfigListener {
+
+    /**
+     * Every argument may be null.
+     */
+    void onConfigChanged(@Nullable String configSet, @Nullable String configItem, @Nullable String newValue);
+}

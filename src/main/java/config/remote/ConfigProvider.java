@@ -1,0 +1,24 @@
+package config.remote;
+
+import xmg.mobilebase.annotation.NonNull;
+import xmg.mobilebase.annotation.Nullable;
+
+/**
+ * A source of remote configuration values. Implementations need a no-argument constructor to be
+ * created by ConfigManager.
+ */
+public interface ConfigProvider {
+
+    void addListener(@NonNull ConfigBatchListener listener);
+
+    void removeListener(@NonNull ConfigObserverHandle handle);
+
+    boolean getBoolean(@NonNull String key, boolean defaultValue, @NonNull ConfigListener listener);
+
+    boolean subscribe(@NonNull String key, @NonNull ConfigListener listener);
+
+    @Nullable
+    String getConfiguration(@NonNull String key, @Nullable String defaultValue);
+
+
+}

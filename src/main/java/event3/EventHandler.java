@@ -1,0 +1,16 @@
+package event3;
+
+import androidx.annotation.NonNull;
+
+/**
+ * EventDispatcher2 instantiates this reflectively, so implementations need an accessible
+ * no-argument constructor.
+ */
+public interface EventHandler {
+
+    void handle(@NonNull RequestParams params, @NonNull Callback2 callback);
+
+    interface Callback2 {
+        void onResponse(@NonNull EventResponse eventResponse);
+    }
+}

@@ -1,0 +1,63 @@
+package exp;
+
+import app.config2.AbTestBackend;
+import app.config2.AbTestCallback;
+import app.config2.AbTestClient;
+import app.config2.AbTestListener;
+import app.config2.AbTestSetting;
+
+import xmg.mobilebase.annotation.NonNull;
+import xmg.mobilebase.annotation.Nullable;
+
+/**
+ * Each call builds a new client that stores nothing and answers with the caller's defaults.
+ */
+public class ExpServiceImpl implements ExpService {
+    @Override
+    public AbTestClient getExpClient() {
+        return new AbTestClient() {
+            // Listeners and callbacks are dropped and never invoked.
+            @Override
+            public void addConfigListener(@NonNull AbTestListener abTestListener) {
+
+            }
+
+            @Override
+            public void fetchExpAsync(@NonNull String s, boolean b, @NonNull AbTestCallback abTestCallback) {
+
+            }
+
+            // Always false, ignoring the passed default, unlike the synchronous checks.
+            @Override
+            public boolean isFlowControlAsync(@NonNull String s, boolean b, @NonNull AbTestSetting abTestSetting) {
+                return false;
+            }
+
+            @Override
+            public boolean isFlowControlEnabled(@NonNull String s, boolean b) {
+                return b;
+            }
+
+            @Override
+            public String getExpValue(@NonNull String s, @Nullable String s1) {
+                return s1;
+            }
+
+            @Override
+            public boolean isFlowControl(@NonNull String s, boolean b) {
+                return b;
+            }
+        };
+    }
+
+    @Override
+    public AbTestBackend getLocalExpClient() {
+        // Returns the supplied default value.
+        return new AbTestBackend() {
+            @Override
+            public String getExpValue(String s, String s1) {
+                return s1;
+            }
+        };
+    }
+}

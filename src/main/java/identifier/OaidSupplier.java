@@ -1,0 +1,10 @@
+package identifier;
+
+import app.identifier.OplusOpenIdIdentifier;
+
+/**
+ * Adds no members and behaves exactly as its parent.
+ */
+public class OaidSupplier extends OplusOpenIdIdentifier {
+
+}

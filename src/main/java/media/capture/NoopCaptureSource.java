@@ -1,0 +1,15 @@
+package media.capture;
+
+/**
+ * Source that never calls back, so a controller using it gets no packets.
+ */
+public class NoopCaptureSource extends CaptureSource {
+
+    @Override
+    public void start2(CaptureCallback listener) {
+    }
+
+    @Override
+    public void stop() {
+    }
+}

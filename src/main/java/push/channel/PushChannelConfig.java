@@ -1,0 +1,15 @@
+package push.channel;
+
+import com.melvetor.bg.mbasic.push.base.ChannelType;
+
+import java.util.Set;
+
+/**
+ * Groups the channel types with the config and callback they share.
+ */
+public interface PushChannelConfig {
+    Set<ChannelType> getChannelTypes();
+    PushConfig getConfig();
+    PushCallback getCallback();
+    boolean isEnabled();
+}

@@ -1,0 +1,8 @@
+package reactive.queue;
+
+/**
+ * Adds a per-item call whose boolean result the caller must check.
+ */
+public interface TryOnNextSubscriber<T> extends io.reactivex.g_2<T> {
+    boolean tryOnNext(T item);
+}

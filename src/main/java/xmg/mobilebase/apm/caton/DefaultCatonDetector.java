@@ -1,0 +1,30 @@
+package xmg.mobilebase.apm.caton;
+
+class DefaultCatonDetector implements CatonDetector {
+  @Override
+  public boolean isEnabled() {
+    return CatonConfig.getInstance().getFpsEnabled();
+  }
+
+  @Override
+  public boolean isStackCaptureEnabled() {
+    return CatonConfig.getInstance().getCustomInfoEnabled();
+  }
+
+  @Override
+  public boolean isSampleEnabled() {
+    return CatonConfig.getInstance().getEnabled();
+  }
+
+  @Override
+  public int getThreshold() {
+    // 5 * 60 * 1000 = 300000.
+    return 5 * 60 * 1000;
+  }
+
+  @Override
+  public boolean onCatonDetected(String mainThreadStack, long threadId) {
+    // The thread id is passed as the reporter's cost argument.
+    return StackTraceReporter.reportMainThreadStack(this, mainThreadStack, threadId);
+  }
+}

@@ -1,0 +1,68 @@
+package xmg.mobilebase.http;
+
+import android.net.TrafficStats;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.SocketFactory;
+
+public class TrafficSocketFactory extends SocketFactory {
+    SocketFactory delegate;
+
+    /**
+     * Every overload delegates to the platform default factory and only adds traffic tagging.
+     */
+    public TrafficSocketFactory() {
+
+        delegate = SocketFactory.getDefault();
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        Socket socket = delegate.createSocket();
+
+        // Tags traffic with the current thread id, truncated to int, e.g. id 4294967297 becomes 1.
+        // The tag stays on the thread after return.
+        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
+
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException {
+        Socket socket = delegate.createSocket(host, port);
+
+        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
+
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+        Socket socket = delegate.createSocket(host, port, localAddress, localPort);
+
+        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
+
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        Socket socket = delegate.createSocket(host, port);
+
+        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
+
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException {
+        Socket socket = delegate.createSocket(host, port, localAddress, localPort);
+
+        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
+
+        return socket;
+    }
+}

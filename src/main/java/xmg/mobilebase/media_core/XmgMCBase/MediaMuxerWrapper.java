@@ -1,0 +1,58 @@
+package xmg.mobilebase.media_core.XmgMCBase;
+
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import logging.Logger;
+
+@RequiresApi(api = 18)
+public class MediaMuxerWrapper implements Muxer {
+    private MediaMuxer muxer;
+
+    public MediaMuxerWrapper(String path, int format, String metaData) throws IOException {
+        // Throws IOException when the output cannot be created at path.
+        this.muxer = new MediaMuxer(path, format);
+    }
+
+    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    public int addTrack(@NonNull MediaFormat mediaFormat) {
+        return this.muxer.addTrack(mediaFormat);
+    }
+
+    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    public void release() {
+        this.muxer.release();
+    }
+
+    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @RequiresApi(api = 18)
+    public void setOrientationHint(int degrees) {
+        this.muxer.setOrientationHint(degrees);
+    }
+
+    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    public void start() {
+        this.muxer.start();
+    }
+
+    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    public void stop() {
+        this.muxer.stop();
+    }
+
+    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    public void writeSampleData(int trackIndex, ByteBuffer byteBuffer, @NonNull Muxer.SampleInfo sampleInfo) {
+        try {
+            this.muxer.writeSampleData(trackIndex, byteBuffer, sampleInfo.bufferInfo);
+        } catch (Exception e) {
+            Logger.warning("AMediaMuxer", "writeSampleData error " + Log.getStackTraceString(e));
+        }
+    }
+}
