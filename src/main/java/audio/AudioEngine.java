@@ -2,7 +2,7 @@ package audio;
 
 import android.util.Log;
 
-import of.Logger;
+import log.Logger;
 
 public class AudioEngine {
     public static Class<? extends AudioEngineObserver> engineClass;

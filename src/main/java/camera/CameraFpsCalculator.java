@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import fps.FpsRange;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Keeps the supported preview frame-rate ranges in thousandths of a frame per second and picks one

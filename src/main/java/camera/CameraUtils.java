@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import app.camera2.CameraSize;
-import logging.Logger;
+import log.Logger;
 
 import java.util.HashMap;
 import java.util.List;

@@ -37,7 +37,7 @@ import java.util.List;
 
 import fps.FpsRange;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core_api.FlowControlShell;
 import xmg.mobilebase.threadpool.HandlerWrapper;

@@ -10,7 +10,7 @@ import camera.CameraUtils;
 import camera.stats.CameraReporter;
 import camera.stats.CameraStats;
 import egl.EglBase;
-import logging.Logger;
+import log.Logger;
 import render.texture.SurfaceTextureHelper;
 
 import xmg.mobilebase.androidcamera.config.CameraInnerConfig;

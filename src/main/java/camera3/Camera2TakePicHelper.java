@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import camera2.Camera2Impl;
 import camera2.CameraEventListener;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * captureState drives the shared callback. 1 waits for AF lock, 2 waits for AE precapture to

@@ -1,6 +1,6 @@
 package cdn;
 
-import of.Logger;
+import log.Logger;
 
 public class CdnFacade {
     private static volatile CdnFacade instance;

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.GlobalListener;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.foundation.Foundation;

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.function.Supplier;
 import xmg.mobilebase.command_center.internal.Utils;

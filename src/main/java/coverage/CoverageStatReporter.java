@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.function.Supplier;

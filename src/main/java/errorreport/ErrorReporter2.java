@@ -7,7 +7,7 @@ import eventerror.EventErrorDelegate;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 
-import logging.Logger;
+import log.Logger;
 
 import java.util.Map;
 

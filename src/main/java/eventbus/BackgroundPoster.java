@@ -3,7 +3,7 @@ package eventbus;
 import app.message.Message2;
 import app.message.MessageCenter;
 import app.message.MessageReceiver;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.threadpool.ThreadBiz;
 
 public final class BackgroundPoster implements Runnable, Poster {

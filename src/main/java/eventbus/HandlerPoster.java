@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.message.Message2;
 import app.message.MessageReceiver;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.threadpool.HandlerWrapper;
 
 /**

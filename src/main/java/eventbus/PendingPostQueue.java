@@ -2,7 +2,7 @@ package eventbus;
 
 import androidx.annotation.Nullable;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Singly linked FIFO over PendingPost.next; every access is synchronized on the queue.

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import track.encode.EncodeUtil;
 import event.report.ReportEvent;
-import eventlog.Logger;
+import log.Logger;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class EventStringUtil {

@@ -2,7 +2,7 @@ package eventutil;
 
 import android.text.TextUtils;
 
-import eventlog.Logger;
+import log.Logger;
 
 public class NumberUtil {
     private static final String TAG = "Event.NumberUtil";

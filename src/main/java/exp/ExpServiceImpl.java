@@ -6,8 +6,8 @@ import app.config2.AbTestClient;
 import app.config2.AbTestListener;
 import app.config2.AbTestSetting;
 
-import xmg.mobilebase.annotation.NonNull;
-import xmg.mobilebase.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Each call builds a new client that stores nothing and answers with the caller's defaults.

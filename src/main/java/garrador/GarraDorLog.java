@@ -1,6 +1,6 @@
 package garrador;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Every message goes to Logger under the single tag "TMS_LIVE_DETECT".

@@ -20,7 +20,7 @@ public class OaidProvider extends BaseOaidProvider {
             // getOAID below.
             Method mOAID = classId.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "getOUID" : "getOAID", Context.class);
             oaid = (String) mOAID.invoke(idProvider, context);
-            logger.Logger.info("Identifier", "oaid is: %s", oaid);
+            log.Logger.info("Identifier", "oaid is: %s", oaid);
             saveOaid(oaid);
         } catch (Throwable ignore) {
         }

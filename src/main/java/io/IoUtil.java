@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import xmg.mobilebase.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class IoUtil {
     /**

@@ -14,7 +14,7 @@ import app.message.MessageCenter;
 
 import time.TimeUtil;
 
-import logging.Logger;
+import log.Logger;
 
 public abstract class BaseOaidProvider implements OaidProvider {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.lang.reflect.Method;
 
-import logging.Logger;
+import log.Logger;
 import oaid.BaseOaidProvider;
 
 public class OaidProvider extends BaseOaidProvider {

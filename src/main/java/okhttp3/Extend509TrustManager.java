@@ -10,7 +10,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Wraps another trust manager; when a check fails, the rethrown exception carries the chain

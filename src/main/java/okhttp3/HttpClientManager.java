@@ -11,7 +11,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Process-wide registry holding clients through weak references, so registering a client does not

@@ -3,7 +3,7 @@ package reflection;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import logging.Logger;
+import log.Logger;
 
 public class GenericTypeUtil {
 

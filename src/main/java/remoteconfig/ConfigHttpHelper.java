@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import buildinfo.BuildInfo;
 import remoteconfig2.RemoteConfigSwitches;
-import logging.Logger;
+import log.Logger;
 
 import com.google.gson.JsonArray;
 

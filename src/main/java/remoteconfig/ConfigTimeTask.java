@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import of.Logger;
+import log.Logger;
 import remoteconfig2.ConfigUtils;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.internal.ConfigInitializer;

@@ -3,7 +3,7 @@ package remoteconfig;
 import app.config5.ConfigSource;
 import app.config5.FeatureFlagDefaults;
 import app.config5.FeatureFlags;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.RemoteConfig;
 
 /**

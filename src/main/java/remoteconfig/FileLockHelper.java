@@ -5,7 +5,7 @@ import android.app.XmgActivityThread;
 import androidx.annotation.Nullable;
 
 import app.storage4.StorageHelper;
-import logging.Logger;
+import log.Logger;
 
 import java.io.Closeable;
 import java.io.File;

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 
-import logging.Logger;
+import log.Logger;
 
 public class GsonUtil {
     private static Gson gson = new Gson();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.putils.RomUtils;
 import xmg.mobilebase.putils.SystemPropertyReader;
 

@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.util.IOUtils;
 import xmg.mobilebase.putils.CloseUtils;

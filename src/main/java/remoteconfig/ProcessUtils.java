@@ -1,15 +1,18 @@
 package remoteconfig;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.XmgActivityThread;
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.foundation.Foundation;
 
 /**
@@ -58,6 +61,28 @@ public class ProcessUtils {
 
     }
 
+    /**
+     * Looks the pid up among the running app processes; for the own pid it falls back to
+     * getProcessName() when the list has no entry for it.
+     */
+    @Nullable
+    public static String getProcessName(Context context, int pid) {
+        try {
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
+                    if (info.pid == pid) {
+                        return info.processName;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            Logger.e(TAG, "getProcessName by pid exception", e);
+        }
+        return pid == android.os.Process.myPid() ? getProcessName() : null;
+    }
+
     public static String getProcessNameByActivityThread() {
         String processName = null;
         try {
@@ -90,5 +115,13 @@ public class ProcessUtils {
 
     public static boolean isTitanProcess() {
         return titanProcess;
+    }
+
+    /**
+     * The local switch is on when this process keeps its config up to date by itself: the main
+     * process while the titan process is not set to update config.
+     */
+    public static boolean isLocalSwitchOn() {
+        return mainProcess && !ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen();
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import of.Logger;
+import log.Logger;
 import remoteconfig2.ConfigUtils;
 import remoteconfig2.CvParser;
 import xmg.mobilebase.arch.config.RemoteConfig;

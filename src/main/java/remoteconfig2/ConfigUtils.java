@@ -44,7 +44,7 @@ import okio.ByteString;
 
 import callback.ConfigChangeListener;
 import callback.ConfigUpdateCallback;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.GsonUtil;
 import remoteconfig.ProcessUtils;

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.base.bean.ConfigMaps;
 import xmg.mobilebase.threadpool.ThreadBiz;

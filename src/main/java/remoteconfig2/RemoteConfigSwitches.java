@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import callback.BooleanChangeListener;
 import callback.BooleanSyncListener;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.MapBuilder;
 import remoteconfig.ReportUtils;

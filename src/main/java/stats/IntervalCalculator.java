@@ -1,6 +1,6 @@
 package stats;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  *

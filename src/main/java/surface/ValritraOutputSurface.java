@@ -8,7 +8,7 @@ import android.view.Surface;
 import androidx.annotation.Nullable;
 
 import app.exp.ExpConfigManager;
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.threadpool.HandlerBuilder;
 import xmg.mobilebase.threadpool.SubThreadBiz;

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvetor.bg.base.util.ResourceUtil
-import com.melvetor.bg.debug.R
+import com.melvetor.bg.R
 import com.melvetor.bg.debug.request.ApiInfo
 import java.text.SimpleDateFormat
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger;
+import log.Logger;
 
 public class UrlUtils2 {
     private static final String TAG = "UrlUtils";

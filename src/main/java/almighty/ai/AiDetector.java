@@ -9,9 +9,9 @@ import androidx.annotation.Nullable;
 import java.util.concurrent.ExecutorService;
 
 import almighty.module.ServiceRegistry;
-import almighty.request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 import app.entry.EntrySource;
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
 import xmg.mobilebase.almighty.bean.AlmightyCallback;
 import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;

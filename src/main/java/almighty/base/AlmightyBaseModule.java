@@ -13,9 +13,9 @@ import almighty.util.ProcessUtils;
 import almighty.util.StackTraceUtils;
 import almighty.util.StringUtils;
 
-import cc.suitalk.ipcinvoker.m;
+import cc.suitalk.ipcinvoker.IPCInvokeLogic;
 
-import logging.Logger;
+import log.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -72,7 +72,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
         if (StringUtils.isEmpty(grayKey)) {
             return;
         }
-        host.getConfigSystem().registerListener(grayKey, grayKeyListener);
+        host.getConfigSystem().addListener(grayKey, grayKeyListener);
     }
 
     /**
@@ -85,11 +85,11 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
         // AlmightyInstance.getProcessName().
         if (process == Process.ALL || process == Process.MAIN) {
             String mainProcessName = ProcessUtils.getPackageName(getContext2());
-            currentProcessName = m.d();
+            currentProcessName = IPCInvokeLogic.getCurrentProcessName();
             return StringUtils.equals(mainProcessName, currentProcessName);
         }
         String processVodSetUpName = AlmightyInstance.getProcessName();
-        currentProcessName = m.d();
+        currentProcessName = IPCInvokeLogic.getCurrentProcessName();
         return StringUtils.equals(processVodSetUpName, currentProcessName);
     }
 

@@ -17,15 +17,15 @@ import almighty.options.AlmightyOptions;
 import almighty.util.ProcessUtils;
 import app.ipc2.BundleEvent;
 import app.ipc2.IpcSyncInvoker;
-import cc.suitalk.ipcinvoker.event.c_2;
-import cc.suitalk.ipcinvoker.event.d_2;
-import cc.suitalk.ipcinvoker.i_2;
-import cc.suitalk.ipcinvoker.k;
-import cc.suitalk.ipcinvoker.l;
-import cc.suitalk.ipcinvoker.m;
+import cc.suitalk.ipcinvoker.event.IPCObservable;
+import cc.suitalk.ipcinvoker.event.IPCObserver;
+import cc.suitalk.ipcinvoker.IPCAsyncInvokeTask;
+import cc.suitalk.ipcinvoker.IPCInvokeCallback;
+import cc.suitalk.ipcinvoker.IPCInvokeClient;
+import cc.suitalk.ipcinvoker.IPCInvokeLogic;
 import eventbus.EventPublisher;
 import eventbus.UnicastEventManager;
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.almighty.AlmightyAppContext;
 import xmg.mobilebase.almighty.AlmightyInstance;
@@ -60,16 +60,16 @@ public class AlmightyClientManager {
     private static boolean enabled = false;
     private static boolean debuggable = false;
 
-    private static l ipcClient;
+    private static IPCInvokeClient ipcClient;
 
-    private static c_2<Bundle> eventChannel;
+    private static IPCObservable<Bundle> eventChannel;
     /**
      * Bundles with an unknown action, an empty pluginId or no "param" parcelable are dropped
      * silently.
      */
-    private static d_2<Bundle> eventCallback = new d_2<Bundle>() {
+    private static IPCObserver<Bundle> eventCallback = new IPCObserver<Bundle>() {
         @Override
-        public void a(Bundle bundle) {
+        public void onCallback(Bundle bundle) {
             if (bundle == null) {
                 return;
             }
@@ -109,8 +109,8 @@ public class AlmightyClientManager {
      * latest channel.
      */
     private static void registerEventChannel(String processName) {
-        eventChannel = new c_2<>(processName, BundleEvent.class);
-        eventChannel.b(eventCallback);
+        eventChannel = new IPCObservable<>(processName, BundleEvent.class);
+        eventChannel.registerIPCObserver(eventCallback);
     }
 
 
@@ -182,7 +182,7 @@ public class AlmightyClientManager {
             AlmightyRuntime.getInstance().init(client, context, info, session);
         }
 
-        client.init();
+        client.setup();
 
         // client was just set to an AlmightyClientImpl, so the cast always holds. It runs after
         // init().
@@ -239,7 +239,7 @@ public class AlmightyClientManager {
         // ipcClient is created at most once across starts. The warning is also logged when it
         // already exists or processName is empty.
         if (!forbidFrameworkProcess && ipcClient == null && !TextUtils.isEmpty(processName)) {
-            ipcClient = new l(processName);
+            ipcClient = new IPCInvokeClient(processName);
         } else {
             Logger.warnFormat("Almighty.AlmightyClientManager", "start, forbidFrameworkProcess: %b", forbidFrameworkProcess);
         }
@@ -291,7 +291,7 @@ public class AlmightyClientManager {
         }
         final AlmightyService localService;
         try {
-            localService = almightyClient.getMonitor().getService(almightyServiceId);
+            localService = almightyClient.getServiceManager().getService(almightyServiceId);
             if (localService != null) {
                 return (T) localService;
             } else {
@@ -316,7 +316,7 @@ public class AlmightyClientManager {
                     finalProcessName = processName;
                 }
 
-                if (!m.i(context, finalProcessName)) {
+                if (!IPCInvokeLogic.isProcessAlive(context, finalProcessName)) {
                     return null;
                 }
 
@@ -327,7 +327,7 @@ public class AlmightyClientManager {
                 // A remote service is bound to this process's host. Container services get the
                 // container process name and all others get processName.
                 if (remoteService instanceof AlmightyBaseService) {
-                    ((AlmightyBaseService) remoteService).setHost(almightyClient);
+                    ((AlmightyBaseService) remoteService).setClient(almightyClient);
                     if (remoteService instanceof AlmightyContainerBaseService) {
                         ((AlmightyBaseService) remoteService).setProcessName(AlmightyInstance.getContainerProcessName());
                     } else {
@@ -361,28 +361,28 @@ public class AlmightyClientManager {
      * Answers from the receiving process's own monitor only and never forwards again. Sends null
      * when that process has no client.
      */
-    private static final class IpcServiceGetter implements i_2<IpcGetServiceBean, AlmightyService> {
+    private static final class IpcServiceGetter implements IPCAsyncInvokeTask<IpcGetServiceBean, AlmightyService> {
 
         @Override
-        public void a(IpcGetServiceBean parameter, k<AlmightyService> callback) {
+        public void invoke(IpcGetServiceBean parameter, IPCInvokeCallback<AlmightyService> callback) {
             // Wraps the callback so a null callback is tolerated.
-            @SuppressWarnings("deprecation") final k<AlmightyService> invokerCallback = new k<AlmightyService>() {
+            @SuppressWarnings("deprecation") final IPCInvokeCallback<AlmightyService> invokerCallback = new IPCInvokeCallback<AlmightyService>() {
                 @Override
-                public void a(AlmightyService value) {
+                public void onCallback(AlmightyService value) {
                     if (callback != null) {
-                        callback.a(value);
+                        callback.onCallback(value);
                     }
                 }
             };
             final AlmightyHost almightyClient = getClient();
             if (almightyClient == null) {
                 Logger.warn("Almighty.AlmightyClientManager", "getService, almightyClient is null");
-                invokerCallback.a(null);
+                invokerCallback.onCallback(null);
                 return;
 
             }
-            AlmightyService result = almightyClient.getMonitor().getService(parameter.getServiceId());
-            invokerCallback.a(result);
+            AlmightyService result = almightyClient.getServiceManager().getService(parameter.getServiceId());
+            invokerCallback.onCallback(result);
         }
 
     }

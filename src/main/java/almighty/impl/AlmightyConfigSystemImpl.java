@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.almighty.config.AlmightyConfigSystem;
 import xmg.mobilebase.arch.config.GlobalListener;
@@ -99,7 +99,7 @@ public class AlmightyConfigSystemImpl implements AlmightyConfigSystem {
             registeredListeners.put(key, listener);
 
             Logger.info(TAG, "registerListener: %s, %d", key, listener.hashCode());
-            RemoteConfig.getInstance().addTripleListener(key, true, listener);
+            RemoteConfig.getBooleanWithCallback(key, true, listener);
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.Set;
 
 import files.FileUpdateListener;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.almighty.file.AlmightyFileSystem;
 import xmg.mobilebase.almighty.file.listener.AlmightyFileDownloadListener;

@@ -6,7 +6,7 @@ import com.tencent.mmkv.MMKV;
 
 import app.config4.ConfigProvider;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * 基于 MMKV 的存储实现

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.almighty.report.AlmightyReporter;
 
 /**

@@ -11,7 +11,7 @@ import app.exception.ExceptionHandler;
 import app.json.JsonConverter;
 import app.module.ModuleRegistry;
 import app.module.api.AlmightyModuleApi;
-import app.so.SoLibraryLoader;
+import soloader.SoLibraryLoader;
 import almighty.LogSink;
 import xmg.mobilebase.almighty.config.AlmightyConfigSystem;
 import xmg.mobilebase.almighty.console.debugger.DebuggerInfo;
@@ -72,4 +72,9 @@ public interface AlmightyOptions {
     DebuggerInfo getDebuggerInfo();
 
     boolean isCrashReportEnabled();
+
+    /**
+     * Gate checked before the host is started.
+     */
+    boolean canStartAlmighty();
 }

@@ -71,4 +71,9 @@ public abstract class AlmightyOptionsBase implements AlmightyOptions {
     public boolean isCrashReportEnabled() {
         return false;
     }
+
+    @Override
+    public boolean canStartAlmighty() {
+        return true;
+    }
 }

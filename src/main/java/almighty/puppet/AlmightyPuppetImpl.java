@@ -21,7 +21,7 @@ import app.json.JsonConverter;
 import app.module.api.AlmightyModuleApi;
 import app.report.AlmightyReporterImpl;
 
-import cc.suitalk.ipcinvoker.o;
+import cc.suitalk.ipcinvoker.IPCInvoker;
 
 import metrics2.MetricsSink;
 import soloader.SoLibraryLoader;
@@ -88,8 +88,8 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
         final Application application = this.application;
-        o.c();
-        final String processName = ProcessUtils.getMainProcessName(application);
+        IPCInvoker.setup();
+        final String processName = ProcessUtils.getPackageName(application);
         // Without a main process name the instance is never initialised and setupDone stays false.
         if (TextUtils.isEmpty(processName)) {
             Logger.error("Almighty.AlmightyPuppetImpl", "init, getMainProcessName failed!");
@@ -167,6 +167,13 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
         MetricsSink.setInstance(metricsSink);
         this.reporter = new AlmightyReporterImpl(application);
         ConfigProvider.setInstance(configProvider);
+    }
+
+    /**
+     * Whether the AI runtime is up: set up and started.
+     */
+    public boolean isEnabled() {
+        return setupDone && AlmightyInstance.isStarted();
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-import app.log.Logger;
+import log.Logger;
 
 import app.storage4.StorageHelper;
 

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.almighty.bean.ComponentConfigBean;
 import xmg.mobilebase.almighty.config.AlmightyConfigSystem;
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import logging.Logger;
+import log.Logger;
 
 public class FileUtils {
 

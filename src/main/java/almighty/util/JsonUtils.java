@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-import logging.Logger;
+import log.Logger;
 
 public class JsonUtils {
     /**

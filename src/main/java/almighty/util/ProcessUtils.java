@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import java.io.FileInputStream;
 import java.util.List;
 
-import logging.Logger;
+import log.Logger;
 
 public class ProcessUtils {
     @Nullable

@@ -25,7 +25,7 @@ import app.monitor.ActivityLifecycleListener;
 import app.monitor.AppInfoProvider;
 import app.diagnostics2.DeviceInfoUtil;
 import app.diagnostics2.DeviceInfoUtil2;
-import app.diagnostics2.FileUtils;
+import util.file.FileUtils;
 import app.thread2.TaskExecutor;
 
 import org.json.JSONArray;

@@ -1,7 +1,7 @@
 package app.adapter;
 
-import app.pay.PayInfoProvider;
-import app.pay.WxPayService;
+import com.melvetor.bg.pay.PayInfoProvider;
+import com.melvetor.bg.pay.WxPayService;
 
 /**
  * Exposes the WxPayService interface and is built from a PayInfoProvider given at construction.

@@ -24,9 +24,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import app.logging.Logger;
+import log.Logger;
 import app.report.AiReporter;
-import almighty.request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import xmg.mobilebase.almighty.AlmightyInstance;
 import xmg.mobilebase.almighty.ai.manager.AlmightyAiDisposableTask;
@@ -38,7 +38,7 @@ import xmg.mobilebase.almighty.bean.AlmightyCallback;
 import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiJni;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiService;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 
@@ -118,7 +118,7 @@ public class AlmightyCommonAiDetector extends AiDetector {
             // is called exactly once either way.
             callback.callback(classifyImage(request));
         } catch (Throwable t) {
-            Logger.errorWithThrowable("Almighty.AlmightyCommonAiDetector", "detect", t);
+            Logger.errorWithCause("Almighty.AlmightyCommonAiDetector", "detect", t);
             callback.callback(ConverterRegistry.DEFAULT);
         }
     }

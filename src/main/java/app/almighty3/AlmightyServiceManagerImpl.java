@@ -8,7 +8,7 @@ import java.util.Map;
 
 import almighty.host.AlmightyHost;
 
-import app.log.Logger;
+import log.Logger;
 
 import xmg.mobilebase.almighty.AlmightyInstance;
 import xmg.mobilebase.almighty.service.AlmightyService;

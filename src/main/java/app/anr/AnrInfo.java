@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.JsonUtils;
+import xmg.mobilebase.putils.JsonUtils;
 import app.safe.SafeIntParser;
 import xmg.mobilebase.apm.common.ApmManager;
 import xmg.mobilebase.apm.common.protocol.RecordItem;
@@ -107,7 +107,7 @@ public class AnrInfo {
             }
             JSONArray array = new JSONArray();
             for (RecordItem item : itemList) {
-                JSONObject object = AppContextHolder.toJsonObject(item);
+                JSONObject object = JsonUtils.toJsonObject(item);
                 if (object != null) {
                     array.put(object);
                 }

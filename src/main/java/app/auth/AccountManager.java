@@ -9,7 +9,7 @@ import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 import com.google.gson.Gson;
 
 import app.channel.TmsChannel;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 
 import java.util.ArrayList;
 import java.util.List;

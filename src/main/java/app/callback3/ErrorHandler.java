@@ -1,6 +1,6 @@
 package app.callback3;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Callback handed a non-null exception; instances are registered through TaskListener.

@@ -1,6 +1,6 @@
 package app.callback3;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Registers and removes error handlers; both methods take a non-null handler.

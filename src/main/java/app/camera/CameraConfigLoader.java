@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import app.logger.Logger;
+import log.Logger;
 import xmg.mobilebase.androidcamera.config.CameraInnerConfig;
 import xmg.mobilebase.media_core_api.ExpShell;
 

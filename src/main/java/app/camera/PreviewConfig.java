@@ -19,6 +19,10 @@ public class PreviewConfig {
     private boolean highQuality;
     private boolean logging = false;
     private Activity activity = null;
+    /**
+     * Preview frame rate the renderer asks for; 0 leaves the camera's default.
+     */
+    private int frameRate;
 
     /**
      * Because the builder's activity is cleared here, a second build() from the same builder gets
@@ -69,6 +73,10 @@ public class PreviewConfig {
 
     public CameraSize getMaxSize() {
         return this.maxSize;
+    }
+
+    public int getFrameRate() {
+        return this.frameRate;
     }
 
     public int getCameraId() {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.cdn3.ElapsedTimeUtil;
 import app.cdn3.UrlUtils2;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Tracks one load. It gathers monitor fields from the load's events and reports them to

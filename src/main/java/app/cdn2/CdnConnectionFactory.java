@@ -16,7 +16,7 @@ import okhttp3.Protocol;
 import app.exp.ExpConfigManager;
 import app.galtavel.HostResolver;
 
-import log.IrisLogger;
+import xmg.mobilebase.iris.IrisLogger;
 
 import http.HttpConnection;
 import http.HttpConnection.ConnectionFactory;

@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import log.IrisLogger;
+import xmg.mobilebase.iris.IrisLogger;
 
 public class OkHttpConnector implements HttpExecutor {
     @NonNull private final OkHttpClient client;

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import logging.Logger;
-import xmg.mobilebase.putils.ContextHolder;
+import log.Logger;
+import app.config6.AppContext;
 
 public class ProcessNameUtil2 {
 
@@ -38,7 +38,7 @@ public class ProcessNameUtil2 {
                 full = Application.getProcessName();
             } else {
                 try {
-                    ActivityManager am = (ActivityManager) ContextHolder.getContext()
+                    ActivityManager am = (ActivityManager) AppContext.getContext()
                             .getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
 

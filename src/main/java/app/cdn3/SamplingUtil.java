@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import cdn.CdnFacade;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.putils.Md5Utils;
 
 public class SamplingUtil {

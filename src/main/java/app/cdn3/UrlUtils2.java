@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import logging.Logger;
+import log.Logger;
 
 public class UrlUtils2 {
 

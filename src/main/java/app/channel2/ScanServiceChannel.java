@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * Scan service platform channel handler.

@@ -67,7 +67,7 @@ public class CommandCenterUploadProvider implements RcProvider
    * callback may be null; upload events are still logged.
    */
   private static VideoUploadReq startUpload(String filePath, String cmdName, IFileUploader.UploadCallback callback) {
-    VideoUploadReq req = VideoUploadReq.Builder.builder()
+    VideoUploadReq req = VideoUploadReq.VideoUploadReqBuilder.builder()
         .withFilePath(filePath)
         .withBucketTag("app-connect-client-provider")
         .withBusiness("app-connect")
@@ -91,7 +91,7 @@ public class CommandCenterUploadProvider implements RcProvider
           }
 
           @Override
-          public void onProgressChange(long progress, long total,@NonNull  VideoUploadReq req) {
+          public void onProgress(long progress, long total,@NonNull  VideoUploadReq req) {
             Log.debug("CommandCenter.RcProviderImpl", "new onProgressChange. currentLen %d, totalLen: %d", progress, total);
           }
         }).build();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 
-import app.log.Logger;
+import log.Logger;
 
 class ConnectivityReceiver {
     private InternalNetworkChangeListener listener;

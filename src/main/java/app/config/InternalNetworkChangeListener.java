@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.log.Logger;
+import log.Logger;
 
 import app.network3.NetworkFacade;
 

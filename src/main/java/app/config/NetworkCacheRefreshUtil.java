@@ -3,7 +3,7 @@ package app.config;
 import android.app.Application;
 import android.app.XmgActivityThread;
 
-import app.log.Logger;
+import log.Logger;
 
 import app.network3.NetworkFacade;
 

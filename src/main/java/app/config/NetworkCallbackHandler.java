@@ -10,7 +10,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import app.log.Logger;
+import log.Logger;
 
 import app.exp.ExpConfigManager;
 

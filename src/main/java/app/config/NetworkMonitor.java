@@ -6,12 +6,12 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import app.frame.FrameListener;
+import listener.FrameListener;
 import app.frame.FrameManager;
 
 import app.exp.ExpConfigManager;
 
-import app.log.Logger;
+import log.Logger;
 
 import app.state.StateToggle;
 

@@ -1,7 +1,7 @@
 package app.config2;
 
-import xmg.mobilebase.annotation.NonNull;
-import xmg.mobilebase.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Plain string lookup of an experiment value.

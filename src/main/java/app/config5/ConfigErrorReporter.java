@@ -13,7 +13,7 @@ import metrics.EventBuilder;
 
 import log.Logger;
 
-import tracking.EventTracker;
+import track.EventTracker;
 
 import xmg.mobilebase.arch.config.base.bean.UpgradeEntity;
 import xmg.mobilebase.arch.config.base.exception.ErrorCode;

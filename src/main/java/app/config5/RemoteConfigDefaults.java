@@ -33,7 +33,7 @@ public final class RemoteConfigDefaults {
     return false;
   }
 
-  public static void setListener(ConfigSource instance, @Nullable ConfigListener listener) {}
+  public static void setListener(ConfigSource instance, @Nullable ConfigSource.ConfigListener listener) {}
 
   @Nullable
   public static boolean isAbEnabled(ConfigSource instance, @NonNull String key, @Nullable AbExpValue defaultValue) {
@@ -55,8 +55,8 @@ public final class RemoteConfigDefaults {
   }
 
   @NonNull
-  public static PolicyFlags getPolicyFlags(ConfigSource instance) {
-    return new PolicyFlags(false, false, false);
+  public static ConfigSource.PolicyFlags getPolicyFlags(ConfigSource instance) {
+    return new ConfigSource.PolicyFlags(false, false, false);
   }
 
   public static boolean isAllowed(ConfigSource instance) {

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.config5.KeyValueStore;
-import app.log.Logger;
+import log.Logger;
 
 import xmg.mobilebase.arch.config.internal.ConfigInitializer;
 import xmg.mobilebase.arch.config.internal.dispatch.ConfigConsumer;

@@ -7,7 +7,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 
 import app.config7.RemoteConfigDispatcher;
-import app.logger.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.FileLockHelper;
 import remoteconfig.GsonUtil;

@@ -6,7 +6,7 @@ import app.listener.NamedListener;
 
 import java.util.ArrayList;
 
-import app.logging.Logger;
+import log.Logger;
 
 import camera.frame.FrameQueue;
 import camera.frame.VideoFrame;

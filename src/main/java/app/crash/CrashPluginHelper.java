@@ -22,8 +22,8 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-import app.diagnostics2.FileUtils;
-import app.diagnostics2.JsonUtils;
+import util.file.FileUtils;
+import xmg.mobilebase.putils.JsonUtils;
 import app.safe.SafeIntParser;
 import apm.info.CommonInfo;
 

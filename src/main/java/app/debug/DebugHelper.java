@@ -12,8 +12,7 @@ import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 
 import app.channel.TmsChannel;
 import app.config6.AppContext;
-import storage.CustomKvStore;
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 import app.toast.ToastUtil;
 import xmg.mobilebase.arch.config.RemoteConfig;
 
@@ -69,11 +68,11 @@ public class DebugHelper {
             // removal.
             KvStoreProvider kvStoreApi = ModuleApi.get(KvStoreProvider.class);
             if (kvStoreApi != null) {
-                CustomKvStore flutterSP = kvStoreApi.custom(new TmsChannel("tms_flutter"));
+                KvStore flutterSP = kvStoreApi.custom(new TmsChannel("tms_flutter"));
                 if (flutterSP != null) {
                     flutterSP.remove("keyMockSwitch");
                 }
-                CustomKvStore tmsCommonSP = kvStoreApi.custom(new TmsChannel("tms_common"));
+                KvStore tmsCommonSP = kvStoreApi.custom(new TmsChannel("tms_common"));
                 if (tmsCommonSP != null) {
                     tmsCommonSP.remove("userPersistKey");
                 }

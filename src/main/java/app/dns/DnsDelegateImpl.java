@@ -13,7 +13,7 @@ import app.netmonitor.NetworkConfigManager;
 
 import net.dorraro.CachedNetStatus;
 
-import logger.Logger;
+import log.Logger;
 
 import xmg.mobilebase.basekit.http.dns.DnsDelegateUtil;
 import xmg.mobilebase.basekit.http.dns.DnsDelegate;

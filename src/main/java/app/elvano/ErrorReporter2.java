@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ftstate.FtStateHolder;
-import tracker.EventTracker;
+import track.EventTracker;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
 import xmg.mobilebase.mars.xlog.PLog;
 

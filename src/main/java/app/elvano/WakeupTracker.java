@@ -17,7 +17,7 @@ import app.network3.NetworkFacade;
 
 import background.ProcessForeground;
 import process.ProcessInfo;
-import tracker.EventTracker;
+import track.EventTracker;
 
 import xmg.mobilebase.core.track.api.IEventTrack;
 import xmg.mobilebase.mars.xlog.PLog;

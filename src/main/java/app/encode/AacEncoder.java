@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import app.log.Logger;
+import log.Logger;
 import app.media.AudioFormatInfo;
 import config.remote.ConfigManager;
 import xmg.mobilebase.putils.NumberUtils;

@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.log.Logger;
+import log.Logger;
 import app.media.AudioFormatInfo;
 
 public class WavEncoder extends AudioEncoder {

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.log2.Logger;
-import app.report.ErrorReporter2;
+import log.Logger;
+import app.report2.ErrorReporter2;
 
 import xmg.mobilebase.event.config.EventConfigManager;
 import xmg.mobilebase.event.config.EventGeneralConfig;

@@ -11,7 +11,7 @@ import exp.ExpServiceImpl;
 
 import org.json.JSONObject;
 
-import xmg.mobilebase.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class ExpConfigManager {
     private static final Map<String, JSONObject> jsonCache = new ConcurrentHashMap<>();

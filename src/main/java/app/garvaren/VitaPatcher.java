@@ -10,7 +10,7 @@ import java.util.Map;
 import app.callback2.CryptoListener;
 import app.callback2.ResultCallback;
 
-import app.logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.vita.patch.exception.IllegalZipFormatException;
 import xmg.mobilebase.vita.patch.exception.VitaPatchIOException;

@@ -9,8 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import app.glbase.GlDrawer;
-import app.glutil.GlUtils;
 import app.glutil.TextureUtils;
 
 public class BitmapTextureFilter extends GlDrawer {

@@ -29,8 +29,8 @@ import xmg.mobilebase.core.track.api.pmm.params.PmmRequestParams;
 import xmg.mobilebase.putils.NumberUtils;
 
 import app.exp.ExpConfigManager;
-import app.log.Logger;
-import app.track.EventTracker;
+import log.Logger;
+import track.EventTracker;
 import utils.UrlUtils2;
 import httpdns.HttpDnsPack;
 

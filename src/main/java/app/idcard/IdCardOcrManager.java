@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import aiconfig.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 import almighty.AlmightyInitializer;
 import almighty.impl.AlmightyConfigSystemImpl;
 import almighty.impl.AlmightyFileSystemImpl;
@@ -35,11 +35,11 @@ import xmg.mobilebase.almighty.bean.AlmightyAiCode;
 import xmg.mobilebase.almighty.bean.AlmightyCallbackNullable;
 import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
 import xmg.mobilebase.almighty.ocr.AlmightyOcrDetector;
-import xmg.mobilebase.almighty.ocr.bean.ImageType;
-import xmg.mobilebase.almighty.ocr.bean.MediaType;
-import xmg.mobilebase.almighty.ocr.bean.OcrStatus;
-import xmg.mobilebase.almighty.ocr.bean.OcrType;
-import xmg.mobilebase.almighty.service.ai.config.AiMode;
+import xmg.mobilebase.ai.interfaces.ocr.bean.ImageType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.MediaType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrStatus;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrType;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiMode;
 
 /**
  * Singleton around one AlmightyOcrDetector for ID-card OCR. The order is init(), then

@@ -13,11 +13,11 @@ import oaid.BaseOaidProvider;
 
 import java.security.MessageDigest;
 
-import logging.Logger;
+import log.Logger;
 
 import openid.OpenIdService;
 
-import xmg.mobilebase.putils.AppContext;
+import app.config6.AppContext;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 

@@ -1,5 +1,6 @@
 package app.io2;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,6 +61,19 @@ public class IoUtils {
      * {@link #copyLarge(InputStream, OutputStream)}
      */
     private static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
+
+    /**
+     * Closes the closeable, ignoring null and any IOException.
+     */
+    public static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
 
     public static void writeIfNotNull(byte[] data, OutputStream output) throws IOException {
         if (data != null) {

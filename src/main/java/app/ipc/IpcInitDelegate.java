@@ -2,7 +2,7 @@ package app.ipc;
 
 import android.content.Context;
 
-import cc.suitalk.ipcinvoker.m;
+import cc.suitalk.ipcinvoker.IPCInvokeLogic;
 
 import java.util.concurrent.Executor;
 
@@ -14,7 +14,7 @@ import ipc.impl.IpcThreadProvider;
 import ipc.impl.LoggerAdapter;
 import ipc.impl.MmkvKVStorage;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.ipc.ipcinvoker.service.MainProcessIPCService;
 import xmg.mobilebase.ipc.ipcinvoker.service.ReportProcessIPCService;
@@ -38,7 +38,7 @@ public class IpcInitDelegate extends AbstractIpcModule {
     @Override
     public void initialize(ServiceBinder builder) {
         builder.addBinderHook(new LoggerAdapter());
-        if (m.a()) {
+        if (IPCInvokeLogic.isMainProcess()) {
             builder
                     .setProcessType(1);
         }
@@ -56,7 +56,7 @@ public class IpcInitDelegate extends AbstractIpcModule {
     public void bindServices(ServiceBinder binder) {
         // Registers one service per process: main, Titan and report. Each uses the process name
         // its class gives for this context.
-        Context context = m.c();
+        Context context = IPCInvokeLogic.getContext();
         binder.bindService(MainProcessIPCService.getProcessName(context), MainProcessIPCService.class);
         binder.bindService(TitanProcessIPCService.getProcessName(context), TitanProcessIPCService.class);
         binder.bindService(ReportProcessIPCService.getProcessName(context), ReportProcessIPCService.class);

@@ -5,21 +5,22 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import cc.suitalk.ipcinvoker.m;
+import cc.suitalk.ipcinvoker.Debugger;
+import cc.suitalk.ipcinvoker.IPCInvokeLogic;
 
 import app.ipc3.ModuleHost;
 import app.ipc3.ServiceRegistry;
 
-import logging.Logger;
+import log.Logger;
 
-import xmg.mobilebase.putils.AppContext;
+import app.config6.AppContext;
 
 public class IpcInitPuppet implements ModuleHost {
 
     @Override
     @NonNull
     public ServiceRegistry getRegistry() {
-        ipc.support.Logger.info("IPCInvoker.IPCInvokerInitPuppetImpl", "getInitDelegate");
+        Logger.info("IPCInvoker.IPCInvokerInitPuppetImpl", "getInitDelegate");
         // Each call returns a new delegate.
         return new IpcInitDelegate();
     }
@@ -30,9 +31,9 @@ public class IpcInitPuppet implements ModuleHost {
         Context context = AppContext.getContext();
         if (context == null) {
             Logger.warn("IPCInvoker.IPCInvokerInitPuppetImpl", "BaseApplication.getContext() got null.");
-            Application application = m.b();
+            Application application = IPCInvokeLogic.getApplication();
             if (application == null) {
-                if (cc.suitalk.ipcinvoker.f_2.b()) {
+                if (Debugger.isDebug()) {
                     throw new IllegalStateException("IPCInvokeLogic.getApplicationContext() got null.");
                 }
                 Logger.warn("IPCInvoker.IPCInvokerInitPuppetImpl", "IPCInvokeLogic.getApplicationContext() got null.");

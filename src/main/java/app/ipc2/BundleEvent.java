@@ -2,12 +2,12 @@ package app.ipc2;
 
 import android.os.Bundle;
 
-import cc.suitalk.ipcinvoker.event.a_2;
+import cc.suitalk.ipcinvoker.event.IPCDispatcher;
 
 /**
- * Event type whose payload is fixed to Bundle as the a_2 type argument.
+ * Event type whose payload is fixed to Bundle as the IPCDispatcher type argument.
  */
-public class BundleEvent extends a_2<Bundle> {
+public class BundleEvent extends IPCDispatcher<Bundle> {
     /**
      * One shared instance, created when the class is first loaded.
      */

@@ -5,26 +5,26 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
-import cc.suitalk.ipcinvoker.i_2;
-import cc.suitalk.ipcinvoker.k;
-import cc.suitalk.ipcinvoker.o;
+import cc.suitalk.ipcinvoker.IPCAsyncInvokeTask;
+import cc.suitalk.ipcinvoker.IPCInvokeCallback;
+import cc.suitalk.ipcinvoker.IPCInvoker;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.logging.Logger;
+import log.Logger;
 
 public class IpcSyncInvoker {
 
     @WorkerThread
-    public static <T extends i_2<InputType, ResultType>, InputType extends Parcelable, ResultType extends Parcelable> ResultType invokeSyncWithTimeout(String processName, InputType input, @NonNull Class<T> clazz, int timeoutMillis) {
+    public static <T extends IPCAsyncInvokeTask<InputType, ResultType>, InputType extends Parcelable, ResultType extends Parcelable> ResultType invokeSyncWithTimeout(String processName, InputType input, @NonNull Class<T> clazz, int timeoutMillis) {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         List<ResultType> results = new ArrayList<>(1);
-        o.a(processName, input, clazz, new k<ResultType>() {
+        IPCInvoker.invokeAsync(processName, input, clazz, new IPCInvokeCallback<ResultType>() {
             @Override
-            public void a(ResultType result) {
+            public void onCallback(ResultType result) {
                 // Only non-null results are kept, so a list size of one means a real answer
                 // arrived before the wait ended.
                 if (result != null) {

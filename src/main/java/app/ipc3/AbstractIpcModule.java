@@ -9,8 +9,8 @@ import ipc.transfer.CustomParcelableTypeTransfer;
 import ipc.transfer.ParcelableTypeTransfer;
 
 /**
- * Base registry that installs the default type transfers; subclasses still provide registerService
- * and unregisterService.
+ * Base registry that installs the default type transfers; subclasses still provide initialize
+ * and bindServices.
  */
 abstract public class AbstractIpcModule implements ServiceRegistry {
     @Override

@@ -1,6 +1,6 @@
 package app.ipc3;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.Executor;
 

@@ -1,8 +1,8 @@
 package app.ipc3;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import app.poster.HandlerPoster;
+import executor.TaskExecutor;
 
 /**
  * 线程提供器
@@ -10,10 +10,10 @@ import app.poster.HandlerPoster;
  */
 public interface HandlerProvider {
     @NonNull
-    HandlerPoster getMainPoster();
+    TaskExecutor getMainPoster();
 
     @NonNull
-    HandlerPoster getBackgroundPoster();
+    TaskExecutor getBackgroundPoster();
 
     /**
      * Unlike the main and background posters, this one is chosen by process name.

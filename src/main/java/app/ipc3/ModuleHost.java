@@ -2,7 +2,7 @@ package app.ipc3;
 
 import android.content.Context;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Gives a module its Android context and the registry it registers through.

@@ -5,7 +5,7 @@ import cc.suitalk.ipcinvoker.BaseIPCService;
 import app.logprint.LogPrinter;
 import app.storage.KeyValueStore;
 
-import app.event.EventObserver;
+import monitor.InvokerMonitor;
 
 /**
  * Each set/add method hands one collaborator to the binder; bindService binds ipcServiceClz under
@@ -16,7 +16,7 @@ public interface ServiceBinder {
 
     void setHandlerProvider(HandlerProvider handlerProvider);
 
-    void addObserver(EventObserver observer);
+    void addObserver(InvokerMonitor observer);
 
     void addCallback(KeyValueStore store);
 

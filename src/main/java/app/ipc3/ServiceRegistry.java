@@ -12,16 +12,16 @@ public interface ServiceRegistry {
     void registerModules(ServiceRegistrar registrar);
 
     /**
+     * 初始化设置(进程类型、线程、存储、监控、日志)
+     *
+     * @param binder Service注册器
+     */
+    void initialize(ServiceBinder binder);
+
+    /**
      * 注册服务
      *
      * @param binder Service注册器
      */
-    void registerService(ServiceBinder binder);
-
-    /**
-     * 注销服务
-     *
-     * @param binder Service注册器
-     */
-    void unregisterService(ServiceBinder binder);
+    void bindServices(ServiceBinder binder);
 }

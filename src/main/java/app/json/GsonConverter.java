@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
-import app.logging.Logger;
+import log.Logger;
 
 /**
  * Gson implementation for framework-wide JSON conversion.
@@ -24,7 +24,7 @@ public class GsonConverter extends JsonConverter {
         try {
             return gson.fromJson(json, clazz);
         } catch (Exception e) {
-            Logger.s("Almighty.GsonConverter", "fromJson failed", e);
+            Logger.e("Almighty.GsonConverter", "fromJson failed", e);
             return null;
         }
     }
@@ -36,7 +36,7 @@ public class GsonConverter extends JsonConverter {
         try {
             return gson.toJson(obj);
         } catch (Exception e) {
-            Logger.s("Almighty.GsonConverter", "toJson failed", e);
+            Logger.e("Almighty.GsonConverter", "toJson failed", e);
             return null;
         }
     }

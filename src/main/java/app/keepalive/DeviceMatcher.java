@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 
 import com.melvetor.bg.mbasic.goldfinger.keealive.KeepAliveStrategy;
 
-import compat.CompatUtil;
-
 /**
  * 设备匹配器
  */

@@ -1,7 +1,5 @@
 package app.loading;
 
-import app.loading.delegate.LoadingDelegate;
-
 import com.melvetor.bg.mbasic.logger.Log;
 
 /**

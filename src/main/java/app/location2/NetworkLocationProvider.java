@@ -32,7 +32,7 @@ import app.config6.AppContext;
 import app.wifi.WifiScanListener;
 import app.wifi.WifiScanManager;
 
-import threads.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;

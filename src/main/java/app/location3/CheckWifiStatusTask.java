@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.config6.AppContext;
-import app.threadpool2.ThreadUtil2;
+import app.thread.ThreadUtil2;
 import app.wifi.WifiScanListener;
 import app.wifi.WifiScanManager;
 

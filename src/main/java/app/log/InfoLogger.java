@@ -1,6 +1,6 @@
 package app.log;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Unlike LogDispatcher.logInfo, this passes empty or null info straight to Logger.

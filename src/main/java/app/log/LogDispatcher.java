@@ -2,7 +2,7 @@ package app.log;
 
 import android.text.TextUtils;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Empty or null messages are dropped here, before they reach Logger, so callers can pass missing

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.extractor.flv.FlvExtractor;
 
 import java.util.Map;
 
-import app.extractor.ExtractorFactoryHelper;
+import media.extractor.ExtractorFactoryHelper;
 
 /**
  * Shared singleton with no state of its own.

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.logger.Logger;
+import log.Logger;
 import event.dispatch.DispatchTarget;
 import eventbus.AsyncPoster;
 import eventbus.BackgroundPoster;

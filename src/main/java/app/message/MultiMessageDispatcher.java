@@ -6,7 +6,7 @@ import cc.suitalk.ipcinvoker.k;
 import cc.suitalk.ipcinvoker.o;
 import cc.suitalk.ipcinvoker.type.IPCVoid;
 
-import app.logger.Logger;
+import log.Logger;
 import xmg.mobilebase.basekit.message.Event;
 import xmg.mobilebase.threadpool.HandlerWrapper;
 import xmg.mobilebase.threadpool.ThreadBiz;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.melvetor.bg.api.common.CommonApi;
-import com.melvetor.bg.base.util.QuickCallTypeUtil;
+import xmg.mobilebase.arch.quickcall.QuickCallClient;
 import com.melvetor.bg.helper.network.cache.BizType;
 import com.melvetor.bg.helper.network.cache.database.RequestEntity;
 import com.melvetor.bg.helper.network.cache.database.TmsRoomDataBase;
@@ -350,7 +350,7 @@ public class CacheNetManager {
         Log.debug(TAG, "post %s from %s", url, bizType.name());
         // Resolved from the callback's generic type before sending, then used to parse the raw
         // body in onResponse.
-        Type returnType = QuickCallTypeUtil.getCallbackType(callback);
+        Type returnType = QuickCallClient.getCallbackType(callback);
         request2(url, headerMap, body, true, new QuickCall.QuickCallback<String>() {
             @Override
             public void onResponse(QuickHttpResult<String> powerXResponseNonNull) {

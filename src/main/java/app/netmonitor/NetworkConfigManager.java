@@ -19,9 +19,9 @@ import javax.annotation.Nullable;
 
 import cert.DefaultCertPinProvider;
 import cert.SystemCertPinProvider;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.putils.StringUtils;
-import utils.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 /**
  * Singleton over the active NetworkConfig. Every getter falls back to a default while no config is
@@ -149,7 +149,7 @@ public class NetworkConfigManager {
             return null;
         }
 
-        if(!CollectionUtil.isEmpty(config.getCertificateHosts())){
+        if(!CollectionUtils.isEmpty(config.getCertificateHosts())){
             Map<String, List<String>> certificatePin = new HashMap<>();
             Set<String> pinSet = new HashSet<>(); // 使用 Set 来自动去重
             addCertificatePins(pinSet);

@@ -12,7 +12,7 @@ import xmg.mobilebase.putils.StringUtils;
 
 import app.config6.AppContext;
 
-import appstate.AppInfoProvider;
+import app.monitor.ForegroundUtils;
 
 public class DeviceInfoParams {
     /**
@@ -22,7 +22,7 @@ public class DeviceInfoParams {
         Map<String, String> params = new HashMap<>();
         params.put("platform", "Android");
         params.put("log_id", StringUtils.randomUuid());
-        params.put("is_foreground", String.valueOf(AppInfoProvider.isForeground(AppContext.getContext(), true)));
+        params.put("is_foreground", String.valueOf(ForegroundUtils.isForeground(AppContext.getContext(), true)));
         // True only when the API level is below 24.
         params.put("is_low_end_device", String.valueOf(Build.VERSION.SDK_INT < 24));
         params.put("os_language", Locale.getDefault().getDisplayLanguage());

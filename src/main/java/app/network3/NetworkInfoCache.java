@@ -2,7 +2,7 @@ package app.network3;
 
 import android.net.wifi.WifiInfo;
 
-import app.logger.Logger;
+import log.Logger;
 import xmg.mobilebase.threadpool.TaskUtils;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadGuard;

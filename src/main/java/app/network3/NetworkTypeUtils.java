@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.config.NetworkMonitor;
-import app.logger.Logger;
+import log.Logger;
 import app.network5.WifiInfoUtils;
 import app.network7.TelephonyHelper;
 

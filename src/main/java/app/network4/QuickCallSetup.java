@@ -8,7 +8,7 @@ import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 
 import app.netmonitor.NetworkConfig;
 import connect.RequestDetail;
-import logging.Logger;
+import log.Logger;
 import net.jaldetor.QuickCallBizDelegate;
 import net.jaldetor.QuickCallBizLogic;
 

@@ -13,7 +13,7 @@ import app.net.interceptor.LongLinkInterceptor;
 import app.net.interceptor.UnsupportedHostInterceptor;
 import app.netmonitor.NetworkConfigManager;
 import app.network6.OkHttpClientProvider;
-import logging.Logger;
+import log.Logger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -26,7 +26,7 @@ import okhttp3.Response;
 import xmg.mobilebase.arch.http.api.Options;
 import xmg.mobilebase.putils.StringUtils;
 
-import util.NumberParser;
+import xmg.mobilebase.putils.NumberUtils;
 
 /**
  * Call wrapper that builds a configured client for each request and records when execution starts.
@@ -122,9 +122,9 @@ public class TimedCall implements Call {
 		String readTimeoutOfExt = options.getExtension("read_time_out");
 		String writeTimeoutOfExt = options.getExtension("write_time_out");
 
-		int connectTimeout = (int) NumberParser.parseOrDefault(connectTimeoutOfExt, NetworkConfigManager.getInstance().getConnectTimeout());
-		int readTimeout = (int) NumberParser.parseOrDefault(readTimeoutOfExt, NetworkConfigManager.getInstance().getReadTimeout());
-		int writeTimeout = (int) NumberParser.parseOrDefault(writeTimeoutOfExt, NetworkConfigManager.getInstance().getWriteTimeout());
+		int connectTimeout = (int) NumberUtils.parseOrDefault(connectTimeoutOfExt, NetworkConfigManager.getInstance().getConnectTimeout());
+		int readTimeout = (int) NumberUtils.parseOrDefault(readTimeoutOfExt, NetworkConfigManager.getInstance().getReadTimeout());
+		int writeTimeout = (int) NumberUtils.parseOrDefault(writeTimeoutOfExt, NetworkConfigManager.getInstance().getWriteTimeout());
 
 		builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
 		builder.readTimeout(readTimeout, TimeUnit.SECONDS);

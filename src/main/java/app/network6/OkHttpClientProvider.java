@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.config6.AppContext;
 
-import app.logging.Logger;
+import log.Logger;
 
 import app.netlistener.DefaultEventListener;
 import app.netlistener.PLogConfig;

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.config6.AppContext;
-import app.logger.Logger;
+import log.Logger;
 import app.netmonitor.NetworkChangeListener;
 import app.netmonitor.NetworkChangeRegistry;
 import net.dorraro.CachedNetStatus;

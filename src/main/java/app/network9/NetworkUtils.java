@@ -1,9 +1,9 @@
 package app.network9;
 
-import logging.Logger;
+import log.Logger;
 import okhttp3.Response;
 
-import util.NumberParser;
+import xmg.mobilebase.putils.NumberUtils;
 
 public class NetworkUtils {
 
@@ -19,7 +19,7 @@ public class NetworkUtils {
                 if (header != null && !header.isEmpty()) {
                     final String[] parts = header.split("\\|");
                     if (parts.length >= 2) {
-                        return NumberParser.parseLong(parts[1], defVal);
+                        return NumberUtils.parseLong(parts[1], defVal);
                     }
                 }
             } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger;
+import log.Logger;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 

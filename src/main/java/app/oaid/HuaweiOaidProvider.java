@@ -12,7 +12,7 @@ import app.exp.ExpConfigManager;
 
 import hms.OpenIdsService;
 
-import logging.Logger;
+import log.Logger;
 
 import oaid.BaseOaidProvider;
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import app.exp.ExpConfigManager;
-import logging.Logger;
+import log.Logger;
 import oaid.BaseOaidProvider;
 
 public class OaidProvider extends BaseOaidProvider {

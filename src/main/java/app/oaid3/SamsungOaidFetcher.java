@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import device.identity.DeviceIdService;
 
-import logging.Logger;
+import log.Logger;
 
 import oaid.BaseOaidProvider;
 

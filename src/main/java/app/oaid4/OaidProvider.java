@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import logging.Logger;
+import log.Logger;
 
 import oaid.BaseOaidProvider;
 
-import xmg.mobilebase.putils.ContextUtils;
+import app.config6.AppContext;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 
@@ -60,7 +60,7 @@ public class OaidProvider extends BaseOaidProvider {
     }
 
     private void readOaidWithAppContext() {
-        readOaidFromProvider(ContextUtils.getContext());
+        readOaidFromProvider(AppContext.getContext());
     }
 
 }

@@ -2,10 +2,10 @@ package app.parcel;
 
 import android.os.Parcel;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import ipc.support.Logger;
+import log.Logger;
 
 import ipc.transfer.TypeTransfer;
 import ipc.transfer.TypeTransferRegistry;

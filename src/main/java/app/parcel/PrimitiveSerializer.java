@@ -2,7 +2,7 @@ package app.parcel;
 
 import android.os.Parcel;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import ipc.transfer.TypeTransfer;
 

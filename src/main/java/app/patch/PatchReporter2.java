@@ -2,9 +2,9 @@ package app.patch;
 
 import android.content.Context;
 
-import logging.Logger;
+import log.Logger;
 
-import tracking.EventTracker;
+import track.EventTracker;
 
 import java.util.Map;
 

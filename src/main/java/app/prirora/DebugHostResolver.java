@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.Logger;
+import log.Logger;
 import net.tortezo.IpAddressParser;
 
 public class DebugHostResolver {

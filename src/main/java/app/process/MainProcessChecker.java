@@ -6,9 +6,8 @@ import androidx.annotation.NonNull;
 
 import app.process2.ProcessChecker;
 
-import xmg.mobilebase.putils.AppContextHolder;
 
-import app.util.ProcessUtils;
+import remoteconfig.ProcessUtils;
 
 import app.config6.AppContext;
 
@@ -17,7 +16,7 @@ import app.util.AppInfoProvider;
 public class MainProcessChecker implements ProcessChecker {
     @Override
     public boolean isMainProcess() {
-        Context context = AppContextHolder.getContext();
+        Context context = AppContext.getContext();
         // The main process is the one whose name equals the package name; any other name, or a
         // null lookup result, gives false.
         return context.getPackageName().equals(ProcessUtils.getProcessName(context, android.os.Process.myPid()));
@@ -36,6 +35,6 @@ public class MainProcessChecker implements ProcessChecker {
 
     @Override
     public boolean isWhitelisted(@NonNull String processName) {
-        return xmg.mobilebase.rom_utils.ProcessUtils.isWhitelisted(AppContextHolder.getContext(), processName);
+        return xmg.mobilebase.rom_utils.ProcessUtils.isWhitelisted(AppContext.getContext(), processName);
     }
 }

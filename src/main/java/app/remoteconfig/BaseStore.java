@@ -15,7 +15,7 @@ import app.remoteconfig2.UpdateReporter;
 import remoteconfig2.RemoteConfigSwitches;
 import remoteconfig2.ConfigUtils;
 import app.remoteconfig3.AppStatusHelper;
-import app.log.Logger;
+import log.Logger;
 
 import java.io.File;
 import java.io.IOException;

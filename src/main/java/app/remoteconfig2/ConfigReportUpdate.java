@@ -2,7 +2,7 @@ package app.remoteconfig2;
 
 import remoteconfig.MapBuilder;
 import remoteconfig.ReportUtils;
-import logging.Logger;
+import log.Logger;
 
 import java.util.Map;
 

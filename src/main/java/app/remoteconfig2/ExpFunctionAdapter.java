@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import pmm.PmmParamsCallback;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.core.track.api.pmm.PMMReportType;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;

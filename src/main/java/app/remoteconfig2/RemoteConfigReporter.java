@@ -2,7 +2,7 @@ package app.remoteconfig2;
 
 import app.config5.ConfigSource;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.MapBuilder;
 import remoteconfig.ReportUtils;

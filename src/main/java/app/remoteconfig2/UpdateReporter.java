@@ -3,7 +3,7 @@ package app.remoteconfig2;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.MapBuilder;
 import remoteconfig.ReportUtils;

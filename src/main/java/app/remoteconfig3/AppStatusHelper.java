@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.config8.LocalConfigFile;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.ProcessUtils;
 

@@ -10,7 +10,7 @@ import app.remoteconfig.ExpDataStore;
 
 import app.remoteconfig2.RemoteConfigReporter;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.ReportUtils;
 

@@ -11,7 +11,7 @@ import app.config5.ConfigErrorReporter;
 
 import app.config8.LocalConfigFile;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.ConfigTimeTask;
 import remoteconfig.ControlCenterHolder;

@@ -13,7 +13,7 @@ import javax.microedition.khronos.egl.EGLContext;
 
 import app.camera2.CameraSize;
 import camera.frame.VideoFrame;
-import gl.GlUtils;
+import app.gl.GlUtils;
 import log.Logger;
 import render.texture.BaseRenderer;
 import render.texture.ScaleAndCropRenderer;

@@ -6,6 +6,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class ErrorReporter2 {
 
@@ -28,5 +29,14 @@ public class ErrorReporter2 {
     public static void reportError(@NonNull String errorCode, String errorInfo) {
         reportErrorWithExtras(errorCode, errorInfo, new HashMap<String, String>(),
                 new HashMap<String, Long>());
+    }
+
+    /**
+     * Reports an error of the event/track SDK by its code (e.g. 103 trimmed events, 104 an event
+     * that could not be dispatched), with its details as extras; the same error type as the SDK's
+     * own error delegate.
+     */
+    public static void report(int errorCode, Map<String, String> extras) {
+        ModuleApi.get(ReportApi.class).reportCustomError(100022, 12, String.valueOf(errorCode), null, extras, null, null);
     }
 }

@@ -22,8 +22,8 @@ import com.melvetor.bg.mbasic.upgrade.AppUpgradeApi;
 import com.melvetor.bg.safemode.ResetReason;
 import com.melvetor.bg.safemode.SafeModeLevel;
 
-import process.ProcessUtils;
-import thread.ThreadUtil2;
+import remoteconfig.ProcessUtils;
+import app.thread.ThreadUtil2;
 import upgrade.AppUpgradeConfigProvider;
 import xmg.mobilebase.xlog.XlogHostProvider;
 

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import com.melvetor.bg.scani.ScanResult;
+import com.melvetor.bg.pdascan.ScanResult;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import app.scan3.ScanUploadManager;
 
-import threads.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.putils.MapUtils;
 import com.melvetor.bg.utils.MethodCallParser;

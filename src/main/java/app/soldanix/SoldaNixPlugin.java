@@ -25,9 +25,9 @@ import java.util.Map;
 
 import app.transfer.TransferListener;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
-import convert.BoolIntParser;
+import app.convert.BoolIntParser;
 
 /**
  * Each handle method returns true only when it owns call.method and has answered (or will answer)

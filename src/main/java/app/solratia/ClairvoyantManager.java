@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 
 import java.io.Serializable;
 
-import logging.Logger;
+import log.Logger;
 
 import reflection.GenericTypeUtil;
 

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import app.log.Logger;
+import log.Logger;
 
 public class FileHeaderUtils {
 

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.log.Logger;
-import xmg.mobilebase.putils.AppContextHolder;
-import xmg.mobilebase.putils.IoUtils;
+import log.Logger;
+import app.config6.AppContext;
+import app.io2.IoUtils;
 import xmg.mobilebase.putils.Md5Utils;
 
 /**
@@ -42,7 +42,7 @@ public class TalreNia {
      * sharing a path; the file itself is only named, not created.
      */
     private static File createWorkFile() {
-        final File tmpDir = new File(AppContextHolder.getContext().getCacheDir(), "zip_diff");
+        final File tmpDir = new File(AppContext.getContext().getCacheDir(), "zip_diff");
 
         if (!tmpDir.exists()) {
             tmpDir.mkdirs();

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 
 import app.threadpool.task.ManagedTask;
 import app.threadpool.task.TaskBase;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.threadpool.SubThreadBiz;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadType;

@@ -12,7 +12,7 @@ import app.threadpool.task.FutureRunnableTask;
 import app.threadpool.task.ManagedTask;
 import app.threadpool.task.PooledTask;
 import app.threadpool.task.TaskBase;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.threadpool.SubThreadBiz;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadExecutor;
@@ -75,7 +75,7 @@ public class SmartExecutor extends ThreadTrackerBase implements ThreadExecutor {
     }
 
     @Override
-    public void execute(@NonNull ThreadBiz biz, @NonNull String name, @NonNull Runnable task) {
+    public void submit3(@NonNull ThreadBiz biz, @NonNull String name, @NonNull Runnable task) {
         PooledTask pooledTask = PooledTask.obtain(biz, name, task, threadType);
         // The listener routes the pool's before/after hooks back to this executor.
         pooledTask.setListener(this);
@@ -184,7 +184,7 @@ public class SmartExecutor extends ThreadTrackerBase implements ThreadExecutor {
     public void execute4(@NonNull String s, @NonNull Runnable runnable) {
         // Tasks submitted without a biz are attributed to the parent of this executor's
         // subThreadBiz.
-        execute(subThreadBiz.getParent(), s, runnable);
+        submit3(subThreadBiz.getParent(), s, runnable);
     }
 
     @NonNull

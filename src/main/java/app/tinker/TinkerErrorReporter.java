@@ -5,10 +5,10 @@ import com.tencent.tinker.entry.ApplicationLike;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.errorreport.EventTracker;
+import track.EventTracker;
 import app.log.LogDispatcher;
-import app.patchinfo.PatchInfo;
-import app.tinkercore.TinkerManager;
+import app.patch.PatchInfo;
+import app.tinker.TinkerManager;
 
 public class TinkerErrorReporter {
 

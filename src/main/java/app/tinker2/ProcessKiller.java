@@ -3,20 +3,20 @@ package app.tinker2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import patch.TinkerManager;
+import app.tinker.TinkerManager;
 
 import killflow.TinkerKillFlow;
 
 import com.tencent.tinker.loader.shareutil.ShareTinkerInternals;
 
-import xmg.mobilebase.putils.AppContextHolder;
+import app.config6.AppContext;
 
 /**
  * Singleton that kills the app's processes when the configured trigger arrives and a kill is
  * pending or forced.
  */
 public class ProcessKiller {
-    private Context context = AppContextHolder.getContext();
+    private Context context = AppContext.getContext();
     public static boolean forceKill = false;
     private static boolean pendingKill = false;
     private int triggerCode;

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes;
 import app.config6.AppContext;
 import app.permission.CustomToast;
 
-import com.melvetor.bg.base.util.AppNameUtil;
+import xmg.mobilebase.putils.AppUtils;
 import com.melvetor.bg.base.util.ResourceUtil;
 import com.melvetor.bg.mbasic.logger.Log;
 
@@ -24,7 +24,7 @@ public class ToastUtil {
      * nothing queues for later display.
      */
     public static void showCustomToast(CharSequence message, int gravity, int duration) {
-        if (!AppNameUtil.isForeground(AppContext.getContext())) {
+        if (!AppUtils.isForeground(AppContext.getContext())) {
             Log.debug("ToastUtil", "showCustomToast foreground ignore");
             return;
         }

@@ -10,7 +10,7 @@ import java.util.Map;
 import okhttp3.HttpUrl;
 
 import app.exp.ExpConfigManager;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.app_upgrade.bean.AppUpgradeInfo;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.ResourceSupplier;

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 import xmg.mobilebase.arch.quickcall.QuickResult;

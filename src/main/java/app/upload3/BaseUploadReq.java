@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.log.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.common.factory.network.NetworkCall;
 

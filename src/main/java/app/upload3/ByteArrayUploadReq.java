@@ -1,6 +1,6 @@
 package app.upload3;
 
-import app.uploader.ImageUploadListener;
+import app.upload3.listener.ImageUploadListener;
 
 /**
  * Upload request whose content is held in memory as a byte array.

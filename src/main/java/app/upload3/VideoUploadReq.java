@@ -11,8 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.upload4.ParallelUploadManager;
-import app.uploader.UploadConfig;
-import app.uploader.VideoUploadListener;
+import app.upload4.UploadConfig;
+import app.upload3.listener.VideoUploadListener;
 import app.uploadutil.MediaTypeUtils;
 import xmg.mobilebase.common.upload.constants.UploadFileConstant;
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import app.config2.AbTestListener;
 import app.exp.ExpConfigManager;
 import log.Logger;
-import parse.ParseUtils;
+import xmg.mobilebase.putils.NumberUtils;
 import config.remote.ConfigListener;
 import config.remote.ConfigManager;
 import xmg.mobilebase.putils.JsonUtils;
@@ -91,8 +91,8 @@ public class UploadConfig {
         this.multiPointTagMap = JsonUtils.fromJson(configuration4, Map.class);
         this.antiTokenPathMap = JsonUtils.fromJson(configuration5, Map.class);
         this.antiTokenTagMap = JsonUtils.fromJson(configuration6, Map.class);
-        this.splitThreshold = ParseUtils.parseLong(configuration7, 5 * 1024 * 1024);
-        this.splitPartSize = ParseUtils.parseLong(configuration8, 5 * 1024 * 1024);
+        this.splitThreshold = NumberUtils.parseLong(configuration7, 5 * 1024 * 1024);
+        this.splitPartSize = NumberUtils.parseLong(configuration8, 5 * 1024 * 1024);
         // Each listener checks the key again and ignores a null newValue, so a removed key keeps
         // the last parsed map.
         ConfigManager.getInstance().subscribe("galerie_upload.replace_ip", new ConfigListener() {
@@ -156,7 +156,7 @@ public class UploadConfig {
             @Override
             public void onConfigChanged(@Nullable String key, @Nullable String oldValue, @Nullable String newValue) {
                 if ("galerie_upload.split_threshold".equals(key) && newValue != null) {
-                    UploadConfig.this.splitThreshold = ParseUtils.parseLong(newValue, 5 * 1024 * 1024);
+                    UploadConfig.this.splitThreshold = NumberUtils.parseLong(newValue, 5 * 1024 * 1024);
                     Logger.infoFormat("Galerie.Upload.ConfigUtils", "update splitThreshold: %d", UploadConfig.this.splitThreshold);
                 }
             }

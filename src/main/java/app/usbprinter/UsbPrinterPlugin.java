@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.activity.ActivityStarter;
 
-import util.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 public class UsbPrinterPlugin implements MethodChannel.MethodCallHandler {
 

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.exp.ExpConfigManager;
 import app.storage4.StorageHelper;
 import config.remote.ConfigManager;
-import logging.Logger;
+import log.Logger;
 import yuv.YuvLibrary;
 
 import xmg.mobilebase.fdkaac.FdkAAC;

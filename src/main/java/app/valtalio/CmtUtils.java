@@ -8,9 +8,9 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 
-import logging.Logger;
+import log.Logger;
 
-import thread.ThreadUtil;
+import app.thread.ThreadUtil2;
 
 public class CmtUtils {
     public static final String TAG = "CmtUtils";
@@ -64,7 +64,7 @@ public class CmtUtils {
     // the report resolves DNS, so it must not run on the main thread
     private static void runSafely(final Runnable task, final String tag) {
         if (isMainThread()) {
-            ThreadUtil.runInBackground(new Runnable() {
+            ThreadUtil2.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     try {

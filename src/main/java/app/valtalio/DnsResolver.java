@@ -8,7 +8,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-import logging.Logger;
+import log.Logger;
 
 import okhttp3.Dns;
 

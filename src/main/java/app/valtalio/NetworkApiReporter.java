@@ -3,12 +3,12 @@ package app.valtalio;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import logging.Logger;
+import log.Logger;
 
 import app.netmonitor.HttpCallLog;
 import app.netmonitor.HttpLogFilter;
 
-import thread.ThreadUtil;
+import app.thread.ThreadUtil2;
 
 public class NetworkApiReporter {
 
@@ -77,7 +77,7 @@ public class NetworkApiReporter {
 
     @WorkerThread
     public static void reportApiFailureAsync(final String url, final String method, final boolean isWifi, final int code, final long respTime, final long reqLength) {
-        ThreadUtil.runInBackground(() -> {
+        ThreadUtil2.runInBackground(() -> {
             int type = isWifi ? 3 : 1;
             // respTime also goes in as netTime, and serverTime is always null.
             CmtUtils.reportCmtFailure(url, method, type, code, respTime, reqLength, respTime, null);

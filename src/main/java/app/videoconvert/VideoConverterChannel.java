@@ -20,9 +20,9 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.Date;
 
-import thread.ThreadUtil;
+import app.thread.ThreadUtil2;
 
-import transcode.ResultCallback;
+import xmg.mobilebase.av_converter.controller.ResultCallback;
 
 import xmg.mobilebase.av_converter.controller.VideoMakerBuilder;
 import xmg.mobilebase.av_converter.util.TranscodeListItem;
@@ -57,18 +57,18 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
             Bitmap frame = extractFrame(videoPath);
             // No frame means nothing is written, and the caller gets false.
             if (frame == null) {
-                ThreadUtil.runOnMainThread(() -> replyFalse(result));
+                ThreadUtil2.runOnMainThread(() -> replyFalse(result));
                 return;
             }
             // JPEG-style quality 80 on a 0 to 100 scale.
             BitmapUtil.saveToFile(frame, outputPath, 80);
             // Logs the elapsed milliseconds for the frame grab and the write together.
             Log.d("VideoMakerManager", "getVideoThumbnail time2--->" + (new Date().getTime() - date.getTime()));
-            ThreadUtil.runOnMainThread(() -> replyTrue(result));
+            ThreadUtil2.runOnMainThread(() -> replyTrue(result));
         } catch (Exception e) {
             // A failure also replies false, so the caller cannot tell it apart from a missing
             // frame.
-            ThreadUtil.runOnMainThread(() -> replyError(result));
+            ThreadUtil2.runOnMainThread(() -> replyError(result));
             Log.e("VideoMakerManager", "getVideoThumbnail error", e);
         }
     }
@@ -118,7 +118,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     result.success(mediaMetadataRetriever.extractMetadata(2));
                 } catch (IllegalArgumentException e) {
                     // A path the retriever rejects replies null instead of a duration.
-                    ThreadUtil.runOnMainThread(() -> replyNull(result));
+                    ThreadUtil2.runOnMainThread(() -> replyNull(result));
                     Log.e("VideoMakerManager", "getVideoThumbnail error", e);
                 }
                 return;
@@ -187,7 +187,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     result.success(false);
                     return;
                 }
-                ThreadUtil.runInBackground(() -> writeThumbnail(thumbnailVideoPath, result, thumbnailOutputPath));
+                ThreadUtil2.runInBackground(() -> writeThumbnail(thumbnailVideoPath, result, thumbnailOutputPath));
                 return;
             default:
                 return;
@@ -215,7 +215,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
      * main thread.
      */
     public void compressVideo(int bitrate, int width, int height, boolean needCodec, int encodeType, boolean hwHighProfile, String sourcePath, String outputPath, MethodChannel.Result result) {
-        ThreadUtil.runInBackground(new Runnable() {
+        ThreadUtil2.runInBackground(new Runnable() {
             @Override
             public void run() {
                 VideoMakerBuilder.create(AppContext.getContext(), "com.xunmeng.tms").setBitrateLimit(bitrate).setOutputSize(width, height).setNeedCodec(needCodec).setEncodeProfile(encodeType).setHwHighProfile(hwHighProfile).setResultCallback(new ResultCallback() {
@@ -223,7 +223,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     public void onFailure(Bundle bundle) {
                         Log.d("VideoMakerManager", "bundle-->" + bundle.toString());
                         MethodChannel.Result pendingResult = result;
-                        ThreadUtil.runOnMainThread(() -> replyFalse(pendingResult));
+                        ThreadUtil2.runOnMainThread(() -> replyFalse(pendingResult));
                     }
 
                     private static void replyFalse(MethodChannel.Result pendingResult) {
@@ -234,7 +234,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     public void onComplete(TranscodeListItem transcodeListItem) {
                         Log.d("VideoMakerManager", "transcodeListItem---->" + transcodeListItem.toString());
                         MethodChannel.Result pendingResult = result;
-                        ThreadUtil.runOnMainThread(() -> replyTrue(pendingResult));
+                        ThreadUtil2.runOnMainThread(() -> replyTrue(pendingResult));
                     }
 
                     private static void replyTrue(MethodChannel.Result pendingResult) {

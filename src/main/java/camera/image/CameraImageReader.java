@@ -21,7 +21,7 @@ import camera.frame.VideoFrame;
 
 import imaging.ImageProcessor;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core_api.FlowControlShell;
 import xmg.mobilebase.threadpool.HandlerWrapper;

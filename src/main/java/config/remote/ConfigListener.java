@@ -1,6 +1,6 @@
 package config.remote;
 
-import xmg.mobilebase.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 public interface ConfigListener {
 

@@ -5,8 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import xmg.mobilebase.annotation.NonNull;
-import xmg.mobilebase.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * A singleton that forwards every call to a ConfigProvider created lazily from providerClass. With

@@ -1,7 +1,7 @@
 package config.remote;
 
-import xmg.mobilebase.annotation.NonNull;
-import xmg.mobilebase.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * A source of remote configuration values. Implementations need a no-argument constructor to be

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import app.camera2.CameraSize;
-import of.Logger;
+import log.Logger;
 
 public class BitmapUtil {
 

@@ -3,7 +3,7 @@ package frame.capture;
 import java.nio.ByteBuffer;
 
 import app.camera2.CameraSize;
-import of.Logger;
+import log.Logger;
 
 public class SaveTask implements Runnable {
     private final String tag = SaveTask.class.getSimpleName();

@@ -19,7 +19,7 @@ import cc.suitalk.ipcinvoker.m;
 import cc.suitalk.ipcinvoker.n_2;
 
 import ipc.support.IpcAppStatus;
-import ipc.support.Logger;
+import log.Logger;
 
 import stats.StatsBuilder;
 

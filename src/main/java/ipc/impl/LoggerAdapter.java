@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.logprint.LogPrinter;
 
-import logging.Logger;
+import log.Logger;
 
 public class LoggerAdapter implements LogPrinter {
     @Override

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.storage.KeyValueStore;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.mmkv.MMKVCompat;
 import xmg.mobilebase.mmkv.MMKVPreferences;

@@ -3,8 +3,8 @@ package ipc.transfer;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import bundle.BundleTransferable;
 

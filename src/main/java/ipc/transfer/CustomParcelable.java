@@ -2,7 +2,7 @@ package ipc.transfer;
 
 import android.os.Parcel;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Gives the class full control of its parcel layout.

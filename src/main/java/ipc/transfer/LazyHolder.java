@@ -1,6 +1,6 @@
 package ipc.transfer;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import factory.InstanceFactory;
 

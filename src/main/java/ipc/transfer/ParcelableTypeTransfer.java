@@ -3,8 +3,8 @@ package ipc.transfer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public class ParcelableTypeTransfer implements TypeTransfer {
     @Override

@@ -2,8 +2,8 @@ package ipc.transfer;
 
 import android.os.Parcel;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Implementations' read must consume exactly what their write produced, in order.

@@ -2,12 +2,12 @@ package ipc.transfer;
 
 import android.os.Parcel;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cc.suitalk.ipcinvoker.tools.SafeConcurrentHashMap;
 
-import ipc.support.Logger;
+import log.Logger;
 
 import java.util.List;
 import java.util.Map;

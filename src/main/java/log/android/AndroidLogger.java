@@ -4,9 +4,7 @@ import android.util.Log;
 
 import java.util.logging.Level;
 
-import logging.Logger;
-
-public class AndroidLogger implements Logger {
+public class AndroidLogger implements LevelLogger {
 
     private static final boolean androidAvailable;
     private final String tag;
@@ -28,7 +26,7 @@ public class AndroidLogger implements Logger {
         this.tag = tag;
     }
 
-    @Override // logging.Logger
+    @Override // LevelLogger
     public void log(Level level, String message) {
         // OFF is never printed, and it would otherwise map to error priority.
         if (level != Level.OFF) {
@@ -36,7 +34,7 @@ public class AndroidLogger implements Logger {
         }
     }
 
-    @Override // logging.Logger
+    @Override // LevelLogger
     public void logWithThrowable(Level level, String message, Throwable throwable) {
         if (level != Level.OFF) {
             Log.println(toAndroidPriority(level), this.tag, message + '\n' + Log.getStackTraceString(throwable));

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import app.encode.AacEncoder;
 import app.encode.AudioEncoder;
 import app.media.AudioFormatInfo;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Static helpers that decode an audio file to PCM and optionally wrap it as WAV or AAC.

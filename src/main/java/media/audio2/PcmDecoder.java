@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import app.media.AudioFormatInfo;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.media_core.XmgMCBase.TronApi;
 import xmg.mobilebase.media_core.XmgMCCodec.TronAudioCodec;
 

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import java.nio.ByteBuffer;
 
 import app.camera.RecordConfig;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.androidcamera.CameraPreviewController;
 import xmg.mobilebase.media_core.util.ThreadUtils;
 import xmg.mobilebase.media_core_api.FlowControlShell;

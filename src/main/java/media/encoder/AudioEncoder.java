@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 import camera.frame.AudioFrame;
 import camera.frame.FramePacket;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.androidcamera.CameraPreviewController;
 import xmg.mobilebase.androidcamera.sdk.AudioRecordMode;
 import xmg.mobilebase.media_core.XmgMCCodec.TronAudioCodec;

@@ -17,7 +17,7 @@ import app.camera.RecordConfig;
 import app.camera2.CameraSize;
 import app.codec.SafeParser;
 import media.recorder2.MediaMuxerManager;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.androidcamera.CameraPreviewController;
 import xmg.mobilebase.media_core_api.ExpShell;
 import xmg.mobilebase.media_core_api.FlowControlShell;

@@ -15,7 +15,7 @@ import java.io.IOException;
 import app.camera.RecordConfig;
 import app.camera2.CameraSize;
 import media.recorder2.MediaMuxerManager;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.media_core.util.MediaCodecHelper;
 
 @TargetApi(21)

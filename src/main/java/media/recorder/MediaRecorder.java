@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import app.listener.Listener;
 
-import app.logger.Logger;
+import log.Logger;
 
 import app.camera.RecordConfig;
 

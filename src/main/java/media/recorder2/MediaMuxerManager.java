@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logger;
+import log.Logger;
 import media.encoder.BaseVideoEncoder;
 import media.encoder.MediaEncoder;
 

@@ -2,7 +2,7 @@ package media.source;
 
 import java.nio.Buffer;
 
-import logging.Logger;
+import log.Logger;
 
 import camera.frame.VideoFrame;
 

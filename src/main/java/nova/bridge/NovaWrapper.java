@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Arrays;
 
-import of.Logger;
+import log.Logger;
 import xmg.mobilebase.basiccomponent.titan.connectivity.ConnectionReceiver;
 import xmg.mobilebase.basiccomponent.titan.internal.TitanSoManager;
 import xmg.mobilebase.basiccomponent.titan.jni.DataStructure.StGslbConfig;

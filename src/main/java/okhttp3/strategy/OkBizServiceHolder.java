@@ -3,7 +3,7 @@ package okhttp3.strategy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import logging.Logger;
+import log.Logger;
 
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -2,7 +2,7 @@ package okhttp3.strategy;
 
 import androidx.annotation.Nullable;
 
-import logging.Logger;
+import log.Logger;
 
 import okhttp3.Request;
 import okhttp3.Response;

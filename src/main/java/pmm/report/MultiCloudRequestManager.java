@@ -17,7 +17,7 @@ import app.config3.NetworkConfig;
 import app.config3.RetryConfig;
 import app.config3.StorageConfig;
 import app.error.ErrorCodeUtils;
-import app.log.Logger;
+import log.Logger;
 import app.network3.NetworkFacade;
 import config.remote.ConfigListener;
 import config.remote.ConfigManager;

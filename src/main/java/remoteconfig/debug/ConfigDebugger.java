@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import app.config5.KeyValueStore;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.GsonUtil;
 import remoteconfig2.NoopKvStore;
 import xmg.mobilebase.arch.config.RemoteConfig;

@@ -3,7 +3,7 @@ package remoteconfig.debug;
 import android.text.TextUtils;
 
 import app.config5.KeyValueStore;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.GsonUtil;
 import remoteconfig2.NoopKvStore;
 import xmg.mobilebase.arch.config.RemoteConfig;

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import app.log.Logger;
+import log.Logger;
 import render.gl.GlUtils;
 
 /**

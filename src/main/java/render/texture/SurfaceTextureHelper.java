@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import app.log.Logger;
+import log.Logger;
 import egl.EglBase;
 import egl.GlUtil;
 import app.codec.SafeParser;

@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.log2.Logger;
+import log.Logger;
 import reporter.ErrorReporter2;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)

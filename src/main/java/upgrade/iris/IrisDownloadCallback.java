@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.util.Functions;
 import xmg.mobilebase.common_upgrade.report.PatchReportAction;

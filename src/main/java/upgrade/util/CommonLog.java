@@ -1,6 +1,6 @@
 package upgrade.util;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  *  Logging helper that prefixes tags with "CommonLog."

@@ -19,12 +19,12 @@ import config.remote.ConfigManager;
 import httpdns.DomainModel;
 import httpdns.HttpDnsPack;
 
-import logging.Logger;
+import log.Logger;
 
 import org.json.JSONObject;
 
 import xmg.mobilebase.basekit.http.dns.DnsDelegateProvider;
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import xmg.mobilebase.nova.dns.HttpDns;
 import xmg.mobilebase.mmkv.MMKVCompat;
 import xmg.mobilebase.mmkv.MMKVPreferences;
 import xmg.mobilebase.mmkv.constants.MMKVModuleSource;
@@ -74,7 +74,7 @@ public class DnsCacheManager {
                 "Nova.DnsCacheManager",
                 "init enableTtlRefreshDNS:%s",
                 enableTtlRefresh);
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {
         });
     }
 

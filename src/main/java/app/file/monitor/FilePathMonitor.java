@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core_api.FlowControlShell;
 import xmg.mobilebase.media_core_api.MediaShell;

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import iristask.DownloadTaskManager;
 import iristask.IrisTask;
 
-import logging.IrisLogger;
+import xmg.mobilebase.iris.IrisLogger;
 
 import java.io.File;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import logging.IrisLogger;
+import xmg.mobilebase.iris.IrisLogger;
 import breakpoint.BreakpointInfo;
 import java.io.File;
 import java.lang.ref.WeakReference;

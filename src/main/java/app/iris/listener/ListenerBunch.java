@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import logging.IrisLogger;
+import xmg.mobilebase.iris.IrisLogger;
 import progress.ProgressInfo;
 import runtime.DownloadRuntime;
 import tasks.DownloadTask;

@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.extractor.flac.FlacExtractor;
 import java.util.List;
 import java.util.Map;
 
-import app.media.compat.ExtractorFactoryHelper;
+import media.extractor.ExtractorFactoryHelper;
 
 /**
  * Factory for {@link FlacExtractor} instances.

@@ -24,7 +24,7 @@ import app.valtalio.NetworkApiReporter;
 
 import app.network6.OkHttpClientProvider;
 
-import app.logging.Logger;
+import log.Logger;
 
 import app.netfilter.TitanResponseRecorder;
 import app.netfilter.UrlChecker;
@@ -107,7 +107,7 @@ public class LongLinkInterceptor implements Interceptor {
      * and the URL must not be blocked for "titan".
      */
     private boolean shouldUseLongLink(Request request) {
-        AppInfoProvider config = NetworkConfigManager.getInstance().getConfig();
+        AppInfoProvider config = NetworkConfigManager.getInstance().getListener();
         if (config != null) {
             if (config.isDebug()) {
                if (!Titan.isConnected()) {

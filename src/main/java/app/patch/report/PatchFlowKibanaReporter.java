@@ -15,10 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 import app.exp.ExpConfigManager;
-import logging.Logger;
-import patchload.TinkerManager;
-import patchstore.PatchInfo;
-import reportlog.ReportLogger;
+import log.Logger;
+import app.tinker.TinkerManager;
+import app.patch.PatchInfo;
+import upgrade.ReportLogger;
 import upgrade.util2.ApkArchUtil;
 import upgrade.util2.TrackReportUtils;
 import xmg.mobilebase.common_upgrade.report.PatchReportAction;

@@ -8,15 +8,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.exp.ExpConfigManager;
-import app.patch.ResourceReporter;
-import patchload.TinkerManager;
+import app.patch.PatchReporter2;
+import app.tinker.TinkerManager;
 import xmg.mobilebase.common_upgrade.report.PatchReportAction;
 
 /**
  * Sends hot-patch resource events. The flag is read once at construction, and when it is off no
  * events are sent, though start times are still recorded.
  */
-public class TinkerPatchReporter extends ResourceReporter {
+public class TinkerPatchReporter extends PatchReporter2 {
     private final String logTag = "Upgrade.TinkerPatchReporter";
 
     private final boolean flowControlEnabled;

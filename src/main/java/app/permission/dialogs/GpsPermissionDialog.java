@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvetor.bg.base.util.DisplayUtils;
+import xmg.mobilebase.rom_utils.ScreenUtil;
 import com.melvetor.bg.helper.report.ReportMarmotHelper;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
@@ -77,7 +77,7 @@ public class GpsPermissionDialog extends Dialog {
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.gravity = Gravity.CENTER;
-        layoutParams.width = DisplayUtils.dpToPx(300.0F);
+        layoutParams.width = ScreenUtil.dpToPx(300.0F);
         window.setAttributes(layoutParams);
         // The window background is transparent, so only the layout's own shape is drawn.
         window.setBackgroundDrawableResource(android.R.color.transparent);

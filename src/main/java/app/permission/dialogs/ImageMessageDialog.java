@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 
-import com.melvetor.bg.base.util.DisplayUtils;
+import xmg.mobilebase.rom_utils.ScreenUtil;
 
 /**
  * Shows an icon, a title, tappable content text and a close button. cancelable controls back
@@ -52,7 +52,7 @@ public class ImageMessageDialog extends Dialog {
         final Window window = getWindow();
         final WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.gravity = Gravity.CENTER;
-        layoutParams.width = DisplayUtils.dpToPx(300.0F);
+        layoutParams.width = ScreenUtil.dpToPx(300.0F);
         window.setAttributes(layoutParams);
         window.setBackgroundDrawableResource(android.R.color.transparent);
         setCancelable(cancelable);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvetor.bg.base.util.DisplayUtils;
+import xmg.mobilebase.rom_utils.ScreenUtil;
 import com.brivavio.barcode.R;
 
 /**
@@ -55,7 +55,7 @@ public class NoticeDialog extends Dialog {
         final WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.gravity = Gravity.CENTER;
         // Width is fixed at 290dp. Height is left to the theme and layout.
-        layoutParams.width = DisplayUtils.dpToPx(290.0F);
+        layoutParams.width = ScreenUtil.dpToPx(290.0F);
         window.setAttributes(layoutParams);
     }
 

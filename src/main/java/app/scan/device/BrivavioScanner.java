@@ -181,17 +181,17 @@ public class BrivavioScanner implements IScan<ScanResult> {
                     boolean successUploadEnabled = scanUploadManager.isSuccessUploadEnabled();
                     boolean bizErrorUploadEnabled = scanUploadManager.isUploadBlocked();
                     DecodeResult code = decodeManager.decode(yuvBuf, width, height, null);
-                    if (code != null && !TextUtils.isEmpty(code.code)) {
+                    if (code != null && !TextUtils.isEmpty(code.text)) {
                         // Disabled before the result is published, so only the first decoded frame
                         // of a press is reported.
                         scanEnabled.set(false);
                         long resultTime = System.currentTimeMillis();
                         ScanResult scanResult = new ScanResult(CpgBrivavioBarcodeManager.getInstance(AppContext.getContext()).getLastDecodeTime(), resultTime, true);
-                        scanResult.code = code.code;
-                        scanResult.formatType = code.formatType;
+                        scanResult.code = code.text;
+                        scanResult.formatType = code.barcodeFormat;
                         scanResult.success = true;
                         BarcodeBean.BarcodeDetailsBean barcodeDetailsBean = new BarcodeBean.BarcodeDetailsBean();
-                        barcodeDetailsBean.code = code.code;
+                        barcodeDetailsBean.code = code.text;
                         barcodeDetailsBean.imageUrl = "";
                         if (successUploadEnabled || bizErrorUploadEnabled) {
                             // The scanned code becomes part of the file name. A code with

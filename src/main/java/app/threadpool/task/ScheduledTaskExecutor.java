@@ -7,7 +7,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.threadpool.ThreadErrorListener;
 
 public class ScheduledTaskExecutor extends ScheduledThreadPoolExecutor {

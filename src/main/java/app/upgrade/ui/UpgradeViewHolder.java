@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 
 import java.io.File;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.app_upgrade.DownLoadPictureManager;
 import xmg.mobilebase.app_upgrade.R;

@@ -8,12 +8,12 @@ import android.util.Log;
 
 import com.brivavio.barcode.bean.BarcodeBean;
 import com.brivavio.barcode.util.ConvertUtils;
-import com.brivavio.barcode.util.FileIOUtils;
-import com.brivavio.barcode.util.GsonUtils;
+import com.blankj.utilcode.util.FileIOUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.brivavio.barcode.util.SPUtils;
 import com.brivavio.barcode.util.SoundUtils;
 import com.brivavio.barcode.util.ThreadUtil;
-import com.brivavio.barcode.util.TimeUtils;
+import com.blankj.utilcode.util.TimeUtils;
 import com.brivavio.barcode.util.VibrateUtils;
 import com.brivavio.scankey.IKeyEventCallback;
 import com.brivavio.scankey.ScanKeyService;

@@ -2,7 +2,7 @@ package core.media.player;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import of.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core_api.AVCommonShell;
 

@@ -82,7 +82,7 @@ public class CameraController {
         public void onCameraEvent(final int width, final int height, final int previewRotation) {
             Logger.infoFormat("XCameraExt", "onPreviewSizeUpdated width:%d height:%d orientation:%d", width, height, previewRotation);
             if (previewListener != null) {
-                previewListener.onPreviewSizeUpdated(width, height, previewRotation);
+                previewListener.onFormatChanged(width, height, previewRotation);
             }
         }
 
@@ -106,7 +106,7 @@ public class CameraController {
                 closeListener.onCameraClosed();
             }
             if (closeFinishListener != null) {
-                closeFinishListener.onCameraClosed();
+                closeFinishListener.onStop();
             }
         }
 
@@ -122,7 +122,7 @@ public class CameraController {
                     public void run() {
                         if (openListener != null) {
                             Logger.i("XCameraExt", "mExternOpenListener.onCameraOpened()");
-                            openListener.onCameraOpened();
+                            openListener.onStart();
                         }
                     }
                 });
@@ -146,7 +146,7 @@ public class CameraController {
                         public void run() {
                             if (openListener != null) {
                                 Logger.i("XCameraExt", "mExternOpenListener.onCameraOpenError()");
-                                openListener.onCameraOpenError(errorCode);
+                                openListener.onError(errorCode);
                             }
                         }
                     });
@@ -155,7 +155,7 @@ public class CameraController {
         }
 
         @Override
-        public void onCameraError(int cameraType, int errorCode, int errorSubCode) {
+        public void onSessionEvent(int cameraType, int errorCode, int errorSubCode) {
             Logger.warn("XCameraExt", "onCameraError cameraType:" + cameraType + " errorCode:" + errorCode + " errorSubCode:" + errorSubCode);
             if (retryCamera2StateError) {
                 // Retries only when the stats state is 2, the event came from camera type 2 and
@@ -193,14 +193,14 @@ public class CameraController {
         public void onCameraId(int cameraId) {
             Logger.i("XCameraExt", "onPreviewFpsUpdated: " + cameraId);
             if (previewListener != null) {
-                previewListener.onPreviewFpsUpdated(cameraId);
+                previewListener.onOrientationChanged(cameraId);
             }
         }
 
         @Override
         public void onCameraState(int previewState) {
             if (frameInfoListener != null) {
-                frameInfoListener.onStateUpdated(previewState);
+                frameInfoListener.onError(previewState);
             }
         }
 
@@ -403,7 +403,7 @@ public class CameraController {
         Logger.i("XCameraExt", "takePicture");
         if (!cameraImpl.takePicture(takePictureCallback)) {
             Logger.d("XCameraExt", "takePicture error no thread");
-            takePictureCallback.onError();
+            takePictureCallback.onStart();
         }
 
     }
@@ -473,7 +473,7 @@ public class CameraController {
             Logger.d("XCameraExt", "openCamera fail no thread");
             FrameCallback openListener1 = openListener;
             if (openListener1 != null) {
-                openListener1.onCameraOpenError(8);
+                openListener1.onError(8);
             }
         }
     }

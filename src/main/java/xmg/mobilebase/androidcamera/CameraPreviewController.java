@@ -43,7 +43,7 @@ import media.recorder2.MediaMuxerManager;
 import camera.callback.CameraStopListener;
 import camera.callback.FormatCallback;
 import callback.ReportCallback;
-import callback.VideoFrameListener;
+import camera.callback.FrameListener;
 
 import log.Logger;
 
@@ -63,7 +63,7 @@ import xmg.mobilebase.threadpool.ThreadPool;
  * Owns the GL preview view. Camera frames are queued, drawn through YuvRenderer and GpuProcess,
  * then forwarded to the codec, the recorder and frameCallback.
  */
-public class CameraPreviewController implements VideoFrameListener {
+public class CameraPreviewController implements FrameListener {
   private final SurfaceRenderView renderView;
   private final GlThreadPoster renderViewWrapper;
   private final CameraSessionEvent eventReporter;
@@ -141,7 +141,7 @@ public class CameraPreviewController implements VideoFrameListener {
     }
   };
   // 渲染通道分发
-  private VideoFrameListener videoFrameListener =
+  private FrameListener videoFrameListener =
           (frame) -> enqueueFrame(frame);
   private CameraStopListener flushAction = this::flushStats;
   private WindowListener surfaceListener =
@@ -165,7 +165,7 @@ public class CameraPreviewController implements VideoFrameListener {
    */
   private void releaseResources() {
     // Runs on the GL thread (posted from destroy) because it frees GL-side objects.
-    eglManager.release();
+    eglManager.destroy();
     frameAlgorithm.release();
     synchronized (frameLock) {
       lastVideoFrame = null;
@@ -189,9 +189,9 @@ public class CameraPreviewController implements VideoFrameListener {
    * Registered as the camera close listener in setXCamera.
    */
   private void flushStats() {
-    getStateTracker().getFaceDetectStats().flush();
+    getStateTracker().getFaceDetectStats().reset();
     if (getStateTracker().getPrimaryReporter() != null) {
-      getStateTracker().getPrimaryReporter().flush();
+      getStateTracker().getPrimaryReporter().reset();
     }
   }
 
@@ -299,11 +299,11 @@ public class CameraPreviewController implements VideoFrameListener {
 
               long now = SystemClock.elapsedRealtime();
               if (getStateTracker().getSecondaryReporter() != null) {
-                getStateTracker().getSecondaryReporter().beginDraw();
+                getStateTracker().getSecondaryReporter().beginFrame();
               }
               eglManager.processFrame(out);
               if (getStateTracker().getSecondaryReporter() != null) {
-                getStateTracker().getSecondaryReporter().endDraw();
+                getStateTracker().getSecondaryReporter().endFrame();
               }
               long duration = SystemClock.elapsedRealtime() - now;
               // Only draws taking 70 ms or more are logged.
@@ -318,7 +318,7 @@ public class CameraPreviewController implements VideoFrameListener {
               // codec and frameCallback but not the screen.
               applyAfProcessor(out);
               dispatchFrame(out);
-              statsTracker.getRenderStats().onFrameRendered();
+              statsTracker.getRenderStats().onFrame();
             }
           };
 
@@ -327,7 +327,7 @@ public class CameraPreviewController implements VideoFrameListener {
     IntOperation p = afProcessor;
     if (p != null) {
       if (afProcessorEnabled) {
-        videoFrame.setSequence(p.process(videoFrame.getSequence(), videoFrame.getWidth(), videoFrame.getHeight()));
+        videoFrame.setSequence(p.compute(videoFrame.getSequence(), videoFrame.getWidth(), videoFrame.getHeight()));
       } else {
         // The reference is dropped here on the GL thread, one draw after setAfProcessor(null).
         afProcessor = null;
@@ -354,7 +354,7 @@ public class CameraPreviewController implements VideoFrameListener {
         if (videoCodec != null) {
           videoCodec.onFrameAvailable(frame.getSequence(), frame.getTimestamp());
         } else if (recordController != null && recordController.isActive()) {
-          videoRecorder.getListener().onVideoFrame(frame);
+          videoRecorder.getListener().notifyListeners(frame);
         }
       }
       // Whoever replaces frameCallback should hold renderState.lock to match this read.
@@ -510,8 +510,8 @@ public class CameraPreviewController implements VideoFrameListener {
           break;
         case 1:
         case 2:
-          statsTracker.getVideoSourceStats().onFrameReceived();
-          videoRecorder.getEventBus().post(videoFrame);
+          statsTracker.getVideoSourceStats().onFrame();
+          videoRecorder.getEventBus().onFrame(videoFrame);
           break;
         case 4:
           // The buffer must be at position 0 with its limit at capacity; otherwise get throws

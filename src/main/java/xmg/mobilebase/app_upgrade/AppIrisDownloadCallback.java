@@ -9,9 +9,9 @@ import com.google.gson.Gson;
 import java.io.File;
 
 import irisupgrade.UpgradeDownload;
-import upgradelog.Logger;
+import log.Logger;
 import app.upgrade.AppUpgradeReporter;
-import xmg.mobilebase.app_upgrade.bean.AppUpgradeInfo;
+import xmg.mobilebase.common_upgrade.app_upgrade.bean.AppUpgradeInfo;
 import xmg.mobilebase.app_upgrade.http.ReportAction;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.util.Functions;

@@ -6,9 +6,9 @@ import com.google.gson.Gson;
 
 import irisupgrade.UpgradeDownload;
 import irisupgrade.UpgradeTask;
-import upgradelog.Logger;
+import log.Logger;
 import app.upgrade.AppUpgradeReporter;
-import xmg.mobilebase.app_upgrade.bean.AppUpgradeInfo;
+import xmg.mobilebase.common_upgrade.app_upgrade.bean.AppUpgradeInfo;
 import xmg.mobilebase.app_upgrade.http.ReportAction;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.util.Functions;

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import config.remote.ConfigManager;
-import upgradelog.Logger;
+import log.Logger;
 import upgrade.util2.FileMd5Util;
 import upgrade.util2.TrackReportUtils;
 

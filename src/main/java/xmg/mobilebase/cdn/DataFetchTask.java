@@ -25,7 +25,7 @@ import errors.ExceptionUtil;
 import net.jalvovia.CdnOptions;
 import net.jalvovia.HttpExecutor;
 
-import logging.Logger;
+import log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.lang.reflect.Constructor;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.foundation.function.Supplier;
 import xmg.mobilebase.arch.foundation.util.Functions;

@@ -29,7 +29,7 @@ public class NoopRcProvider implements RcProvider {
                     }
 
                     @Override
-                    public void upload(@NonNull String key, @NonNull String name, @NonNull IFileUploader.Callback callback, @NonNull BaseCommand baseCommand, @NonNull File file) {
+                    public void upload(@NonNull String key, @NonNull String name, @NonNull IFileUploader.UploadCallback callback, @NonNull BaseCommand baseCommand, @NonNull File file) {
                     }
                 };
             }

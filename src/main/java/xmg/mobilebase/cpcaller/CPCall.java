@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import calllog.Logger;
+import log.Logger;
 import listener.ErrorListener;
 
 /**

@@ -23,7 +23,7 @@ import trace.CallTracer;
 import trace.ExtInfo;
 import ref.CallbackRefTracker;
 import executor.TaskExecutor;
-import logging.Logger;
+import log.Logger;
 
 /**
  * 被调用端 Service

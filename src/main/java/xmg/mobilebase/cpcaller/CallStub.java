@@ -14,7 +14,7 @@ import ipc.ResultSender;
 import report.ExceptionReporter;
 import trace.CallTracer;
 import executor.TaskExecutor;
-import logging.Logger;
+import log.Logger;
 
 class CallStub extends IpcInterface.IpcStub {
 

@@ -2,7 +2,7 @@ package xmg.mobilebase.fdkaac;
 
 import android.util.Log;
 
-import logging.Logger;
+import log.Logger;
 
 public class FdkAAC {
     private static final String TAG = "FdkAAC";

@@ -1,6 +1,6 @@
 package xmg.mobilebase.http;
 
-import logging.Logger;
+import log.Logger;
 
 public class OkBizServiceHolder {
 

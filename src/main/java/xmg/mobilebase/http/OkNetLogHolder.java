@@ -3,7 +3,7 @@ package xmg.mobilebase.http;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import logging.Logger;
+import log.Logger;
 
 public class OkNetLogHolder {
     private static Class<? extends OkNetLog> netLogClass;

@@ -19,10 +19,8 @@ import caller.IrisCaller;
 import app.exp.ExpConfigManager;
 import app.galtavel.HostDelegate;
 import app.galtavel.HostResolver;
-import irislog.IrisLogger;
 import runtime.DownloadRuntime;
-import task.DownloadTask;
-import task.DownloadTaskManager;
+
 import xmg.mobilebase.irisinterface.IrisCallback;
 import xmg.mobilebase.irisinterface.IrisCallerHolder;
 import xmg.mobilebase.irisinterface.IrisCallerInfo;
@@ -248,7 +246,7 @@ public class IrisDownloadManager implements  IrisManager<IrisRequest, IrisResult
     }
 
     @Nullable
-    public static IrisSettings.IrisConfig getConfig() {
+    public static IrisConfig getConfig() {
         HostDelegate strategy = getStrategy();
         if (strategy != null) {
             return strategy.getConfig();

@@ -2,8 +2,7 @@ package xmg.mobilebase.iris;
 
 import androidx.annotation.NonNull;
 
-import applog.Logger;
-import irislog.IrisLogger;
+import log.Logger;
 
 /**
  * Forwards each IrisLogger level unchanged to Logger with the same tag and message.

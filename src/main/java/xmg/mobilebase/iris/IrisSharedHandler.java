@@ -4,7 +4,6 @@ import android.os.HandlerThread;
 
 import androidx.annotation.NonNull;
 
-import irislog.IrisLogger;
 import xmg.mobilebase.threadpool.HandlerWrapper;
 import xmg.mobilebase.threadpool.SubThreadBiz;
 import xmg.mobilebase.threadpool.ThreadBiz;

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import irislog.IrisLogger;
 
 /**
  *    下载实时速度监控

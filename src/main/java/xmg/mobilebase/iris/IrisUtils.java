@@ -22,7 +22,6 @@ import app.iris.listener.IrisDownloadListener2;
 import app.iris.listener.ListenerBunch;
 import app.iris.listener.ListenerBunch2;
 
-import log.IrisLogger;
 
 import com.google.gson.Gson;
 
@@ -41,7 +40,6 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import task.DownloadTask;
 
 import xmg.mobilebase.threadpool.SubThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
@@ -373,12 +371,12 @@ public class IrisUtils {
         }
 
         public void execute(@NonNull String name, @NonNull Runnable runnable) {
-            pool.execute(name, runnable);
+            pool.execute4(name, runnable);
         }
 
         @NonNull
         public Future<?> submit(@NonNull String name, @NonNull Runnable runnable) {
-            return pool.submit(name, runnable);
+            return pool.submit2(name, runnable);
         }
     }
 }

@@ -3,7 +3,6 @@ package xmg.mobilebase.iris;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import log.IrisLogger;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;

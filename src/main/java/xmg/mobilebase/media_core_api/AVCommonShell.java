@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Forwards every call to an AVCommon built from ShellImplRegistry.avCommonImplClass. Without one,

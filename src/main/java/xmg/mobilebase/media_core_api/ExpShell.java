@@ -1,6 +1,6 @@
 package xmg.mobilebase.media_core_api;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Forwards to ExpService; the instance comes from a lazily loaded holder class.

@@ -1,6 +1,6 @@
 package xmg.mobilebase.media_core_api;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Forwards to FlowControl. A missing implementation is reported but, unlike AVCommonShell, not

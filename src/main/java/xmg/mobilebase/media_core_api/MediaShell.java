@@ -2,7 +2,7 @@ package xmg.mobilebase.media_core_api;
 
 import androidx.annotation.Nullable;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Forwards to MediaPlayer2. A missing implementation is neither reported nor logged; calls just

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Map;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Forwards reports to ReportService. When none exists it reports "error_interface_no_track_impl",

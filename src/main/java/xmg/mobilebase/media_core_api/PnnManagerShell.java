@@ -2,7 +2,7 @@ package xmg.mobilebase.media_core_api;
 
 import android.util.Log;
 
-import logger.Logger;
+import log.Logger;
 
 public class PnnManagerShell {
 

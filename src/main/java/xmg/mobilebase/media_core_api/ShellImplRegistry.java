@@ -12,7 +12,7 @@ public class ShellImplRegistry {
      */
     public static Class<? extends AVCommon> avCommonImplClass;
 
-    public static Class<Object> objectClass;
+    public static Class<Object> implClass;
 
     public static Class<? extends MediaPlayer2> mediaImplClass;
 

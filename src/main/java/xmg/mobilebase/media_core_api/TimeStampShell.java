@@ -1,6 +1,6 @@
 package xmg.mobilebase.media_core_api;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Forwards to TimeStampProvider, created lazily from ShellImplRegistry.timeStampImplClass and

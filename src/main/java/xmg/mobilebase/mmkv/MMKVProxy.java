@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.putils.NullSafeUtils;
 
 /**
@@ -266,7 +266,7 @@ class MMKVProxy implements MMKVPreferences {
             ret = mmkv.decodeBool(key, defValue);
             long end = SystemClock.elapsedRealtime();
             if (monitor != null) {
-                monitor.record(moduleInfo, 3, end - start, null);
+                monitor.track(moduleInfo, 3, end - start, null);
             }
             return ret;
         } catch (Throwable e) {
@@ -356,7 +356,7 @@ class MMKVProxy implements MMKVPreferences {
             ret = NullSafeUtils.nullToEmpty(mmkv.decodeString(key));
             long end = SystemClock.elapsedRealtime();
             if (monitor != null) {
-                monitor.record(moduleInfo, 2, end - start, null);
+                monitor.track(moduleInfo, 2, end - start, null);
             }
         } catch (Throwable e) {
             if (errorCallback != null) {

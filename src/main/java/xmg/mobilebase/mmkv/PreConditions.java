@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * 提供参数基础检验服务

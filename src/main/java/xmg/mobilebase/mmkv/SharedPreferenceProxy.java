@@ -10,7 +10,7 @@ import com.tencent.mmkv.MMKVDataWithCode;
 import java.util.Map;
 import java.util.Set;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.putils.NullSafeUtils;
 
 /**

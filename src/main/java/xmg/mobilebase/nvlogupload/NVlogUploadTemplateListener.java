@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 
-import logging.Logger;
+import log.Logger;
 import task.NVlogUploadTaskBuilder;
 import xmg.mobilebase.diagnostor.TemplateListener;
 import xmg.mobilebase.diagnostor.internal.template.BaseTemplate;

@@ -30,14 +30,13 @@ import org.json.JSONObject;
 
 import app.exp.ExpConfigManager;
 import pmm.PmmParamsCallback;
-import logging.Logger;
+import log.Logger;
 import pmm.report.MultiCloudRequestManager;
 import app.network3.NetworkFacade;
 import pmmconfig.ReportConfig;
 import app.pmm.NativeLibLoader;
 import app.pmm.PmmInitTask;
 import track.PmmReporter;
-import xmg.mobilebase.basiccomponent.report.CmtReporter;
 import xmg.mobilebase.basiccomponent.reporter.appconnect.ThunderArrayData;
 import xmg.mobilebase.basiccomponent.reporter.appconnect.ThunderData;
 import xmg.mobilebase.basiccomponent.reporter.pmm.MetricProto;
@@ -49,6 +48,7 @@ import xmg.mobilebase.core.track.api.pmm.params.ReportParams;
 import xmg.mobilebase.pmm.downgrade.DowngradeError;
 import xmg.mobilebase.pmm.downgrade.DowngradeReport;
 import xmg.mobilebase.pmm.interceptor.PMMInterceptorType;
+import xmg.mobilebase.pmm.jni.CmtReporter;
 import xmg.mobilebase.pmm.sampling.PMMSamplingManager;
 import xmg.mobilebase.pmm.utils.ApiReportFilter;
 import xmg.mobilebase.pmm.utils.DeviceInfoUtils;
@@ -56,7 +56,7 @@ import xmg.mobilebase.putils.MapUtils;
 import xmg.mobilebase.putils.NumberUtils;
 import xmg.mobilebase.putils.StringUtils;
 import xmg.mobilebase.putils.TimeUtils2;
-import xmg.mobilebase.putils.ZipUtils;
+import xmg.mobilebase.sevenfaith.ZipUtils;
 import xmg.mobilebase.threadpool.HandlerBuilder;
 import xmg.mobilebase.threadpool.ThreadBiz;
 
@@ -95,7 +95,7 @@ public class PMMReporter implements PmmReporter {
 
         @Override
         @NonNull
-        public String getRunningAppId() {
+        public String getAppName() {
             return "";
         }
 
@@ -140,12 +140,12 @@ public class PMMReporter implements PmmReporter {
 
         @Override
         @Nullable
-        public String getDeviceId() {
+        public String getAlternatePid() {
             return "";
         }
 
         @Override
-        public void fillCommonInfo(@NonNull Map<String, String> map) {
+        public void fillCommonTags(@NonNull Map<String, String> map) {
         }
 
         @Override
@@ -154,11 +154,11 @@ public class PMMReporter implements PmmReporter {
         }
 
         @Override
-        public void fillLogExtras(@NonNull Map<String, String> map) {
+        public void fillRuntimeTags(@NonNull Map<String, String> map) {
         }
 
         @Override
-        public void fillErrorExtras(@NonNull Map<String, String> map) {
+        public void fillExtraTags(@NonNull Map<String, String> map) {
         }
 
         @Override
@@ -166,8 +166,34 @@ public class PMMReporter implements PmmReporter {
         }
 
         @Override
-        public boolean isDebugMode() {
+        public boolean isDebuggable() {
             return false;
+        }
+
+        @Override
+        public boolean isNativeEnabled() {
+            return false;
+        }
+
+        @Override
+        @NonNull
+        public String getChannel() {
+            return "";
+        }
+
+        @Override
+        public boolean isUploadEnabled() {
+            return false;
+        }
+
+        @Override
+        @NonNull
+        public String getDeviceLevel() {
+            return "";
+        }
+
+        @Override
+        public void onTagsReady(@NonNull Map<String, String> map) {
         }
     };
 
@@ -202,7 +228,7 @@ public class PMMReporter implements PmmReporter {
         }
 
         // 异步处理
-        HandlerBuilder.forBiz(ThreadBiz.BC).post("PMMReport#report", params.getReportType().getType() + "#" + params.getIdRawValue(),
+        HandlerBuilder.createCustom(ThreadBiz.BC).postNamed("PMMReport#report", params.getReportType().getType() + "#" + params.getIdRawValue(),
                 new PmmReportTask(this, params, needApendBgTag));
     }
 
@@ -297,7 +323,7 @@ public class PMMReporter implements PmmReporter {
             sendData(fullPath, dataBuilder.build(), params.isRealTime());
         } catch (Throwable e) {
             Logger.errorFormat(TAG, "PMMReport throwable:%s, idRawValue:%s", e.toString(), idRawValue);
-            DowngradeReport.report(DowngradeError.SERIALIZE_DATA_ERROR, idRawValue + ":" + e);
+            DowngradeReport.reportError(DowngradeError.SERIALIZE_DATA_ERROR, idRawValue + ":" + e);
         }
     }
     private void interceptReport(ReportParams params) {
@@ -316,7 +342,7 @@ public class PMMReporter implements PmmReporter {
                 if (ReportConfig.getInstance().isInterceptorEnabled(entry.getKey())) {
                     PmmParamsCallback paramsCallback = entry.getValue();
                     if (paramsCallback != null) {
-                        paramsCallback.onParams(params);
+                        paramsCallback.onParams((PmmParams) params);
                     }
                 }
             }
@@ -383,7 +409,7 @@ public class PMMReporter implements PmmReporter {
             if (value.length() >= maxLen) {
                 value = value.substring(0, maxLen);
                 String info = "idRawValue:" + idRawValue + ", key:" + entry.getKey();
-                DowngradeReport.report(DowngradeError.VALUE_LENGTH_INVALID, info);
+                DowngradeReport.reportError(DowngradeError.VALUE_LENGTH_INVALID, info);
             }
 
             String key = entry.getKey();
@@ -478,7 +504,7 @@ public class PMMReporter implements PmmReporter {
             byte[] zipBytes = ZipUtils.compress(builder.build().toByteArray());
             cacheReport(url, zipBytes, data.getIdRawValue());
             Logger.warnFormat(TAG, "pb serialize is too large, url:%s, id:%s", url, data.getIdRawValue());
-            DowngradeReport.report(DowngradeError.DATA_SIZE_INVALID, data.getIdRawValue());
+            DowngradeReport.reportError(DowngradeError.DATA_SIZE_INVALID, data.getIdRawValue());
             return;
         }
 
@@ -486,17 +512,17 @@ public class PMMReporter implements PmmReporter {
         // doReport's catch and is reported as SERIALIZE_DATA_ERROR.
         if (realTime) {
             try {
-                CmtReporter.cmtByteDataCollectRapidly(url, bytes);
+                CmtReporter.collectByteDataRapidly(url, bytes);
             } catch (UnsatisfiedLinkError e) {
                 Logger.errorFormat(TAG, "try once more, cmtByteDataCollectRapidly, e:%s", Log.getStackTraceString(e));
-                CmtReporter.cmtByteDataCollectRapidly(url, bytes);
+                CmtReporter.collectByteDataRapidly(url, bytes);
             }
         } else {
             try {
-                CmtReporter.cmtByteDataCollect(url, bytes);
+                CmtReporter.collectByteData(url, bytes);
             } catch (UnsatisfiedLinkError e) {
                 Logger.errorFormat(TAG, "try once more, cmtByteDataCollect, e:%s", Log.getStackTraceString(e));
-                CmtReporter.cmtByteDataCollect(url, bytes);
+                CmtReporter.collectByteData(url, bytes);
             }
         }
     }
@@ -650,7 +676,7 @@ public class PMMReporter implements PmmReporter {
         Map<String, String> extras = new HashMap<>();
         String logId = UUID.randomUUID().toString();
         extras.put("logId", logId);
-        getCallback().fillLogExtras(extras);
+        getCallback().fillRuntimeTags(extras);
         return extras;
     }
 
@@ -680,7 +706,7 @@ public class PMMReporter implements PmmReporter {
             baseInfo.put("p", getCallback().getPlatform());
             baseInfo.put("runningAppId", getRunningAppId());
             try {
-                getCallback().fillCommonInfo(baseInfo);
+                getCallback().fillCommonTags(baseInfo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -698,7 +724,7 @@ public class PMMReporter implements PmmReporter {
         Map<String, String> errorTags = new HashMap<>();
         String logId = UUID.randomUUID().toString();
         errorTags.put("logId", logId);
-        getCallback().fillErrorExtras(errorTags);
+        getCallback().fillExtraTags(errorTags);
         return errorTags;
     }
 
@@ -804,7 +830,7 @@ public class PMMReporter implements PmmReporter {
                     arrayBuilder.addDatas(data);
                 } catch (InvalidProtocolBufferException e) {
                     Logger.errorFormat(TAG, "makeReportData url:%s, e:%s", url, Log.getStackTraceString(e));
-                    DowngradeReport.report(DowngradeError.DESERIALIZE_DATA_ERROR, e.toString());
+                    DowngradeReport.reportError(DowngradeError.DESERIALIZE_DATA_ERROR, e.toString());
                 }
             }
             Logger.infoFormat(TAG, "makeReportData, url:%s, requestId:%d, reportStrategy:%s, byteBuffers.len:%d, groupIds:%s",
@@ -875,7 +901,7 @@ public class PMMReporter implements PmmReporter {
     }
 
     public String getRunningAppId() {
-        return getCallback().getRunningAppId();
+        return getCallback().getAppName();
     }
 
     public String getBizSideName() {
@@ -885,7 +911,7 @@ public class PMMReporter implements PmmReporter {
     private static final String TAG = "PMM.PMMReport";
 
     public String getDeviceId() {
-        return getCallback().getDeviceId();
+        return getCallback().getAlternatePid();
     }
 
     public String getHost() {
@@ -905,7 +931,7 @@ public class PMMReporter implements PmmReporter {
     }
 
     public boolean isDebugMode() {
-        return getCallback().isDebugMode();
+        return getCallback().isDebuggable();
     }
 
     public boolean isSampled(PMMReportType type, String key) {

@@ -1,6 +1,6 @@
 package xmg.mobilebase.pmm;
 
-import xmg.mobilebase.core.track.api.pmm.params.BaseReportParams;
+import xmg.mobilebase.core.track.api.pmm.params.ReportParams;
 import xmg.mobilebase.threadpool.TaskUtils;
 import xmg.mobilebase.threadpool.ThreadGuard;
 import xmg.mobilebase.threadpool.ThreadTask;
@@ -10,11 +10,11 @@ import xmg.mobilebase.threadpool.ThreadTask;
  * and sync flag captured at construction.
  */
 public final class PmmReportTask implements ThreadTask {
-    public final BaseReportParams params;
+    public final ReportParams params;
     public final PMMReporter reporter;
     public final boolean sync;
 
-    public PmmReportTask(PMMReporter reporter, BaseReportParams params, boolean sync) {
+    public PmmReportTask(PMMReporter reporter, ReportParams params, boolean sync) {
         this.reporter = reporter;
         this.params = params;
         this.sync = sync;

@@ -1,5 +1,8 @@
 package xmg.mobilebase.putils;
 
+import java.util.Map;
+import java.util.Iterator;
+import java.util.HashMap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -18,7 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import of.Logger;
+import log.Logger;
 
 import org.json.JSONObject;
 
@@ -160,5 +163,46 @@ public class JsonUtils {
 
     private static void logError(@NonNull Throwable t){
         Logger.error("JSONFormatUtils", Log.getStackTraceString(t));
+    }
+
+    /**
+     * Each top-level entry of the object as a string (nested objects and arrays as their JSON
+     * text); null for a null object.
+     */
+    @Nullable
+    public static Map<String, String> jsonToMap(@Nullable JSONObject jsonObject) {
+        if (jsonObject == null) {
+            return null;
+        }
+        Map<String, String> map = new HashMap<>();
+        Iterator<String> keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, jsonObject.optString(key));
+        }
+        return map;
+    }
+
+    @Nullable
+    public static Map<String, String> jsonObjectToMap(@Nullable JSONObject jsonObject) {
+        return jsonToMap(jsonObject);
+    }
+
+    @Nullable
+    public static Map<String, String> toStringMap(@Nullable JSONObject jsonObject) {
+        return jsonToMap(jsonObject);
+    }
+
+    /**
+     * The map as a JSON object text; "{}" for a null map.
+     */
+    @NonNull
+    public static String mapToJson(@Nullable Map<String, String> map) {
+        return map == null ? "{}" : new JSONObject(map).toString();
+    }
+
+    @NonNull
+    public static <T> List<T> parseList(@Nullable String jsonData, @NonNull Class<T> clazz) {
+        return fromJsonArray(jsonData, clazz);
     }
 }

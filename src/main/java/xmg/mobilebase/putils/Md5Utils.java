@@ -1,5 +1,7 @@
 package xmg.mobilebase.putils;
 
+import java.io.FileInputStream;
+import java.io.File;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -7,7 +9,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import of.Logger;
+import log.Logger;
 
 public class Md5Utils {
     private static char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8',
@@ -81,4 +83,18 @@ public class Md5Utils {
         return digest;
     }
 
+    /**
+     * MD5 of the file's content, or null when the file cannot be read.
+     */
+    public static String getFileMd5(File file) {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return md5(in);
+        } catch (IOException e) {
+            Logger.printThrowable("MD5Utils", e);
+            return null;
+        }
+    }
 }

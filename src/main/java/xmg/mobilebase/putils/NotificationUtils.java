@@ -7,7 +7,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.RequiresApi;
 
-import of.Logger;
+import log.Logger;
 
 public class NotificationUtils {
     @RequiresApi(api = Build.VERSION_CODES.M)

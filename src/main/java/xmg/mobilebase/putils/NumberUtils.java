@@ -2,7 +2,7 @@ package xmg.mobilebase.putils;
 
 import android.text.TextUtils;
 
-import of.Logger;
+import log.Logger;
 
 public class NumberUtils {
 
@@ -53,5 +53,20 @@ public class NumberUtils {
 
     public static long parseLongOrZero(String value) {
         return parseLong(value, 0);
+    }
+
+    public static int parseInt(String value) {
+        return parseInt(value, 0);
+    }
+
+    public static long parseLong(String value) {
+        return parseLong(value, 0);
+    }
+
+    /**
+     * The number in value, or defaultValue when value holds none.
+     */
+    public static long parseOrDefault(String value, long defaultValue) {
+        return parseLong(value, defaultValue);
     }
 }

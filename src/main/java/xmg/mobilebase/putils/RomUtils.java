@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.XmgSystemProperties;
 import android.text.TextUtils;
 
-import of.Logger;
+import log.Logger;
 
 public class RomUtils {
 

@@ -1,5 +1,10 @@
 package xmg.mobilebase.putils;
 
+import java.io.IOException;
+import java.io.File;
+import java.io.Closeable;
+import android.os.StatFs;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -85,5 +90,44 @@ public class StringUtils {
 
     public static boolean isEmpty(String str) {
         return TextUtils.isEmpty(str);
+    }
+
+    /**
+     * Free bytes of the app's data partition, or -1 when it cannot be read.
+     */
+    public static long getFreeSpace() {
+        try {
+            StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+            return statFs.getAvailableBytes();
+        } catch (Throwable e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Path of file below dir, with "/" separators: "a/b.js" for dir/a/b.js; the absolute path
+     * when file is not below dir.
+     */
+    @NonNull
+    public static String getRelativePath(@NonNull File file, @NonNull File dir) {
+        String path = file.getAbsolutePath();
+        String base = dir.getAbsolutePath();
+        if (!base.endsWith(File.separator)) {
+            base = base + File.separator;
+        }
+        if (!path.startsWith(base)) {
+            return path;
+        }
+        return path.substring(base.length()).replace(File.separatorChar, '/');
+    }
+
+    public static void closeQuietly(@Nullable Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -16,9 +16,9 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Properties;
 
-import of.Logger;
+import log.Logger;
 import proc.ProcessRunner;
-import xmg.mobilebase.putils.CloseUtils;
+import app.io2.IoUtils;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 
@@ -110,7 +110,7 @@ public class ProcessUtils {
             } catch (Exception e) {
                 Logger.error("ProcessUtils", "getAPKArch error:" + e);
             } finally {
-                CloseUtils.closeQuietly(inputStream);
+                IoUtils.closeQuietly(inputStream);
             }
             apkArch = properties.getProperty("arch", "");
             Logger.infoFormat("ProcessUtils", "getAPKArch :%s", apkArch);
@@ -230,8 +230,8 @@ public class ProcessUtils {
             Logger.logThrowable("ProcessUtils", e);
             return false;
         } finally {
-            CloseUtils.closeQuietly(bufferedReader);
-            CloseUtils.closeQuietly(inputStream);
+            IoUtils.closeQuietly(bufferedReader);
+            IoUtils.closeQuietly(inputStream);
             // Also runs on an early match, so the shell does not outlive the check.
             if (process != null) {
                 process.destroy();

@@ -10,8 +10,8 @@ import android.os.PowerManager;
 import android.util.DisplayMetrics;
 
 import app.exp.ExpConfigManager;
-import of.Logger;
-import xmg.mobilebase.putils.AppContextHolder;
+import log.Logger;
+import app.config6.AppContext;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 
@@ -125,7 +125,7 @@ public class ScreenUtil {
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             intentFilter.addAction(Intent.ACTION_USER_PRESENT);
-            AppContextHolder.getContext().registerReceiver(screenReceiver, intentFilter);
+            AppContext.getContext().registerReceiver(screenReceiver, intentFilter);
         } catch (Throwable th) {
             Logger.error("ScreenUtil", "registSreenStatusReceiver th:" + th);
         }

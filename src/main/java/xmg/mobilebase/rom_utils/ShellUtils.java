@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import proc.ProcessRunner;
-import xmg.mobilebase.putils.CloseUtils;
+import app.io2.IoUtils;
 
 public class ShellUtils {
     /**
@@ -68,9 +68,9 @@ public class ShellUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            CloseUtils.closeQuietly(outputStream);
-            CloseUtils.closeQuietly(successReader);
-            CloseUtils.closeQuietly(errorReader);
+            IoUtils.closeQuietly(outputStream);
+            IoUtils.closeQuietly(successReader);
+            IoUtils.closeQuietly(errorReader);
             if (process != null) {
                 process.destroy();
             }

@@ -1,9 +1,11 @@
 package xmg.mobilebase.sevenfaith;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -122,5 +124,22 @@ public class ZipUtils {
         }
 
         zin.closeEntry();
+    }
+
+    /**
+     * Gzip of data (the report bodies sent with Content-Encoding gzip); null for null data or when
+     * compressing fails.
+     */
+    public static byte[] compress(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2 + 16);
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(data);
+        } catch (IOException e) {
+            return null;
+        }
+        return out.toByteArray();
     }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Queue;
 
-import of.Logger;
+import log.Logger;
 
 /**
  * Counts running non-block tasks per sub-thread biz and starts a queued task when one ends.

@@ -2,7 +2,7 @@ package xmg.mobilebase.threadpool;
 
 import androidx.annotation.NonNull;
 
-import of.Logger;
+import log.Logger;
 
 public class ThreadLog {
 

@@ -66,7 +66,7 @@ public interface ThreadPoolApi {
 
     @Deprecated
     @NonNull
-    HandlerWrapper createLooperWithCallback(@NonNull ThreadBiz biz, @NonNull Looper looper, @NonNull HandlerWrapper.MessageHandler handler);
+    HandlerWrapper createHandlerWithCallback(@NonNull ThreadBiz biz, @NonNull Looper looper, @NonNull HandlerWrapper.MessageHandler handler);
 
     void setSubThreadName(@NonNull SubThreadBiz subBiz, @NonNull String name);
 

@@ -6,7 +6,7 @@ import app.threadpool2.NonBlockExecutor;
 import app.threadpool2.ScheduledExecutor;
 import app.threadpool2.SingleThreadExecutor;
 
-import logging.Logger;
+import log.Logger;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -177,7 +177,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
         // Wrapped once, so each executor is offered the same BizRunnable. When acceptTask returns
         // false the task passes on: io first, then compute, then nonBlockExecutor, which always
         // takes it. Only the parent biz is passed to the executors.
-        Runnable task = new BizRunnable(runnable, group);
+        BizRunnable task = new BizRunnable(runnable, group);
         // avoidIoExecutor skips the compute executor too, not just io.
         if (!avoidIoExecutor && ioExecutor.acceptTask(group.getParent(), strategy, task)) {
             Logger.i("TP.Impl", "runNonBlockTask " + strategy + " by io executor");
@@ -185,7 +185,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
             Logger.i("TP.Impl", "runNonBlockTask " + strategy + " by compute executor");
         } else {
             Logger.i("TP.Impl", "runNonBlockTask " + strategy + " by non block executor");
-            nonBlockExecutor.submitTask(group.getParent(), strategy, task);
+            nonBlockExecutor.submit3(group.getParent(), strategy, task);
         }
     }
 
@@ -243,7 +243,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
         Thread thread = new BizThread(
                 subBizId.getParent(),
                 runnable,
-                subBizId.getName() + SubBizThreadCounter.nextSubBizLocalId(subBizId));
+                subBizId.getName() + ThreadUtils.nextSubBizLocalId(subBizId));
         thread.start();
         return thread;
     }
@@ -261,7 +261,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
         HandlerThread handlerThread =
                 new BizHandlerThread(
                         subBizId.getParent(),
-                        subBizId.getName() + "#HT" + SubBizThreadCounter.nextSubBizId(subBizId));
+                        subBizId.getName() + "#HT" + ThreadUtils.nextSubBizId(subBizId));
         handlerThread.start();
         return handlerThread;
     }
@@ -295,7 +295,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void runTask(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable) {
-        computeExecutor.submitTask(biz, strategy, runnable);
+        computeExecutor.submit3(biz, strategy, runnable);
     }
 
     @NonNull
@@ -310,7 +310,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void executeSubTask(@NonNull SubThreadBiz bizId, @NonNull String strategy, @NonNull Runnable runnable, boolean isUrgent) {
-        getSubExecutor(bizId).execute(strategy, runnable);
+        getSubExecutor(bizId).execute4(strategy, runnable);
     }
 
     @NonNull
@@ -474,7 +474,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void postTask(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable) {
-        ioExecutor.submitTask(biz, strategy, runnable);
+        ioExecutor.submit3(biz, strategy, runnable);
     }
 
     @NonNull
@@ -503,7 +503,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
             @NonNull Runnable runnable,
             long delay,
             @NonNull TimeUnit unit) {
-        return scheduledExecutor.scheduleRunnable(group, strategy, runnable, delay, unit);
+        return scheduledExecutor.schedule2(group, strategy, runnable, delay, unit);
     }
 
     /**
@@ -538,13 +538,13 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void postLowPriorityTask(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable) {
-        serialExecutor.submitTask(biz, strategy, runnable);
+        serialExecutor.submit3(biz, strategy, runnable);
     }
 
     @NonNull
     @Override
     public ScheduledFuture<?> scheduleDelayed(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable, long timeInMilli) {
-        return scheduledExecutor.scheduleRunnable(biz, strategy, runnable, timeInMilli, TimeUnit.MILLISECONDS);
+        return scheduledExecutor.schedule2(biz, strategy, runnable, timeInMilli, TimeUnit.MILLISECONDS);
     }
 
     @NonNull

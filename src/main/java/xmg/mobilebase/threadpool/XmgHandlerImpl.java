@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import objectpool.ObjectPool;
+import pool.ObjectPool;
 
 /**
  * Handler wrapper that attaches a MsgInfo to every message it sends, so the dispatching handler

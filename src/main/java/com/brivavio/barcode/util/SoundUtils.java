@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.SoundPool;
 import android.os.SystemClock;
 
-import com.brivavio.barcode.R;
+import com.melvetor.bg.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

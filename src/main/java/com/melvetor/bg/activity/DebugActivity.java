@@ -62,7 +62,7 @@ import app.channel.TmsChannel;
 import app.config6.AppContext;
 import app.diagnostics.DiagnosticReport;
 import app.safemode.SafeModeHelper;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 import app.toast.ToastUtil;
 import app.transfer.TransferListener;
 import plugin.goldfinger.GoldFingerPlugin;
@@ -70,7 +70,7 @@ import fingerprint.HuaweiFingerprintRom;
 import finger.rom.OppoCommonFinger;
 import goldfinger.rom.XiaoMiCommonFinger;
 import goldfinger.vivo.VivoCommonFinger;
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 import logging.PLogConfig;
 
 import java.io.File;
@@ -92,7 +92,7 @@ import okhttp3.Request;
 import okhttp3.ResponseBody;
 
 import xmg.mobilebase.arch.config.RemoteConfig;
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import xmg.mobilebase.nova.dns.HttpDns;
 import xmg.mobilebase.basiccomponent.titan.Titan;
 import xmg.mobilebase.basiccomponent.titan.push.TitanPushMessage;
 import xmg.mobilebase.cdn.CdnClient;
@@ -165,7 +165,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         String testInApp = ModuleApi.get(RemoteConfigApi.class).get("common.test_inapp", "null");
         Log.error(tag, "debugAdd:" + debugAdd + ",testInApp:" + testInApp);
         Log.error(tag, "titan is connect:" + Titan.isConnected());
-        setContentView(R.layout.debug_activity);
+        setContentView(R.layout.app_activity_debug);
         final TextView deviceText = findViewById(R.id.deviceInfo);
         deviceText.setText(DiagnosticReport.buildReport(this)
                 + "\n推送DeviceToken\n" + ModuleApi.get(PushApi.class).getRegIdMap());

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
-import compat.CompatUtil;
+import app.keepalive.CompatUtil;
 
 /**
  * Shows the device settings that affect background running. Their state is reported on every
@@ -42,7 +42,7 @@ public class KeepAliveCheckActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_keep_alive_check);
+        setContentView(R.layout.activity_keep_alive);
         StatusBarUtilKt.setStatusBarColorRes(KeepAliveCheckActivity.this, R.color.red_df3348, true);
 
         mCloseButton = findViewById(R.id.close);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.melvetor.bg.base.util.BitmapUtil;
+import frame.capture.BitmapUtil;
 import com.melvetor.bg.helper.upload.UploadImageFileReq;
 import com.melvetor.bg.helper.upload.UploadImageFileResp;
 import com.melvetor.bg.location.LocationCallback;
@@ -43,7 +43,7 @@ import app.auth.AccountManager;
 
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 
-import number.NumberParser;
+import xmg.mobilebase.putils.NumberUtils;
 
 /**
  * Debug screen for the location clients, the distance helper, report tasks, image upload and Wi-Fi
@@ -205,7 +205,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             // The error task uses the fixed wid 1 and initTask(false). The track scene falls back
             // to 1 when the field can't be parsed.
             meta.setWid(1L);
-            meta.setTrackScene(NumberParser.parseInt(trackSceneEdit.getText().toString(), 1));
+            meta.setTrackScene(NumberUtils.parseInt(trackSceneEdit.getText().toString(), 1));
             LocationReportMetricHolder.getInstance().initTask(false, meta);
             LocationReportMetricHolder.getInstance().startErrorTask();
         } else if (id == R.id.btn_start_report_task) {
@@ -219,7 +219,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             }
             // The normal task uses the signed-in account's wid and initTask(true).
             meta.setWid(AccountManager.getInstance().getWid());
-            meta.setTrackScene(NumberParser.parseInt(trackSceneEdit.getText().toString(), 1));
+            meta.setTrackScene(NumberUtils.parseInt(trackSceneEdit.getText().toString(), 1));
             LocationReportMetricHolder.getInstance().initTask(true, meta);
             LocationReportMetricHolder.getInstance().startTask();
         } else if (id == R.id.btnUploadImage) {
@@ -244,7 +244,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_location);
+        setContentView(R.layout.activity_test_location);
         this.modeSpinner = findViewById(R.id.sp_mode);
         this.intervalEdit = findViewById(R.id.edt_interval);
         this.trackSceneEdit = findViewById(R.id.edt_track_scene);

@@ -25,7 +25,7 @@ public class TestStepCounterActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_step_counter);
+        setContentView(R.layout.activity_test_step_counter);
 
         // The manager is initialised before the support query below reads it.
         StepCounterManager.getInstance().init();

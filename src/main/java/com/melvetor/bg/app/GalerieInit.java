@@ -3,7 +3,7 @@ package com.melvetor.bg.app;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.melvetor.bg.base.util.UrlUtils2;
+import app.network9.UrlUtils2;
 import com.melvetor.bg.helper.network.DomainUrlProvider;
 
 import java.util.Map;
@@ -17,7 +17,7 @@ import galerie.ReportCallback;
 import okhttp3.Dns;
 
 import xmg.mobilebase.arch.foundation.Foundation;
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import xmg.mobilebase.nova.dns.HttpDns;
 import xmg.mobilebase.common.upload.task.GalerieService;
 
 public class GalerieInit {

@@ -9,7 +9,7 @@ import app.config6.AppContext;
 import app.galtavel.DefaultHostDelegate;
 import app.galtavel.HostResolver;
 
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import xmg.mobilebase.nova.dns.HttpDns;
 import xmg.mobilebase.iris.IrisDownloadManager;
 import xmg.mobilebase.irisinterface.IrisClient;
 

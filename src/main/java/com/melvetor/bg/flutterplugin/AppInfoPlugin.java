@@ -16,7 +16,7 @@ import app.config6.AppContext;
 import cookie.CookieStoreHelper;
 import app.debug.DebugHelper;
 import app.scan3.ScanUploadManager;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 import app.trace.LaunchTimeRecorder;
 import analytics.report.AppEventReporter;
 import locale.LanguageUtil;
@@ -24,7 +24,7 @@ import navigation.RouteRequest;
 import servertime.ServerTimeSync;
 import sensor.SensorDataCollector;
 import watermark.WaterMarkHelper;
-import parse.BoolIntParser;
+import app.convert.BoolIntParser;
 
 import com.melvetor.bg.activity.KeepAliveCheckActivity;
 import com.melvetor.bg.api.common.CommonApi;

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import listener.ListenerRegistry;
 import listener.TimeListener;
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 import xmg.mobilebase.arch.config.GlobalListener;
 import xmg.mobilebase.arch.config.RemoteConfig;
 

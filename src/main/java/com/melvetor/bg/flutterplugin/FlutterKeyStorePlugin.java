@@ -11,7 +11,7 @@ import com.melvetor.bg.utils.MethodCallParser;
 
 import app.auth.AccountManager;
 import app.channel.TmsChannel;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 import app.storage2.StoreStatus;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import parser.BoolIntParser;
+import app.convert.BoolIntParser;
 
 /**
  * Handles the key-store channel: per-bizId gray maps, plus typed get and put on a KvStore chosen

@@ -34,12 +34,12 @@ import java.util.Map;
 
 import app.config6.AppContext;
 
-import event.EventPublisher;
+import event.PageEventBus;
 import event.LocationEvent;
 
 import app.activity.ActivityStarter;
 
-import parser.BoolIntParser;
+import app.convert.BoolIntParser;
 
 import app.flutter.TimingLocationSender;
 
@@ -109,7 +109,7 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
         } else if ("stopLowPriorityScene".equals(methodCall.method)) {
             TaskMeta taskMeta = parseTaskMeta(methodCall.arguments);
             // A missing "force" argument means the low-priority scene is not stopped immediately.
-            boolean immediately = MethodCallParser.getBoolean(methodCall, "force", false);
+            boolean immediately = MethodCallParser.getBooleanArgument(methodCall, "force", false);
             LocationReportMetricHolder.getInstance().stopLowPriorityScene(taskMeta, immediately);
             result.success("");
         } else if ("getLocation".equalsIgnoreCase(methodCall.method)) {
@@ -121,9 +121,9 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
             int targetDistanceThreshold = 0;
             double wgsLatitude = 0;
             double wgsLongitude = 0;
-            double targetLatitude = MethodCallParser.getDouble(methodCall, "targetLatitude", 0);
-            double targetLongitude = MethodCallParser.getDouble(methodCall, "targetLongitude", 0);
-            int targetDis = MethodCallParser.getInt(methodCall, "targetDistanceThreshold", 0);
+            double targetLatitude = MethodCallParser.getDoubleArgument(methodCall, "targetLatitude", 0);
+            double targetLongitude = MethodCallParser.getDoubleArgument(methodCall, "targetLongitude", 0);
+            int targetDis = MethodCallParser.getIntArgument(methodCall, "targetDistanceThreshold", 0);
             // Comparison is set up only when latitude, longitude and threshold are all positive.
             // Negative coordinates or a zero threshold leave the threshold at 0 and comparison
             // off.
@@ -134,7 +134,7 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
                 android.location.Location wgs = LocationUtil.gcjToWgs(targetLongitude, targetLatitude);
                 wgsLongitude = wgs.getLongitude();
                 wgsLatitude = wgs.getLatitude();
-                compareWgsDistance = LocationUtil.shouldCompareGcjDistance();
+                compareWgsDistance = LocationUtil.isGcjDistanceCompareEnabled();
             }
 
             // Falls back to 2000 when the interval is missing or not an Integer. An explicit 0
@@ -155,7 +155,7 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
             option.setTargetLatitude(wgsLatitude);
             option.setTargetLongitude(wgsLongitude);
             option.setBusinessScene(sceneParam);
-            option.setGpsFirst(MethodCallParser.getBoolean(methodCall, "gpsFirst", false));
+            option.setGpsFirst(MethodCallParser.getBooleanArgument(methodCall, "gpsFirst", false));
             // A zero interval asks for one latest fix. Any other value asks for one fix with that
             // interval.
             if (timeInterval == 0) {
@@ -164,14 +164,14 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
                 option.setOnceLocation(true);
                 option.setTimeInterval(timeInterval);
             }
-            locationClient.setLocationOption(option);
+            locationClient.setOption(option);
             // These are copied into effectively final locals so the lambda can capture them.
             long finalTimeInterval = timeInterval;
             boolean finalIsConfirmArriveParam = isConfirmArriveParam;
             // The Flutter call stays pending until this listener fires.
-            locationClient.setLocationListener((location) -> handleLocationResult(sceneParam, result,
+            locationClient.addCallback((location) -> handleLocationResult(sceneParam, result,
                     finalIsConfirmArriveParam, storeIdParam, finalTimeInterval, location));
-            locationClient.startLocation();
+            locationClient.start();
         } else if ("markArrival".equalsIgnoreCase(methodCall.method)) {
             Map<String, String> map = new HashMap<>();
             // Each argument is cast to String when it is put. A non-string value throws, so it and
@@ -245,8 +245,8 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
             taskMeta.setTaskId(BoolIntParser.parseString(map.get("taskId"), ""));
             // A missing end time is stored as -1.
             taskMeta.setReportEndMills(BoolIntParser.parseLong(map.get("reportEndMills"), -1));
-            taskMeta.setLongMap(MethodCallParser.toLongMap(map.get("intExtra")));
-            taskMeta.setStringMap(MethodCallParser.toStringMap(map.get("extra")));
+            taskMeta.setLongMap(MethodCallParser.parseLongMap(map.get("intExtra")));
+            taskMeta.setStringMap(MethodCallParser.parseStringMap(map.get("extra")));
             return taskMeta;
         }
         return null;
@@ -327,10 +327,10 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
             // The arrival event is posted only when arrival confirmation was requested and a
             // non-zero storeId was given.
             if (isConfirmArrive && storeId != 0) {
-                EventPublisher.getInstance().post(new LocationEvent(location, 1, storeId));
+                PageEventBus.getInstance().dispatch(new LocationEvent(location, 1, storeId));
             }
 
-            TimingLocationSender.getInstance().send(location, false);
+            TimingLocationSender.getInstance().sendTimingLocation(location, false);
         } else {
             result.success("");
         }

@@ -11,11 +11,11 @@ import java.util.HashMap;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.SubscriberBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.activity.ActivityStarter;
 
-import pay.PayEvent;
+import com.melvetor.bg.pay.PayEvent;
 
 /**
  * Handles the pay channel. The constructor registers each instance on the subscriber bus.
@@ -26,7 +26,7 @@ public class PayChannelHandler implements MethodChannel.MethodCallHandler {
 
     public PayChannelHandler(ActivityStarter starterHolder) {
         this.activityStarter = starterHolder;
-        SubscriberBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public static void register(ActivityStarter starterHolder, BinaryMessenger messenger) {

@@ -8,7 +8,7 @@ import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 
-import util.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +43,7 @@ class BestLocationCache implements LocationCache {
 
         // The pool is replaced by the retained list only when that list is non-empty. An empty
         // result leaves the pool as it was.
-        if (!CollectionUtil.isEmpty(pair.second)) {
+        if (!CollectionUtils.isEmpty(pair.second)) {
             locations.clear();
             locations.addAll(pair.second);
             Log.info("LocationCachePoolV2", "getBestLocation replace cachePool, newSize=%s", locations.size());

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import util.NumberParser;
+import xmg.mobilebase.putils.NumberUtils;
 
 /**
  * Kept by name so minification does not rename or strip this class, which is passed across
@@ -65,7 +65,7 @@ public class Location implements Parcelable {
             }
             // The AP count arrives as a String extra, not an int. A missing or unparsable value
             // falls back to -1.
-            target.setValidApSize(NumberParser.parseInt(source.getExtras().getString(KEY_VALID_AP_SIZE), -1));
+            target.setValidApSize(NumberUtils.parseInt(source.getExtras().getString(KEY_VALID_AP_SIZE), -1));
         }
         return target;
     }
@@ -81,7 +81,7 @@ public class Location implements Parcelable {
         if (source.getExtras() != null) {
             String type = source.getExtras().getString(KEY_FINGER_PRINT_TYPE);
             if (FINGER_PRINT_TYPE_WIFI.equals(type)) {
-                int size = NumberParser.parseInt(source.getExtras().getString(KEY_VALID_AP_SIZE), -1);
+                int size = NumberUtils.parseInt(source.getExtras().getString(KEY_VALID_AP_SIZE), -1);
                 return size > 1;
             }
         }

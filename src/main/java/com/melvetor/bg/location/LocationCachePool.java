@@ -11,7 +11,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import java.util.HashMap;
 import java.util.List;

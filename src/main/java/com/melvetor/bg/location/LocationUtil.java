@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 /**
  * Shared helpers for distance, cell and Wi-Fi collection, coordinate offsetting and choosing one
@@ -102,12 +102,12 @@ public class LocationUtil {
                 return wifiList;
             }
             for (ScanResult s : result) {
-                if (TextUtils.isEmpty(app.ipc3.SSID)) {
+                if (TextUtils.isEmpty(s.SSID)) {
                     continue;
                 }
                 Map<String, Object> wifiInfo = new HashMap<>();
-                wifiInfo.put("bssid", app.ipc3.BSSID);
-                wifiInfo.put("ssid", app.ipc3.SSID);
+                wifiInfo.put("bssid", s.BSSID);
+                wifiInfo.put("ssid", s.SSID);
                 wifiInfo.put("level", s.level);
                 wifiList.add(wifiInfo);
             }
@@ -778,7 +778,7 @@ public class LocationUtil {
             }
         }
 
-        if (!CollectionUtil.isEmpty(recentLocationList)) {
+        if (!CollectionUtils.isEmpty(recentLocationList)) {
             android.location.Location bestRecentLocation = selectBestLocation(recentLocationList,
                     maxNMS_thres_meters, maxNMS_thres_kmh);
             currentResult = new Pair<>(bestRecentLocation, recentLocationList);

@@ -8,7 +8,7 @@ import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 
-import util.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +43,7 @@ class WeightedLocationCache implements LocationCache {
 
         // Replaced only with a non-empty retained list. clear and addAll are two separate steps,
         // so a concurrent reader can see the pool empty between them.
-        if (!CollectionUtil.isEmpty(pair.second)) {
+        if (!CollectionUtils.isEmpty(pair.second)) {
             locations.clear();
             locations.addAll(pair.second);
             Log.info("LocationCachePoolV3", "getBestLocation replace cachePool, newSize=%s", locations.size());

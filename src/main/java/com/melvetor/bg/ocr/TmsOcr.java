@@ -8,7 +8,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 
 import java.util.ArrayList;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 public class TmsOcr {
     static {

@@ -2,7 +2,7 @@ package com.melvetor.bg.ocr;
 
 import android.content.res.AssetManager;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 /**
  * Used by forced prepare; it keeps the AssetManager so the engine can be loaded once the fetch

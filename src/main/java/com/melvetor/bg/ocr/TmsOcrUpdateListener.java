@@ -1,6 +1,6 @@
 package com.melvetor.bg.ocr;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 /**
  * Used by non-forced prepare; a finished fetch only marks the instance ready, without loading the

@@ -20,7 +20,7 @@ import app.yuv.SingleResultOcrAlgorithm;
 import decoder.EfficacyDecoder;
 import decoder.SingleResultDecoder;
 
-import event.Event;
+import event.Event2;
 import event.EventListener;
 import event.PageEventBus;
 
@@ -53,9 +53,9 @@ import garrador.GarraDorLog;
 import flutter.feature.FeatureHost;
 import feature.FeatureHostDefaults;
 
-import thread.ThreadUtil;
+import app.thread.ThreadUtil2;
 
-import xmg.mobilebase.almighty.ocr.bean.OcrStatus;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrStatus;
 
 /**
  * Connects native ID-card OCR, live detection and security checks to the Flutter side. Most
@@ -71,7 +71,7 @@ public class PhoneFeature implements FeatureHost {
      * Holds the listener for the most recent live-detect call. Each call to startGarraDor
      * replaces it.
      */
-    EventListener<Event> eventListener;
+    EventListener<Event2> eventListener;
 
     @Override
     public void onApplicationCreate() {
@@ -160,9 +160,9 @@ public class PhoneFeature implements FeatureHost {
         intent.putExtra("req", garraDorReq);
         // Result codes: a cancel replies with code 1 and the message, a response replies success,
         // and no response replies with code 99.
-        eventListener = new EventListener<Event>() {
+        eventListener = new EventListener<Event2>() {
             @Override
-            public void onEvent(Event event) {
+            public void onEvent(Event2 event) {
                 if (event instanceof GarraDorResult) {
                     GarraDorResult garraDorResult = (GarraDorResult) event;
                     // only the first result is delivered back to Flutter
@@ -263,7 +263,7 @@ public class PhoneFeature implements FeatureHost {
         if (TextUtils.isEmpty(picPath)) {
             OpenNativePageForResultResp err = OpenNativePageForResultResp.error("图片为空", 3);
             err.setData(new IdCardOcrResp());
-            ThreadUtil.post(() -> replyPicError(result, err));
+            ThreadUtil2.post(() -> replyPicError(result, err));
         } else {
             IdCardOcrManager.getInstance().detectOnce(starter.getActivity(), picPath, data1 -> handleOcrResult(picPath, result, data1));
         }
@@ -312,7 +312,7 @@ public class PhoneFeature implements FeatureHost {
             OpenNativePageForResultResp success = OpenNativePageForResultResp.success(idCardOcrResponse);
             // Replies here and in the failure branch are posted through ThreadUtil rather than
             // answered on the OCR callback's thread.
-            ThreadUtil.post(() -> replySuccess(result, success));
+            ThreadUtil2.post(() -> replySuccess(result, success));
         } else {
             OpenNativePageForResultResp err = OpenNativePageForResultResp.error(IdCardOcrManager.getFailureMessage(data1), 2);
             IdCardOcrResp ocrResp = new IdCardOcrResp();
@@ -320,7 +320,7 @@ public class PhoneFeature implements FeatureHost {
                 ocrResp.hasCard = true;
             }
             err.setData(ocrResp);
-            ThreadUtil.post(() -> replyFailure(result, err));
+            ThreadUtil2.post(() -> replyFailure(result, err));
         }
     }
 

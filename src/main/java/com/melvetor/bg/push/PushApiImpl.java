@@ -28,7 +28,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import rom.CompatUtil;
+import com.melvetor.bg.base.util.RomUtil;
 import pushchannel.PushChannelListener;
 import pushchannel.PushChannelRegistry;
 import pushchannel.PushConfig;
@@ -64,11 +64,11 @@ public class PushApiImpl implements PushApi {
         // The vendor check runs once per instance. On Vivo, the support check uses the context
         // stored by init, and the Xiaomi channel is used if Vivo is unsupported.
         if (channelType == null) {
-            if (CompatUtil.isHuawei()) {
+            if (RomUtil.isHuawei()) {
                 channelType = ChannelType.HUAWEI;
-            } else if (CompatUtil.isOppo()) {
+            } else if (RomUtil.isOppo()) {
                 channelType = ChannelType.OPPO;
-            } else if (CompatUtil.isVivo()) {
+            } else if (RomUtil.isVivo()) {
                 if (isSupported(context, ChannelType.VIVO)) {
                     channelType = ChannelType.VIVO;
                 } else {
@@ -249,7 +249,7 @@ public class PushApiImpl implements PushApi {
         if (key == 0) {
             Log.info(TAG, "tryParseNotificationIntent extra bundle=" + StringUtil.bundleToString(intent.getExtras()));
             entity = PushClickParser.intentToClickEntity(intent);
-        } else if (CompatUtil.isXiaomi()) {
+        } else if (RomUtil.isXiaomi()) {
             PushChannel channel = PushChannelRegistry.INSTANCE.getChannel(ChannelType.XIAOMI);
             if (channel instanceof XiaomiPushChannel) {
                 Bundle bundle = ((XiaomiPushChannel) channel).tryParseNotificationIntent(intent);

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import convert.BoolIntParser;
+import app.convert.BoolIntParser;
 
 /**
  * Turns a notification click into a PushClickEntity. Both methods return null when the click did

@@ -20,8 +20,8 @@ import java.util.Map;
 
 import app.channel.TmsChannel;
 import app.config6.AppContext;
-import app.storage2.KvStore;
-import thread.ThreadUtil2;
+import app.debug.KvStore;
+import app.thread.ThreadUtil2;
 
 public class AppExitReporter {
 

@@ -19,7 +19,7 @@ import app.activity.ActivityStarter;
 import app.auth.AccountManager;
 import app.channel.TmsChannel;
 import app.config6.AppContext;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

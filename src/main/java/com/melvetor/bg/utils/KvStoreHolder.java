@@ -1,6 +1,6 @@
 package com.melvetor.bg.utils;
 
-import app.storage2.KvStore;
+import app.debug.KvStore;
 import app.channel.TmsChannel;
 
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;

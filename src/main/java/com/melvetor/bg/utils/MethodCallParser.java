@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import parse.BoolIntParser;
+import app.convert.BoolIntParser;
 
 /**
  * Every getter here returns the given default (or null) instead of throwing when the call, its

@@ -105,4 +105,27 @@ public class NotificationUtils {
         return true;
     }
 
+    public static boolean areNotificationsEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    public static boolean isNotificationEnabled(Context context) {
+        return areNotificationsEnabled(context);
+    }
+
+    /**
+     * Notifications of the app are on and the channel, where it exists, is not blocked. Below API
+     * 26 there are no channels, so only the app switch counts.
+     */
+    public static boolean isChannelEnabled(Context context, String channelId) {
+        if (!areNotificationsEnabled(context)) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            NotificationChannel channel = notificationManager != null ? notificationManager.getNotificationChannel(channelId) : null;
+            return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+        }
+        return true;
+    }
 }

@@ -32,7 +32,7 @@ public class FlashView extends LinearLayout implements View.OnClickListener {
 
     boolean isExpended = false;
     private void initViews(Context context){
-        View.inflate(context, R.layout.flash_view_layout, this);
+        View.inflate(context, R.layout.flash_view, this);
         tabTextThird = findViewById(R.id.flash_view_tab_third);
         tabTextSecond = findViewById(R.id.flash_view_tab_second);
         tabTextFirst = findViewById(R.id.flash_view_tab_first);

@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import util.AppContextHolder;
+import xmg.mobilebase.rom_utils.ScreenUtil;
 
 /**
  * Dims the whole view and clears a rounded, bordered window 211dp high and 40dp narrower than the
@@ -45,7 +45,7 @@ public class IdCardMaskView extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         borderPaint.setColor(0xFAFFFFFF);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setStrokeWidth(AppContextHolder.dpToPx(1));
+        borderPaint.setStrokeWidth(ScreenUtil.dpToPx(1));
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
@@ -60,7 +60,7 @@ public class IdCardMaskView extends View {
         // invalidate, so it shows on the next draw.
         if (topOffset > 0) {
             cutoutRect.top = topOffset;
-            cutoutRect.bottom = topOffset + AppContextHolder.dpToPx(211);
+            cutoutRect.bottom = topOffset + ScreenUtil.dpToPx(211);
         }
     }
 
@@ -70,7 +70,7 @@ public class IdCardMaskView extends View {
     private void buildRoundRectPath(float left, float top, float right, float bottom, float xRadius, float yRadius) {
         maskPath.reset();
         // Insets by 2dp so the border and the hole stay inside cutoutRect.
-        final float borderLength = AppContextHolder.dpToPx(2);
+        final float borderLength = ScreenUtil.dpToPx(2);
         RectF rectF = new RectF(left + borderLength, top + borderLength,
                 right - borderLength, bottom - borderLength);
         maskPath.addRoundRect(rectF, xRadius, yRadius, Path.Direction.CW);
@@ -100,8 +100,8 @@ public class IdCardMaskView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int clipHeight = AppContextHolder.dpToPx(211);
-        int clipWidth = w - AppContextHolder.dpToPx(40);
+        int clipHeight = ScreenUtil.dpToPx(211);
+        int clipWidth = w - ScreenUtil.dpToPx(40);
 
         int left = (w - clipWidth) / 2;
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.log.Logger;
+import log.Logger;
 import xmg.mobilebase.almighty.container.ContainerCode;
 
 /**

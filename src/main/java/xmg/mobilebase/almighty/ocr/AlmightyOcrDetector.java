@@ -7,18 +7,18 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import logging.Logger;
+import log.Logger;
 
 import ocr.model.CroppedOcrInput;
 import ocr.model.IdentityResult;
 
-import request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import xmg.mobilebase.almighty.bean.AlmightyAiCode;
 import xmg.mobilebase.almighty.bean.AlmightyCallback;
 import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
-import xmg.mobilebase.almighty.ocr.bean.MediaType;
-import xmg.mobilebase.almighty.ocr.bean.OcrType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.MediaType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrType;
 
 /**
  * OCR检测器基类

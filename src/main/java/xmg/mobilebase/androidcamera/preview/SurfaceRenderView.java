@@ -5,7 +5,7 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
-import logging.Logger;
+import log.Logger;
 
 import app.camera2.CameraSize;
 import app.view.WindowListener;

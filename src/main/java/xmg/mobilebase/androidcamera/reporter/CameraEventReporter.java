@@ -5,8 +5,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import callback.IrisClient;
-import logging.Logger;
+import callback.ReportCallback;
+import log.Logger;
 import camera.stats.CameraReporter;
 import camera.stats.CameraStats;
 
@@ -31,7 +31,7 @@ public class CameraEventReporter
     private Object lock = new Object();
     private Map<String, String> stringData;
     private Map<String, Float> floatData;
-    private IrisClient listener;
+    private ReportCallback listener;
 
     /**
      * Starts stopped. A tick reposts itself only while this is false.
@@ -44,7 +44,7 @@ public class CameraEventReporter
 
     private CameraReporter session;
 
-    public CameraEventReporter(CameraReporter session, IrisClient ln) {
+    public CameraEventReporter(CameraReporter session, ReportCallback ln) {
         this.session = session;
         this.listener = ln;
     }
@@ -170,7 +170,7 @@ public class CameraEventReporter
         @Override
         public void run() {
             if (listener != null) {
-                listener.onReportTick();
+                listener.onReport();
             }
             // Each tick reports first, then schedules the next one 3000 ms later only while
             // reporting is not stopped.

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import logging.Logger;
+import log.Logger;
 import camera.stats.CameraStats;
 
 import xmg.mobilebase.media_core_api.PbReportShell;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core_api.PbReportShell;
 

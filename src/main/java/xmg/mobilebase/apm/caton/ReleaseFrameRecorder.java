@@ -28,7 +28,7 @@ import java.util.UUID;
 import app.diagnostics2.JsonUtils;
 import apm.info.CommonInfo;
 import app.thread2.TaskExecutor;
-import upload.CrashUploader;
+import xmg.mobilebase.apm.crash.data.CrashUploader;
 import xmg.mobilebase.apm.caton.protocol.FpsPayload;
 import xmg.mobilebase.apm.common.ApmLog;
 import xmg.mobilebase.apm.common.ApmManager;

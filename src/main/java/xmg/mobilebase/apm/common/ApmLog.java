@@ -94,4 +94,71 @@ public class ApmLog {
     static String threadPrefix(@NonNull final String msg) {
         return Thread.currentThread().getId() + "-" + msg;
     }
+
+    // The short names the APM files call; each is one of the levels above.
+
+    public static void info(@NonNull final String tag, @NonNull final String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void i(@NonNull final String tag, @NonNull final String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void log(@NonNull final String tag, @NonNull final String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void debug(@NonNull final String tag, @NonNull final String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void d(@NonNull final String tag, @NonNull final String msg, @NonNull final Throwable throwable) {
+        logDebug(tag, msg + " " + android.util.Log.getStackTraceString(throwable));
+    }
+
+    public static void warn(@NonNull final String tag, @NonNull final String msg) {
+        logWarning(tag, msg);
+    }
+
+    public static void warn(@NonNull final String tag, @NonNull final String msg, @NonNull final Throwable throwable) {
+        logException(tag, msg, throwable);
+    }
+
+    public static void f(@NonNull final String tag, @NonNull final String msg) {
+        logWarning(tag, msg);
+    }
+
+    public static void error(@NonNull final String tag, @NonNull final String msg) {
+        logWarning(tag, msg);
+    }
+
+    public static void error(@NonNull final String tag, @NonNull final String msg, @NonNull final Throwable throwable) {
+        logError(tag, msg, throwable);
+    }
+
+    public static void errorWithThrowable(@NonNull final String tag, @NonNull final String msg, @NonNull final Throwable throwable) {
+        logError(tag, msg, throwable);
+    }
+
+    public static void logThrowable(@NonNull final String tag, @NonNull final String msg, @NonNull final Throwable throwable) {
+        logException(tag, msg, throwable);
+    }
+
+    public static void errorWithArgs(@NonNull final String tag, @NonNull final String msg, @NonNull final Object... args) {
+        logWarning(tag, msg + " " + java.util.Arrays.toString(args));
+    }
+
+    @NonNull
+    static String format(@NonNull final String msg, @NonNull final Object... args) {
+        return formatMessage(msg, args);
+    }
+
+    /**
+     * The form every line takes on its way to the provider: the calling thread's id first.
+     */
+    @NonNull
+    static String decorate(@NonNull final String msg) {
+        return threadPrefix(msg);
+    }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import connect.RequestDetail;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.fastweb.FastWebDetailModel;
 import xmg.mobilebase.putils.StringUtils;
 

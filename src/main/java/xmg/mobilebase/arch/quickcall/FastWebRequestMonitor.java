@@ -9,8 +9,8 @@ import okhttp3.Call;
 import okhttp3.Request;
 
 import app.exp.ExpConfigManager;
-import logging.Logger;
-import tracking.EventTracker;
+import log.Logger;
+import track.EventTracker;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
 import xmg.mobilebase.fastweb.FastWebDetailModel;
 

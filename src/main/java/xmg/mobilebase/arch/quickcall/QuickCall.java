@@ -38,7 +38,7 @@ import okio.Sink;
 
 import connect.ConnectProfile;
 import connect.RequestDetail;
-import logging.Logger;
+import log.Logger;
 import net.jaldetor.OkHttpClientHolder;
 import net.jaldetor.QuickCallBizLogic;
 import utils.ExceptionFormatter;
@@ -46,7 +46,7 @@ import utils.UrlUtils;
 import xmg.mobilebase.arch.http.api.Options;
 import xmg.mobilebase.arch.quickcall.cookie.ModuleType;
 import xmg.mobilebase.fastweb.FastWebDetailModel;
-import xmg.mobilebase.putils.IoUtils;
+import app.io2.IoUtils;
 import xmg.mobilebase.putils.StringUtils;
 import xmg.mobilebase.threadpool.HandlerWrapper;
 import xmg.mobilebase.threadpool.TaskUtils;
@@ -530,6 +530,12 @@ public class QuickCall {
         void onResponse(@Nullable QuickHttpResult<T> result);
     }
 
+    /**
+     * The callback type the app's request helpers take; enqueue accepts it as a ResponseCallback.
+     */
+    public interface QuickCallback<T> extends ResponseCallback<T> {
+    }
+
     public interface DownloadCallback {
         @WorkerThread
         void onSuccess(@Nullable File file);
@@ -828,6 +834,38 @@ public class QuickCall {
     /**
      * 响应类型
      */
+    /**
+     * Stands for a body that was already read and converted: it keeps the content type and length,
+     * and refuses to be read again.
+     */
+    static class NoContentResponseBody extends ResponseBody {
+        @Nullable
+        private final MediaType contentType;
+        private final long contentLength;
+
+        NoContentResponseBody(@Nullable MediaType contentType, long contentLength) {
+            this.contentType = contentType;
+            this.contentLength = contentLength;
+        }
+
+        @Nullable
+        @Override
+        public MediaType contentType() {
+            return contentType;
+        }
+
+        @Override
+        public long contentLength() {
+            return contentLength;
+        }
+
+        @NonNull
+        @Override
+        public BufferedSource source() {
+            throw new IllegalStateException("Cannot read raw response body of a converted body.");
+        }
+    }
+
     public static class ContentLengthBody extends ResponseBody {
         /**
          * Carries only a type and a length.

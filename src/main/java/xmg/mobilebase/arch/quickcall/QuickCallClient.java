@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import xmg.mobilebase.threadpool.HandlerWrapper;
 import connect.RequestDetail;
 import net.jaldetor.QuickCallBizLogic;
-import logging.Logger;
+import log.Logger;
 import utils.ExceptionFormatter;
 import xmg.mobilebase.fastweb.FastWebDetailModel;
 

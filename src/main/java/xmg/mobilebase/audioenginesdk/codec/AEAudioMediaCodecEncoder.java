@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import frame.FrameTiming;
 import frame.PcmFrame;
-import logging.Logger;
+import log.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.threadpool.ThreadHandler;
 

@@ -1,6 +1,6 @@
 package xmg.mobilebase.audioenginesdk.effect;
 
-import bh.Logger;
+import log.Logger;
 
 import java.nio.ByteBuffer;
 

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import bh.Logger;
+import log.Logger;
 
 import se.AudioEngineCallbackHost;
 

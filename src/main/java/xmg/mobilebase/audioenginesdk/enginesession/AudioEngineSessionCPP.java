@@ -1,6 +1,6 @@
 package xmg.mobilebase.audioenginesdk.enginesession;
 
-import bh.Logger;
+import log.Logger;
 
 import xmg.mobilebase.audioenginesdk.AudioEngineAPI;
 

@@ -1,6 +1,6 @@
 package xmg.mobilebase.audioenginesdk.fileplayer;
 
-import bh.Logger;
+import log.Logger;
 
 import se.NewFilePlayer;
 import se.FileMixer;

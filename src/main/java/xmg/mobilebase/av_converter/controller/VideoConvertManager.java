@@ -20,11 +20,11 @@ import java.util.concurrent.CountDownLatch;
 import media.audio.AudioMaker;
 import media.audio.AudioMakeParams;
 import app.media.VideoCompressCodecInfo;
-import callback.ResultCallback;
+import xmg.mobilebase.av_converter.controller.ResultCallback;
 import render.RenderSurface;
 import mux.AudioSink;
 import mux.MuxTask;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.av_converter.util.TranscodeListItem;
 import xmg.mobilebase.putils.JsonUtils;
 import xmg.mobilebase.threadpool.ThreadBiz;
@@ -516,7 +516,7 @@ public class VideoConvertManager {
 
         VideoCompressCodecInfo codecInfo = new VideoCompressCodecInfo();
         // Microseconds to seconds, e.g. 15000000 -> 15.0.
-        codecInfo.durationSec = durationUs * 1.0f / 1000000;
+        codecInfo.duration = durationUs * 1.0f / 1000000;
         codecInfo.bitrate = this.bitrate;
         codecInfo.fileSize = FileSizeUtil.getSize(srcPath);
         codecInfo.resolution = this.sourceWidth + "X" + this.sourceHeight;

@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 import media.audio.AudioMakeParams;
-import logging.Logger;
-import callback.ResultCallback;
+import log.Logger;
+import xmg.mobilebase.av_converter.controller.ResultCallback;
 import render.RenderSurface;
-import tracker.EventTracker;
+import track.EventTracker;
 import app.exp.ExpConfigManager;
 import xmg.mobilebase.av_converter.util.TranscodeListItem;
 import xmg.mobilebase.av_converter.util.VideoTranscodeInfo;

@@ -2,7 +2,7 @@ package xmg.mobilebase.basiccomponent.titan;
 
 import android.text.TextUtils;
 
-import util.ParseUtils;
+import xmg.mobilebase.putils.NumberUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,12 +24,12 @@ public class TitanConfigManager {
             String result = ConfigManager.getInstance().getConfiguration("titan.ipcbuffer", MIN_VALUE);
             Logger.info(TAG, "init ipc buffer config:" + result);
             // An unparsable value gives -1.
-            THRESHOLD = ParseUtils.parseLong(result, -1);
+            THRESHOLD = NumberUtils.parseLong(result, -1);
 
             ConfigManager.getInstance().subscribe("titan.ipcbuffer", (key, oldValue, newValue) -> {
                 if (!TextUtils.equals(oldValue, newValue)) {
                     // An unparsable new value keeps the current threshold.
-                    long value = ParseUtils.parseLong(newValue, THRESHOLD);
+                    long value = NumberUtils.parseLong(newValue, THRESHOLD);
                     Logger.infoFormat(TAG, "update ipc buffer config:%d",
                             THRESHOLD = value);
                 }

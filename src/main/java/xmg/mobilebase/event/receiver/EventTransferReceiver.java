@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import applog.Logger;
+import log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ import xmg.mobilebase.event.entity.Event;
 
 import dispatch.EventDispatcher2;
 
-import report.ErrorReporter2;
+import app.report2.ErrorReporter2;
 
 /**
  * 事件接收，接收到事件后交由分发器分发事件

@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import logging.Logger;
+import log.Logger;
 
 @RequiresApi(api = 18)
 public class MediaMuxerWrapper implements Muxer {

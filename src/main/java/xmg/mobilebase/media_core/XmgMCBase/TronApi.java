@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
 
-import logging.Logger;
+import log.Logger;
 import app.camera2.LibraryLoader;
 import xmg.mobilebase.media_core.XmgMCCodec.TronAudioCodec;
 import xmg.mobilebase.tronav.TronAVLoader;

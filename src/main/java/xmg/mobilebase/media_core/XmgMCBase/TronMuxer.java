@@ -11,7 +11,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.media_core.XmgMCCodec.TronAudioCodec;
 
 /**

@@ -8,7 +8,7 @@ import android.view.View;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import of.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core.XmgMCView.GLTextureView;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import of.Logger;
+import log.Logger;
 
 /**
  * Surface-backed counterpart of GiftEffectPlayerView that acts as its own renderer, with the same

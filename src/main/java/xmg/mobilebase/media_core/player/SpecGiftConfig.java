@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import of.Logger;
+import log.Logger;
 
 import org.json.JSONObject;
 

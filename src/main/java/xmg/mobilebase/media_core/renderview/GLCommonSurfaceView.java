@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 
-import bh.Logger;
+import log.Logger;
 
 import hj.ViewListener;
 

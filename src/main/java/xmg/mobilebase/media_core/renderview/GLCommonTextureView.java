@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bh.Logger;
+import log.Logger;
 
 import hj.ViewListener;
 

@@ -5,7 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.SystemClock;
 
-import of.Logger;
+import log.Logger;
 
 @TargetApi(18)
 public class MediaCodecHelper {

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import of.Logger;
+import log.Logger;
 
 import xmg.mobilebase.threadpool.HandlerWrapper;
 

@@ -2,7 +2,7 @@ package xmg.mobilebase.media_core.util;
 
 import androidx.annotation.Keep;
 
-import of.Logger;
+import log.Logger;
 
 /**
  * Mutable 2D float point. Static methods return new points. Instance methods change this point in

@@ -19,10 +19,8 @@ import okhttp3.Call;
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
-import okhttp3.strategy.DnsDetail;
-import okhttp3.strategy.XmgDns;
 
-import logging.Logger;
+import log.Logger;
 import strategy.DnsStrategy;
 import request.RequestUtil;
 import abtest.AbTest;
@@ -31,6 +29,8 @@ import debugip.DebugIpManager;
 import iputil.IpUtils;
 import xmg.mobilebase.basekit.http.entity.Options;
 import xmg.mobilebase.basekit.http.entity.RequestInfo;
+import xmg.mobilebase.http.DetailedDns;
+import xmg.mobilebase.http.DnsDetail;
 import xmg.mobilebase.nova.dns.internal.DnsIpHelper;
 import xmg.mobilebase.nova.dns.internal.HttpDnsManager;
 import xmg.mobilebase.nova.dns.internal.IpFilter;
@@ -42,7 +42,7 @@ import xmg.mobilebase.nova.dns.internal.PreReadyDnsManager;
  * IPs, debug IPs, GSLB, HttpDNS, then system DNS, with the config and hard-coded maps as the last
  * resort.
  */
-public class HttpDns implements XmgDns {
+public class HttpDns implements DetailedDns {
     private static final String TAG = "nova.HttpDns";
 
     /**
@@ -85,13 +85,13 @@ public class HttpDns implements XmgDns {
      */
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        return lookupWithIpType(hostname, null).second;
+        return lookupWithDetail(hostname, null).second;
     }
 
 
     @Override
     @NonNull
-    public Pair<DnsDetail, List<InetAddress>> lookupWithIpType(String hostname, @Nullable final Call call) throws
+    public Pair<DnsDetail, List<InetAddress>> lookupWithDetail(String hostname, @Nullable final Call call) throws
             UnknownHostException {
 
         RequestInfo.TraceInfo traceInfo = RequestUtil.getTraceInfo(call);

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import log.Logger;
 
-import tracker.EventTracker;
+import track.EventTracker;
 
 import xmg.mobilebase.core.track.api.pmm.params.ErrorReportParams;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;

@@ -2,7 +2,7 @@ package xmg.mobilebase.pmm.jni;
 
 import android.util.Log;
 
-import logging.Logger;
+import log.Logger;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

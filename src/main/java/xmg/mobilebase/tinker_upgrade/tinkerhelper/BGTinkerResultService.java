@@ -1,18 +1,18 @@
 package xmg.mobilebase.tinker_upgrade.tinkerhelper;
 
-import com.mbasic.tinker.lib.service.DefaultTinkerResultService;
-import com.mbasic.tinker.lib.service.PatchResult;
-import com.mbasic.tinker.lib.util.TinkerLog;
-import com.mbasic.tinker.lib.util.TinkerServiceInternals;
-import com.mbasic.tinker.loader.shareutil.SharePatchFileUtil;
+import com.tencent.tinker.lib.service.DefaultTinkerResultService;
+import com.tencent.tinker.lib.service.PatchResult;
+import com.tencent.tinker.lib.util.TinkerLog;
+import com.tencent.tinker.lib.util.TinkerServiceInternals;
+import com.tencent.tinker.loader.shareutil.SharePatchFileUtil;
 
 import java.io.File;
 import java.io.IOException;
 
-import tinker.TinkerManager;
+import app.tinker.TinkerManager;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
-import xmg.mobilebase.arch.quickcall.QuickCallResponse;
+import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 import xmg.mobilebase.tinker_upgrade.UpgradeManager;
 
 public class BGTinkerResultService extends DefaultTinkerResultService {
@@ -33,7 +33,7 @@ public class BGTinkerResultService extends DefaultTinkerResultService {
         UpgradeManager.getInstance(getApplicationContext())
                 .uploadPatchResult(result.isSuccess, new QuickCall.ResponseCallback<Void>() {
                     @Override
-                    public void onSuccess(QuickCallResponse<Void> response) {
+                    public void onResponse(QuickHttpResult<Void> response) {
                         TinkerLog.i(TAG, "patch install status upload success");
                         finishUpgrade(result);
                     }

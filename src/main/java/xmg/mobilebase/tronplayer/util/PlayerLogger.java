@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Static front for Logger that prefixes every tag with "Player_". The topic forms also prepend the

@@ -8,9 +8,14 @@ import androidx.annotation.Nullable;
  * carries the per-bundle result with an optional error message.
  */
 public interface IFetcherListener {
-    void onFetchEnd(@NonNull FetchEndInfo info);
+    default void onFetchEnd(@NonNull FetchEndInfo info) {
+        onFetchEnd(info.bundleId, info.result, info.errorMsg);
+    }
 
-    void onBundleResult(@NonNull String bundleId, @NonNull UpdateResult result, @Nullable String errorMsg);
+    void onFetchEnd(@NonNull String bundleId, @NonNull UpdateResult result, @Nullable String errorMsg);
+
+    default void onBundleResult(@NonNull String bundleId, @NonNull UpdateResult result, @Nullable String errorMsg) {
+    }
 
     /**
      * The detailed reason for a fetch outcome, finer-grained than UpdateResult.

@@ -15,7 +15,7 @@ import app.netmonitor.NetworkChangeListener;
 
 import net.dorraro.NetStatusProvider;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * Shows NetStatusProvider values, read either together on one thread or each on its own background

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import app.channel.TmsChannel;
 import app.debug.DebugFacade;
 import com.melvetor.bg.app.domain.model.TmDomainConfig;
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.mbasic.domain.DomainApi;
 import com.melvetor.bg.mbasic.domain.DomainApiImpl;
@@ -135,7 +135,7 @@ public class BgDomainManager implements DomainManagerApi, ConfigListener {
     private void saveConfigToKv() {
         if (localUseTmDomain) {
             ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel("tms_flutter"))
-                    .putString("kvKeyTmMaihuoDomainConfig", JsonUtil.toJson(tmDomainConfig));
+                    .putString("kvKeyTmMaihuoDomainConfig", JsonUtils.toJson(tmDomainConfig));
         } else {
             ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel("tms_flutter"))
                     .putString("kvKeyTmMaihuoDomainConfig", "");
@@ -230,7 +230,7 @@ public class BgDomainManager implements DomainManagerApi, ConfigListener {
             Logger.debugFormat(TAG, "updateDomainApiFromKV cacheDomainKV=%s", cacheDomainKV);
             if (StringUtil.isNotEmpty(cacheDomainKV)) {
                 // 将 tm 域名设置到域名中心
-                TmDomainConfig domainConfig = JsonUtil.fromJson(cacheDomainKV, TmDomainConfig.class);
+                TmDomainConfig domainConfig = JsonUtils.fromJson(cacheDomainKV, TmDomainConfig.class);
                 Map<String, String> configMap = TmDomainConfig.getDomainMapFromConfig(domainConfig);
                 // A null or empty map leaves the current domains untouched instead of clearing
                 // them.

@@ -8,7 +8,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 
 import app.channel.TmsChannel;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 
 import xmg.mobilebase.arch.foundation.Foundation;
 

@@ -5,7 +5,7 @@ import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 
 import app.channel.TmsChannel;
 import deviceinfo.DeviceInfo2;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 
 import java.util.HashMap;
 import java.util.Map;

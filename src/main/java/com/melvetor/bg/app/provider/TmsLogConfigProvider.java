@@ -10,7 +10,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.network.NetworkApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 
-import apputil.ProcessUtils;
+import remoteconfig.ProcessUtils;
 
 public class TmsLogConfigProvider extends BaseProvider implements AppRuntimeInfo {
 

@@ -10,7 +10,7 @@ import com.melvetor.bg.api.apm.ApmApi;
 import com.melvetor.bg.api.common.CommonApi;
 import com.melvetor.bg.base.util.NetStatusUtil;
 import com.melvetor.bg.base.util.StringUtil;
-import com.melvetor.bg.base.util.UrlUtils2;
+import app.network9.UrlUtils2;
 import com.melvetor.bg.debug.ApiRecorderApi;
 import com.melvetor.bg.debug.request.ApiInfo;
 import com.melvetor.bg.helper.network.CmtUtils;

@@ -3,7 +3,7 @@ package com.melvetor.bg.app.provider;
 import androidx.annotation.NonNull;
 
 import app.debug.DebugHelper;
-import netmonitor.AppInfoProvider;
+import app.netmonitor.AppInfoProvider;
 import com.melvetor.bg.helper.network.CmtUtils;
 import com.melvetor.bg.helper.network.DomainManager;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;

@@ -14,9 +14,9 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.network.NetworkApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.mbasic.report.ReportProvider;
-import urlcheck.UrlChecker;
+import app.netfilter.UrlChecker;
 import servertime.ServerTimeSync;
-import apputil.ForegroundUtils;
+import app.monitor.ForegroundUtils;
 
 import java.util.HashMap;
 import java.util.Map;

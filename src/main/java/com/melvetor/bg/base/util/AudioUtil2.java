@@ -14,7 +14,7 @@ import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 public class AudioUtil2 {
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import collection.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 public class StringUtil {
     /**
@@ -73,7 +73,7 @@ public class StringUtil {
     public static String join(List<String> list, String separator) {
         // A null or empty list gives "", and a null separator becomes ",". Null items are skipped,
         // so ["a", null, "b"] with "-" gives "a-b".
-        if (CollectionUtil.isEmpty(list)) {
+        if (CollectionUtils.isEmpty(list)) {
             return "";
         }
         if (separator == null) {
@@ -103,5 +103,13 @@ public class StringUtil {
 
     public static boolean isNotEmpty(CharSequence cs) {
         return cs != null && cs.length() > 0;
+    }
+
+    /**
+     * A value that carries text: not null, not blank and not the literal "null" that a missing
+     * value turns into when passed as text.
+     */
+    public static boolean isValid(String value) {
+        return value != null && value.trim().length() > 0 && !"null".equalsIgnoreCase(value.trim());
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.melvetor.bg.debug.R;
+import com.melvetor.bg.R;
 import com.melvetor.bg.helper.network.DomainUrlProvider;
 import com.melvetor.bg.helper.report.CmtvReportUtils;
 import com.melvetor.bg.mbasic.domain.DomainApi;

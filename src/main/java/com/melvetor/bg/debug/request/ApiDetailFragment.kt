@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.navigation.fragment.findNavController
 import app.toast.ToastUtil
 import com.melvetor.bg.base.util.PasteboardUtils
-import com.melvetor.bg.debug.R
+import com.melvetor.bg.R
 import com.melvetor.bg.mbasic.logger.Log
 import com.melvetor.bg.uicontroller.fragment.BaseFragment
 import com.melvetor.bg.uikit.widget.PTitleBar

@@ -9,7 +9,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvetor.bg.debug.ApiRecorderApi
-import com.melvetor.bg.debug.R
+import com.melvetor.bg.R
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi
 import com.melvetor.bg.uicontroller.fragment.BaseFragment
 import com.melvetor.bg.uikit.widget.PTitleBar

@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.melvetor.bg.base.util.DirUtil;
 import com.melvetor.bg.base.util.ImageUtil;
 import com.melvetor.bg.base.util.StatusBarUtil;
-import com.melvetor.bg.face_recognition.R;
+import com.melvetor.bg.R;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.uicontroller.activity.BaseActivity;
 import com.melvetor.bg.view.FlashView;
@@ -104,7 +104,7 @@ public class TakePhotoIdCardActivity extends BaseActivity implements View.OnClic
             StatusBarUtil.setStatusBarColor(getWindow(), 0);
         }
         StatusBarUtil.setActivityStatusBarColor(this, 0);
-        setContentView(R.layout.activity_take_id_card_photo);
+        setContentView(R.layout.activity_take_photo_id_card);
         initViews();
         // initViews must run first, since this touches every view field it assigns.
         updateViewState(1);

@@ -9,11 +9,12 @@ import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 
 import java.io.File;
 
-import v8.c_2;
-import v8.e_2;
-import v8.f_2;
-import v8.g_2;
-import v8.h_2;
+import omrecorder.AudioChunk;
+import omrecorder.AudioRecordConfig;
+import omrecorder.OmRecorder;
+import omrecorder.PullTransport;
+import omrecorder.PullableSource;
+import omrecorder.Recorder;
 
 /**
  * A recording is active exactly while recorder is non-null. filePath is static, so it is shared by
@@ -23,7 +24,7 @@ public class WavRecorder {
     public String lastMessage = "";
     public boolean hasError = false;
     public String errorName = "";
-    h_2 recorder;
+    Recorder recorder;
 
     private static String filePath;
     long startTime = 0;
@@ -31,23 +32,23 @@ public class WavRecorder {
     private boolean startRecording() {
         // Sample rate in Hz comes from remote config, 16000 by default.
         int sampleRateInHz = ModuleApi.get(RemoteConfigApi.class).getInt("common.wav_record_sample_rate", 16000);
-        final g_2.a_2 preset = new g_2.a_2(new c_2.a_2(1, 2, 16, sampleRateInHz));
+        final PullableSource.Default preset = new PullableSource.Default(new AudioRecordConfig.Default(1, 2, 16, sampleRateInHz));
         // The name is made unique by the start time in milliseconds, e.g. wav-<millis>.wav in the
         // cache dir.
         String fileName = "wav-" + System.currentTimeMillis() + ".wav";
         File file = new File(DirUtil.getDir("cache", true), fileName);
         filePath = file.getAbsolutePath();
-        f_2.c_2 eventListener = new f_2.c_2() {
+        PullTransport.OnAudioChunkPulledListener eventListener = new PullTransport.OnAudioChunkPulledListener() {
             @Override
-            public void a(v8.b_2 event) {
+            public void onAudioChunkPulled(AudioChunk event) {
 
             }
         };
-        recorder = e_2.a(new f_2.b_2(preset, eventListener), file);
+        recorder = OmRecorder.wav(new PullTransport.Default(preset, eventListener), file);
         // Duration is measured from here with elapsedRealtime, which wall-clock changes do not
         // affect.
         startTime = SystemClock.elapsedRealtime();
-        recorder.b();
+        recorder.startRecording();
         Log.info(TAG, "startRecording success mFilePath=" + filePath);
         return true;
     }
@@ -71,7 +72,7 @@ public class WavRecorder {
 
     /**
      * Returns null when no recorder is active or when stopping throws. recorder is cleared only
-     * after recorder.a() returns. Example: start at 1000 ms and stop at 6500 ms give a duration of
+     * after recorder.stopRecording() returns. Example: start at 1000 ms and stop at 6500 ms give a duration of
      * 5500.
      */
     public RecordResult stop() {
@@ -79,7 +80,7 @@ public class WavRecorder {
         try {
             if (recorder != null) {
                 long duration = SystemClock.elapsedRealtime() - startTime;
-                recorder.a();
+                recorder.stopRecording();
                 recorder = null;
                 result = new RecordResult();
                 result.duration = duration;

@@ -16,7 +16,7 @@ import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.utils.MethodCallParser;
-import thread.BackgroundExecutor;
+import app.thread.BackgroundExecutor;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;

@@ -19,7 +19,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * Pushes battery changes to Dart as "batteryChange" and ignores incoming calls. The receiver is

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import bus.SubscriberBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Forwards NavigateEvent posts from the bus to Flutter as "navigateFlutterPage", carrying the url.
@@ -26,7 +26,7 @@ public class FlutterNavigatePlugin implements MethodChannel.MethodCallHandler {
 
     public FlutterNavigatePlugin(ActivityStarter registrar) {
         this.registrar = registrar;
-        SubscriberBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

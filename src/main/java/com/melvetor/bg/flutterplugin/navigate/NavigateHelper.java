@@ -2,7 +2,7 @@ package com.melvetor.bg.flutterplugin.navigate;
 
 import android.content.Intent;
 
-import bus.SubscriberBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class NavigateHelper {
     /**
@@ -10,7 +10,7 @@ public class NavigateHelper {
      */
     public static void dispatchIntent(Intent intent) {
         if (intent != null) {
-            SubscriberBus.getDefault().post(new NavigateEvent(intent.getDataString()));
+            EventBus.getDefault().post(new NavigateEvent(intent.getDataString()));
         }
     }
 }

@@ -13,7 +13,7 @@ import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.strategy.exception.UnexpectedCodeException;
+import xmg.mobilebase.http.exception.UnexpectedCodeException;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -34,9 +34,9 @@ class CdnTransportImpl implements CdnTransport {
     private InputStream stream;
     private ResponseBody body;
     private Call call;
-    final FlutterNetWorkPlugin plugin;
+    final FlutterNetworkPlugin plugin;
 
-    CdnTransportImpl(final FlutterNetWorkPlugin plugin) {
+    CdnTransportImpl(final FlutterNetworkPlugin plugin) {
         this.plugin = plugin;
     }
 
@@ -70,7 +70,7 @@ class CdnTransportImpl implements CdnTransport {
         // extracted from the response as its message.
         if (DebugFlags.isDebug() && response != null && !response.isSuccessful() && StringUtil.isEmpty(response.message())) {
             String errorMsg = CdnResponseUtil.getErrorMessage(response);
-            Log.d("FlutterNetWorkPlugin", "CdnTransportClient download fetchResponse exception url=%s, errorMsg=%s", s, errorMsg);
+            Log.d("FlutterNetworkPlugin", "CdnTransportClient download fetchResponse exception url=%s, errorMsg=%s", s, errorMsg);
             if (StringUtil.isNotEmpty(errorMsg)) {
                 return response.newBuilder().message(errorMsg).build();
             }

@@ -17,7 +17,7 @@ import com.melvetor.bg.mbasic.report.ReportApi;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * 监听网络变化，刷新IP地址.

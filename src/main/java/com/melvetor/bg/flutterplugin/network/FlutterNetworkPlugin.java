@@ -17,7 +17,7 @@ import com.melvetor.bg.app.provider.TmsNetworkInfoProvider;
 import com.melvetor.bg.base.util.DirUtil;
 import com.melvetor.bg.base.util.FlowLog;
 import com.melvetor.bg.base.util.IntegerUtils;
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.base.util.NetStatusUtil;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.debug.ApiRecorderApi;
@@ -47,9 +47,9 @@ import app.upload.UploadService;
 import cellular.CellularRequest;
 import download.DownloadCallback;
 import servertime.ServerTimeSync;
-import util.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 import util.NetTypeUtil;
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 import net.jalvovia.CdnOptions;
 import net.jalvovia.HttpExecutor;
 
@@ -76,7 +76,7 @@ import org.json.JSONObject;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import xmg.mobilebase.nova.dns.HttpDns;
 import xmg.mobilebase.cdn.CdnClient;
 import xmg.mobilebase.http.TrafficSocketFactory;
 
@@ -142,7 +142,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         if (!StringUtil.isEmpty(logFilterUrl)) {
             try {
                 // If parsing fails, the previous list is kept, or null on first registration.
-                logFilterUrlPaths = JsonUtil.fromJson(logFilterUrl, List.class);
+                logFilterUrlPaths = JsonUtils.fromJson(logFilterUrl, List.class);
             } catch (Exception ignored) {
             }
         }
@@ -734,7 +734,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
      * logged.
      */
     private boolean shouldLogResponse(String url) {
-        if (!CollectionUtil.isEmpty(logFilterUrlPaths)) {
+        if (!CollectionUtils.isEmpty(logFilterUrlPaths)) {
             if (logFilterUrlPaths.contains(url)) {
                 return false;
             }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.melvetor.bg.base.util.DirUtil;
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
@@ -63,7 +63,7 @@ public class LatestImageFinder {
                 ExifModel exifModelNew = new ExifModel();
                 if (pddExifIsEmpty) {
                     // If this yields null, isMatch rejects every file.
-                    exifModelNew = JsonUtil.fromJson(pddExifInfo, ExifModel.class);
+                    exifModelNew = JsonUtils.fromJson(pddExifInfo, ExifModel.class);
                     if (ver == null) {
                         ver = new ArrayList<>();
                     }
@@ -149,7 +149,7 @@ public class LatestImageFinder {
                 //对于视频相关的meta模式
                 byte[] deserialize = CodecUtil.decode(make);
                 s = new String(deserialize);
-                exifModel = JsonUtil.fromJson(s, ExifModel.class);
+                exifModel = JsonUtils.fromJson(s, ExifModel.class);
             } catch (Exception e) {
                 Log.errorWithThrowable("PddGallerySaverHelper", "JSON fail readSecretCode--》" + s, e);
             }
@@ -175,7 +175,7 @@ public class LatestImageFinder {
                 //对于图片相关的模式
                 byte[] deserialize = CodecUtil.decode(make);
                 s = new String(deserialize);
-                exifModel = JsonUtil.fromJson(s, ExifModel.class);
+                exifModel = JsonUtils.fromJson(s, ExifModel.class);
             } catch (Exception e) {
                 Log.errorWithThrowable("PddGallerySaverHelper", "JSON fail readSecretCode--》" + s, e);
             }

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.melvetor.bg.base.util.BitmapUtil;
+import frame.capture.BitmapUtil;
 import com.melvetor.bg.base.util.DirUtil;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.mbasic.logger.Log;
@@ -26,9 +26,9 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import app.activity.ActivityStarter;
 import app.channel.TmsChannel;
-import image.ImageMetadataWriter;
-import image.ImageProcessor;
-import thread.ThreadUtil2;
+import com.melvetor.bg.flutterplugin.native_view.ImageMetadataWriter;
+import com.melvetor.bg.flutterplugin.native_view.ImageProcessor;
+import app.thread.ThreadUtil2;
 import app.videoconvert.VideoConverterChannel;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import com.melvetor.bg.mbasic.logger.Log;
 
 import app.config6.AppContext;
 import screenshot.ScreenShotListenManager;
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * Handles screenshot broadcasts only in the main process. It waits 1000 ms, then runs the media

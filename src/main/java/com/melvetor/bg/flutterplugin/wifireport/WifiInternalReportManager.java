@@ -16,7 +16,7 @@ import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import java.util.HashMap;
 import java.util.Map;
 
-import logger.Logger;
+import log.Logger;
 
 /**
  * Periodic "internal" wifi report. It keeps running only while refreshReport finds the custom PDA

@@ -23,8 +23,8 @@ import okhttp3.Response;
 import okio.Okio;
 import okio.Sink;
 
-import xmg.mobilebase.arch.foundation.util.IOUtils;
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import app.io2.IoUtils;
+import xmg.mobilebase.nova.dns.HttpDns;
 import xmg.mobilebase.putils.Md5Utils;
 import app.config6.AppContext;
 
@@ -106,9 +106,9 @@ public class DownloadFileApiImpl implements DownloadFileApi {
                     Log.e(TAG,"download file failed", e);
                 } finally {
                     // The response is closed on every path, including the non-2xx early return.
-                    IOUtils.closeQuietly(response);
+                    IoUtils.closeQuietly(response);
                     if (failed) {
-                        IOUtils.closeQuietly(sink);
+                        IoUtils.closeQuietly(sink);
                     }
                 }
             }

@@ -10,10 +10,10 @@ import com.melvetor.bg.mbasic.upgrade.AppUpgradeApi;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
-import thread.ThreadUtil2;
+import log.Logger;
+import app.thread.ThreadUtil2;
 import upgrade.AppUpgradeConfig;
-import urlcheck.UrlChecker;
+import app.netfilter.UrlChecker;
 
 /**
  * Process-wide singleton that forwards every host, IP and URL query to delegate. Until setDelegate

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import collection.CollectionUtil;
-import thread.ThreadUtil2;
+import com.melvetor.bg.utils.CollectionUtils;
+import app.thread.ThreadUtil2;
 
 public class NetworkServiceUtils {
 
@@ -47,7 +47,7 @@ public class NetworkServiceUtils {
         } catch (JsonSyntaxException e) {
             Log.getStackTraceString(e);
         }
-        if (CollectionUtil.isEmpty(hosts)) {
+        if (CollectionUtils.isEmpty(hosts)) {
             blockedHosts = new String[0];
             return;
         }

@@ -2,7 +2,7 @@ package com.melvetor.bg.helper.network;
 
 import android.net.Uri;
 
-import com.melvetor.bg.base.util.UrlUtils2;
+import app.network9.UrlUtils2;
 import com.melvetor.bg.mbasic.domain.DomainApi;
 import com.melvetor.bg.mbasic.domain.DomainType;
 import com.melvetor.bg.mbasic.domain.Env;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.melvetor.bg.base.util.UrlUtils2;
+import app.network9.UrlUtils2;
 import com.melvetor.bg.mbasic.logger.Log;
 import app.config6.AppContext;
 

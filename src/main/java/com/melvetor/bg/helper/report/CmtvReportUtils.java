@@ -18,8 +18,8 @@ import java.util.Map;
 
 import app.channel.TmsChannel;
 import app.config6.AppContext;
-import logging.Logger;
-import app.storage2.KvStore;
+import log.Logger;
+import app.debug.KvStore;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 

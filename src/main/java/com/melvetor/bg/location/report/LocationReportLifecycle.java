@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.location3.LocationLifecycleConfig;
 import app.config6.AppContext;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import numbers.NumberParser;
+import xmg.mobilebase.putils.NumberUtils;
 
 /**
  * 上报进程的生命周期管理
@@ -540,8 +540,8 @@ public class LocationReportLifecycle {
                 if (split.length < 2) {
                     continue;
                 }
-                long endTime = NumberParser.parseLong(split[0]);
-                long period = NumberParser.parseLong(split[1]);
+                long endTime = NumberUtils.parseLong(split[0]);
+                long period = NumberUtils.parseLong(split[1]);
                 if (endTime <= 0 || period <= 0) {
                     continue;
                 }

@@ -6,7 +6,7 @@ import com.melvetor.bg.mbasic.moduleapi.annotation.Api;
 
 import java.util.List;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 import xmg.mobilebase.arch.vita.IVitaInterface;
 import xmg.mobilebase.arch.vita.model.IVitaComponent;
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import log.Logger;
 
 @AutoService(DomainApi.class)
 public class DomainApiImpl implements DomainApi {

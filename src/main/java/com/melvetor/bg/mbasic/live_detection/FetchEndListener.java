@@ -1,6 +1,6 @@
 package com.melvetor.bg.mbasic.live_detection;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 /**
  * Stateless, so the single shared instance serves every fetch. It only forwards the result to

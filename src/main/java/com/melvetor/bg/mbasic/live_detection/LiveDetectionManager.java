@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 /**
  * Process-wide liveness detector wrapping the native anti-spoofing model. Every call except

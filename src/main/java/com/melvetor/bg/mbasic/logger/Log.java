@@ -1,7 +1,7 @@
 package com.melvetor.bg.mbasic.logger;
 
 import app.logging.AndroidLogger;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -69,5 +69,46 @@ public class Log {
 
     public static void log(@LogLevel int level, String tag, String format, Object... args) {
         delegate.log(level, tag, format, args);
+    }
+
+    // Short forms, as android.util.Log names its levels.
+    public static void v(String tag, String format, Object... args) {
+        delegate.log(2, tag, format, args);
+    }
+
+    public static void d(String tag, String format, Object... args) {
+        delegate.log(3, tag, format, args);
+    }
+
+    public static void i(String tag, String format, Object... args) {
+        delegate.log(4, tag, format, args);
+    }
+
+    public static void w(String tag, String format, Object... args) {
+        delegate.log(5, tag, format, args);
+    }
+
+    public static void e(String tag, String format, Object... args) {
+        delegate.log(6, tag, format, args);
+    }
+
+    public static void d(String tag, String msg, Throwable throwable) {
+        logWithThrowable(tag, 3, msg, throwable);
+    }
+
+    public static void i(String tag, String msg, Throwable throwable) {
+        logWithThrowable(tag, 4, msg, throwable);
+    }
+
+    public static void w(String tag, String msg, Throwable throwable) {
+        logWithThrowable(tag, 5, msg, throwable);
+    }
+
+    public static void e(String tag, String msg, Throwable throwable) {
+        logWithThrowable(tag, 6, msg, throwable);
+    }
+
+    public static void printErrorStackTrace(String tag, String msg, Throwable throwable) {
+        logWithThrowable(tag, 6, msg, throwable);
     }
 }

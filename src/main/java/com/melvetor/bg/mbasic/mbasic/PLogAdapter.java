@@ -1,6 +1,6 @@
 package com.melvetor.bg.mbasic.mbasic;
 
-import logapi.Logger;
+import app.log3.Logger;
 import logfactory.LoggerFactory;
 
 import xmg.mobilebase.mars.xlog.PLog;

@@ -17,11 +17,11 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.config6.AppContext;
-import logging.Logger;
+import app.logging.Logger;
 import app.transfer.AppRuntimeInfo;
 import app.transfer.TransferListener;
 
-import threads.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.mars.xlog.PLog;
 import xmg.mobilebase.xlog.XlogSettings;
@@ -30,7 +30,7 @@ import xmg.mobilebase.xlog.XlogUploadConfig;
 import xmg.mobilebase.xlog.XlogUploadDelegate;
 import xmg.mobilebase.xlog.XlogUploadListener;
 
-import process.ProcessUtils;
+import remoteconfig.ProcessUtils;
 
 @AutoService(XlogApi.class)
 public class XlogApiImpl implements XlogApi {

@@ -20,9 +20,9 @@ import net.dorraro.NetStatusProvider;
 import okhttp3.OkHttpClient;
 
 import netevent.EventListenerFactory;
-import netevent.UrlChecker;
+import app.netfilter.UrlChecker;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import app.titan.TitanInitializer;
 

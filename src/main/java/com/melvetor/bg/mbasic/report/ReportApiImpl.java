@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import threadutil.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
-import xmg.mobilebase.basiccomponent.report.CmtReporter;
+import xmg.mobilebase.pmm.jni.CmtReporter;
 import xmg.mobilebase.core.track.api.pmm.params.ApiReportParams;
 import xmg.mobilebase.core.track.api.pmm.params.ErrorReportParams;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
@@ -61,11 +61,11 @@ public class ReportApiImpl implements ReportApi {
 
     private void cmtReporterSetClientVersion(String clientVersion) {
         try {
-            CmtReporter.setClientVersion(clientVersion);
+            CmtReporter.updateClientVersion(clientVersion);
         } catch (UnsatisfiedLinkError e1) {
             Log.e(TAG, "try once more, CmtReporterSetClientVersion", e1);
             try {
-                CmtReporter.setClientVersion(clientVersion);
+                CmtReporter.updateClientVersion(clientVersion);
             } catch (UnsatisfiedLinkError e2) {
                 Log.e(TAG, "try once more end, CmtReporterSetClientVersion, e2:%s", e2);
             }

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import identifier2.OaidHelper;
 
-import logging.Logger;
+import log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +29,9 @@ import app.config6.AppContext;
 import securesdk.SecureLog;
 import securesdk.SecureStorage;
 
-import storage.KvStore;
+import app.debug.KvStore;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;

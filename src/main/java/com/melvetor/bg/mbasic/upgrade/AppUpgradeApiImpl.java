@@ -25,8 +25,8 @@ import upgrade.UpgradePatchReporter;
 import upgrade.UncaughtExceptionForwarder;
 import upgrade.UpgradePatchListener;
 
-import thread.ThreadUtil2;
-import patchreport.PatchReporter2;
+import app.thread.ThreadUtil2;
+import app.patch.report.PatchReporter2;
 
 import java.util.HashMap;
 import java.util.Map;

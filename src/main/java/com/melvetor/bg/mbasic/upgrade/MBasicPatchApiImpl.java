@@ -6,11 +6,11 @@ import androidx.annotation.NonNull;
 
 import com.melvetor.bg.mbasic.logger.Log;
 import com.google.auto.service.AutoService;
-import com.mbasic.tinker.entry.ApplicationLike;
-import com.mbasic.tinker.lib.tinker.TinkerApplicationHelper;
+import com.tencent.tinker.entry.ApplicationLike;
+import com.tencent.tinker.lib.tinker.TinkerApplicationHelper;
 
-import m3.AppContext;
-import n3.ThreadUtil;
+import app.config6.AppContext;
+import app.thread.ThreadUtil2;
 import uk.KillManager;
 import wk.PatchInstaller;
 import xmg.mobilebase.common_upgrade.PatchCallback;
@@ -38,7 +38,7 @@ public class MBasicPatchApiImpl implements AppPatchApi {
             return;
         }
         volantis = (Volantis) value;
-        ThreadUtil.post(this::initInner);
+        ThreadUtil2.post(this::initInner);
     }
 
     private void initInner() {

@@ -5,8 +5,8 @@ import com.melvetor.bg.mbasic.logger.Log;
 import com.google.auto.service.AutoService;
 
 import app.adapter.DataSourceAdapter;
-import pay.PayInfoProvider;
-import pay.WxPayService;
+import com.melvetor.bg.pay.PayInfoProvider;
+import com.melvetor.bg.pay.WxPayService;
 
 @AutoService(PayApi.class)
 public class PayApiImpl implements PayApi {

@@ -28,14 +28,14 @@ import com.melvetor.bg.pdascan.ScanResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brivavio.barcode.bean.BarcodeBean;
-import com.brivavio.barcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileIOUtils;
 import com.brivavio.barcode.util.ThreadUtil;
 
 import app.config6.AppContext;
 import app.scan.IScanCallback;
 import app.scan.IScanInterface;
 import app.scan3.ScanUploadManager;
-import threading.SubThreadUtil;
+import app.thread.SubThreadUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -11,7 +11,7 @@ import android.os.Vibrator;
 
 import com.melvetor.bg.base.util.BuildInfoProvider;
 import com.melvetor.bg.base.util.IntentUtils;
-import com.melvetor.bg.pdascan.R;
+import com.melvetor.bg.R;
 import com.melvetor.bg.pdascan.ScanResult;
 import com.brivavio.barcode.bean.BarcodeBean;
 

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.Nullable;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * Base for camera screens. Subclasses set the layout, return its PreviewView and may attach an

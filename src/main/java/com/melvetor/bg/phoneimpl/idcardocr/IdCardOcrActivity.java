@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.view.PreviewView;
 
-import com.melvetor.bg.phoneimpl.R;
+import com.melvetor.bg.R;
 import com.melvetor.bg.widget.IdCardMaskView;
 
 import java.util.HashMap;
@@ -20,8 +20,8 @@ import java.util.concurrent.ExecutorService;
 
 import app.idcard.IdCardOcrManager;
 import app.ocr2.IdCardOcrCache;
-import display.DensityUtil;
-import thread.ThreadUtil2;
+import xmg.mobilebase.rom_utils.ScreenUtil;
+import app.thread.ThreadUtil2;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -42,7 +42,7 @@ public class IdCardOcrActivity extends BaseCameraXActivity implements IdCardOcrA
     private void initViews() {
         maskView = findViewById(R.id.mask_view);
         // 110dp top offset for the card frame drawn by the mask.
-        int topOffset = DensityUtil.dpToPx(110.0f);
+        int topOffset = ScreenUtil.dpToPx(110.0f);
         scanLine = findViewById(R.id.scan_line);
         maskView.setTopOffset(topOffset);
     }
@@ -66,7 +66,7 @@ public class IdCardOcrActivity extends BaseCameraXActivity implements IdCardOcrA
      */
     public void startScanAnimation() {
         scanLine.setVisibility(View.VISIBLE);
-        int lineHeight = DensityUtil.dpToPx(192.0f);
+        int lineHeight = ScreenUtil.dpToPx(192.0f);
         TranslateAnimation animation = new TranslateAnimation(0, 0, 0, lineHeight);
         animation.setDuration(2500);
         animation.setRepeatCount(Animation.INFINITE);

@@ -6,7 +6,7 @@ import androidx.camera.core.ImageProxy;
 
 import app.yuv.YuvConverter;
 
-import com.melvetor.bg.base.util.BitmapUtil;
+import frame.capture.BitmapUtil;
 import com.melvetor.bg.base.util.ImageProxyConverter;
 import com.melvetor.bg.idcardocr.TmsIdentityResult;
 import com.melvetor.bg.mbasic.logger.Log;
@@ -18,8 +18,8 @@ import app.idcard.IdCardOcrManager;
 import app.ocr2.IdCardOcrCache;
 import ocr.model.IdentityResult;
 
-import xmg.mobilebase.almighty.ocr.bean.ImageType;
-import xmg.mobilebase.almighty.ocr.bean.OcrStatus;
+import xmg.mobilebase.ai.interfaces.ocr.bean.ImageType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrStatus;
 
 /**
  * A card counts only when the same name and id are read successfully twice. Frames reading A, B, A

@@ -8,7 +8,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.utils.KvStoreHolder;
-import app.storage2.KvStore;
+import app.debug.KvStore;
 
 /**
  * 记录进程启动时间，以及启动后是否已离开过前台

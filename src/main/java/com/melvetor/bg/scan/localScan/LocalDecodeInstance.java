@@ -13,7 +13,7 @@ import app.yuv.DecodeResult;
 import app.yuv.SingleResultOcrAlgorithm;
 import app.yuv.YuvConverter;
 
-import barcode.BarcodeFormats;
+import barcode.format.BarcodeFormats;
 
 import com.melvetor.bg.base.util.DirUtil;
 import com.melvetor.bg.devicefeatureapi.DeviceFeatureManager;
@@ -31,7 +31,6 @@ import com.google.zxing.MultiFormatReader;
 
 import decoder.ZxingDecoder;
 
-import format.FormatCodes;
 
 import java.io.File;
 import java.io.Serializable;
@@ -46,8 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import threading.NamedThreadFactory;
-import threading.ThreadUtil2;
+import app.thread.NamedThreadFactory;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
@@ -100,7 +99,7 @@ public class LocalDecodeInstance implements ScanListener {
                 try {
                     int code = Integer.parseInt(part);
                     formats.add(code);
-                    barcodeFormats.add(FormatCodes.toBarcodeFormat(code));
+                    barcodeFormats.add(BarcodeFormats.toBarcodeFormat(code));
                 } catch (Exception ignore) {
                 }
             }

@@ -24,7 +24,7 @@ import com.melvetor.bg.base.util.UriPathUtils;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.ocr.OcrLog;
 import com.melvetor.bg.pdascan.PdaScanManager;
-import com.melvetor.bg.scan.R;
+import com.melvetor.bg.R;
 import com.melvetor.bg.uicontroller.activity.BaseActivity;
 
 import app.toast.ToastUtil;
@@ -42,7 +42,7 @@ import org.jetbrains.annotations.Nullable;
 
 import v4.LocalScanItem;
 import v4.LocalScanAdapter;
-import x2.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * Test screen that decodes every scan picture in a directory, compares each result with the text
@@ -76,7 +76,7 @@ public class ScanTestActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_scan_test);
+        setContentView(R.layout.scan_test_activity);
 
         summaryText = findViewById(R.id.summary);
         barcodeTypesEdit = findViewById(R.id.barcode_types_edit);

@@ -1,6 +1,6 @@
 package com.melvetor.bg.uicontroller.loading;
 
-import loading.LoadingDelegate;
+import app.loading.LoadingDelegate;
 
 import loadingimpl.AppUtil;
 import loadingimpl.BlackLoadingDelegate;

@@ -1,5 +1,6 @@
 package com.melvetor.bg.uicontroller.mvp;
 
+import android.content.Context;
 import android.view.View;
 
 import mvp.MvpView;
@@ -8,4 +9,7 @@ import mvp.MvpView;
  * Declares no members; it is a plain View that satisfies MvpView.
  */
 public class NoneMvpView extends View implements MvpView {
+    public NoneMvpView(Context context) {
+        super(context);
+    }
 }

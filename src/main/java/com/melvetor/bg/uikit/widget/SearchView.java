@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.melvetor.bg.base.util.DisplayUtils;
-import com.melvetor.bg.uikit.R;
+import com.melvetor.bg.R;
 
 /**
  * Search bar that inflates ui_search_view into itself. The delete button shows only while there is

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import logging.Logger;
+import log.Logger;
 
 import platform.Clock;
 import platform.CpuFeatures;

@@ -17,7 +17,7 @@ import report.AiReporter;
 import xmg.mobilebase.almighty.bean.AlmightyAiCode;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
 import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
-import request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 /**
  * Preload task: checks the request, downloads the model if needed, loads it, creates a session on
@@ -43,7 +43,7 @@ public class AiPreloadTask extends AlmightyAiDisposableTask<AlmightyCompleteCall
      */
     @WorkerThread
     public void preload(@NonNull Context context, @NonNull final AiRequest request, @Nullable final List<String> soList,
-                        final boolean resume, @NonNull final AiReporter.ReportInfo reportInfo,
+                        final boolean resume, @NonNull final AiReporter.Record reportInfo,
                         @Nullable final AlmightyCompleteCallback<AlmightyAiStatus> callback) {
         // Register the callback first, so that every early return below can reach it through
         // getCallback().
@@ -109,7 +109,7 @@ public class AiPreloadTask extends AlmightyAiDisposableTask<AlmightyCompleteCall
                     }
                 }
 
-                loadModel(finalContext, request, soList, missingSoList, reportInfo, !resume, new AlmightyCompleteCallback<AlmightyAiStatus>() {
+                loadModel(finalContext, request, soList, missingSoList, reportInfo, !resume ? 1 : 0, new AlmightyCompleteCallback<AlmightyAiStatus>() {
                     @Override
                     public void callback(@NonNull AlmightyAiStatus statusSession) {
                         if (statusSession.code != AlmightyAiCode.SUCCESS) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import airequest.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import almighty.util.CpuUtils;
 import almighty.util.StringUtils;
@@ -34,7 +34,7 @@ import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
 import xmg.mobilebase.almighty.bean.AlmightyDownloadPriority;
 import xmg.mobilebase.almighty.bean.AlmightyFailCallback;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiService;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
 

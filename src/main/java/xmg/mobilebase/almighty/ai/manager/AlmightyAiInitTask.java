@@ -21,7 +21,7 @@ import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
 import xmg.mobilebase.almighty.bean.AlmightyCallback;
 import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
 
-import airequest.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import almighty.host.AlmightyHost;
 

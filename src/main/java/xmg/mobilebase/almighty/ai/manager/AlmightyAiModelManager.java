@@ -16,8 +16,8 @@ import almighty.ai.IdentifiedAiModel;
 import almighty.ai.Releasable;
 import almighty.host.AlmightyHost;
 import init.Initializer;
-import of.Logger;
-import request.AiRequest;
+import log.Logger;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import xmg.mobilebase.almighty.AlmightyInstance;
-import xmg.mobilebase.almighty.ai.config.SessionConfig;
-import xmg.mobilebase.almighty.ai.model.ModelConfigBean;
-import xmg.mobilebase.almighty.ai.model.SessionConfigBean;
+import xmg.mobilebase.ai.plugin.config.SessionConfig;
+import xmg.mobilebase.ai.plugin.model.ModelConfigBean;
+import xmg.mobilebase.ai.plugin.model.SessionConfigBean;
 import xmg.mobilebase.almighty.ai.session.AlmightyCommonSessionJni;
 import xmg.mobilebase.almighty.ai.session.AlmightySession;
 import xmg.mobilebase.almighty.ai.session.AlmightySingleSessionJni;
@@ -45,8 +45,8 @@ import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
 import xmg.mobilebase.almighty.config.AlmightyConfigSystem;
 import xmg.mobilebase.almighty.file.AlmightyFileSystem;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiJni;
-import xmg.mobilebase.almighty.service.ai.config.AiMode;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiMode;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig;
 
 public class AlmightyAiModelManager {
     private static final String TAG = "Almighty.AlmightyAIModelManager";
@@ -742,7 +742,7 @@ public class AlmightyAiModelManager {
 
     private static void logModelConfig(@NonNull AlmightyHost host) {
         // The native result is only logged.
-        String result = AlmightyCommonSessionJni.applyModelConfig(getModelConfigString(host));
+        AlmightyAiStatus result = AlmightyCommonSessionJni.applyModelConfig(getModelConfigString(host));
         Logger.i(TAG, "AlmightyCommonSessionJni.updateModelConfig, " + result);
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import airequest.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import almighty.util.TimeUtils2;
 

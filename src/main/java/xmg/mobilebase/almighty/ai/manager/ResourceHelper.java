@@ -17,7 +17,7 @@ import xmg.mobilebase.almighty.bean.AlmightyDownloadPriority;
 import xmg.mobilebase.almighty.bean.AlmightyFailCallback;
 import xmg.mobilebase.almighty.file.AlmightyFileSystem;
 import xmg.mobilebase.almighty.file.listener.AlmightyFileDownloadListener;
-import request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class ResourceHelper {
      * @param callback 下载结果的回调
      */
     public static void downloadModel(@NonNull final AiRequest request,
-                                     @Nullable final AiReporter.ReportInfo reportInfo,
+                                     @Nullable final AiReporter.Record reportInfo,
                                      @NonNull final AlmightyFailCallback<Integer> callback) {
         // A non-empty model id wins, and its component is looked up. Otherwise the request's own
         // component name is used. An empty result ends with 106 before any download.
@@ -133,7 +133,7 @@ public class ResourceHelper {
     public static void downloadSo(@NonNull final Context context, @NonNull final String modelId,
                                   @NonNull final Set<String> soNames, @Nullable final String configParam,
                                   @Nullable final AlmightyDownloadPriority priority,
-                                  @Nullable final AiReporter.ReportInfo reportInfo,
+                                  @Nullable final AiReporter.Record reportInfo,
                                   @NonNull final AlmightyFailCallback<Integer> callback) {
         final AlmightyHost client = AlmightyInstance.getHost();
         if (client == null) {
@@ -252,7 +252,7 @@ public class ResourceHelper {
     public static void downloadSoIfMissing(@NonNull final Context context, @NonNull final String modelId,
                                            @NonNull final List<String> needSoList, @Nullable final String configParam,
                                            @Nullable final AlmightyDownloadPriority priority,
-                                           @Nullable final AiReporter.ReportInfo reportInfo,
+                                           @Nullable final AiReporter.Record reportInfo,
                                            @NonNull final AlmightyFailCallback<Integer> callback) {
         // An empty input or a fully present set completes with 0 right away, and onFail is never
         // signalled.

@@ -18,7 +18,7 @@ import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
 
 import almighty.ai.Releasable;
 
-import airequest.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 /**
  * Runs after preload. It creates the session, then finishes, downgrades and retries, or falls back

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import airequest.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 import log.Logger;
 import almighty.ai.Releasable;
 import sochecker.SoChecker;

@@ -33,10 +33,10 @@ import xmg.mobilebase.almighty.AlmightyInstance;
 import xmg.mobilebase.almighty.bean.AlmightyAiCode;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiJni;
-import xmg.mobilebase.almighty.service.ai.config.AiMode;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig.Device;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig.Precision;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiMode;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig.Device;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig.Precision;
 
 /**
  * nativeHandle 0 means no live native session, either never initialized or already destroyed.
@@ -221,13 +221,13 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
     boolean success;
     if (item instanceof SizedBitmapFrame) {
       SizedBitmapFrame image = (SizedBitmapFrame) item;
-      Bitmap bitmap = image.getBitmap();
+      Bitmap bitmap = image.getValue();
       if (bitmap == null) {
         return false;
       }
       success = feedRgbaResize(nativeHandle, name, bitmap, item.getShape(), image.getWidth(), image.getHeight());
     } else if (item instanceof BitmapFrame) {
-      Bitmap bitmap = ((BitmapFrame) item).getBitmap();
+      Bitmap bitmap = ((BitmapFrame) item).getValue();
       if (bitmap == null) {
         return false;
       }
@@ -242,7 +242,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
       // Needs a heap buffer: array() throws for direct or read-only buffers. The whole backing
       // array is passed, whatever the buffer's position or limit.
       byte[] buffer = plane.array();
-      success = feedYuvCropResize(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getRotation(), image.isFlipHorizontal(), image.isFlipVertical(), image.getCropX(), image.getCropY(), image.getCropWidth(), image.getCropHeight(), image.isSwapped(), image.getColumnPadding(), image.getRowPadding());
+      success = feedYuvCropResize(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getFormat(), image.isPremultiplied(), image.isMutable(), image.getWidth(), image.getHeight(), image.getStride(), image.getDepth(), image.hasAlpha(), image.getColumnPadding(), image.getRowPadding());
     } else if (item instanceof ExtendedFrame) {
       ExtendedFrame image = (ExtendedFrame) item;
       ByteBuffer plane = item.getData();
@@ -251,7 +251,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
       }
 
       byte[] buffer = plane.array();
-      success = feedYuvCrop(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getRotation(), image.isFlipHorizontal(), image.isFlipVertical(), image.getWidth(), image.getHeight(), image.getStride(), image.getDepth(), image.hasAlpha());
+      success = feedYuvCrop(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getFormat(), image.isPremultiplied(), image.isMutable(), image.getWidth(), image.getHeight(), image.getStride(), image.getDepth(), image.hasAlpha());
     } else if (item instanceof OffsetFrame) {
       OffsetFrame image = (OffsetFrame) item;
       ByteBuffer plane = item.getData();
@@ -260,7 +260,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
       }
 
       byte[] buffer = plane.array();
-      success = feedYuvResize(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getRotation(), image.isFlipHorizontal(), image.isFlipVertical(), image.getOffsetX(), image.getOffsetY());
+      success = feedYuvResize(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getFormat(), image.isPremultiplied(), image.isMutable(), image.getOffsetX(), image.getOffsetY());
     } else if (item instanceof FlaggedFrame) {
       FlaggedFrame image = (FlaggedFrame) item;
       ByteBuffer plane = item.getData();
@@ -271,7 +271,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
       byte[] buffer = plane.array();
       success = feedYuv(nativeHandle, name, buffer, image.getShape(), image.getType(), image.getFormat(), image.isPremultiplied(), image.isMutable());
     } else if (item instanceof ByteArrayFrame) {
-      byte[] bytes = ((ByteArrayFrame) item).getBytes();
+      byte[] bytes = ((ByteArrayFrame) item).getValue();
       if (bytes == null) {
         return false;
       }
@@ -291,7 +291,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         success = feedByteArray(nativeHandle, name, bytes, item.getShape(), item.getType());
       }
     } else if (item instanceof ObjectFrame) {
-      Object object = ((ObjectFrame) item).getObject();
+      Object object = ((ObjectFrame) item).getValue();
       if (object == null) {
         return false;
       }

@@ -22,7 +22,7 @@ import frame.ByteArrayFrame;
 import frame.Frame;
 import frame.ObjectFrame;
 
-import xmg.mobilebase.almighty.ai.config.SessionConfig;
+import xmg.mobilebase.ai.plugin.config.SessionConfig;
 import xmg.mobilebase.almighty.bean.AlmightyAiCode;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiJni;

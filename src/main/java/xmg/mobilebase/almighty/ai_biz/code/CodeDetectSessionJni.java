@@ -40,7 +40,7 @@ public class CodeDetectSessionJni
     }
 
     @Override
-    public boolean register(@NonNull String name) {
+    public boolean isSupported(@NonNull String name) {
         return onRegister(name);
     }
 

@@ -41,7 +41,7 @@ import almighty.host.AlmightyHost;
 
 import app.entry.EntrySource;
 
-import request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import xmg.mobilebase.almighty.AlmightyInstance;
 import xmg.mobilebase.almighty.bean.AlmightyAiCode;
@@ -51,12 +51,12 @@ import xmg.mobilebase.almighty.bean.AlmightyCompleteCallback;
 import xmg.mobilebase.almighty.bean.AlmightyImageType;
 import xmg.mobilebase.almighty.config.AlmightyConfigSystem;
 import xmg.mobilebase.almighty.ocr.AlmightyOcrDetector;
-import xmg.mobilebase.almighty.ocr.bean.ImageType;
-import xmg.mobilebase.almighty.ocr.bean.MediaType;
-import xmg.mobilebase.almighty.ocr.bean.OcrStatus;
-import xmg.mobilebase.almighty.ocr.bean.OcrType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.ImageType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.MediaType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrStatus;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrType;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiService;
-import xmg.mobilebase.almighty.service.ai.config.AiMode;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiMode;
 
 /*
  * AlmightyOcrDetectIdentityImpl
@@ -437,8 +437,8 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
             return;
         }
 
-        params.setModeId(modeId);
-        params.setMiniVersion(miniVersion);
+        params.setModelId(modeId);
+        params.setMinVersion(miniVersion);
         params.setParam(generateParam(type));
 
         AiDetector detector = getDetector();

@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import almighty.host.AlmightyHost;
-import app.log.Logger;
+import log.Logger;
 import xmg.mobilebase.almighty.AlmightyInstance;
 import xmg.mobilebase.almighty.ai.manager.AlmightyAiModelManager;
-import xmg.mobilebase.almighty.ocr.bean.OcrType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrType;
 
 /**
  * Gathers timing and configuration for an OCR scan and sends each recorded event as a key-value

@@ -12,8 +12,8 @@ import frame.Frame;
 
 import xmg.mobilebase.almighty.ai.session.AlmightyCommonSessionJni;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
-import xmg.mobilebase.almighty.ocr.bean.MediaType;
-import xmg.mobilebase.almighty.ocr.bean.OcrType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.MediaType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrType;
 import xmg.mobilebase.almighty.service.ai.AlmightyAiJni;
 
 public class OcrSessionJni
@@ -37,7 +37,7 @@ public class OcrSessionJni
     }
 
     @Override
-    public boolean register(@NonNull String name)
+    public boolean isSupported(@NonNull String name)
     {
         return onRegister(name);
     }

@@ -9,8 +9,8 @@ import almighty.ai.AiModel;
 import almighty.module.ServiceRegistry;
 
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
-import xmg.mobilebase.almighty.service.ai.config.AiMode;
-import xmg.mobilebase.almighty.service.ai.config.AiModelConfig;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiMode;
+import xmg.mobilebase.ai.interfaces.service.ai.config.AiModelConfig;
 
 public interface AlmightyAiJni extends AiModel {
 

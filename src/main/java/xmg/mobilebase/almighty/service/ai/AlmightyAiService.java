@@ -10,7 +10,7 @@ import java.util.List;
 
 import almighty.ai.Releasable;
 
-import request.AiRequest;
+import xmg.mobilebase.almighty.ai.AiRequest;
 
 import xmg.mobilebase.almighty.bean.AlmightyAiResponse;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;

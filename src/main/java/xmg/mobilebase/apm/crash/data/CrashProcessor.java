@@ -54,7 +54,6 @@ import crash.report.CrashUploadLimiter;
 import crash.report.ForegroundServiceCompat;
 import app.safe.SafeIntParser;
 import app.safe.SafeLongParser;
-import upload.CrashUploader;
 
 import pcrash.TombstoneParser;
 

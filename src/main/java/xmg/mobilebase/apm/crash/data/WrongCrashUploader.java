@@ -22,7 +22,6 @@ import app.monitor.MonitorCallback;
 import crash.report.CrashReportFiles;
 import crash.report.CrashUploadLimiter;
 import app.safe.SafeLongParser;
-import upload.CrashUploader;
 
 import java.io.File;
 import java.io.FileFilter;

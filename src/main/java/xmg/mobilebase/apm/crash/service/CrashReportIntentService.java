@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.crash.CrashPlugin;
 import crash.report.CrashUploadLimiter;
-import crashupload.CrashUploader;
+import xmg.mobilebase.apm.crash.data.CrashUploader;
 import app.monitor.MonitorCallback;
 import app.thread2.TaskExecutor;
 

@@ -6,7 +6,7 @@ import app.config5.KeyValueStore;
 import app.remoteconfig2.ExpFunctionAdapter;
 import app.remoteconfig3.MainTrigger;
 import app.remoteconfig3.NoopRemoteConfigTrigger;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.ReportUtils;
 import remoteconfig2.ConfigUtils;

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import app.config5.ConfigSource;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.FileLockHelper;
 import remoteconfig.ProcessLockInfoUtil;

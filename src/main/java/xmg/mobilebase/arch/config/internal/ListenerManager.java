@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import listener.AbChangeListener;
+import app.callback4.AbChangeListener;
 import listener.ExpKeyChangeListener;
 import app.callback4.PairCallback;
 import app.callback4.PairListener;
 import app.callback4.RangeListener;
 import app.callback4.TripleListener;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.arch.config.GlobalListener;
 
 /**

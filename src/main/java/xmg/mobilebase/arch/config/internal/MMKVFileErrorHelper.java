@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import remoteconfig2.ConfigUtils;
 import remoteconfig2.RemoteConfigSwitches;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.FileLockHelper;
 import remoteconfig.GsonUtil;
 import remoteconfig.ProcessLockInfoUtil;

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.remoteconfig3.AppStatusHelper;
 import remoteconfig2.RemoteConfigSwitches;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ProcessUtils;
 import remoteconfig.ReportUtils;
 import xmg.mobilebase.arch.config.RemoteConfig;

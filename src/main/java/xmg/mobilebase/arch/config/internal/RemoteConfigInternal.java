@@ -32,7 +32,7 @@ import app.callback4.NamedValueListener;
 import app.callback4.PairCallback;
 import app.callback4.PairListener;
 import app.callback4.TripleListener;
-import logging.Logger;
+import log.Logger;
 import app.remoteconfig2.RemoteConfigReporter;
 import app.remoteconfig3.ContextTrigger;
 import app.remoteconfig3.MainTrigger;

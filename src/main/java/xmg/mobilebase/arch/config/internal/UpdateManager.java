@@ -18,7 +18,7 @@ import app.callback4.TripleListener;
 import app.config5.ConfigSource;
 import app.config5.KeyValueStore;
 import app.remoteconfig3.MainTrigger;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.foundation.Foundation;

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logger;
-import tracking.EventTracker;
+import log.Logger;
+import track.EventTracker;
 
 /**
  * Singleton that forwards every DnsDelegate call to an instance of the class given to

@@ -3,7 +3,9 @@ package xmg.mobilebase.basekit.http.dns;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import logging.Logger;
+import xmg.mobilebase.nova.dns.HttpDns;
+
+import log.Logger;
 
 public class DnsFilterManager {
     /**

@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
+import xmg.mobilebase.nova.dns.HttpDns;
+
 public interface DnsResultFilter {
     /**
      * May return null; DnsFilterManager passes the result unchanged to the next filter.

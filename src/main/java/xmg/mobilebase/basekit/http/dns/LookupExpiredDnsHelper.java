@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 import config.remote.ConfigListener;
 import config.remote.ConfigManager;
-import logging.Logger;
+import log.Logger;
 import xmg.mobilebase.putils.JsonUtils;
 
 /**

@@ -3,6 +3,8 @@ package xmg.mobilebase.basiccomponent.titan.annotations;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import xmg.mobilebase.titan_annotations.TitanPushProcess;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

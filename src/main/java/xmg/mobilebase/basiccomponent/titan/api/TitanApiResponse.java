@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import log.Logger;
 
-import xmg.mobilebase.basiccomponent.networkutility.IPCBuffer;
+import xmg.mobilebase.net_base.basiccomponent.networkutility.IPCBuffer;
 import xmg.mobilebase.basiccomponent.titan.TitanConfigManager;
 import xmg.mobilebase.basiccomponent.titan.util.UrlUtils;
 

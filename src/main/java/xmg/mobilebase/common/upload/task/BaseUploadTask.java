@@ -23,12 +23,12 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.ImageUploadListener;
-import callback.VideoUploadListener;
+import app.upload3.listener.ImageUploadListener;
+import app.upload3.listener.VideoUploadListener;
 import app.upload4.GalerieThreadManager;
 import app.upload4.ParallelUploadManager;
 import app.upload4.UploadConfig;
-import logging.Logger;
+import log.Logger;
 import app.upload3.BaseUploadReq;
 import app.upload3.ByteArrayUploadReq;
 import app.upload3.ImageUploadResponse;
@@ -37,17 +37,12 @@ import app.upload3.VideoUploadReq;
 import net.selreria.SpeedLimitClient;
 import app.upload2.UploadRequest;
 import app.upload2.UploadResponse;
-import util.BreakPointStore;
-import util.IpStrategy;
-import util.RequestUtil;
-import util.UploadEventReporter;
-import util.UploadUrlUtils;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickResult;
 import xmg.mobilebase.common.factory.network.NetworkCall;
 import xmg.mobilebase.common.factory.network.ProgressListener;
-import xmg.mobilebase.common.upload.constants.UploadFileConstant$UploadTaskType;
+import xmg.mobilebase.common.upload.constants.UploadFileConstant;
 import xmg.mobilebase.common.upload.entity.UploadErrorEntity;
 import xmg.mobilebase.putils.JsonUtils;
 import xmg.mobilebase.putils.MapUtils;
@@ -59,7 +54,7 @@ import xmg.mobilebase.putils.MapUtils;
  * response keys apply.
  */
 public abstract class BaseUploadTask {
-    UploadFileConstant$UploadTaskType taskType;
+    UploadFileConstant.UploadTaskType taskType;
     /**
      * Read once from UploadConfig when the task is built, so a later config change does not affect
      * this instance. It sets the byte length of every part but the last in uploadBody.
@@ -70,6 +65,11 @@ public abstract class BaseUploadTask {
      * the default initPipelineUpload.
      */
     UploadErrorEntity successEntity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().build();
+
+    /**
+     * Sets taskType; each task's constructor calls it.
+     */
+    abstract void initTaskType();
 
     /**
      * Commit step of a multipart upload. It posts the sign (plus extra params for video types) and
@@ -84,12 +84,12 @@ public abstract class BaseUploadTask {
             // Non-video, non-speed-limited tasks name the upload by object key under
             // "upload_sign". All others send, under "sign", the sign that initUpload stored as the
             // device id.
-            if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+            if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("upload_sign", videoUploadReq.getObjectKey());
             } else {
                 requestBody.put("sign", videoUploadReq.getDeviceId());
             }
-            if ((this.taskType == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
+            if ((this.taskType == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
                 JSONObject extraParams = new JSONObject();
                 Map<String, String> extraHeaders = videoUploadReq.getExtraHeaders();
                 // extra_params is sent only when the extra-header map exists. An empty map still
@@ -132,7 +132,7 @@ public abstract class BaseUploadTask {
         String responseStr = "";
         String bodyStr = "";
         try {
-            QuickCall call = QuickCall.ofUrl(url).headers(headers).body(requestBody.toString()).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(headers).setJsonBody(requestBody.toString()).build();
             // The cancel check comes after the call is built but before it is registered on the
             // request, so a cancelled task never sends the request.
             if (videoUploadReq.isCancelled()) {
@@ -164,7 +164,7 @@ public abstract class BaseUploadTask {
                 if (videoUploadReq.isSpeedLimited()) {
                     downloadUrl = responseJson.optString("url", "");
                     vid = "";
-                } else if ((this.taskType == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
+                } else if ((this.taskType == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
                     downloadUrl = responseJson.optString("url", "");
                     vid = responseJson.optString("vid", "");
                 } else {
@@ -173,7 +173,7 @@ public abstract class BaseUploadTask {
                 }
                 // The session id holds the download URL, which may still be empty at this point.
                 videoUploadReq.setSessionId(downloadUrl);
-                if ((this.taskType == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
+                if ((this.taskType == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
                     videoUploadReq.setUploadKey(vid);
                 }
             }
@@ -181,12 +181,12 @@ public abstract class BaseUploadTask {
         } catch (IOException e) {
             String errorMsg = "Big file complete IO_EXCEPTION && error msg is:" + e.toString();
             Logger.warn("Galerie.Upload.BaseTask", "uploadComplete throw IOException: " + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } catch (JSONException e) {
             String errorMsg = "Big file complete JSON exception && error message is:" + e.toString();
             Logger.warn("Galerie.Upload.BaseTask", "splitUpload parse response throw JSON exception:" + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } finally {
             videoUploadReq.clearCall();
@@ -195,13 +195,13 @@ public abstract class BaseUploadTask {
         if (TextUtils.isEmpty(downloadUrl)) {
             String errorMsg = "BIG_COMPLETE_FAIL, no download url && body error message is:" + bodyStr;
             Logger.info("Galerie.Upload.BaseTask", "onUploadComplete response no download url, " + errorMsg + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(17).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(17).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         }
         Logger.info("Galerie.Upload.BaseTask", "onUploadComplete success.");
         // Pipeline uploads report progress through notifyPipelineProgress, so the forced 100% call
         // is skipped for them.
-        if (this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+        if (this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
             notifyProgress(videoUploadReq.getUploadSize(), videoUploadReq.getUploadSize(), videoUploadReq, true);
         }
         // resCode is the QuickResult code when a result exists. resMsg is always the default
@@ -231,7 +231,7 @@ public abstract class BaseUploadTask {
             Logger.infoFormat("Galerie.Upload.BaseTask", "endpoint request headers: %s", headers.toString());
             HashMap<String, String> params = new HashMap<>();
             params.put("bucket_tag", baseUploadReq.getBucketTag());
-            QuickCall call = QuickCall.ofUrl(url).headers(headers).params(params).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(headers).setJsonMapBody(params).build();
             // Checked before the call is registered or executed, so a cancelled task sends
             // nothing.
             if (baseUploadReq.isCancelled()) {
@@ -254,20 +254,20 @@ public abstract class BaseUploadTask {
         } catch (IOException e) {
             String errorMsg = "EndPoint IO_EXCEPTION && error msg is:" + e.toString();
             Logger.errorFormat("Galerie.Upload.BaseTask", "endPoint io exception, res:%s, body:%s, exception:%s", responseStr, bodyStr, e.toString());
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(false).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(false).build();
             return new Pair<>(null, entity);
         } catch (JSONException e) {
             String errorMsg = "EndPoint JSON_EXCEPTION && body error msg is:" + bodyStr;
             Logger.errorFormat("Galerie.Upload.BaseTask", "endPoint json exception, res:%s, body:%s, exception:%s", responseStr, bodyStr, e.toString());
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(false).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(false).build();
             return new Pair<>(null, entity);
         } finally {
             baseUploadReq.clearCall();
         }
         if (TextUtils.isEmpty(endpoint)) {
-            String errorMsg = result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody();
+            String errorMsg = result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage();
             Logger.errorFormat("Galerie.Upload.BaseTask", "res no endpoint, res:%s, body:%s", responseStr, bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(23).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).url(url).ipReplaced(false).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(23).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).url(url).ipReplaced(false).build();
             return new Pair<>(null, entity);
         }
         Logger.infoFormat("Galerie.Upload.BaseTask", "get endpoint success, endpoint: %s", endpoint);
@@ -299,7 +299,7 @@ public abstract class BaseUploadTask {
             if ("10".equals(baseUploadReq.getAppId())) {
                 url = UploadUrlUtils.getAppSignatureUrl(baseUploadReq);
             } else {
-                String hostEntity = baseUploadReq.getHostEntity();
+                String hostEntity = baseUploadReq.getApiHost();
                 String host;
                 // An explicit host entity wins over the default host, and it also turns off the IP
                 // replacement below.
@@ -323,7 +323,7 @@ public abstract class BaseUploadTask {
             Logger.infoFormat("Galerie.Upload.BaseTask", "CurrentTryCount:%d, getSignature url is: %s, requestHeaders:%s", baseUploadReq.getRetryCount(), url, headers.toString());
             HashMap<String, String> params = new HashMap<>();
             params.put("bucket_tag", baseUploadReq.getBucketTag());
-            QuickCall call = QuickCall.ofUrl(url).headers(headers).params(params).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(headers).setJsonMapBody(params).build();
             if (baseUploadReq.isCancelled()) {
                 Logger.warn("Galerie.Upload.BaseTask", "task is canceled");
                 UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(18).errorMsg("task is canceled").resCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).resMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).url(url).ipReplaced(ipReplaced).build();
@@ -351,20 +351,20 @@ public abstract class BaseUploadTask {
         } catch (IOException e) {
             String errorMsg = "Signature IO_EXCEPTION && error msg is:" + e.toString();
             Logger.errorFormat("Galerie.Upload.BaseTask", "signature io exception, res:%s, body:%s, exception:%s", responseStr, bodyStr, e.toString());
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } catch (JSONException e) {
             String errorMsg = "Signature JSON_EXCEPTION && body error msg is:" + bodyStr;
             Logger.errorFormat("Galerie.Upload.BaseTask", "signature json exception, res:%s, body:%s, exception:%s", responseStr, bodyStr, e.toString());
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } finally {
             baseUploadReq.clearCall();
         }
         if (TextUtils.isEmpty(signature)) {
-            String errorMsg = result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody();
+            String errorMsg = result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage();
             Logger.errorFormat("Galerie.Upload.BaseTask", "res no signature, res:%s, body:%s", responseStr, bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(4).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(4).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         }
         Logger.infoFormat("Galerie.Upload.BaseTask", "get signature success, signature: %s", signature);
@@ -380,7 +380,7 @@ public abstract class BaseUploadTask {
         if (baseUploadReq.isFinished()) {
             return;
         }
-        synchronized (UploadTaskManager.class) {
+        synchronized (BaseUploadTask.class) {
             if (baseUploadReq.isFinished()) {
                 return;
             }
@@ -396,7 +396,7 @@ public abstract class BaseUploadTask {
         }
         // Image tasks hold a ByteArrayUploadReq with an ImageUploadListener and receive an
         // ImageUploadResponse as obj. The path below expects a VideoUploadReq and a String URL.
-        if (this.taskType == UploadFileConstant$UploadTaskType.IMAGE_UPLOAD) {
+        if (this.taskType == UploadFileConstant.UploadTaskType.IMAGE_UPLOAD) {
             ByteArrayUploadReq byteArrayUploadReq = (ByteArrayUploadReq) baseUploadReq;
             ImageUploadListener uploadOption = byteArrayUploadReq.getUploadOption();
             if (uploadOption != null) {
@@ -424,7 +424,7 @@ public abstract class BaseUploadTask {
      * call.
      */
     public void notifyPipelineProgress(long progress, @NonNull BaseUploadReq baseUploadReq) {
-        if (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+        if (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
             VideoUploadReq videoUploadReq = (VideoUploadReq) baseUploadReq;
             VideoUploadListener sliceInfo = videoUploadReq.getSliceInfo();
             if (sliceInfo != null) {
@@ -446,7 +446,7 @@ public abstract class BaseUploadTask {
             Logger.warn("Galerie.Upload.BaseTask", "totalLength is 0, check error");
             return;
         }
-        if (this.taskType == UploadFileConstant$UploadTaskType.IMAGE_UPLOAD) {
+        if (this.taskType == UploadFileConstant.UploadTaskType.IMAGE_UPLOAD) {
             ByteArrayUploadReq byteArrayUploadReq = (ByteArrayUploadReq) baseUploadReq;
             ImageUploadListener uploadOption = byteArrayUploadReq.getUploadOption();
             if (uploadOption != null) {
@@ -458,7 +458,7 @@ public abstract class BaseUploadTask {
                     return;
                 }
                 // ignore progress that does not exceed what was already reported
-                if (baseUploadReq.updateMaxProgress(progress) > progress) {
+                if (baseUploadReq.updateMaxUploadedBytes(progress) > progress) {
                     return;
                 }
                 if (!force && progress >= total && total > 0L) {
@@ -481,7 +481,7 @@ public abstract class BaseUploadTask {
                 sliceInfo.onProgress(progress, total, videoUploadReq);
                 return;
             }
-            if (baseUploadReq.updateMaxProgress(progress) > progress) {
+            if (baseUploadReq.updateMaxUploadedBytes(progress) > progress) {
                 return;
             }
             if (!force && progress >= total && total > 0L) {
@@ -500,7 +500,7 @@ public abstract class BaseUploadTask {
      * every other type. A missing listener is skipped silently.
      */
     void notifyStart(@NonNull BaseUploadReq baseUploadReq) {
-        if (this.taskType == UploadFileConstant$UploadTaskType.IMAGE_UPLOAD) {
+        if (this.taskType == UploadFileConstant.UploadTaskType.IMAGE_UPLOAD) {
             ByteArrayUploadReq byteArrayUploadReq = (ByteArrayUploadReq) baseUploadReq;
             ImageUploadListener uploadOption = byteArrayUploadReq.getUploadOption();
             if (uploadOption != null) {
@@ -558,7 +558,7 @@ public abstract class BaseUploadTask {
         } else {
             params.put("sign", videoUploadReq.getObjectKey());
         }
-        if ((this.taskType == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
+        if ((this.taskType == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
             // Quick-upload fields go out only in parallel mode with a non-empty getOssBucket
             // value. That value is sent as quick_upload_md5, and getOssOffset as
             // quick_upload_crc64.
@@ -614,7 +614,7 @@ public abstract class BaseUploadTask {
         } else {
             params.put("filename", filePath.substring(filePath.lastIndexOf("/") + 1));
         }
-        UploadRequest uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().mediaType(videoUploadReq.getMediaType()).fileField("file", filePath).headers(headers).params(params).fileData(filePath, null).url(url).build();
+        UploadRequest uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().setHost(videoUploadReq.getMediaType()).setFileField("file", filePath).setHeaders(headers).setFormParams(params).setFile(filePath, null).setUrl(url).build();
         Map<String, String> speedLimitParams = new HashMap<>();
         // A speed limit of 0 or less passes null, so no limit map reaches the client.
         if (videoUploadReq.getSpeedLimitKB() <= 0L) {
@@ -624,9 +624,9 @@ public abstract class BaseUploadTask {
         }
         NetworkCall<UploadResponse> networkCall;
         if (videoUploadReq.isEnableVerify()) {
-            networkCall = SpeedLimitClient.getInstance().newCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+            networkCall = SpeedLimitClient.getNetworkFactory().create(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         } else {
-            networkCall = SpeedLimitClient.getInstance().newCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+            networkCall = SpeedLimitClient.getNetworkFactory().create(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         }
         // Checked after the call is built but before it is registered and executed, so a cancelled
         // task never starts the transfer.
@@ -651,7 +651,7 @@ public abstract class BaseUploadTask {
         // On 424 the request takes a fresh access token from the service when it differs from the
         // current one. This attempt still ends on its own body. Only requests built afterwards
         // carry the new token.
-        if (uploadResponse.getHttpCode() == 424) {
+        if (uploadResponse.getStatusCode() == 424) {
             String freshToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(freshToken) && !TextUtils.equals(videoUploadReq.getAccessTokenValue(), freshToken)) {
                 Logger.info("Galerie.Upload.BaseTask", "response code 424, fresh new token");
@@ -660,8 +660,8 @@ public abstract class BaseUploadTask {
         }
         String responseStr = uploadResponse.toString();
         String bodyStr;
-        if (uploadResponse.getBody() != null) {
-            bodyStr = uploadResponse.getBody();
+        if (uploadResponse.getBodyString() != null) {
+            bodyStr = uploadResponse.getBodyString();
         } else {
             bodyStr = "";
         }
@@ -671,14 +671,14 @@ public abstract class BaseUploadTask {
             if (TextUtils.isEmpty(bodyStr)) {
                 String errorMsg = "File No Response Body && body error message is:" + bodyStr;
                 Logger.info("Galerie.Upload.BaseTask", "upload responseBody is null && response string is:" + responseStr);
-                UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(12).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(uploadResponse.getException()).url(url).ipReplaced(ipReplaced).build();
+                UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(12).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(uploadResponse.getReason()).url(url).ipReplaced(ipReplaced).build();
                 return new Pair<>(null, entity);
             }
             JSONObject responseJson = new JSONObject(bodyStr);
             downloadUrl = responseJson.optString("url");
             // Only VIDEO_UPLOAD stores session id and vid here. Pipeline uploads leave both
             // untouched.
-            if (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD) {
+            if (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD) {
                 String vid = responseJson.optString("vid");
                 videoUploadReq.setSessionId(downloadUrl);
                 videoUploadReq.setUploadKey(vid);
@@ -686,17 +686,17 @@ public abstract class BaseUploadTask {
         } catch (JSONException e) {
             String errorMsg = "File JSON_EXCEPTION && error msg is:" + bodyStr;
             Logger.warn("Galerie.Upload.BaseTask", "File JsonException: " + e.getMessage() + "&& response string is:" + responseStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         }
         if (TextUtils.isEmpty(downloadUrl)) {
             String errorMsg = "File No Response Body Url && error message is:" + bodyStr;
             Logger.info("Galerie.Upload.BaseTask", "upload responseBody url is null && response string is:" + responseStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(13).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(uploadResponse.getException()).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(13).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(uploadResponse.getReason()).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         }
         notifyProgress(videoUploadReq.getUploadSize(), videoUploadReq.getUploadSize(), videoUploadReq, true);
-        UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(0).errorMsg("File upload success").resCode(uploadResponse.getResCode()).resMsg(UploadErrorEntity.CustomResMsg.DEFAULT_RES_MSG.getValue()).exception(uploadResponse.getException()).url(url).ipReplaced(ipReplaced).build();
+        UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(0).errorMsg("File upload success").resCode(uploadResponse.getStatusCode()).resMsg(UploadErrorEntity.CustomResMsg.DEFAULT_RES_MSG.getValue()).exception(uploadResponse.getReason()).url(url).ipReplaced(ipReplaced).build();
         return new Pair<>(downloadUrl, entity);
     }
 
@@ -710,7 +710,7 @@ public abstract class BaseUploadTask {
         Logger.infoFormat("Galerie.Upload.BaseTask", "partData length :%d", partLength);
         // Pipeline parts over 20971520 bytes (20 MiB) are refused before any request, and the
         // request is flagged as needing a merge.
-        if (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD && partLength > 20971520L) {
+        if (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD && partLength > 20971520L) {
             UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(27).errorMsg("part oversize").resCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).resMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).build();
             videoUploadReq.setMergeRequired(true);
             return new Pair<>(Boolean.FALSE, entity);
@@ -748,19 +748,19 @@ public abstract class BaseUploadTask {
         // Non-video, non-speed-limited uploads use "upload_sign" with total_part_num, part_num1
         // and the part_file1 field. The others send the sign from initUpload with part_num and the
         // part_file field.
-        if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+        if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
             params.put("upload_sign", videoUploadReq.getObjectKey());
             params.put("total_part_num", "" + totalPartNum);
             params.put("part_num1", "" + partIndex);
-            uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().mediaType(videoUploadReq.getMediaType()).fileData("", partData).fileField("part_file1", fileName).headers(headers).params(params).url(url).build();
+            uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().setHost(videoUploadReq.getMediaType()).setFile("", partData).setFileField("part_file1", fileName).setHeaders(headers).setFormParams(params).setUrl(url).build();
         } else {
             params.put("sign", videoUploadReq.getDeviceId());
             params.put("part_num", "" + partIndex);
             // Only the first pipeline part carries the request offset, inside extra_params.
-            if (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD && partIndex == 1) {
+            if (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD && partIndex == 1) {
                 JSONObject extraParams = new JSONObject();
                 try {
-                    extraParams.put("offset", videoUploadReq.getOffset());
+                    extraParams.put("offset", videoUploadReq.getStartOffset());
                 } catch (JSONException e) {
                     Logger.warn("Galerie.Upload.BaseTask", "uploadPart offset json error:" + e.getMessage());
                     UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg("Big file part offset JSON_EXCEPTION").resCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).resMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).exception(e).url(url).ipReplaced(ipReplaced).build();
@@ -768,7 +768,7 @@ public abstract class BaseUploadTask {
                 }
                 params.put("extra_params", extraParams.toString());
             }
-            uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().mediaType(videoUploadReq.getMediaType()).fileData("", partData).fileField("part_file", fileName).headers(headers).params(params).url(url).build();
+            uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().setHost(videoUploadReq.getMediaType()).setFile("", partData).setFileField("part_file", fileName).setHeaders(headers).setFormParams(params).setUrl(url).build();
         }
         Map<String, String> speedLimitParams = new HashMap<>();
         if (videoUploadReq.getSpeedLimitKB() <= 0L) {
@@ -785,16 +785,16 @@ public abstract class BaseUploadTask {
         }
         NetworkCall<UploadResponse> networkCall;
         if (videoUploadReq.isEnableVerify()) {
-            networkCall = SpeedLimitClient.getInstance().newCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+            networkCall = SpeedLimitClient.getNetworkFactory().create(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         } else {
-            networkCall = SpeedLimitClient.getInstance().newCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+            networkCall = SpeedLimitClient.getNetworkFactory().create(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         }
         videoUploadReq.setCaller(networkCall);
         UploadResponse uploadResponse = networkCall.execute(new ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
                 long realProgress = RequestUtil.scaleProgress(progress, total, partLength);
-                Map<Integer, Long> partProgress = videoUploadReq.getPartProgressMap();
+                Map<Integer, Long> partProgress = videoUploadReq.getPartSizes();
                 // report only steps above 1% of the file, or the final bytes of the part
                 if (partProgress.containsKey(partIndex)) {
                     // Only the increase since the value stored for this part is added to the
@@ -808,7 +808,7 @@ public abstract class BaseUploadTask {
                         long sent = videoUploadReq.addBytesSent(delta);
                         Logger.debugFormat("Galerie.Upload.BaseTask", "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d", partIndex, progress, total, realProgress, partLength);
                         BaseUploadTask task = BaseUploadTask.this;
-                        if (task.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                        if (task.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                             task.notifyPipelineProgress(sent, videoUploadReq);
                         } else {
                             task.notifyProgress(sent, videoUploadReq.getUploadSize(), videoUploadReq, false);
@@ -819,7 +819,7 @@ public abstract class BaseUploadTask {
                     long sent = videoUploadReq.addBytesSent(realProgress);
                     Logger.debugFormat("Galerie.Upload.BaseTask", "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d", partIndex, progress, total, realProgress, partLength);
                     BaseUploadTask task = BaseUploadTask.this;
-                    if (task.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                    if (task.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                         task.notifyPipelineProgress(sent, videoUploadReq);
                     } else {
                         task.notifyProgress(sent, videoUploadReq.getUploadSize(), videoUploadReq, false);
@@ -829,7 +829,7 @@ public abstract class BaseUploadTask {
         });
         videoUploadReq.clearCall();
         // Same token refresh as in uploadFile. It only affects later attempts.
-        if (uploadResponse.getHttpCode() == 424) {
+        if (uploadResponse.getStatusCode() == 424) {
             String freshToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(freshToken) && !TextUtils.equals(videoUploadReq.getAccessTokenValue(), freshToken)) {
                 Logger.info("Galerie.Upload.BaseTask", "response code 424, fresh new token");
@@ -837,39 +837,39 @@ public abstract class BaseUploadTask {
             }
         }
         String responseStr = uploadResponse.toString();
-        if (uploadResponse.getBody() != null) {
-            bodyStr = uploadResponse.getBody();
+        if (uploadResponse.getBodyString() != null) {
+            bodyStr = uploadResponse.getBodyString();
         }
         // An empty body fails with code 16 whatever the HTTP status was.
         if (TextUtils.isEmpty(bodyStr)) {
             String errorMsg = "upload part fail, response.body null&& body error message is:" + bodyStr;
             Logger.info("Galerie.Upload.BaseTask", "uploadPart fail, response.body string null, partIndex:" + partIndex + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(16).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(uploadResponse.getException()).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(16).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(uploadResponse.getReason()).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(Boolean.FALSE, entity);
         }
         try {
             if (!TextUtils.isEmpty(bodyStr)) {
                 JSONObject responseJson = new JSONObject(bodyStr);
-                if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                     // The list form must name this part first. An empty list fails.
                     List uploadedParts = JsonUtils.fromJsonArray(responseJson.optString("uploaded_part_num_list"), Integer.class);
                     if (uploadedParts.size() <= 0 || ((Integer) uploadedParts.get(0)).intValue() != partIndex) {
                         String errorMsg = "upload part fail, list error&& body error message is:" + bodyStr;
                         Logger.info("Galerie.Upload.BaseTask", "uploadPart fail, list error, partIndex:" + partIndex + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-                        UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(16).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(uploadResponse.getException()).url(url).ipReplaced(ipReplaced).build();
+                        UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(16).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(uploadResponse.getReason()).url(url).ipReplaced(ipReplaced).build();
                         return new Pair<>(Boolean.FALSE, entity);
                     }
                 } else if (responseJson.optInt("uploaded_part_num", -1) != partIndex) {
                     String errorMsg = "upload part fail, part index error&& body error message is:" + bodyStr;
                     Logger.info("Galerie.Upload.BaseTask", "uploadPart fail, part index error, partIndex:" + partIndex + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-                    UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(16).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(uploadResponse.getException()).url(url).ipReplaced(ipReplaced).build();
+                    UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(16).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(uploadResponse.getReason()).url(url).ipReplaced(ipReplaced).build();
                     return new Pair<>(Boolean.FALSE, entity);
                 }
             }
         } catch (JSONException e) {
             String errorMsg = "Big file part JSON_EXCEPTION && body error msg is:" + bodyStr;
             Logger.warn("Galerie.Upload.BaseTask", "uploadPart.json error:" + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(uploadResponse.getResCode()).resMsg(uploadResponse.getBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(uploadResponse.getStatusCode()).resMsg(uploadResponse.getBodyString()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(Boolean.FALSE, entity);
         }
         Logger.infoFormat("Galerie.Upload.BaseTask", "uploadPart success, partIndex: %d", partIndex);
@@ -896,7 +896,7 @@ public abstract class BaseUploadTask {
             if (videoUploadReq.isSpeedLimited()) {
                 requestBody.put("bucket_tag", videoUploadReq.getBucketTag());
                 requestBody.put("content_type", videoUploadReq.getMediaType());
-            } else if (this.taskType != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+            } else if (this.taskType != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("upload_sign", videoUploadReq.getObjectKey());
                 requestBody.put("content_type", videoUploadReq.getMediaType());
             } else {
@@ -908,14 +908,14 @@ public abstract class BaseUploadTask {
                 requestBody.put("sign", videoUploadReq.getObjectKey());
                 requestBody.put("create_media", "true");
                 requestBody.put("content_type", "video/mp4");
-                if (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                if (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                     // With no boost type, pipeline tasks send "1".
                     requestBody.put("boost_handling_type", "" + (videoUploadReq.getBoostType() != null ? videoUploadReq.getBoostType().getValue() : 1));
                 }
             }
             if (!TextUtils.isEmpty(videoUploadReq.getUploadRegion())) {
                 requestBody.put("file_name", videoUploadReq.getUploadRegion());
-            } else if (this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+            } else if (this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("file_name", filePath.substring(filePath.lastIndexOf("/") + 1));
             }
             Pair bizParam = RequestUtil.getBizParam(videoUploadReq, this.taskType);
@@ -938,7 +938,7 @@ public abstract class BaseUploadTask {
         headers.put("access-control-request-method", "POST");
         // Video types get no JSON content-type header here. The request headers may still supply
         // one.
-        if (this.taskType != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+        if (this.taskType != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
             headers.put("content-type", "application/json");
         }
         if (videoUploadReq.isSpeedLimited()) {
@@ -967,7 +967,7 @@ public abstract class BaseUploadTask {
         String bodyStr = "";
         boolean success = false;
         try {
-            QuickCall call = QuickCall.ofUrl(url).headers(headers).body(requestBody.toString()).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(headers).setJsonBody(requestBody.toString()).build();
             if (videoUploadReq.isCancelled()) {
                 UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(18).errorMsg("task canceled before execute").resCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).resMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).url(url).ipReplaced(ipReplaced).build();
                 return new Pair<>(null, entity);
@@ -981,7 +981,7 @@ public abstract class BaseUploadTask {
             Logger.infoFormat("Galerie.Upload.BaseTask", "splitInit response string: %s, response body string: %s", responseStr, bodyStr);
             if (!TextUtils.isEmpty(bodyStr)) {
                 JSONObject responseJson = new JSONObject(bodyStr);
-                if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                if (!videoUploadReq.isSpeedLimited() && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                     success = responseJson.optBoolean("success", false);
                 } else {
                     sign = responseJson.optString("sign", "");
@@ -993,12 +993,12 @@ public abstract class BaseUploadTask {
         } catch (IOException e) {
             String errorMsg = "Big File IO exception && error msg is:" + e.toString();
             Logger.warn("Galerie.Upload.BaseTask", "uploadInit throw IOException:" + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } catch (JSONException e) {
             String errorMsg = "Big File JSON exception because of analyze response failed && error message is:" + e.toString();
             Logger.warn("Galerie.Upload.BaseTask", "splitInit parse response throw JSON exception: " + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } finally {
             videoUploadReq.clearCall();
@@ -1007,7 +1007,7 @@ public abstract class BaseUploadTask {
         if (!success && TextUtils.isEmpty(sign)) {
             String errorMsg = "BIG_INIT_FAIL, splitUpload response tell upload fail && body error message is:" + bodyStr;
             Logger.info("Galerie.Upload.BaseTask", "splitInit response fail && response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(15).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(15).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         }
         // A fresh break point state: no parts done, an empty thread-safe part set, and the file
@@ -1019,16 +1019,16 @@ public abstract class BaseUploadTask {
             if (!TextUtils.isEmpty(videoUploadReq.getUploadHost())) {
                 multipartState.setUploadHost(videoUploadReq.getUploadHost());
             }
-            multipartState.setSign(videoUploadReq.getDeviceId());
-            multipartState.setCreateTime(System.currentTimeMillis());
+            multipartState.setSignId(videoUploadReq.getDeviceId());
+            multipartState.setSignTime(System.currentTimeMillis());
             multipartState.setParallel(videoUploadReq.isCompressed() && isParallelEnabled());
-            multipartState.setLastPartIndex(0);
-            multipartState.setUploadedParts(new CopyOnWriteArraySet<>());
-            multipartState.setFileLength(videoUploadReq.getUploadSize());
+            multipartState.setPartNum(0);
+            multipartState.setPartSet(new CopyOnWriteArraySet<>());
+            multipartState.setFileSize(videoUploadReq.getUploadSize());
             multipartState.setLastModified(new File(videoUploadReq.getFilePath()).lastModified());
         }
         Logger.info("Galerie.Upload.BaseTask", "upload init success");
-        if (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+        if (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
             return initPipelineUpload(videoUploadReq);
         }
         return uploadBody(videoUploadReq);
@@ -1064,14 +1064,14 @@ public abstract class BaseUploadTask {
             requestBody.put("content_type", videoUploadReq.getMediaType());
             if (!TextUtils.isEmpty(videoUploadReq.getUploadRegion())) {
                 requestBody.put("file_name", videoUploadReq.getUploadRegion());
-            } else if (this.taskType != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+            } else if (this.taskType != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("file_name", filePath.substring(filePath.lastIndexOf("/") + 1));
             }
             Pair bizParam = RequestUtil.getBizParam(videoUploadReq, this.taskType);
             if (bizParam != null) {
                 requestBody.put((String) bizParam.first, bizParam.second);
             }
-            if ((this.taskType == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
+            if ((this.taskType == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD) || (this.taskType == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD)) {
                 JSONObject extraParams = new JSONObject();
                 Map<String, String> extraHeaders = videoUploadReq.getExtraHeaders();
                 if (extraHeaders != null && extraHeaders.entrySet() != null) {
@@ -1113,7 +1113,7 @@ public abstract class BaseUploadTask {
         String bodyStr = "";
         String downloadUrl = "";
         try {
-            QuickCall call = QuickCall.ofUrl(url).headers(headers).body(requestBody.toString()).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(headers).setJsonBody(requestBody.toString()).build();
             if (videoUploadReq.isCancelled()) {
                 UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(18).errorMsg("task canceled before execute").resCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).resMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).url(url).ipReplaced(ipReplaced).build();
                 return new Pair<>(null, entity);
@@ -1126,11 +1126,11 @@ public abstract class BaseUploadTask {
             if (response != null && response.body() != null) {
                 bodyStr = response.body().string();
             }
-            Logger.infoFormat("Galerie.Upload.BaseTask", "quickUpload response string: %s, response body string: %s\uff0c errorBody string:%s", responseStr, bodyStr, result.getErrorBody());
+            Logger.infoFormat("Galerie.Upload.BaseTask", "quickUpload response string: %s, response body string: %s\uff0c errorBody string:%s", responseStr, bodyStr, result.getMessage());
             if (TextUtils.isEmpty(bodyStr)) {
                 String errorMsg = "QuickUpload No Response Body && body error message is:" + bodyStr;
                 Logger.info("Galerie.Upload.BaseTask", "upload responseBody is null && response string is:" + responseStr);
-                UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(12).errorMsg(errorMsg).resCode(result.getCode()).resMsg(result.getErrorBody()).url(url).ipReplaced(ipReplaced).build();
+                UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(12).errorMsg(errorMsg).resCode(result.getCode()).resMsg(result.getMessage()).url(url).ipReplaced(ipReplaced).build();
                 return new Pair<>(null, entity);
             }
             JSONObject responseJson = new JSONObject(bodyStr);
@@ -1141,20 +1141,20 @@ public abstract class BaseUploadTask {
         } catch (IOException e) {
             String errorMsg = "QuickUpload IO exception && error msg is:" + e.toString();
             Logger.warn("Galerie.Upload.BaseTask", "QuickUpload throw IOException:" + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(7).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } catch (JSONException e) {
             String errorMsg = "QuickUpload JSON exception because of analyze response failed && error message is:" + e.toString();
             Logger.warn("Galerie.Upload.BaseTask", "QuickUpload parse response throw JSON exception: " + e.getMessage() + "&& response is:" + responseStr + "&& response body string is:" + bodyStr);
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getErrorBody()).exception(e).url(url).ipReplaced(ipReplaced).build();
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(8).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).exception(e).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         } finally {
             videoUploadReq.clearCall();
         }
         if (TextUtils.isEmpty(downloadUrl)) {
             String errorMsg = "QuickUpload No Response Body Url && error message is:" + bodyStr;
-            Logger.info("Galerie.Upload.BaseTask", "upload responseBody url is null && response string is:" + responseStr + "errorBody: " + result.getErrorBody());
-            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(13).errorMsg(errorMsg).resCode(result.getCode()).resMsg(result.getErrorBody()).url(url).ipReplaced(ipReplaced).build();
+            Logger.info("Galerie.Upload.BaseTask", "upload responseBody url is null && response string is:" + responseStr + "errorBody: " + result.getMessage());
+            UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(13).errorMsg(errorMsg).resCode(result.getCode()).resMsg(result.getMessage()).url(url).ipReplaced(ipReplaced).build();
             return new Pair<>(null, entity);
         }
         notifyProgress(videoUploadReq.getUploadSize(), videoUploadReq.getUploadSize(), videoUploadReq, true);
@@ -1194,7 +1194,7 @@ public abstract class BaseUploadTask {
         }
         // Parallel needs a compressed file, no speed limit, the config switch and a go-ahead from
         // the thread manager. Otherwise the serial loop below runs.
-        boolean parallel = videoUploadReq.isCompressed() && videoUploadReq.getSpeedLimitKB() <= 0L && isParallelEnabled() && GalerieThreadManager.getInstance().canRunParallel();
+        boolean parallel = videoUploadReq.isCompressed() && videoUploadReq.getSpeedLimitKB() <= 0L && isParallelEnabled() && GalerieThreadManager.getInstance().tryAcquire();
         Logger.infoFormat("Galerie.Upload.BaseTask", "isRunParallelPartTask: %b", parallel);
         if (parallel) {
             Logger.infoFormat("Galerie.Upload.BaseTask", "parallel, uploadBody.start, partNum: %s", partCount);
@@ -1212,7 +1212,7 @@ public abstract class BaseUploadTask {
             int workerCount = Math.min(partCount, 3);
             for (int i = 0; i < workerCount; i++) {
                 ParallelPartTask partTask = new ParallelPartTask(videoUploadReq, parallelUploadManager, this.taskType);
-                GalerieThreadManager.getInstance().submit(partTask);
+                GalerieThreadManager.getInstance().executeParallelPartTask(partTask);
             }
             try {
                 // Waits up to 3600000 ms (one hour). A timeout or interrupt cancels all parts and
@@ -1258,7 +1258,7 @@ public abstract class BaseUploadTask {
                 Logger.infoFormat("Galerie.Upload.BaseTask", "buffer length: %d", partData.length);
                 int partIndex = i + 1;
                 // parts already recorded by the break point are skipped
-                if (videoUploadReq.isUploadStarted() && videoUploadReq.getMultipartState().getLastPartIndex() >= partIndex) {
+                if (videoUploadReq.isUploadStarted() && videoUploadReq.getMultipartState().getPartNum() >= partIndex) {
                     // Skipped parts still count toward progress and bytes sent, so the totals
                     // match a full run.
                     long readLength = read;
@@ -1283,7 +1283,7 @@ public abstract class BaseUploadTask {
                 // Saved only after the part succeeded, so a resumed run skips exactly the parts
                 // already acknowledged.
                 if (videoUploadReq.isCdnSign()) {
-                    videoUploadReq.getMultipartState().setLastPartIndex(partIndex);
+                    videoUploadReq.getMultipartState().setPartNum(partIndex);
                     BreakPointStore.getInstance().save(videoUploadReq.getPartTag(), videoUploadReq.getMultipartState());
                 }
                 // Counts the bytes read, so progress for later skipped parts continues from here.

@@ -12,9 +12,7 @@ import app.upload4.UploadConfig;
 import log.Logger;
 import app.upload3.MultipartUploadState;
 import app.upload3.VideoUploadReq;
-import support.BreakPointStore;
-import support.Md5Utils;
-import support.UploadEventReporter;
+import xmg.mobilebase.putils.Md5Utils;
 import xmg.mobilebase.common.upload.constants.UploadFileConstant;
 import xmg.mobilebase.common.upload.entity.UploadErrorEntity;
 
@@ -71,7 +69,7 @@ public class FileUploadTask extends BaseUploadTask {
     public String uploadSync(@NonNull VideoUploadReq req) {
         Logger.infoFormat(TAG, "syncUpload start: %s", req.toString());
         req.setStartTime(System.currentTimeMillis());
-        notifySuccess(req);
+        notifyStart(req);
         UploadErrorEntity errorEntity = validateTask(req, true);
         if (errorEntity != null) {
             // 特殊处理，任务参数错误时候的数据统计
@@ -225,8 +223,8 @@ public class FileUploadTask extends BaseUploadTask {
         }
     }
 
-    private FileUploadTask() {
-        initFileUploadType();
+    FileUploadTask() {
+        initTaskType();
     }
 
     public static FileUploadTask getInstance() {
@@ -236,7 +234,7 @@ public class FileUploadTask extends BaseUploadTask {
     /**
      * Called from the constructor, so the singleton always runs as FILE_UPLOAD.
      */
-    void initFileUploadType() {
+    void initTaskType() {
         taskType = UploadFileConstant.UploadTaskType.FILE_UPLOAD;
     }
 }

@@ -11,9 +11,9 @@ import app.upload3.BaseUploadReq;
 import app.upload3.ByteArrayUploadReq;
 import app.upload3.ImageUploadResponse;
 import app.upload3.VideoUploadReq;
-import provider.GalerieExtension;
-import provider.GalerieInnerImpl;
-import provider.HostProvider;
+import xmg.mobilebase.common.upload.provider.GalerieExtension;
+import xmg.mobilebase.common.upload.provider.GalerieInnerImpl;
+import xmg.mobilebase.common.upload.provider.HostProvider;
 
 /**
  * Singleton facade. Every upload request is stamped with the app id, network environment and debug

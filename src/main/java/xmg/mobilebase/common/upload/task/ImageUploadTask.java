@@ -30,10 +30,6 @@ import xmg.mobilebase.common.upload.constants.UploadFileConstant;
 import xmg.mobilebase.common.upload.entity.UploadErrorEntity;
 import xmg.mobilebase.putils.MapUtils;
 
-import util.ExifUtils;
-import util.RequestUtil;
-import util.UploadEventReporter;
-import util.UploadUrlUtils;
 
 /**
  * Singleton that uploads one image, from either a file path or an in-memory payload, as a
@@ -68,7 +64,7 @@ public class ImageUploadTask extends BaseUploadTask {
         String bucketHost = UploadUrlUtils.getBucketHost(request,request.getUploadHost());
 
         Map<String, String> mapHeaders = request.getHeaders();
-        Map<String, String> uploadHeaders = new HashMap<>();
+        HashMap<String, String> uploadHeaders = new HashMap<>();
         // Caller headers are copied in after this, so a caller key such as Content-Type replaces
         // it. Host, AccessToken, anti-token and User-Agent are put later and override caller
         // values.
@@ -135,14 +131,14 @@ public class ImageUploadTask extends BaseUploadTask {
         // IP-direct is used only when it is supported for the current retry count, the resolved
         // address differs from bucketHost, and verify is off. So it can switch on or off between
         // attempts.
-        String mixDns = UploadUrlUtils.resolveHost(getHostConfig(), bucketHost);
+        String mixDns = UploadUrlUtils.resolveHost(getHostHeaders(), bucketHost);
         //开启ip直连且解析结果与域名不同时，采用ip直传
         if (isHostSupported(request.getRetryCount()) && !TextUtils.equals(mixDns, bucketHost) && !request.isEnableVerify()) {
             capitalIp = true;
             // The URL then targets the resolved address, and the Host header keeps the bucket
             // domain.
             uploadHeaders.put("Host", bucketHost);
-            uploadUrl = UploadUrlUtils.getIpUploadUrl(getHostConfig(), bucketHost, taskType, request);
+            uploadUrl = UploadUrlUtils.getIpUploadUrl(getHostHeaders(), bucketHost, taskType, request);
         }
 
         // This must run before the anti-token is computed, because the token is derived from the
@@ -207,9 +203,9 @@ public class ImageUploadTask extends BaseUploadTask {
 
         NetworkCall<UploadResponse> call;
         if (request.isEnableVerify()) {
-            call = SpeedLimitClient.getNetworkFactory().newCall(netRequest, GalerieService.getInstance().getDns(), requestParams);
+            call = SpeedLimitClient.getNetworkFactory().create(netRequest, GalerieService.getInstance().getDns(), requestParams);
         } else {
-            call = SpeedLimitClient.getNetworkFactory().newCall(netRequest, GalerieService.getInstance().getDns(), requestParams);
+            call = SpeedLimitClient.getNetworkFactory().create(netRequest, GalerieService.getInstance().getDns(), requestParams);
         }
 
         // The call is registered before this check. A cancellation set by now returns error 18
@@ -244,7 +240,7 @@ public class ImageUploadTask extends BaseUploadTask {
         // A 424 does not fail the attempt by itself; the body is still parsed below. A non-empty
         // token that differs from the current one is stored, so the next retry sends it in the
         // AccessToken header.
-        if (uploadResponse.getCode() == 424) {
+        if (uploadResponse.getStatusCode() == 424) {
             String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(newToken) && !TextUtils.equals(request.getAccessTokenValue(), newToken)) {
                 Logger.info(TAG, "response code 424, fresh new token");
@@ -254,7 +250,7 @@ public class ImageUploadTask extends BaseUploadTask {
         }
 
         String responseString = uploadResponse.toString();
-        String uploadResponseStr = uploadResponse.getBody() != null ? uploadResponse.getBody() : "";
+        String uploadResponseStr = uploadResponse.getBodyString() != null ? uploadResponse.getBodyString() : "";
         Logger.infoFormat(TAG, "get image upload response string is: %s, response body string is: %s", responseString, uploadResponseStr);
         // An empty or absent body is error 12 and can be retried.
         if (TextUtils.isEmpty(uploadResponseStr)) {
@@ -263,9 +259,9 @@ public class ImageUploadTask extends BaseUploadTask {
             UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder()
                     .setErrorCode(12)
                     .setErrorMsg(bodyErrorStr)
-                    .setResCode(uploadResponse.getResCode())
-                    .setResMsg(uploadResponse.getBody())
-                    .setException(uploadResponse.getException()).setUploadUrl(uploadUrl).setIpDirect(capitalIp)
+                    .setResCode(uploadResponse.getStatusCode())
+                    .setResMsg(uploadResponse.getBodyString())
+                    .setException(uploadResponse.getReason()).setUploadUrl(uploadUrl).setIpDirect(capitalIp)
                     .build();
             return new Pair<>(null, entity);
         }
@@ -332,9 +328,9 @@ public class ImageUploadTask extends BaseUploadTask {
             UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder()
                     .setErrorCode(8)
                     .setErrorMsg(detailMessage)
-                    .setResCode(uploadResponse.getResCode())
-                    .setResMsg(uploadResponse.getBody())
-                    .setException(uploadResponse.getException()).setUploadUrl(uploadUrl).setIpDirect(capitalIp)
+                    .setResCode(uploadResponse.getStatusCode())
+                    .setResMsg(uploadResponse.getBodyString())
+                    .setException(uploadResponse.getReason()).setUploadUrl(uploadUrl).setIpDirect(capitalIp)
                     .build();
             return new Pair<>(null, entity);
         }
@@ -346,9 +342,9 @@ public class ImageUploadTask extends BaseUploadTask {
             UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder()
                     .setErrorCode(13)
                     .setErrorMsg(bodyErrorStr)
-                    .setResCode(uploadResponse.getResCode())
-                    .setResMsg(uploadResponse.getBody())
-                    .setException(uploadResponse.getException()).setUploadUrl(uploadUrl).setIpDirect(capitalIp)
+                    .setResCode(uploadResponse.getStatusCode())
+                    .setResMsg(uploadResponse.getBodyString())
+                    .setException(uploadResponse.getReason()).setUploadUrl(uploadUrl).setIpDirect(capitalIp)
                     .build();
             return new Pair<>(null, entity);
         }
@@ -391,7 +387,7 @@ public class ImageUploadTask extends BaseUploadTask {
         UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder()
                 .setErrorCode(0)
                 .setErrorMsg("Image upload success")
-                .setResCode(uploadResponse.getResCode())
+                .setResCode(uploadResponse.getStatusCode())
                 .setResMsg(UploadErrorEntity.CustomResMsg.DEFAULT_RES_MSG.getValue())
                 .setUploadUrl(uploadUrl).setIpDirect(capitalIp)
                 .build();
@@ -406,7 +402,7 @@ public class ImageUploadTask extends BaseUploadTask {
     public ImageUploadResponse syncImageUpload(@NonNull final ByteArrayUploadReq request) {
         Logger.infoFormat(TAG, "syncImageUpload start: %s", request.toString());
         request.setStartTime(System.currentTimeMillis());
-        notifySuccess(request);
+        notifyStart(request);
         //校验参数有效性
         boolean hasPayload = request.getPayload() != null && request.getPayload().length > 0;
         if (!hasPayload) {

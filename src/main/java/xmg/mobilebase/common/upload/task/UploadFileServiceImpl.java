@@ -10,7 +10,7 @@ import app.upload3.BaseUploadReq;
 import app.upload3.ByteArrayUploadReq;
 import app.upload3.ImageUploadResponse;
 import app.upload3.VideoUploadReq;
-import provider.HostProvider;
+import xmg.mobilebase.common.upload.provider.HostProvider;
 import xmg.mobilebase.common.upload.entity.UploadErrorEntity;
 
 /**
@@ -71,7 +71,7 @@ public class UploadFileServiceImpl {
                 Logger.infoFormat(TAG, "get applicationHostEntity:%s", applicationHostEntity.toString());
                 request.setHostEntity(applicationHostEntity);
             }
-            VideoFlowUploadTask.getInstance().uploadSync(request);
+            VideoPipelineUploadTask.getInstance().syncVideoPipelineUpload(request);
             Logger.infoFormat(TAG, "flow thread:%s end", Thread.currentThread().getName());
         };
         request.progressListener = progressListener;

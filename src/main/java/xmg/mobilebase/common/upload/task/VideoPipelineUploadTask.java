@@ -15,7 +15,6 @@ import xmg.mobilebase.common.upload.entity.UploadErrorEntity;
 
 import log.Logger;
 
-import util.UploadEventReporter;
 
 /**
  * Singleton that uploads a video after fetching a signature. In parallel mode with an OSS bucket
@@ -91,7 +90,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         request.setResumable(true);
         Logger.infoFormat(TAG, "syncVideoPipeLineUpload start: %s", request.toString());
         request.setStartTime(System.currentTimeMillis());
-        notifySuccess(request);
+        notifyStart(request);
         //校验参数有效性
         UploadErrorEntity validateEntity = validateTask(request, false);
         if (validateEntity != null) {

@@ -2,7 +2,7 @@ package xmg.mobilebase.media_core.XmgPlayer.view;
 
 import android.graphics.SurfaceTexture;
 
-import of.Logger;
+import log.Logger;
 
 import xmg.mobilebase.media_core.XmgMCView.GLTextureView;
 

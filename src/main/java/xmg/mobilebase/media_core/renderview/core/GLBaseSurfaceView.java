@@ -15,7 +15,7 @@ import hj.GlSurfaceListener;
 
 import java.lang.ref.WeakReference;
 
-import xmg.mobilebase.media_core_api.ConfigCenter;
+import xmg.mobilebase.media_core_api.ExpShell;
 
 /**
  * Forwards SurfaceHolder lifecycle events to the renderer and surface listener held by its own
@@ -27,7 +27,7 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * Read once, when the class is initialised. Being public and non-final, it can also be
      * reassigned later.
      */
-    public static boolean addWindowSizeChangeEnabled = Boolean.parseBoolean(ConfigCenter.getInstance().getConfig("ab_enable_add_window_size_change_6220", "false"));
+    public static boolean addWindowSizeChangeEnabled = Boolean.parseBoolean(ExpShell.getInstance().getConfig("ab_enable_add_window_size_change_6220", "false"));
 
     /**
      * Weak handle to this view; holding it does not keep the view reachable.
@@ -64,27 +64,27 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     protected void finalize() throws Throwable {
-        bh.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]finalize");
+        log.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]finalize");
         super.finalize();
     }
 
     @Override
     protected void onAttachedToWindow() {
         //视图附加到窗口时回调
-        bh.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]onAttachedToWindow");
+        log.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]onAttachedToWindow");
         super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         //视图从窗口卸载时回调
-        bh.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]onDetachedFromWindow");
+        log.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]onDetachedFromWindow");
         super.onDetachedFromWindow();
     }
 
     @Override
     public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
-        bh.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]surfaceChanged " + holder + "|" + width + "|" + height);
+        log.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]surfaceChanged " + holder + "|" + width + "|" + height);
         // Size changes that arrive before a renderer is set are dropped.
         GlRenderer renderer = glController.getRenderer();
         if (renderer != null) {
@@ -99,7 +99,7 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder holder) {
-        bh.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]surfaceCreated " + holder);
+        log.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]surfaceCreated " + holder);
         // Controller state is updated before the renderer is told of the surface.
         glController.setSurfaceCreated(true);
         glController.setSurfaceView(this, true);
@@ -122,7 +122,7 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
-        bh.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]surfaceDestroyed " + holder);
+        log.Logger.i("GLBaseSurfaceView", "[" + instanceId + "]surfaceDestroyed " + holder);
         // Teardown reverses creation order: the view is unregistered and the flag cleared before
         // the renderer is told. Unlike creation, the listener is told even with no renderer.
         glController.setSurfaceView(this, false);

@@ -49,27 +49,27 @@ public class GLBaseTextureView extends TextureView implements TextureView.Surfac
 
     @Override
     protected void finalize() throws Throwable {
-        bh.Logger.i("GLBaseTextureView", "[" + instanceId + "]finalize");
+        log.Logger.i("GLBaseTextureView", "[" + instanceId + "]finalize");
         super.finalize();
     }
 
     @Override
     protected void onAttachedToWindow() {
         //视图附加到窗口时回调
-        bh.Logger.i("GLBaseTextureView", "[" + instanceId + "]onAttachedToWindow");
+        log.Logger.i("GLBaseTextureView", "[" + instanceId + "]onAttachedToWindow");
         super.onAttachedToWindow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         //视图从窗口卸载时回调
-        bh.Logger.i("GLBaseTextureView", "[" + instanceId + "]onDetachedFromWindow");
+        log.Logger.i("GLBaseTextureView", "[" + instanceId + "]onDetachedFromWindow");
         super.onDetachedFromWindow();
     }
 
     @Override
     public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-        bh.Logger.i("GLBaseTextureView", "[" + instanceId + "]onSurfaceTextureAvailable " + surface + "|" + width + "|" + height);
+        log.Logger.i("GLBaseTextureView", "[" + instanceId + "]onSurfaceTextureAvailable " + surface + "|" + width + "|" + height);
         glController.setSurfaceCreated(true);
         glController.setSurfaceView(this, true);
 
@@ -87,7 +87,7 @@ public class GLBaseTextureView extends TextureView implements TextureView.Surfac
 
     @Override
     public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
-        bh.Logger.i("GLBaseTextureView", "[" + instanceId + "]onSurfaceTextureSizeChanged " + surface + "|" + width + "|" + height);
+        log.Logger.i("GLBaseTextureView", "[" + instanceId + "]onSurfaceTextureSizeChanged " + surface + "|" + width + "|" + height);
         // Size changes that arrive before a renderer is set are dropped.
         GlRenderer renderer = glController.getRenderer();
         if (renderer != null) {
@@ -97,7 +97,7 @@ public class GLBaseTextureView extends TextureView implements TextureView.Surfac
 
     @Override
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-        bh.Logger.i("GLBaseTextureView", "[" + instanceId + "]onSurfaceTextureDestroyed " + surface);
+        log.Logger.i("GLBaseTextureView", "[" + instanceId + "]onSurfaceTextureDestroyed " + surface);
         // Same order as creation, reversed. The listener is told even when no renderer is set.
         glController.setSurfaceView(this, false);
         glController.setSurfaceCreated(false);

@@ -7,9 +7,9 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import bh.Logger;
+import log.Logger;
 
-import eh.TrackReporter;
+import track.TrackReporter;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Method;

@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import okhttp3.Response;
 
-import logging.Logger;
+import log.Logger;
 
 import debugger.AssetDebugger;
 

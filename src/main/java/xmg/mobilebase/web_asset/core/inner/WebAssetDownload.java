@@ -2,7 +2,7 @@ package xmg.mobilebase.web_asset.core.inner;
 
 import android.text.TextUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.web_asset.core.model.BundleDownloadInfo;
 

@@ -18,11 +18,11 @@ import com.melvetor.bg.mbasic.logger.Log;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import imageutil.ImageMetadataWriter;
-import imageutil.ImageProcessor;
-import imageutil.StringChecker;
-import imageutil.WatermarkPositioner;
-import threading.ThreadUtil2;
+import com.melvetor.bg.flutterplugin.native_view.ImageMetadataWriter;
+import com.melvetor.bg.flutterplugin.native_view.ImageProcessor;
+import com.melvetor.bg.base.util.StringUtil;
+import com.melvetor.bg.flutterplugin.native_view.WatermarkPositioner;
+import app.thread.ThreadUtil2;
 
 import java.io.File;
 
@@ -201,10 +201,10 @@ public class NativeCameraCaptureHelper {
             // parseDouble, are only logged. The path is still replied.
             ImageProcessor.saveToFile(bitmap, file.getPath(), compressLevel);
             //添加exif信息
-            if (StringChecker.isNotEmpty(addr)) {
+            if (StringUtil.isNotEmpty(addr)) {
                 ImageMetadataWriter.writeLocation(file.getPath(), addr,
-                        StringChecker.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
-                        StringChecker.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
+                        StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
+                        StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
             }
         } catch (Exception e) {
             Log.error("TakePictureForParamsHelper", "saveToFile error=" + e.getMessage());
@@ -232,10 +232,10 @@ public class NativeCameraCaptureHelper {
                     captureElapsedMillis = System.currentTimeMillis() - startTime;
                     Log.info("TakePictureForParamsHelper", "outputFileResults = %s time->" + captureElapsedMillis, outputFileResults.getSavedUri());
                     //添加exif信息
-                    if (StringChecker.isNotEmpty(addr)) {
+                    if (StringUtil.isNotEmpty(addr)) {
                         ImageMetadataWriter.writeLocation(outputFile.getPath(), addr,
-                                StringChecker.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
-                                StringChecker.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
+                                StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
+                                StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
                     }
                     result.success(outputFile.getAbsolutePath());
                 }

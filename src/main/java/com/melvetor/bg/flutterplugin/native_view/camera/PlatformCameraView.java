@@ -25,7 +25,7 @@ import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.flutterplugin.native_view.camera.constant.CameraControlConst;
 import com.melvetor.bg.mbasic.logger.Log;
@@ -34,7 +34,7 @@ import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.utils.CollectionUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import convert.BoolIntParser;
+import app.convert.BoolIntParser;
 
 import app.debug.DebugHelper;
 
@@ -45,12 +45,11 @@ import app.report2.ErrorReporter2;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import media.CoordinateMapper;
-import media.ImageMetadataWriter;
-import media.ImageProcessor;
-import media.TextValidator;
+import xmg.mobilebase.rom_utils.ScreenUtil;
+import com.melvetor.bg.flutterplugin.native_view.ImageMetadataWriter;
+import com.melvetor.bg.flutterplugin.native_view.ImageProcessor;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import java.io.File;
 import java.util.HashMap;
@@ -188,7 +187,7 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
                 RemoteConfigApi remoteConfigApi = ModuleApi.getApi(RemoteConfigApi.class);
                 String analyzerModelList = remoteConfigApi.get("camera.useLowResolutionModelList", "[\"iData-K3S\"]");
                 if (!StringUtil.isEmpty(analyzerModelList)) {
-                    List<String> models = JsonUtil.fromJson(analyzerModelList, List.class);
+                    List<String> models = JsonUtils.fromJson(analyzerModelList, List.class);
                     if (CollectionUtils.isNotEmpty(models)) {
                         if (models.contains(String.format("%s-%s", Build.MANUFACTURER, Build.MODEL))) {
                             analyzerV2Enabled = false;
@@ -699,8 +698,8 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
             }
             if (camera != null) {
                 MeteringPoint point = previewView.getMeteringPointFactory().createPoint(
-                        CoordinateMapper.map((float) focusPointX),
-                        CoordinateMapper.map((float) focusPointY));
+                        ScreenUtil.dpToPx((float) focusPointX),
+                        ScreenUtil.dpToPx((float) focusPointY));
                 // Focus and metering cancel after 3 seconds, which lets the camera go back to its
                 // automatic focus.
                 FocusMeteringAction action = new FocusMeteringAction.Builder(point)
@@ -922,16 +921,16 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
         ImageProcessor.saveJpeg(newImg, tempImg.getPath(), finalCompressLevel);
 
         // Metadata is written only when secretCode is non-empty. Each coordinate is optional.
-        if (TextValidator.isNotEmpty(secretCode)) {
+        if (StringUtil.isNotEmpty(secretCode)) {
             Double longitudeDouble = null;
             Double latitudeDouble = null;
-            if (TextValidator.isNotEmpty(longitude)) {
+            if (StringUtil.isNotEmpty(longitude)) {
                 longitudeDouble = Double.parseDouble(longitude);
             }
-            if (TextValidator.isNotEmpty(latitude)) {
+            if (StringUtil.isNotEmpty(latitude)) {
                 latitudeDouble = Double.parseDouble(latitude);
             }
-            ImageMetadataWriter.write(tempImg.getPath(), secretCode, longitudeDouble, latitudeDouble);
+            ImageMetadataWriter.write(tempImg.getPath(), secretCode, latitudeDouble, longitudeDouble);
         }
 
         Log.info(TAG, "compressPictures time:" + (System.currentTimeMillis() - start));
@@ -1047,18 +1046,18 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
             ImageProcessor.saveJpeg(rotatedBitmap, tempImg.getPath(),
                     compressLevel != null ? compressLevel : 100);
 
-            if (pendingCapture != null && TextValidator.isNotEmpty(pendingCapture.secretCode)) {
+            if (pendingCapture != null && StringUtil.isNotEmpty(pendingCapture.secretCode)) {
                 Double longitudeDouble = null;
                 Double latitudeDouble = null;
-                if (TextValidator.isNotEmpty(pendingCapture.longitude)) {
+                if (StringUtil.isNotEmpty(pendingCapture.longitude)) {
                     // A non-numeric coordinate throws NumberFormatException. The catch below
                     // handles it, so only the metadata is skipped.
                     longitudeDouble = Double.parseDouble(pendingCapture.longitude);
                 }
-                if (TextValidator.isNotEmpty(pendingCapture.latitude)) {
+                if (StringUtil.isNotEmpty(pendingCapture.latitude)) {
                     latitudeDouble = Double.parseDouble(pendingCapture.latitude);
                 }
-                ImageMetadataWriter.write(tempImg.getPath(), pendingCapture.secretCode, longitudeDouble, latitudeDouble);
+                ImageMetadataWriter.write(tempImg.getPath(), pendingCapture.secretCode, latitudeDouble, longitudeDouble);
             }
         } catch (Exception e) {
             Log.error(TAG, e.getMessage());

@@ -16,16 +16,16 @@ import camera.callback.BufferCallback;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import util.ImageMetadataWriter;
-import util.ImageProcessor;
-import util.ImageScaler;
-import util.StringUtil;
+import com.melvetor.bg.flutterplugin.native_view.ImageMetadataWriter;
+import com.melvetor.bg.flutterplugin.native_view.ImageProcessor;
+
+import com.melvetor.bg.base.util.StringUtil;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.androidcamera.CameraController;
 import xmg.mobilebase.androidcamera.CameraListener;
@@ -271,7 +271,7 @@ public class CameraPictureHelper {
                 // Resizes only when both sizes are given and differ from the watermark's own.
                 // intValue truncates, so 120.7 becomes 120.
                 if (needSize && (markBitmap.getHeight() != markHeight.intValue() || markBitmap.getWidth() != markWidth.intValue())) {
-                    markBitmap = ImageScaler.resize(markBitmap, markWidth.intValue(), markHeight.intValue(), scaleType);
+                    markBitmap = ImageProcessor.resize(markBitmap, markWidth.intValue(), markHeight.intValue(), scaleType);
                 }
 
                 // A missing dimension falls back to the watermark's own size, so the photo is

@@ -18,10 +18,10 @@ import androidx.camera.view.PreviewView;
 import com.melvetor.bg.activity.FlutterMainActivity;
 import com.melvetor.bg.base.util.AppNameUtil;
 import com.melvetor.bg.base.util.DirUtil;
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.flutterplugin.native_view.camera.PlatformCameraView;
-import com.melvetor.bg.flutterplugin.pdd_gallery_saver_plugin.GallerySaverPlugin;
+import com.melvetor.bg.flutterplugin.pdd_gallery_saver_plugin.PddGallerySaverPlugin;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.permission.PermissionResultCallback;
@@ -30,7 +30,7 @@ import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 import com.melvetor.bg.utils.CollectionUtils;
 import com.melvetor.bg.utils.MediaScanUtils;
 
-import callback.CameraCloseCallback;
+import callback.CameraCloseListener;
 import camera.callback.CameraStopListener;
 import camera.callback.FormatCallback;
 import camera.callback.FrameCallback;
@@ -43,9 +43,9 @@ import app.debug.DebugHelper;
 
 import app.gl.BitmapTextureFilter;
 
-import image.ImageMetadataWriter;
-import image.ImageProcessor;
-import image.WatermarkHelper;
+import com.melvetor.bg.flutterplugin.native_view.ImageMetadataWriter;
+import com.melvetor.bg.flutterplugin.native_view.ImageProcessor;
+import com.melvetor.bg.flutterplugin.native_view.WatermarkPositioner;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.flutter.views.ActivityHolder;
 
-import parser.BoolIntParser;
+import app.convert.BoolIntParser;
 
 import app.report2.ErrorReporter2;
 
@@ -69,7 +69,7 @@ import app.camera2.CameraSize;
 
 import app.channel.TmsChannel;
 
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import app.toast.ToastUtil;
 
@@ -213,7 +213,7 @@ public class PlatformCameraVideoView implements PlatformView,
         try {
             String listStr = ModuleApi.get(RemoteConfigApi.class).get("camera.useCamera2ModelList", "");
             if (!StringUtil.isEmpty(listStr)) {
-                List list = JsonUtil.fromJson(listStr, List.class);
+                List list = JsonUtils.fromJson(listStr, List.class);
                 if (CollectionUtils.isNotEmpty(list) && list.contains(Build.MODEL)) {
                     cameraVersion = 2;
                 }
@@ -235,7 +235,7 @@ public class PlatformCameraVideoView implements PlatformView,
             // unchanged.
             String listStr = ModuleApi.get(RemoteConfigApi.class).get("camera.useLowResolutionModelList", "");
             if (!StringUtil.isEmpty(listStr)) {
-                List list = JsonUtil.fromJson(listStr, List.class);
+                List list = JsonUtils.fromJson(listStr, List.class);
                 if (CollectionUtils.isNotEmpty(list) && list.contains(Build.MODEL)) {
                     frontPhotoResolutionWidth = ModuleApi.get(RemoteConfigApi.class).getInt("camera.photoLowResolutionWidth", 720);
                     frontPhotoResolutionHeight = ModuleApi.get(RemoteConfigApi.class).getInt("camera.photoLowResolutionHeight", 960);
@@ -455,9 +455,9 @@ public class PlatformCameraVideoView implements PlatformView,
             return;
         }
         // Replies only once the close callback fires.
-        cameraController.closeCameraWithListener(new CameraCloseCallback() {
+        cameraController.closeCameraWithListener(new CameraCloseListener() {
             @Override
-            public void onClosed() {
+            public void onCameraClosed() {
                 if (result != null) {
                     ThreadUtil2.runOnMainThread(() -> replyTrue(result));
                 }
@@ -831,7 +831,7 @@ public class PlatformCameraVideoView implements PlatformView,
         Integer position = call.argument("position");
         if (position == null) position = 2;
 
-        Bitmap watermark = WatermarkHelper.process(BitmapFactory.decodeByteArray(watermarkImage, 0, watermarkImage.length), (width.intValue()), (height.intValue()), position);
+        Bitmap watermark = WatermarkPositioner.place(BitmapFactory.decodeByteArray(watermarkImage, 0, watermarkImage.length), (width.intValue()), (height.intValue()), position);
         filter = new BitmapTextureFilter(watermark);
         cameraPreviewController.setAfProcessor(intOperation);
     }
@@ -931,7 +931,7 @@ public class PlatformCameraVideoView implements PlatformView,
         } else {
             File coverFile = null;
             try {
-                coverFile = GallerySaverPlugin.createVideoThumbnail(activity, videoPath);
+                coverFile = PddGallerySaverPlugin.createVideoThumbnail(activity, videoPath);
             } catch (Exception e) {
                 Log.e(TAG, "getVideoCover", e);
                 ErrorReporter2.reportError("getVideoCoverError", e.getMessage());

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import collection.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 @Keep
 public class AccountInfo implements Serializable {
@@ -26,7 +26,7 @@ public class AccountInfo implements Serializable {
      */
     public List<String> getAllRoleList() {
         List<String> result = new ArrayList<>();
-        if (orgRoleInfo == null || CollectionUtil.isEmpty(orgRoleInfo.orgBizRoleList)) {
+        if (orgRoleInfo == null || CollectionUtils.isEmpty(orgRoleInfo.orgBizRoleList)) {
             return result;
         }
         for (OrgBizRole one : orgRoleInfo.orgBizRoleList) {
@@ -45,7 +45,7 @@ public class AccountInfo implements Serializable {
         if (orgId == 0) {
             return 0;
         }
-        if (orgRoleInfo == null || CollectionUtil.isEmpty(orgRoleInfo.orgBizRoleList)) {
+        if (orgRoleInfo == null || CollectionUtils.isEmpty(orgRoleInfo.orgBizRoleList)) {
             return 0;
         }
         for (OrgBizRole one : orgRoleInfo.orgBizRoleList) {

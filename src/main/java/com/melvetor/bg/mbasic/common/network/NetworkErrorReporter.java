@@ -2,7 +2,7 @@ package com.melvetor.bg.mbasic.common.network;
 
 import android.text.TextUtils;
 
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.helper.report.CmtvReportUtils;
 import com.melvetor.bg.mbasic.logger.Log;
 
@@ -34,7 +34,7 @@ public class NetworkErrorReporter {
                 Log.info("NetworkReporter", "reportNetworkError ignore nullBody || array urlPath=%s", urlPath);
                 return;
             }
-            CommonNetworkResp resp = JsonUtil.fromJson(bodyString, CommonNetworkResp.class);
+            CommonNetworkResp resp = JsonUtils.fromJson(bodyString, CommonNetworkResp.class);
             if (resp == null) {
                 Log.error("NetworkReporter", "reportNetworkError fromJson null, urlPath=%s bodyString=%s", urlPath, bodyString);
                 return;
@@ -53,7 +53,7 @@ public class NetworkErrorReporter {
             } else {
                 CommonNetworkResp resp = null;
                 if (bodyString != null && bodyString.startsWith("{")) {
-                    resp = JsonUtil.fromJson(bodyString, CommonNetworkResp.class);
+                    resp = JsonUtils.fromJson(bodyString, CommonNetworkResp.class);
                 }
                 // bodyString为空或不是json内容时不解析，直接上报原始body
                 if (resp == null) {

@@ -22,7 +22,7 @@ import app.valtalio.NetworkApiReporter;
 
 import app.network9.NetworkUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import okhttp3.Connection;
 import okhttp3.Headers;
@@ -37,7 +37,7 @@ import okhttp3.internal.http.HttpHeaders;
 import okio.Buffer;
 import okio.BufferedSource;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * 网络日志上报

@@ -2,7 +2,7 @@ package com.melvetor.bg.mbasic.storage.kvstore;
 
 import com.melvetor.bg.mbasic.moduleapi.annotation.Api;
 
-import storage.KvStore;
+import app.debug.KvStore;
 import app.storage2.StoreStatus;
 
 /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.auto.service.AutoService;
 
 import app.config6.AppContext;
-import storage.KvStore;
+import app.debug.KvStore;
 import app.storage2.MmkvStore;
 import app.storage2.NoOpStore;
 import app.storage2.StoreStatus;

@@ -43,7 +43,7 @@ import app.scan.device.ScanCallback;
 
 import org.json.JSONObject;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * desc   : 西优码枪解码管理类

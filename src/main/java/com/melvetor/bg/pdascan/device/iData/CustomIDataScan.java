@@ -38,9 +38,8 @@ import app.scan3.ScanUploadManager;
 
 import scanner.BmpSaver;
 
-import thread.WorkerThread;
+import app.thread.ThreadUtil2;
 
-import sysprop.SystemPropUtil;
 
 public class CustomIDataScan implements IScan<ScanResult> {
     private IDataScanController scanner;
@@ -75,7 +74,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     public void init(Context context) {
         initScanner();
         try {
-            otaVersion = Integer.parseInt(SystemPropUtil.get("persist.idata.rom.ver"));
+            otaVersion = Integer.parseInt(RomUtil.getSystemProperty("persist.idata.rom.ver"));
         } catch (Throwable e) {
             Log.error("iDataScan", "get ota version error");
         }
@@ -550,7 +549,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
         if (scanner != null) {
             // Reading the settings only serves logging and runs off the calling thread. scanner is
             // checked again when the task runs.
-            WorkerThread.execute(new Runnable() {
+            ThreadUtil2.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (scanner != null) {
@@ -611,7 +610,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
                         Log.info("iDataScan", "correct enable scan");
                         checkEnableScan(retryCount - 1, true);
                     } else if (report) {
-                        WorkerThread.execute(new Runnable() {
+                        ThreadUtil2.execute(new Runnable() {
                             @Override
                             public void run() {
                                 CmtvReportUtils.reportEnableScan(scanEnabled, lockResult, !success, retryCount + "");

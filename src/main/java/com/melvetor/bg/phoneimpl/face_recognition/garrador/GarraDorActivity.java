@@ -23,7 +23,7 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import event.BusEvent;
+import event.Event2;
 import event.ClosePageEvent;
 import event.EventListener;
 import event.PageEventBus;
@@ -35,7 +35,7 @@ import com.melvetor.bg.mbasic.live_detection.LiveDetectionManager;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
-import com.melvetor.bg.phoneimpl.R;
+import com.melvetor.bg.R;
 import com.melvetor.bg.phoneimpl.face_recognition.garrador.model.GarraDorAction;
 import com.melvetor.bg.phoneimpl.face_recognition.garrador.model.GarraDorReq;
 import com.melvetor.bg.phoneimpl.face_recognition.garrador.model.GarraDorResp;
@@ -47,7 +47,7 @@ import app.garrador.GarraDorResult;
 import app.toast.ToastUtil;
 import garrador.GarraDorFiles;
 import garrador.GarraDorLog;
-import thread.ThreadUtil;
+import app.thread.ThreadUtil2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,9 +130,9 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (closed) {
-            PageEventBus.getInstance().post(new GarraDorResult(true, closeReason));
+            PageEventBus.getInstance().dispatch(new GarraDorResult(true, closeReason));
         } else {
-            PageEventBus.getInstance().post(new GarraDorResult(new GarraDorResp(resultPaths, occludeScoreList)));
+            PageEventBus.getInstance().dispatch(new GarraDorResult(new GarraDorResp(resultPaths, occludeScoreList)));
             startLoadingAnimation();
         }
         resultSent = true;
@@ -207,7 +207,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
         // If the engine is not ready, only its init result is logged, off the main thread, and
         // frames are ignored until init succeeds. If it is ready, it is reset for this session.
         if (!LiveDetectionManager.getInstance().isInitSuccess()) {
-            ThreadUtil.runOnBackground(GarraDorActivity::logInitResult);
+            ThreadUtil2.runOnBackground(GarraDorActivity::logInitResult);
         } else {
             LiveDetectionManager.getInstance().reset();
         }
@@ -241,7 +241,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
         // relies on the same order.
         analyzerExecutor = Executors.newSingleThreadExecutor();
         // Clears stored result files from earlier runs, off the main thread.
-        ThreadUtil.runOnBackground(this::initDetectionContext);
+        ThreadUtil2.runOnBackground(this::initDetectionContext);
 
         loadActionTexts();
 
@@ -250,19 +250,19 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
 
         // Closes this page when ClosePageEvent names "garraDorPage". The listener unregisters
         // itself, and onDestroy unregisters it again in case the event never comes.
-        resultListener = new EventListener<BusEvent>() {
+        resultListener = new EventListener<Event2>() {
             @Override
-            public void onEvent(BusEvent event) {
+            public void onEvent(Event2 event) {
                 if (event instanceof ClosePageEvent
                         && StringUtil.contentEquals(((ClosePageEvent) event).getPageName(), "garraDorPage")) {
                     if (!isFinishing()) {
                         finish();
                     }
-                    PageEventBus.getInstance().unregister(resultListener);
+                    PageEventBus.getInstance().remove(resultListener);
                 }
             }
         };
-        PageEventBus.getInstance().register(resultListener);
+        PageEventBus.getInstance().add(resultListener);
 
         use16By9Ratio = ModuleApi.get(RemoteConfigApi.class).isFlowControl("live_detected_use_16_9", use16By9Ratio);
 
@@ -365,7 +365,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
         GarraDorFiles.clearResults(GarraDorActivity.this);
     }
 
-    private EventListener<BusEvent> resultListener;
+    private EventListener<Event2> resultListener;
 
     private void updateStateOnMain(int s, FaceAntiSpoofingType type) { updateState(s, type); }
 
@@ -398,7 +398,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         handler.removeMessages(HANDLER_MSG_DETECT_TOO_LONG);
-        PageEventBus.getInstance().unregister(resultListener);
+        PageEventBus.getInstance().remove(resultListener);
         stopLoadingAnimation();
         restoreBrightness();
     }
@@ -408,12 +408,12 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public void onStateChanged(int s, FaceAntiSpoofingType type) {
-        ThreadUtil.runOnMain(() -> updateStateOnMain(s, type));
+        ThreadUtil2.runOnMain(() -> updateStateOnMain(s, type));
     }
 
     @Override
     public void onDetectFinished(ArrayList<String> resultPaths) {
-        ThreadUtil.runOnMain(() -> handleDetectFinished(resultPaths));
+        ThreadUtil2.runOnMain(() -> handleDetectFinished(resultPaths));
     }
 
     private ValueAnimator loadingAnimator;

@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import density.DensityUtil;
+import xmg.mobilebase.rom_utils.ScreenUtil;
 
 /**
  * White screen with a transparent oval showing the camera preview behind it, plus an optional ring
@@ -40,8 +40,8 @@ public class GarraDorMaskView extends View {
     private final Path ringPath = new Path();
     private RectF faceOvalRect;
     private boolean showRing = false;
-    private int ringGap = DensityUtil.dpToPx(3.0F);
-    private int ringStrokeWidth = DensityUtil.dpToPx(5.0F);
+    private int ringGap = ScreenUtil.dpToPx(3.0F);
+    private int ringStrokeWidth = ScreenUtil.dpToPx(5.0F);
     private int ringAngle = -1;
 
     private void updateOval(float left, float top, float right, float bottom) {
@@ -85,7 +85,7 @@ public class GarraDorMaskView extends View {
         int ovalWidth = (int) (w * 0.568);
         int ovalHeight = ovalWidth;
         int left = (w - ovalWidth) / 2;
-        int top = DensityUtil.dpToPx(96.0F);
+        int top = ScreenUtil.dpToPx(96.0F);
         previewRect.left = left;
         previewRect.top = top;
         previewRect.right = left + ovalWidth;

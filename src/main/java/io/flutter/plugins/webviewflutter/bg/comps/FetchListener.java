@@ -1,6 +1,6 @@
 package io.flutter.plugins.webviewflutter.bg.comps;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 /**
  * Forwards each per-component fetch result to the owner, which rebuilds that component's file set.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.melvetor.bg.mbasic.logger.Log;
 
-import io.flutter.plugins.webviewflutter.R;
+import com.melvetor.bg.R;
 
 public class TitleContentDialog extends Dialog {
     private static final String TAG = "TitleContentDialog";
@@ -49,7 +49,7 @@ public class TitleContentDialog extends Dialog {
     }
 
     private void init(Context context, String title, String content, String confirmText, String cancelText, final View.OnClickListener confirmListener, final View.OnClickListener cancelListener, boolean cancelable) {
-        View contentView = LayoutInflater.from(context).inflate(R.layout.permission_layout_common_dialog, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.layout_common_dialog_permission, null);
         setContentView(contentView);
         final TextView confirmView = (TextView) contentView.findViewById(R.id.dialog_commom_permission_confirm);
         final TextView cancelView = (TextView) contentView.findViewById(R.id.dialog_commom_permission_cancel);

@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.arch.config.base.exception.FrozenUpgradeException;
 import xmg.mobilebase.arch.config.base.exception.RetryStrategy;

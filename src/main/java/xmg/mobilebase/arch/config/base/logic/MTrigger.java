@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 
 import app.config5.ConfigErrorReporter;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.ConfigSuppliers;
 import remoteconfig.GsonUtil;

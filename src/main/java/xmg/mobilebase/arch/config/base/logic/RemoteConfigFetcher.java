@@ -6,7 +6,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.FileLockHelper;
 import remoteconfig.ProcessLockInfoUtil;

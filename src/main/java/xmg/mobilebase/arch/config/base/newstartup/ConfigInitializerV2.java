@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.IOException;
 import java.io.Serializable;
 
-import logging.Logger;
+import log.Logger;
 
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.GsonUtil;

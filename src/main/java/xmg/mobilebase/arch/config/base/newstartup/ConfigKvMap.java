@@ -30,7 +30,7 @@ import app.remoteconfig2.RemoteConfigReporter;
 import configstore.ConfigKvStore;
 import remoteconfig2.ConfigUtils;
 import remoteconfig2.RemoteConfigSwitches;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.FileLockHelper;
 import remoteconfig.GsonUtil;

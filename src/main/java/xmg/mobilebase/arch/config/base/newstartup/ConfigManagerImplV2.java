@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logger;
+import log.Logger;
 
 import app.config5.ConfigErrorReporter;
 import app.config5.RemoteConfig;

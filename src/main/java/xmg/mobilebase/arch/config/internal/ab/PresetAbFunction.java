@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config5.ConfigErrorReporter;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.apt.ab.PresetAbMap;
 import xmg.mobilebase.arch.config.RemoteConfig;

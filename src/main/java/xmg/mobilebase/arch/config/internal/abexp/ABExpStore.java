@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import logging.Logger;
+import log.Logger;
 
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.base.bean.ConfigState;

@@ -16,7 +16,7 @@ import remoteconfig2.ConfigUtils;
 import remoteconfig2.RemoteConfigSwitches;
 import app.remoteconfig.ExpDataStore;
 import app.config5.ConfigErrorReporter;
-import logging.Logger;
+import log.Logger;
 import remoteconfig.CancellableTaskHolder;
 import remoteconfig.ConfigHttpHelper;
 import remoteconfig.ConfigSuppliers;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import decoder.DecoderChain;
 import decoder.EmptyDecoder;
 import decoder.ZxingDecoder;
 
-import barcode.BarcodeFormatConverter;
+import barcode.format.BarcodeFormats;
 
 import app.screen.ScreenAdapter;
 
@@ -91,7 +91,7 @@ public class DecodeManager {
             decodeFormats.addAll(BarcodeFormats.DATA_MATRIX_FORMATS);
         } else {
             for (Integer paramType : types) {
-                BarcodeFormat format = BarcodeFormatConverter.toBarcodeFormat(paramType);
+                BarcodeFormat format = BarcodeFormats.toBarcodeFormat(paramType);
                 if (format != null) {
                     decodeFormats.add(format);
                 }

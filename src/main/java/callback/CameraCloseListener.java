@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told once the camera has been closed.
+ */
+public interface CameraCloseListener {
+    void onCameraClosed();
+}

@@ -1,0 +1,24 @@
+package com.melvetor.bg.flutterplugin.native_view;
+
+import com.melvetor.bg.utils.ExifUtils;
+
+import java.io.IOException;
+
+/**
+ * Writes the secret code (EXIF user comment) and the coordinates (EXIF GPS) into a saved photo,
+ * through ExifUtils. A null coordinate leaves the GPS tags as they are.
+ */
+public class ImageMetadataWriter {
+
+    public static void writeMetadata(String path, String secretCode, Double latitude, Double longitude) throws IOException {
+        ExifUtils.writeExif(path, secretCode, latitude, longitude);
+    }
+
+    public static void write(String path, String secretCode, Double latitude, Double longitude) throws IOException {
+        ExifUtils.writeExif(path, secretCode, latitude, longitude);
+    }
+
+    public static void writeLocation(String path, String secretCode, Double longitude, Double latitude) throws IOException {
+        ExifUtils.writeExif(path, secretCode, latitude, longitude);
+    }
+}

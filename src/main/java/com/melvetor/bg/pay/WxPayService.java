@@ -1,0 +1,7 @@
+package com.melvetor.bg.pay;
+
+/**
+ * The WeChat-pay service that PayApi.wxPay hands out.
+ */
+public interface WxPayService {
+}

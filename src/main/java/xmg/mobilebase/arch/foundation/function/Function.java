@@ -1,0 +1,8 @@
+package xmg.mobilebase.arch.foundation.function;
+
+/**
+ * Maps one value to another.
+ */
+public interface Function<T, R> {
+    R apply(T t);
+}

@@ -1,0 +1,484 @@
+package com.melvetor.bg.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * One run of the app under Robolectric, driven by {@link AppLauncher}. The manifest's application starts as Android
+ * starts it; in the main process the launcher activity follows, and every activity that an activity starts is shown
+ * in turn. Each screen is printed (the activity, then the id, class and text of its views). Then it takes actions, one
+ * a line:
+ * <pre>
+ * open &lt;activity class&gt; [extras as JSON]
+ * click &lt;view id name&gt;
+ * type &lt;view id name&gt; &lt;text&gt;
+ * back
+ * call &lt;channel&gt; &lt;method&gt; [arguments as JSON]   (to the handler the app registered on that Flutter channel)
+ * broadcast &lt;action&gt; [extras as JSON]
+ * wait &lt;ms&gt;                                      (runs the main looper that long)
+ * screen                                         (prints the current screen again)
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherSession {
+
+    private static final long ANSWER_TIMEOUT_MS = 5000;
+
+    private final Deque<Shown> stack = new ArrayDeque<>();
+    private Application app;
+
+    /** An activity on screen, and the request code it was started for (-1: none). */
+    private static final class Shown {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        boolean channelsListed;
+
+        Shown(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String packageName = com.melvetor.bg.R.class.getPackage().getName();
+        String process = System.getProperty("launcher.process", "");
+        app = RuntimeEnvironment.getApplication();
+        idle(0);
+        System.out.println("== application " + app.getClass().getName() + " started, process "
+                + (process.isEmpty() ? packageName : packageName + ":" + process));
+        if (process.isEmpty()) {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+            List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+            if (launchers.isEmpty()) {
+                System.out.println("no launcher activity in the manifest");
+            } else {
+                main.setClassName(packageName, launchers.get(0).activityInfo.name);
+                show(main, -1);
+            }
+        }
+        String script = System.getProperty("launcher.script", "");
+        try (BufferedReader in = new BufferedReader(script.isEmpty()
+                ? new InputStreamReader(System.in) : new FileReader(script))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                try {
+                    act(line);
+                } catch (Throwable e) {
+                    System.out.println("action failed: " + e);
+                    e.printStackTrace(System.out);
+                }
+            }
+        }
+        System.out.println("== end of actions");
+    }
+
+    private void act(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        switch (words[0]) {
+            case "open": {
+                String[] parts = rest.split("\\s+", 2);
+                Intent intent = new Intent().setClassName(app, parts[0]);
+                if (parts.length > 1) {
+                    intent.putExtras(toBundle(new JSONObject(parts[1])));
+                }
+                show(intent, -1);
+                break;
+            }
+            case "click": {
+                View view = findView(rest);
+                if (view != null) {
+                    System.out.println("clicked: " + view.performClick());
+                    settle();
+                }
+                break;
+            }
+            case "type": {
+                String[] parts = rest.split("\\s+", 2);
+                View view = findView(parts[0]);
+                if (view instanceof TextView) {
+                    ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
+                    settle();
+                } else if (view != null) {
+                    System.out.println("not a text field: " + parts[0]);
+                }
+                break;
+            }
+            case "back": {
+                Shown top = stack.peek();
+                if (top == null) {
+                    System.out.println("no activity on screen");
+                } else {
+                    top.activity().onBackPressed();
+                    settle();
+                }
+                break;
+            }
+            case "call":
+                call(rest);
+                break;
+            case "broadcast": {
+                String[] parts = rest.split("\\s+", 2);
+                Intent intent = new Intent(parts[0]);
+                if (parts.length > 1) {
+                    intent.putExtras(toBundle(new JSONObject(parts[1])));
+                }
+                app.sendBroadcast(intent);
+                settle();
+                break;
+            }
+            case "wait":
+                idle(Long.parseLong(rest));
+                settle();
+                break;
+            case "screen":
+                printScreen();
+                break;
+            default:
+                System.out.println("unknown action: " + words[0]
+                        + " (open, click, type, back, call, broadcast, wait, screen)");
+        }
+    }
+
+    /** Creates, starts and resumes the activity of the intent, over the one on screen. */
+    private void show(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            System.out.println("started an intent with no activity class: " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            System.out.println("no such activity: " + component.getClassName());
+            return;
+        }
+        Shown below = stack.peek();
+        if (below != null) {
+            below.controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        Shown shown = new Shown(controller, intent, requestCode);
+        stack.push(shown);
+        try {
+            controller.setup();
+        } catch (Throwable e) {
+            System.out.println("activity " + type.getName() + " failed to start: " + e);
+            e.printStackTrace(System.out);
+        }
+        if (below != null && !below.activity().isFinishing()) {
+            below.controller.stop();
+        }
+        settle();
+    }
+
+    /** Runs what is due, follows started and finished activities, and prints the screen when it changed. */
+    private void settle() {
+        idle(0);
+        boolean changed = false;
+        for (int round = 0; round < 20; round++) {
+            Shown top = stack.peek();
+            if (top == null) {
+                break;
+            }
+            ShadowActivity shadow = shadowOf(top.activity());
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                System.out.println("started: " + started.intent);
+                show(started.intent, started.requestCode);
+                return;
+            }
+            if (!top.activity().isFinishing()) {
+                break;
+            }
+            stack.pop();
+            int resultCode = shadow.getResultCode();
+            Intent data = shadow.getResultIntent();
+            System.out.println("finished: " + top.activity().getClass().getName());
+            top.controller.pause().stop().destroy();
+            Shown below = stack.peek();
+            if (below != null) {
+                if (top.requestCode >= 0) {
+                    shadowOf(below.activity()).receiveResult(top.intent, resultCode, data);
+                }
+                below.controller.restart().resume();
+            }
+            idle(0);
+            changed = true;
+        }
+        Shown top = stack.peek();
+        if (changed || (top != null && !top.channelsListed)) {
+            printScreen();
+        }
+    }
+
+    private void printScreen() {
+        Shown top = stack.peek();
+        if (top == null) {
+            System.out.println("== no activity on screen");
+            return;
+        }
+        Activity activity = top.activity();
+        System.out.println("== screen " + activity.getClass().getName()
+                + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
+        if (activity.getWindow() != null && activity.getWindow().peekDecorView() != null) {
+            View content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            printView(content != null ? content : activity.getWindow().getDecorView(), 1);
+        }
+        Object messenger = dartExecutor(activity);
+        if (messenger != null) {
+            top.channelsListed = true;
+            try {
+                System.out.println("channels: " + messenger.getClass().getMethod("getChannels").invoke(messenger));
+            } catch (ReflectiveOperationException e) {
+                System.out.println("channels: unknown (" + e + ")");
+            }
+        } else {
+            top.channelsListed = true;
+        }
+    }
+
+    private void printView(View view, int depth) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) {
+            line.append("  ");
+        }
+        line.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" id=").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" id=").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            line.append(" text=\"").append(text).append('"');
+            CharSequence hint = ((TextView) view).getHint();
+            if (hint != null) {
+                line.append(" hint=\"").append(hint).append('"');
+            }
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            line.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        }
+        if (view.hasOnClickListeners()) {
+            line.append(" (clickable)");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printView(group.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private View findView(String idName) {
+        Shown top = stack.peek();
+        if (top == null) {
+            System.out.println("no activity on screen");
+            return null;
+        }
+        Activity activity = top.activity();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        if (view == null) {
+            System.out.println("no view with id " + idName + " on " + activity.getClass().getName());
+        }
+        return view;
+    }
+
+    /** Delivers a method call to the handler the app registered on a channel of its Flutter engine. */
+    private void call(String rest) throws Exception {
+        String[] parts = rest.split("\\s+", 3);
+        if (parts.length < 2) {
+            System.out.println("call <channel> <method> [arguments as JSON]");
+            return;
+        }
+        Object arguments = parts.length > 2 ? fromJson(parts[2]) : null;
+        Object messenger = null;
+        for (Shown shown : stack) {
+            messenger = dartExecutor(shown.activity());
+            if (messenger != null) {
+                break;
+            }
+        }
+        if (messenger == null) {
+            System.out.println("no Flutter engine on screen");
+            return;
+        }
+        Method dispatch = null;
+        for (Method method : messenger.getClass().getMethods()) {
+            if (method.getName().equals("dispatchMethodCall")) {
+                dispatch = method;
+            }
+        }
+        if (dispatch == null) {
+            System.out.println("the engine takes no method calls");
+            return;
+        }
+        AtomicReference<String> answer = new AtomicReference<>();
+        Class<?> resultType = dispatch.getParameterTypes()[3];
+        Object result = Proxy.newProxyInstance(resultType.getClassLoader(), new Class<?>[]{resultType},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "success":
+                            answer.compareAndSet(null, "success " + describe(args[0]));
+                            return null;
+                        case "error":
+                            answer.compareAndSet(null, "error " + args[0] + " " + args[1] + " " + describe(args[2]));
+                            return null;
+                        case "notImplemented":
+                            answer.compareAndSet(null, "notImplemented");
+                            return null;
+                        case "toString":
+                            return "launcher result";
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            return null;
+                    }
+                });
+        dispatch.invoke(messenger, parts[0], parts[1], arguments, result);
+        long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
+        while (answer.get() == null && System.currentTimeMillis() < deadline) {
+            idle(0);
+            Thread.sleep(5);
+        }
+        System.out.println("result: " + (answer.get() != null ? answer.get() : "no answer within " + ANSWER_TIMEOUT_MS + " ms"));
+        settle();
+    }
+
+    private static Object dartExecutor(Activity activity) {
+        try {
+            Method getEngine = activity.getClass().getMethod("getFlutterEngine");
+            Object engine = getEngine.invoke(activity);
+            return engine == null ? null : engine.getClass().getMethod("getDartExecutor").invoke(engine);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Runs the main looper for ms of its clock (0: what is due now), letting real background threads go on too. */
+    private static void idle(long ms) {
+        long step = 10;
+        for (long done = 0; ; done += step) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done >= ms) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(step, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static String describe(Object value) {
+        if (value instanceof byte[]) {
+            return "<" + ((byte[]) value).length + " bytes>";
+        }
+        return String.valueOf(value);
+    }
+
+    private static Object fromJson(String json) throws JSONException {
+        Object value = new org.json.JSONTokener(json).nextValue();
+        return plain(value);
+    }
+
+    private static Object plain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) value;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static Bundle toBundle(JSONObject extras) throws JSONException {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                bundle.putLong(key, (Long) value);
+            } else if (value instanceof Double) {
+                bundle.putDouble(key, (Double) value);
+            } else if (value != JSONObject.NULL) {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        return bundle;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for OmRecorder (com.kailashdabhi:om-recorder, served only on JitPack, not here): PullTransport, which
+// reads the source chunk by chunk into the output until stopped, telling the listener of each chunk.
+package omrecorder;
+
+import android.media.AudioRecord;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public interface PullTransport {
+    void start(OutputStream outputStream) throws IOException;
+
+    void stop();
+
+    PullableSource pullableSource();
+
+    interface OnAudioChunkPulledListener {
+        void onAudioChunkPulled(AudioChunk audioChunk);
+    }
+
+    final class Default implements PullTransport {
+        private final PullableSource source;
+        private final OnAudioChunkPulledListener listener;
+        private volatile boolean pull;
+
+        public Default(PullableSource source, OnAudioChunkPulledListener listener) {
+            this.source = source;
+            this.listener = listener;
+        }
+
+        @Override
+        public void start(OutputStream outputStream) throws IOException {
+            AudioRecord audioRecord = source.preparedToBePulled();
+            pull = true;
+            try {
+                byte[] buffer = new byte[Math.max(source.minimumBufferSize(), 2)];
+                while (pull) {
+                    int read = audioRecord.read(buffer, 0, buffer.length);
+                    if (read > 0) {
+                        outputStream.write(buffer, 0, read);
+                        if (listener != null) {
+                            listener.onAudioChunkPulled(new AudioChunk.Bytes(buffer.clone(), read));
+                        }
+                    } else if (read < 0) {
+                        throw new IOException("AudioRecord read error " + read);
+                    } else {
+                        Thread.yield();
+                    }
+                }
+            } finally {
+                audioRecord.stop();
+                audioRecord.release();
+            }
+        }
+
+        @Override
+        public void stop() {
+            pull = false;
+        }
+
+        @Override
+        public PullableSource pullableSource() {
+            return source;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the native crash-capture SDK that app.crash.CrashPlugin drives (package pcrash; a
+// prebuilt library with a native core, not served). Here its native part is absent, as on a device
+// without the library: CrashMonitor.init answers an error code and no native crash, ANR or exit
+// callback ever comes. Java crashes are handled by the app's own CrashExceptionHandler.
+package pcrash;
+
+import java.util.Map;
+
+/** Gives the extra data written into a crash file; flag tells which kind of file. */
+public interface CrashDataCallback {
+
+    Map<String, String> getCustomData(int flag);
+}
