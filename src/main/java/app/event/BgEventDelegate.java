@@ -41,7 +41,7 @@ public class BgEventDelegate implements EventDelegateImpl {
             if(enable){
                 // Stored events for the URL are deleted on the event database pool unless the
                 // remote flag, default on, disables it; the config is returned without waiting.
-                ThreadPools.getEventDbThreadPool().execute("Event.deprecate", () -> clearDeprecatedUrl(urlWithEvent));
+                ThreadPools.getEventDbThreadPool().post("Event.deprecate", () -> clearDeprecatedUrl(urlWithEvent));
             }
             return config;
         }

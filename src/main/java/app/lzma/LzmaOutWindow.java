@@ -1,7 +1,7 @@
 package app.lzma;
 
-import bufferpool.BufferPool;
-import xmg.mobilebase.sevenfaith.lzma.CorruptedInputException;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 /**
  * A circular output window. Its buffer is taken from the pool and must not be used after flushTo
@@ -24,7 +24,7 @@ public final class LzmaOutWindow {
     // 挂起匹配的距离
     private int rep0;
 
-    public LzmaOutWindow(int windowSize, byte[] prev, BufferPool pool) {
+    public LzmaOutWindow(int windowSize, byte[] prev, ArrayCache pool) {
         this.pos = 0;
         this.filled = 0;
         this.readPos = 0;
@@ -34,7 +34,7 @@ public final class LzmaOutWindow {
 
         this.windowSize = windowSize;
         // buffer在该LzmaOutWindow生命周期内使用，生命周期结束时直接归还给bufferPool
-        this.buffer = pool.obtain(windowSize, false);
+        this.buffer = pool.getByteArray(windowSize, false);
         if (prev != null) {
             // Only the last windowSize bytes of prev are kept. For example, with prev of 10 bytes
             // and windowSize 4, prev[6..9] are placed in buffer[0..3]. readPos equals pos, so
@@ -141,7 +141,7 @@ public final class LzmaOutWindow {
         return size;
     }
 
-    public void flushTo(BufferPool pool) {
-        pool.recycle(buffer);
+    public void flushTo(ArrayCache pool) {
+        pool.putArray(buffer);
     }
 }

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.SystemClock;
 
 import com.tencent.tinker.entry.ApplicationLike;
+import com.tencent.tinker.lib.tinker.Tinker;
 import com.tencent.tinker.loader.shareutil.ShareIntentUtil;
 
 import java.lang.reflect.Constructor;
@@ -38,6 +39,7 @@ public abstract class TinkerApplication extends Application {
         long millis = System.currentTimeMillis();
         Intent resultIntent = new Intent();
         ShareIntentUtil.setIntentReturnCode(resultIntent, ShareIntentUtil.LOAD_NO_PATCH);
+        Tinker.setTinkerResultIntent(resultIntent);
         applicationLike = createDelegate(elapsed, millis, resultIntent);
         applicationLike.onBaseContextAttached(base);
     }

@@ -44,4 +44,20 @@ public class ShareTinkerInternals {
             }
         }
     }
+
+    /**
+     * True in the app's main process (the one named after the package).
+     */
+    public static boolean isInMainProcess(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.pid == Process.myPid()) {
+                    return context.getPackageName().equals(info.processName);
+                }
+            }
+        }
+        return true;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.transfer.AppRuntimeInfo;
 
-import xmg.mobilebase.xlog.XlogConfig;
+import xmg.mobilebase.xlog.XlogUploadConfig;
 
 import app.transfer.TransferListener;
 
@@ -22,7 +22,7 @@ public interface XlogApi {
      * @param appRuntimeInfo 应用信息
      * @param xLogConfig     日志配置参数
      */
-    void init(AppRuntimeInfo appRuntimeInfo, XlogConfig xLogConfig);
+    void init(AppRuntimeInfo appRuntimeInfo, XlogUploadConfig xLogConfig);
 
     /**
      * 上传本地已有日志文件

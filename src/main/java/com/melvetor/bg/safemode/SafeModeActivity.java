@@ -25,7 +25,7 @@ import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
-import com.melvetor.bg.mbasic.secure.IdRefreshCallback;
+import com.melvetor.bg.mbasic.secure.PddIdCallback;
 import com.melvetor.bg.mbasic.secure.SecureApi;
 import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 import com.melvetor.bg.mbasic.upgrade.AppUpgradeApi;
@@ -165,7 +165,7 @@ public class SafeModeActivity extends AppCompatActivity {
             return new HashMap<>();
           }
         });
-        ModuleApi.get(SecureApi.class).refreshPddId("1", new IdRefreshCallback() {
+        ModuleApi.get(SecureApi.class).refreshPddId("1", new PddIdCallback() {
           @Override
           public void onSuccess(String id) {
             BaseProvider.saveBgId(id);

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Queue;
 
 import threadpool.ThreadPool;
-import xmg.mobilebase.apm.common.ApmLogger;
+import xmg.mobilebase.apm.common.ApmLog;
 
 /**
  * Swaps the main looper's idle-handler list for one that wraps every handler. Each idle task is
@@ -94,7 +94,7 @@ public class IdleHandlerHker {
                         }
                     }
                     if (taskCostTime > slowTaskThresholdMs) {
-                        ApmLogger.info("Papm.Caton.IdleHandlerHk", "taskEndRunnable task: " + currentTaskName
+                        ApmLog.info("Papm.Caton.IdleHandlerHk", "taskEndRunnable task: " + currentTaskName
                                 + " cost time: " + taskCostTime);
                     }
                     break;
@@ -142,7 +142,7 @@ public class IdleHandlerHker {
     void hookIdleHandlers() {
         // Looper.getQueue() exists only from API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            ApmLogger.info("Papm.Caton.IdleHandlerHk", "sdk int < M, return.");
+            ApmLog.info("Papm.Caton.IdleHandlerHk", "sdk int < M, return.");
             return;
         }
 
@@ -159,7 +159,7 @@ public class IdleHandlerHker {
                 if (origin == null) {
                     return;
                 }
-                ApmLogger.info("Papm.Caton.IdleHandlerHk", "originIdleHandlers size: " + origin.size());
+                ApmLog.info("Papm.Caton.IdleHandlerHk", "originIdleHandlers size: " + origin.size());
                 ProxyArrayList<MessageQueue.IdleHandler> proxy = new ProxyArrayList<>();
                 // Existing handlers pass through ProxyArrayList.add so they are wrapped too. The
                 // list is swapped only after the copy completes, inside the queue lock.
@@ -167,7 +167,7 @@ public class IdleHandlerHker {
                 f_mIdleHandlers.set(queue, proxy);
             }
         } catch (Throwable t) {
-            ApmLogger.error("Papm.Caton.IdleHandlerHk", "hk main thread idle handler error.", t);
+            ApmLog.error("Papm.Caton.IdleHandlerHk", "hk main thread idle handler error.", t);
         }
     }
 
@@ -220,12 +220,12 @@ public class IdleHandlerHker {
         @Override
         public boolean add(Object object) {
             if (object == null) {
-                ApmLogger.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList add is null.");
+                ApmLog.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList add is null.");
                 return false;
             }
 
             if (!(object instanceof MessageQueue.IdleHandler)) {
-                ApmLogger.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList add not IdleHandler.");
+                ApmLog.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList add not IdleHandler.");
                 return false;
             }
 
@@ -235,14 +235,14 @@ public class IdleHandlerHker {
             // latest, so removing by the original removes that one.
             IdleHandlerProxy proxy = new IdleHandlerProxy(idleHandler);
             map.put(idleHandler, proxy);
-            ApmLogger.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList add o: " + object);
+            ApmLog.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList add o: " + object);
             return super.add(proxy);
         }
 
         @Override
         public boolean remove(@Nullable Object o) {
             if (o == null) {
-                ApmLogger.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove is null.");
+                ApmLog.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove is null.");
                 return false;
             }
 
@@ -251,14 +251,14 @@ public class IdleHandlerHker {
             if (o instanceof IdleHandlerProxy) {
                 IdleHandlerProxy proxy = (IdleHandlerProxy) o;
                 map.remove(proxy.wrapped);
-                ApmLogger.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove 0 o: " + proxy.wrapped);
+                ApmLog.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove 0 o: " + proxy.wrapped);
                 return super.remove(o);
             } else if (o instanceof MessageQueue.IdleHandler) {
                 IdleHandlerProxy proxy = map.remove(o);
-                ApmLogger.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove 1 o: " + o);
+                ApmLog.info("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove 1 o: " + o);
                 return super.remove(proxy);
             } else {
-                ApmLogger.warn("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove input may error: ");
+                ApmLog.warn("Papm.Caton.IdleHandlerHk", "ProxyArrayList remove input may error: ");
                 return false;
             }
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.diagnostics2.JsonUtils;
+import xmg.mobilebase.putils.JsonUtils;
 import apm.info.CommonInfo;
 import app.thread2.TaskExecutor;
 import xmg.mobilebase.apm.crash.data.CrashUploader;

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.FileUtils;
-import app.diagnostics2.JsonUtils;
+import util.file.FileUtils;
+import xmg.mobilebase.putils.JsonUtils;
 import app.monitor.ActivityLifecycleListener;
 import app.monitor.AppInfoProvider;
 import app.thread2.TaskExecutor;
@@ -239,7 +239,7 @@ public class ApmManager {
             ApmLog.info("Papm", "pre process pid: " + lastProcessPid);
         }
         try {
-            ProcessReporter.printApplicationExitInfo(lastProcessPid);
+            ProcessReporter.getProcessExitInfo(lastProcessPid);
         } catch (Throwable e) {
             ApmLog.error("Papm", "printApplicationExitInfo error", e);
         }
@@ -261,7 +261,7 @@ public class ApmManager {
             if (soMapPicFile.exists()) {
                 String content = FileUtils.readFile(soMapPicPath);
                 if (!TextUtils.isEmpty(content)) {
-                    Map<String, String> tmpMap = JsonUtils.fromJson(content, TypeToken.get(Map.class));
+                    Map<String, String> tmpMap = JsonUtils.fromJson(content, Map.class);
                     if (tmpMap != null) {
                         map.putAll(tmpMap);
                     }
@@ -462,7 +462,7 @@ public class ApmManager {
                                 ApmLog.info("Papm", "InitData.asyncInit error.");
                             }
                             try {
-                                ProcessReporter.getPreProcessExitInfo();
+                                ProcessReporter.reportPreProcessExit();
                             } catch (Throwable e) {
                                 ApmLog.error("Papm", "getPreProcessExitInfo error", e);
                             }
@@ -472,17 +472,17 @@ public class ApmManager {
                                 ApmLog.error("Papm", "saveMainProcessInfo error", e);
                             }
                             try {
-                                ProcessReporter.reportUsageInfoOnColdStart();
+                                ProcessReporter.reportColdStart();
                             } catch (Throwable e) {
                                 ApmLog.error("Papm", "reportUsageInfoOnColdStart error.", e);
                             }
                             try {
-                                ProcessReporter.getProcessFrequentStartupInShortTime();
+                                ProcessReporter.reportFrequentStartup();
                             } catch (Throwable e) {
                                 ApmLog.error("Papm", "getProcessFrequentStartupInShortTime error", e);
                             }
                             try {
-                                ProcessReporter.getPreProcessStartupTimeCost();
+                                ProcessReporter.reportPreStartupTimeCost();
                             } catch (Throwable e) {
                                 ApmLog.error("Papm", "getPreProcessStartupTimeCost error.", e);
                             }
@@ -652,7 +652,7 @@ public class ApmManager {
 
     @NonNull
     public android.content.SharedPreferences getSharedPreferences(String name, boolean multiProcess) {
-        return JsonSharedPreferences.get(name, multiProcess);
+        return JsonSharedPreferences.getInstance(name, multiProcess);
     }
 
     @Nullable

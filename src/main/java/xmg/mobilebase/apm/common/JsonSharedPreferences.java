@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.thread2.TaskExecutor;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.FileUtils;
+import util.file.FileUtils;
 
 /**
  * SharedPreferences backed by one JSON file per name in the Papm directory. Every read and write

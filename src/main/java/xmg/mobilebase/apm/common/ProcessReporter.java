@@ -27,7 +27,7 @@ import app.safe.SafeIntParser;
 import app.safe.SafeLongParser;
 import usage.UsageInfoCollector;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.FileUtils;
+import util.file.FileUtils;
 
 /**
  * Reports on earlier runs of the app: how the previous process exited, slow startups, rapid

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 
 import log.Logger;
 
-import xmg.mobilebase.threadpool.ThreadHandler;
+import xmg.mobilebase.threadpool.HandlerWrapper;
 
 /**
  * Reports headset plug changes to a listener, 1.2 s after each broadcast.
@@ -17,7 +17,7 @@ import xmg.mobilebase.threadpool.ThreadHandler;
 public class AudioDeviceEventReceiver extends BroadcastReceiver {
     private HeadsetPlugListener listener;
     private boolean registered;
-    private ThreadHandler scheduler;
+    private HandlerWrapper scheduler;
 
     public AudioDeviceEventReceiver(HeadsetPlugListener listener) {
         this.listener = listener;
@@ -49,7 +49,7 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
         }
     }
 
-    public int register(Context context, ThreadHandler scheduler) {
+    public int register(Context context, HandlerWrapper scheduler) {
         this.scheduler = scheduler;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);

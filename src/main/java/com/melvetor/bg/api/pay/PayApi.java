@@ -2,8 +2,8 @@ package com.melvetor.bg.api.pay;
 
 import com.melvetor.bg.mbasic.moduleapi.annotation.Api;
 
-import pay.PayInfoProvider;
-import pay.WxPayService;
+import com.melvetor.bg.pay.PayInfoProvider;
+import com.melvetor.bg.pay.WxPayService;
 
 /**
  * wxPay exposes a separate service next to the provider set through init.

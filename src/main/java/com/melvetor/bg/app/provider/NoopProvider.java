@@ -1,6 +1,6 @@
 package com.melvetor.bg.app.provider;
 
-import pay.PayInfoProvider;
+import com.melvetor.bg.pay.PayInfoProvider;
 
 /**
  * Declares no members; all behaviour comes from PayInfoProvider itself.

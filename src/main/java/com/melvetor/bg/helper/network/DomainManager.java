@@ -12,7 +12,7 @@ import java.util.Map;
 
 import log.Logger;
 import app.thread.ThreadUtil2;
-import upgrade.AppUpgradeConfig;
+import upgrade.UpgradeInfoProvider;
 import app.netfilter.UrlChecker;
 
 /**
@@ -121,7 +121,7 @@ public class DomainManager implements AppContextHolder {
             domainApi.setRegion(dr.toRegion());
             if (!skipUpgrade) {
                 AppUpgradeApi appUpgradeApi = ModuleApi.get(AppUpgradeApi.class);
-                appUpgradeApi.init(new AppUpgradeConfig());
+                appUpgradeApi.init(new UpgradeInfoProvider());
             }
         }
     }
@@ -178,5 +178,47 @@ public class DomainManager implements AppContextHolder {
     @Override
     public String[] getBlockedHosts() {
         return delegate.getBlockedHosts();
+    }
+
+    @Override
+    public String getHost() {
+        return delegate.getHost();
+    }
+
+    /**
+     * Scheme and host of the API server; request paths are appended to it.
+     */
+    public String getBaseUrl() {
+        return delegate.getApiUrl();
+    }
+
+    public String getApiDomain() {
+        return delegate.getApiUrl();
+    }
+
+    /**
+     * The server that hands out upload signatures (the API server).
+     */
+    public String getAuthHost() {
+        return delegate.getApiUrl();
+    }
+
+    public String getDomain() {
+        return delegate.getApiHost();
+    }
+
+    public String[] getDomainList() {
+        return delegate.getHostList();
+    }
+
+    public String[] getIpList() {
+        return delegate.getIps();
+    }
+
+    /**
+     * The data region in use, e.g. "cn".
+     */
+    public String getRegion() {
+        return currentDr.name();
     }
 }

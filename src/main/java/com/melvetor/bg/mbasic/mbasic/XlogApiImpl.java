@@ -40,9 +40,15 @@ public class XlogApiImpl implements XlogApi {
     private final String TAG = "XlogApiImpl";
 
     static {
-        // c++_shared is loaded before marsxlog, which depends on the shared C++ runtime.
-        System.loadLibrary("c++_shared");
-        System.loadLibrary("marsxlog");
+        // c++_shared is loaded before marsxlog, which depends on the shared C++ runtime. Where the
+        // libraries are absent, PLog's init reports RET_LOAD_LIB_FAILED and logging stays on its
+        // previous delegate.
+        try {
+            System.loadLibrary("c++_shared");
+            System.loadLibrary("marsxlog");
+        } catch (UnsatisfiedLinkError e) {
+            Log.e("XlogApiImpl", "load xlog libraries failed", e);
+        }
     }
 
 

@@ -2,7 +2,7 @@ package xmg.mobilebase.apm.common.utils;
 
 import androidx.annotation.NonNull;
 
-import xmg.mobilebase.apm.common.ApmLogger;
+import xmg.mobilebase.apm.common.ApmLog;
 import xmg.mobilebase.apm.common.NativeLoader;
 
 public class LogUtil {
@@ -15,7 +15,7 @@ public class LogUtil {
         // A native method cannot be called before its library is loaded, so this check comes
         // first.
         if (!NativeLoader.isLoaded()) {
-            ApmLogger.info("Papm.LogcatUtil", "init fail");
+            ApmLog.info("Papm.LogcatUtil", "init fail");
             return "";
         }
         return getLog(type, count, sep);

@@ -41,8 +41,8 @@ import anr.AnrFrameBuilder;
 import app.crash.callback.CrashReporter;
 import app.diagnostics2.DeviceInfoUtil;
 import app.diagnostics2.DeviceInfoUtil2;
-import app.diagnostics2.FileUtils;
-import app.diagnostics2.JsonUtils;
+import util.file.FileUtils;
+import xmg.mobilebase.putils.JsonUtils;
 import app.diagnostics2.MemoryUtil;
 import app.diagnostics2.StackUtils;
 import apm.info.CommonInfo;
@@ -64,7 +64,7 @@ import xmg.mobilebase.apm.common.protocol.AppBase;
 import xmg.mobilebase.apm.common.protocol.CrashInfoBase;
 import xmg.mobilebase.apm.common.protocol.CrashThreadInfo;
 import xmg.mobilebase.apm.common.protocol.DeviceBase;
-import xmg.mobilebase.apm.common.protocol.RecordItem;
+import xmg.mobilebase.apm.common.protocol.StackFrame;
 import xmg.mobilebase.apm.common.protocol.StackBase;
 import xmg.mobilebase.apm.crash.service.CrashReportIntentService;
 
@@ -326,7 +326,7 @@ public class CrashProcessor {
 
         Matcher m = soFramePattern.matcher(defaultFrame);
         boolean matched = m.find();
-        RecordItem rItem = new RecordItem();
+        StackFrame rItem = new StackFrame();
         rItem.frameIndex = idx;
         rItem.frame = defaultFrame;
         if (matched) {

@@ -14,7 +14,7 @@ import app.crash.callback.ExceptionListener;
 import app.crash.CrashPlugin;
 import app.diagnostics2.DeviceInfoUtil;
 import app.diagnostics2.DeviceInfoUtil2;
-import app.diagnostics2.FileUtils;
+import util.file.FileUtils;
 import app.diagnostics2.MemoryUtil;
 import app.thread2.TaskExecutor;
 import apm.info.CommonInfo;

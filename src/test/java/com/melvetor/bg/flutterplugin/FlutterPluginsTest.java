@@ -1,0 +1,158 @@
+package com.melvetor.bg.flutterplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.AlarmClock;
+
+import com.melvetor.bg.flutterplugin.alarmClock.AlarmClockPlugin;
+import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
+import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.activity.ActivityStarter;
+import app.activity.OnActivityResultListener;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * The Flutter plugins of this folder as the host registers them on an engine: a call from Dart
+ * reaches the plugin through its channel and the answer (or what the plugin sends to Dart) comes
+ * back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FlutterPluginsTest {
+
+    private FlutterEngine engine;
+    private Activity activity;
+    private ActivityStarter starter;
+
+    @Before
+    public void setUp() {
+        engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        starter = new ActivityStarter() {
+            @Override
+            public void startActivityForResult(Intent intent, OnActivityResultListener resultListener) {
+                activity.startActivity(intent);
+            }
+
+            @Override
+            public Activity getActivity() {
+                return activity;
+            }
+        };
+    }
+
+    @Test
+    public void alarmClockAsksTheClockAppForTheAlarm() {
+        AlarmClockPlugin.register(starter, engine.getDartExecutor());
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 7);
+        at.set(Calendar.MINUTE, 45);
+        Map<String, Object> args = new HashMap<>();
+        args.put("alarmTime", at.getTimeInMillis());
+        args.put("alarmMessage", "depart");
+
+        Answer answer = call("/alarmClock", "setOneTimeAlarmClock", args);
+
+        assertEquals(Boolean.TRUE, answer.value);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(AlarmClock.ACTION_SET_ALARM, started.getAction());
+        assertEquals(7, started.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(45, started.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+        assertEquals("depart", started.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+    }
+
+    @Test
+    public void alarmClockWithoutTimeAnswersFalse() {
+        AlarmClockPlugin.register(starter, engine.getDartExecutor());
+
+        Answer answer = call("/alarmClock", "setOneTimeAlarmClock", new HashMap<String, Object>());
+
+        assertEquals(Boolean.FALSE, answer.value);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushClickIntentNavigatesTheFlutterPage() {
+        FlutterNavigatePlugin.registerWith(starter, engine.getDartExecutor());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            NavigateHelper.dispatchIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://orders/42")));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains(
+                "[to dart] com.melvetor.bg/navigate navigateFlutterPage {\"url\":\"app://orders/42\"}"));
+    }
+
+    /** The registered channel whose name ends with suffix. */
+    private String channel(String suffix) {
+        for (String name : engine.getDartExecutor().getChannels()) {
+            if (name.endsWith(suffix)) {
+                return name;
+            }
+        }
+        throw new AssertionError("no channel " + suffix + " in " + engine.getDartExecutor().getChannels());
+    }
+
+    private Answer call(String channelSuffix, String method, Object args) {
+        Answer answer = new Answer();
+        engine.getDartExecutor().dispatchMethodCall(channel(channelSuffix), method, args, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no answer to " + method, answer.answered);
+        assertFalse(answer.notImplemented);
+        return answer;
+    }
+
+    private static final class Answer implements MethodChannel.Result {
+        boolean answered;
+        boolean notImplemented;
+        Object value;
+
+        @Override
+        public void success(Object result) {
+            answered = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            answered = true;
+            value = errorCode + ":" + errorMessage;
+        }
+
+        @Override
+        public void notImplemented() {
+            answered = true;
+            notImplemented = true;
+        }
+    }
+}
