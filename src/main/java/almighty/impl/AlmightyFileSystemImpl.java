@@ -21,7 +21,7 @@ import log.Logger;
 import xmg.mobilebase.almighty.file.AlmightyFileSystem;
 import xmg.mobilebase.almighty.file.listener.AlmightyFileDownloadListener;
 import xmg.mobilebase.almighty.file.model.AlmightyFileAction;
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 import xmg.mobilebase.arch.vita.VitaManager;
 import xmg.mobilebase.arch.vita.inner.UpdateStatus;
 import xmg.mobilebase.threadpool.ThreadBiz;

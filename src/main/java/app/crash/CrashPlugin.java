@@ -43,7 +43,6 @@ import pcrash.CrashLogger;
 import pcrash.CrashMonitor;
 
 import xmg.mobilebase.apm.common.ApmLog;
-import xmg.mobilebase.apm.common.ApmLogHelper;
 import xmg.mobilebase.apm.common.ApmManager;
 import xmg.mobilebase.apm.common.ApmUtils;
 import xmg.mobilebase.apm.crash.data.CrashInitData;
@@ -234,7 +233,7 @@ public class CrashPlugin implements CrashCallback, CrashEventHandler, CrashDataC
         timeStart = SystemClock.elapsedRealtime();
         // Both times come from elapsedRealtime, so wall-clock changes do not affect the result. A
         // start at 10000 and a current time of 70000 give "60000".
-        customCommonInfo.put("liveTime", String.valueOf(SystemClock.elapsedRealtime() - ApmManager.getInstance().getAppStartElapsedTime()));
+        customCommonInfo.put("liveTime", String.valueOf(SystemClock.elapsedRealtime() - ApmManager.getInstance().getAppStartTime()));
         ApmLog.info("Papm.Crash.Plugin", "customData businessData time cost: " + (SystemClock.elapsedRealtime() - timeStart));
 
         customCommonInfo.put("allThreadNameAndPriority", DeviceInfoUtil.getAllThreadNames().toString());
@@ -295,22 +294,22 @@ public class CrashPlugin implements CrashCallback, CrashEventHandler, CrashDataC
                 .logger(new CrashLogger() {
                     @Override
                     public void info(String tag, String msg) {
-                        ApmLogHelper.info(tag, msg);
+                        ApmLog.info(tag, msg);
                     }
 
                     @Override
                     public void debug(String tag, String msg) {
-                        ApmLogHelper.debug(tag, msg);
+                        ApmLog.debug(tag, msg);
                     }
 
                     @Override
                     public void warn(String tag, String msg, Throwable thr) {
-                        ApmLogHelper.warn(tag, msg, thr);
+                        ApmLog.warn(tag, msg, thr);
                     }
 
                     @Override
                     public void error(String tag, String msg, Throwable thr) {
-                        ApmLogHelper.error(tag, msg, thr);
+                        ApmLog.error(tag, msg, thr);
                     }
                 })
                 .setCrashListener(this)

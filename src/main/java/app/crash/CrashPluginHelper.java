@@ -160,7 +160,7 @@ public class CrashPluginHelper {
         if (file.exists()) {
             String localSoUuidJson = FileUtils.readFile(file.getPath());
             if (!TextUtils.isEmpty(localSoUuidJson)) {
-                Map<String, String> map = JsonUtils.fromJson(localSoUuidJson, TypeToken.get(Map.class));
+                Map<String, String> map = JsonUtils.fromJsonType(localSoUuidJson, TypeToken.get(Map.class));
                 if (map != null && !map.isEmpty()) {
                     sharedSoUuidMap.putAll(map);
                 }

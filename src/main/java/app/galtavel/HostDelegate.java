@@ -21,4 +21,10 @@ public interface HostDelegate {
     @Nullable IrisConfig getConfig();
 
     @Nullable Context getContext();
+
+    boolean isAllowedDownloadAfterPauseAll(@Nullable String host);
+
+    boolean isAllowedUseTopPriority(@Nullable String host);
+
+    boolean isHostSupportCDN(@Nullable String host);
 }

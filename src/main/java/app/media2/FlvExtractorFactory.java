@@ -21,7 +21,7 @@ public final class FlvExtractorFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return FlvExtractor.a();
+        return new Extractor[] {new FlvExtractor()};
     }
 
     @Override

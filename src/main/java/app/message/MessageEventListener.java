@@ -3,7 +3,7 @@ package app.message;
 import xmg.mobilebase.basekit.message.Event;
 
 /**
- * Binds d_2 to the Event type and adds no members of its own.
+ * Binds IPCObserver to the Event type and adds no members of its own; a listener extends it.
  */
-class MessageEventListener implements cc.suitalk.ipcinvoker.event.d_2<Event> {
+abstract class MessageEventListener implements cc.suitalk.ipcinvoker.event.IPCObserver<Event> {
 }

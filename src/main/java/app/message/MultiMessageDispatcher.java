@@ -1,9 +1,9 @@
 package app.message;
 
 import cc.suitalk.ipcinvoker.annotation.Singleton;
-import cc.suitalk.ipcinvoker.i_2;
-import cc.suitalk.ipcinvoker.k;
-import cc.suitalk.ipcinvoker.o;
+import cc.suitalk.ipcinvoker.IPCAsyncInvokeTask;
+import cc.suitalk.ipcinvoker.IPCInvokeCallback;
+import cc.suitalk.ipcinvoker.IPCInvoker;
 import cc.suitalk.ipcinvoker.type.IPCVoid;
 
 import log.Logger;
@@ -27,9 +27,9 @@ public class MultiMessageDispatcher implements MessageDispatcher {
         try {
             Event event = EventBuilder.toEvent(message);
             Logger.infoFormat("MultiMessageDispatcher", "sendMessageToOtherProcess(%s) to dispatcher process", message.name);
-            o.a(processName, event, IpcEventHandler.class, new k<IPCVoid>() {
+            IPCInvoker.invokeAsync(processName, event, IpcEventHandler.class, new IPCInvokeCallback<IPCVoid>() {
                 @Override
-                public void a(IPCVoid ipcVoid) {
+                public void onCallback(IPCVoid ipcVoid) {
                     // The callback only logs the delivery.
                     Logger.infoFormat("MultiMessageDispatcher", "sendMessageToOtherProcess(%s) to dispatcher process, onCallback", message.name);
                 }
@@ -43,17 +43,17 @@ public class MultiMessageDispatcher implements MessageDispatcher {
     }
 
     @Singleton
-    private static final class IpcEventHandler implements i_2<Event, IPCVoid> {
+    private static final class IpcEventHandler implements IPCAsyncInvokeTask<Event, IPCVoid> {
         private final EventStore eventStore = new EventStore();
 
         @Override
-        public void a(Event event, k<IPCVoid> callback) {
-            this.eventStore.a(event);
-            callback.a(IPCVoid.e());
+        public void invoke(Event event, IPCInvokeCallback<IPCVoid> callback) {
+            this.eventStore.dispatch(event);
+            callback.onCallback(IPCVoid.INSTANCE);
         }
     }
 
-    private static final class EventStore extends cc.suitalk.ipcinvoker.event.a_2<Event> {
+    private static final class EventStore extends cc.suitalk.ipcinvoker.event.IPCDispatcher<Event> {
     }
 
     private static final HandlerWrapper ipcExecutor = ThreadPool.getInstance().getBizThread(ThreadBiz.HX);

@@ -9,27 +9,40 @@ import androidx.annotation.Nullable;
 
 /**
  * Redeclares the platform callbacks with nullness: activity and outState are never null, and
- * savedInstanceState is null on a first creation.
+ * savedInstanceState is null on a first creation. All but onActivityResumed have empty defaults
+ * (ActivityLifecycleDispatcher), so a listener overrides only what it needs.
  */
 public interface ActivityLifecycleListener extends Application.ActivityLifecycleCallbacks {
     @Override
-    void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState);
+    default void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        ActivityLifecycleDispatcher.dispatchActivityCreated(this, activity, savedInstanceState);
+    }
 
     @Override
-    void onActivityDestroyed(@NonNull Activity activity);
+    default void onActivityDestroyed(@NonNull Activity activity) {
+        ActivityLifecycleDispatcher.dispatchActivityDestroyed(this, activity);
+    }
 
     @Override
-    void onActivityPaused(@NonNull Activity activity);
+    default void onActivityPaused(@NonNull Activity activity) {
+        ActivityLifecycleDispatcher.dispatchActivityPaused(this, activity);
+    }
 
     @Override
     void onActivityResumed(@NonNull Activity activity);
 
     @Override
-    void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState);
+    default void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+        ActivityLifecycleDispatcher.dispatchActivitySaveInstanceState(this, activity, outState);
+    }
 
     @Override
-    void onActivityStarted(@NonNull Activity activity);
+    default void onActivityStarted(@NonNull Activity activity) {
+        ActivityLifecycleDispatcher.dispatchActivityStarted(this, activity);
+    }
 
     @Override
-    void onActivityStopped(@NonNull Activity activity);
+    default void onActivityStopped(@NonNull Activity activity) {
+        ActivityLifecycleDispatcher.dispatchActivityStopped(this, activity);
+    }
 }

@@ -38,16 +38,16 @@ public class NetworkRequestHandler implements EventHandler {
         // Retries are turned off for this call.
         builder.setRetryEnabled(false);
 
-        QuickCall<String> call = builder.build2();
+        QuickCall call = builder.build2();
         call.enqueue(new QuickCall.QuickCallback<String>() {
             @Override
             public void onResponse(QuickHttpResult<String> quickHttpResult) {
                 if (quickHttpResult != null) {
-                    Response response = quickHttpResult.getResponse();
+                    Response response = quickHttpResult.getRawResponse();
                     if (response != null) {
                         ResponseBody body = response.body();
                         // A missing response body is passed on as an empty string, never as null.
-                        callback.onResponse(new EventResponse(response.code(), body == null ? "" : body.toString()));
+                        callback.onResponse(new EventResponse(response.code(), quickHttpResult.getBody() == null ? "" : quickHttpResult.getBody()));
                         return;
                     }
                 }

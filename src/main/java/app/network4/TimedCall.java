@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +23,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Timeout;
 
 import xmg.mobilebase.arch.http.api.Options;
 import xmg.mobilebase.putils.StringUtils;
@@ -142,7 +144,7 @@ public class TimedCall implements Call {
 	private long lastStartTime;
 
 	@Override
-	public Response execute() {
+	public Response execute() throws IOException {
 		lastStartTime = SystemClock.uptimeMillis();
 		return delegate.execute();
 	}
@@ -151,6 +153,11 @@ public class TimedCall implements Call {
 	public void enqueue(Callback callback) {
 		lastStartTime = SystemClock.uptimeMillis();
 		delegate.enqueue(callback);
+	}
+
+	@Override
+	public Timeout timeout() {
+		return delegate.timeout();
 	}
 
 	@Override

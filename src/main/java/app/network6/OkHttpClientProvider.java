@@ -24,7 +24,7 @@ import okhttp3.CertificatePinner;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
-import xmg.mobilebase.basekit.http.dns.HttpDns;
+import xmg.mobilebase.nova.dns.HttpDns;
 
 /**
  * Builds two shared clients once, when the class loads: a base client and a variant that adds

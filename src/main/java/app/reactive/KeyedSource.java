@@ -1,9 +1,9 @@
 package app.reactive;
 
 import io.reactivex.annotations.Nullable;
-import io.reactivex.l;
+import io.reactivex.Observable;
 
-public abstract class KeyedSource<K, T> extends l<T> {
+public abstract class KeyedSource<K, T> extends Observable<T> {
 
     final K key;
 

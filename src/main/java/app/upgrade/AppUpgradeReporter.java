@@ -97,7 +97,7 @@ public class AppUpgradeReporter {
                 new QuickCall.ResponseCallback<Void>() {
                     @Override
                     public void onResponse(QuickHttpResult<Void> quickHttpResult) {
-                        int code = quickHttpResult.code();
+                        int code = quickHttpResult.getCode();
                         // Any HTTP code is passed on, whether it signals success or not, e.g. 404
                         // becomes "404".
                         UpgradeTracker.onReportResult(action, info, String.valueOf(code));

@@ -60,8 +60,8 @@ public class UploadManager {
         try {
             // Only failures that have an HTTP response are reported here. Transport errors were
             // already reported inside executeUpload, which returns a null response for them.
-            if (result.response() != null && !result.isSuccessful()) {
-                UploadService.reportUploadError("/api/galerie/v3/store_image", result.code(), result.errorMessage());
+            if (result.getRawResponse() != null && !result.isSuccessful()) {
+                UploadService.reportUploadError("/api/galerie/v3/store_image", result.getCode(), result.getMessage());
             }
         } catch (Throwable throwable) {
             Log.e("UploadManager", "uploadImage report", throwable);
@@ -84,7 +84,7 @@ public class UploadManager {
             GetUploadSignReq signReq = new GetUploadSignReq();
             signReq.setBucketTag(request.getBucketTag());
             QuickResult result = new UploadService().requestUploadSign(signReq);
-            GetUploadSignResp signResult = (GetUploadSignResp) result.body();
+            GetUploadSignResp signResult = (GetUploadSignResp) result.getBody();
             // A missing body or an empty signature stops the upload. The sign call's response and
             // error message are returned, and the server error code is copied when a body exists.
             if (signResult == null || TextUtils.isEmpty(signResult.getSignature())) {
@@ -95,9 +95,9 @@ public class UploadManager {
                 }
 
                 return new QuickHttpResult<>(
-                        result.response(),
+                        result.getRawResponse(),
                         imageFileResp,
-                        result.errorMessage());
+                        result.getMessage());
             }
             request.setUploadSign(signResult.getSignature());
         }
@@ -132,7 +132,7 @@ public class UploadManager {
         // compression and the sign must be applied before this call.
         QuickHttpResult<UploadImageFileResp> uploadResult = new UploadService().storeImage(request);
         onUploadResult(uploadResult);
-        boolean uploadSuccess = uploadResult.response() != null &&
+        boolean uploadSuccess = uploadResult.getRawResponse() != null &&
                 uploadResult.isSuccessful();
         uploadInfo.put("upload_step", uploadSuccess ? "upload_success" : "upload_failure");
         // upload_time covers only the store call, not signing or compression.
@@ -204,7 +204,7 @@ public class UploadManager {
             GetUploadSignReq signReq = new GetUploadSignReq();
             signReq.setBucketTag(request.getBucketTag());
             QuickResult result = new UploadService().requestUploadSign(signReq);
-            GetUploadSignResp signResult = (GetUploadSignResp) result.body();
+            GetUploadSignResp signResult = (GetUploadSignResp) result.getBody();
             // A signing failure ends preparation with its own report; the sign call's response and
             // error message are returned.
             if (signResult == null || TextUtils.isEmpty(signResult.getSignature())) {
@@ -221,9 +221,9 @@ public class UploadManager {
                 ModuleApi.get(ReportApi.class).reportCustom(UPLOAD_IMAGE_TMSID, null, reportInfo, null, reportLongMap);
 
                 return new QuickHttpResult<>(
-                        result.response(),
+                        result.getRawResponse(),
                         imageFileResp,
-                        result.errorMessage());
+                        result.getMessage());
             } else {
                 // The sign is stored on the request so that storeImage sends it.
                 request.setUploadSign(signResult.getSignature());
@@ -286,8 +286,8 @@ public class UploadManager {
         }
 
         try {
-            if (result.response() != null && !result.isSuccessful()) {
-                UploadService.reportUploadError("/api/galerie/v3/store_image", result.code(), result.errorMessage());
+            if (result.getRawResponse() != null && !result.isSuccessful()) {
+                UploadService.reportUploadError("/api/galerie/v3/store_image", result.getCode(), result.getMessage());
             }
         } catch (Throwable tr) {
             Log.e("UploadManager", "uploadImage report", tr);

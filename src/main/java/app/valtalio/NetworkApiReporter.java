@@ -31,12 +31,12 @@ public class NetworkApiReporter {
             return;
         }
 
-        int result = callLog.getResponse().getCode();
+        int result = callLog.getResponse().getHttpCode();
         // The code from the filter is written back into callLog, so later readers see it too.
-        if (!callLog.getResponse().hasResponse()) {
+        if (!callLog.getResponse().isValidHttpCode()) {
             // without a response the filter supplies the code
             result = filterConfig.getPriority(callLog);
-            callLog.getResponse().setCode(result);
+            callLog.getResponse().setHttpCode(result);
         }
         // The report continues only when shouldSkip returns true.
         if (!filterConfig.shouldSkip(callLog)) {
@@ -45,11 +45,11 @@ public class NetworkApiReporter {
         }
 
         String method = callLog.getRequest().getMethod();
-        long respSize = callLog.getResponse().getResponseSize();
+        long respSize = callLog.getResponse().getContentLength();
         int connectType;
 
         // connection types of the report: 3 or 1
-        if (callLog.getResponse().hasResponse()) {
+        if (callLog.getResponse().isValidHttpCode()) {
             connectType = callLog.getResponse().isWifi() ? 3 : 1;
         } else {
             // Without a response, type 1 and size 0 are forced whatever the network.
@@ -57,7 +57,7 @@ public class NetworkApiReporter {
             respSize = 0;
         }
 
-        HttpCallLog.CostDetail costDetail = callLog.getUrl();
+        HttpCallLog.CostDetail costDetail = callLog.getCostDetail();
         Long netTime = null;
         Long serverTime = null;
         // Costs of zero or below are sent as null, not as 0.
@@ -71,7 +71,7 @@ public class NetworkApiReporter {
         }
         CmtUtils.reportCmtApi(callLog.getUrlString(), method,
                 connectType, result,
-                callLog.getDuration(), callLog.getRequest().getRequestSize(), respSize,
+                callLog.getDuration(), callLog.getRequest().getContentLength(), respSize,
                 netTime, serverTime);
     }
 

@@ -24,7 +24,7 @@ public final class FlacExtractorsFactory implements ExtractorsFactory {
 
   @Override
   public Extractor[] createExtractors() {
-    return FlacExtractor.a();
+    return new Extractor[] {new FlacExtractor()};
   }
 
   @Override

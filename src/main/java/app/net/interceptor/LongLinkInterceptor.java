@@ -302,7 +302,7 @@ public class LongLinkInterceptor implements Interceptor {
                     NetworkApiReporter.reportApiFailureAsync(call.request().getUrl(), call.request().getMethod(),
                         true, errCode, costTime, requestSize);
                 } else {
-                    NetworkConfigManager.getInstance().getConfig().reportConnect(call.request().getMethod(), call.request().getUrl(), errCode, requestSize, costTime);
+                    NetworkConfigManager.getInstance().getListener().reportConnect(call.request().getMethod(), call.request().getUrl(), errCode, requestSize, costTime);
                 }
             }
         }

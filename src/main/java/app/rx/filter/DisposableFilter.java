@@ -1,15 +1,15 @@
 package app.rx.filter;
 
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
- * Three independent checks on a b_2 value, each answered by the implementation.
+ * Three independent checks on a Disposable value, each answered by the implementation.
  */
 public interface DisposableFilter {
-    boolean accept(b_2 disposable);
+    boolean accept(Disposable disposable);
 
-    boolean retain(b_2 disposable);
+    boolean retain(Disposable disposable);
 
 
-    boolean reject(b_2 disposable);
+    boolean reject(Disposable disposable);
 }

@@ -151,6 +151,22 @@ public class JsonUtils {
         return "";
     }
 
+    /**
+     * The object as a JSONObject (through its Gson text), or null when it does not convert to one.
+     */
+    @Nullable
+    public static JSONObject toJsonObject(@Nullable Object o) {
+        if (o == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(gson.toJson(o));
+        } catch (Throwable e) {
+            logError(e);
+        }
+        return null;
+    }
+
     @Nullable
     public static <T> T  fromJsonObject(@Nullable JSONObject jsonObject, @Nullable Class<T> classOfT){
         if (classOfT == null || jsonObject == null) {

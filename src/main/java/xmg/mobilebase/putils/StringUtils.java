@@ -88,6 +88,14 @@ public class StringUtils {
         return s == null ? "" : s;
     }
 
+    /**
+     * Returns its argument unchanged. The callers pass names the code keeps hidden; they are not
+     * decoded here.
+     */
+    public static String decode(String str) {
+        return str;
+    }
+
     public static boolean isEmpty(String str) {
         return TextUtils.isEmpty(str);
     }

@@ -29,6 +29,6 @@ class AutoStartStep1Listener implements View.OnClickListener {
     public void onClick(View v) {
         this.dialog.show();
         this.map.put("huaweitipstep", "step1 clicked");
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("huaweitipstep step1 Button has clicked ").setParams(this.map).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("huaweitipstep step1 Button has clicked ").setParams(this.map).report();
     }
 }

@@ -26,6 +26,6 @@ class AutoStartStep2Listener implements View.OnClickListener {
         boolean ret = DeviceStateUtil.isAutoStartEnabled(this.activity);
         this.map.put("autoStartBt", ret ? "success" : "fail");
         this.map.put("huaweitipstep", "step2 clicked");
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("huaweitipstep step2 Button has clicked ").setParams(this.map).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("huaweitipstep step2 Button has clicked ").setParams(this.map).report();
     }
 }

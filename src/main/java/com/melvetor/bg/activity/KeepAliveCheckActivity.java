@@ -83,10 +83,10 @@ public class KeepAliveCheckActivity extends BaseActivity {
 
         // This runs on every resume, so coming back from a settings page re-reports and redraws
         // the current state. Each check is queried again for its button below.
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("isPowerSaveModeOpen = " + DeviceStateUtil.isPowerSaveModeOn(this)).report();
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("isBatteryOptimizationsOpen = " + DeviceStateUtil.isBatteryOptimizationIgnored(this)).report();
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("isNotifacationOpen = " + DeviceStateUtil.isNotificationEnabled(this)).report();
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("isFloatWindowOpen = " + DeviceStateUtil.isFloatWindowEnabled(this)).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("isPowerSaveModeOpen = " + DeviceStateUtil.isPowerSaveModeOn(this)).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("isBatteryOptimizationsOpen = " + DeviceStateUtil.isBatteryOptimizationIgnored(this)).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("isNotifacationOpen = " + DeviceStateUtil.isNotificationEnabled(this)).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("isFloatWindowOpen = " + DeviceStateUtil.isFloatWindowEnabled(this)).report();
 
         // When power save is off, the button is disabled with the closed text. When it is on, the
         // button stays clickable with the opened text.
@@ -129,17 +129,17 @@ public class KeepAliveCheckActivity extends BaseActivity {
 
     private void powerSaveClick(View v) {
         DeviceStateUtil.openPowerSaveSettings(this);
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("powerSave Button has clicked").report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("powerSave Button has clicked").report();
     }
 
     private void batteryOptClick(View v) {
         DeviceStateUtil.openBatteryOptimizationSettings(this);
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("batteryOps Button has clicked").report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("batteryOps Button has clicked").report();
     }
 
     private void notificationClick(View v) {
         DeviceStateUtil.openNotificationSettings(this);
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("Notification Button has clicked").report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("Notification Button has clicked").report();
     }
 
     /**
@@ -151,7 +151,7 @@ public class KeepAliveCheckActivity extends BaseActivity {
         if (!RomUtil.isHuawei()) {
             extraMap.put("autoStartBt", DeviceStateUtil.isAutoStartEnabled(this) ? "success" : "fail");
             extraMap.put("huaweitipstep", "not show tip");
-            ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("AutoStart Button has clicked ").setParams(extraMap).report();
+            ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("AutoStart Button has clicked ").setParams(extraMap).report();
         } else {
             // Step 2 is built first because the step-1 listener needs a reference to it.
             ImageMessageDialog autoStartStep2Dialog = new ImageMessageDialog(
@@ -174,7 +174,7 @@ public class KeepAliveCheckActivity extends BaseActivity {
 
     private void floatWindowClick(View v) {
         DeviceStateUtil.openFloatWindowSettings(this);
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("floatWindow Button has clicked").report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("floatWindow Button has clicked").report();
     }
 
     /**
@@ -183,6 +183,6 @@ public class KeepAliveCheckActivity extends BaseActivity {
     private void backgroundRunClick(View v) {
         Map<String, String> extraMap = new HashMap<>();
         extraMap.put("BackGroundRunLimit", DeviceStateUtil.isBackgroundRunAllowed(this) ? "success" : "fail");
-        ReportMarmotHelper.newMarmot2462("keep_alive_check_status").setMessage("BackGroundRunLimit Button has clicked").setParams(extraMap).report();
+        ReportMarmotHelper.newMarmot2("keep_alive_check_status").setMessage("BackGroundRunLimit Button has clicked").setParams(extraMap).report();
     }
 }

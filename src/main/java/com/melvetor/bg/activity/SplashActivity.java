@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity {
         LaunchTimeRecorder.recordLaunchEvent(LaunchEvent.SplashOnCreateStart);
 
         // 安全模式
-        if (SafeModeFactory.getInstance().isSafeModeEnabled()) {
+        if (SafeModeFactory.getInstance().isInSafeMode()) {
             goToSafeMode();
             return;
         }

@@ -368,7 +368,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
         ModuleApi.get(ReportApi.class).init(new TmsReportInfoProvider());
         StartupTimeMonitor.recordEvent(ApplicationOnCreateEvent.initReportEnd);
 
-        CommandCenterRegistrar.register();
+        CommandCenterRegistrar.registerCommandCenter();
 
         ModuleApi.get(NetworkApi.class).connectivityService()
                 .addListener((isAvailable, networkInfo) -> {
@@ -390,7 +390,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
         ModuleApi.get(ContainerPackageApi.class).init(application, BuiltInInfo.createVitaComponents(), BgVitaHostProvider.class);
 
         StartupTimeMonitor.recordEvent(ApplicationOnCreateEvent.initVita);
-        DeviceFeatureManager.getInstance().getDeviceFeature().prepare();
+        DeviceFeatureManager.getInstance().getDeviceFeature().initGarraDor();
     }
 
     private void initDebugMode() {
@@ -448,7 +448,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
         // 600000 ms (10 minutes). Both callbacks remove it, so it runs at most once.
         Runnable retryRunnable = () -> {
             Log.error(TAG, "refreshPddIdNotResult");
-            ThreadUtil2.runInBackground(() -> DeviceFeatureManager.getInstance().getDeviceFeature().collectWithoutId());
+            ThreadUtil2.runInBackground(() -> DeviceFeatureManager.getInstance().getDeviceFeature().reportXmgIdNoResult());
         };
         ThreadUtil2.postDelayed(retryRunnable, 10 * 60 * 1000);
         ModuleApi.get(SecureApi.class).refreshPddId("1", new PddIdCallback() {
@@ -475,10 +475,10 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                     // 进行设备能力收集
                     ThreadUtil2.runInBackground(() -> {
                         DeviceFeatureManager.getInstance().getDeviceFeature()
-                                .loadRules(application.getAssets(), true);
-                        DeviceFeatureManager.getInstance().getDeviceFeature().collect();
+                                .initTmsOcr(application.getAssets(), true);
+                        DeviceFeatureManager.getInstance().getDeviceFeature().initScanSdk();
                         DeviceFeatureManager.getInstance().getDeviceFeature()
-                                .upload(application);
+                                .initIdCardOcr(application);
                     });
 
                     ModuleApi.get(ReportApi.class).refreshXmgId();
@@ -503,10 +503,10 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                 ThreadUtil2.runInBackground(() -> {
                     DeviceFeatureManager.getInstance()
                             .getDeviceFeature()
-                            .loadRules(application.getAssets(), true);
-                    DeviceFeatureManager.getInstance().getDeviceFeature().collect();
+                            .initTmsOcr(application.getAssets(), true);
+                    DeviceFeatureManager.getInstance().getDeviceFeature().initScanSdk();
                     DeviceFeatureManager.getInstance().getDeviceFeature()
-                            .upload(application);
+                            .initIdCardOcr(application);
                 });
             }
         });
@@ -661,7 +661,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
 
             AppInfo.setAppPkgInfo(buildAppPkgInfo());
 
-            SafeModeFactory.getInstance().init(application);
+            SafeModeFactory.getInstance().init2(application);
 
             AppStateMonitor.getInstance().init(getApplication());
 
@@ -752,7 +752,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
             // In safe mode this returns early, so closeAndroidPDialog and the
             // applicationOnCreateEnd event are skipped for the main process.
             if (SafeModeFactory.getInstance().isInSafeMode()) {
-                SafeModeFactory.getInstance().enterSafeMode(application);
+                SafeModeFactory.getInstance().applyFixes(application);
                 return;
             }
             // SecureApi is initialized before onMainProcessCreate, because initSecure calls

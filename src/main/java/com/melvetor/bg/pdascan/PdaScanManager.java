@@ -69,7 +69,7 @@ public class PdaScanManager {
         // is used, so scan is never null after construction.
         if (ModuleApi.get(CommonApi.class).isPdaCode()) {
             for (IScan s : scanners) {
-                if (s != null && s.isAvailable()) {
+                if (s != null && s.isSupported()) {
                     Log.info(logTag, "[scan_test] 初始化一个 IScan: " + s.getClass().getCanonicalName());
                     scan = s;
                     break;

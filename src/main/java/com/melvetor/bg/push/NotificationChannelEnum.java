@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.StringRes;
 
+import com.melvetor.bg.R;
 import com.melvetor.bg.base.util.ResourceUtil;
 
 import app.config6.AppContext;
@@ -16,8 +17,8 @@ import app.config6.AppContext;
  */
 public enum NotificationChannelEnum {
 
-    SYSTEM_DEFAULT_SOUND("system_default_sound", R$string.system_sound_channel_title),
-    TMS("tms", R$string.tms_channel_title);
+    SYSTEM_DEFAULT_SOUND("system_default_sound", R.string.system_sound_channel_title),
+    TMS("tms", R.string.tms_channel_title);
 
     private String channelId;
 

@@ -113,9 +113,9 @@ public class SafeModeActivity extends AppCompatActivity {
     messageView = findViewById(R.id.tv_safe_mode_message);
     confirmButton = findViewById(R.id.btn_confirm);
     progressBar = findViewById(R.id.log_upload_progress);
-    if (SafeModeFactory.getInstance().getLevel() == SafeModeLevel.ONE_LEVEL) {
+    if (SafeModeFactory.getInstance().getSafeModeLevel() == SafeModeLevel.ONE_LEVEL) {
       // 退化安全模式
-      if (SafeModeFactory.getInstance().hasLocalLog()) {
+      if (SafeModeFactory.getInstance().shouldUploadXlog()) {
         // 有xlog本地日志，上传一下
         ModuleApi.get(XlogApi.class).uploadLocalLog(
                 new TransferListener() {
@@ -137,7 +137,7 @@ public class SafeModeActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     // The local log is cleared only after a completed upload; after a failure it
                     // stays and is uploaded on the next level-one entry.
-                    SafeModeFactory.getInstance().clearLocalLog();
+                    SafeModeFactory.getInstance().disableXlogUpload();
                   }
 
                   @Override
@@ -190,7 +190,7 @@ public class SafeModeActivity extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
     // Pairs with the checks started in onResume; both run only at level one.
-    if (SafeModeFactory.getInstance().getLevel() == SafeModeLevel.ONE_LEVEL) {
+    if (SafeModeFactory.getInstance().getSafeModeLevel() == SafeModeLevel.ONE_LEVEL) {
       ModuleApi.get(AppUpgradeApi.class).releaseCheck();
     }
   }
@@ -198,7 +198,7 @@ public class SafeModeActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (SafeModeFactory.getInstance().getLevel() == SafeModeLevel.ONE_LEVEL) {
+    if (SafeModeFactory.getInstance().getSafeModeLevel() == SafeModeLevel.ONE_LEVEL) {
       ModuleApi.get(AppUpgradeApi.class).checkAppUpgradeManual(this);
       ModuleApi.get(AppUpgradeApi.class).checkValroBex();
     }

@@ -55,19 +55,19 @@ public class FlashView extends LinearLayout implements View.OnClickListener {
             tabTextThird.setTextColor(Color.rgb(255, 255, 255));
             tabTextSecond.setTextColor(Color.rgb(255, 255, 255));
             if(selectListener != null) selectListener.onSelected(0);
-            toggleImage.setImageResource(R.drawable.flash_view_icon_flash);
+            toggleImage.setImageResource(R.drawable.flash_close);
         }else if(tab == 1){
             tabTextSecond.setTextColor(Color.rgb(247, 218, 34));
             tabTextThird.setTextColor(Color.rgb(255, 255, 255));
             tabTextFirst.setTextColor(Color.rgb(255, 255, 255));
             if(selectListener != null) selectListener.onSelected(1);
-            toggleImage.setImageResource(R.drawable.flash_view_icon_flash_grid);
+            toggleImage.setImageResource(R.drawable.flash_open);
         }else if(tab ==2){
             tabTextThird.setTextColor(Color.rgb(247, 218, 34));
             tabTextFirst.setTextColor(Color.rgb(255, 255, 255));
             tabTextSecond.setTextColor(Color.rgb(255, 255, 255));
             if(selectListener != null) selectListener.onSelected(2);
-            toggleImage.setImageResource(R.drawable.flash_view_icon_flash_close);
+            toggleImage.setImageResource(R.drawable.flash_always);
         }
     }
 

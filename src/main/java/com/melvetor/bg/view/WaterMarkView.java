@@ -1,6 +1,8 @@
 package com.melvetor.bg.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -12,6 +14,10 @@ public class WaterMarkView extends View {
 
     private String text;
     private int count;
+
+    public WaterMarkView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -43,10 +43,10 @@ public class CatonConfig {
 
    public void initialize(@NonNull CatonConfig2 initData) {
       this.initData = initData;
-      // maxStackCount comes from getDropFrameLevel() and maxCpuStackCount from getThreshold().
+      // maxStackCount comes from getDetectMinLevel() and maxCpuStackCount from getFrameCountLimit().
       // CatonPlugin skips the matching upload when either is 0 or less.
-      this.maxStackCount = initData.getDropFrameLevel();
-      this.maxCpuStackCount = initData.getThreshold();
+      this.maxStackCount = initData.getDetectMinLevel();
+      this.maxCpuStackCount = initData.getFrameCountLimit();
       this.refresh();
    }
 

@@ -28,7 +28,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import callback.CatonListener;
+import app.callback.CatonCallback;
 import diagnostics.CatonFileUtil;
 import app.diagnostics2.DeviceInfoUtil;
 import apm.info.CommonInfo;
@@ -76,7 +76,7 @@ public class CatonPlugin implements Printer {
    private Deque<FrameSpan> frozenStacks;
    private Deque<FrameSpan> delayStacks;
    private long lastUploadTime;
-   private final Set<CatonListener> listeners = new HashSet();
+   private final Set<CatonCallback> listeners = new HashSet();
    private final Map<String, String> businessInfo = new HashMap();
    private final Handler.Callback messageCallback = new Handler.Callback() {
       public boolean handleMessage(@NonNull Message msg) {
@@ -337,7 +337,7 @@ public class CatonPlugin implements Printer {
     */
    private void notifyCatonListeners(@NonNull PageEvent info) {
       CatonEvent record = new CatonEvent(info.getPageId(), info.getStackTrace(), info.getEventTime(), info.getReportTime());
-      List<CatonListener> listenersCopy;
+      List<CatonCallback> listenersCopy;
       synchronized(this.listeners) {
          listenersCopy = new ArrayList(this.listeners);
       }
@@ -345,7 +345,7 @@ public class CatonPlugin implements Printer {
       Iterator iterator = listenersCopy.iterator();
 
       while(iterator.hasNext()) {
-         CatonListener listener = (CatonListener)iterator.next();
+         CatonCallback listener = (CatonCallback)iterator.next();
 
          try {
             listener.registerListener(record);
@@ -448,7 +448,7 @@ public class CatonPlugin implements Printer {
                extraFloatKeyValue.put("batteryCapacity", DeviceInfoUtil.getBatteryCapacity() * 1.0F);
                int sampleRate = CatonConfig.getInstance().getMaxCpuStackCount();
                if (sampleRate > 0) {
-                  ApmManager.getInstance().getApmConfig().report(sampleRate, customKeyValue, extrasKeyValue, extraFloatKeyValue, true);
+                  ApmManager.getInstance().getApmConfig().reportEvent(sampleRate, customKeyValue, extrasKeyValue, extraFloatKeyValue, true);
                }
             }
          });
@@ -480,7 +480,7 @@ public class CatonPlugin implements Printer {
                   extraFloatKeyValue.put("batteryCapacity", DeviceInfoUtil.getBatteryCapacity() * 1.0F);
                   int sampleRate = CatonConfig.getInstance().getMaxStackCount();
                   if (sampleRate > 0) {
-                     ApmManager.getInstance().getApmConfig().report(sampleRate, customKeyValue, extrasKeyValue, extraFloatKeyValue, true);
+                     ApmManager.getInstance().getApmConfig().reportEvent(sampleRate, customKeyValue, extrasKeyValue, extraFloatKeyValue, true);
                   }
                }
             });
@@ -575,7 +575,7 @@ public class CatonPlugin implements Printer {
             CatonPlugin.this.businessInfo.clear();
             }
 
-            List<CatonListener> listenersCopy;
+            List<CatonCallback> listenersCopy;
             synchronized(CatonPlugin.this.listeners) {
             listenersCopy = new ArrayList(CatonPlugin.this.listeners);
             }
@@ -583,7 +583,7 @@ public class CatonPlugin implements Printer {
             Iterator iterator = listenersCopy.iterator();
 
             while(iterator.hasNext()) {
-               CatonListener listener = (CatonListener)iterator.next();
+               CatonCallback listener = (CatonCallback)iterator.next();
                Map callbackInfo = null;
 
                try {

@@ -121,12 +121,12 @@ public class FpsOverlay implements FrameListener {
     */
    public void onActivityPaused(@NonNull Activity activity) {
       this.detachView(activity);
-      this.callback.stop();
+      this.callback.unscheduleFrame();
    }
 
    public void onActivityResumed(@NonNull Activity activity) {
       this.attachView(activity);
-      this.callback.start();
+      this.callback.scheduleFrame();
    }
 
    private void showFps(int fps) {

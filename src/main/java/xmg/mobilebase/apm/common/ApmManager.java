@@ -56,6 +56,7 @@ public class ApmManager {
     private int startedActivityCount;
     private int resumedActivityCount;
     private long initTimeMillis = -1;
+    private volatile boolean inReportService;
     private Set<String> runningProcessNames;
     private int lastProcessPid = 0;
     private int myPid;
@@ -509,6 +510,13 @@ public class ApmManager {
      */
     public boolean isBusy() {
         return busyCount.get() > 0;
+    }
+
+    /**
+     * Set in the crash report service's process, which only uploads and then exits.
+     */
+    public void setInReportService(boolean inReportService) {
+        this.inReportService = inReportService;
     }
 
     public void setBusy(boolean state) {

@@ -238,7 +238,7 @@ public class ProcessReporter {
             ApmLog.info("Papm.StartupTimeCost", "old pid is 0, return.");
             return;
         }
-        JSONObject content = StartupTimeCostRecorder.getInstance().loadRecord(pid);
+        JSONObject content = StartupTimeCostRecorder.getInstance().getProcessStartupTimeCost(pid);
 
         ApmLog.info("Papm.StartupTimeCost", "getPreProcessStartupTimeCost content is: " + content);
 
@@ -349,7 +349,7 @@ public class ProcessReporter {
             return;
         }
 
-        int[] timeCostWhen = StartupTimeCostRecorder.parseTimeCostWhen(content);
+        int[] timeCostWhen = StartupTimeCostRecorder.parseTimeCosts(content);
         if (timeCostWhen == null) { // 不上报
             ApmLog.info("Papm.StartupTimeCost", "getPreProcessStartupTimeCost timeCostWhen is null, return.");
             return;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import xmg.mobilebase.app_upgrade.R;
+import com.melvetor.bg.R;
 import xmg.mobilebase.putils.OsBrandChecker;
 import xmg.mobilebase.rom_utils.MiuiStatusBarUtil;
 import xmg.mobilebase.rom_utils.ScreenUtil;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import callback.AbListener;
-import callback.ExpKeyListener;
+import app.callback4.AbChangeListener;
+import app.callback4.ExpAbChangeListener;
 import app.callback4.NamedListener;
 import app.callback4.NamedValueListener;
 import app.callback4.PairCallback;
@@ -192,11 +192,11 @@ public abstract class RemoteConfig {
     }
 
     public static boolean getBoolean(@Nullable final String key, boolean defaultValue,
-                                     AbListener callback) {
+                                     AbChangeListener callback) {
         return ListenerManager.getInstance().registerAbChangeListener(key, defaultValue, callback);
     }
 
-    public static void listenBoolean(final String key, boolean defaultValue, ExpKeyListener listener) {
+    public static void listenBoolean(final String key, boolean defaultValue, ExpAbChangeListener listener) {
         ListenerManager.getInstance().registerExpKeyChangeListener(key, defaultValue, listener);
     }
 
@@ -204,8 +204,8 @@ public abstract class RemoteConfig {
         return ListenerManager.getInstance().registerListener(key, defaultValue, listener);
     }
 
-    public static void listenKey(String key, ExpKeyListener listener) {
-        ListenerManager.getInstance().unregisterExpKeyChangeListener(key, listener);
+    public static void listenKey(String key, ExpAbChangeListener listener) {
+        ListenerManager.getInstance().registerExpKeyChangeListener(key, false, listener);
     }
 
     public static boolean isReady() {
@@ -303,7 +303,7 @@ public abstract class RemoteConfig {
      * @param listener     the listener
      * @return the boolean
      */
-    public abstract boolean getBooleanSync(@Nullable final String key, boolean defaultValue, AbListener listener);
+    public abstract boolean getBooleanSync(@Nullable final String key, boolean defaultValue, AbChangeListener listener);
 
     /**
      * Register observer.

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.AlarmClock;
 
 import com.melvetor.bg.flutterplugin.alarmClock.AlarmClockPlugin;
+import com.melvetor.bg.flutterplugin.audio_recorder.WavRecorderPlugin;
 import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
 import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
 
@@ -111,6 +112,15 @@ public class FlutterPluginsTest {
         }
         assertTrue(printed.toString(), printed.toString().contains(
                 "[to dart] com.melvetor.bg/navigate navigateFlutterPage {\"url\":\"app://orders/42\"}"));
+    }
+
+    @Test
+    public void wavRecorderStopWithoutRecordingIsAnError() {
+        WavRecorderPlugin.register(starter, engine);
+
+        Answer answer = call("/flutter_wav_recorder", "stopWavRecord", null);
+
+        assertEquals("-1:stop error", answer.value);
     }
 
     /** The registered channel whose name ends with suffix. */

@@ -1,5 +1,6 @@
 package com.melvetor.bg.flutterplugin.native_view;
 
+import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.utils.ExifUtils;
 
 import java.io.IOException;
@@ -18,7 +19,14 @@ public class ImageMetadataWriter {
         ExifUtils.writeExif(path, secretCode, latitude, longitude);
     }
 
-    public static void writeLocation(String path, String secretCode, Double longitude, Double latitude) throws IOException {
-        ExifUtils.writeExif(path, secretCode, latitude, longitude);
+    /**
+     * A failure to write is only logged.
+     */
+    public static void writeLocation(String path, String secretCode, Double longitude, Double latitude) {
+        try {
+            ExifUtils.writeExif(path, secretCode, latitude, longitude);
+        } catch (IOException e) {
+            Log.e("ImageMetadataWriter", "writeLocation " + path, e);
+        }
     }
 }

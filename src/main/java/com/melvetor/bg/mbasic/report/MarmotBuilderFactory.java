@@ -139,6 +139,15 @@ public class MarmotBuilderFactory {
         }
 
         @Override
+        public ReportBuilder putExtra(String key, String value) {
+            if (extras == null) {
+                extras = new HashMap<>();
+            }
+            extras.put(key, value);
+            return this;
+        }
+
+        @Override
         public ReportBuilder withPageName(String pageName) {
             this.pageName = pageName;
             return this;

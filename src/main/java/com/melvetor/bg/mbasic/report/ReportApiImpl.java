@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.config6.AppContext;
 import errorreport.ErrorReporter2;
-import app.module.EventConfig;
+import xmg.mobilebase.event.EventConfig;
 import app.event.BgEventDelegate;
 import event2.EventStore;
 import log.adapter.LogAdapter;
@@ -18,6 +18,8 @@ import app.network2.NetworkRequestHandler;
 import app.process.MainProcessChecker;
 import app.pmm.NativeLibLoader;
 
+import com.melvetor.bg.mbasic.domain.DomainApi;
+import com.melvetor.bg.mbasic.domain.DomainType;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
@@ -297,6 +299,32 @@ public class ReportApiImpl implements ReportApi {
                 customLongTags.put("biz_svr_timestamp", String.valueOf(provider.getServerTime()));
                 customLongTags.put("is_wap", provider.getWapState());
                 customLongTags.put("appVersionCode", String.valueOf(provider.getVersionCode2()));
+            }
+
+            @Override
+            public void fillPageTags(@NonNull Map<String, String> pageTags) {
+            }
+
+            @NonNull
+            @Override
+            public String getHost() {
+                return ModuleApi.get(DomainApi.class).getDomain(DomainType.PMM);
+            }
+
+            @NonNull
+            @Override
+            public String getAppId() {
+                return String.valueOf(provider.getInternalNo());
+            }
+
+            @Override
+            public boolean isBackgroundAllowed() {
+                return true;
+            }
+
+            @Override
+            public boolean isAllowedReport() {
+                return true;
             }
         });
     }

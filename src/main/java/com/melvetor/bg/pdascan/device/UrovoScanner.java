@@ -19,7 +19,7 @@ import java.io.File;
 
 /**
  * Urovo scanner driven through ScanManager. Scan results arrive as intents and are parsed by
- * decodeResult.
+ * onScanCompleted.
  */
 public class UrovoScanner implements IScan<Intent>{
     ScanManager scanManager;
@@ -42,7 +42,7 @@ public class UrovoScanner implements IScan<Intent>{
     }
 
     @Override
-    public void decodeResult(Intent intent, ScanResult result) {
+    public void onScanCompleted(Intent intent, ScanResult result) {
         soundPool.play(soundId ,1, 1, 0, 0, 1);
         vibrator.vibrate(100);
 

@@ -56,7 +56,7 @@ public class ZebraScanner implements IScan<Intent> {
     static final String EXTRA_LABEL_TYPE = "com.symbol.datawedge.label_type";
 
     @Override
-    public void decodeResult(Intent intent, ScanResult result) {
+    public void onScanCompleted(Intent intent, ScanResult result) {
         result.success = true;
         BarcodeBean.BarcodeDetailsBean barcodeDetailsBean = new BarcodeBean.BarcodeDetailsBean();
         // Code and label type are read as strings straight from the DataWedge extras. success is

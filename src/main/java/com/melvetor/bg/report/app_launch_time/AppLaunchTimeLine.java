@@ -70,7 +70,7 @@ public class AppLaunchTimeLine {
      */
     private void markOnceBack() {
         Log.info("AppLaunchTimeLine", "setOnceBack");
-        KvStoreHolder.store.putBoolean(hasOnceBackKey, true);
+        KvStoreHolder.kvStore.putBoolean(hasOnceBackKey, true);
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
     }
 
@@ -84,7 +84,7 @@ public class AppLaunchTimeLine {
     public void init() {
         Log.info("AppLaunchTimeLine", "init");
         long now = System.currentTimeMillis();
-        KvStore kvStore = KvStoreHolder.store;
+        KvStore kvStore = KvStoreHolder.kvStore;
         kvStore.putLong(appLaunchTimeKey, now);
         kvStore.putBoolean(hasOnceBackKey, false);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);

@@ -952,9 +952,9 @@ public class CrashProcessor {
         }
         Map<String, String> extraDataMap = new HashMap<>();
         Map<String, String> extraData = JsonUtils.fromJson(map.get("extraData"),
-                TypeToken.get(Map.class));
+                Map.class);
         Map<String, String> businessForbidData = JsonUtils.fromJson(map.get("businessData"),
-                TypeToken.get(Map.class));
+                Map.class);
 
         CrashInitData crashInitData = CrashInitData.getInstance();
 
@@ -982,7 +982,7 @@ public class CrashProcessor {
         extraDataMap.put("buildId", TextUtils.isEmpty(tombstoneBuildId) ? "null" : tombstoneBuildId);
 
         Map<String, String> basicData = JsonUtils.fromJson(map.get("basicData"),
-                TypeToken.get(Map.class));
+                Map.class);
         if (basicData == null) {
             basicData = new HashMap<>();
         }

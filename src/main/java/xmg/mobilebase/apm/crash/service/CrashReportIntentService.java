@@ -72,10 +72,10 @@ public class CrashReportIntentService extends IntentService {
           jsonObject = new JSONObject(crashInfo);
         }
       } else {
-        String filePath = crashIntent.getFilePath();
+        String filePath = crashIntent.getType();
         if (!TextUtils.isEmpty(filePath)) {
           file = new File(filePath);
-          jsonObject = CrashProcessor.readCrashJson(file);
+          jsonObject = CrashProcessor.loadCrashJsonFile(file);
         }
       }
 
@@ -93,7 +93,7 @@ public class CrashReportIntentService extends IntentService {
       String stackMd5 = jsonObject.optJSONObject("content").optJSONObject("appBase")
               .optJSONObject("otherData").optString("crashStackMd5");
 
-      if (!CrashUploadLimiter.canUpload(1, crashTime, crashIntent.getLimitKey(), crashIntent.getLimitScope(), stackMd5)) {
+      if (!CrashUploadLimiter.canUpload(1, crashTime, crashIntent.getLastUploadTime(), crashIntent.getLimit(), stackMd5)) {
         ApmLog.info("Papm.Crash.Report.Service",
                 "uploadCrash can not upload frequent, return. crashTime: " + crashTime + " currentTime: "
                         + CrashPlugin.getCurrentTimeMillis());
@@ -172,7 +172,7 @@ public class CrashReportIntentService extends IntentService {
       // upload has finished.
       if (isFromForeground) {
         // 前台启动时延迟退出进程
-        this.handler = TaskExecutor.getInstance().getHandler();
+        this.handler = TaskExecutor.getInstance().getWorkHandler();
         this.handler.postDelayed(new Runnable() {
           @Override
           @RequiresApi(

@@ -6,7 +6,7 @@ import androidx.annotation.WorkerThread;
 
 import app.callback4.NamedValueListener;
 import app.remoteconfig.ExpDataStore;
-import xmg.mobilebase.arch.config.internal.ab.AbPolicy;
+import xmg.mobilebase.arch.config.internal.ab.ABStore;
 import xmg.mobilebase.arch.config.internal.ab.PresetAbFunction;
 import xmg.mobilebase.arch.config.internal.abexp.ABExpCache;
 import xmg.mobilebase.arch.config.internal.abexp.ABExpPairs;
@@ -70,7 +70,7 @@ public interface ConfigDelegate {
         ExpDataStore getTrackStore();
 
         @NonNull
-        AbPolicy getAbPolicy();
+        ABStore getAbPolicy();
 
         @NonNull
         EventDispatcher getEventDispatcher();

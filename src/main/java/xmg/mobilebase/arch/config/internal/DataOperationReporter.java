@@ -60,7 +60,7 @@ public class DataOperationReporter {
         // The lock is taken only when this flag is true. Every exit below releases through the
         // same RemoteConfigSwitches branch that created it, so a new return must release the same
         // way.
-        final boolean flag = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateOpen());
+        final boolean flag = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen());
         if (flag) {
             if (!RemoteConfigSwitches.isFixChannelCloseYyb()) {
                 pair = ProcessLockInfoUtil.createProcessLock("daily_report_lock_file");
@@ -112,7 +112,7 @@ public class DataOperationReporter {
     @Nullable
     private boolean isTypeEnabled(@NonNull Type type) {
         // With both the titan-update flag and the local switch off, every type reads as disabled.
-        if ((!ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateOpen())) && !ConfigUtils.isLocalSwitchOn()) {
+        if ((!ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen())) && !ConfigUtils.isLocalSwitchOn()) {
             return false;
         }
         ConfigSource provider = RemoteConfig.getProvider();

@@ -13,7 +13,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import app.callback4.AbChangeListener;
-import listener.ExpKeyChangeListener;
+import app.callback4.ExpAbChangeListener;
 import app.callback4.PairCallback;
 import app.callback4.PairListener;
 import app.callback4.RangeListener;
@@ -35,7 +35,7 @@ public class ListenerManager {
     */
    final Map<String, List<Pair<Boolean, TripleListener>>> listenerMap = new HashMap();
    final Map<String, List<Pair<Boolean, AbChangeListener>>> abListenerMap = new HashMap();
-   final Map<String, List<Pair<Boolean, ExpKeyChangeListener>>> expKeyListenerMap = new HashMap();
+   final Map<String, List<Pair<Boolean, ExpAbChangeListener>>> expKeyListenerMap = new HashMap();
    private final List<GlobalListener> globalListeners = new ArrayList();
    private final List<AbChangeListener> abChangeListeners = new ArrayList();
    private final List<PairCallback> pairCallbacks = new ArrayList();
@@ -79,12 +79,12 @@ public class ListenerManager {
       return result;
    }
 
-   public List<Pair<Boolean, ExpKeyChangeListener>> getExpKeyListeners(@Nullable String key) {
-      List<Pair<Boolean, ExpKeyChangeListener>> listeners;
+   public List<Pair<Boolean, ExpAbChangeListener>> getExpKeyListeners(@Nullable String key) {
+      List<Pair<Boolean, ExpAbChangeListener>> listeners;
       synchronized(this.expKeyListenerMap) {
          listeners = this.expKeyListenerMap.get(key);
       }
-      List<Pair<Boolean, ExpKeyChangeListener>> result = Collections.emptyList();
+      List<Pair<Boolean, ExpAbChangeListener>> result = Collections.emptyList();
       if (listeners != null) {
          synchronized(listeners) {
             result = new ArrayList(listeners);
@@ -169,12 +169,12 @@ public class ListenerManager {
       }
    }
 
-   public boolean registerExpKeyChangeListener(@Nullable String key, boolean flag, ExpKeyChangeListener listener) {
+   public boolean registerExpKeyChangeListener(@Nullable String key, boolean flag, ExpAbChangeListener listener) {
       if (listener == null) {
          Logger.w("RemoteConfig.ListenerManager", "registerExpKeyChangeListener listener is null");
          return false;
       }
-      List<Pair<Boolean, ExpKeyChangeListener>> listeners;
+      List<Pair<Boolean, ExpAbChangeListener>> listeners;
       synchronized(this.expKeyListenerMap) {
          listeners = this.expKeyListenerMap.get(key);
          if (listeners == null) {
@@ -186,9 +186,9 @@ public class ListenerManager {
       int state;
       synchronized(listeners) {
          state = 0;
-         ListIterator<Pair<Boolean, ExpKeyChangeListener>> iterator = listeners.listIterator();
+         ListIterator<Pair<Boolean, ExpAbChangeListener>> iterator = listeners.listIterator();
          while(iterator.hasNext()) {
-            Pair<Boolean, ExpKeyChangeListener> pair = iterator.next();
+            Pair<Boolean, ExpAbChangeListener> pair = iterator.next();
             if (pair.second.equals(listener)) {
                if (flag == pair.first) {
                   state = 1;
@@ -245,8 +245,8 @@ public class ListenerManager {
     * A null listener clears the whole list for the key. Returns true only if at least one entry
     * was removed. The emptied list stays in the map for later registrations.
     */
-   public boolean unregisterExpKeyChangeListener(@Nullable String key, @Nullable ExpKeyChangeListener listener) {
-      List<Pair<Boolean, ExpKeyChangeListener>> listeners;
+   public boolean unregisterExpKeyChangeListener(@Nullable String key, @Nullable ExpAbChangeListener listener) {
+      List<Pair<Boolean, ExpAbChangeListener>> listeners;
       synchronized(this.expKeyListenerMap) {
          listeners = this.expKeyListenerMap.get(key);
       }
@@ -260,7 +260,7 @@ public class ListenerManager {
                }
                listeners.clear();
             } else {
-               Iterator<Pair<Boolean, ExpKeyChangeListener>> iterator = listeners.iterator();
+               Iterator<Pair<Boolean, ExpAbChangeListener>> iterator = listeners.iterator();
                while(iterator.hasNext()) {
                   if (iterator.next().second.equals(listener)) {
                      iterator.remove();

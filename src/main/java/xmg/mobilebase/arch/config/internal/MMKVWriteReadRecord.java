@@ -176,9 +176,9 @@ public class MMKVWriteReadRecord {
          tagMap.put("has_full_update", String.valueOf(hasFullUpdate(moduleId)));
          // The upgrade tag is added only when a non-zero last update time exists. It is true when
          // that time is strictly less than the provider's version value.
-         long lastUpdateTime = RemoteConfig.getProvider().getLastUpdateTime();
+         long lastUpdateTime = RemoteConfig.getProvider().getUpdateTime();
          if (lastUpdateTime != 0L) {
-            tagMap.put("is_upgrade_from_not_bottom_support", String.valueOf(isLowerVersion(lastUpdateTime, RemoteConfig.getProvider().getVersion())));
+            tagMap.put("is_upgrade_from_not_bottom_support", String.valueOf(isLowerVersion(lastUpdateTime, RemoteConfig.getProvider().getLastCheckTime())));
          }
 
          tagMap.put("is_first_launch", String.valueOf(AppStatusHelper.isFirstLaunch()));
@@ -374,7 +374,7 @@ public class MMKVWriteReadRecord {
    }
 
    /**
-    * ConfigState.isEnabled decides success. The retry-error counter moves only on failures flagged
+    * ConfigState.isSuccess decides success. The retry-error counter moves only on failures flagged
     * as retry errors.
     */
    public static void updateWriteRecord(String moduleId, ConfigState dataWithCode, boolean isRetryError) {
@@ -384,7 +384,7 @@ public class MMKVWriteReadRecord {
             return;
          }
 
-         if (dataWithCode.isEnabled()) {
+         if (dataWithCode.isSuccess()) {
             incrementSuccessCount(moduleId, "write");
          } else {
             incrementErrorCount(moduleId, "write");

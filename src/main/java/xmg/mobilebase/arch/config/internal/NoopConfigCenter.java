@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 import java.util.Map;
 
-import app.callback4.BooleanCallback;
+import app.callback4.AbChangeListener;
 import app.callback4.NamedListener;
 import app.callback4.NamedValueListener;
 import app.callback4.PairCallback;
@@ -198,7 +198,7 @@ public class NoopConfigCenter extends RemoteConfig {
      * Always returns false, ignoring defaultValue, and never calls the callback.
      */
     @Override
-    public boolean getBooleanSync(@Nullable String key, boolean defaultValue, BooleanCallback listener) {
+    public boolean getBooleanSync(@Nullable String key, boolean defaultValue, AbChangeListener listener) {
         return false;
     }
 

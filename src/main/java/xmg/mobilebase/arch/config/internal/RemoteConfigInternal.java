@@ -26,7 +26,7 @@ import remoteconfig.ReportUtils;
 import remoteconfig.debug.AbDebugger;
 import remoteconfig.debug.ConfigDebugger;
 import remoteconfig.debug.MonikaDebugger;
-import listener.BooleanListener;
+import app.callback4.AbChangeListener;
 import app.callback4.NamedListener;
 import app.callback4.NamedValueListener;
 import app.callback4.PairCallback;
@@ -63,7 +63,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     private RemoteConfig.Options2 configuration;
     private final AtomicInteger sampleCounter = new AtomicInteger(0);
     private final Map<String, Long> lastReportTimes = new ConcurrentHashMap<>();
-    private final Supplier<KeyValueStore> reportTimeStore = RemoteConfig.getProvider().getKvStore("exp_tag_report_time", true);
+    private final Supplier<KeyValueStore> reportTimeStore = RemoteConfig.getProvider().getCachedStore("exp_tag_report_time", true);
     private final Map<String, String> stringKeyRecord = new ConcurrentHashMap<>();
     private final Map<String, String> boolKeyRecord = new ConcurrentHashMap<>();
     private final Map<String, String> expKeyRecord = new ConcurrentHashMap<>();
@@ -482,7 +482,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     private boolean shouldTriggerAutoTrack(String key, ABExpPairs.ABExpItem abExpItem, String tag) {
         int strategy = abExpItem.strategy;
         if (strategy == 2) {
-            return !RemoteConfig.getProvider().isExpTracked(key, new AbExpValue(abExpItem.strategy, tag));
+            return !RemoteConfig.getProvider().isAbEnabled(key, new AbExpValue(abExpItem.strategy, tag));
         }
         if (strategy == 1) {
             String uid = RemoteConfig.getProvider().getUserId();
@@ -495,7 +495,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     }
 
     @Override
-    public boolean getBooleanSync(@Nullable String key, boolean defaultValue, BooleanListener booleanListener) {
+    public boolean getBooleanSync(@Nullable String key, boolean defaultValue, AbChangeListener booleanListener) {
         if (!RemoteConfig.initialized) {
             RemoteConfig.pendingErrorKeys.add(key);
         }
@@ -514,7 +514,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (listenerManager == null) {
             return;
         }
-        listenerManager.registerCallbackC(pairListener);
+        listenerManager.registerPairListener(pairListener);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (listenerManager == null) {
             return;
         }
-        listenerManager.registerCallbackD(pairCallback);
+        listenerManager.registerPairCallback(pairCallback);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (list != null && list.size() > 0) {
             for (String key : list) {
                 ABExpCache.CacheEntry entry = this.configProvider.context().getAbExpConfig().getEntry(key);
-                Supplier<ABExpPairs.ABExpEntry> entrySupplier = this.configProvider.context().getAbExpManager().getSupplier(key);
+                Supplier<ABExpPairs.ABExpEntry> entrySupplier = this.configProvider.context().getAbExpManager().getAbValue(key);
                 ABExpPairs.ABExpItem abExpItem = (entrySupplier == null || entrySupplier.get() == null) ? null : entrySupplier.get().item;
                 // An entry flagged as missing is skipped and does not fall back to the item tag.
                 if (entry != null && !entry.flag && !TextUtils.isEmpty(entry.value)) {

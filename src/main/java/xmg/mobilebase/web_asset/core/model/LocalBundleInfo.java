@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
-import xmg.mobilebase.pure_utils.c;
+import java.util.Objects;
 
 public class LocalBundleInfo implements Serializable {
     public static final int BUNDLE_META_INFO_VERSION = 0;
@@ -54,7 +54,7 @@ public class LocalBundleInfo implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LocalBundleInfo that = (LocalBundleInfo) o;
-        return c.a(uniqueName, that.uniqueName);
+        return Objects.equals(uniqueName, that.uniqueName);
     }
 
     @NonNull

@@ -4,23 +4,23 @@ package xmg.mobilebase.arch.config.base.bean;
  * Plain mutable holder. Setters store values as given with no checks, and fields start as 0, null
  * and false.
  */
-public class ConfigState {
+public class ConfigState<T> {
 
     private int version;
 
-    private Object payload;
+    private T payload;
 
     private boolean enabled;
 
-    public int getVersion() {
+    public int getCode() {
         return version;
     }
 
-    public Object getPayload() {
+    public T getValue() {
         return payload;
     }
 
-    public boolean isEnabled() {
+    public boolean isSuccess() {
         return enabled;
     }
 
@@ -32,7 +32,7 @@ public class ConfigState {
         this.enabled = enabled;
     }
 
-    public void setPayload(Object payload) {
+    public void setPayload(T payload) {
         this.payload = payload;
     }
 

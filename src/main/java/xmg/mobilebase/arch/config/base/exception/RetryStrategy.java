@@ -25,6 +25,14 @@ public class RetryStrategy {
         return new RetryStrategy(strategyCode);
     }
 
+    /**
+     * The strategy of a failure without one of its own: the version is not tried again.
+     */
+    @NonNull
+    public static RetryStrategy createDefault() {
+        return create(StrategyCode.NO_MORE);
+    }
+
     @NonNull
     public static RetryStrategy of(@NonNull StrategyCode strategyCode) {
         return create(strategyCode);

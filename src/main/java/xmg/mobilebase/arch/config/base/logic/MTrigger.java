@@ -76,14 +76,13 @@ public class MTrigger {
         // The placeholders are filled in order with app id, environment name, dashed version and a
         // fixed "1".
         String url = String.format(
-                "https://" + RemoteConfig.getProvider().getHostProvider().getApiHost() +
+                "https://" + RemoteConfig.getProvider().getTexts().getApiHost() +
                         "/mobile-config-api/app_config/%s/%s/%s/%s",
-                ConfigSuppliers.appId.get(), ConfigSuppliers.environmentName.get(), ConfigUtils.dashedVersion(), "1");
+                ConfigSuppliers.configValueB.get(), ConfigSuppliers.environmentName.get(), ConfigUtils.dashedVersion(), "1");
 
         Logger.i("RemoteConfig.MTrigger", "start checkUpdate. url: " + url);
 
-        QuickCall.newBuilder2(url)
-                .callbackOnMain(false)
+        QuickCall.newBuilder(url)
                 .build()
                 .enqueue(new QuickCall.ResponseCallback<ResponseBody>() {
                     @Override

@@ -8,7 +8,7 @@ import net.jalvovia.CdnOptions;
 import net.jalvovia.HttpExecutor;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
-import xmg.mobilebase.arch.quickcall.QuickResult;
+import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 
 /**
  * HttpExecutor backed by QuickCall. Only execute2 performs a request, while fetchBytes always
@@ -32,18 +32,18 @@ public class QuickCallFetcher implements HttpExecutor {
 
     @Override
     public Response execute2(String url, CdnOptions options) throws IOException {
-        QuickResult<Response> quickResult = null;
+        QuickHttpResult<Response> quickResult = null;
         // Params are attached only when non-empty, so null options or an empty map send the bare
         // URL.
         if (options != null && options.getParams() != null && options.getParams().size() > 0) {
-            quickResult = QuickCall.newBuilder2(url)
-                    .params(options.getParams())
+            quickResult = QuickCall.newBuilder(url)
+                    .setJsonMapBody(options.getParams())
                     .build()
-                    .execute3(Response.class);
+                    .execute(Response.class);
         } else {
-            quickResult = QuickCall.newBuilder2(url)
+            quickResult = QuickCall.newBuilder(url)
                     .build()
-                    .execute3(Response.class);
+                    .execute(Response.class);
 
         }
 

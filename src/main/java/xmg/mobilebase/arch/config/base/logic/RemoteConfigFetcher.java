@@ -17,7 +17,6 @@ import remoteconfig.ControlCenterHolder;
 import app.remoteconfig2.ConfigReportUpdate;
 import app.remoteconfig3.AppStatusHelper;
 import app.config5.ConfigErrorReporter;
-import configcore.PresetConfigLoader;
 import app.config7.RemoteConfigDispatcher;
 import app.config8.LocalConfigFile;
 
@@ -48,8 +47,8 @@ import xmg.mobilebase.arch.config.internal.DataOperationReporter;
 import xmg.mobilebase.arch.config.internal.PerformanceTracker;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.quickcall.QuickCall;
-import xmg.mobilebase.arch.quickcall.QuickResult;
-import xmg.mobilebase.bsdiff.BsPatcher;
+import xmg.mobilebase.arch.quickcall.QuickHttpResult;
+import xmg.mobilebase.bsdiff.BsDiffPatcher;
 import xmg.mobilebase.cdn.CdnClient;
 import xmg.mobilebase.http.exception.UnexpectedCodeException;
 import xmg.mobilebase.putils.ObjectUtils;
@@ -65,7 +64,7 @@ class RemoteConfigFetcher {
     /**
      * All fetch tasks run on this one executor.
      */
-    private ThreadExecutor fetchExecutor = ThreadPool.getInstance().getExecutor(SubThreadBiz.MangoFetcher);
+    private ThreadExecutor fetchExecutor = ThreadPool.getInstance().getSubExecutor(SubThreadBiz.MangoFetcher);
     /**
      * volatile is needed for the double-checked locking in getInstance to publish a fully built
      * instance.
@@ -76,7 +75,7 @@ class RemoteConfigFetcher {
         this.blacklist = new FrozenUpgradeHandler();
         this.updateLock = new FileLockHelper("config_update_lock_file");
         this.reporter = ConfigInitializer.getReporter();
-        this.cdnClient = new CdnClient.CdnClientBuilder().setFetcherFactory(new QuickCallFetcherFactory()).setBiz("config").setContext(Foundation.instance().app()).build();
+        this.cdnClient = new CdnClient.CdnClientBuilder().setRequestBuilder(new QuickCallFetcherFactory()).setBusinessType("config").setContext(Foundation.instance().app()).build();
     }
 
     public static RemoteConfigFetcher getInstance() {
@@ -133,9 +132,9 @@ class RemoteConfigFetcher {
     synchronized void enqueue(@NonNull Pair<String, String> cvInfo, boolean shouldDispatchNoUpdate) {
         // Stored flag, falling back to the control-center default. It decides which processes may
         // update and whether doExecute takes a cross-process lock.
-        boolean delegate = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigEnabled());
+        boolean delegate = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen());
 
-        if (!ConfigUtils.isMainProcess() && (!delegate || !ConfigUtils.isLongLinkProcess())) {
+        if (!ConfigUtils.isMainProcess() && (!delegate || !remoteconfig.ProcessUtils.isTitanProcess())) {
             Logger.error("RemoteConfig.MFetcher", "not support to enqueue in non-Main process or non-longLink process");
             return;
         }
@@ -159,7 +158,7 @@ class RemoteConfigFetcher {
         ConfigUpdateTracker.getInstance().setConfigUpToDate(false);
         ConfigUpdateTracker.getInstance().setUpdateStatus(false);
         this.fetchExecutor.shutdown();
-        this.fetchExecutor.execute("RemoteConfig#MangoFetcher", new Runnable() {
+        this.fetchExecutor.execute4("RemoteConfig#MangoFetcher", new Runnable() {
             @Override
             public void run() {
                 processIncomingCv(cvInfo);
@@ -202,7 +201,7 @@ class RemoteConfigFetcher {
             Logger.error("RemoteConfig.MFetcher", "Process FetcherTask fails. " + ex.getMessage());
             Map<String, String> custom = new HashMap();
             custom.put("is_mutil_process_update_support", "true");
-            ConfigErrorReporter.reportError(ErrorCode.ProcessFetcherTaskException.code, "Process FetcherTask fails. " + ex.getMessage(), custom);
+            ConfigErrorReporter.reportWithExtras(ErrorCode.ProcessFetcherTaskException.code, "Process FetcherTask fails. " + ex.getMessage(), custom);
         }
         Logger.info("RemoteConfig.MFetcher", "processInComingCv is finished");
     }
@@ -210,7 +209,7 @@ class RemoteConfigFetcher {
     @WorkerThread
     private void doExecute(@NonNull UpgradeEntity upgradeEntity, boolean z, @NonNull String traceId) throws FrozenUpgradeException {
         Pair pair;
-        boolean delegate = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigEnabled());
+        boolean delegate = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen());
 
         if (delegate) {
             if (!RemoteConfigSwitches.isFixChannelCloseYyb()) {
@@ -249,7 +248,7 @@ class RemoteConfigFetcher {
             Map<String, String> custom = new HashMap();
             custom.put("remoteCV", newCv);
             custom.put("localCV", localCv);
-            ConfigErrorReporter.reportError(ErrorCode.UpdateExceptionError.code, "doExecute local is new cv", custom);
+            ConfigErrorReporter.reportWithExtras(ErrorCode.UpdateExceptionError.code, "doExecute local is new cv", custom);
             return;
         }
         ConfigReportUpdate.reportPerceive(upgradeEntity.perceiveType);
@@ -264,7 +263,7 @@ class RemoteConfigFetcher {
         // PERCEIVE_VERSION is reported only on the first attempt, so a full-download fallback does
         // not count the same version twice.
         if (!z) {
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.PERCEIVE_VERSION);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.PERCEIVE_VERSION);
 
         }
         // The order is fixed. Download verifies the snapshot signature, decrypt needs the raw
@@ -275,9 +274,9 @@ class RemoteConfigFetcher {
             decompress(dataToDecompress, upgradeEntity);
             // After a successful update, a preset loader that is still not ready has its data
             // cleared.
-            if (!PresetConfigLoader.getInstance().isReady()) {
+            if (!app.config5.RemoteConfig.getInstance().isReady()) {
                 Logger.info("RemoteConfig.MFetcher", "doExecute complete init preset");
-                PresetConfigLoader.getInstance().clearAll();
+                app.config5.RemoteConfig.getInstance().clearAll();
 
             }
             ReportUtils.reportConfigTitanUpdate(localCv, newCv);
@@ -287,7 +286,7 @@ class RemoteConfigFetcher {
 
             if (isFrozenException) {
                 upgradeEntity.isMutilProcessSupport = true;
-                ConfigErrorReporter.reportUpgradeException((FrozenUpgradeException) e, upgradeEntity);
+                ConfigErrorReporter.reportFrozenUpgrade((FrozenUpgradeException) e, upgradeEntity);
 
             }
             // A failed diff is retried once as a full download with the same traceId. Because that
@@ -334,7 +333,7 @@ class RemoteConfigFetcher {
      */
     private Pair<Response, byte[]> download(@NonNull UpgradeEntity upgradeEntity) throws FrozenUpgradeException {
         try {
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.START_DOWNLOAD);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.START_DOWNLOAD);
             long startDownloadTime = SystemClock.elapsedRealtime();
             // startTime is an offset from updateStartTime, not a clock reading. For example, 1500
             // at update start and 1800 here gives 300.
@@ -346,7 +345,7 @@ class RemoteConfigFetcher {
             byte[] responseData;
 
             if (ControlCenterHolder.getControlCenter().isCdnDownloadEnabled()) {
-                Response response = this.cdnClient.createTask(upgradeEntity.downloadUrl, null).execute();
+                Response response = this.cdnClient.createTask(upgradeEntity.downloadUrl, null).fetchResponse();
                 ResponseBody responseBody = response.body();
                 responseData = responseBody.bytes();
                 responseAndResult = Pair.create(response, responseData);
@@ -355,15 +354,15 @@ class RemoteConfigFetcher {
 
                 }
                 upgradeEntity.downloadTime = SystemClock.elapsedRealtime() - startDownloadTime;
-                ConfigReportUpdate.reportDownloadSuccess(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.downloadTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType, upgradeEntity.downloadUrl, responseData.length);
+                ConfigReportUpdate.reportDownloadSucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.downloadTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType, upgradeEntity.downloadUrl, responseData.length);
                 long verifyStartTime = SystemClock.elapsedRealtime();
 
-                ConfigReportUpdate.reportVerifySignStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportVerifyStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
 
                 ConfigSignVerifier.verifySnapshotSign(responseAndResult);
                 upgradeEntity.verifySignTime = SystemClock.elapsedRealtime() - verifyStartTime;
 
-                ConfigReportUpdate.reportVerifySignSuccess(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.verifySignTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportVerifySucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.verifySignTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
 
                 manifestMd5 = response.header("x-cos-meta-config-m");
                 manifestCvv = response.header("x-cos-meta-config-cvv");
@@ -371,7 +370,7 @@ class RemoteConfigFetcher {
 
                 // Two retries apply only to the QuickCall path. The CDN path relies on the
                 // client's own behaviour.
-                QuickResult<Response> response = QuickCall.newBuilder(upgradeEntity.downloadUrl).retryCount(2).build().execute(Response.class);
+                QuickHttpResult<Response> response = QuickCall.newBuilder(upgradeEntity.downloadUrl).setRetryCount(2).build().execute(Response.class);
 
                 if (!response.isSuccessful()) {
                     throw new IOException(response.getMessage());
@@ -385,13 +384,13 @@ class RemoteConfigFetcher {
 
                 }
                 upgradeEntity.downloadTime = SystemClock.elapsedRealtime() - startDownloadTime;
-                ConfigReportUpdate.reportDownloadSuccess(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.downloadTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType, upgradeEntity.downloadUrl, responseData.length);
+                ConfigReportUpdate.reportDownloadSucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.downloadTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType, upgradeEntity.downloadUrl, responseData.length);
                 long verifyStartTime = SystemClock.elapsedRealtime();
-                ConfigReportUpdate.reportVerifySignStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportVerifyStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
 
                 ConfigSignVerifier.verifySnapshotSign(responseAndResult);
                 upgradeEntity.verifySignTime = SystemClock.elapsedRealtime() - verifyStartTime;
-                ConfigReportUpdate.reportVerifySignSuccess(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.verifySignTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportVerifySucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.verifySignTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
                 manifestMd5 = response.getRawResponse().header("x-cos-meta-config-m");
                 manifestCvv = response.getRawResponse().header("x-cos-meta-config-cvv");
             }
@@ -399,16 +398,16 @@ class RemoteConfigFetcher {
             // The m and cvv response headers are stored on the entity for the later steps.
             upgradeEntity.set(manifestMd5, manifestCvv);
 
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_SUCCESS);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_SUCCESS);
             return responseAndResult;
 
         } catch (UnexpectedCodeException e3) {
             String errMsg = e3.getMessage();
             Logger.error("RemoteConfig.MFetcher", "download error: " + errMsg + " error code: " + e3.getResponseCode());
 
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_FAILURE);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_FAILURE);
 
-            ConfigReportUpdate.reportDownloadFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, errMsg, upgradeEntity.perceiveType, upgradeEntity.downloadUrl);
+            ConfigReportUpdate.reportDownloadFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, errMsg, upgradeEntity.perceiveType, upgradeEntity.downloadUrl);
 
             upgradeEntity.downgradeType = "downgrade_type_download_fail";
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
@@ -418,7 +417,7 @@ class RemoteConfigFetcher {
         } catch (FrozenUpgradeException e) {
             String frozenErrorMsg = e.getMessage();
             if (ErrorCode.SignVerifyFailure.equals(e.errorCode)) {
-                ConfigReportUpdate.reportVerifySignFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, frozenErrorMsg, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportVerifyFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, frozenErrorMsg, upgradeEntity.perceiveType);
                 upgradeEntity.downgradeType = "downgrade_type_verify_sign_fail";
                 upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
 
@@ -428,7 +427,7 @@ class RemoteConfigFetcher {
         } catch (IOException e2) {
 
             String errMsg = e2.getMessage();
-            ConfigReportUpdate.reportDownloadFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, errMsg, upgradeEntity.perceiveType, upgradeEntity.downloadUrl);
+            ConfigReportUpdate.reportDownloadFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, errMsg, upgradeEntity.perceiveType, upgradeEntity.downloadUrl);
             upgradeEntity.downgradeType = "downgrade_type_download_fail";
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
             throw FrozenUpgradeException.create(ErrorCode.DownloadFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), errMsg);
@@ -436,7 +435,7 @@ class RemoteConfigFetcher {
         } catch (Throwable unknownEx) {
             String errMsg = unknownEx.getMessage();
             Logger.error("RemoteConfig.MFetcher", "download error: " + errMsg);
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_FAILURE);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_FAILURE);
 
             throw FrozenUpgradeException.create(ErrorCode.DownloadFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), errMsg);
 
@@ -449,7 +448,7 @@ class RemoteConfigFetcher {
      */
     private byte[] decrypt(Pair<Response, byte[]> pair, @NonNull UpgradeEntity upgradeEntity) throws FrozenUpgradeException {
 
-        this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.START_DECRYPT);
+        this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.START_DECRYPT);
 
         long startDecryptTime = SystemClock.elapsedRealtime();
         ConfigReportUpdate.reportDecryptStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
@@ -458,16 +457,16 @@ class RemoteConfigFetcher {
 
         if (decodeData == null) {
             Logger.error("RemoteConfig.MFetcher", "decrypt error.");
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DECRYPT_FAILURE);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DECRYPT_FAILURE);
 
-            ConfigReportUpdate.reportDecryptFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, "decrypt error: result is null", upgradeEntity.perceiveType);
+            ConfigReportUpdate.reportDecryptFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, "decrypt error: result is null", upgradeEntity.perceiveType);
             upgradeEntity.downgradeType = "downgrade_type_decrypt_fail";
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
             throw FrozenUpgradeException.create(ErrorCode.DecryptFailure);
         }
-        this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DECRYPT_SUCCESS);
+        this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DECRYPT_SUCCESS);
         upgradeEntity.decryptTime = SystemClock.elapsedRealtime() - startDecryptTime;
-        ConfigReportUpdate.reportDecryptSuccess(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.decryptTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+        ConfigReportUpdate.reportDecryptSucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.decryptTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
         return decodeData;
     }
 
@@ -478,7 +477,7 @@ class RemoteConfigFetcher {
      */
     private void decompress(byte[] decodeData, UpgradeEntity upgradeEntity) throws FrozenUpgradeException {
 
-        this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.START_DECOMPRESS);
+        this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.START_DECOMPRESS);
 
         long startDecompressTime = SystemClock.elapsedRealtime();
         ConfigReportUpdate.reportDecompressStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
@@ -488,40 +487,40 @@ class RemoteConfigFetcher {
             data = unGzip(decodeData, upgradeEntity);
             upgradeEntity.decompressTime = SystemClock.elapsedRealtime() - startDecompressTime;
 
-            ConfigReportUpdate.reportDecompressSuccess(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.decompressTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+            ConfigReportUpdate.reportDecompressSucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.decompressTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
             if (upgradeEntity.usingDiff) {
                 applyDiff(data, upgradeEntity);
 
             } else {
                 saveNewConfig(data, upgradeEntity);
             }
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DECOMPRESS_SUCCESS);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DECOMPRESS_SUCCESS);
 
         } catch (Exception e) {
             if (e instanceof FrozenUpgradeException) {
                 if (ErrorCode.DeCompressFailure.equals(((FrozenUpgradeException) e).errorCode)) {
 
-                    ConfigReportUpdate.reportDecompressFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, e.getMessage(), upgradeEntity.perceiveType);
+                    ConfigReportUpdate.reportDecompressFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, e.getMessage(), upgradeEntity.perceiveType);
 
                     upgradeEntity.downgradeType = "downgrade_type_decompress_fail";
                     upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
 
                 } else if (ErrorCode.PatchFailure.equals(((FrozenUpgradeException) e).errorCode)) {
 
-                    ConfigReportUpdate.reportPatchFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, e.getMessage(), upgradeEntity.perceiveType);
+                    ConfigReportUpdate.reportDiffFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, e.getMessage(), upgradeEntity.perceiveType);
 
                     upgradeEntity.downgradeType = "downgrade_type_diff_fail";
                     upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
 
                 } else if (ErrorCode.Md5VerifyFailure.equals(((FrozenUpgradeException) e).errorCode)) {
 
-                    ConfigReportUpdate.reportMd5Failure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, e.getMessage(), upgradeEntity.perceiveType);
+                    ConfigReportUpdate.reportMd5CheckFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, e.getMessage(), upgradeEntity.perceiveType);
                     upgradeEntity.downgradeType = "downgrade_type_md5_check_fail";
                     upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
 
                 }
             }
-            this.reporter.onEvent(upgradeEntity, DataOperationReporter.Event.DECOMPRESS_FAILURE);
+            this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DECOMPRESS_FAILURE);
             throw e;
         }
     }
@@ -550,7 +549,7 @@ class RemoteConfigFetcher {
 
         }
         // The host always comes from the provider and is always used over https.
-        return buildUrl("https://" + RemoteConfig.getProvider().getHostProvider().getHost(), localCv, newCv, willDiff);
+        return buildUrl("https://" + RemoteConfig.getProvider().getTexts().getHost(), localCv, newCv, willDiff);
     }
 
     /**
@@ -559,7 +558,7 @@ class RemoteConfigFetcher {
      */
     private void applyDiff(@NonNull byte[] localConfigData, @NonNull UpgradeEntity entity) throws FrozenUpgradeException {
         long startDiffTime = SystemClock.elapsedRealtime();
-        ConfigReportUpdate.reportPatchStart(entity.usingDiff, entity.isDegrade, entity.localCv, entity.newCv, entity.perceiveType);
+        ConfigReportUpdate.reportDiffStart(entity.usingDiff, entity.isDegrade, entity.localCv, entity.newCv, entity.perceiveType);
         byte[] localData = LocalConfigFile.getInstance().loadData(true);
         String patchFailMsg;
         Logger.info("RemoteConfig.MFetcher", "start to process Diff");
@@ -567,10 +566,10 @@ class RemoteConfigFetcher {
         if (localConfigData.length > 0) {
             if (localData != null && localData.length > 0) {
                 try {
-                    byte[] mData = BsPatcher.patch(localData, localConfigData, "BSP_DIFF");
+                    byte[] mData = BsDiffPatcher.patch(localData, localConfigData, "BSP_DIFF");
                     entity.diffTime = SystemClock.elapsedRealtime() - startDiffTime;
 
-                    ConfigReportUpdate.reportPatchSuccess(entity.usingDiff, entity.isDegrade, entity.diffTime, entity.localCv, entity.newCv, entity.perceiveType);
+                    ConfigReportUpdate.reportDiffSucc(entity.usingDiff, entity.isDegrade, entity.diffTime, entity.localCv, entity.newCv, entity.perceiveType);
 
                     // The patched result goes through saveNewConfig, so its md5 is checked against
                     // the full-snapshot md5, not the patch.
@@ -595,7 +594,7 @@ class RemoteConfigFetcher {
         Logger.info("RemoteConfig.MFetcher", "start to save newConfigData to local");
         // 验证 md5
         long startMd5Time = SystemClock.elapsedRealtime();
-        ConfigReportUpdate.reportMd5Start(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+        ConfigReportUpdate.reportMd5CheckStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
         // Nothing is written unless the bytes match upgradeEntity.fullMd5.
         if (!PerformanceTracker.verifyMd5(rawConfigData, upgradeEntity.fullMd5)) {
             Logger.error("RemoteConfig.MFetcher", "newConfigData md5 verify Fail");
@@ -604,7 +603,7 @@ class RemoteConfigFetcher {
         } else {
 
             long md5Time = SystemClock.elapsedRealtime() - startMd5Time;
-            ConfigReportUpdate.reportMd5Success(upgradeEntity.usingDiff, upgradeEntity.isDegrade, md5Time, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+            ConfigReportUpdate.reportMd5CheckSucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, md5Time, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
             long startSaveTime = SystemClock.elapsedRealtime();
             ConfigReportUpdate.reportSaveStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
             RemoteConfigStore.getInstance().setUpdating(true);
@@ -622,7 +621,7 @@ class RemoteConfigFetcher {
                 }
                 long endSaveTime = SystemClock.elapsedRealtime();
                 long saveTotalTime = endSaveTime - startSaveTime;
-                ConfigReportUpdate.reportUpdateSuccess(upgradeEntity.downloadTime, upgradeEntity.verifySignTime, upgradeEntity.decryptTime, upgradeEntity.decompressTime, upgradeEntity.diffTime, md5Time, saveTotalTime, upgradeEntity.usingDiff, upgradeEntity.isDegrade, endSaveTime - upgradeEntity.updateStartTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.downgradeType, upgradeEntity.downgradePreTime, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportSaveSuccess(upgradeEntity.downloadTime, upgradeEntity.verifySignTime, upgradeEntity.decryptTime, upgradeEntity.decompressTime, upgradeEntity.diffTime, md5Time, saveTotalTime, upgradeEntity.usingDiff, upgradeEntity.isDegrade, endSaveTime - upgradeEntity.updateStartTime, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.downgradeType, upgradeEntity.downgradePreTime, upgradeEntity.perceiveType);
 
                 ConfigInitializer.getDelegateSupplier().putString("updateConfigTime", String.valueOf(System.currentTimeMillis()));
                 // When changedKeys is null, no version or key change is dispatched, but the config
@@ -637,7 +636,7 @@ class RemoteConfigFetcher {
 
             } catch (Throwable e) {
                 Logger.error("RemoteConfig.MFetcher", "Fail to save to localFile." + e.getMessage());
-                ConfigReportUpdate.reportSaveFailure(upgradeEntity.usingDiff, upgradeEntity.isDegrade, e.getMessage(), upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+                ConfigReportUpdate.reportSaveFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, e.getMessage(), upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
 
                 upgradeEntity.downgradeType = "downgrade_type_save_fail";
                 upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();

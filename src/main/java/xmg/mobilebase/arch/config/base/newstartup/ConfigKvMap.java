@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.config5.ConfigErrorReporter;
-import configcore.ConfigVersionManager;
 import app.config5.KeyValueStore;
 import app.config8.LocalConfigFile;
 import app.remoteconfig2.RemoteConfigReporter;
@@ -57,7 +56,7 @@ public class ConfigKvMap implements ConfigKvStore {
     /**
      * MMKV_FILE_NAME is a compile-time constant, so using it above its declaration is fine.
      */
-    private final KeyValueStore kvStore = (KeyValueStore) RemoteConfig.getProvider().getKvSupplier(MMKV_FILE_NAME, true).get();
+    private final KeyValueStore kvStore = (KeyValueStore) RemoteConfig.getProvider().getCachedStore(MMKV_FILE_NAME, true).get();
     private Supplier<KeyValueStore> kvSupplier = this::getKvInstance;
 
     private static final String MMKV_FILE_NAME = "mango-config-kv";
@@ -101,7 +100,7 @@ public class ConfigKvMap implements ConfigKvStore {
     private AtomicBoolean firstParseReported = new AtomicBoolean(false);
 
     public ConfigKvMap() {
-        configUpdated = ConfigVersionManager.getInstance().isReady();
+        configUpdated = app.config5.RemoteConfig.getInstance().isReady();
     }
 
     /**
@@ -147,8 +146,8 @@ public class ConfigKvMap implements ConfigKvStore {
         } else {
             if(!isMMKVError) {
                 ConfigState<String> state  = getKvAwait().decodeStringWithCode(key, null);
-                if(!state.isEnabled()) {
-                    Logger.d(TAG, "getNewFromKv failed key: " + key + " code: " + state.getVersion());
+                if(!state.isSuccess()) {
+                    Logger.d(TAG, "getNewFromKv failed key: " + key + " code: " + state.getCode());
                     isMMKVError = true;
                     isFromFile = true;
                     // Recording error code 4 makes hasMmkvError true, so later reads skip the
@@ -157,7 +156,7 @@ public class ConfigKvMap implements ConfigKvStore {
                 } else {
                     MMKVWriteReadRecord.updateReadRecord(MMKV_FILE_NAME, true, false,
                             false);
-                    text = state.getPayload();
+                    text = state.getValue();
                 }
             }
         }
@@ -253,12 +252,12 @@ public class ConfigKvMap implements ConfigKvStore {
         ConfigState<Boolean> state = kvStore.encodeStringWithCode(key, value);
         MMKVWriteReadRecord.updateWriteRecord(MMKV_FILE_NAME, state, isRetry);
         // -100 is returned without a retry; the caller stops writing on it.
-        if(state.getVersion() == -100) {
+        if(state.getCode() == -100) {
             return -100;
         }
-        if (!state.isEnabled()) {
-            Logger.i(TAG, "saveToKv key:" + key + " is not success, code: " + state.getVersion() + " isRetry: " + isRetry);
-            int code = state.getVersion();
+        if (!state.isSuccess()) {
+            Logger.i(TAG, "saveToKv key:" + key + " is not success, code: " + state.getCode() + " isRetry: " + isRetry);
+            int code = state.getCode();
             if(isRetry) {
                 return code;
             } else {
@@ -274,7 +273,7 @@ public class ConfigKvMap implements ConfigKvStore {
         // errors, loadFromKv answers from the cache, so swapping first would make the old and new
         // maps equal and report no changed keys.
         Map<String, FullValue> oldConfig = getAllConfigs();
-        Map<String, FullValue> map = ConfigUtils.parseConfigs(bytes);
+        Map<String, FullValue> map = ConfigUtils.parseConfigMap(bytes);
         synchronized (cacheReady) {
             cacheReady.set(false);
             cache = new ConcurrentHashMap<>(map);
@@ -303,7 +302,7 @@ public class ConfigKvMap implements ConfigKvStore {
                 MMKVWriteReadRecord.reportLoadDataStatus(MMKV_FILE_NAME, false, "local config no data", isRetry, true);
                 return;
             }
-            Map<String, FullValue> map = ConfigUtils.parseConfigs(localData);
+            Map<String, FullValue> map = ConfigUtils.parseConfigMap(localData);
             if(map.isEmpty()) {
                 setLocalDataLoaded(false);
                 fileDataLoaded.set(true);
@@ -375,7 +374,7 @@ public class ConfigKvMap implements ConfigKvStore {
             // This is the only retry: the nested save runs with isRetry true, so a second failure
             // does not retry again.
             retrySave(map, isColdStartCheck);
-            ConfigInitializer.getDelegateSupplier().put(SAVE_CONFIG_STATUS, "-1");
+            ConfigInitializer.getDelegateSupplier().putString(SAVE_CONFIG_STATUS, "-1");
             if(!isColdStartCheck) {
                 Logger.i(TAG, "retrySave mmkv release lock isSuccess: "
                         + (RemoteConfigSwitches.isFixChannelCloseYyb() ?
@@ -465,7 +464,7 @@ public class ConfigKvMap implements ConfigKvStore {
             }
             // "0" marks a save in progress. Only success sets "1", so an interrupted save leaves a
             // non-"1" status for checkMmkvCompleteness to find.
-            ConfigInitializer.getDelegateSupplier().put(SAVE_CONFIG_STATUS, "0");
+            ConfigInitializer.getDelegateSupplier().putString(SAVE_CONFIG_STATUS, "0");
             String[] keys = kvStore.getAllKeys();
             if (keys != null) {
                 for (String key : keys) {
@@ -518,7 +517,7 @@ public class ConfigKvMap implements ConfigKvStore {
             // 以 key 的数量是否一致判断写入是否成功
             if (configLen == nowKeyLen) {
                 Logger.i(TAG, "saveToKv mmkv success");
-                ConfigInitializer.getDelegateSupplier().put(SAVE_CONFIG_STATUS, "1");
+                ConfigInitializer.getDelegateSupplier().putString(SAVE_CONFIG_STATUS, "1");
                 MMKVFileErrorHelper.getInstance().removeErrorInfo(MMKV_FILE_NAME);
                 if (mmkvCheckFailed || isColdStartCheck) {
                     Logger.i(TAG, "saveToKv mmkv success, isColdStartCheck: " + isColdStartCheck);
@@ -585,7 +584,7 @@ public class ConfigKvMap implements ConfigKvStore {
                     fileLockHelper.releaseLock() :
                     ProcessLockInfoUtil.releaseProcessLockIf(isUseProcessLock, fileLockInfo)));
         }
-        ConfigInitializer.getDelegateSupplier().put(SAVE_CONFIG_STATUS, "-1");
+        ConfigInitializer.getDelegateSupplier().putString(SAVE_CONFIG_STATUS, "-1");
     }
 
     /**
@@ -766,7 +765,7 @@ public class ConfigKvMap implements ConfigKvStore {
                     }
                     return;
                 }
-                Map<String, FullValue> localDataMap = ConfigUtils.parseConfigs(LocalConfigFile.getInstance()
+                Map<String, FullValue> localDataMap = ConfigUtils.parseConfigMap(LocalConfigFile.getInstance()
 						.loadData(true));
                 synchronized (cacheReady) {
                     cacheReady.set(false);
@@ -851,7 +850,7 @@ public class ConfigKvMap implements ConfigKvStore {
         if(configUpdated) {
             return true;
         }
-        configUpdated = ConfigVersionManager.getInstance().isReady();
+        configUpdated = app.config5.RemoteConfig.getInstance().isReady();
         return configUpdated;
     }
 
@@ -863,8 +862,8 @@ public class ConfigKvMap implements ConfigKvStore {
             // here are returned without that check.
             if(!isConfigUpdated()) {
                 Logger.i(TAG, "config has not been updated from remote");
-                String cvv = ConfigVersionManager.getInstance().getSession();
-                String curCvv = ConfigVersionManager.getInstance().getAppVersion();
+                String cvv = app.config5.RemoteConfig.getInstance().getSession();
+                String curCvv = app.config5.RemoteConfig.getInstance().getAppVersion();
                 Logger.i(TAG, "presetCvv is " + cvv + ", curCvv is " + curCvv);
                 // With no cvv, only the store is consulted.
                 if(TextUtils.isEmpty(cvv)) {

@@ -135,14 +135,14 @@ public class ConfigManagerImplV2 extends RemoteConfig {
         // this key is written.
         String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.versionName();
         if (!isReady()) {
-            ConfigInitializer.getDelegateSupplier().put(key, Boolean.TRUE.toString());
+            ConfigInitializer.getDelegateSupplier().putString(key, Boolean.TRUE.toString());
         }
     }
 
     @Override
     public String getValue(String key, String defaultValue) {
         if (!waitForInit()) {
-            RemoteConfigReporter.getMainInstance().recordGet(key, defaultValue, true, false);
+            RemoteConfigReporter.getMainInstance().reportGetValue(key, defaultValue, true, false);
             return defaultValue;
         }
 

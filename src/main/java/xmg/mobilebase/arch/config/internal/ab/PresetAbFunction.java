@@ -105,7 +105,7 @@ public class PresetAbFunction implements Function<String, Supplier<Boolean>> {
         Boolean val = abMapSupplier.get().get(s);
 
         // 对于uid相关的实验值,当uid为空时，返回null
-        if(uidAbKeys.contains(s) && TextUtils.isEmpty(RemoteConfig.getProvider().getUid())) {
+        if(uidAbKeys.contains(s) && TextUtils.isEmpty(RemoteConfig.getProvider().getUserId())) {
             return null;
         }
 

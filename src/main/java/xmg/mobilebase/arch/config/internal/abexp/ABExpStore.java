@@ -85,7 +85,7 @@ public class ABExpStore extends BaseStore<ABExpPairs.ABExpEntry> {
 
     @Override
     public Supplier<KeyValueStore> createSupplier() {
-        return RemoteConfig.getProvider().getKvStoreSupplier("mango_ab_exp", true);
+        return RemoteConfig.getProvider().getCachedStore("mango_ab_exp", true);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class ABExpWorker {
     }
 
     private String provideUid() {
-        return RemoteConfig.getProvider().getUid();
+        return RemoteConfig.getProvider().getUserId();
     }
 
     /**
@@ -186,14 +186,14 @@ public class ABExpWorker {
      */
     public synchronized void onUidChanged(String uid) {
         String type;
-        Logger.info(TAG, "onLoggingChanged uid: " + uid + " provideUid:" + RemoteConfig.getProvider().getUid());
+        Logger.info(TAG, "onLoggingChanged uid: " + uid + " provideUid:" + RemoteConfig.getProvider().getUserId());
         if (TextUtils.isEmpty(uid)) {
             type = "onLogout";
         } else {
             type = "onLogin";
         }
         UpdateReporter.reportPerceive(false, type);
-        this.taskQueue.add(new NewABTask(uid, type));
+        this.taskQueue.replaceTask(new NewABTask(uid, type));
     }
 
     /**
@@ -212,7 +212,7 @@ public class ABExpWorker {
             Logger.warnFormat(TAG, "onMonicaVersion %s. don't update due to ab is off.", Long.valueOf(version));
         } else {
             Logger.infoFormat(TAG, "Receive new monica version %s from gateway. submit NewABTask.", Long.valueOf(version));
-            this.taskQueue.add(new NewABTask(Long.valueOf(version), null, true, provideUid(), "gateway"));
+            this.taskQueue.replaceTask(new NewABTask(Long.valueOf(version), null, true, provideUid(), "gateway"));
         }
     }
 
@@ -225,7 +225,7 @@ public class ABExpWorker {
         Logger.infoFormat(TAG, "load new version: %s", newVer);
         UpdateReporter.reportPerceive(false, type);
         // The task is delayed only when a version is given.
-        this.taskQueue.add(new NewABTask(newVer, forceUpdateKeys, newVer != null, provideUid(), type));
+        this.taskQueue.replaceTask(new NewABTask(newVer, forceUpdateKeys, newVer != null, provideUid(), type));
     }
 
     public void clearData() {
@@ -236,7 +236,7 @@ public class ABExpWorker {
         ConfigInitializer.getDelegateSupplier().remove("exp_ab_digest");
         ConfigInitializer.getDelegateSupplier().remove(ConfigUtils.abVersionKey());
         context.getAbExpManager().clearAll();
-        context.getAbExpConfig().save();
+        context.getAbExpConfig().clear();
     }
 
     private void saveMonicaVersion(long version) {
@@ -251,12 +251,21 @@ public class ABExpWorker {
         return ConfigInitializer.getDelegateSupplier().get("ab_exp_worker_data_uid", null);
     }
 
+    /**
+     * Encrypted values are turned off, so the saved encrypted ones are unreadable: the next fetch
+     * asks for the whole set again, without the local digest.
+     */
+    public static void onExpEncryptDisabled() {
+        ConfigInitializer.getDelegateSupplier().putBoolean("ab_exp_update_flag", true);
+        ConfigInitializer.getDelegateSupplier().remove("exp_ab_digest");
+    }
+
     public void disable() {
         this.enabled = false;
     }
 
     public void commitStorage() {
-        context.getAbExpConfig().save();
+        context.getAbExpConfig().clear();
     }
 
     /**
@@ -419,7 +428,7 @@ public class ABExpWorker {
          * chooses between updateLock and the lockPair path.
          */
         private void finishTask(boolean lockEnabled, Pair<FileChannel, FileLock> lockPair) {
-            ABExpWorker.this.taskQueue.remove(this);
+            ABExpWorker.this.taskQueue.clearIfCurrent(this);
             boolean releaseLock = RemoteConfigSwitches.isFixChannelCloseYyb() ? ABExpWorker.this.updateLock.releaseLock() : ProcessLockInfoUtil.releaseProcessLockIf(lockEnabled, lockPair);
             Logger.info(ABExpWorker.TAG, "release lock isSuccess: " + releaseLock);
         }
@@ -547,7 +556,7 @@ public class ABExpWorker {
             // The protocol value is written and saved only when it differs from the stored one.
             if (expEntity.payload != null && !expEntity.payload.equals(trackStore.getString("newab_protocol_version", ""))) {
                 trackStore.putString("newab_protocol_version", expEntity.payload);
-                ABExpWorker.context.getAbExpConfig().save();
+                ABExpWorker.context.getAbExpConfig().clear();
             }
             // Null maps become empty, so the loop and the size sum below also work for a response
             // without them.
@@ -615,7 +624,7 @@ public class ABExpWorker {
             // The version, uid and digest are persisted before VerConsumer and the changed-key
             // event are dispatched.
             ABExpWorker.this.saveMonicaVersion(expEntity.expVer);
-            Logger.info(ABExpWorker.TAG, "onLoggingChanged uid: " + this.uid + " provideUid1111111:" + RemoteConfig.getProvider().getUid());
+            Logger.info(ABExpWorker.TAG, "onLoggingChanged uid: " + this.uid + " provideUid1111111:" + RemoteConfig.getProvider().getUserId());
             ConfigInitializer.getDelegateSupplier().putString("ab_exp_worker_data_uid", this.uid);
             ConfigInitializer.getDelegateSupplier().putString("exp_ab_digest", expEntity.digest);
             ABExpWorker.context.getEventDispatcher().dispatch(new VerConsumer(String.valueOf(expEntity.expVer), 3));
@@ -624,7 +633,7 @@ public class ABExpWorker {
             ConfigInitializer.getDelegateSupplier().putBoolean("ab_exp_update_flag", false);
             UpdateReporter.reportSaveSuccess(false, waitMillis, requestStartMillis, taskStartMillis, requestCostMillis, elapsedRealtime, curVersion, expEntity.expVer, expEntity.diffTag, this.mType, isRetry);
             reportUpgrade();
-            Logger.info(ABExpWorker.TAG, "onLoggingChanged uid: " + this.uid + " provideUid:" + RemoteConfig.getProvider().getUid());
+            Logger.info(ABExpWorker.TAG, "onLoggingChanged uid: " + this.uid + " provideUid:" + RemoteConfig.getProvider().getUserId());
             return new Pair<>(Boolean.TRUE, "success");
         }
 
@@ -713,7 +722,7 @@ public class ABExpWorker {
          * disPatchChangeKey.
          */
         private void saveData(Map<String, String> map, Set<String> set, ExpEntity expEntity, List<String> list) {
-            Pair saveAbExp = ABExpWorker.context.getAbExpManager().saveAbExp(false, map, set, expEntity.diffTag, true);
+            Pair saveAbExp = ABExpWorker.context.getAbExpManager().respondMigrateHandle(false, map, set, expEntity.diffTag, true);
             list.addAll((Collection) saveAbExp.second);
             Logger.warn(ABExpWorker.TAG, "exp ab mmkv: " + saveAbExp.first);
         }
@@ -742,7 +751,7 @@ public class ABExpWorker {
         }
 
         private ABExpPairs.ABExpItem getTestAbExpItem() {
-            Supplier<ABExpPairs.ABExpEntry> supplier = ABExpWorker.context.getAbExpManager().getEntrySupplier(RemoteConfig.getProvider().getAppInfo().packageName + ".monica_monitor_upgrade_test_monica_key");
+            Supplier<ABExpPairs.ABExpEntry> supplier = ABExpWorker.context.getAbExpManager().getAbValue(Foundation.instance().appTools().packageName() + ".monica_monitor_upgrade_test_monica_key");
             if (supplier != null && supplier.get() != null) {
                 return supplier.get().item;
             }
@@ -765,12 +774,12 @@ public class ABExpWorker {
             if (!ObjectUtils.areEqual(preJson, curJson)) {
                 Logger.infoFormat(ABExpWorker.TAG, "Test monica monitor key changes from %s to %s", preJson, curJson);
                 HashMap params = new HashMap(4);
-                params.put("key", RemoteConfig.getProvider().getAppInfo().packageName + ".monica_monitor_upgrade_test_monica_key");
+                params.put("key", Foundation.instance().appTools().packageName() + ".monica_monitor_upgrade_test_monica_key");
                 params.put("value", curJson);
                 params.put("new_sdk", String.valueOf(ABExpWorker.this.updateManagerSupplier.get().isMonicaEnabled()));
                 params.put("time", String.valueOf(System.currentTimeMillis()));
                 params.put("resource_type", "monica");
-                RemoteConfig.getProvider().report(10145L, null, params, null);
+                RemoteConfig.getProvider().reportEvents(10145L, null, params, null);
             }
         }
 

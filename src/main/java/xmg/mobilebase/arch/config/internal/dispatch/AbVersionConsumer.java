@@ -38,7 +38,7 @@ public class AbVersionConsumer implements EventDispatcher.EventConsumer {
             return;
         }
 
-        for (RangeListener listener : listenerManager.getAbVersionListeners()) {
+        for (RangeListener listener : listenerManager.getRangeListeners()) {
             listener.onRange(version, updateTime);
         }
     }

@@ -7,7 +7,7 @@ import app.callback4.PairListener;
 import xmg.mobilebase.arch.config.internal.ListenerManager;
 
 /**
- * Passes one key/value pair to every listener from getExpKeyListenersCvv. The calls run
+ * Passes one key/value pair to every listener from getPairListeners. The calls run
  * synchronously on the calling thread.
  */
 public class ConfigCvvConsumer implements EventDispatcher.EventConsumer {
@@ -37,7 +37,7 @@ public class ConfigCvvConsumer implements EventDispatcher.EventConsumer {
         if (listenerManager == null) {
             return;
         }
-        for (PairListener listener : listenerManager.getExpKeyListenersCvv()) {
+        for (PairListener listener : listenerManager.getPairListeners()) {
             listener.onPair(key, value);
         }
     }

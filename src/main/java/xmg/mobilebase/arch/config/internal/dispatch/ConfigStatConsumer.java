@@ -35,7 +35,7 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void accept(ListenerManager listenerManager) {
-        for(PairCallback listener : listenerManager.getConfigStatListeners()){
+        for(PairCallback listener : listenerManager.getPairCallbacks()){
             if(listener != null) {
                 listener.onPair(stats.get("key_check_update"), stats.get("key_update_result"));
             }

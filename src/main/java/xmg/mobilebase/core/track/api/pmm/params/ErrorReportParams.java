@@ -44,7 +44,7 @@ public class ErrorReportParams extends PmmParams {
         }
 
         public Builder errorCode(int errorCode) {
-            params.tags.put("error_code", String.valueOf(errorCode));
+            params.tags.put("errorCode", String.valueOf(errorCode));
             return this;
         }
 

@@ -1,0 +1,7 @@
+package phoneinfo;
+
+/**
+ * The phone-info service the router provides (see PhoneInfoManager).
+ */
+public interface PhoneInfoService {
+}
