@@ -82,4 +82,18 @@ public class IDataManager {
     public synchronized void registerScanListener3(IScanListener3 listener) {
         listeners.add(listener);
     }
+
+    /** The client package the ROM's scan service sends results to; kept, nothing scans here. */
+    public synchronized void registerClientPackage(String packageName) {
+        settings.put("client_package", packageName);
+    }
+
+    /** With no scan engine no mode can be selected. */
+    public synchronized boolean selectScanMode(int mode) {
+        return false;
+    }
+
+    public synchronized void setSwitchOption(boolean on) {
+        settings.put("switch_option", on);
+    }
 }

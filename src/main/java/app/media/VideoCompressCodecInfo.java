@@ -10,7 +10,8 @@ public class VideoCompressCodecInfo {
     public long bitrate; //视频video码率，音频码率
     public int frameRate; //视频帧率，音频帧率
     public String codec, resolution; //视频编码格式、分辨率，音频编码格式
-
+    public String fileSize; // file size as MB text
+    public int rotation; // rotation of the source video, degrees
 
 
     /**

@@ -100,4 +100,13 @@ public interface AppInfoProvider {
 
     @NonNull
     String getLanguage();
+
+    /**
+     * Key-value facts about the page the user sees now (APM page info); null when the host gives
+     * none.
+     */
+    @Nullable
+    default Map<String, String> getCurrentPageInfo() {
+        return null;
+    }
 }

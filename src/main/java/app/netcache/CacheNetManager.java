@@ -298,10 +298,10 @@ public class CacheNetManager {
         if (isPostRequest) {
             // A null body is sent as an empty form body.
             builder = builder.setFormBody(body != null ? body : "");
-            return builder.build2();
+            return builder.build();
         }
         builder = builder.useGet();
-        return builder.build2();
+        return builder.build();
     }
 
     /**

@@ -38,7 +38,7 @@ public class NetworkRequestHandler implements EventHandler {
         // Retries are turned off for this call.
         builder.setRetryEnabled(false);
 
-        QuickCall call = builder.build2();
+        QuickCall call = builder.build();
         call.enqueue(new QuickCall.QuickCallback<String>() {
             @Override
             public void onResponse(QuickHttpResult<String> quickHttpResult) {

@@ -20,11 +20,11 @@ public class RequestBuilder {
         if (headers != null) {
             reqHeader.putAll(headers);
         }
-        return QuickCall.newBuilder2(url)
-                .setOptionQ(true)
+        return QuickCall.newBuilder(url)
+                .setCacheEnabled(true)
                 .setHeaders(reqHeader)
                 .setFormBody(body)
-                .setOptionK(true);
+                .setGzip(true);
     }
 
     public static QuickCall.Builder createPostRequest(String url, String body, Map<String, String> headers) {
@@ -34,11 +34,11 @@ public class RequestBuilder {
         }
         // The body is sent with QuickCall's form media type.
         RequestBody requestBody = RequestBody.create(QuickCall.formMediaType, body);
-        QuickCall.Builder builder = QuickCall.newBuilder2(url)
-                .setOptionQ(true)
+        QuickCall.Builder builder = QuickCall.newBuilder(url)
+                .setCacheEnabled(true)
                 .setHeaders(reqHeader)
                 .setBody(requestBody)
-                .setOptionK(false);
+                .setGzip(false);
         // contentLength can throw IOException; if it does, t-len is left out and the builder is
         // still returned.
         try {

@@ -34,9 +34,9 @@ class NetworkSnapshot {
      int netTypeForStat = -1;
 
      /**
-      * Copied from NetworkFacade.networkType each time a snapshot is created.
+      * Copied from NetworkFacade.defaultNetwork each time a snapshot is created.
       */
-     String defaultName = NetworkFacade.networkType;
+     String defaultName = NetworkFacade.defaultNetwork;
 
     /**
      * "UNKNOWN" matches the fallback of getNetworkTypeName for unlisted codes.

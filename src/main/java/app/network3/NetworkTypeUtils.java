@@ -25,10 +25,10 @@ import app.network7.TelephonyHelper;
 class NetworkTypeUtils {
 
     /**
-     * Read once when the class loads, so later changes to NetworkFacade.networkType are not seen
+     * Read once when the class loads, so later changes to NetworkFacade.defaultNetwork are not seen
      * here.
      */
-    private static final String defaultName = NetworkFacade.networkType;
+    private static final String defaultName = NetworkFacade.defaultNetwork;
 
     /**
      * Codes: -1 none, 0 WIFI, 1 to 8 the APN names below, 11 5G, 10 LTE, 9 anything else. Names

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
-import com.melvetor.bg.base.util.PermissionSettingsUtil;
-import com.melvetor.bg.uikit.R;
+import com.melvetor.bg.base.util.AppSettingUtil;
+import com.melvetor.bg.R;
 
 public class PermissionDialog {
 
@@ -44,6 +44,6 @@ public class PermissionDialog {
      * 打开系统权限设置页面
      */
     private static void openPermissionSettings(Context context, DialogInterface dialogInterface, int i) {
-        PermissionSettingsUtil.openSettings(context);
+        AppSettingUtil.openAppSettings(context);
     }
 }

@@ -31,10 +31,10 @@ public class AvModule {
     HandlerThread handlerThread = ThreadPool.getInstance().getHandlerThread(SubThreadBiz.AVCpu);
     // The group's handler is built on the looper of the shared AVCpu thread.
     threadHandler = new CpuProcessorGroup(HandlerBuilder.ofLooper(ThreadBiz.QUAVEFEN, handlerThread.getLooper()).create());
-    eventBus.addProcessor(threadHandler);
+    eventBus.addListener(threadHandler);
 
     messageDispatcher = new GpuFrameHandler(l);
-    threadHandler.addHandler(messageDispatcher);
+    threadHandler.addListener(messageDispatcher);
 
     listener = new ListenerHub<VideoFrame>() {};
   }

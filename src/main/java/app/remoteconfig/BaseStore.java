@@ -164,8 +164,8 @@ public abstract class BaseStore<T> {
             tagMap.put("is_ab", isAb + "");
             tagMap.put("is_retry", isRetry + "");
 
-            ReportUtils.reportCustom(11096L, tagMap, extras, null);
-            ReportUtils.reportMetric(20013L, tagMap, extras, null);
+            ReportUtils.reportImmediately(11096L, tagMap, extras, null);
+            ReportUtils.reportImmediatelyPmm(20013L, tagMap, extras, null);
 
             // A rewrite and recheck happen only on the first attempt, so this recursion is at most
             // one level deep.
@@ -243,7 +243,7 @@ public abstract class BaseStore<T> {
                 if (localTime > updateTime) {
                     // Release through the same helper acquireLock used, since the lock is held
                     // either by lockHelper or by processLockPair.
-                    if(RemoteConfigSwitches.isFixChannelClose()) {
+                    if(RemoteConfigSwitches.isFixChannelCloseYyb()) {
                         lockHelper.releaseLock();
                     }else{
                         ProcessLockInfoUtil.releaseProcessLock(processLockPair);
@@ -306,7 +306,7 @@ public abstract class BaseStore<T> {
         reportErrorCodes(errorSet);
         Logger.i(TAG, "writeKvNum: " + writeKv);
         fullUpdating = false;
-        if (RemoteConfigSwitches.isFixChannelClose()) {
+        if (RemoteConfigSwitches.isFixChannelCloseYyb()) {
             lockHelper.releaseLock();
         } else {
             ProcessLockInfoUtil.releaseProcessLockIf(closeChannelSwitch, processLockPair);
@@ -384,7 +384,7 @@ public abstract class BaseStore<T> {
             Logger.e(TAG, "respondMigrateHandle exception", e);
             Map<String, String> customParams = new HashMap<>();
             customParams.put("report_error", e.getMessage());
-            ReportUtils.reportCustom(10465L, null, customParams, null);
+            ReportUtils.reportImmediately(10465L, null, customParams, null);
             UpdateReporter.reportUpdateFail(isAb, null, e.getMessage(), "save_error");
         }
         if (!sync) {
@@ -393,8 +393,8 @@ public abstract class BaseStore<T> {
             extras.put("is_ab", isAb + "");
             Map<String, String> tagMap = new HashMap<>();
             tagMap.put("type", "save_ab_report");
-            ReportUtils.reportCustom(11096L, tagMap, extras, null);
-            ReportUtils.reportMetric(20013L, tagMap, extras, null);
+            ReportUtils.reportImmediately(11096L, tagMap, extras, null);
+            ReportUtils.reportImmediatelyPmm(20013L, tagMap, extras, null);
             checkSizeAndRetry(result, false, isAb, true, getLocalTime());
         }
         // Writing a new update time makes every later getAbValue call clear its value cache.
@@ -604,7 +604,7 @@ public abstract class BaseStore<T> {
     private Pair<FileChannel, FileLock> acquireLock(boolean exceptionToProcessLock) {
         Pair<FileChannel, FileLock> res = null;
 
-        boolean closeChannelSwitch = RemoteConfigSwitches.isFixChannelClose();
+        boolean closeChannelSwitch = RemoteConfigSwitches.isFixChannelCloseYyb();
         if (closeChannelSwitch){
             if (exceptionToProcessLock) {
                 lockHelper.createProcessLock();

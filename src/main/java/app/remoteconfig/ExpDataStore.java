@@ -13,7 +13,7 @@ public class ExpDataStore {
     /**
      * The supplier is obtained once, when the object is constructed.
      */
-    private final Supplier<KeyValueStore> storeSupplier = RemoteConfig.getProvider().getKvSupplier("exp_common_data", true);
+    private final Supplier<KeyValueStore> storeSupplier = RemoteConfig.getProvider().getCachedStore("exp_common_data", true);
 
     public void clear (){
         storeSupplier.get().clear();

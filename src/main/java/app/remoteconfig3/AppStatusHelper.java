@@ -63,7 +63,7 @@ public class AppStatusHelper {
 
 
         if (!hasAbExp) {
-            boolean hasBottomFile = ctx.getAbExpManager().hasBottomFile();
+            boolean hasBottomFile = ctx.getAbExpManager().hasLocalData();
             Logger.i("RemoteConfig.AppStatusHelper", "setUpdateInitStatus hasFullUpdateExp hasBottomFile: " + hasBottomFile);
             AppStatusHelper.putFlag("exp_has_full_update", hasBottomFile);
         }

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.internal.ConfigDelegate;
-import xmg.mobilebase.arch.config.internal.ab.ABItem;
+import xmg.mobilebase.bridge.Constants$ABItem;
 import xmg.mobilebase.arch.config.internal.ab.ABStore;
 import xmg.mobilebase.arch.config.internal.ab.ABWorker;
 import xmg.mobilebase.arch.config.internal.ab.PresetAbFunction;
@@ -124,13 +124,13 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
      * captured now, so the returned supplier never changes. An exception is reported with code 22
      * and yields a supplier of null.
      */
-    private Supplier<Boolean> resolveAbSupplier(final String key, Supplier<ABItem> abItemSupplier) {
+    private Supplier<Boolean> resolveAbSupplier(final String key, Supplier<Constants$ABItem> abItemSupplier) {
         if (abItemSupplier == null || abItemSupplier.get() == null) return null;
 
         Boolean result = null;
         try {
-            ABItem abItem = abItemSupplier.get();
-            switch (abItem.grayType) {
+            Constants$ABItem abItem = abItemSupplier.get();
+            switch (abItem.type) {
                 case 0:
                     result = false;
                     break;
@@ -139,7 +139,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
                     break;
                 case 2:
                     // 仅对当前账号生效
-                    String uid = RemoteConfig.getProvider().getUid();
+                    String uid = RemoteConfig.getProvider().getUserId();
                     if (uid != null && uid.equals(ABWorker.getGrayUid()))
                         result = abItem.value;
                     break;
@@ -228,7 +228,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     @Override
     public ABExpPairs.ABExpItem getExpPair(String key) {
         ABExpStore store = getAbExpManager();
-        Supplier<ABExpPairs.ABExpEntry> entrySupplier = store.getValue(key);
+        Supplier<ABExpPairs.ABExpEntry> entrySupplier = store.getAbValue(key);
         if (entrySupplier != null) {
             ABExpEntry entry = entrySupplier.get();
             if (entry != null && !store.isDefaultEntry(entry) && entry.kind == 1) {

@@ -65,11 +65,11 @@ public class MainTrigger extends ContextTrigger {
 
         // abWorker stays null unless isAbEnabled() held here. abExpWorker and
         // updateManagerSupplier likewise depend on isExpEnabled().
-        if (ConfigUtils.isAbEnabled()) {
+        if (ConfigUtils.shouldInitLongLink()) {
             abWorker = new ABWorker(this);
         }
 
-        if (ConfigUtils.isExpEnabled()) {
+        if (ConfigUtils.shouldInitExp()) {
             updateManagerSupplier = createUpdateManagerSupplier();
             abExpWorker = new ABExpWorker(this, updateManagerSupplier);
             Logger.i("RemoteConfig.MainTrigger", "updateManager.get().initAsync();");
@@ -89,10 +89,10 @@ public class MainTrigger extends ContextTrigger {
     @WorkerThread
     @Override
     public void startSync() {
-        if (ConfigUtils.isAbEnabled()) {
+        if (ConfigUtils.shouldInitLongLink()) {
             abWorker.sync();
         }
-        if (ConfigUtils.isExpEnabled()) {
+        if (ConfigUtils.shouldInitExp()) {
             abExpWorker.commitStorage();
         }
     }
@@ -138,7 +138,7 @@ public class MainTrigger extends ContextTrigger {
         }
         Logger.infof("RemoteConfig.MainTrigger", "onConfigVersionChanged: %s", xmgConfigVersion);
 
-        if (ConfigUtils.isAbUpdateEnabled()) {
+        if (ConfigUtils.shouldUpdateLongLinkAB()) {
             String currentABVersion = parts[2];
             long currentABVersionNum = PerformanceTracker.parseVersion(currentABVersion);
             abWorker.onNewVersion(currentABVersionNum, bSynced);
@@ -172,7 +172,7 @@ public class MainTrigger extends ContextTrigger {
         if (parts.length < 4) {
             return;
         }
-        if (ConfigUtils.isExpUpdateEnabled()) {
+        if (ConfigUtils.shouldUpdateExp()) {
             String monicaVersion = parts[idxMonicaVersion];
             long monicaVersionNum = PerformanceTracker.parseVersion(monicaVersion);
             abExpWorker.onNewMonicaVersion(monicaVersionNum);
@@ -202,7 +202,7 @@ public class MainTrigger extends ContextTrigger {
     @Override
     public void refreshAll() {
         Logger.i("RemoteConfig.MainTrigger", "onClear");
-        if (ConfigUtils.isAbUpdateEnabled()) {
+        if (ConfigUtils.shouldUpdateLongLinkAB()) {
             abWorker.clear();
         }
         if(ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen()) {
@@ -211,7 +211,7 @@ public class MainTrigger extends ContextTrigger {
             ConfigFacade.getInstance().flushPending();
         }
 
-        if (ConfigUtils.isLocalSwitchOn() || ConfigUtils.isExpUpdateEnabled()) {
+        if (ConfigUtils.isLocalSwitchOn() || ConfigUtils.shouldUpdateExp()) {
             abExpWorker.clearData();
             getTrackStore().clear();
         }
@@ -228,10 +228,10 @@ public class MainTrigger extends ContextTrigger {
                 uid, preUid, ConfigInitializer.getDelegateSupplier().get("cur_uid", "null"));
         if (!Objects.equals(uid, preUid)) {
             final String printNewId = uid;
-            if (ConfigUtils.isAbUpdateEnabled()) {
+            if (ConfigUtils.shouldUpdateLongLinkAB()) {
                 abWorker.onUidChanged(uid, preUid);
             }
-            if (ConfigUtils.isLocalSwitchOn() || ConfigUtils.isExpUpdateEnabled()) {
+            if (ConfigUtils.isLocalSwitchOn() || ConfigUtils.shouldUpdateExp()) {
                 Runnable updateBlock = new Runnable() {
                     @Override
                     public void run() {
@@ -259,7 +259,7 @@ public class MainTrigger extends ContextTrigger {
     @Override
     public void onAbExpUpdate(@Nullable List<String> keys, @Nullable Long oversion, String reason) {
         // Needs at least one of the local switch or the experiment-update switch.
-        if (!ConfigUtils.isLocalSwitchOn() && !ConfigUtils.isExpUpdateEnabled()) {
+        if (!ConfigUtils.isLocalSwitchOn() && !ConfigUtils.shouldUpdateExp()) {
             return;
         }
         abExpWorker.loadNewVersion(keys, oversion, reason);
@@ -267,7 +267,7 @@ public class MainTrigger extends ContextTrigger {
 
     @Override
     public void onPreloadDone() {
-        if (!ConfigUtils.isAbUpdateEnabled()) {
+        if (!ConfigUtils.shouldUpdateLongLinkAB()) {
             return;
         }
         abWorker.triggerUpdate(false, "other");

@@ -12,7 +12,7 @@ import com.melvetor.bg.app.GalerieInit;
 import com.melvetor.bg.app.IrisInit;
 import com.melvetor.bg.base.util.AppInfo;
 import com.melvetor.bg.base.util.AppStateMonitor;
-import com.melvetor.bg.base.util.UrlUtils2;
+import app.network9.UrlUtils2;
 import com.melvetor.bg.helper.network.DomainUrlProvider;
 import com.melvetor.bg.mbasic.XlogApi;
 import com.melvetor.bg.mbasic.logger.Log;

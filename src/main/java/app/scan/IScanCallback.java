@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import com.melvetor.bg.pdascan.ScanResult;
+import com.melvetor.bg.scani.ScanResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +19,9 @@ public interface IScanCallback extends IInterface {
     /**
      * 结果回调
      */
-    void onScanResult(ScanResult scanResult);
+    void onScanResult(ScanResult scanResult) throws RemoteException;
 
-    void onScanResults(List<ScanResult> scanResults);
+    void onScanResults(List<ScanResult> scanResults) throws RemoteException;
 
 
     /**

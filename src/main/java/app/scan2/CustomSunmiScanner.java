@@ -15,6 +15,7 @@ import com.melvetor.bg.pdascan.ScanResult;
 import com.melvetor.bg.pdascan.device.IScan;
 import com.melvetor.bg.pdascan.device.ScanHelper;
 import com.google.gson.Gson;
+import com.sunmi.scanner.ScanResultCallback;
 import com.sunmi.scanner.ScannerManager;
 
 import java.io.File;
@@ -33,10 +34,10 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
      * Gets scan results as JSON from the scanner service while it is registered under
      * "bg_callback" by enableScan(true).
      */
-    private com.sunmi.scanner.a_2 scanListener = new com.sunmi.scanner.a_2() {
+    private ScanResultCallback scanListener = new ScanResultCallback() {
 
         @Override
-        public void u(String resultJson) {
+        public void handleError(String resultJson) {
             if (!TextUtils.isEmpty(resultJson)) {
                 try {
                   ScanResult scanResult = new Gson().fromJson(resultJson, ScanResult.class);
@@ -77,11 +78,11 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
         }
 
         @Override
-        public void e(String scanResult, byte[] imgData, String source) {}
+        public void onScanResult(String scanResult, byte[] imgData, String source) {}
     };
 
     @Override
-    public void onResult(ScanResult scanResult, ScanResult proxy) {
+    public void onScanCompleted(ScanResult scanResult, ScanResult proxy) {
 
     }
 
@@ -90,9 +91,9 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
         Log.info("Custom_sunmi", "init");
         this.context = context;
         // When the service becomes available, an enable that was asked for earlier is sent again.
-        ScannerManager.e().g(context, 1, new ScannerManager.b_2() {
+        ScannerManager.getInstance2().init(context, 1, new ScannerManager.ConnectionListener() {
             @Override
-            public void b() {
+            public void onConnected() {
                 Log.info("Custom_sunmi", "onEnable");
                 if (scanEnabled) {
                     enableScan(true);
@@ -100,7 +101,7 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
             }
 
             @Override
-            public void a() {
+            public void onDisconnected() {
                 Log.info("Custom_sunmi", "onDisable");
             }
         });
@@ -120,9 +121,9 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
             context.sendBroadcast(intent);
         }
         if (enable) {
-            Log.info("Custom_sunmi", "register result:" + ScannerManager.e().h("bg_callback", scanListener));
+            Log.info("Custom_sunmi", "register result:" + ScannerManager.getInstance2().subscribe("bg_callback", scanListener));
         } else {
-            Log.info("Custom_sunmi", "unregister result:" + ScannerManager.e().i("bg_callback"));
+            Log.info("Custom_sunmi", "unregister result:" + ScannerManager.getInstance2().unsubscribe("bg_callback"));
         }
 
     }

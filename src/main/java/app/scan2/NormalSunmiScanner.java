@@ -24,7 +24,7 @@ public class NormalSunmiScanner implements IScan<Intent> {
      * empty.
      */
     @Override
-    public void onResult(Intent scanResult, ScanResult proxy) {
+    public void onScanCompleted(Intent scanResult, ScanResult proxy) {
         String code = IntentUtils.getStringExtra(scanResult, "data");
         proxy.success = true;
         BarcodeBean.BarcodeDetailsBean barcodeDetailsBean = new BarcodeBean.BarcodeDetailsBean();

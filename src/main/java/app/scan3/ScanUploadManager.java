@@ -15,7 +15,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 import com.melvetor.bg.pdascan.PdaScanManager;
-import com.brivavio.barcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileIOUtils;
 import com.brivavio.barcode.util.ThreadUtil;
 
 import java.io.File;

@@ -46,7 +46,7 @@ public class ScanHeaderPlugin extends BaseFlutterPlugin implements MethodChannel
 
     private final ScanListener scanListener = new ScanListener() {
         @Override
-        public void onScanResult(ScanResult result) {
+        public void onScanWithoutImage(ScanResult result) {
             // Drops results for other engines and results without a code before any shared state
             // is touched.
             if (!isCurrentEngine() || result == null || result.result == null
@@ -75,7 +75,7 @@ public class ScanHeaderPlugin extends BaseFlutterPlugin implements MethodChannel
         }
 
         @Override
-        public void onScanComplete(ScanResult scanResult) {
+        public void onScanWithImage(ScanResult scanResult) {
 
         }
     };
@@ -107,7 +107,7 @@ public class ScanHeaderPlugin extends BaseFlutterPlugin implements MethodChannel
      * otherwise (false, -1). A match clears the pending scan, so one scan matches at most once.
      */
     public static Pair<Boolean, Long> matchPendingScan(String content) {
-        if (!MapUtils.isEmpty(content) && pendingScanResult != null && !TextUtils
+        if (!TextUtils.isEmpty(content) && pendingScanResult != null && !TextUtils
                 .isEmpty(pendingScanResult.code)) {
             if (content.contains(pendingScanResult.code)) {
                 pendingScanResult = null;

@@ -5,50 +5,33 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import xmg.mobilebase.threadpool.HandlerWrapper;
+import xmg.mobilebase.threadpool.ThreadBiz;
+import xmg.mobilebase.threadpool.ThreadPool;
 
 /**
- * Static helpers that run a task on the main thread or on a background worker.
- * post/postDelayed/removeCallbacks and getMainHandler work on one shared main-looper handler;
- * runOnMain/runOnMainThread/runOnUiThread run at once when already on the main thread.
+ * Static helpers that run a task on the main thread or on a background worker of the app's
+ * thread pool (ThreadPool, biz BS).
+ * post/postDelayed/runDelayed/removeCallbacks and getMainHandler work on the pool's main-looper
+ * handler; runOnMain/runOnMainThread/runOnUiThread run at once when already on the main thread.
  * execute, runAsync, runInBackground, runOnBackground and runOnWorkerThread hand the task to the
- * shared background executor.
+ * pool's io executor.
  */
 public final class ThreadUtil2 {
 
     private static final String TAG = "ThreadUtil2";
 
-    private static volatile Handler mainHandler;
-
-    /**
-     * Background workers: up to 4 core threads that time out after 30s when idle, fed from an
-     * unbounded queue, so no task is ever rejected.
-     */
-    private static final ExecutorService backgroundExecutor = createBackgroundExecutor();
-
     private ThreadUtil2() {
     }
 
-    private static ExecutorService createBackgroundExecutor() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(TAG));
-        executor.allowCoreThreadTimeOut(true);
-        return executor;
+    @NonNull
+    private static HandlerWrapper mainHandler() {
+        return ThreadPool.getInstance().getMainBizHandler(ThreadBiz.BS);
     }
 
     @NonNull
     public static Handler getMainHandler() {
-        if (mainHandler == null) {
-            synchronized (ThreadUtil2.class) {
-                if (mainHandler == null) {
-                    mainHandler = new Handler(Looper.getMainLooper());
-                }
-            }
-        }
-        return mainHandler;
+        return mainHandler().getHandler();
     }
 
     public static boolean isMainThread() {
@@ -58,7 +41,7 @@ public final class ThreadUtil2 {
     // ---------- background ----------
 
     public static void execute(@NonNull Runnable runnable) {
-        backgroundExecutor.execute(runnable);
+        ThreadPool.getInstance().postTask(ThreadBiz.BS, TAG + "#execute", runnable);
     }
 
     /**
@@ -94,11 +77,11 @@ public final class ThreadUtil2 {
     // ---------- main thread ----------
 
     public static void post(@NonNull Runnable runnable) {
-        getMainHandler().post(runnable);
+        mainHandler().post(TAG + "#post", runnable);
     }
 
     public static void postDelayed(@NonNull Runnable runnable, long delayMillis) {
-        getMainHandler().postDelayed(runnable, delayMillis);
+        mainHandler().postDelayed(TAG + "#postDelayed", runnable, delayMillis);
     }
 
     public static void runDelayed(@NonNull Runnable runnable, long delayMillis) {
@@ -106,7 +89,7 @@ public final class ThreadUtil2 {
     }
 
     public static void removeCallbacks(@NonNull Runnable runnable) {
-        getMainHandler().removeCallbacks(runnable);
+        mainHandler().removeCallback(runnable);
     }
 
     public static void runOnMainThread(@NonNull Runnable runnable) {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import metrics.EventBuilder;
 import metrics.EventReporter;
-import pmm.PmmReporter;
+import track.PmmReporter;
 import xmg.mobilebase.core.track.api.IEventTrack;
 import xmg.mobilebase.core.track.api.pmm.PMMReportType;
 import xmg.mobilebase.core.track.api.pmm.params.ErrorReportParams;
@@ -51,17 +51,17 @@ public class TrackerFactory implements TrackerProvider {
         // All three report methods ignore their arguments.
         return new EventReporter() {
             @Override
-            public void reportFloats(long timestamp, Map<String, String> counters, Map<String, Float> f_params) {
+            public void reportFloatMetrics(long timestamp, Map<String, String> counters, Map<String, Float> f_params) {
 
             }
 
             @Override
-            public void reportLongs(long timestamp, Map<String, String> counters, Map<String, String> map, Map<String, Long> l_params) {
+            public void reportLongMetrics(long timestamp, Map<String, String> counters, Map<String, String> map, Map<String, Long> l_params) {
 
             }
 
             @Override
-            public void report(long timestamp, Map<String, String> counters) {
+            public void reportTags(long timestamp, Map<String, String> counters) {
 
             }
         };

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import metrics.EventBuilder;
 import metrics.EventReporter;
-import pmm.PmmReporter;
+import track.PmmReporter;
 import xmg.mobilebase.core.track.api.IEventTrack;
 
 /**

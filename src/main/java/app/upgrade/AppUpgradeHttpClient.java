@@ -11,7 +11,7 @@ import okhttp3.HttpUrl;
 
 import app.exp.ExpConfigManager;
 import log.Logger;
-import xmg.mobilebase.app_upgrade.bean.AppUpgradeInfo;
+import xmg.mobilebase.common_upgrade.app_upgrade.bean.AppUpgradeInfo;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.ResourceSupplier;
 import xmg.mobilebase.arch.quickcall.QuickCall;
@@ -38,17 +38,17 @@ public class AppUpgradeHttpClient {
     private <T> void execute(HttpUrl.Builder builder, ResourceSupplier.JsonBodyBuilder bodyBuilder, boolean isManualCheckUpgrade, QuickCall.ResponseCallback<T> callback) {
         // The manual flag is set on the call as well as in the body; one retry is allowed.
         QuickCall req = QuickCall.newBuilderWithDefaults(builder.build().toString())
-                .manual(isManualCheckUpgrade)
-                .body(bodyBuilder.build())
-                .retry(1)
+                .putOption("manual", isManualCheckUpgrade ? "1" : "0")
+                .setBody(bodyBuilder.build())
+                .setRetryCnt(1)
                 .build();
         // The body is logged before sending.
         Logger.printf("AppUpgradeHttpClient", "getAppUpgradeInfo request: %s", bodyBuilder.toString());
         // Without a callback the request is sent and its response is not handled here.
         if (callback != null) {
-            req.send(callback);
+            req.enqueue(callback);
         } else {
-            req.send();
+            req.enqueueIgnoringResult();
         }
     }
 

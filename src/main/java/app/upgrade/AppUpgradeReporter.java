@@ -10,7 +10,7 @@ import okhttp3.HttpUrl;
 
 import xmg.mobilebase.app_upgrade.UpgradePrefs;
 import xmg.mobilebase.app_upgrade.UpgradeTracker;
-import xmg.mobilebase.app_upgrade.bean.AppUpgradeInfo;
+import xmg.mobilebase.common_upgrade.app_upgrade.bean.AppUpgradeInfo;
 import xmg.mobilebase.app_upgrade.http.ReportAction;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.ResourceSupplier;
@@ -69,14 +69,14 @@ public class AppUpgradeReporter {
 
     private <T> void execute(HttpUrl.Builder builder, ResourceSupplier.JsonBodyBuilder bodyBuilder, boolean isManualCheckUpgrade, QuickCall.ResponseCallback<T> callback) {
         QuickCall req = QuickCall.newBuilderWithDefaults(builder.build().toString())
-                .manual(isManualCheckUpgrade)
-                .body(bodyBuilder.build())
-                .retry(1)
+                .putOption("manual", isManualCheckUpgrade ? "1" : "0")
+                .setBody(bodyBuilder.build())
+                .setRetryCnt(1)
                 .build();
         if (callback != null) {
-            req.send(callback);
+            req.enqueue(callback);
         } else {
-            req.send();
+            req.enqueueIgnoringResult();
         }
     }
 

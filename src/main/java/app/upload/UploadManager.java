@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.channel.TmsChannel;
 
-import com.melvetor.bg.base.util.BitmapCompressUtil;
+import com.melvetor.bg.base.util.ImageUtil;
 import com.melvetor.bg.base.util.DirUtil;
 import com.melvetor.bg.helper.upload.GetUploadSignReq;
 import com.melvetor.bg.helper.upload.GetUploadSignResp;
@@ -186,7 +186,7 @@ public class UploadManager {
         if (bitmap != null) {
             // The compressed bytes replace the file, and the request switches to JPEG with a fresh
             // name so the multipart part matches the new content.
-            byte[] finalFileBytes = BitmapCompressUtil.compress(bitmap, sizeLimitBytes);
+            byte[] finalFileBytes = ImageUtil.compressBitmap(bitmap, sizeLimitBytes);
             // When compress returns null, upload_data_length keeps the original size.
             if (finalFileBytes != null) {
                 longMap.put("upload_data_length", finalFileBytes.length / 1024L);

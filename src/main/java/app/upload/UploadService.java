@@ -3,7 +3,7 @@ package app.upload;
 import android.text.TextUtils;
 
 import com.melvetor.bg.base.util.NetStatusUtil;
-import com.melvetor.bg.base.util.UrlUtils2;
+import app.network9.UrlUtils2;
 import com.melvetor.bg.helper.network.DomainManager;
 import com.melvetor.bg.helper.network.NetworkServiceUtils;
 import com.melvetor.bg.helper.report.CmtvReportUtils;
@@ -155,8 +155,8 @@ public class UploadService {
     }
     try {
       return builder
-              .build2()
-              .execute3(responseType);
+              .build()
+              .execute(responseType);
     } catch (Throwable e) {
       Log.e("UploadService", "execute " + url, e);
       int networkCode = NetStatusUtil.getErrorCode(e);

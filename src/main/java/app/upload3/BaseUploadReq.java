@@ -368,6 +368,14 @@ public abstract class BaseUploadReq {
         return null;
     }
 
+    /**
+     * Like getUploadResultListener, always null in this class: a request keeps no result of its
+     * own; the result goes to its listener.
+     */
+    public Object getUploadResult() {
+        return null;
+    }
+
     public Map<String, String> getExtraInfo() {
         return this.extraInfo;
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.upload4.ParallelUploadManager;
-import app.upload4.UploadConfig;
+import app.uploader.UploadConfig;
 import app.upload3.listener.VideoUploadListener;
 import app.uploadutil.MediaTypeUtils;
 import xmg.mobilebase.common.upload.constants.UploadFileConstant;
@@ -109,6 +109,19 @@ public class VideoUploadReq extends BaseUploadReq {
         // Null unless withHeaders was called. withHeaders stores its own copy.
         this.headers = builder.headers;
         this.progressListener = builder.progressListener;
+    }
+
+    /**
+     * Runs before the request's headers are read: an access token set on the request goes into
+     * the headers under its key.
+     */
+    public void prepareRequest() {
+        if (!TextUtils.isEmpty(accessTokenKey) && !TextUtils.isEmpty(accessTokenValue)) {
+            if (headers == null) {
+                headers = new HashMap<>();
+            }
+            headers.put(accessTokenKey, accessTokenValue);
+        }
     }
 
     public Map<String, String> getExtraHeaders() {

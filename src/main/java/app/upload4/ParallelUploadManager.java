@@ -21,13 +21,13 @@ import app.upload3.VideoUploadReq;
 import net.selreria.SpeedLimitClient;
 import app.upload2.UploadRequest;
 import app.upload2.UploadResponse;
-import util.BreakPointStore;
-import util.IpStrategy;
-import util.RequestUtil;
-import util.UploadUrlUtils;
+import xmg.mobilebase.common.upload.task.BreakPointStore;
+import xmg.mobilebase.common.upload.task.IpStrategy;
+import xmg.mobilebase.common.upload.task.RequestUtil;
+import xmg.mobilebase.common.upload.task.UploadUrlUtils;
 import xmg.mobilebase.common.factory.network.NetworkCall;
 import xmg.mobilebase.common.factory.network.ProgressListener;
-import xmg.mobilebase.common.upload.constants.UploadFileConstant$UploadTaskType;
+import xmg.mobilebase.common.upload.constants.UploadFileConstant;
 import xmg.mobilebase.common.upload.entity.UploadErrorEntity;
 import xmg.mobilebase.common.upload.task.FileUploadTask;
 import xmg.mobilebase.common.upload.task.GalerieService;
@@ -44,7 +44,7 @@ public class ParallelUploadManager {
     private InputStream inputStream;
     private UploadErrorEntity errorEntity;
 
-    private UploadFileConstant$UploadTaskType taskType;
+    private UploadFileConstant.UploadTaskType taskType;
 
     private VideoUploadReq uploadTask;
     /**
@@ -77,12 +77,12 @@ public class ParallelUploadManager {
      * FALSE with an error code rather than throwing.
      */
     @NonNull
-    public Pair<Boolean, UploadErrorEntity> uploadPart(@NonNull byte[] partData, @NonNull String partFileName, int partIndex, @NonNull VideoUploadReq videoUploadReq, int totalPartNum, UploadFileConstant$UploadTaskType type, Map<Integer, Long> partProgressMap) {
+    public Pair<Boolean, UploadErrorEntity> uploadPart(@NonNull byte[] partData, @NonNull String partFileName, int partIndex, @NonNull VideoUploadReq videoUploadReq, int totalPartNum, UploadFileConstant.UploadTaskType type, Map<Integer, Long> partProgressMap) {
         long length = partData.length;
         Logger.infoFormat("galerie.upload.ParallelUploadManager", "partData length :%d", length);
         // Pipeline parts over 20971520 bytes (20 * 1024 * 1024) are refused before any request,
         // and the task is flagged to need merging.
-        if (type == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD && length > 20971520) {
+        if (type == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD && length > 20971520) {
             UploadErrorEntity oversizeError = UploadErrorEntity.ErrorEntityBuilder.builder().setCode(27).setMessage("part oversize").setResCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).setResMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).build();
             videoUploadReq.setMergeRequired(true);
             return new Pair<>(Boolean.FALSE, oversizeError);
@@ -122,7 +122,7 @@ public class ParallelUploadManager {
         // Speed-limited, video and pipeline uploads send sign, part_num and part_file. Other types
         // send upload_sign, total_part_num, part_num1 and part_file1. The response check below
         // uses the same condition and must stay in step with it.
-        if (videoUploadReq.isSpeedLimited() || type == UploadFileConstant$UploadTaskType.VIDEO_UPLOAD || type == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+        if (videoUploadReq.isSpeedLimited() || type == UploadFileConstant.UploadTaskType.VIDEO_UPLOAD || type == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
             formParams.put("sign", videoUploadReq.getDeviceId());
             formParams.put("part_num", "" + partIndex);
             uploadRequest = UploadRequest.UploadRequestBuilder.newBuilder().setHost(videoUploadReq.getMediaType()).setFile("", partData).setFileField("part_file", partFileName).setHeaders(headers).setFormParams(formParams).setUrl(buildUrl).build();
@@ -143,7 +143,7 @@ public class ParallelUploadManager {
             Logger.warn("galerie.upload.ParallelUploadManager", "task is canceled");
             return new Pair<>(Boolean.FALSE, UploadErrorEntity.ErrorEntityBuilder.builder().setCode(18).setMessage("task is canceled").setResCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).setResMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).setUrl(buildUrl).setReplaceIp(replaceIp).build());
         }
-        NetworkCall<UploadResponse> createCall = videoUploadReq.isEnableVerify() ? SpeedLimitClient.getNetworkFactory().createCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams) : SpeedLimitClient.getNetworkFactory().createCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+        NetworkCall<UploadResponse> createCall = videoUploadReq.isEnableVerify() ? SpeedLimitClient.getNetworkFactory().create(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams) : SpeedLimitClient.getNetworkFactory().create(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         // The call is registered on the task only while it runs and is removed on every path after
         // this.
         videoUploadReq.addCaller(createCall);
@@ -207,7 +207,7 @@ public class ParallelUploadManager {
                 // The server must echo this part's number: either the first entry of
                 // uploaded_part_num_list or uploaded_part_num. The -1 default never matches,
                 // because part numbers start at 1.
-                if (!videoUploadReq.isSpeedLimited() && type != UploadFileConstant$UploadTaskType.VIDEO_UPLOAD && type != UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                if (!videoUploadReq.isSpeedLimited() && type != UploadFileConstant.UploadTaskType.VIDEO_UPLOAD && type != UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
                     List partNumList = JsonUtils.fromJsonArray(bodyJson.optString("uploaded_part_num_list"), Integer.class);
                     if (partNumList.size() <= 0 || ((Integer) partNumList.get(0)).intValue() != partIndex) {
                         String message = "upload part fail, list error&& body error message is:" + bodyString;
@@ -246,15 +246,15 @@ public class ParallelUploadManager {
      * delta may be one progress step or a whole skipped part. Both the sum and the update are made
      * under progressLock, so the reported total keeps increasing in order.
      */
-    public void reportProgress(long delta, VideoUploadReq videoUploadReq, UploadFileConstant$UploadTaskType type) {
+    public void reportProgress(long delta, VideoUploadReq videoUploadReq, UploadFileConstant.UploadTaskType type) {
         synchronized (this.progressLock) {
             long total = this.totalProgress + delta;
             this.totalProgress = total;
             Logger.debugFormat("galerie.upload.ParallelUploadManager", "parallel total progress:%d", total);
-            if (type == UploadFileConstant$UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
-                VideoPipelineUploadTask.getInstance().updateProgress(this.totalProgress, videoUploadReq);
+            if (type == UploadFileConstant.UploadTaskType.VIDEO_PIPELINE_UPLOAD) {
+                VideoPipelineUploadTask.getInstance().notifyPipelineProgress(this.totalProgress, videoUploadReq);
             } else {
-                FileUploadTask.getInstance().updateProgress(this.totalProgress, videoUploadReq.getUploadSize(), videoUploadReq, false);
+                FileUploadTask.getInstance().notifyProgress(this.totalProgress, videoUploadReq.getUploadSize(), videoUploadReq, false);
             }
         }
     }
@@ -295,7 +295,7 @@ public class ParallelUploadManager {
         }
         // Parts already recorded as completed are not sent again, but their size still counts
         // toward progress.
-        if (this.uploadTask.isUploadStarted() && this.uploadTask.getMultipartState().getCompletedParts().contains(nextPartIndex)) {
+        if (this.uploadTask.isUploadStarted() && this.uploadTask.getMultipartState().getPartSet().contains(nextPartIndex)) {
             Logger.infoFormat("galerie.upload.ParallelUploadManager", "parallel use break point, skip part:%d", nextPartIndex);
             reportProgress(read, this.uploadTask, this.taskType);
             return new Pair<>(read, UploadErrorEntity.SUCCESS);
@@ -315,7 +315,7 @@ public class ParallelUploadManager {
         }
         // The completed part is recorded and saved only for force-overwrite tasks.
         if (this.uploadTask.isForceOverwrite()) {
-            this.uploadTask.getMultipartState().getCompletedParts().add(nextPartIndex);
+            this.uploadTask.getMultipartState().getPartSet().add(nextPartIndex);
             BreakPointStore.getInstance().save(this.uploadTask.getPartTag(), this.uploadTask.getMultipartState());
         }
         return new Pair<>(read, UploadErrorEntity.SUCCESS);
@@ -349,7 +349,7 @@ public class ParallelUploadManager {
         return this.uploadedBytesCounter.addAndGet(bytes);
     }
 
-    public ParallelUploadManager(@NonNull VideoUploadReq videoUploadReq, @NonNull InputStream inputStream, UploadFileConstant$UploadTaskType taskType, int partSize) {
+    public ParallelUploadManager(@NonNull VideoUploadReq videoUploadReq, @NonNull InputStream inputStream, UploadFileConstant.UploadTaskType taskType, int partSize) {
         this.uploadTask = videoUploadReq;
         this.inputStream = inputStream;
         this.taskType = taskType;
@@ -394,7 +394,7 @@ public class ParallelUploadManager {
      * Without a stream, inputStream stays null, so this instance must not be used with
      * readAndUploadPart.
      */
-    public ParallelUploadManager(@NonNull VideoUploadReq videoUploadReq, UploadFileConstant$UploadTaskType taskType, int partSize) {
+    public ParallelUploadManager(@NonNull VideoUploadReq videoUploadReq, UploadFileConstant.UploadTaskType taskType, int partSize) {
         this.uploadTask = videoUploadReq;
         this.taskType = taskType;
         this.partSize = partSize;

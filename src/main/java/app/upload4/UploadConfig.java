@@ -164,15 +164,15 @@ public class UploadConfig {
         // Experiment flags are read once. The listeners registered after each read override
         // nothing here, so these booleans are assigned only in this constructor.
         this.uploadParallelEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_upload_parallel_5950", true);
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {});
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
         this.exifCheckEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_upload_check_exif", true);
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {});
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
         this.multiPointEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_support_multi_point_5900", true);
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {});
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
         this.breakPointEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_support_break_point_5850", true);
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {});
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
         this.pipelineControlEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_pipeline_control", false);
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {});
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
         Logger.infoFormat("Galerie.Upload.ConfigUtils", "galerie init, ipConfigStr:%s, exifStr:%s, breakPointStr:%s, multiPointStr:%s, antiTokenPathStr:%s, antiTokenTagStr:%s, ipStrategyConfigStr:%s, confirmUploadParallel:%b, enableUploadCheckExif:%b, abSupportMultiSet:%b, abSupportBreakPoint:%b, abEnablePipelineControl:%b, splitThreshold:%d, splitPartSize:%d", configuration, configuration2, configuration3, configuration4, configuration5, configuration6, this.ipStrategyConfig, this.uploadParallelEnabled, this.exifCheckEnabled, this.multiPointEnabled, this.breakPointEnabled, this.pipelineControlEnabled, this.splitThreshold, this.splitPartSize);
     }
 

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.exp.ExpConfigManager;
+import app.pmm.NativeLibLoader;
 import app.storage4.StorageHelper;
 import config.remote.ConfigManager;
 import log.Logger;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import app.activity.ActivityStarter;
 import app.config6.AppContext;
 
-import com.melvetor.bg.base.util.BitmapUtil;
+import frame.capture.BitmapUtil;
 import com.melvetor.bg.base.util.StringUtil;
 import com.melvetor.bg.mbasic.logger.Log;
 
@@ -220,7 +220,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
             public void run() {
                 VideoMakerBuilder.create(AppContext.getContext(), "com.xunmeng.tms").setBitrateLimit(bitrate).setOutputSize(width, height).setNeedCodec(needCodec).setEncodeProfile(encodeType).setHwHighProfile(hwHighProfile).setResultCallback(new ResultCallback() {
                     @Override
-                    public void onFailure(Bundle bundle) {
+                    public void onResult(Bundle bundle) {
                         Log.d("VideoMakerManager", "bundle-->" + bundle.toString());
                         MethodChannel.Result pendingResult = result;
                         ThreadUtil2.runOnMainThread(() -> replyFalse(pendingResult));
@@ -231,7 +231,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     }
                 }).setTranscodeCallback(new VideoMakerBuilder.TranscodeCallback() {
                     @Override
-                    public void onComplete(TranscodeListItem transcodeListItem) {
+                    public void onTranscoded(TranscodeListItem transcodeListItem) {
                         Log.d("VideoMakerManager", "transcodeListItem---->" + transcodeListItem.toString());
                         MethodChannel.Result pendingResult = result;
                         ThreadUtil2.runOnMainThread(() -> replyTrue(pendingResult));

@@ -2,16 +2,54 @@ package app.patch.report;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.Map;
 
+import log.Logger;
 import xmg.mobilebase.arch.quickcall.QuickCall;
+import xmg.mobilebase.common_upgrade.PatchListener;
 import xmg.mobilebase.common_upgrade.report.PatchReportAction;
 import xmg.mobilebase.common_upgrade.report.PatchRequestStatus;
+import xmg.mobilebase.common_upgrade.upgrade.bean.PatchUpgradeInfo;
 
 public class PatchReporter2 {
 
+    private static volatile PatchReporter2 instance;
+
     private final TinkerPatchReporter tinkerReporter;
     private final DataReporter dataReporter;
+
+    /**
+     * Where the patch download saves its file.
+     */
+    public final PatchFileManager fileManager = new PatchFileManager();
+
+    /**
+     * Told of each downloaded patch (the upgrade module's listener, set with the patch config).
+     */
+    private volatile PatchListener patchListener;
+
+    /**
+     * One reporter per process, so the upgrade module and the download callbacks share it.
+     */
+    public static PatchReporter2 getInstance(Context context) {
+        if (instance == null) {
+            synchronized (PatchReporter2.class) {
+                if (instance == null) {
+                    instance = new PatchReporter2(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static PatchReporter2 create(Context context) {
+        return getInstance(context);
+    }
+
+    public void setPatchListener(PatchListener listener) {
+        this.patchListener = listener;
+    }
 
     public PatchReporter2(Context context) {
         tinkerReporter = new TinkerPatchReporter(context);
@@ -36,4 +74,28 @@ public class PatchReporter2 {
         }
     }
 
+    /**
+     * A successful download hands the patch file to the patch listener, which installs it.
+     */
+    public void onDownloadResult(boolean success, PatchUpgradeInfo info, String filePath) {
+        PatchListener listener = patchListener;
+        Logger.i("Upgrade.PatchReporter2", "onDownloadResult success=" + success + ", info=" + info + ", file=" + filePath);
+        if (success && listener != null && info != null) {
+            listener.onPatchDownload(filePath, info.patchVersion);
+        }
+    }
+
+    /**
+     * A failed download leaves no partial patch file behind.
+     */
+    public void onDownloadFailed(PatchUpgradeInfo info) {
+        Logger.i("Upgrade.PatchReporter2", "onDownloadFailed " + info);
+        String path = fileManager.getPatchPath();
+        if (path != null) {
+            File file = new File(path);
+            if (file.isFile() && !file.delete()) {
+                Logger.w("Upgrade.PatchReporter2", "delete failed: " + path);
+            }
+        }
+    }
 }

@@ -16,7 +16,7 @@ import com.melvetor.bg.helper.report.ReportMarmotHelper;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
-import com.brivavio.barcode.R;
+import com.melvetor.bg.R;
 
 import java.util.HashMap;
 import java.util.Map;

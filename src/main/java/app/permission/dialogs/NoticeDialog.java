@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import xmg.mobilebase.rom_utils.ScreenUtil;
-import com.brivavio.barcode.R;
+import com.melvetor.bg.R;
 
 /**
  * Notice with a single button. The title, text and icon all come from resources, not from the

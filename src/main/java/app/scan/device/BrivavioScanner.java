@@ -24,7 +24,7 @@ import com.melvetor.bg.pdascan.device.ScanHelper;
 import com.melvetor.bg.pdascan.device.brivavio.CpgBrivavioBarcodeManager;
 import com.melvetor.bg.scan.sdk.decoding.flows.DecodeManager;
 import com.brivavio.barcode.bean.BarcodeBean;
-import com.brivavio.barcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileIOUtils;
 import com.brivavio.barcode.util.ThreadUtil;
 import com.brivavio.decoder.DecoderFactory;
 import com.brivavio.decoder.IDecoder;
@@ -518,7 +518,7 @@ public class BrivavioScanner implements IScan<ScanResult> {
             Log.error("BrivavioScan", "resume after release");
         }
         Log.info("BrivavioScan", "resume current,release when detach " + releaseWhenDetach);
-        CpgBrivavioBarcodeManager.getInstance(AppContext.getContext()).openScanner();
+        CpgBrivavioBarcodeManager.getInstance(AppContext.getContext()).startScanner();
         CpgBrivavioBarcodeManager.getInstance(AppContext.getContext()).addListener(scanCallback);
         decoder.connectService(statusCallback);
         // Set only after connectService is called.

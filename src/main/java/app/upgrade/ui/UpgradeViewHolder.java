@@ -21,10 +21,10 @@ import java.io.File;
 import log.Logger;
 
 import xmg.mobilebase.app_upgrade.DownLoadPictureManager;
-import xmg.mobilebase.app_upgrade.R;
+import com.melvetor.bg.R;
 import xmg.mobilebase.app_upgrade.UpgradeConfig;
 import xmg.mobilebase.app_upgrade.UpgradePrefs;
-import xmg.mobilebase.app_upgrade.bean.AppUpgradeInfo;
+import xmg.mobilebase.common_upgrade.app_upgrade.bean.AppUpgradeInfo;
 import xmg.mobilebase.app_upgrade.ui.SolutionActivity;
 import xmg.mobilebase.rom_utils.ScreenUtil;
 import xmg.mobilebase.threadpool.ThreadBiz;
@@ -111,7 +111,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
                 }
             });
         } else {
-            DownLoadPictureManager.download(activity);
+            DownLoadPictureManager.downloadPicture(activity);
         }
         // Must run after backgroundImage is found, because it edits that view's existing layout
         // params.

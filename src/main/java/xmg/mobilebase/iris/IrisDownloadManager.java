@@ -19,7 +19,6 @@ import caller.IrisCaller;
 import app.exp.ExpConfigManager;
 import app.galtavel.HostDelegate;
 import app.galtavel.HostResolver;
-import runtime.DownloadRuntime;
 
 import xmg.mobilebase.irisinterface.IrisCallback;
 import xmg.mobilebase.irisinterface.IrisCallerHolder;
@@ -361,7 +360,7 @@ public class IrisDownloadManager implements  IrisManager<IrisRequest, IrisResult
                     continue;
 
                 if (!TextUtils.equals(value.getCallerId(), caller.getCallerId())) {
-                    am_okdownload.a_2 irisTask = value.getInnerTask();
+                    am_okdownload.DownloadTask irisTask = value.getInnerTask();
                     if (irisTask != null && irisTask.equals(caller.getInnerTask())) {
                         return false;
                     }
@@ -418,14 +417,14 @@ public class IrisDownloadManager implements  IrisManager<IrisRequest, IrisResult
             if (callers.containsKey(id)) {
                 IrisCaller irisCaller = callers.get(id);
                 if(irisCaller != null) {
-                    am_okdownload.a_2 irisTask = irisCaller.getInnerTask();
+                    am_okdownload.DownloadTask irisTask = irisCaller.getInnerTask();
 
                     if(irisTask != null) {
-                        irisTask.w().o(irisCaller.getListener());
+                        ((app.iris.listener.DownloadTaskListener) irisTask.getListener()).removeListener(irisCaller.getListener());
 
                         // 只有task内任务唯一，才能进行cancel操作，否则可能影响其它task唯一任务，从而造成其它业务下载异常。
                         if(isInnerTaskSingle(irisCaller)) {
-                            irisTask.f();
+                            irisTask.cancel(am_okdownload.DownloadTask.CANCEL_BY_USER);
                         } else {
                             IrisLogger.info("Iris.DownloadManager","The task of this caller id:" + id + " not single.");
                         }

@@ -13,6 +13,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.config6.AppContext;
 import app.exp.ExpConfigManager;
 
 import app.iris.listener.DownloadTaskCallback;
@@ -189,7 +190,7 @@ public class IrisUtils {
             return savePath;
         }
 
-        Context context = AppContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             File filesDir = context.getFilesDir();
             if (filesDir != null) {
@@ -251,9 +252,9 @@ public class IrisUtils {
         return TextUtils.equals(packageName, focusProcessName) ? "main" : focusProcessName.replace(packageName + ":", "").toLowerCase();
     }
 
-    public static int getStatusCode(@NonNull am_okdownload.a_2 task) {
+    public static int getStatusCode(@NonNull am_okdownload.DownloadTask task) {
         // Statuses not listed below map to 1.
-        StatusUtil.Status value = StatusUtil.a(task);
+        StatusUtil.Status value = StatusUtil.getStatus(task);
         switch (value) {
             case RUNNING:
                 return 2;
@@ -266,7 +267,7 @@ public class IrisUtils {
     }
 
     public static boolean isMainProcess() {
-        Context context = AppContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             return TextUtils.equals(getCurrentProcessName(context), context.getPackageName());
         }
@@ -278,7 +279,7 @@ public class IrisUtils {
         // Experiment flag, off by default. Its value is fixed after the first read.
         if (newListenerEnabled == null) {
             synchronized (IrisUtils.class) {
-                newListenerEnabled = new AtomicBoolean(ExpConfigManager.getInstance().isFlowControl("ab_iris_use_new_listener_6030", false));
+                newListenerEnabled = new AtomicBoolean(ExpConfigManager.getExpProvider().isFlowControl("ab_iris_use_new_listener_6030", false));
             }
         }
 
@@ -290,7 +291,7 @@ public class IrisUtils {
      * where the state cannot be determined yields true.
      */
     public static boolean isNetworkConnected() {
-        Context context = AppContextHolder.getContext();
+        Context context = AppContext.getContext();
         if (context != null) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
             if (connectivityManager != null) {
@@ -356,7 +357,7 @@ public class IrisUtils {
 
     public static boolean isTopOfQueueEnabled() {
         // Experiment flag, on by default and read on every call.
-        return ExpConfigManager.getInstance().isFlowControl("ab_iris_top_of_queue_5700", true);
+        return ExpConfigManager.getExpProvider().isFlowControl("ab_iris_top_of_queue_5700", true);
     }
 
     public static class ThreadExecutor {

@@ -879,7 +879,6 @@ public class PMMReporter implements PmmReporter {
         MultiCloudRequestManager.getInstance().report(0L, url, data, idRawValue, true);
     }
 
-    @Override
     public void reportApp(@NonNull AppReportParams params) {
         report(params);
     }
@@ -890,7 +889,7 @@ public class PMMReporter implements PmmReporter {
     }
 
     @Override
-    public boolean isRequestSampled(PMMReportType type, long requestId) {
+    public boolean shouldReport(PMMReportType type, long requestId) {
         // The request id is the sampling key, with default ratio 10000 and server exclusion off.
         return isSampled(type, String.valueOf(requestId));
     }

@@ -26,7 +26,7 @@ public class DebugPluginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug_plugin);
-        if(!app.debug.DebugHelper.isInternalTester()) {
+        if(!app.debug.DebugHelper.isAppTester()) {
             finish();
         }
     }

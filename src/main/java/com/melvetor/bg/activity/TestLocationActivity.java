@@ -231,7 +231,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             new UploadManager().uploadImageAsync(req, new UploadManager.UploadCallback() {
                 @Override
                 public void onResponse(QuickHttpResult<UploadImageFileResp> response) {
-                    ToastUtil.showToast("uploadImage=" + (response.body() != null && response.body().hasUrl()));
+                    ToastUtil.showToast("uploadImage=" + (response.getBody() != null && response.getBody().hasUrl()));
                 }
             });
         } else if (id == R.id.btnScanWifi) {

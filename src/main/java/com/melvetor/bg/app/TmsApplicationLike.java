@@ -382,7 +382,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                         ServerTimeSync.getInstance().requestServerTime();
                     }
                 });
-        NetStatusUtil.init();
+        NetStatusUtil.registerSignalListener();
         initIrisDownloadService();
         initGalerieService();
 

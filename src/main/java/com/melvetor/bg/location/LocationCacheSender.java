@@ -143,7 +143,7 @@ public class LocationCacheSender {
         // The stored header string is parsed as a JSON object and used as the request headers.
         HashMap<String,String> headerMap = new Gson().fromJson(header,HashMap.class);
         builder.setHeaders(headerMap);
-        builder.setJsonBody(new Gson().toJson(quickRequest)).build2().enqueue(callback);
+        builder.setJsonBody(new Gson().toJson(quickRequest)).build().enqueue(callback);
     }
 
     public static void sendCacheIfDue(String from){

@@ -370,6 +370,12 @@ public class PdaScanManager {
         }
     }
 
+    /**
+     * No operation timeout is scheduled here; backends call this when a result arrives.
+     */
+    public void cancelTimeout() {
+    }
+
     public void startScan() {
         if (scan != null) {
             scan.updateSaveImgType();

@@ -18,7 +18,7 @@ import app.yuv.MultiResultOcrAlgorithm;
 import app.yuv.SingleResultOcrAlgorithm;
 
 import decoder.EfficacyDecoder;
-import decoder.SingleResultDecoder;
+import decoder.ZbarDecoder;
 
 import event.Event2;
 import event.EventListener;
@@ -40,7 +40,7 @@ import com.melvetor.bg.security.checktask.BaseCheckTask;
 import com.google.gson.Gson;
 
 import security.SecurityChecker;
-import security.SecurityReporter;
+import security.SecurityInfo;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -51,7 +51,7 @@ import java.util.List;
 import garrador.GarraDorLog;
 
 import flutter.feature.FeatureHost;
-import feature.FeatureHostDefaults;
+import flutter.feature.FeatureDefaults;
 
 import app.thread.ThreadUtil2;
 
@@ -74,7 +74,7 @@ public class PhoneFeature implements FeatureHost {
     EventListener<Event2> eventListener;
 
     @Override
-    public void onApplicationCreate() {
+    public void initGarraDor() {
         GarraDorLog.logInfo("application create live detect init result:" + LiveDetectionManager.getInstance().loadModel());
     }
 
@@ -83,63 +83,62 @@ public class PhoneFeature implements FeatureHost {
         Log.d("IdCardOcrManager", "almighty init :" + IdCardOcrManager.getInstance().init(app));
     }
 
-    @Override
     public int getVersionCode() {
         return 100360;
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return "PhoneFeature";
     }
 
     @Override
-    public void refreshIdNotResult() {
+    public void reportXmgIdNoResult() {
         BaseCheckTask.putResult("refreshPddIdNotResult2", "notResult");
     }
 
     @Override
-    public void prepareOcr(AssetManager am, boolean hack) {
+    public void initTmsOcr(AssetManager am, boolean hack) {
         // the flag argument is ignored; preparation always runs with true
         TmsOcr.getInstance().prepare(am, true);
     }
 
     @Override
-    public void applyTag(String tag) {
-        FeatureHostDefaults.applyTag(this, tag);
+    public void log(String tag) {
+        FeatureDefaults.log(this, tag);
     }
 
     @Override
-    public void initOcrLog() {
+    public void initScanSdk() {
         TmsOcr.getInstance().logInit();
     }
 
     @Override
-    public void setDebugFpsIgnore(int fpsIgnore) {
+    public void setGarraDorFps(int fpsIgnore) {
         GarraDorAnalyzer.debugFpsIgnore = fpsIgnore;
     }
 
     @Override
     public @Nullable
-    MultiResultOcrAlgorithm createMultiResultAlgorithm() {
+    MultiResultOcrAlgorithm getFeatureIAlgorithmFlow() {
         return new EfficacyDecoder();
     }
 
     @Override
     public @Nullable
-    SingleResultOcrAlgorithm createSingleResultAlgorithm(List<Integer> ignore) {
-        return new SingleResultDecoder( ignore);
+    SingleResultOcrAlgorithm getFeatureZbarFlow(List<Integer> ignore) {
+        return new ZbarDecoder( ignore);
     }
 
     @Override
-    public void openIdCardOcr(@NonNull Context context) {
+    public void testIdCardOcrPage(@NonNull Context context) {
         Intent intent = new Intent(context, IdCardOcrActivity.class);
         intent.putExtra("fromFlutter", true);
         context.startActivity(intent);
     }
 
     @Override
-    public void startGarraDor(@NonNull ActivityStarter starter, @NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+    public void openGarraDorPage(@NonNull ActivityStarter starter, @NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         // Cleared before the new listener exists, so that listener is able to deliver its result.
         resultDelivered = false;
         Intent intent = new Intent(starter.getActivity(), GarraDorActivity.class);
@@ -168,7 +167,8 @@ public class PhoneFeature implements FeatureHost {
                     // only the first result is delivered back to Flutter
                     if (resultDelivered) return;
                     OpenNativePageForResultResp err;
-                    if (garraDorResult.isCanceled()) {
+                    // GarraDorActivity sets this flag when the page is closed without a result.
+                    if (garraDorResult.isPassed()) {
                         err = OpenNativePageForResultResp.error("canceled " + garraDorResult.getMessage(), 1);
                     } else if (garraDorResult.getResponse() != null) {
                         err = OpenNativePageForResultResp.success(garraDorResult.getResponse());
@@ -189,7 +189,7 @@ public class PhoneFeature implements FeatureHost {
     }
 
     @Override
-    public void openGarraDorTest(@NonNull Context context) {
+    public void testGarraDorPage(@NonNull Context context) {
         Intent intent = new Intent(context, GarraDorActivity.class);
         // Fixed test request: three pictures, fps ignore of 12, an empty sign string, and four
         // actions run in the order blink, open mouth, nod, shake.
@@ -211,7 +211,7 @@ public class PhoneFeature implements FeatureHost {
     }
 
     @Override
-    public void openIdCardOcrForResult(@NonNull ActivityStarter platformImpl, @NonNull MethodCall methodCall, @NonNull MethodChannel.Result result) {
+    public void openIdCardOcrPage(@NonNull ActivityStarter platformImpl, @NonNull MethodCall methodCall, @NonNull MethodChannel.Result result) {
         Intent intent = new Intent(platformImpl.getActivity(), IdCardOcrActivity.class);
         intent.putExtra("fromFlutter", true);
         // The page parameters are forwarded only when the caller supplied them.
@@ -229,34 +229,32 @@ public class PhoneFeature implements FeatureHost {
     }
 
     @Override
-    public void startSecurityChecks(SecurityReporter reporter, Context context, boolean load) {
+    public void refreshPayToken(SecurityInfo reporter, Context context, boolean load) {
         // The reporter is set before the checks start, so results from this run go to it.
         SecurityChecker.getInstance().setReporter(reporter);
         SecurityChecker.getInstance().startChecks(context, load);
     }
 
-    @Override
     public void startSingleSecurityCheck(Context context, boolean isLoopCheck) {
         SecurityChecker.getInstance().startSingleCheck(context, isLoopCheck);
     }
 
-    @Override
     public void flushSecurityChecks() {
         SecurityChecker.getInstance().flush();
     }
 
     @Override
-    public void reportLocation(Location location) {
+    public void onLocationMock(Location location) {
         SecurityChecker.getInstance().scheduleLocationReport(location);
     }
 
     @Override
-    public boolean isSecurityCheckStarted() {
+    public boolean isSecurityCheck() {
         return SecurityChecker.getInstance().isStarted();
     }
 
     @Override
-    public void detectIdCardOnce(@NonNull ActivityStarter starter, @NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+    public void openPicOcrPage(@NonNull ActivityStarter starter, @NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         String picPath = call.<String>argument("picPath");
         // A blank or null path replies with code 3 and an empty IdCardOcrResp, and OCR is never
         // run.
@@ -267,6 +265,21 @@ public class PhoneFeature implements FeatureHost {
         } else {
             IdCardOcrManager.getInstance().detectOnce(starter.getActivity(), picPath, data1 -> handleOcrResult(picPath, result, data1));
         }
+    }
+
+    @Override
+    public int getSecurityReportGroupId() {
+        return FeatureDefaults.getSecurityReportGroupId(this);
+    }
+
+    @Override
+    public void startListenUsbAdb(Context context, boolean isXmg) {
+        FeatureDefaults.startListenUsbAdb(this, context, isXmg);
+    }
+
+    @Override
+    public void stopListenUsbAdb() {
+        FeatureDefaults.stopListenUsbAdb(this);
     }
 
     /**

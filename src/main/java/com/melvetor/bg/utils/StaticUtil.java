@@ -18,7 +18,7 @@ public class StaticUtil {
         // SECURITY_CHECK_FAILED.
         DeviceFeatureManager.getInstance().getDeviceFeature().runSecurityCheck(() -> {
             SafeModeFactory.getInstance().reset(ResetReason.SECURITY_CHECK_FAILED);
-        }, getApplication(), DebugHelper.isInternalTester());
+        }, getApplication(), DebugHelper.isAppTester());
     }
 
     public static boolean isBuildConfigDebug() {
@@ -36,6 +36,6 @@ public class StaticUtil {
     }
 
     public static boolean isCheck() {
-        return DeviceFeatureManager.getInstance().getDeviceFeature().isSecurityCheckEnabled();
+        return DeviceFeatureManager.getInstance().getDeviceFeature().isSecurityCheck();
     }
 }

@@ -21,6 +21,7 @@ import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +37,8 @@ import app.activity.ActivityStarter;
 import app.activity.OnActivityResultListener;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
+import xmg.mobilebase.mmkv.Initializer;
+import xmg.mobilebase.mmkv.MMKVCompat;
 
 /**
  * The Flutter plugins of this folder as the host registers them on an engine: a call from Dart
@@ -112,6 +115,42 @@ public class FlutterPluginsTest {
         }
         assertTrue(printed.toString(), printed.toString().contains(
                 "[to dart] com.melvetor.bg/navigate navigateFlutterPage {\"url\":\"app://orders/42\"}"));
+    }
+
+    @Test
+    public void keyStoreGivesBackWhatDartPut() {
+        // The stores open as the app's start opens them (TmsApplicationLike initializes MMKV).
+        MMKVCompat.init(RuntimeEnvironment.getApplication(), "com.melvetor.bg", true, false, false, new Initializer() {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void loadSo(String soName) {
+            }
+        });
+        FlutterKeyStorePlugin.register(engine.getDartExecutor());
+        Map<String, Object> put = new HashMap<>();
+        put.put("moduleId", "orders");
+        put.put("key", "lastStore");
+        put.put("value", 42);
+        assertEquals(Boolean.TRUE, call("/flutter_key_store", "putInt", put).value);
+
+        Map<String, Object> get = new HashMap<>();
+        get.put("moduleId", "orders");
+        get.put("key", "lastStore");
+        get.put("defValue", 0);
+        assertEquals(42L, call("/flutter_key_store", "getInt", get).value);
+        get.put("moduleId", "other");
+        assertEquals(0L, call("/flutter_key_store", "getInt", get).value);
+
+        Map<String, Object> grays = new HashMap<>();
+        grays.put("bizId", 12);
+        grays.put("grayMap", Collections.singletonMap("newScan", true));
+        assertEquals(Boolean.TRUE, call("/flutter_key_store", "writeGraysToMmkv", grays).value);
+        assertEquals(Collections.singletonMap("newScan", true),
+                call("/flutter_key_store", "readGraysFromMmkv", Collections.singletonMap("bizId", 12)).value);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void query2G(StringBuffer sb) {
-        boolean is2G = ModuleApi.get(NetworkApi.class).netStatus().is2G();
+        boolean is2G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork2G();
         sb.append("是否连接2G：");
         sb.append(is2G);
         sb.append("\n");
@@ -45,7 +45,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void query3G(StringBuffer sb) {
-        boolean is3G = ModuleApi.get(NetworkApi.class).netStatus().is3G();
+        boolean is3G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork3G();
         sb.append("是否连接3G：");
         sb.append(is3G);
         sb.append("\n");
@@ -53,7 +53,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void query4G(StringBuffer sb) {
-        boolean is4G = ModuleApi.get(NetworkApi.class).netStatus().is4G();
+        boolean is4G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork4G();
         sb.append("是否连接4G：");
         sb.append(is4G);
         sb.append("\n");
@@ -61,7 +61,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void query5G(StringBuffer sb) {
-        boolean is5G = ModuleApi.get(NetworkApi.class).netStatus().is5G();
+        boolean is5G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork5G();
         sb.append("是否连接5G：");
         sb.append(is5G);
         sb.append("\n");
@@ -69,7 +69,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryWap(StringBuffer sb) {
-        boolean isWap = ModuleApi.get(NetworkApi.class).netStatus().isWap();
+        boolean isWap = ModuleApi.get(NetworkApi.class).netStatus().isWapNetwork();
         sb.append("是否连接wap：");
         sb.append(isWap);
         sb.append("\n");
@@ -77,7 +77,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryWeakNetwork(StringBuffer sb) {
-        boolean isWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork();
+        boolean isWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork2();
         sb.append("isWeakNetwork：");
         sb.append(isWeakNetwork);
         sb.append("\n");
@@ -85,7 +85,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryNetworkType(StringBuffer sb) {
-        int networkType = ModuleApi.get(NetworkApi.class).netStatus().getNetworkType();
+        int networkType = ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2();
         sb.append("networkType：");
         sb.append(networkType);
         sb.append("\n");
@@ -93,7 +93,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryNetType(StringBuffer sb) {
-        int netType = ModuleApi.get(NetworkApi.class).netStatus().getNetType();
+        int netType = ModuleApi.get(NetworkApi.class).netStatus().getNetType2();
         sb.append("netType：");
         sb.append(netType);
         sb.append("\n");
@@ -101,7 +101,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryNetTypeString(StringBuffer sb) {
-        String netTypeString = ModuleApi.get(NetworkApi.class).netStatus().getNetTypeString();
+        String netTypeString = ModuleApi.get(NetworkApi.class).netStatus().getNetTypeString2();
         sb.append("netTypeString：");
         sb.append(netTypeString);
         sb.append("\n");
@@ -109,7 +109,7 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryWifi(StringBuffer sb) {
-        boolean wifi = ModuleApi.get(NetworkApi.class).netStatus().isWifi();
+        boolean wifi = ModuleApi.get(NetworkApi.class).netStatus().isWifiNetwork();
         sb.append("是否连接wifi：");
         sb.append(wifi);
         sb.append("\n");
@@ -123,16 +123,16 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     public void syncUpdateNetStatus(View view) {
         NetStatusProvider netStatus = ModuleApi.get(NetworkApi.class).netStatus();
         String string = "网络是否连接：" + netStatus.isConnected() + "\n" +
-                "networkType：" + netStatus.getNetworkType() + "\n" +
-                "netType：" + netStatus.getNetType() + "\n" +
-                "netTypeString：" + netStatus.getNetTypeString() + "\n" +
-                "is2G：" + netStatus.is2G() + "\n" +
-                "is3G：" + netStatus.is3G() + "\n" +
-                "is4G：" + netStatus.is4G() + "\n" +
-                "is5G：" + netStatus.is5G() + "\n" +
-                "isWap：" + netStatus.isWap() + "\n" +
-                "isWifi：" + netStatus.isWifi() + "\n" +
-                "isWeakNetwork：" + netStatus.isWeakNetwork() + "\n";
+                "networkType：" + netStatus.getNetworkType2() + "\n" +
+                "netType：" + netStatus.getNetType2() + "\n" +
+                "netTypeString：" + netStatus.getNetTypeString2() + "\n" +
+                "is2G：" + netStatus.isNetwork2G() + "\n" +
+                "is3G：" + netStatus.isNetwork3G() + "\n" +
+                "is4G：" + netStatus.isNetwork4G() + "\n" +
+                "is5G：" + netStatus.isNetwork5G() + "\n" +
+                "isWap：" + netStatus.isWapNetwork() + "\n" +
+                "isWifi：" + netStatus.isWifiNetwork() + "\n" +
+                "isWeakNetwork：" + netStatus.isWeakNetwork2() + "\n";
         statusText.setText(string);
     }
 
@@ -162,13 +162,13 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
         statusText = findViewById(R.id.tv_net_dorraro);
         // Registration here is paired with the unregister in onDestroy, which ties the listener to
         // the activity's lifetime.
-        ModuleApi.get(NetworkApi.class).connectivityService().register(this);
+        ModuleApi.get(NetworkApi.class).connectivityService().addListener(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ModuleApi.get(NetworkApi.class).connectivityService().unregister(this);
+        ModuleApi.get(NetworkApi.class).connectivityService().removeListener(this);
     }
 
     private void refreshNetStatus() {

@@ -43,7 +43,7 @@ public class SecureInfoProvider extends BaseProvider implements DeviceInfoProvid
 
 
     @Override
-    public Map<String, String> getLocationParams() {
+    public Map<String, String> getExtraParams() {
         // Both the count limit and the threshold come from remote config, with defaults of 5 and
         // 30000.
         List<Location> lastedLocations = ModuleApi.get(LocationApi.class)
@@ -73,7 +73,7 @@ public class SecureInfoProvider extends BaseProvider implements DeviceInfoProvid
                     // report a mock location only once per process
                     if (location.isFromMockProvider() && !mockLocationReported) {
                         mockLocationReported = true;
-                        DeviceFeatureManager.getInstance().getDeviceFeature().reportMockLocation(location);
+                        DeviceFeatureManager.getInstance().getDeviceFeature().onLocationMock(location);
                     }
                 }
                 // Vertical and speed accuracy exist only on API 26 (Android O) and above, so older

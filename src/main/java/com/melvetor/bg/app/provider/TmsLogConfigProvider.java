@@ -3,6 +3,8 @@ package com.melvetor.bg.app.provider;
 import android.os.Process;
 
 import app.config6.AppContext;
+import com.melvetor.bg.base.util.AppStateMonitor;
+import xmg.mobilebase.arch.foundation.Foundation;
 import app.debug.DebugFacade;
 import app.debug.DebugHelper;
 import app.transfer.AppRuntimeInfo;
@@ -39,11 +41,10 @@ public class TmsLogConfigProvider extends BaseProvider implements AppRuntimeInfo
     }
 
     @Override
-    public int getLogLevel() {
+    public int getPlatformType() {
         return DebugHelper.getLogLevel();
     }
 
-    @Override
     public boolean isNetworkConnected() {
         return ModuleApi.get(NetworkApi.class).netStatus().isConnected();
     }
@@ -53,43 +54,56 @@ public class TmsLogConfigProvider extends BaseProvider implements AppRuntimeInfo
         return DebugFacade.isDebugEnv();
     }
 
-    @Override
     public int getUploadLimitCount() {
 
         // The remote value overrides the default limit of 200.
         return ModuleApi.get(RemoteConfigApi.class).getInt("log.upload_limit_counts", 200);
     }
 
-    @Override
     public String getTagPrefix() {
         return "TMS.";
     }
 
     @Override
-    public boolean isConsoleLogEnabled() {
+    public boolean isEnabled() {
         // Console output is on in the debug environment, or whenever the logcat switch is on.
         return isDebug() || DebugHelper.isLogcatEnabled();
     }
 
     @Override
-    public String getLogFilePrefix() {
+    public String getSessionId() {
         // Produces "<bgId>_<uid>_", and log file names are appended after it.
         return getBgId() + "_" + getUid() + "_";
     }
 
     @Override
-    public int getFlavor() {
+    public int getPlatformCode() {
         return getFlavorCode();
     }
 
     @Override
-    public String getLogDir() {
+    public String getBuildType() {
         // Logs live in app-private storage, which is removed when the app is uninstalled.
         return AppContext.getContext().getFilesDir() + "/pddtms/xlog";
     }
 
     @Override
-    public String getProcessTag() {
+    public String getProcessName() {
         return getProcessName2();
+    }
+
+    @Override
+    public int getVersionCode() {
+        return getVersionCode2();
+    }
+
+    @Override
+    public String getChannel() {
+        return Foundation.instance().appTools().channelV2().get();
+    }
+
+    @Override
+    public boolean isForeground() {
+        return AppStateMonitor.getInstance().isInForeground();
     }
 }

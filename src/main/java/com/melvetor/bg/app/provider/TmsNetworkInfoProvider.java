@@ -33,7 +33,7 @@ import com.melvetor.bg.utils.CollectionUtils;
 import app.config6.AppContext;
 import app.channel.TmsChannel;
 import app.debug.DebugHelper;
-import info.AppInfoProvider;
+import app.monitor.ForegroundUtils;
 import info.NetTypeUtil;
 import app.netmonitor.HttpCallLog;
 import app.netmonitor.HttpCallLogCallback;
@@ -262,7 +262,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
 
     @Override
     public boolean isForeground() {
-        return AppInfoProvider.isAppForeground(AppContext.getContext(), true);
+        return ForegroundUtils.isAppForeground(AppContext.getContext(), true);
     }
 
     @Override
@@ -334,8 +334,8 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
         public int getPriority(HttpCallLog httpLog) {
             // Uses the HTTP code when a response carries a positive one. Otherwise it uses the
             // error code derived from the exception.
-            if (httpLog.getResponse().hasResponse() && httpLog.getResponse().getCode() > 0) {
-                return httpLog.getResponse().getCode();
+            if (httpLog.getResponse().hasResponse() && httpLog.getResponse().getHttpCode() > 0) {
+                return httpLog.getResponse().getHttpCode();
             }
             return NetStatusUtil.getErrorCode(httpLog.getError());
         }
@@ -368,7 +368,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
         @Override
         public void onRequestStart(HttpCallLog log) {
             // Internal testers get every call recorded, before any host or ignore filtering.
-            if (DebugHelper.isInternalTester()) {
+            if (DebugHelper.isAppTester()) {
                 ModuleApi.get(ApiRecorderApi.class).recordApi(buildApiInfo(log), true);
             }
             if (log.getError() != null) {
@@ -385,18 +385,18 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
             // isMonitorHost receives the full URL here, and its substring match makes that work.
             if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("network.monitor_report_new", true) && isMonitorHost(log.getUrlString())) {
                 String httpMethod = log.getRequest().getMethod();
-                int responseCode = log.getResponse().getCode();
-                long reqResponseBodyLength = log.getResponse().getBodyLength();
+                int responseCode = log.getResponse().getHttpCode();
+                long reqResponseBodyLength = log.getResponse().getContentLength();
                 int status = 0;
                 if (log.getResponse().hasResponse()) {
                     // 3 for a successful response, 1 for an unsuccessful one or for no response.
-                    status = log.getResponse().isSuccessful() ? 3 : 1;
+                    status = log.getResponse().isSuccess() ? 3 : 1;
                 } else {
                     // no response: report the error code derived from the exception instead
                     responseCode = NetStatusUtil.getErrorCode(log.getError());
                     // Written back into the log, so later readers of this log see the derived
                     // error code.
-                    log.getResponse().setCode(responseCode);
+                    log.getResponse().setHttpCode(responseCode);
                     reqResponseBodyLength = 0;
                     status = 1;
                 }
@@ -486,7 +486,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
          */
         @Override
         public void onRequestEnd(HttpCallLog log) {
-            long length = log.getResponse().getBodyLength();
+            long length = log.getResponse().getContentLength();
             Map<String, String> map = new HashMap<>();
             map.put("url", log.getUrlString());
             Map<String, Long> longInfo = new HashMap<>();
@@ -504,7 +504,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
             String path = url.getPath();
             // The path keeps the query, e.g. "/a/b?x=1".
             info.setPath(StringUtil.isNotEmpty(url.getQuery()) ? url.getPath() + "?" + url.getQuery() : path);
-            info.setType(log.getResponse().isSuccessful() ? 1 : 0);
+            info.setType(log.getResponse().isSuccess() ? 1 : 0);
             info.setMethod(log.getRequest().getMethod());
             info.setDuration(log.getDuration());
             HttpCallLog.CostDetail costDetail = log.getCostDetail();
@@ -525,7 +525,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
                     requestHeaders.put("Content-Length", String.valueOf(log.getRequest().getContentLength()));
                 }
             }
-            int code = log.getResponse().getCode();
+            int code = log.getResponse().getHttpCode();
             // When an error is present, its derived code replaces the HTTP code.
             if (log.getError() != null) {
                 code = NetStatusUtil.getErrorCode(log.getError());
@@ -557,7 +557,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
         }
 
         private boolean isCmtIgnored(HttpCallLog log) {
-            int httpCode = log.getResponse().getCode();
+            int httpCode = log.getResponse().getHttpCode();
             // 2xx responses are never ignored.
             if (httpCode >= 200 && httpCode < 300) {
                 return false;

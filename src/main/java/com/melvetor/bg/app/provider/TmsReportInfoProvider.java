@@ -51,19 +51,19 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
     }
 
     @Override
-    public long getAppId() {
+    public long getSessionId() {
         return 93L;
     }
 
     @Override
-    public String getAppCode() {
+    public String getBizSide() {
         // The debug environment always reports the fixed code "60". Every other build reports its
         // flavor code.
         return DebugFacade.isDebugEnv() ? "60" : String.valueOf(getFlavorCode());
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isDebuggable() {
         return false;
     }
 
@@ -95,27 +95,27 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
 
 
     @Override
-    public String getDeviceToken() {
+    public String getDnsIp() {
         return null;
     }
 
     @Override
-    public String getNetType() {
-        return String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().networkType());
+    public String getWapState() {
+        return String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2());
     }
 
     @Override
-    public String getDomain() {
+    public String getServerIp() {
         return DomainManager.getInstance().getDomain();
     }
 
     @Override
-    public String getSubtype() {
+    public String getSubType() {
         return Foundation.instance().appTools().subtype();
     }
 
     @Override
-    public String getAccountId() {
+    public String getDeviceLevel() {
         return null;
     }
 
@@ -124,7 +124,6 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
         return String.valueOf(ForegroundUtils.isForeground(AppContext.getContext(), true));
     }
 
-    @Override
     public String getFormattedVersion() {
         return formattedVersion;
     }
@@ -143,7 +142,7 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
     }
 
     @Override
-    public boolean isBelowNougat() {
+    public boolean isLowEndDevice() {
         // API level 24 is Android 7.0 Nougat.
         return Build.VERSION.SDK_INT < 24;
     }
@@ -159,7 +158,7 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
     }
 
     @Override
-    public boolean enableYoloReport(String url) {
+    public boolean isEnabledFor(String url) {
         boolean result = true;
         // The remote switch defaults to on. While it is on, URLs matched by UrlChecker with these
         // arguments are refused, and every other URL is allowed.
@@ -168,5 +167,10 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
         }
         Log.debug("TmsReportInfoProvider", "enableYoloReport result=%s url=%s", result, url);
         return result;
+    }
+
+    @Override
+    public String getChannel() {
+        return Foundation.instance().appTools().channelV2().get();
     }
 }

@@ -163,14 +163,14 @@ public class ImageProcessor {
     }
 
     /**
-     * Decodes the bytes and scales them to width x height.
+     * Decodes the image file and scales it to width x height; null when the path is null or does
+     * not decode.
      */
-    public static Bitmap decodeScaled(byte[] data, int width, int height) {
-        if (data == null) {
+    public static Bitmap decodeScaled(String path, int width, int height) {
+        if (path == null) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return loadBitmap(path, width, height);
     }
 
     /**

@@ -48,7 +48,7 @@ import cellular.CellularRequest;
 import download.DownloadCallback;
 import servertime.ServerTimeSync;
 import com.melvetor.bg.utils.CollectionUtils;
-import util.NetTypeUtil;
+import info.NetTypeUtil;
 import app.thread.ThreadUtil2;
 import net.jalvovia.CdnOptions;
 import net.jalvovia.HttpExecutor;
@@ -242,7 +242,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             // networkType is added after the caller's headers. The v2 switch picks which source
             // supplies the type.
             if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("flutter_network_plugin_net_type_api_v2", true)) {
-                requestBuilder.addHeader("networkType", String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType()));
+                requestBuilder.addHeader("networkType", String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2()));
             } else {
                 requestBuilder.addHeader("networkType", String.valueOf(NetTypeUtil.getNetworkType()));
             }
@@ -297,7 +297,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             // changes.
             final long startEvaluateTime = hitEvaluate ? SystemClock.elapsedRealtime() : -1;
             long startHttpTime = System.currentTimeMillis();
-            final QuickCall quickCall = requestBuilder.build2();
+            final QuickCall quickCall = requestBuilder.build();
 
             quickCall.enqueue(new QuickCall.QuickCallback<String>() {
                 @Override
@@ -358,12 +358,12 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                     // Server time is synced from error responses too, not only successful ones.
                     ServerTimeSync.getInstance().syncFromResponse(httpResult);
                     // Error responses still pass their errorBody to Dart. Either body may be null.
-                    String bodyString = httpResult.isSuccessful() ? httpResult.body() : httpResult.errorBody();
+                    String bodyString = httpResult.isSuccessful() ? httpResult.getBody() : httpResult.getMessage();
 
                     // Stays -1 when the header is missing or not a number.
                     long titanCost = -1L;
                     try {
-                        String totalCostStr = LongLinkInterceptor.getCostHeader(httpResult.rawResponse());
+                        String totalCostStr = LongLinkInterceptor.getCostHeader(httpResult.getRawResponse());
                         if (!TextUtils.isEmpty(totalCostStr)) {
                             try {
                                 titanCost = Long.parseLong(totalCostStr);
@@ -384,18 +384,18 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                         // caller's url, not the prefixed one.
                         if (!usePddLog || !moveNativeLogToFlutter) {
                             if (shouldLogResponse(httpReq.getUrl())) {
-                                FlowLog.log("FlutterNetWorkPlugin", "http_request url=%s, cost=%d,titan cost=%d,httpCode=%s,respLog=%s", url, cost, titanCost, httpResult.code(), logData);
+                                FlowLog.log("FlutterNetWorkPlugin", "http_request url=%s, cost=%d,titan cost=%d,httpCode=%s,respLog=%s", url, cost, titanCost, httpResult.getCode(), logData);
                             }else {
-                                FlowLog.log("FlutterNetWorkPlugin", "http_request url=%s, cost=%d,titan cost=%d,httpCode=%s,respLog=%s", url, cost, titanCost, httpResult.code(), "");
+                                FlowLog.log("FlutterNetWorkPlugin", "http_request url=%s, cost=%d,titan cost=%d,httpCode=%s,respLog=%s", url, cost, titanCost, httpResult.getCode(), "");
 
 
                             }
                         }
                         Map<String, Object> map = new HashMap<>();
                         map.put("bodyString", bodyString);
-                        map.put("httpCode", httpResult.code());
+                        map.put("httpCode", httpResult.getCode());
 
-                        Response originResp = httpResult.rawResponse();
+                        Response originResp = httpResult.getRawResponse();
                         if (originResp != null) {
                             ResponseBody body = originResp.body();
                             if (body != null) {
@@ -420,7 +420,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                                 Log.info("FlutterNetWorkPlugin", "http_request url=%s, httpCost=%s", url, costDetailMap);
                                 // Details are always collected and logged, but returned to Dart
                                 // only when the report switch is on (default: internal testers).
-                                if (remoteConfigApi.isFlowControl(costReportSwitchKey, DebugHelper.isInternalTester())) {
+                                if (remoteConfigApi.isFlowControl(costReportSwitchKey, DebugHelper.isAppTester())) {
                                     map.put("httpCost", costDetailMap);
                                 }
                             }
@@ -460,13 +460,13 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                     // Reporting failures are swallowed. A non-JSON error body throws here, and
                     // that response is then not reported.
                     try {
-                        String typeHeader = LongLinkInterceptor.getTypeHeader(httpResult.rawResponse());
-                        String errorCodeHeader = LongLinkInterceptor.getErrorCodeHeader(httpResult.rawResponse());
+                        String typeHeader = LongLinkInterceptor.getTypeHeader(httpResult.getRawResponse());
+                        String errorCodeHeader = LongLinkInterceptor.getErrorCodeHeader(httpResult.getRawResponse());
                         if (httpResult.isSuccessful()) {
                             // A successful HTTP response is still reported when its transport type
                             // header is present and is not "titan_success".
                             if (!TextUtils.isEmpty(typeHeader) && !TextUtils.equals(typeHeader, "titan_success")) {
-                                reportError(url, httpResult.code(), -1, typeHeader, typeHeader, errorCodeHeader);
+                                reportError(url, httpResult.getCode(), -1, typeHeader, typeHeader, errorCodeHeader);
                             }
                         } else {
                             if (bodyString != null) {
@@ -487,7 +487,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                                     errorCode = bodyJson.optInt("errorCode");
                                 }
 
-                                reportError(url, httpResult.code(), errorCode, errorMsg, typeHeader, errorCodeHeader);
+                                reportError(url, httpResult.getCode(), errorCode, errorMsg, typeHeader, errorCodeHeader);
                             }
                         }
                     } catch (Throwable ignored) {
@@ -515,7 +515,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                 Boolean signPrivate = (Boolean) call.argument("signPrivate");
                 req = UploadManager.newRequestBuilder().setFilePath(filePath).setFileBytes(fileBytes)
                         .setBucketTag(bucketTag).setUploadSign(uploadSign).setSignPrivate(signPrivate)
-                        .setLimitSizeMB(IntegerUtils.intOrZero(limitSizeMB)).buildImageReq();
+                        .setLimitSizeMB(IntegerUtils.intOrZero(limitSizeMB)).buildImageRequest();
             } catch (ClassCastException e) {
                 Log.errorWithThrowable("FlutterNetWorkPlugin", "upload argument error", e);
                 handleUploadFileError(result, "upload argument error");
@@ -529,14 +529,14 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             new UploadManager().uploadImageAsync(req, new UploadManager.UploadCallback() {
                 @Override
                 public void onResponse(QuickHttpResult<UploadImageFileResp> httpResult) {
-                    UploadImageFileResp body = httpResult.body();
-                    Log.info("FlutterNetWorkPlugin", "uploadImage onResponse body=%s,errBody=%s,cost=%s", body, httpResult.errorBody(), System.currentTimeMillis() - startUploadTime);
+                    UploadImageFileResp body = httpResult.getBody();
+                    Log.info("FlutterNetWorkPlugin", "uploadImage onResponse body=%s,errBody=%s,cost=%s", body, httpResult.getMessage(), System.currentTimeMillis() - startUploadTime);
                     if (body != null) {
                         FlutterBaseHttpResp response = new FlutterBaseHttpResp();
                         // Success means a non-empty url, whatever the error code. This reply is a
                         // JSON string, not a map like http_request's.
                         response.isSuccess = !TextUtils.isEmpty(body.getUrl());
-                        response.data = new Gson().toJson(httpResult.body());
+                        response.data = new Gson().toJson(httpResult.getBody());
                         response.errorCode = String.valueOf(body.getErrorCode());
                         response.errorMsg = String.valueOf(body.getErrorMsg());
                         result.success(new Gson().toJson(response));
@@ -544,7 +544,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                             PdaScanManager.getInstance().updateUploadState(filePath, false);
                         }
                     } else {
-                        handleUploadFileError(result, httpResult.errorBody());
+                        handleUploadFileError(result, httpResult.getMessage());
                     }
                 }
             });
@@ -647,7 +647,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         options.timeoutMs = 1L;
         long startTime = System.currentTimeMillis();
         try {
-            Response resp = imageFetcher.createTask(url, options).execute();
+            Response resp = imageFetcher.createTask(url, options).fetchResponse();
             Map<String, Object> replyInfo = new HashMap<>();
             // bytes() consumes the body; the contentLength calls afterwards only read the reported
             // length.
@@ -657,14 +657,14 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             ThreadUtil2.runOnMainThread(() -> replyMap(result,replyInfo));
             CmtvReportUtils.reportImageTransform("download_image", url, resp.body().contentLength(), System.currentTimeMillis() - startTime,"phone");
             Log.debug("FlutterNetWorkPlugin", "image download success，url = %s,size = %s", url, resp.body().contentLength());
-            if (DebugHelper.isInternalTester()) ModuleApi.get(ApiRecorderApi.class).recordApi(resp,resp.message(),false);
+            if (DebugHelper.isAppTester()) ModuleApi.get(ApiRecorderApi.class).recordApi(resp,resp.message(),false);
         } catch (Exception exception) {
             Log.errorWithThrowable("FlutterNetWorkPlugin", "image download failed,url = " + url, exception);
             Map<String, Object> replyInfo = new HashMap<>();
             replyInfo.put("httpCode", -1);
             replyInfo.put("errMsg", exception.getMessage());
             ThreadUtil2.runOnMainThread(() -> replyErrorMap(result,replyInfo));
-            if (DebugHelper.isInternalTester()) {
+            if (DebugHelper.isAppTester()) {
                 ModuleApi.get(ApiRecorderApi.class).recordApi(HttpRecordUtils.buildRecordApiInfo(url,exception,startTime), false);
             }
         }
@@ -697,7 +697,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         long startTime = System.currentTimeMillis();
         FileOutputStream fos = null;
         try {
-            Response resp = imageFetcher.createTask(url, options).execute();
+            Response resp = imageFetcher.createTask(url, options).fetchResponse();
             byte[] bytes = resp.body().bytes();
             String diskDirPath = DirUtil.getDirPath("cache", false);
             File file = new File(diskDirPath, String.valueOf(System.currentTimeMillis()));
@@ -708,11 +708,11 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             ThreadUtil2.runOnMainThread(() -> replyFilePath(result,file));
             CmtvReportUtils.reportImageTransform("download_image_by_native", url, resp.body().contentLength(), System.currentTimeMillis() - startTime,"phone");
             Log.info("FlutterNetWorkPlugin", "image download by native success，path = %s", file.getPath());
-            if (DebugHelper.isInternalTester()) ModuleApi.get(ApiRecorderApi.class).recordApi(resp,resp.message(),false);
+            if (DebugHelper.isAppTester()) ModuleApi.get(ApiRecorderApi.class).recordApi(resp,resp.message(),false);
         } catch (Exception e) {
             Log.errorWithThrowable("FlutterNetWorkPlugin", "image download failed,url = " + url, e);
             ThreadUtil2.runOnMainThread(() -> replySuccessNull(result));
-            if (DebugHelper.isInternalTester()) {
+            if (DebugHelper.isAppTester()) {
                 ModuleApi.get(ApiRecorderApi.class).recordApi(HttpRecordUtils.buildRecordApiInfo(url,e,startTime), false);
             }
         } finally {
@@ -768,7 +768,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             String bucketTag = (String) call.argument("bucketTag");
             String uploadSign = (String) call.argument("uploadSign");
             req = UploadManager.newRequestBuilder().setFilePath(filePath).setFileBytes(fileBytes)
-                    .setBucketTag(bucketTag).setUploadSign(uploadSign).buildSmallFileReq();
+                    .setBucketTag(bucketTag).setUploadSign(uploadSign).buildSmallFileRequest();
         } catch (ClassCastException e) {
             Log.errorWithThrowable("FlutterNetWorkPlugin", "uploadSmallFile argument error", e);
             handleUploadFileError(result, "uploadSmallFile argument error");
@@ -779,17 +779,17 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         manager.uploadSmallFileAsync(req, new UploadManager.UploadCallback() {
             @Override
             public void onResponse(QuickHttpResult<UploadImageFileResp> httpResult) {
-                UploadImageFileResp body = httpResult.body();
-                Log.info("FlutterNetWorkPlugin", "uploadSmallFile onResponse body=%s,errBody=%s", body, httpResult.errorBody());
+                UploadImageFileResp body = httpResult.getBody();
+                Log.info("FlutterNetWorkPlugin", "uploadSmallFile onResponse body=%s,errBody=%s", body, httpResult.getMessage());
                 if (body != null) {
                     FlutterBaseHttpResp response = new FlutterBaseHttpResp();
                     response.isSuccess = !TextUtils.isEmpty(body.getUrl());
-                    response.data = new Gson().toJson(httpResult.body());
+                    response.data = new Gson().toJson(httpResult.getBody());
                     response.errorCode = String.valueOf(body.getErrorCode());
                     response.errorMsg = String.valueOf(body.getErrorMsg());
                     result.success(new Gson().toJson(response));
                 } else {
-                    handleUploadFileError(result, httpResult.errorBody());
+                    handleUploadFileError(result, httpResult.getMessage());
                 }
             }
         });
@@ -805,7 +805,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             costDetailMap = new HashMap<>();
         } else {
             // A null result still gets the plugin-side fields, starting from an empty map.
-            costDetailMap = NetworkCostCollector.collectCostDetails(httpResult.rawResponse(), startRequestTime, endRequestTime);
+            costDetailMap = NetworkCostCollector.collectCostDetails(httpResult.getRawResponse(), startRequestTime, endRequestTime);
         }
         costDetailMap.put("plugin_pre_handle_cost", startRequestTime - startHandleTime);
         costDetailMap.put("plugin_handle_resp_cost", System.currentTimeMillis() - endRequestTime);
@@ -846,7 +846,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                     return;
                 }
                 if (!usePddLog || !moveNativeLogToFlutter) {
-                    FlowLog.log("FlutterNetWorkPlugin", "http_request url=%s,respLog=%s", httpReq.getUrl(), httpResult.body());
+                    FlowLog.log("FlutterNetWorkPlugin", "http_request url=%s,respLog=%s", httpReq.getUrl(), httpResult.getBody());
                 }
 
                 // sync servertime
@@ -857,7 +857,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                 replyInfo.put("httpCode",200);
                 bodyInfo.put("success",true);
                 bodyInfo.put("errorCode",1000000);
-                bodyInfo.put("result",httpResult.body());
+                bodyInfo.put("result",httpResult.getBody());
                 replyInfo.put("bodyString", new Gson().toJson(bodyInfo));
                 try {
                     result.success(replyInfo);
@@ -883,7 +883,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         resultMap.put("httpCode", errorCode);
         resultMap.put("exceptionMsg", exceptionMsg);
         final RemoteConfigApi remoteConfigApi = ModuleApi.get(RemoteConfigApi.class);
-        if (remoteConfigApi.isFlowControl(costReportSwitchKey, DebugHelper.isInternalTester())) {
+        if (remoteConfigApi.isFlowControl(costReportSwitchKey, DebugHelper.isAppTester())) {
             // Cost is sent only when positive. With no network phase measured apart, total and
             // native cost are the same number and response handling is 0.
             if (cost > 0) {
@@ -949,11 +949,10 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         final OkHttpClient.Builder okHttpClient = new OkHttpClient()
                 .newBuilder()
                 .dns(new HttpDns());
-        // Requests that have already started are not retried after a connection failure, and route
-        // retries are capped at 2.
-        okHttpClient.retryOnConnectionFailureStrategy(OkHttpClient.StartedReqRetryOnConnectionFailureStrategy.CanNotRetry);
-        okHttpClient.isRedirectRemoveHostHeader(true);
-        okHttpClient.isLimitRetryRouteTimes(true).retryRouteTimes(2);
+        // Requests are not retried after a connection failure. The served OkHttp has no options to
+        // drop the Host header on redirect or to cap route retries (isRedirectRemoveHostHeader,
+        // isLimitRetryRouteTimes(true).retryRouteTimes(2) of the forked client): its defaults apply.
+        okHttpClient.retryOnConnectionFailure(false);
         // These 3 s timeouts cover only this client; per-request timeouts from Dart apply to
         // QuickCall alone.
         okHttpClient

@@ -97,7 +97,7 @@ public class NetworkCostCollector {
                 }
 
                 // 内测人员打印详细模型日志
-                if (DebugHelper.isInternalTester()) {
+                if (DebugHelper.isAppTester()) {
                     Log.info("FlutterNetworkHelper", "http_request collectCostDetailMap requestDetailModel=" + requestDetailModel);
                 }
             }

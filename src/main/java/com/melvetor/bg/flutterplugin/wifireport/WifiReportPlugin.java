@@ -138,13 +138,13 @@ public class WifiReportPlugin extends BaseFlutterPlugin implements MethodCallHan
                                 long curOrgtype = AccountManager.getInstance().getCurOrgType();
                                 header.put("orgId",""+curOrgId);
                                 header.put("orgType",""+curOrgtype);
-                                builder.headers(header);
+                                builder.setHeaders(header);
                                 QuickCall.ResponseCallback<String> wmsCallback = new QuickCall.ResponseCallback<String>() {
                                     @Override
                                     public void onResponse(final QuickHttpResult<String> quickHttpResult) {
                                         if (!quickHttpResult.isSuccessful()){
-                                            String msg = quickHttpResult.body();
-                                            Log.error("WifiReportPlugin", "report wifi failed:"+msg + "=>" + quickHttpResult.error());
+                                            String msg = quickHttpResult.getBody();
+                                            Log.error("WifiReportPlugin", "report wifi failed:"+msg + "=>" + quickHttpResult.getError());
                                         }else{
                                             lastReportTime = System.currentTimeMillis();
                                             Log.info("WifiReportPlugin", "report wifi success");
@@ -155,7 +155,7 @@ public class WifiReportPlugin extends BaseFlutterPlugin implements MethodCallHan
                                         Log.errorWithThrowable("WifiReportPlugin", "report wifi failed", exception);
                                     }
                                 };
-                                builder.post(new Gson().toJson(wifiBean)).build().enqueue(wmsCallback);
+                                builder.setJsonBody(new Gson().toJson(wifiBean)).build().enqueue(wmsCallback);
                             }
                         }
                     }

@@ -58,4 +58,11 @@ public interface RemoteConfigApi {
      * Drops the cached config and AB values.
      */
     void clear();
+
+    /**
+     * The engine's request interceptor (an okhttp3.Interceptor that adds the config version header
+     * and reads the gateway's answers), or null when the engine has none.
+     */
+    @Nullable
+    Object interceptor();
 }

@@ -163,4 +163,10 @@ public class RemoteConfigApiImpl implements RemoteConfigApi {
     public void clear() {
         engine().clearCache();
     }
+
+    @Nullable
+    @Override
+    public Object interceptor() {
+        return engine().createInterceptor();
+    }
 }

@@ -101,9 +101,9 @@ public class SecureApiImpl implements SecureApi {
 
         // The response is ignored. An IOException is only logged and the report is not retried.
         try {
-            QuickCall.newBuilder2("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
+            QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
                     .params(params)
-                    .build().execute3(String.class);
+                    .build().execute(String.class);
         } catch (IOException e) {
             Logger.error(TAG, "get extra failed", e);
         }
@@ -136,9 +136,9 @@ public class SecureApiImpl implements SecureApi {
         params.put("encryptInfo", encryptInfo);
 
         try {
-            QuickCall.newBuilder2("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA2_PATH)
+            QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA2_PATH)
                     .params(params)
-                    .build().execute3(String.class);
+                    .build().execute(String.class);
         } catch (IOException e) {
             Logger.error(TAG, "get extra failed", e);
         }
@@ -261,9 +261,9 @@ public class SecureApiImpl implements SecureApi {
             data.put("encryptInfo", encryptInfo);
             try {
                 Logger.info(TAG, "refreshPddId before quickCall");
-                QuickHttpResult<String> result = QuickCall.newBuilder2("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + SIG_PATH)
+                QuickHttpResult<String> result = QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + SIG_PATH)
                         .params(data)
-                        .build().execute3(String.class);
+                        .build().execute(String.class);
                 Logger.info(TAG, "refreshPddId after quickCall");
 
                 // A failed status and an empty body both report "no response body".
@@ -318,9 +318,9 @@ public class SecureApiImpl implements SecureApi {
             params.put("encryptInfo", encryptInfo);
 
             try {
-                QuickCall.newBuilder2("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
+                QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
                         .params(params)
-                        .build().execute3(String.class);
+                        .build().execute(String.class);
             } catch (IOException e) {
                 Logger.error(TAG, "requestExtra failed", e);
             }
@@ -350,9 +350,9 @@ public class SecureApiImpl implements SecureApi {
             params.put("encryptInfo", encryptInfo);
 
             try {
-                QuickCall.newBuilder2("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
+                QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
                         .params(params)
-                        .build().execute3(String.class);
+                        .build().execute(String.class);
             } catch (IOException e) {
                 Logger.error(TAG, "requestExtra8 failed", e);
             }

@@ -25,6 +25,9 @@ public final class ScanHelper<T> {
     public static void prepare(IScan scan){
     }
 
+    public static void resetScan(IScan scan){
+    }
+
     public static void updateSaveImgType(IScan scan){
 
     }

@@ -112,7 +112,7 @@ public class LocalDecodeInstance implements ScanListener {
         ZxingDecoder zxingDecoder = new ZxingDecoder(multiFormatReader);
         ocrAlgorithms.add(zxingDecoder);
         // The device algorithm is optional; ZXing stays first in the list.
-        SingleResultOcrAlgorithm deviceOcrAlgorithm = DeviceFeatureManager.getInstance().getDeviceFeature().createOcrAlgorithm(formats);
+        SingleResultOcrAlgorithm deviceOcrAlgorithm = DeviceFeatureManager.getInstance().getDeviceFeature().getFeatureZbarFlow(formats);
         if (deviceOcrAlgorithm != null) {
             ocrAlgorithms.add(deviceOcrAlgorithm);
         }

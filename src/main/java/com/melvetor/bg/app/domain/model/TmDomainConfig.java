@@ -36,9 +36,9 @@ public class TmDomainConfig implements Serializable {
       // UPGRADE_API entries are never taken from an empty config value.
       if (StringUtil.isEmpty(prodApiDomain)) {
         prodApiDomain =
-            DomainManagerApi.DEFAULT_DOMAINS.get(DomainApiImpl.keyWithEnvAndRegion(DomainType.API, Env.PROC, Region.SHANG_HAI));
+            DomainManagerApi.ORIGINAL_DOMAINS.get(DomainApiImpl.keyWithEnvAndRegion(DomainType.API, Env.PROC, Region.SHANG_HAI));
       }
-      String testApiDomain = DomainManagerApi.DEFAULT_DOMAINS
+      String testApiDomain = DomainManagerApi.ORIGINAL_DOMAINS
               .get(DomainApiImpl.keyWithEnvAndRegion(DomainType.API, Env.TEST, Region.SHANG_HAI));
       // The test API host starts from the default and is replaced only by a non-empty config
       // value; a null testDomainList keeps the default.
@@ -147,9 +147,9 @@ public class TmDomainConfig implements Serializable {
         }
       };
     } else {
-      // Returns the DEFAULT_DOMAINS map itself rather than a new map, so a null config or null
+      // Returns the ORIGINAL_DOMAINS map itself rather than a new map, so a null config or null
       // prodDomainList yields exactly the defaults.
-      return DomainManagerApi.DEFAULT_DOMAINS;
+      return DomainManagerApi.ORIGINAL_DOMAINS;
     }
   }
 

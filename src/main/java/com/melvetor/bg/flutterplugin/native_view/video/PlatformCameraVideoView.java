@@ -157,7 +157,7 @@ public class PlatformCameraVideoView implements PlatformView,
 
             // If the view asks to start on attach, starting is left to onViewAttachedToWindow.
             // Otherwise it starts here.
-            if (!cameraView.shouldStartOnAttach()) {
+            if (!cameraView.isUseAnalyzeCapturePhoto()) {
                 if (hasPermissions()) {
                     startCamera(null);
                 } else {
@@ -185,7 +185,7 @@ public class PlatformCameraVideoView implements PlatformView,
 
         // Only the CameraX path defers its start. This runs on every attach, so re-attaching
         // starts the camera again.
-        if (cameraView != null && cameraView.shouldStartOnAttach()) {
+        if (cameraView != null && cameraView.isUseAnalyzeCapturePhoto()) {
             if (hasPermissions()) {
                 startCamera(null);
             } else {
@@ -423,7 +423,7 @@ public class PlatformCameraVideoView implements PlatformView,
         // In CameraX mode every channel call is delegated, so this branch is only reached with a
         // null result.
         if (usePlatformCameraView) {
-            if (cameraView != null) cameraView.startCamera();
+            if (cameraView != null) cameraView.startCameraProvider();
             return;
         }
 
@@ -451,7 +451,7 @@ public class PlatformCameraVideoView implements PlatformView,
 
     public void stopCamera(final MethodChannel.Result result) {
         if (usePlatformCameraView) {
-            if (cameraView != null) cameraView.stopCamera();
+            if (cameraView != null) cameraView.unbindCamera();
             return;
         }
         // Replies only once the close callback fires.
@@ -671,7 +671,7 @@ public class PlatformCameraVideoView implements PlatformView,
                     CameraPictureHelper.takePictureForParams(activity, cameraPreviewController.getXCamera(), result, secretCode, latitude, longitude, view, height, width, compressLevel, position, VideoRecorderCmd.isFrontCamera(cameraPosition));
                 }
             } else {
-                CameraPictureHelper.takePictureForParamsSimple(activity, cameraPreviewController.getFrameDispatcher(), result, secretCode, latitude, longitude);
+                CameraPictureHelper.takePictureToFile(activity, cameraPreviewController.getFrameDispatcher(), result, secretCode, latitude, longitude);
             }
 
         } catch (Exception e) {
@@ -843,7 +843,7 @@ public class PlatformCameraVideoView implements PlatformView,
         // All calls go to PlatformCameraView, so none of the handlers below run in this mode.
         if (usePlatformCameraView) {
             if (this.cameraView != null) {
-                this.cameraView.handleMethodCall(call, result);
+                this.cameraView.onMethodCall(call, result);
             }
             return;
         }
@@ -911,8 +911,8 @@ public class PlatformCameraVideoView implements PlatformView,
     // 返回拍照耗时：takePhotoTime、complexPhotoTime
     private void handleTakePhotoConsumingTime(MethodChannel.Result result) {
         // Static fields, so the values are shared by every view instance.
-        long takePhotoTime = CameraPictureHelper.beginSecond;
-        long complexPhotoTime = CameraPictureHelper.endSecond;
+        long takePhotoTime = CameraPictureHelper.captureDurationMs;
+        long complexPhotoTime = CameraPictureHelper.processDurationMs;
         result.success(new HashMap<String, Long>() {{
             put("takePhotoTime", takePhotoTime);
             put("complexPhotoTime", complexPhotoTime);

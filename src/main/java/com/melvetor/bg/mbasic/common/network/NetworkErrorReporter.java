@@ -26,7 +26,7 @@ public class NetworkErrorReporter {
 
         int errCode = -1;
         String errMsg = "-1";
-        final String bodyString = httpCallLog.getResponse().getBodyString();
+        final String bodyString = httpCallLog.getResponse().getBody();
         // On 2xx, only a JSON object body with a non-success result is reported. Null or array
         // bodies and unparseable bodies are skipped.
         if (errorCode >= 200 && errorCode < 300) {

@@ -355,10 +355,10 @@ public class HttpLoggingInterceptor implements Interceptor {
             // the Response message is received.
             long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNanos);
             callLog.setDuration(tookMs);
-            callLog.getResponse().setCode(response.code());
+            callLog.getResponse().setHttpCode(response.code());
             // A response message of "titan", in any case, sets channel type 3. Every other message
             // sets 1.
-            callLog.getResponse().setChannelType("titan".equalsIgnoreCase(response.message()) ? 3 : 1);
+            callLog.getResponse().setConnectType("titan".equalsIgnoreCase(response.message()) ? 3 : 1);
 
             String responseMsg = "<-- "
                     + response.code()
@@ -413,7 +413,7 @@ public class HttpLoggingInterceptor implements Interceptor {
             Logger.iFormat("TmsNetwork", "request end success url=%s code=%s, tookMs=%s respLength=%s costDetail=%s" +
                             " logCost=%s",
                     url,
-                    callLog.getResponse().getCode(),
+                    callLog.getResponse().getHttpCode(),
                     callLog.getDuration(),
                     callLog.getResponse().getContentLength(),
                     finalMetricMsg,
@@ -472,7 +472,7 @@ public class HttpLoggingInterceptor implements Interceptor {
 
         HttpCallLog.CostDetail cost = new HttpCallLog.CostDetail(requestCost, serverCost, netTransCost, roundTripNetCost,
                 respDataRecvCost);
-        httpCallLog.setFilter(cost);
+        httpCallLog.setCostDetail(cost);
         String costMsg = cost.toString();
 
         if (NetworkConfigManager.getInstance().isDegradeEnabled()) {

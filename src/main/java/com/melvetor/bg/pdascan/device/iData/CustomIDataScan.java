@@ -44,8 +44,8 @@ import app.thread.ThreadUtil2;
 public class CustomIDataScan implements IScan<ScanResult> {
     private IDataScanController scanner;
     private boolean scannerInitialized = false;
-    private boolean isK1Device = RomUtil.isK1();
-    private boolean isK3Device = RomUtil.isK3();
+    private boolean isK1Device = RomUtil.isIdataK1();
+    private boolean isK3Device = RomUtil.isIdataK3S();
     /**
      * Stays 0 when the property is missing or not a number, which makes K1 and K3 devices count as
      * old ROMs in every version check.
@@ -67,7 +67,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     @Override
     public boolean isSupported() {
         // Needs both an iData ROM and the custom PDA ROM.
-        return RomUtil.isIData() && ModuleApi.get(CommonApi.class).isCustomPdaRom();
+        return RomUtil.isIdata() && ModuleApi.get(CommonApi.class).isCustomPdaRom();
     }
 
     @Override
@@ -82,17 +82,17 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     @Override
-    public void resetScan() {
+    public void stop() {
         ScanHelper.resetScan(this);
     }
 
     @Override
-    public File getImageDir() {
-        return ScanHelper.getImageDir(this);
+    public File getSaveDir() {
+        return ScanHelper.getSaveDir(this);
     }
 
     @Override
-    public void handleResults(ScanResult result, ScanResult result1) {
+    public void onScanCompleted(ScanResult result, ScanResult result1) {
 
     }
 
@@ -119,7 +119,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     @Override
-    public void onResume(Activity activity) {
+    public void onActivityResume(Activity activity) {
         // The order matters: scanner settings are applied before scanning is switched on at the
         // end.
         initScanner();
@@ -133,7 +133,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
         if (scanner != null) {
             // Without the flag, the device keeps whatever output mode it already has.
             if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("idata_scan_output_broadcast", true)) {
-                scanner.setOutputMode(1);
+                scanner.setBroadcast(1);
             }
             scanner.setSwitchOption(false);
             enableScan(true);
@@ -141,7 +141,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     @Override
-    public void onPause(Activity activity) {
+    public void onActivityPause(Activity activity) {
         if (scanner != null) {
             // onResume turns scanning back on.
             enableScan(false);
@@ -152,7 +152,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     public void scanWithImage(String path) {
         long startTime = System.currentTimeMillis();
         File file = new File(path);
-        // The same rule as canScanWithImage. Even a refused scan reports an empty result so
+        // The same rule as needsImageFile. Even a refused scan reports an empty result so
         // callers always get an answer.
         if (isK1Device && otaVersion < 9) {
             Log.info("iDataScan", "k1 device can't scan with image");
@@ -164,7 +164,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
             if (scanner != null) {
                 Log.info("iDataScan", "scan with img");
                 try {
-                    scanner.scanImage(path);
+                    scanner.fetchImageDecode(path);
                 } catch (Throwable e) {
                     Log.error("iDataScan", "scanWithImg exception:" + e.getMessage());
                     reportEmptyResult(path, startTime, startTime + 1, "exception:" + e.getMessage());
@@ -179,7 +179,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     @Override
     public void enableScan(boolean enabled) {
         if (scanner != null) {
-            scanner.enableScan(enabled);
+            scanner.setScanKeyLock(enabled);
             scanEnabled = enabled;
             if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("check_enable_scan", true)) {
                 if (isK3Device) {
@@ -195,7 +195,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     @Override
-    public void stopSaveImage() {
+    public void updateSaveImgType() {
         disableSaveImage();
     }
 
@@ -251,8 +251,8 @@ public class CustomIDataScan implements IScan<ScanResult> {
                 barcodeDetailsBean.duration = new long[]{decodeTime};
                 scanResult.result = barcodeDetailsBean;
                 ScanUploadManager scanUploadManager = ScanUploadManager.getInstance();
-                final boolean uploadScanSuc = scanUploadManager.isUploadSuccessEnabled();
-                final boolean uploadScanFailed = scanUploadManager.isUploadLaterEnabled();
+                final boolean uploadScanSuc = scanUploadManager.isSuccessUploadEnabled();
+                final boolean uploadScanFailed = scanUploadManager.isUploadBlocked();
                 if (StringUtil.isNotEmpty(data)) {
                     // Deliver result to UI, when scanning success(Get the decode result).
                     barcodeDetailsBean.code = data;
@@ -263,11 +263,11 @@ public class CustomIDataScan implements IScan<ScanResult> {
                     // upload calls receive an empty URL.
                     if (!isLegacyRom() && (uploadScanSuc || uploadScanFailed)) {
                         //生成图片地址
-                        imageUrl = scanUploadManager.createImageUrl(data, false, keyDownTime);
+                        imageUrl = scanUploadManager.buildSavePath(data, false, keyDownTime);
                         barcodeDetailsBean.imageUrl = imageUrl;
                     }
                     // The result is delivered before any upload work starts.
-                    PdaScanManager.getInstance().onScanResult(scanResult);
+                    PdaScanManager.getInstance().parseScanResult(scanResult);
                     uploadScanResult(scanResult.decodeImgPath, imageUrl, uploadScanSuc, uploadScanFailed);
                     Log.info("iDataScan", ",scan cost " + (scanResultTime - keyDownTime));
                 } else {
@@ -293,8 +293,8 @@ public class CustomIDataScan implements IScan<ScanResult> {
             PdaScanManager.getInstance().cancelTimeout();
             if (!isNotUseV3Scan()) {
                 ScanUploadManager scanUploadManager = ScanUploadManager.getInstance();
-                final boolean uploadScanSuc = scanUploadManager.isUploadSuccessEnabled();
-                final boolean uploadScanFailed = scanUploadManager.isUploadLaterEnabled();
+                final boolean uploadScanSuc = scanUploadManager.isSuccessUploadEnabled();
+                final boolean uploadScanFailed = scanUploadManager.isUploadBlocked();
                 long currentTime = System.currentTimeMillis();
                 if (!TextUtils.isEmpty(result)) {
                     IDataScanResult resultObj = null;
@@ -327,12 +327,12 @@ public class CustomIDataScan implements IScan<ScanResult> {
                             // Deliver result to UI, when scanning success(Get the decode result).
                             if (uploadScanSuc || uploadScanFailed) {
                                 //生成图片地址
-                                imageUrl = scanUploadManager.createImageUrl(barcodeDetailsBean.code, false, decodeTime);
+                                imageUrl = scanUploadManager.buildSavePath(barcodeDetailsBean.code, false, decodeTime);
                                 barcodeDetailsBean.imageUrl = imageUrl;
                             }
                             scanResult.success = true;
                             scanResult.code = barcodeDetailsBean.code;
-                            PdaScanManager.getInstance().onScanResult(scanResult);
+                            PdaScanManager.getInstance().parseScanResult(scanResult);
                             uploadScanResult(scanResult.decodeImgPath, imageUrl, uploadScanSuc, uploadScanFailed);
                         } else {
                             uploadFailedScan(scanResult, keyDownTime);
@@ -385,24 +385,24 @@ public class CustomIDataScan implements IScan<ScanResult> {
      * nothing and does not fall back to the scanner's frame.
      */
     private void uploadFailedScan(ScanResult scanResult, long keydownTime) {
-        PdaScanManager.getInstance().onScanResult(scanResult);
-        final boolean uploadScanFailed = ScanUploadManager.getInstance().isUploadFailedEnabled();
-        if (uploadScanFailed && ScanUploadManager.getInstance().shouldUpload(2)) {
+        PdaScanManager.getInstance().parseScanResult(scanResult);
+        final boolean uploadScanFailed = ScanUploadManager.getInstance().isFailedUploadEnabled();
+        if (uploadScanFailed && ScanUploadManager.getInstance().isBeyondUploadGap(2)) {
             ScanUploadManager scanUploadManager = ScanUploadManager.getInstance();
             byte[] imgBytes = null;
             // The temporary path is created even when nothing ends up being uploaded.
-            String tempImagePath = scanUploadManager.createImagePath(null, true);
+            String tempImagePath = scanUploadManager.buildSavePathNow(null, true);
             if (scanResult != null && !TextUtils.isEmpty(scanResult.decodeImgPath)) {
                 if (new File(scanResult.decodeImgPath).exists()) {
                     Log.info("iDataScan", "scan with img upload scan failed");
-                    ScanUploadManager.getInstance().uploadFailedWithFile(false, tempImagePath, scanResult.decodeImgPath, keydownTime);
+                    ScanUploadManager.getInstance().saveAndUploadFailedAsync(false, tempImagePath, scanResult.decodeImgPath, keydownTime);
                 } else {
                     Log.error("iDataScan", "scan with img upload scan failed error of file not exists");
                 }
             } else {
                 Log.info("iDataScan", "upload scan failed");
                 if (scanner != null) {
-                    imgBytes = scanner.getImageBytes();
+                    imgBytes = scanner.getLastImage();
                 }
                 if (imgBytes != null && imgBytes.length > 0) {
                     // The background task works on its own copy rather than on the array returned
@@ -427,18 +427,18 @@ public class CustomIDataScan implements IScan<ScanResult> {
      */
     private void uploadScanResult(String imagePath, String imageUrl, boolean uploadScanSuc, boolean uploadScanFailed) {
         byte[] imgBytes = null;
-        if (uploadScanSuc && ScanUploadManager.getInstance().shouldUpload(0)) {
+        if (uploadScanSuc && ScanUploadManager.getInstance().isBeyondUploadGap(0)) {
             if (!TextUtils.isEmpty(imagePath)) {
                 if (new File(imagePath).exists()) {
                     Log.info("iDataScan", "scan with img upload scan success");
-                    ScanUploadManager.getInstance().uploadSuccessWithFile(false, imageUrl, imagePath);
+                    ScanUploadManager.getInstance().saveAndUploadSuccessAsync(false, imageUrl, imagePath);
                 } else {
                     Log.error("iDataScan", "scan with img upload scan success error of file not exists");
                 }
             } else {
                 Log.info("iDataScan", "upload scan success");
                 if (scanner != null) {
-                    imgBytes = scanner.getImageBytes();
+                    imgBytes = scanner.getLastImage();
                 }
                 if (imgBytes != null && imgBytes.length > 0) {
                     byte[] data = new byte[imgBytes.length];
@@ -463,7 +463,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
             } else {
                 Log.info("iDataScan", "upload scan pic later");
                 if (scanner != null) {
-                    imgBytes = scanner.getImageBytes();
+                    imgBytes = scanner.getLastImage();
                 }
                 if (imgBytes != null && imgBytes.length > 0) {
                     byte[] data = new byte[imgBytes.length];
@@ -481,7 +481,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     private static void uploadImageLater(String imageUrl, String imagePath) {
-        ScanUploadManager.getInstance().uploadLater(imageUrl, imagePath, null);
+        ScanUploadManager.getInstance().saveFile(imageUrl, imagePath, null);
     }
 
     /**
@@ -489,7 +489,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
      */
     private void saveAndUploadSuccess(byte[] imgByte, String imageUrl) {
         saveImage(imgByte, imageUrl);
-        ScanUploadManager.getInstance().uploadSuccess(false, imageUrl);
+        ScanUploadManager.getInstance().uploadSuccessAsync(false, imageUrl);
     }
 
     private void saveImageLater(byte[] imgByte, String imageUrl) {
@@ -498,7 +498,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
 
     private void saveAndUploadFailed(byte[] imgByte, String imageUrl, long keydownTime) {
         saveImage(imgByte, imageUrl);
-        ScanUploadManager.getInstance().uploadFailed(false, imageUrl, keydownTime);
+        ScanUploadManager.getInstance().uploadFailedAsync(false, imageUrl, keydownTime);
     }
 
     /**
@@ -511,7 +511,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
         }
         if (imgByte != null && imgByte.length > 0) {
             long saveStart = System.currentTimeMillis();
-            BmpSaver.save(imgByte, imageUrl);
+            BmpSaver.saveBmp(imgByte, imageUrl);
             long saveTime = System.currentTimeMillis() - saveStart;
             Log.info("iDataScan", "save %s success, cost time %d", imageUrl, saveTime);
         } else {
@@ -531,13 +531,13 @@ public class CustomIDataScan implements IScan<ScanResult> {
 
                 String pkg = scanner.getClientPackage();
                 scanner.registerClientPackage(pkg);
-                int timeout = scanner.getIntSetting("key_outtime");
+                int timeout = scanner.getInt("key_outtime");
                 int[] modes = scanner.getScanModes();
                 Log.info("iDataScan", "ScanModes " + Arrays.toString(modes) + ",scanTimeOut " + timeout);
                 scanner.selectScanMode(0);
 
-                scanner.setScanListener(scanListener);
-                scanner.setIDataScanListener(iDataScanListener);
+                scanner.addListener(scanListener);
+                scanner.addScanListener(iDataScanListener);
                 scannerInitialized = true;
             } catch (Throwable e) {
                 Log.error("iDataScan", "init failed:" + e.getMessage());
@@ -554,7 +554,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
                 public void run() {
                     if (scanner != null) {
                         try {
-                            Map<String, String> allSettings = scanner.getAllSettings();
+                            Map<String, String> allSettings = scanner.getSettings();
                             if (allSettings != null && allSettings.size() > 0) {
                                 for (Object key : allSettings.keySet()) {
                                     if (key != null) {
@@ -586,7 +586,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     @Override
-    public boolean canScanWithImage() {
+    public boolean needsImageFile() {
         return !isK1Device || otaVersion >= 9;
     }
 
@@ -602,18 +602,18 @@ public class CustomIDataScan implements IScan<ScanResult> {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean lockResult = scanner.getBoolSetting("key_lock_Scankey");
+                    boolean lockResult = scanner.getBoolean("key_lock_Scankey");
                     final boolean success = scanEnabled == lockResult;
                     Log.info("iDataScan", "enable scan " + scanEnabled + " success " + success);
                     if (!success && retryCount > 0) {
-                        scanner.enableScan(scanEnabled);
+                        scanner.setScanKeyLock(scanEnabled);
                         Log.info("iDataScan", "correct enable scan");
                         checkEnableScan(retryCount - 1, true);
                     } else if (report) {
                         ThreadUtil2.execute(new Runnable() {
                             @Override
                             public void run() {
-                                CmtvReportUtils.reportEnableScan(scanEnabled, lockResult, !success, retryCount + "");
+                                CmtvReportUtils.reportK3EnableScanError(scanEnabled, lockResult, !success, retryCount + "");
                             }
                         });
                     }
@@ -636,7 +636,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
         Log.info("iDataScan", "refreshScanSettings " + settings);
         if (scanner != null) {
             try {
-                scanner.setSettings(settings);
+                scanner.applySettings(settings);
             } catch (Throwable e) {
                 Log.error("iDataScan", "set scan settings exception:" + e.getMessage());
                 e.printStackTrace();
@@ -648,10 +648,10 @@ public class CustomIDataScan implements IScan<ScanResult> {
         // Skipped on legacy ROMs. Continuous scan is turned off only when it is on and the flag
         // allows it, which is the default.
         if (!isLegacyRom() && scanner != null) {
-            boolean continueEnabled = scanner.getBoolSetting("key_continus_scan");
+            boolean continueEnabled = scanner.getBoolean("key_continus_scan");
             Log.info("iDataScan", "continue scan is:" + continueEnabled);
             if (continueEnabled && ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.k3s_not_continue", true)) {
-                scanner.setBoolSetting("key_continus_scan", false);
+                scanner.setBoolean("key_continus_scan", false);
                 Log.info("iDataScan", "set continue scan false");
             }
         }
@@ -665,7 +665,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
             settings.put("hasCoordinate", "" + coordinateEnabled);
             if (scanner != null) {
                 try {
-                    scanner.setSettings(settings);
+                    scanner.applySettings(settings);
                 } catch (Throwable e) {
                     Log.info("iDataScan", "set coordinate exception:" + e.getMessage());
                 }
@@ -677,7 +677,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     private void disableSaveImage() {
         if (scanner != null) {
             // Applied on every resume and by stopSaveImage, so image saving is off after each one.
-            scanner.setSaveImageMode(0);
+            scanner.setSaveImage(0);
         }
         Log.info("iDataScan", "not save img ");
     }
@@ -689,7 +689,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
             if (isK3Device && scanner != null) {
                 boolean tipLight = ModuleApi.get(RemoteConfigApi.class).isFlowControl("k3TipLight", false);
                 Log.info("iDataScan", "k3 key_light:" + tipLight);
-                scanner.setBoolSetting("key_light", tipLight);
+                scanner.setBoolean("key_light", tipLight);
             }
         }
     }

@@ -206,10 +206,10 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
 
         // If the engine is not ready, only its init result is logged, off the main thread, and
         // frames are ignored until init succeeds. If it is ready, it is reset for this session.
-        if (!LiveDetectionManager.getInstance().isInitSuccess()) {
+        if (!LiveDetectionManager.getInstance().isModelLoaded()) {
             ThreadUtil2.runOnBackground(GarraDorActivity::logInitResult);
         } else {
-            LiveDetectionManager.getInstance().reset();
+            LiveDetectionManager.getInstance().resetActions();
         }
 
         request = (GarraDorReq) (getIntent().getSerializableExtra("req"));
@@ -358,7 +358,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
     }
 
     private static void logInitResult() {
-        GarraDorLog.logInfo("activity create live detect init result:" + LiveDetectionManager.getInstance().getInitResult());
+        GarraDorLog.logInfo("activity create live detect init result:" + LiveDetectionManager.getInstance().loadModel());
     }
 
     private void initDetectionContext() {
@@ -378,7 +378,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
         if (reportScoreEnabled) {
             double[] scoreArray = null;
             try {
-                scoreArray = LiveDetectionManager.getInstance().getOcclusionScores();
+                scoreArray = LiveDetectionManager.getInstance().getScores();
             } catch (Throwable throwable) {
                 Log.error(TAG, "getOcclusionScores exception:" + throwable.toString());
             }

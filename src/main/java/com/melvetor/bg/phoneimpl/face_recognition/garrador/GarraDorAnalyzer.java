@@ -52,15 +52,15 @@ public class GarraDorAnalyzer implements ImageAnalysis.Analyzer {
 
     @Override
     public void analyze(@NonNull ImageProxy image) {
-        boolean loaded = LiveDetectionManager.getInstance().isInitSuccess();
+        boolean loaded = LiveDetectionManager.getInstance().isModelLoaded();
         // The session starts on the first frame after the engine reports init success, which may
         // come later than the camera start. A blank biz type falls back to "common".
         if (!sessionStarted && loaded) {
             String bizCode = TextUtils.isEmpty(request.getBizType()) ? "common" : request.getBizType();
             LiveDetectionManager.getInstance()
                     .setFpsIgnore(request.getFpsIgnore())
-                    .setSignStr(request.getSignStr())
-                    .initSession(AppContext.getContext(), bizCode, FaceAntiSpoofingScene.valueOf(request.getScene()), request.getPicCount())
+                    .setWaterMark(request.getSignStr())
+                    .setBizTypeAndScene(AppContext.getContext(), bizCode, FaceAntiSpoofingScene.valueOf(request.getScene()), request.getPicCount())
                     .setActionCount(actions.size());
 
             if (ModuleApi.get(DebugApi.class).isDebugMode() && debugFpsIgnore >= 0) {
@@ -126,7 +126,7 @@ public class GarraDorAnalyzer implements ImageAnalysis.Analyzer {
         actionIndex++;
         if (actions.size() > actionIndex) {
             FaceAntiSpoofingType type = actions.get(actionIndex);
-            LiveDetectionManager.getInstance().setActionType(type);
+            LiveDetectionManager.getInstance().setType(type);
             if (callback != null) {
                 callback.onStateChanged(GarraDorActivity.STATE_DETECT_TOO_LONG, actions.get(actionIndex));
             }

@@ -110,7 +110,7 @@ public class DecodeManager {
         // ZXing is always first in the chain; the device decoder for these types is appended only
         // when one exists.
         decoders.add(new ZxingDecoder(zxingDecodeReader));
-        SingleResultOcrAlgorithm decoder = DeviceFeatureManager.getInstance().getDeviceFeature().getLocalDecoder(types);
+        SingleResultOcrAlgorithm decoder = DeviceFeatureManager.getInstance().getDeviceFeature().getFeatureZbarFlow(types);
         if (decoder != null) {
             decoders.add(decoder);
         }
@@ -133,7 +133,7 @@ public class DecodeManager {
         }
         localDecoder = new DecoderChain();
         localDecoder.setDecoders(localDecoders);
-        MultiResultOcrAlgorithm fNewAlgorithm = DeviceFeatureManager.getInstance().getDeviceFeature().getAlgorithmFlow();
+        MultiResultOcrAlgorithm fNewAlgorithm = DeviceFeatureManager.getInstance().getDeviceFeature().getFeatureIAlgorithmFlow();
         if (fNewAlgorithm != null) {
             OcrLog.error("feature ialgorithm flow:" + fNewAlgorithm.getName());
             mainAlgorithm = fNewAlgorithm;
