@@ -25,7 +25,7 @@ import app.upload2.UploadRequest;
 import app.upload2.UploadResponse;
 import log.Logger;
 import net.selreria.SpeedLimitClient;
-import tracker.EventTracker;
+import track.EventTracker;
 import xmg.mobilebase.common.factory.network.NetworkCall;
 import xmg.mobilebase.common.factory.network.ProgressListener;
 import xmg.mobilebase.common.factory.network.ResponseCode;

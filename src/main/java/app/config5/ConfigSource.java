@@ -69,6 +69,23 @@ public interface ConfigSource {
 
   void reportEvents(long timestamp, @Nullable Map<String, String> message, @Nullable Map<String, String> strParams, @Nullable Map<String, Long> longParams);
 
+  /** The region the config is served for. */
+  @Nullable
+  String getRegion();
+
+  /** Whether the region changed since the config was last fetched. */
+  boolean isRegionChanged();
+
+  /** Whether this process was started by the user (not woken in the background). */
+  boolean isStartedByUser();
+
+  /** Reports an AB trigger ("ab_tag" entry). */
+  void reportAbTag(@Nullable Map<String, String> tags);
+
+  /** Which debug overrides the engine's debuggers may apply. */
+  @NonNull
+  DebugSwitches getDebugSwitches();
+
   /**
    * A plain mutable holder. The constructor takes non-null strings, but the fields can be
    * reassigned later.
@@ -85,18 +102,30 @@ public interface ConfigSource {
     }
   }
 
+  /**
+   * The hosts the engine talks to: config, API, AB test and experiment (production or test).
+   */
   interface ConfigTexts {
     @NonNull
-    String getTitle();
+    String getHost();
 
     @NonNull
-    String getMessage();
+    String getApiHost();
 
     @NonNull
-    String getButtonText();
+    String getAbTestHost();
 
     @NonNull
-    String getDescription(boolean emptyTip);
+    String getExperimentHost(boolean isProd);
+  }
+
+  /**
+   * Debug overrides, one per debugger (AB, monika, config); all off unless the app turns them on.
+   */
+  class DebugSwitches {
+    public boolean abEnabled;
+    public boolean monikaEnabled;
+    public boolean configEnabled;
   }
 
   /**

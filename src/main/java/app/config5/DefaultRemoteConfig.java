@@ -64,37 +64,37 @@ public class DefaultRemoteConfig implements ConfigSource {
     // reads as present and enabled.
     return new FeatureFlags() {
       @Override
-      public void reset() {
-        FeatureFlagDefaults.reset(this);
+      public void init() {
+        FeatureFlagDefaults.init(this);
       }
 
       @Override
-      public void flush() {
-        FeatureFlagDefaults.flush(this);
+      public void startTracking() {
+        FeatureFlagDefaults.startTracking(this);
       }
 
       @Override
-      public void refresh() {
-        FeatureFlagDefaults.refresh(this);
+      public void startSync() {
+        FeatureFlagDefaults.startSync(this);
       }
 
       @Nullable
       @Override
-      public String getValue(@NonNull String key) {
+      public String getSwitchValue(@NonNull String key) {
         // Returns "1" for every key and never returns null.
-        return FeatureFlagDefaults.getValue(this, key);
+        return FeatureFlagDefaults.getSwitchValue(this, key);
       }
 
       @Override
-      public boolean containsKey(@Nullable String key) {
+      public boolean isSwitchOn(@Nullable String key) {
         // Returns true even for a null key.
-        return FeatureFlagDefaults.containsKey(this, key);
+        return FeatureFlagDefaults.isSwitchOn(this, key);
       }
 
       @Nullable
       @Override
-      public boolean isEnabled() {
-        return FeatureFlagDefaults.isEnabled(this);
+      public boolean isCdnDownloadEnabled() {
+        return FeatureFlagDefaults.isCdnDownloadEnabled(this);
       }
 
       @Nullable
@@ -104,112 +104,127 @@ public class DefaultRemoteConfig implements ConfigSource {
       }
 
       @Override
-      public boolean isForced() {
-        return FeatureFlagDefaults.isForced(this);
+      public boolean isTitanUpdateConfigOpen() {
+        return FeatureFlagDefaults.isTitanUpdateConfigOpen(this);
       }
 
       @Override
-      public boolean isFallback() {
-        return FeatureFlagDefaults.isFallback(this);
-      }
-
-      @Nullable
-      @Override
-      public boolean isCanary() {
-        return FeatureFlagDefaults.isCanary(this);
-      }
-
-      @Override
-      public boolean isStale() {
-        return FeatureFlagDefaults.isStale(this);
-      }
-
-      @Override
-      public boolean isStale2() {
-        return FeatureFlagDefaults.isStale2(this);
-      }
-
-      @Override
-      public boolean isOffline() {
-        return FeatureFlagDefaults.isOffline(this);
-      }
-
-      @Override
-      public boolean isWifi() {
-        return FeatureFlagDefaults.isWifi(this);
-      }
-
-      @Override
-      public boolean isReadable() {
-        return FeatureFlagDefaults.isReadable(this);
-      }
-
-      @Override
-      public boolean isWarm() {
-        return FeatureFlagDefaults.isWarm(this);
-      }
-
-      @Override
-      public boolean isSilent() {
-        return FeatureFlagDefaults.isSilent(this);
-      }
-
-      @Override
-      public boolean isFirstLaunch() {
-        return FeatureFlagDefaults.isFirstLaunch(this);
-      }
-
-      @Override
-      public boolean isActive() {
-        return FeatureFlagDefaults.isActive(this);
-      }
-
-      @Override
-      public boolean isNetworkOk() {
-        return FeatureFlagDefaults.isNetworkOk(this);
-      }
-
-      @Override
-      public boolean isBlocked() {
-        return FeatureFlagDefaults.isBlocked(this);
+      public boolean isTitanProcessExpInit() {
+        return FeatureFlagDefaults.isTitanProcessExpInit(this);
       }
 
       @Nullable
       @Override
-      public boolean isLimited() {
-        return FeatureFlagDefaults.isLimited(this);
+      public boolean isFrequencyPersistenceEnabled() {
+        return FeatureFlagDefaults.isFrequencyPersistenceEnabled(this);
+      }
+
+      @Override
+      public boolean longLinkProcessInitDefault() {
+        return FeatureFlagDefaults.longLinkProcessInitDefault(this);
+      }
+
+      @Override
+      public boolean isMonicaAbEnabled() {
+        return FeatureFlagDefaults.isMonicaAbEnabled(this);
+      }
+
+      @Override
+      public boolean expProcessInitDefault() {
+        return FeatureFlagDefaults.expProcessInitDefault(this);
+      }
+
+      @Override
+      public boolean isMultiProcessSupported() {
+        return FeatureFlagDefaults.isMultiProcessSupported(this);
+      }
+
+      @Override
+      public boolean isSavePresetEnabled() {
+        return FeatureFlagDefaults.isSavePresetEnabled(this);
+      }
+
+      @Override
+      public boolean isExpValueEncrypt() {
+        return FeatureFlagDefaults.isExpValueEncrypt(this);
+      }
+
+      @Override
+      public boolean isMmkvErrorBottomSwitch() {
+        return FeatureFlagDefaults.isMmkvErrorBottomSwitch(this);
+      }
+
+      @Override
+      public boolean isUidCheckEnabled() {
+        return FeatureFlagDefaults.isUidCheckEnabled(this);
+      }
+
+      @Override
+      public boolean useHandlerThread() {
+        return FeatureFlagDefaults.useHandlerThread(this);
+      }
+
+      @Override
+      public boolean useProcessLock() {
+        return FeatureFlagDefaults.useProcessLock(this);
+      }
+
+      @Override
+      public boolean isOpenExpRelateCmt() {
+        return FeatureFlagDefaults.isOpenExpRelateCmt(this);
       }
 
       @Nullable
       @Override
-      public String getStatus() {
-        return FeatureFlagDefaults.getStatus(this);
+      public boolean isOpenFixExpReportTime() {
+        return FeatureFlagDefaults.isOpenFixExpReportTime(this);
       }
 
       @Nullable
       @Override
-      public String getErrorCode() {
-        return FeatureFlagDefaults.getErrorCode(this);
+      public String getReportFrequency() {
+        return FeatureFlagDefaults.getReportFrequency(this);
+      }
+
+      @Nullable
+      @Override
+      public String getGrayRatio() {
+        return FeatureFlagDefaults.getGrayRatio(this);
       }
 
       @Override
-      public String getMode() {
-        return FeatureFlagDefaults.getMode(this);
+      public String getReportConfigFrequency() {
+        return FeatureFlagDefaults.getReportConfigFrequency(this);
       }
 
       @Override
-      public String getVersion() {
-        return FeatureFlagDefaults.getVersion(this);
+      public String getReportAbFrequency() {
+        return FeatureFlagDefaults.getReportAbFrequency(this);
       }
 
       @Override
-      public String getType() {
-        return FeatureFlagDefaults.getType(this);
+      public String getReportExpFrequency() {
+        return FeatureFlagDefaults.getReportExpFrequency(this);
       }
 
       @Override
-      public boolean isEnabledByDefault() {
-        return FeatureFlagDefaults.isEnabledByDefault(this);
+      public boolean shouldDeleteTempFiles() {
+        return FeatureFlagDefaults.shouldDeleteTempFiles(this);
+      }
+
+      @Override
+      public boolean isProcessLockModify() {
+        return FeatureFlagDefaults.isProcessLockModify(this);
+      }
+
+      @Override
+      public boolean isTestConfigEnabled() {
+        return FeatureFlagDefaults.isTestConfigEnabled(this);
+      }
+
+      @Override
+      public boolean isTriggerRandomReport() {
+        return FeatureFlagDefaults.isTriggerRandomReport(this);
       }
     };
   }
@@ -230,29 +245,29 @@ public class DefaultRemoteConfig implements ConfigSource {
   @NonNull
   @Override
   public ConfigTexts getTexts() {
-    // Every text is an empty string, whatever emptyTip is.
+    // Every host is an empty string, whatever isProd is.
     return new ConfigTexts() {
       @NonNull
       @Override
-      public String getTitle() {
+      public String getHost() {
         return "";
       }
 
       @NonNull
       @Override
-      public String getMessage() {
+      public String getApiHost() {
         return "";
       }
 
       @NonNull
       @Override
-      public String getButtonText() {
+      public String getAbTestHost() {
         return "";
       }
 
       @NonNull
       @Override
-      public String getDescription(boolean emptyTip) {
+      public String getExperimentHost(boolean isProd) {
         return "";
       }
     };
@@ -419,5 +434,36 @@ public class DefaultRemoteConfig implements ConfigSource {
   @Override
   public void reportEvents(long timestamp, @Nullable Map<String, String> strParams, @Nullable Map<String, String> tags, @Nullable Map<String, Long> longParams) {
 
+  }
+
+  @Nullable
+  @Override
+  public String getRegion() {
+    return "";
+  }
+
+  @Override
+  public boolean isRegionChanged() {
+    return false;
+  }
+
+  @Override
+  public boolean isStartedByUser() {
+    return false;
+  }
+
+  /**
+   * The tags are discarded.
+   */
+  @Override
+  public void reportAbTag(@Nullable Map<String, String> tags) {
+
+  }
+
+  @NonNull
+  @Override
+  public DebugSwitches getDebugSwitches() {
+    // A new object with every switch off.
+    return new DebugSwitches();
   }
 }

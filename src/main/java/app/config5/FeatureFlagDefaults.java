@@ -11,27 +11,27 @@ public final class FeatureFlagDefaults {
   private FeatureFlagDefaults() {}
 
   /**
-   * reset, flush and refresh do nothing because there is no state to act on.
+   * init, startTracking and startSync do nothing because there is no state to act on.
    */
-  public static void reset(FeatureFlags instance) {}
+  public static void init(FeatureFlags instance) {}
 
-  public static void flush(FeatureFlags instance) {}
+  public static void startTracking(FeatureFlags instance) {}
 
-  public static void refresh(FeatureFlags instance) {}
+  public static void startSync(FeatureFlags instance) {}
 
   @Nullable
-  public static String getValue(FeatureFlags instance, @NonNull String key) {
+  public static String getSwitchValue(FeatureFlags instance, @NonNull String key) {
     // Returns the same "1" for any key, never null.
     return "1";
   }
 
-  public static boolean containsKey(FeatureFlags instance, @Nullable String key) {
-    // Returns true even for null or unknown keys, which matches getValue never returning null.
+  public static boolean isSwitchOn(FeatureFlags instance, @Nullable String key) {
+    // Returns true even for null or unknown keys, which matches getSwitchValue never returning null.
     return true;
   }
 
   @Nullable
-  public static boolean isEnabled(FeatureFlags instance) {
+  public static boolean isCdnDownloadEnabled(FeatureFlags instance) {
     return true;
   }
 
@@ -40,94 +40,105 @@ public final class FeatureFlagDefaults {
     return "true";
   }
 
-  public static boolean isForced(FeatureFlags instance) {
+  public static boolean isTitanUpdateConfigOpen(FeatureFlags instance) {
     return false;
   }
 
-  public static boolean isFallback(FeatureFlags instance) {
-    return false;
-  }
-
-  @Nullable
-  public static boolean isCanary(FeatureFlags instance) {
-    return true;
-  }
-
-  public static boolean isStale(FeatureFlags instance) {
-    return false;
-  }
-
-  public static boolean isStale2(FeatureFlags instance) {
-    // Answers true while isStale answers false. The two are independent.
-    return true;
-  }
-
-  public static boolean isOffline(FeatureFlags instance) {
+  public static boolean isTitanProcessExpInit(FeatureFlags instance) {
     return false;
   }
 
   @Nullable
-  public static boolean isWifi(FeatureFlags instance) {
+  public static boolean isFrequencyPersistenceEnabled(FeatureFlags instance) {
     return true;
   }
 
-  public static boolean isWarm(FeatureFlags instance) {
+  public static boolean longLinkProcessInitDefault(FeatureFlags instance) {
     return false;
   }
 
-  public static boolean isReadable(FeatureFlags instance) {
+  public static boolean isMonicaAbEnabled(FeatureFlags instance) {
     return true;
   }
 
-  public static boolean isFirstLaunch(FeatureFlags instance) {
-    return true;
-  }
-
-  public static boolean isSilent(FeatureFlags instance) {
+  public static boolean expProcessInitDefault(FeatureFlags instance) {
     return false;
   }
 
   @Nullable
-  public static boolean isActive(FeatureFlags instance) {
+  public static boolean isMultiProcessSupported(FeatureFlags instance) {
     return true;
   }
 
-  public static boolean isNetworkOk(FeatureFlags instance) {
+  public static boolean isExpValueEncrypt(FeatureFlags instance) {
+    return false;
+  }
+
+  public static boolean isSavePresetEnabled(FeatureFlags instance) {
     return true;
   }
 
-  public static boolean isBlocked(FeatureFlags instance) {
+  public static boolean isUidCheckEnabled(FeatureFlags instance) {
+    return true;
+  }
+
+  public static boolean isMmkvErrorBottomSwitch(FeatureFlags instance) {
     return false;
   }
 
   @Nullable
-  public static boolean isLimited(FeatureFlags instance) {
+  public static boolean useHandlerThread(FeatureFlags instance) {
+    return true;
+  }
+
+  public static boolean useProcessLock(FeatureFlags instance) {
+    return true;
+  }
+
+  public static boolean isOpenExpRelateCmt(FeatureFlags instance) {
     return false;
   }
 
   @Nullable
-  public static String getStatus(FeatureFlags instance) {
+  public static boolean isOpenFixExpReportTime(FeatureFlags instance) {
+    return false;
+  }
+
+  @Nullable
+  public static String getReportFrequency(FeatureFlags instance) {
     return "200";
   }
 
   @Nullable
-  public static String getErrorCode(FeatureFlags instance) {
+  public static String getGrayRatio(FeatureFlags instance) {
     return "0";
   }
 
-  public static String getMode(FeatureFlags instance) {
+  public static String getReportConfigFrequency(FeatureFlags instance) {
     return "1";
   }
 
-  public static String getVersion(FeatureFlags instance) {
+  public static String getReportAbFrequency(FeatureFlags instance) {
     return "1";
   }
 
-  public static String getType(FeatureFlags instance) {
+  public static String getReportExpFrequency(FeatureFlags instance) {
     return "1";
   }
 
-  public static boolean isEnabledByDefault(FeatureFlags instance) {
+  public static boolean shouldDeleteTempFiles(FeatureFlags instance) {
     return true;
+  }
+
+  public static boolean isProcessLockModify(FeatureFlags instance) {
+    return false;
+  }
+
+  public static boolean isTestConfigEnabled(FeatureFlags instance) {
+    return false;
+  }
+
+  public static boolean isTriggerRandomReport(FeatureFlags instance) {
+    return false;
   }
 }

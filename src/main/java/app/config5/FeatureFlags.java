@@ -4,74 +4,81 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Flag values plus status queries. reset, flush and refresh take no key.
+ * The switches of the remote-config engine (its control center): start-up hooks, keyed switches and
+ * the engine's own flags. init, startTracking and startSync take no key.
  */
 public interface FeatureFlags {
-  void reset();
+  void init();
 
-  void flush();
+  void startTracking();
 
-  void refresh();
+  void startSync();
 
   @Nullable
-  String getValue(@NonNull String key);
+  String getSwitchValue(@NonNull String key);
 
   /**
    * The key may be null.
    */
-  boolean containsKey(@Nullable String key);
+  boolean isSwitchOn(@Nullable String key);
 
   @Nullable
-  boolean isEnabled();
+  boolean isCdnDownloadEnabled();
 
   @Nullable
   String getLabel();
 
-  boolean isForced();
+  boolean isTitanUpdateConfigOpen();
 
-  boolean isFallback();
-
-  @Nullable
-  boolean isCanary();
-
-  boolean isStale();
-
-  boolean isStale2();
-
-  boolean isOffline();
+  boolean isTitanProcessExpInit();
 
   @Nullable
-  boolean isWifi();
+  boolean isFrequencyPersistenceEnabled();
 
-  boolean isWarm();
+  boolean longLinkProcessInitDefault();
 
-  boolean isReadable();
+  boolean isMonicaAbEnabled();
 
-  boolean isFirstLaunch();
-
-  boolean isSilent();
+  boolean expProcessInitDefault();
 
   @Nullable
-  boolean isActive();
+  boolean isMultiProcessSupported();
 
-  boolean isNetworkOk();
+  boolean isExpValueEncrypt();
 
-  boolean isBlocked();
+  boolean isSavePresetEnabled();
 
-  @Nullable
-  boolean isLimited();
+  boolean isUidCheckEnabled();
 
-  @Nullable
-  String getStatus();
+  boolean isMmkvErrorBottomSwitch();
 
   @Nullable
-  String getErrorCode();
+  boolean useHandlerThread();
 
-  String getMode();
+  boolean useProcessLock();
 
-  String getVersion();
+  boolean isOpenExpRelateCmt();
 
-  String getType();
+  @Nullable
+  boolean isOpenFixExpReportTime();
 
-  boolean isEnabledByDefault();
+  @Nullable
+  String getReportFrequency();
+
+  @Nullable
+  String getGrayRatio();
+
+  String getReportConfigFrequency();
+
+  String getReportAbFrequency();
+
+  String getReportExpFrequency();
+
+  boolean shouldDeleteTempFiles();
+
+  boolean isProcessLockModify();
+
+  boolean isTestConfigEnabled();
+
+  boolean isTriggerRandomReport();
 }

@@ -84,7 +84,7 @@ public class LocalConfigFile {
         boolean b = v.isValid();
         boolean z = false;
         if (b) {
-            boolean z2 = ConfigInitializer.getDelegateSupplier().commitString("mango.local_config_version", GsonUtil.toJson(v));
+            boolean z2 = ConfigInitializer.getDelegateSupplier().putString("mango.local_config_version", GsonUtil.toJson(v));
             Logger.infoFormat(TAG, "local version updated to %s", v.toString());
             z = z2;
         }

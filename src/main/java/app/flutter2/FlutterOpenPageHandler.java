@@ -54,7 +54,7 @@ public class FlutterOpenPageHandler implements MethodChannel.MethodCallHandler {
 
 				if ("ocrForIdCardPage".equals(pageName)) {
 					// The device feature receives the result and must answer it itself.
-					DeviceFeatureManager.getInstance().getDeviceFeature().startIdCardOcr(engineHolder, methodCall, result);
+					DeviceFeatureManager.getInstance().getDeviceFeature().openIdCardOcrPage(engineHolder, methodCall, result);
 				} else if ("arPage".equals(pageName)) {
 					// no result is sent for this page
 				} else if ("takePhotoIdCardPage".equals(pageName)) {
@@ -71,7 +71,7 @@ public class FlutterOpenPageHandler implements MethodChannel.MethodCallHandler {
 						result.success(OpenNativePageForResultResp.error(e.toString(), 2).toString());
 					}
 				} else if ("garraDorPage".equals(pageName)) {
-					DeviceFeatureManager.getInstance().getDeviceFeature().startGarraDor(engineHolder, methodCall, result);
+					DeviceFeatureManager.getInstance().getDeviceFeature().openGarraDorPage(engineHolder, methodCall, result);
 				} else {
 					result.success(OpenNativePageForResultResp.error("unknown pageName", 3).result());
 				}
@@ -80,7 +80,7 @@ public class FlutterOpenPageHandler implements MethodChannel.MethodCallHandler {
 				return;
 			}
 			case "pictureOCRForResult": {
-				DeviceFeatureManager.getInstance().getDeviceFeature().recognizePictureOcr(engineHolder, methodCall, result);
+				DeviceFeatureManager.getInstance().getDeviceFeature().openPicOcrPage(engineHolder, methodCall, result);
 				return;
 			}
 			case "closePage": {

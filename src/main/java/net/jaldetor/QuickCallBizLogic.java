@@ -24,7 +24,7 @@ import xmg.mobilebase.arch.quickcall.QuickCallErrorCode;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 import xmg.mobilebase.core.track.api.pmm.params.ErrorReportParams;
 
-import tracker.EventTracker;
+import track.EventTracker;
 
 /**
  * Forwards every QuickCallBizDelegate method to one delegate; without one, each method falls back

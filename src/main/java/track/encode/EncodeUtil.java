@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import log.Logger;
-import reporter.ErrorReporter2;
+import app.report2.ErrorReporter2;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class EncodeUtil {

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
 
-import tracker.EventTracker;
+import track.EventTracker;
 
 public class TrackReportUtils {
 

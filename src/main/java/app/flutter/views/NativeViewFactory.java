@@ -18,6 +18,12 @@ import java.util.Map;
  */
 public class NativeViewFactory extends PlatformViewFactory {
 
+    /**
+     * The view type the host registers this factory under: the prefix of the views' own channels
+     * ("...native_view_plugin/" + viewId).
+     */
+    public static final String VIEW_TYPE = "com.xunmeng.tms.native_view_plugin";
+
     private BinaryMessenger messenger;
 
 

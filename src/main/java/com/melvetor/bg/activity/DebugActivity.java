@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import com.melvetor.bg.PrinterClient;
+import com.melvetor.bg.UsbPrinterManager;
 import com.melvetor.bg.R;
 import com.melvetor.bg.activity.test.TestNetStatusActivity;
 import com.melvetor.bg.app.domain.DomainRefresher;
@@ -325,7 +325,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         try {
             UTf8Text = new String(UTf8Text.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             byte[] gbkBytes = UTf8Text.getBytes("gbk");
-            PrinterClient.getInstance().print(gbkBytes);
+            UsbPrinterManager.getInstance().print(gbkBytes);
 
         } catch (UnsupportedEncodingException e) {
             Log.debug(tag, Log.getStackTraceString(e));

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.melvetor.bg.UsbPrinterManager;
 import com.melvetor.bg.app.FlutterInit;
 import com.melvetor.bg.app.trace.app_launch_monitor.LaunchEvent;
 import com.melvetor.bg.base.util.AppInfo;
@@ -159,6 +160,7 @@ public class FlutterMainActivity extends BaseActivity implements ActivityStarter
         FlutterNetworkPlugin.register(messenger);
         PddGallerySaverPlugin.register(this, messenger);
         FlutterAbConfigPlugin.register(engine, engineListeners);
+        UsbPrinterManager.getInstance().init(this);
         UsbPrinterPlugin.register(this, messenger);
         SpeechRecognizerPlugin.register(this, messenger);
         FlutterOpenPageHandler.register(this, messenger);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.AlarmClock;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.activity.ActivityStarter;
 import app.activity.OnActivityResultListener;
@@ -119,7 +121,9 @@ public class FlutterPluginsTest {
 
     @Test
     public void keyStoreGivesBackWhatDartPut() {
-        // The stores open as the app's start opens them (TmsApplicationLike initializes MMKV).
+        // The stores open as the app's start opens them (TmsApplicationLike initializes MMKV), on a
+        // device with free storage (below 10 MiB free MMKVCompat opens every store read-only).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         MMKVCompat.init(RuntimeEnvironment.getApplication(), "com.melvetor.bg", true, false, false, new Initializer() {
             @Override
             public boolean isReady() {

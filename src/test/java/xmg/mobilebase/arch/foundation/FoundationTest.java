@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,17 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FoundationTest {
+
+    /**
+     * Foundation keeps the first init of the process; other tests may have made it with their own
+     * application, so this test starts from no instance.
+     */
+    @Before
+    public void forgetEarlierInit() throws Exception {
+        java.lang.reflect.Field instance = Foundation.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void instanceAnswersAfterInit() throws Exception {

@@ -87,13 +87,13 @@ public class NetworkCostCollector {
 
             if (requestDetailModel != null) {
                 // JSON解析耗时
-                if (requestDetailModel.parseJsonCost >= 0) {
-                    costDetailMap.put("parse_json_cost", requestDetailModel.parseJsonCost);
+                if (requestDetailModel.parseCost >= 0) {
+                    costDetailMap.put("parse_json_cost", requestDetailModel.parseCost);
                 }
 
                 // qc回调间隔耗时（回调结束时间 - 回调开始时间）
-                if (requestDetailModel.qcCallbackStartTime > 0 && requestDetailModel.qcCallbackEndTime >= requestDetailModel.qcCallbackStartTime) {
-                    costDetailMap.put("qc_callback_gap", requestDetailModel.qcCallbackEndTime - requestDetailModel.qcCallbackStartTime);
+                if (requestDetailModel.callbackStartTs > 0 && requestDetailModel.callbackEndTs >= requestDetailModel.callbackStartTs) {
+                    costDetailMap.put("qc_callback_gap", requestDetailModel.callbackEndTs - requestDetailModel.callbackStartTs);
                 }
 
                 // 内测人员打印详细模型日志
