@@ -1,7 +1,8 @@
 // Stand-in for the maker's fork of OkDownload shaded as am_okdownload (not served). The download work
 // is handed to the served OkDownload (com.liulishuo.okdownload); this layer adds what the fork
 // keeps on a task (the reason it was cancelled) and calls the fork's listener with its own task.
-// Obfuscated name in the first commit: am_okdownload.a.a_2.
+// Obfuscated name in the first commit: am_okdownload.a.a_2. Its progress method is progress (the
+// name the listener bunches give it; OkDownload's fetchProgress).
 package am_okdownload;
 
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
@@ -29,7 +30,7 @@ public interface DownloadListener {
 
     void fetchStart(DownloadTask task, int blockIndex, long contentLength);
 
-    void fetchProgress(DownloadTask task, int blockIndex, long increaseBytes);
+    void progress(DownloadTask task, int blockIndex, long increaseBytes);
 
     void fetchEnd(DownloadTask task, int blockIndex, long contentLength);
 

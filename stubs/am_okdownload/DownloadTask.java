@@ -1,8 +1,11 @@
 // Stand-in for the maker's fork of OkDownload shaded as am_okdownload (not served). The download work
 // is handed to the served OkDownload (com.liulishuo.okdownload); this layer adds what the fork
 // keeps on a task (the reason it was cancelled) and calls the fork's listener with its own task.
+// Besides, the fork's task carries the Iris task id and priority it was started for, the response's
+// ETag and Content-Type, and connection/transfer figures of the last run.
 // Obfuscated names in the first commit: am_okdownload.a_2 (b = getId, c = getUrl, h = getCancelReason,
-// n = getFile, o = getFilename, s = getInfo).
+// k = getTaskId, n = getFile, o = getFilename, s = getInfo, t = getStats, u = getIrisPriority,
+// w = getListener, z = getPriority).
 package am_okdownload;
 
 import com.liulishuo.okdownload.StatusUtil;
@@ -10,9 +13,12 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
+import android.os.SystemClock;
+
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadTask {
 
@@ -26,6 +32,25 @@ public class DownloadTask {
     private final com.liulishuo.okdownload.DownloadTask task;
     private volatile int cancelReason = CANCEL_BY_USER;
     private volatile DownloadListener listener;
+    private volatile String taskId = "";
+    private volatile int irisPriority;
+    private final ResponseInfo responseInfo = new ResponseInfo();
+    private final Stats stats = new Stats();
+
+    /** What the server said of the file: its ETag and Content-Type ("" until a response came). */
+    public static class ResponseInfo {
+        public volatile String etag = "";
+        public volatile String contentType = "";
+    }
+
+    /**
+     * Figures of the last run: connectionStat holds connect_cost (ms) and response_code, transferStat
+     * holds bytes and cost (ms) of the fetch.
+     */
+    public static class Stats {
+        public final Map<String, Long> connectionStat = new ConcurrentHashMap<>();
+        public final Map<String, Long> transferStat = new ConcurrentHashMap<>();
+    }
 
     public DownloadTask(String url, File parentDir, String filename) {
         com.liulishuo.okdownload.DownloadTask.Builder builder =
@@ -55,6 +80,36 @@ public class DownloadTask {
     /** The breakpoint info (blocks, offsets, total length) once the download has one. */
     public BreakpointInfo getInfo() {
         return task.getInfo();
+    }
+
+    /** The Iris task id this download runs for ("" unless set). */
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId == null ? "" : taskId;
+    }
+
+    public int getIrisPriority() {
+        return irisPriority;
+    }
+
+    public void setIrisPriority(int irisPriority) {
+        this.irisPriority = irisPriority;
+    }
+
+    /** OkDownload's priority of the task. */
+    public int getPriority() {
+        return task.getPriority();
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+
+    public Stats getStats() {
+        return stats;
     }
 
     public int getCancelReason() {
@@ -94,9 +149,35 @@ public class DownloadTask {
 
     private final class Bridge implements com.liulishuo.okdownload.DownloadListener {
         private final DownloadTask self = DownloadTask.this;
+        private long connectStart;
+        private long fetchStart;
+        private long fetchedBytes;
+
+        private void readResponse(int code, Map<String, List<String>> headers) {
+            stats.connectionStat.put("response_code", (long) code);
+            if (connectStart > 0) {
+                stats.connectionStat.put("connect_cost", SystemClock.elapsedRealtime() - connectStart);
+            }
+            if (headers == null) {
+                return;
+            }
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                List<String> values = entry.getValue();
+                if (entry.getKey() == null || values == null || values.isEmpty() || values.get(0) == null) {
+                    continue;
+                }
+                if ("ETag".equalsIgnoreCase(entry.getKey())) {
+                    responseInfo.etag = values.get(0);
+                } else if ("Content-Type".equalsIgnoreCase(entry.getKey())) {
+                    responseInfo.contentType = values.get(0);
+                }
+            }
+        }
 
         @Override
         public void taskStart(com.liulishuo.okdownload.DownloadTask t) {
+            stats.connectionStat.clear();
+            stats.transferStat.clear();
             DownloadListener l = listener;
             if (l != null) {
                 l.taskStart(self);
@@ -105,6 +186,7 @@ public class DownloadTask {
 
         @Override
         public void connectTrialStart(com.liulishuo.okdownload.DownloadTask t, Map<String, List<String>> headers) {
+            connectStart = SystemClock.elapsedRealtime();
             DownloadListener l = listener;
             if (l != null) {
                 l.connectTrialStart(self, headers);
@@ -113,6 +195,7 @@ public class DownloadTask {
 
         @Override
         public void connectTrialEnd(com.liulishuo.okdownload.DownloadTask t, int code, Map<String, List<String>> headers) {
+            readResponse(code, headers);
             DownloadListener l = listener;
             if (l != null) {
                 l.connectTrialEnd(self, code, headers);
@@ -145,6 +228,7 @@ public class DownloadTask {
 
         @Override
         public void connectEnd(com.liulishuo.okdownload.DownloadTask t, int block, int code, Map<String, List<String>> headers) {
+            readResponse(code, headers);
             DownloadListener l = listener;
             if (l != null) {
                 l.connectEnd(self, block, code, headers);
@@ -153,6 +237,9 @@ public class DownloadTask {
 
         @Override
         public void fetchStart(com.liulishuo.okdownload.DownloadTask t, int block, long contentLength) {
+            if (fetchStart == 0) {
+                fetchStart = SystemClock.elapsedRealtime();
+            }
             DownloadListener l = listener;
             if (l != null) {
                 l.fetchStart(self, block, contentLength);
@@ -161,14 +248,19 @@ public class DownloadTask {
 
         @Override
         public void fetchProgress(com.liulishuo.okdownload.DownloadTask t, int block, long increaseBytes) {
+            fetchedBytes += increaseBytes;
+            stats.transferStat.put("bytes", fetchedBytes);
             DownloadListener l = listener;
             if (l != null) {
-                l.fetchProgress(self, block, increaseBytes);
+                l.progress(self, block, increaseBytes);
             }
         }
 
         @Override
         public void fetchEnd(com.liulishuo.okdownload.DownloadTask t, int block, long contentLength) {
+            if (fetchStart > 0) {
+                stats.transferStat.put("cost", SystemClock.elapsedRealtime() - fetchStart);
+            }
             DownloadListener l = listener;
             if (l != null) {
                 l.fetchEnd(self, block, contentLength);

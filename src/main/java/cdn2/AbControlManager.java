@@ -32,7 +32,7 @@ public class AbControlManager {
         loadMonitorFlag();
         loadMarmotFlag();
 
-        ExpConfigManager.getExpProvider().addListener(new AbTestListener() {
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {
         });
     }
 

@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import cdn.CdnFacade;
-import config.remote.ConfigListener;
 import config.remote.ConfigManager;
 import log.Logger;
 import xmg.mobilebase.cdn.model.CdnDetectUrl;
@@ -75,7 +74,7 @@ public class CdnConfigManager {
      */
     private void registerConfigListeners() {
         parseRecoveryStrategy("init");
-        ConfigManager.getInstance().subscribe(CdnFacade.getSessionId(), new ConfigListener() {
+        ConfigManager.getInstance().subscribe(CdnFacade.getSessionId(), new config.remote.ConfigListener() {
             @Override
             public void onConfigChanged(@Nullable String key, @Nullable String oldValue, @Nullable String newValue) {
                 // Callbacks for any other key are ignored.
@@ -87,7 +86,7 @@ public class CdnConfigManager {
             }
         });
         parseErrorCodesConfig("init");
-        ConfigManager.getInstance().subscribe(CdnFacade.getAppVersion(), new ConfigListener() {
+        ConfigManager.getInstance().subscribe(CdnFacade.getAppVersion(), new config.remote.ConfigListener() {
             @Override
             public void onConfigChanged(@Nullable String key, @Nullable String oldValue, @Nullable String newValue) {
                 if (!CdnFacade.getAppVersion().equals(key)) {

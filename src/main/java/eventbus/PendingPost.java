@@ -2,7 +2,7 @@ package eventbus;
 
 import app.message.Message2;
 import app.message.MessageReceiver;
-import objectpool.ObjectPool;
+import pool.ObjectPool;
 
  /**
   * Pooled queue node, avoiding an allocation per post; next links it into PendingPostQueue.

@@ -13,7 +13,7 @@ import log.Logger;
 
 import xmg.mobilebase.mmkv.MMKVCompat;
 import xmg.mobilebase.mmkv.constants.MMKVModuleSource;
-import xmg.mobilebase.putils.ContextUtils;
+import app.config6.AppContext;
 
 class OaidProvider {
     private String tag = "Identifier";
@@ -48,7 +48,7 @@ class OaidProvider {
             // calls.
             if (this.initialized.compareAndSet(false, true)) {
                 Logger.i(tag, "init supplier");
-                supplier.init(ContextUtils.getContext());
+                supplier.init(AppContext.getContext());
             }
             oaid = supplier.getOaid();
             if (oaid != null) {

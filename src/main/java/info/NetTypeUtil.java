@@ -1,6 +1,11 @@
 package info;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
+
+import app.config6.AppContext;
 
 /**
  * The device's own HTTP user agent, to which the app appends its version and channel.
@@ -16,5 +21,16 @@ public final class NetTypeUtil {
     public static String getBaseUserAgent() {
         String agent = System.getProperty("http.agent");
         return TextUtils.isEmpty(agent) ? "" : agent;
+    }
+
+    /**
+     * The active network's type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, ...); -1 when there is
+     * none.
+     */
+    @SuppressWarnings("deprecation")
+    public static int getNetworkType() {
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info.getType() : -1;
     }
 }

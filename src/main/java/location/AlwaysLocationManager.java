@@ -28,7 +28,7 @@ import com.melvetor.bg.mbasic.report.ReportApi;
 
 import servertime.ServerTimeSync;
 
-import threading.BackgroundExecutor;
+import app.thread.BackgroundExecutor;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;

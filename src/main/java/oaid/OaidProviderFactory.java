@@ -22,20 +22,20 @@ public class OaidProviderFactory {
             return new HuaweiOaidProvider();
         }
         if (RomUtils.isMiui()) {
-            return new miui.MiuiOaidProvider();
+            return new oaid2.OaidProvider();
         }
 
         if (RomUtils.isOppo()) {
             // The SDK test comes first, so on SDK 30 or lower the flow-control switch is never
             // read and OplusOaidProvider is always used.
             boolean abEnableOplusOaid = Build.VERSION.SDK_INT > 30 && ExpConfigManager.getExpProvider().isFlowControl("ab_enable_oplus_oaid_1000", true);
-            return abEnableOplusOaid? new identifier.OaidSupplier(): new oplus.OplusOaidProvider();
+            return abEnableOplusOaid? new identifier.OaidSupplier(): new identifier.OaidProvider();
         }
         if(RomUtils.isVivo()) {
-            return new vivo.VivoOaidProvider();
+            return new app.oaid4.OaidProvider();
         }
         if(RomUtils.isFlyme()) {
-            return new flyme.FlymeOaidProvider();
+            return new app.oaid2.OaidProvider();
         }
         // ROM names are compared as exact strings. OnePlus, Samsung and Lenovo/"MOTOLORA" need
         // both the switch on and SDK 29 or higher; otherwise they fall through to null.

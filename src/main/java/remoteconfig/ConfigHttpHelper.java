@@ -18,7 +18,7 @@ import okhttp3.HttpUrl;
 
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.internal.ConfigInitializer;
-import xmg.mobilebase.arch.config.internal.ConfigWorker;
+import xmg.mobilebase.arch.config.internal.ConfigDelegate;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.ResourceSupplier;
 import xmg.mobilebase.arch.foundation.function.Supplier;
@@ -29,7 +29,7 @@ import xmg.mobilebase.arch.quickcall.QuickCall;
  */
 public class ConfigHttpHelper {
 
-    public static QuickCall createAbTestCall(String businessId, Supplier<String> appNumber, long version, ConfigWorker.ConfigContext configContext) {
+    public static QuickCall createAbTestCall(String businessId, Supplier<String> appNumber, long version, ConfigDelegate.ConfigContext configContext) {
         // This flag is written to delegate storage on every call, before the request is built.
         ConfigInitializer.getDelegateSupplier().putBoolean("has_open_switch", true);
         return buildAbCall("/api/app/v2/abtest", businessId, appNumber.get(), version, configContext);
@@ -38,7 +38,7 @@ public class ConfigHttpHelper {
     /**
      * Plain pass-through to buildExperimentCall.
      */
-    public static QuickCall createExperimentCall(Supplier<String> originAppKey, @Nullable List<String> forceUpdateKeys, long expVersion, boolean ignoreCfgVersion, long cfgVersion, ConfigWorker.ConfigContext configContext) {
+    public static QuickCall createExperimentCall(Supplier<String> originAppKey, @Nullable List<String> forceUpdateKeys, long expVersion, boolean ignoreCfgVersion, long cfgVersion, ConfigDelegate.ConfigContext configContext) {
         return buildExperimentCall(originAppKey, forceUpdateKeys, expVersion, ignoreCfgVersion, cfgVersion, configContext);
     }
 
@@ -55,7 +55,7 @@ public class ConfigHttpHelper {
     public static QuickCall buildExperimentCall(Supplier<String> originAppKey,
                                                 @Nullable List<String> forceUpdateKeys,
                                                 long expVersion, boolean ignoreCfgVersion, long cfgVersion,
-                                                ConfigWorker.ConfigContext configContext) {
+                                                ConfigDelegate.ConfigContext configContext) {
         ResourceSupplier resourceSupplier = Foundation.instance().resourceSupplier();
         boolean isProd = Foundation.instance().environment().isProd();
         // The experiment host depends on the prod flag; the abtest host below does not.
@@ -103,16 +103,16 @@ public class ConfigHttpHelper {
                 .setBody(jsonBodyBuilder.build());
         // Header entries with null values are skipped. The abtest call adds no headers from this
         // supplier.
-        for (Map.Entry<String, String> entry : RemoteConfig.getInstance().getOptions().getHeaderSupplier().get().entrySet()) {
+        for (Map.Entry<String, String> entry : RemoteConfig.getInstance().getOptions().getHeaders().get().entrySet()) {
             if (entry.getValue() != null) {
                 builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
-        return builder.build2();
+        return builder.build();
     }
 
-    private static QuickCall buildAbCall(String path, @Nullable String businessId, String appNumber, long abVersion, ConfigWorker.ConfigContext configContext) {
+    private static QuickCall buildAbCall(String path, @Nullable String businessId, String appNumber, long abVersion, ConfigDelegate.ConfigContext configContext) {
         ResourceSupplier resourceSupplier = Foundation.instance().resourceSupplier();
         String data = RemoteConfig.getProvider().getTexts().getAbTestHost();
 
@@ -151,7 +151,7 @@ public class ConfigHttpHelper {
         return QuickCall.newBuilderWithDefaults(url.toString())
                 .setRetryEnabled(false)
                 .setBody(jsonBodyBuilder.build())
-                .build2();
+                .build();
     }
 
     /**

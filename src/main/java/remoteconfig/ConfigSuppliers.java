@@ -15,15 +15,15 @@ public class ConfigSuppliers {
         @Override
         public String get() {
             ConfigSource provider = RemoteConfig.getProvider();
-            // trim throws NullPointerException if valueA is null.
-            return provider.getConfigInfo().valueA.trim();
+            // trim throws NullPointerException if name is null.
+            return provider.getConfigInfo().name.trim();
         }
     });
 
     public static Supplier<String> configValueB = Functions.cache(new Supplier<String>() {
         @Override
         public String get() {
-            return RemoteConfig.getProvider().getConfigInfo().valueB.trim();
+            return RemoteConfig.getProvider().getConfigInfo().value.trim();
         }
     });
 
@@ -38,7 +38,7 @@ public class ConfigSuppliers {
     public static Supplier<String> configValueC = Functions.cache(new Supplier<String>() {
         @Override
         public String get() {
-            return RemoteConfig.getProvider().getConfigInfo().valueC.trim();
+            return RemoteConfig.getProvider().getConfigInfo().source.trim();
         }
     });
 }

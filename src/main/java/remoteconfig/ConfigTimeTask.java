@@ -100,7 +100,7 @@ public class ConfigTimeTask {
 
                         Map<String, String> caseValueMap = new HashMap<>();
                         caseValueMap.put("type", "queryCvvRequest");
-                        RemoteConfig.getProvider().report(10880L, caseValueMap, params, null);
+                        RemoteConfig.getProvider().reportEvents(10880L, caseValueMap, params, null);
 
                         // Each completed check schedules the next one.
                         restart();

@@ -21,7 +21,7 @@ public class ConfigUpdateTracker {
     private static volatile ConfigUpdateTracker sInstance = null;
 
     ConfigUpdateTracker() {
-        dataUpdateStatus = RemoteConfig.getProvider().createKvStore(
+        dataUpdateStatus = RemoteConfig.getProvider().getCachedStore(
                 DATA_UPDATE_KV_STORE_NAME, true);
     }
 

@@ -1,5 +1,8 @@
 package remoteconfig;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import app.config5.ConfigSource;
 import app.config5.FeatureFlagDefaults;
 import app.config5.FeatureFlags;
@@ -23,143 +26,158 @@ public class ControlCenterHolder {
      */
     private static FeatureFlags defaultControlCenter = new FeatureFlags() {
         @Override
-        public boolean isReadable() {
-            return FeatureFlagDefaults.isReadable(this);
+        public void init() {
+            FeatureFlagDefaults.init(this);
         }
 
         @Override
-        public boolean isFirstLaunch() {
-            return FeatureFlagDefaults.isFirstLaunch(this);
+        public void startTracking() {
+            FeatureFlagDefaults.startTracking(this);
         }
 
         @Override
-        public boolean isSilent() {
-            return FeatureFlagDefaults.isSilent(this);
+        public void startSync() {
+            FeatureFlagDefaults.startSync(this);
         }
 
         @Override
-        public boolean isAllowed() {
-            return FeatureFlagDefaults.isAllowed(this);
+        public String getSwitchValue(@NonNull String key) {
+            return FeatureFlagDefaults.getSwitchValue(this, key);
         }
 
         @Override
-        public boolean isBlocked() {
-            return FeatureFlagDefaults.isBlocked(this);
+        public boolean isSwitchOn(@Nullable String key) {
+            return FeatureFlagDefaults.isSwitchOn(this, key);
         }
 
         @Override
-        public boolean isEnabled() {
-            return FeatureFlagDefaults.isEnabled(this);
-        }
-
-        @Override
-        public boolean isActive() {
-            return FeatureFlagDefaults.isActive(this);
-        }
-
-        @Override
-        public boolean isForced() {
-            return FeatureFlagDefaults.isForced(this);
-        }
-
-        @Override
-        public boolean isFallback() {
-            return FeatureFlagDefaults.isFallback(this);
-        }
-
-        @Override
-        public boolean isWarm() {
-            return FeatureFlagDefaults.isWarm(this);
-        }
-
-        @Override
-        public boolean isEnabledByDefault() {
-            return FeatureFlagDefaults.isEnabledByDefault(this);
-        }
-
-        @Override
-        public boolean isLimited() {
-            return FeatureFlagDefaults.isLimited(this);
-        }
-
-        @Override
-        public boolean isOffline() {
-            return FeatureFlagDefaults.isOffline(this);
-        }
-
-        @Override
-        public boolean isNetworkOk() {
-            return FeatureFlagDefaults.isNetworkOk(this);
-        }
-
-        @Override
-        public boolean isWifi() {
-            return FeatureFlagDefaults.isWifi(this);
-        }
-
-        @Override
-        public boolean isStale() {
-            return FeatureFlagDefaults.isStale(this);
-        }
-
-        @Override
-        public boolean isCanary() {
-            return FeatureFlagDefaults.isCanary(this);
-        }
-
-        @Override
-        public void flush() {
-            FeatureFlagDefaults.flush(this);
-        }
-
-        @Override
-        public boolean containsKey(String key) {
-            return FeatureFlagDefaults.containsKey(this, key);
-        }
-
-        @Override
-        public void reset() {
-            FeatureFlagDefaults.reset(this);
-        }
-
-        @Override
-        public void clearCache() {
-            FeatureFlagDefaults.clearCache(this);
-        }
-
-        @Override
-        public String getValue(String key) {
-           return FeatureFlagDefaults.getValue(this, key);
-        }
-
-        @Override
-        public String getType() {
-            return FeatureFlagDefaults.getType(this);
-        }
-
-        @Override
-        public String getVersion() {
-            return FeatureFlagDefaults.getVersion(this);
-        }
-
-        @Override
-        public String getMode() {
-            return FeatureFlagDefaults.getMode(this);
-        }
-
-        @Override
-        public String getStatus() {
-            return FeatureFlagDefaults.getStatus(this);
-        }
-
-        @Override
-        public String getErrorCode() {
-            return FeatureFlagDefaults.getErrorCode(this);
+        public boolean isCdnDownloadEnabled() {
+            return FeatureFlagDefaults.isCdnDownloadEnabled(this);
         }
 
         @Override
         public String getLabel() {
             return FeatureFlagDefaults.getLabel(this);
+        }
+
+        @Override
+        public boolean isTitanUpdateConfigOpen() {
+            return FeatureFlagDefaults.isTitanUpdateConfigOpen(this);
+        }
+
+        @Override
+        public boolean isTitanProcessExpInit() {
+            return FeatureFlagDefaults.isTitanProcessExpInit(this);
+        }
+
+        @Override
+        public boolean isFrequencyPersistenceEnabled() {
+            return FeatureFlagDefaults.isFrequencyPersistenceEnabled(this);
+        }
+
+        @Override
+        public boolean longLinkProcessInitDefault() {
+            return FeatureFlagDefaults.longLinkProcessInitDefault(this);
+        }
+
+        @Override
+        public boolean isMonicaAbEnabled() {
+            return FeatureFlagDefaults.isMonicaAbEnabled(this);
+        }
+
+        @Override
+        public boolean expProcessInitDefault() {
+            return FeatureFlagDefaults.expProcessInitDefault(this);
+        }
+
+        @Override
+        public boolean isMultiProcessSupported() {
+            return FeatureFlagDefaults.isMultiProcessSupported(this);
+        }
+
+        @Override
+        public boolean isExpValueEncrypt() {
+            return FeatureFlagDefaults.isExpValueEncrypt(this);
+        }
+
+        @Override
+        public boolean isSavePresetEnabled() {
+            return FeatureFlagDefaults.isSavePresetEnabled(this);
+        }
+
+        @Override
+        public boolean isUidCheckEnabled() {
+            return FeatureFlagDefaults.isUidCheckEnabled(this);
+        }
+
+        @Override
+        public boolean isMmkvErrorBottomSwitch() {
+            return FeatureFlagDefaults.isMmkvErrorBottomSwitch(this);
+        }
+
+        @Override
+        public boolean useHandlerThread() {
+            return FeatureFlagDefaults.useHandlerThread(this);
+        }
+
+        @Override
+        public boolean useProcessLock() {
+            return FeatureFlagDefaults.useProcessLock(this);
+        }
+
+        @Override
+        public boolean isOpenExpRelateCmt() {
+            return FeatureFlagDefaults.isOpenExpRelateCmt(this);
+        }
+
+        @Override
+        public boolean isOpenFixExpReportTime() {
+            return FeatureFlagDefaults.isOpenFixExpReportTime(this);
+        }
+
+        @Override
+        public String getReportFrequency() {
+            return FeatureFlagDefaults.getReportFrequency(this);
+        }
+
+        @Override
+        public String getGrayRatio() {
+            return FeatureFlagDefaults.getGrayRatio(this);
+        }
+
+        @Override
+        public String getReportConfigFrequency() {
+            return FeatureFlagDefaults.getReportConfigFrequency(this);
+        }
+
+        @Override
+        public String getReportAbFrequency() {
+            return FeatureFlagDefaults.getReportAbFrequency(this);
+        }
+
+        @Override
+        public String getReportExpFrequency() {
+            return FeatureFlagDefaults.getReportExpFrequency(this);
+        }
+
+        @Override
+        public boolean shouldDeleteTempFiles() {
+            return FeatureFlagDefaults.shouldDeleteTempFiles(this);
+        }
+
+        @Override
+        public boolean isProcessLockModify() {
+            return FeatureFlagDefaults.isProcessLockModify(this);
+        }
+
+        @Override
+        public boolean isTestConfigEnabled() {
+            return FeatureFlagDefaults.isTestConfigEnabled(this);
+        }
+
+        @Override
+        public boolean isTriggerRandomReport() {
+            return FeatureFlagDefaults.isTriggerRandomReport(this);
         }
     };
 

@@ -9,8 +9,7 @@ import java.nio.channels.FileLock;
 
 import log.Logger;
 import xmg.mobilebase.arch.foundation.Foundation;
-import xmg.mobilebase.arch.foundation.util.IOUtils;
-import xmg.mobilebase.putils.CloseUtils;
+import app.io2.IoUtils;
 
 /**
  * Serialises work across processes with an OS file lock on a file in an app-private directory.
@@ -41,7 +40,7 @@ public class ProcessLockInfoUtil {
         } finally {
             // 加锁成功时通道需保持打开，直到释放锁
             if (fileLockPair == null) {
-                IOUtils.closeQuietly(dest);
+                IoUtils.closeQuietly(dest);
             }
         }
         return fileLockPair;
@@ -71,7 +70,7 @@ public class ProcessLockInfoUtil {
         } finally {
             // 加锁成功时通道需保持打开，直到释放锁
             if (fileLockPair == null) {
-                IOUtils.closeQuietly(dest);
+                IoUtils.closeQuietly(dest);
             }
         }
         return fileLockPair;
@@ -94,7 +93,7 @@ public class ProcessLockInfoUtil {
             return false;
         } finally {
             // 这里的代码必须放到 finally 里确保执行，否则上面释放锁失败之后，直接return不再关闭FileChannel，这一步泄漏也会导致下次无法对同一个文件加锁
-            CloseUtils.closeQuietly(fileLockPair.first);
+            IoUtils.closeQuietly(fileLockPair.first);
         }
         return true;
     }

@@ -160,7 +160,7 @@ public class ReportUtils {
                         Logger.i(TAG, "reportBean is null");
                         continue;
                     }
-                    RemoteConfig.getProvider().cmtReport(10465l, bean.getHeaders(), null,
+                    RemoteConfig.getProvider().reportStats(10465l, bean.getHeaders(), null,
                             bean.getTimestamps());
                 }
                 // Cleared only after every record has been sent, so each queued record is reported
@@ -197,7 +197,7 @@ public class ReportUtils {
                     // Appending "" turns a null cv into the string "null".
                     dataMap.put("localCV", localCv + "");
                     dataMap.put("remoteCV", remoteCv + "");
-                    RemoteConfig.getProvider().cmtReport(10177l, strMap, dataMap, null);
+                    RemoteConfig.getProvider().reportStats(10177l, strMap, dataMap, null);
                     Logger.i(TAG, "reportColdStartConfigUpdate map: " + strMap + " dataMap:" + dataMap);
                 }
             }, 5000, TimeUnit.MILLISECONDS);
@@ -231,7 +231,7 @@ public class ReportUtils {
                             Map<String, Long> dataMap = new HashMap<>();
                             dataMap.put("oldExpAbVer", oldVersion);
                             dataMap.put("newExpAbVer", newVersion);
-                            RemoteConfig.getProvider().cmtReport(10177l, strMap, null, dataMap);
+                            RemoteConfig.getProvider().reportStats(10177l, strMap, null, dataMap);
                             Logger.i(TAG, "reportColdStartConfigUpdate map: " + strMap + " dataMap:" + dataMap);
                         }
                     }, 5000, TimeUnit.MILLISECONDS);
@@ -251,7 +251,7 @@ public class ReportUtils {
             Map<String, Long> dataMap = new HashMap<>();
             dataMap.put("exp_ab_old_version", oldVersion);
             dataMap.put("exp_ab_new_version", newVersion);
-            RemoteConfig.getProvider().cmtReport(10465l, strMap, null, dataMap);
+            RemoteConfig.getProvider().reportStats(10465l, strMap, null, dataMap);
         } catch (Exception e) {
             Logger.e(TAG, "reportExpTitanUpdate exception", e);
         }
@@ -273,7 +273,7 @@ public class ReportUtils {
             if (TextUtils.equals(oldVersion, newVersion)) {
                 dataMap.put("ab_version_equal", "ab_version_equal");
             }
-            RemoteConfig.getProvider().cmtReport(10465l, strMap, dataMap, null);
+            RemoteConfig.getProvider().reportStats(10465l, strMap, dataMap, null);
         } catch (Exception e) {
             Logger.e(TAG, "reportTitanUpdate exception", e);
         }
@@ -293,7 +293,7 @@ public class ReportUtils {
             if (oldVersion == newVersion) {
                 dataMap.put("ab_version_equal", "ab_version_equal");
             }
-            RemoteConfig.getProvider().cmtReport(10465l, strMap, dataMap, null);
+            RemoteConfig.getProvider().reportStats(10465l, strMap, dataMap, null);
         } catch (Exception e) {
             Logger.e(TAG, "reportTitanUpdate exception", e);
         }
@@ -310,7 +310,7 @@ public class ReportUtils {
 
             @Override
             public void run() {
-                RemoteConfig.getProvider().cmtReport(reportId, tags, stringValues, longValues);
+                RemoteConfig.getProvider().reportStats(reportId, tags, stringValues, longValues);
             }
 
             @Override
@@ -330,7 +330,7 @@ public class ReportUtils {
 
             @Override
             public void run() {
-                RemoteConfig.getProvider().pmmReport(reportId, tags, stringValues, longValues);
+                RemoteConfig.getProvider().reportEvents(reportId, tags, stringValues, longValues);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class ReportUtils {
                 Logger.i(TAG, "reportAbExp strMap: " + strMap + " tagMap: " + dataMap);
                 // dataMap goes in the tags position and strMap in the string-values position. This
                 // matches the parameter order of reportImmediately.
-                RemoteConfig.getProvider().cmtReport(11145l, dataMap, strMap, null);
+                RemoteConfig.getProvider().reportStats(11145l, dataMap, strMap, null);
             }
         }, 10, TimeUnit.SECONDS);
     }
@@ -376,7 +376,7 @@ public class ReportUtils {
                 strMap.put("config_key", configKey);
                 strMap.put("config_value", configValue);
                 Logger.i(TAG, "reportConfig strMap: " + strMap + " tagMap: " + dataMap);
-                RemoteConfig.getProvider().cmtReport(11145l, dataMap, strMap, null);
+                RemoteConfig.getProvider().reportStats(11145l, dataMap, strMap, null);
             }
         }, 10, TimeUnit.SECONDS);
     }

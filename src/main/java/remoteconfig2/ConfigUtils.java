@@ -42,8 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import okio.ByteString;
 
-import callback.ConfigChangeListener;
-import callback.ConfigUpdateCallback;
+import app.callback4.AbChangeListener;
+import app.callback4.ExpAbChangeListener;
 import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.GsonUtil;
@@ -142,9 +142,9 @@ public class ConfigUtils {
             expProcessInited = ConfigInitializer.getDelegateSupplier().getBoolean(KEY_CONFIG_INIT_STATUS, ControlCenterHolder.getControlCenter().expProcessInitDefault());
             Logger.i(TAG, "shouldInitLongLinkProcess isInit: " + expProcessInited);
 
-            RemoteConfig.getBoolean(K_UPDATE_EXP_SWITCH_5580, false, new ConfigChangeListener(){
+            RemoteConfig.getBoolean(K_UPDATE_EXP_SWITCH_5580, false, new AbChangeListener(){
                 @Override
-                public void onChange() {
+                public void onChanged() {
                     boolean data = ControlCenterHolder.getControlCenter().isSwitchOn(K_UPDATE_EXP_SWITCH_5580);
                     ConfigInitializer.getDelegateSupplier().putBoolean(KEY_CONFIG_INIT_STATUS, data);
                 }
@@ -204,9 +204,9 @@ public class ConfigUtils {
             longLinkProcessInited = ConfigInitializer.getDelegateSupplier().getBoolean(KEY_CONFIG_INIT_STATUS, ControlCenterHolder.getControlCenter().longLinkProcessInitDefault());
             Logger.i(TAG, "shouldInitLongLinkProcess isInit: " + longLinkProcessInited);
 
-            RemoteConfig.listenBoolean(K_UPDATE_AB_SWITCH, false, new ConfigUpdateCallback() {
+            RemoteConfig.listenBoolean(K_UPDATE_AB_SWITCH, false, new ExpAbChangeListener() {
                 @Override
-                public void onUpdate() {
+                public void onChanged() {
                     String data = ControlCenterHolder.getControlCenter().getSwitchValue(K_UPDATE_AB_SWITCH);
                     ConfigInitializer.getDelegateSupplier().putString(KEY_CONFIG_INIT_STATUS, data);
                 }
@@ -222,7 +222,7 @@ public class ConfigUtils {
 
     public static boolean shouldMigrateOldModuleData() {
         RemoteConfig mConfig = RemoteConfig.getInstance();
-        boolean migrate_config_data = mConfig.getBooleanValue(AB_VALUE_OLD_MODULE_MIGRATE, false);
+        boolean migrate_config_data = mConfig.getBooleanFast(AB_VALUE_OLD_MODULE_MIGRATE, false);
         if (!migrate_config_data) {
             return true;
         }

@@ -82,7 +82,7 @@ public class CoreCostMonitor {
       Map<String, String> extra = new HashMap(2);
       extra.put("type_cost", "gateway");
       extra.put("performance_improvement_version", "1");
-      RemoteConfig.getProvider().reportCost(10177L, (Map)null, extra, costTimeMap);
+      RemoteConfig.getProvider().reportStats(10177L, (Map)null, extra, costTimeMap);
    }
 
    /**
@@ -202,7 +202,7 @@ public class CoreCostMonitor {
             for(ConfigMaps e : CoreCostMonitor.pendingReports) {
                if (e != null) {
                   Logger.debug("Config.CoreCostMonitor", "report tagMap: " + e.getHeaders() + " extraMap: " + e.getExtras() + " costTimeMap: " + e.getTimestamps());
-                  RemoteConfig.getProvider().reportCost(10177L, e.getHeaders(), e.getExtras(), e.getTimestamps());
+                  RemoteConfig.getProvider().reportStats(10177L, e.getHeaders(), e.getExtras(), e.getTimestamps());
                }
             }
 

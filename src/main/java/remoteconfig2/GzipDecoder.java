@@ -11,7 +11,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import xmg.mobilebase.arch.foundation.util.IOUtils;
+import app.io2.IoUtils;
 
 public class GzipDecoder implements Interceptor {
     public static byte[] gunzip(byte[] orig) throws IOException {
@@ -21,7 +21,7 @@ public class GzipDecoder implements Interceptor {
             zis = new GZIPInputStream(new ByteArrayInputStream(orig));
             return ConfigUtils.readStream(zis);
         } finally {
-            IOUtils.closeQuietly(zis);
+            IoUtils.closeQuietly(zis);
         }
     }
 

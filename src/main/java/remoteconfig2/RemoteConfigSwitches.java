@@ -3,8 +3,8 @@ package remoteconfig2;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.BooleanChangeListener;
-import callback.BooleanSyncListener;
+import app.callback4.AbChangeListener;
+import app.callback4.ExpAbChangeListener;
 import log.Logger;
 import remoteconfig.ControlCenterHolder;
 import remoteconfig.MapBuilder;
@@ -101,9 +101,9 @@ public class RemoteConfigSwitches {
       boolean switchOn = RemoteConfig.getProvider().isRegionChanged();
       ConfigInitializer.getDelegateSupplier().putBoolean("ab_register_region_change_1590", switchOn);
       // Re-pushes on every change of the key, so the stored value tracks the provider.
-      RemoteConfig.listenBoolean("ab_register_region_change_1590", false, new BooleanChangeListener() {
+      RemoteConfig.listenBoolean("ab_register_region_change_1590", false, new ExpAbChangeListener() {
          @Override
-         public void onChange() {
+         public void onChanged() {
             boolean enabled = RemoteConfig.getProvider().isRegionChanged();
             ConfigInitializer.getDelegateSupplier().putBoolean("ab_register_region_change_1590", enabled);
          }
@@ -241,9 +241,9 @@ public class RemoteConfigSwitches {
             expValueEncrypt = ConfigInitializer.getDelegateSupplier().getBoolean("ab_exp_value_encrypt_switch_6070", false);
             // The listener is registered only on this first load. On every change it pushes first
             // and then rereads, because the cache is filled from the store.
-            RemoteConfig.getInstance().getBooleanSync("ab_exp_value_encrypt_switch_6070", false, new BooleanSyncListener() {
+            RemoteConfig.getInstance().getBooleanSync("ab_exp_value_encrypt_switch_6070", false, new AbChangeListener() {
                @Override
-               public void onChange() {
+               public void onChanged() {
                   RemoteConfigSwitches.runPushExpValueEncrypt();
                   RemoteConfigSwitches.expValueEncrypt = ConfigInitializer.getDelegateSupplier().getBoolean("ab_exp_value_encrypt_switch_6070", false);
                }

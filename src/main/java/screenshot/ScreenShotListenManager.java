@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.Nullable;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * 监听媒体库变化，识别截屏/录屏文件并通知监听者

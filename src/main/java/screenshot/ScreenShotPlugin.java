@@ -12,7 +12,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 public class ScreenShotPlugin extends BaseFlutterPlugin
         implements MethodChannel.MethodCallHandler, ActivityAware, ScreenShotListenManager.ScreenShotListener {

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.text.TextUtils;
 
-import com.melvetor.bg.base.util.JsonUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.CollectionUtil;
+import com.melvetor.bg.utils.CollectionUtils;
 
 /**
  * Collects sensor snapshots in rounds and hands each round, as JSON, to SecureApi.requestExtra8.
@@ -82,8 +82,8 @@ public class SensorDataCollector {
             super.onFinish();
             // Sent once per round; an empty round sends nothing, and the list is cleared either
             // way.
-            if (!CollectionUtil.isEmpty(samples)) {
-                String content = JsonUtil.toJson(samples);
+            if (!CollectionUtils.isEmpty(samples)) {
+                String content = JsonUtils.toJson(samples);
                 if (!TextUtils.isEmpty(content)) {
                     ModuleApi.get(SecureApi.class).requestExtra8(content);
                 }

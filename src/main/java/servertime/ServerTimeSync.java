@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 
-import util.NumberParser;
+import xmg.mobilebase.putils.NumberUtils;
 
 /**
  * Keeps a server clock estimate as the last server timestamp plus the elapsed realtime since it
@@ -91,7 +91,7 @@ public class ServerTimeSync {
             return false;
         }
         requesting = true;
-        QuickCall.newBuilder2(DomainManager.getInstance().getApiDomain() + "/api/server/_stm")
+        QuickCall.newBuilder(DomainManager.getInstance().getApiDomain() + "/api/server/_stm")
                 .build()
                 .enqueue(new QuickCall.ResponseCallback<String>() {
                     @Override
@@ -106,8 +106,8 @@ public class ServerTimeSync {
                     @Override
                     public void onResponse(QuickHttpResult<String> result) {
                         requesting = false;
-                        String body = result.body();
-                        Response response = result.rawResponse();
+                        String body = result.getBody();
+                        Response response = result.getRawResponse();
                         // Round trips of 2000 ms or more are retried, because the returned time
                         // could already be stale by that much.
                         if (!result.isSuccessful() || body == null || response == null
@@ -144,7 +144,7 @@ public class ServerTimeSync {
             return;
         }
         try {
-            Response response = result.rawResponse();
+            Response response = result.getRawResponse();
             if (response == null) {
                 return;
             }
@@ -160,8 +160,8 @@ public class ServerTimeSync {
             Log.info("ServerTime", "syncServerTimeByResponse serverTimeStr = %s", timeInfo);
             String[] parts = timeInfo.split("\\|");
             if (parts.length > 1) {
-                long base = NumberParser.parseLong(parts[0], 0L);
-                int offset = NumberParser.parseInt(parts[1], 0);
+                long base = NumberUtils.parseLong(parts[0], 0L);
+                int offset = NumberUtils.parseInt(parts[1], 0);
                 long adjustedTime = base + offset;
                 if (adjustedTime > 0) {
                     Log.info("ServerTime", "syncServerTimeByResponse serverTime = %s, handleTime = %s", adjustedTime, offset);

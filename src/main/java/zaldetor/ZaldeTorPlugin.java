@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import threading.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 import xmg.mobilebase.basiccomponent.titan.push.ITitanPushHandler;
 import xmg.mobilebase.basiccomponent.titan.push.TitanPushMessage;

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.JsonUtils;
+import xmg.mobilebase.putils.JsonUtils;
 
 import xmg.mobilebase.apm.common.ApmLog;
 import xmg.mobilebase.apm.common.ApmManager;

@@ -34,6 +34,10 @@ public class CameraFlags {
         return this.active;
     }
 
+    public boolean isFlipped() {
+        return this.flipped;
+    }
+
     public static final class CameraFlagsBuilder {
         /**
          * Defaults: enabled, active and locked start true, flipped starts false and level starts
@@ -61,6 +65,11 @@ public class CameraFlags {
 
         public CameraFlagsBuilder setActive(boolean active) {
             this.active = active;
+            return this;
+        }
+
+        public CameraFlagsBuilder setFlipped(boolean flipped) {
+            this.flipped = flipped;
             return this;
         }
     }

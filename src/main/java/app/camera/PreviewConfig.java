@@ -23,6 +23,18 @@ public class PreviewConfig {
      * Preview frame rate the renderer asks for; 0 leaves the camera's default.
      */
     private int frameRate;
+    /**
+     * Whether the app runs against its test environment.
+     */
+    private boolean testEnv;
+    /**
+     * Camera API to drive: 1 = Camera1, else Camera2.
+     */
+    private int cameraVersion;
+    /**
+     * How preview frames are handed on: 1 = as a byte array, 0 = as image planes.
+     */
+    private int yuvType;
 
     /**
      * Because the builder's activity is cleared here, a second build() from the same builder gets
@@ -43,6 +55,9 @@ public class PreviewConfig {
         this.highQuality = previewConfigBuilder.highQuality;
         this.logging = previewConfigBuilder.logging;
         this.activity = previewConfigBuilder.activity;
+        this.testEnv = previewConfigBuilder.testEnv;
+        this.cameraVersion = previewConfigBuilder.cameraVersion;
+        this.yuvType = previewConfigBuilder.yuvType;
         // 构建后 builder 不再持有 activity
         previewConfigBuilder.activity = null;
     }
@@ -99,6 +114,18 @@ public class PreviewConfig {
         return this.logging;
     }
 
+    public boolean isTestEnv() {
+        return this.testEnv;
+    }
+
+    public int getCameraVersion() {
+        return this.cameraVersion;
+    }
+
+    public int getYuvType() {
+        return this.yuvType;
+    }
+
     public void setActivity(Activity activity) {
         this.activity = activity;
     }
@@ -129,6 +156,9 @@ public class PreviewConfig {
         private boolean highQuality;
         private boolean logging;
         private Activity activity;
+        private boolean testEnv;
+        private int cameraVersion;
+        private int yuvType;
 
         /**
          * Defaults: camera id 0, facing 1, preview 1080x1920, max 1440x2560, auto start on. Auto
@@ -188,6 +218,21 @@ public class PreviewConfig {
 
         public PreviewConfigBuilder setFacing(int facing) {
             this.facing = facing;
+            return this;
+        }
+
+        public PreviewConfigBuilder setTestEnv(boolean testEnv) {
+            this.testEnv = testEnv;
+            return this;
+        }
+
+        public PreviewConfigBuilder setCameraVersion(int cameraVersion) {
+            this.cameraVersion = cameraVersion;
+            return this;
+        }
+
+        public PreviewConfigBuilder setYuvType(int yuvType) {
+            this.yuvType = yuvType;
             return this;
         }
     }

@@ -26,6 +26,10 @@ public class RecordConfig {
     private float defaultSpeed;
     private float speed;
     private String outputPath;
+    /**
+     * Written into the recorded video's metadata.
+     */
+    private String secretCode;
 
     /**
      * A speed of zero or below means unset and falls back to defaultSpeed. Example: speed 0 gives
@@ -63,6 +67,7 @@ public class RecordConfig {
         this.speed = recordConfigBuilder.speed;
         this.enabled = recordConfigBuilder.enabled;
         this.outputPath = recordConfigBuilder.outputPath;
+        this.secretCode = recordConfigBuilder.secretCode;
     }
 
     public static RecordConfigBuilder newBuilder() {
@@ -133,6 +138,10 @@ public class RecordConfig {
         return this.resolution;
     }
 
+    public String getSecretCode() {
+        return this.secretCode;
+    }
+
     public static final class RecordConfigBuilder {
         private int frameRate;
         private float threshold;
@@ -155,6 +164,7 @@ public class RecordConfig {
         private float defaultSpeed;
         private float speed;
         private String outputPath;
+        private String secretCode;
 
         /**
          * Defaults: 30 frame rate, 0.1 threshold, 44100 sample rate, 64000 bit rate, 16 bit depth
@@ -189,6 +199,11 @@ public class RecordConfig {
 
         public RecordConfigBuilder setOutputPath(String outputPath) {
             this.outputPath = outputPath;
+            return this;
+        }
+
+        public RecordConfigBuilder setSecretCode(String secretCode) {
+            this.secretCode = secretCode;
             return this;
         }
     }

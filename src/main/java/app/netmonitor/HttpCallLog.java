@@ -198,6 +198,56 @@ public class HttpCallLog {
 
         private long processCost; // 处理耗时
 
+        private long sentRequestAtMillis; // 请求发出时间
+        private long receivedResponseAtMillis; // 收到响应时间
+
+        /**
+         * Nothing in this build marks a response to have its body left unread, so bodies are kept.
+         */
+        private boolean skipBody;
+
+        public HttpResponseLog setSentRequestAtMillis(long sentRequestAtMillis) {
+            this.sentRequestAtMillis = sentRequestAtMillis;
+            return this;
+        }
+
+        public HttpResponseLog setReceivedResponseAtMillis(long receivedResponseAtMillis) {
+            this.receivedResponseAtMillis = receivedResponseAtMillis;
+            return this;
+        }
+
+        /**
+         * When the request was sent (0 before any response arrived).
+         */
+        public long getStartTime() {
+            return sentRequestAtMillis;
+        }
+
+        /**
+         * True once a response arrived: its time was recorded or it carried an HTTP code.
+         */
+        public boolean hasResponse() {
+            return receivedResponseAtMillis > 0 || httpCode > 0;
+        }
+
+        public boolean isSkipBody() {
+            return skipBody;
+        }
+
+        /**
+         * The trace id the server sent back: the first response header whose name holds "trace"
+         * (case ignored), or "" when there is none.
+         */
+        @NonNull
+        public String getTraceId() {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if (header.getKey() != null && header.getKey().toLowerCase().contains("trace") && header.getValue() != null) {
+                    return header.getValue();
+                }
+            }
+            return "";
+        }
+
         public HttpResponseLog setTransferCost(long transferCost) {
             this.transferCost = transferCost;
             return this;

@@ -36,7 +36,8 @@ public class MmkvStore implements KvStore, StorageFactory.Storage {
 
     @Override
     public String getString(@NonNull String key, String def) {
-        return mmkv.getString(key, def);
+        // MMKV answers "" for a missing key; the store answers def, as KvStore says
+        return mmkv.contains(key) ? mmkv.getString(key, def) : def;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class NetworkApiReporter {
 
         int result = callLog.getResponse().getHttpCode();
         // The code from the filter is written back into callLog, so later readers see it too.
-        if (!callLog.getResponse().isValidHttpCode()) {
+        if (!callLog.getResponse().hasResponse()) {
             // without a response the filter supplies the code
             result = filterConfig.getPriority(callLog);
             callLog.getResponse().setHttpCode(result);
@@ -49,7 +49,7 @@ public class NetworkApiReporter {
         int connectType;
 
         // connection types of the report: 3 or 1
-        if (callLog.getResponse().isValidHttpCode()) {
+        if (callLog.getResponse().hasResponse()) {
             connectType = callLog.getResponse().isWifi() ? 3 : 1;
         } else {
             // Without a response, type 1 and size 0 are forced whatever the network.

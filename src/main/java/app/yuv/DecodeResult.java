@@ -9,4 +9,13 @@ public class DecodeResult {
     public String barcodeFormat;
     public String ocrText;
     public String algorithmName;
+
+    public DecodeResult() {
+    }
+
+    public DecodeResult(String text, String barcodeFormat, String ocrText) {
+        this.text = text;
+        this.barcodeFormat = barcodeFormat;
+        this.ocrText = ocrText;
+    }
 }

@@ -34,4 +34,40 @@ public class BarcodeFormats {
     DATA_MATRIX_FORMATS.add(BarcodeFormat.DATA_MATRIX);
   }
 
+  /**
+   * The ZXing format of a ZBar symbol type code (the codes the scan settings and the ZBar decoder
+   * use); null for a code with no ZXing format.
+   */
+  public static BarcodeFormat toBarcodeFormat(int symbolType) {
+    switch (symbolType) {
+      case 8:
+        return BarcodeFormat.EAN_8;
+      case 9:
+        return BarcodeFormat.UPC_E;
+      case 12:
+        return BarcodeFormat.UPC_A;
+      case 13:
+        return BarcodeFormat.EAN_13;
+      case 25:
+        return BarcodeFormat.ITF;
+      case 34:
+        return BarcodeFormat.RSS_14;
+      case 35:
+        return BarcodeFormat.RSS_EXPANDED;
+      case 38:
+        return BarcodeFormat.CODABAR;
+      case 39:
+        return BarcodeFormat.CODE_39;
+      case 57:
+        return BarcodeFormat.PDF_417;
+      case 64:
+        return BarcodeFormat.QR_CODE;
+      case 93:
+        return BarcodeFormat.CODE_93;
+      case 128:
+        return BarcodeFormat.CODE_128;
+      default:
+        return null;
+    }
+  }
 }

@@ -1,9 +1,13 @@
 package frame.capture;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -187,4 +191,50 @@ public class BitmapUtil {
         }
     }
 
+    /**
+     * Writes the bitmap as a JPEG of the given quality (0 to 100); a failure is logged.
+     */
+    public static void saveToFile(Bitmap bitmap, String path, int quality) {
+        BufferedOutputStream bos = null;
+        try {
+            bos = new BufferedOutputStream(new FileOutputStream(path));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+        } catch (FileNotFoundException e) {
+            Logger.error(logTag, e.toString());
+        } finally {
+            try {
+                if (bos != null)
+                    bos.close();
+            } catch (IOException e) {
+                Logger.error(logTag, e.toString());
+            }
+        }
+    }
+
+    /**
+     * Writes an NV21 frame as a JPEG of quality 100; a failure is logged.
+     */
+    public static void saveYuvToJpeg(byte[] nv21, int width, int height, String path) {
+        BufferedOutputStream bos = null;
+        try {
+            bos = new BufferedOutputStream(new FileOutputStream(path));
+            YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
+            yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, bos);
+        } catch (FileNotFoundException e) {
+            Logger.error(logTag, e.toString());
+        } finally {
+            try {
+                if (bos != null)
+                    bos.close();
+            } catch (IOException e) {
+                Logger.error(logTag, e.toString());
+            }
+        }
+    }
+
+    public static byte[] toPngBytes(Bitmap bitmap) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+        return bos.toByteArray();
+    }
 }

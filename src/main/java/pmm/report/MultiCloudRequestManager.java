@@ -16,7 +16,8 @@ import java.util.UUID;
 import app.config3.NetworkConfig;
 import app.config3.RetryConfig;
 import app.config3.StorageConfig;
-import app.error.ErrorCodeUtils;
+import app.config6.AppContext;
+import errors.ExceptionUtil;
 import log.Logger;
 import app.network3.NetworkFacade;
 import config.remote.ConfigListener;
@@ -28,17 +29,15 @@ import okhttp3.RequestBody;
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.cookie.ModuleType;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
-import xmg.mobilebase.basiccomponent.report.CmtReporter;
 import xmg.mobilebase.pmm.PMMReporter;
 import xmg.mobilebase.pmm.downgrade.DowngradeError;
 import xmg.mobilebase.pmm.downgrade.DowngradeReport;
+import xmg.mobilebase.pmm.jni.CmtReporter;
 import xmg.mobilebase.putils.AppUtils;
-import xmg.mobilebase.putils.AppContextHolder;
 import xmg.mobilebase.putils.JsonUtils;
 import xmg.mobilebase.putils.Md5Utils;
 import xmg.mobilebase.putils.RandomUtils;
 import xmg.mobilebase.threadpool.ThreadBiz;
-import xmg.mobilebase.threadpool.ThreadTask;
 import xmg.mobilebase.threadpool.ThreadPool;
 
 public class MultiCloudRequestManager
@@ -122,8 +121,8 @@ public class MultiCloudRequestManager
             optionMap.put("netlog_businessinfo", reportRequest.dataDesc);
         }
 
-        QuickCall.Builder req = QuickCall.newBuilder2(buildUrl(reportRequest))
-            .setOptionM(false).addTag(Map.class).putOption("ignoreWrapRisk", "true")
+        QuickCall.Builder req = QuickCall.newBuilder(buildUrl(reportRequest))
+            .setNeedCmt(false).addTag(Map.class).putOption("ignoreWrapRisk", "true")
             .setHeader("x-pmm-info", buildRequestInfo(reportRequest))
                 .setRetryEnabled(false).setModuleType(ModuleType.PMM);
         //byte[]数据按gzip二进制上报，String数据按json上报
@@ -140,14 +139,14 @@ public class MultiCloudRequestManager
         // Runs on the network thread; every retry re-enters sendReport with the same
         // ReportRequest, so host and protocol choice see the previous attempt's responseCode and
         // tried lists.
-        req.build2().enqueue(new QuickCall.ResponseCallback<String>() {
+        req.build().enqueue(new QuickCall.ResponseCallback<String>() {
 
             @Override
             public void onFailure(@NonNull IOException exception) {
-                reportRequest.responseCode = ErrorCodeUtils.getErrorCode(exception);
+                reportRequest.responseCode = ExceptionUtil.errorCodeOf(exception);
                 if (isRetryableErrorCode(reportRequest.responseCode)) {
                     reportAsFailed(reportRequest);
-                } else if (NetworkFacade.isConnected(AppContextHolder.getContext())) {
+                } else if (NetworkFacade.isConnected(AppContext.getContext())) {
                     Logger.infof(TAG, "PMMReport onFailure, reportRequest:%s, exception:%s", reportRequest.toString(), exception.getMessage());
                     handleRequestFailure(reportRequest);
                 } else {
@@ -159,7 +158,7 @@ public class MultiCloudRequestManager
 
             @Override
             public void onResponse(@NonNull QuickHttpResult<String> quickCallHttpResult) {
-                reportRequest.responseCode = quickCallHttpResult.code();
+                reportRequest.responseCode = quickCallHttpResult.getCode();
                 if (quickCallHttpResult.isSuccessful()) {
                     Logger.infof(TAG, "PMMReport onResponseSuccess, reportRequest:%s", reportRequest.toString());
                     handleRequestSuccess(reportRequest);
@@ -182,7 +181,7 @@ public class MultiCloudRequestManager
     private boolean isRetryableErrorCode(int errorCode) {
         if (config != null && config.sendFailedErrorCodes != null
                 && config.sendFailedErrorCodes.contains(errorCode)
-                && AppUtils.isAppForeground(AppContextHolder.getContext())
+                && AppUtils.isAppForeground(AppContext.getContext())
         ) {
             return true;
         }
@@ -233,7 +232,7 @@ public class MultiCloudRequestManager
             return;
         }
         reportRequest.retryCount = retryCount + 1;
-        ThreadPool.getInstance().scheduleDelayed(ThreadBiz.BC, "MultiCloudRequestManager#retryReportRequest", new ThreadTask() {
+        ThreadPool.getInstance().scheduleDelayed(ThreadBiz.BC, "MultiCloudRequestManager#retryReportRequest", new Runnable() {
             @Override
             public void run() {
                 sendReport(reportRequest);
@@ -263,11 +262,11 @@ public class MultiCloudRequestManager
         // 2 when the device is offline.
         if (isTiny) return;
         try {
-            CmtReporter.cmtSendCallback(requestId, url, failStatus, elapse);
+            CmtReporter.sendCallback(requestId, url, failStatus, elapse);
         } catch (UnsatisfiedLinkError e1) {
             Logger.errorf(TAG, "try once more, CmtReporterCmtSendCallback, url:%s, httpCode:%d, e:%s", url, elapse, e1.toString());
             try {
-                CmtReporter.cmtSendCallback(requestId, url, failStatus, elapse);
+                CmtReporter.sendCallback(requestId, url, failStatus, elapse);
             } catch (UnsatisfiedLinkError e2) {
                 Logger.errorf(TAG, "try once more end, CmtReporterCmtSendCallback, url:%s, httpCode:%d, e2:%s", url, elapse, e2.toString());
             }
@@ -409,7 +408,7 @@ public class MultiCloudRequestManager
         if (!status.banned && status.failedCount >= threshold) {
             status.banned = true;
             Logger.infof(TAG, "%s is banned, failedCount:%d", bucketName, status.failedCount);
-            ThreadPool.getInstance().scheduleDelayed(ThreadBiz.BC, "MultiCloudRequestManager#recoverBanStatus", new ThreadTask() {
+            ThreadPool.getInstance().scheduleDelayed(ThreadBiz.BC, "MultiCloudRequestManager#recoverBanStatus", new Runnable() {
                 public void run() {
                     unbanHost(bucketName);
                 }

@@ -7,7 +7,7 @@ import log.Logger;
 import remoteconfig.GsonUtil;
 import remoteconfig2.NoopKvStore;
 import xmg.mobilebase.arch.config.RemoteConfig;
-import xmg.mobilebase.arch.config.internal.ab.AbConfig;
+import xmg.mobilebase.bridge.Constants$ABItem;
 
 public class AbDebugger extends BaseDebugger {
 
@@ -25,7 +25,7 @@ public class AbDebugger extends BaseDebugger {
     protected void useDebugStore() {
         if (enabled) {
             if (store instanceof NoopKvStore) {
-                store = (KeyValueStore) RemoteConfig.getProvider().getKvStoreSupplier("mango-ab-debugger", true).get();
+                store = (KeyValueStore) RemoteConfig.getProvider().getCachedStore("mango-ab-debugger", true).get();
             }
         }
     }
@@ -35,7 +35,7 @@ public class AbDebugger extends BaseDebugger {
         if (store == null || TextUtils.isEmpty(store.get(key, null))) {
             return null;
         }
-        AbConfig abConfig = GsonUtil.fromJsonClass(store.get(key, ""), AbConfig.class);
+        Constants$ABItem abConfig = GsonUtil.fromJsonClass(store.get(key, ""), Constants$ABItem.class);
         // An entry with a non-empty reason yields null rather than its value.
         if (abConfig != null && TextUtils.isEmpty(abConfig.reason)) {
             return abConfig.value;

@@ -67,7 +67,7 @@ public class ConfigDebugger extends BaseDebugger {
         if (enabled) {
             // Opens the config debug store once, only while the no-op default is still in place.
             if (store instanceof NoopKvStore) {
-                store = (KeyValueStore) RemoteConfig.getProvider().getKvStoreSupplier("mango-config-debugger", true).get();
+                store = (KeyValueStore) RemoteConfig.getProvider().getCachedStore("mango-config-debugger", true).get();
             }
         }
     }

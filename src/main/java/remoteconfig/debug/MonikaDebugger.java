@@ -38,7 +38,7 @@ public class MonikaDebugger extends BaseDebugger {
     protected void useDebugStore() {
         if (enabled) {
             if (store instanceof NoopKvStore) {
-                store = (KeyValueStore) RemoteConfig.getProvider().getKvStoreSupplier("mango-exp-ab-debugger", true).get();
+                store = (KeyValueStore) RemoteConfig.getProvider().getCachedStore("mango-exp-ab-debugger", true).get();
             }
         }
     }

@@ -27,10 +27,9 @@ import com.google.zxing.MultiFormatReader;
 import app.screen.ScreenAdapter;
 import app.config6.AppContext;
 
-import barcode.BarcodeFormatMapper;
+import barcode.format.BarcodeFormats;
 import barcode.ErrorReporter2;
 
-import formats.BarcodeFormats;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -79,7 +78,7 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer, DecodeManager.Po
         // in, so the device decoder and DecodeManager also receive an empty list.
         if (formats.size() != 0 && !ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.all_decode_format", false)) {
             for (Integer format : formats) {
-                BarcodeFormat bfFormat = BarcodeFormatMapper.toBarcodeFormat(format);
+                BarcodeFormat bfFormat = BarcodeFormats.toBarcodeFormat(format);
                 // Codes that the mapper cannot translate are skipped silently.
                 if (bfFormat != null) {
                     decodeFormatVector.add(bfFormat);

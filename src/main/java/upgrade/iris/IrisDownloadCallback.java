@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import upgradecommon.ReportLogger;
+import upgrade.ReportLogger;
 
 import com.google.gson.Gson;
 
@@ -21,7 +21,7 @@ import xmg.mobilebase.irisinterface.IrisCallback;
 import xmg.mobilebase.irisinterface.IrisResult;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
-import patchreport.PatchReporter2;
+import app.patch.report.PatchReporter2;
 
 /**
  * iris 下载补丁回调
@@ -39,7 +39,7 @@ public class IrisDownloadCallback implements IrisCallback<IrisResult> {
     @Override
     public void onCompleted(@Nullable IrisResult result) {
         // 在线程池中处理下载结果
-        ThreadPool.getInstance().execute(ThreadBiz.Upgrade, "VolantisTinkerPatch#onCompleted", new Runnable() {
+        ThreadPool.getInstance().postTask(ThreadBiz.Upgrade, "VolantisTinkerPatch#onCompleted", new Runnable() {
             @Override
             public void run() {
                 try {

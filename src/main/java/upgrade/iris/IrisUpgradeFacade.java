@@ -3,8 +3,7 @@ package upgrade.iris;
 import android.content.Context;
 import android.text.TextUtils;
 
-import upgradecommon.ReportLogger;
-import upgradecommon.UpgradeTask;
+import upgrade.ReportLogger;
 
 import com.google.gson.Gson;
 
@@ -18,7 +17,7 @@ import xmg.mobilebase.common_upgrade.upgrade.bean.PatchUpgradeInfo;
 import xmg.mobilebase.irisinterface.IrisCallback;
 import xmg.mobilebase.irisinterface.IrisCallerInfo;
 import xmg.mobilebase.irisinterface.IrisResult;
-import patchreport.PatchReporter2;
+import app.patch.report.PatchReporter2;
 
 /**
  * Upgrade task for a patch downloaded through Iris. It records paths and download events through

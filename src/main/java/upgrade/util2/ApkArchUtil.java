@@ -13,7 +13,7 @@ import app.exp.ExpConfigManager;
 
 import log.Logger;
 
-import xmg.mobilebase.putils.AppContext;
+import app.config6.AppContext;
 import xmg.mobilebase.rom_utils.ProcessUtils;
 
 public class ApkArchUtil {

@@ -2,7 +2,7 @@ package vita.adapter;
 
 import com.melvetor.bg.mbasic.containerpackage.ContainerPackageApiImpl;
 
-import xmg.mobilebase.arch.vita.IFetcherListener;
+import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 public final class FetcherListenerWrapper implements IFetcherListener {
   public final IFetcherListener delegate;

@@ -13,7 +13,7 @@ import xmg.mobilebase.irisinterface.IrisResult;
  * Adds timeout, failure, timestamp reset and callback wiring to the engine listener and the Iris
  * download callback.
  */
-public interface DownloadTaskCallback extends a.a_2, IrisDownloadCallback {
+public interface DownloadTaskCallback extends am_okdownload.DownloadListener, IrisDownloadCallback {
 
     /**
      * timer 触发的超时回调

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 /**
  * Keeps DownloadTaskCallback observers. Both add and remove accept null.
  */
-public interface DownloadTaskListener extends a.a_2 {
+public interface DownloadTaskListener extends am_okdownload.DownloadListener {
 
     /**
      * 添加被监听对象

@@ -1,16 +1,16 @@
 package app.iris.listener;
 
 import am_okdownload.DownloadTask;
-import am_okdownload.core.cause.EndCause;
-import am_okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import iristask.DownloadTaskManager;
-import iristask.IrisTask;
+import xmg.mobilebase.iris.DownloadTaskManager;
 
 import xmg.mobilebase.iris.IrisLogger;
 
@@ -23,7 +23,7 @@ import java.util.Map;
 
 import xmg.mobilebase.iris.IrisDownloadManager;
 import xmg.mobilebase.iris.IrisErrorReporter;
-import xmg.mobilebase.iris.IrisErrors;
+import xmg.mobilebase.iris.IrisErrorCode;
 import xmg.mobilebase.iris.IrisSettings;
 import xmg.mobilebase.iris.IrisSharedHandler;
 import xmg.mobilebase.iris.IrisUtils;
@@ -41,7 +41,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     /**
      * Callback parameters named task shadow this field, so those methods use this.task.
      */
-    private final IrisTask task;
+    private final xmg.mobilebase.iris.DownloadTask task;
     private int retryCount = 0;
     /**
      * Only one of callbackRef and callback is used, chosen by task.isWeakCallback(). setCallback
@@ -55,7 +55,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     // HTTP response headers flattened to single values
     private Map<String, String> responseHeaders = new HashMap<>();
 
-    public IrisDownloadListener(@NonNull IrisTask task) {
+    public IrisDownloadListener(@NonNull xmg.mobilebase.iris.DownloadTask task) {
         this.task = task;
     }
 
@@ -63,7 +63,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     /**
      * Keeps one timer per task id: the previous timer is cancelled first. Statuses 1, 3 and 4
      * start a timer. Any other status, such as 2, leaves no timer here; the running timer is
-     * started in p.
+     * started in progress.
      */
     private void startMonitor(int startStatus) {
         // cancel original timer
@@ -96,7 +96,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void a(
+    public void taskEnd(
             @NonNull DownloadTask task,
             @NonNull EndCause cause,
             @Nullable Exception realCause
@@ -105,30 +105,30 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void b(@NonNull DownloadTask task) {
+    public void taskStart(@NonNull DownloadTask task) {
 
     }
 
     @Override
-    public void c(
+    public void downloadFromBeginning(
             @NonNull DownloadTask task,
-            @NonNull c.b_2 info,
+            @NonNull BreakpointInfo info,
             @NonNull ResumeFailedCause cause
     ) {
-        // Copies info.g() into the task's total length, as d also does.
-        this.task.setTotalLength(info.g());
+        // Copies the total length into the task, as downloadFromBreakpoint also does.
+        this.task.setTotalBytes(info.getTotalLength());
     }
 
     @Override
-    public void d(
+    public void downloadFromBreakpoint(
             @NonNull DownloadTask task,
-            @NonNull c.b_2 info
+            @NonNull BreakpointInfo info
     ) {
-        this.task.setTotalLength(info.g());
+        this.task.setTotalBytes(info.getTotalLength());
     }
 
     @Override
-    public void e(
+    public void connectTrialEnd(
             @NonNull DownloadTask task,
             int blockIndex,
             @NonNull Map<String, List<String>> responseHeaderFields
@@ -138,7 +138,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void h(
+    public void connectEnd(
             @NonNull DownloadTask task,
             int blockIndex,
             int requestBlockIndex,
@@ -148,7 +148,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void m(
+    public void connectStart(
             @NonNull DownloadTask task,
             int blockIndex,
             @NonNull Map<String, List<String>> requestHeaderFields
@@ -157,7 +157,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void q(
+    public void connectTrialStart(
             @NonNull DownloadTask task,
             @NonNull Map<String, List<String>> responseHeaderFields
     ) {
@@ -165,7 +165,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void f(
+    public void fetchStart(
             @NonNull DownloadTask task,
             int blockIndex,
             long requestContentLength
@@ -174,7 +174,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void l(
+    public void fetchEnd(
             @NonNull DownloadTask task,
             int blockIndex,
             long contentLength
@@ -183,7 +183,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @Override
-    public void p(
+    public void progress(
             @NonNull DownloadTask task,
             int blockIndex,
             long increaseBytes
@@ -213,7 +213,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     public void onTimeout(@Nullable DownloadTask task) {
         // A null task reports nothing and cancels nothing.
         if (task != null) {
-            task.w().o(this);
+            ((DownloadTaskListener) task.getListener()).removeListener(this);
             IOException exception = new IrisTimeoutException("Iris Timeout");
             // Status 16 with a timeout error goes through onCompleted, so the finish, the report
             // and the callback all run before the download is cancelled below.
@@ -222,9 +222,9 @@ public class IrisDownloadListener implements DownloadTaskCallback {
                     .url(this.task.getUrl())
                     .taskId(this.task.getId()) // download success or fail need taskId
                     .fileName(this.task.getFileName() + "")
-                    .filePath(this.task.getSaveDir() + File.separator + this.task.getFileName())
+                    .filePath(this.task.getSaveFolder() + File.separator + this.task.getFileName())
                     .status(16)
-                    .errorCode(IrisErrors.getErrorCode(exception))
+                    .errorCode(IrisErrorCode.fromException(exception))
                     .errorMsg(exception.getMessage())
                     .bizType(this.task.getBizType())
                     .startTime(this.task.getStartTime())
@@ -257,7 +257,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
         // the task or notify the callback.
         if (result.getStatus() == -1) { // retry
             retryCount++;
-            DownloadTaskManager.getInstance().setRetryCount(task.getId(), retryCount);
+            DownloadTaskManager.getInstance().updateRetryCount(task.getId(), retryCount);
         } else {
             onStatusChange(result.getStatus());
             // A paused result updates the status and starts the paused timer, but the task is
@@ -364,7 +364,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     }
 
     @NonNull
-    public IrisTask getTask() {
+    public xmg.mobilebase.iris.DownloadTask getTask() {
         return task;
     }
 

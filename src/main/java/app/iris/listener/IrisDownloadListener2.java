@@ -1,8 +1,9 @@
 package app.iris.listener;
 
 import am_okdownload.DownloadTask;
-import am_okdownload.core.cause.EndCause;
-import am_okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import xmg.mobilebase.iris.IrisLogger;
-import breakpoint.BreakpointInfo;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import tasks.DownloadTaskManager;
+import xmg.mobilebase.iris.DownloadTaskManager;
 import xmg.mobilebase.iris.IrisDownloadManager;
 import xmg.mobilebase.iris.IrisErrorCode;
 import xmg.mobilebase.iris.IrisErrorReporter;
@@ -39,7 +39,7 @@ import xmg.mobilebase.irisinterface.IrisStatusCallback;
 
 public class IrisDownloadListener2 implements DownloadTaskCallback {
 
-    private final tasks.DownloadTask task;
+    private final xmg.mobilebase.iris.DownloadTask task;
     private CallbackWrapper callback;
     private final String taskTag;
 
@@ -53,48 +53,48 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     private int responseCode = 0;
     private Map<String, String> responseHeaders = new HashMap<>();
 
-    public IrisDownloadListener2(@NonNull tasks.DownloadTask task) {
+    public IrisDownloadListener2(@NonNull xmg.mobilebase.iris.DownloadTask task) {
         this.task = task;
-        this.taskTag = "task[" + task.getTaskId() + "] ";
+        this.taskTag = "task[" + task.getId() + "] ";
     }
 
-    private void sendBroadcast(@NonNull tasks.DownloadTask task) {
+    private void sendBroadcast(@NonNull xmg.mobilebase.iris.DownloadTask task) {
         try {
             Intent intent = new Intent();
             intent.setAction("iris_download");
-            intent.putExtra("task_id", task.getTaskId());
+            intent.putExtra("task_id", task.getId());
             intent.putExtra("status", task.getStatus());
-            intent.putExtra("save_path", task.getSavePath() + File.separator + task.getFilename());
+            intent.putExtra("save_path", task.getSaveFolder() + File.separator + task.getFileName());
             Context context = IrisDownloadManager.getContext();
             if (context != null) {
                 context.sendBroadcast(intent);
-                IrisLogger.log("Iris.DownloadListenerV2", "task[" + task.getTaskId() + "] SendBroadcast success.");
+                IrisLogger.log("Iris.DownloadListenerV2", "task[" + task.getId() + "] SendBroadcast success.");
             } else {
-                IrisLogger.log("Iris.DownloadListenerV2", "task[" + task.getTaskId() + "] SendBroadcast failed. Please make sure the \"IrisDownloadService\" has been initialed.");
+                IrisLogger.log("Iris.DownloadListenerV2", "task[" + task.getId() + "] SendBroadcast failed. Please make sure the \"IrisDownloadService\" has been initialed.");
             }
         } catch (Exception e) {
             IrisErrorReporter.reportError(8, " SendBroadcast failed. e:" + e.getMessage());
-            IrisLogger.log("Iris.DownloadListenerV2", "task[" + task.getTaskId() + "] SendBroadcast failed. e:" + e.getMessage());
+            IrisLogger.log("Iris.DownloadListenerV2", "task[" + task.getId() + "] SendBroadcast failed. e:" + e.getMessage());
         }
     }
 
     private void startStatusMonitor(int status) {
-        TimerHelper.cancelTimeout(task.getTaskId());
+        TimerHelper.cancelTimeout(task.getId());
         if (!TextUtils.isEmpty(monitorStatus)) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "cancelMonitor " + monitorStatus);
         }
         if (status == 1) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "startMonitor: pending");
             this.monitorStatus = "pending";
-            TimerHelper.startTimeout(this.task.getTaskId(), IrisSettings.getPendingTimeout(), this::pendingTimeout);
+            TimerHelper.startTimeout(this.task.getId(), IrisSettings.getPendingTimeout(), this::pendingTimeout);
         } else if (status == 3) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "startMonitor: waiting");
             this.monitorStatus = "waiting";
-            TimerHelper.startTimeout(this.task.getTaskId(), IrisSettings.getWaitingTimeout(), this::waitingTimeout);
+            TimerHelper.startTimeout(this.task.getId(), IrisSettings.getWaitingTimeout(), this::waitingTimeout);
         } else if (status == 4) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "startMonitor: paused");
             this.monitorStatus = "paused";
-            TimerHelper.startTimeout(this.task.getTaskId(), IrisSettings.getPausedTimeout(), this::pausedTimeout);
+            TimerHelper.startTimeout(this.task.getId(), IrisSettings.getPausedTimeout(), this::pausedTimeout);
         } else {
             this.monitorStatus = "";
         }
@@ -106,7 +106,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "verify value is empty.");
             return new Pair<>(false, "verify value is empty.");
         }
-        String verifySet = this.task.getVerifyValue();
+        String verifySet = this.task.getVerifyMd5();
         if (verifySet == null || verifySet.isEmpty()) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "verify value is empty.");
             return new Pair<>(true, "verify value is empty.");
@@ -135,11 +135,11 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     private IrisResult createResult(@NonNull DownloadTask task, int status, @Nullable Exception error, @NonNull String savePath) {
 
         IrisResult.Builder builder = new IrisResult.Builder()
-                .setTaskId(this.task.getTaskId())
+                .setTaskId(this.task.getId())
                 .setIrisPriority(this.task.getIrisPriority())
                 .setStatus(status)
                 .setSavePath(savePath)
-                .setFileName("" + this.task.getFilename())
+                .setFileName("" + this.task.getFileName())
                 .setCurrentBytes(this.task.getCurrentBytes())
                 .setTotalBytes(this.task.getTotalBytes())
                 .setAppId(this.task.getAppId())
@@ -152,7 +152,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
                 .setRetryCount(this.retryCount)
                 .setEtag(task.getResponseInfo().etag)
                 .setContentType(task.getResponseInfo().contentType)
-                .setAsync(this.task.isAsync());
+                .setAsync(this.task.isCallbackOnMainThread());
         long currentTime = SystemClock.uptimeMillis();
         if (currentTime > this.connectTime) {
             builder.setTotalCost(currentTime - this.connectTime);
@@ -178,7 +178,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     public void onCompleted(@NonNull IrisResult result) {
         this.onStatusChange(result.getStatus());
         IrisErrorReporter.reportResult(result, task);
-        if (task.isAsync()) {
+        if (task.isCallbackOnMainThread()) {
             IrisSharedHandler.getInstance().postToMain(() -> this.notifyCompleted(result));
         } else {
             this.callback.onCompleted(result);
@@ -201,13 +201,13 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     @Override
     public void downloadFromBeginning(@NonNull DownloadTask task, @NonNull BreakpointInfo info, @NonNull ResumeFailedCause cause) {
         this.resumed = false;
-        this.task.setCurrentBytes(info.getBlockOffset());
+        this.task.setCurrentBytes(info.getTotalOffset());
     }
 
     @Override
     public void downloadFromBreakpoint(@NonNull DownloadTask task, @NonNull BreakpointInfo info) {
         this.resumed = true;
-        this.task.setCurrentBytes(info.getBlockOffset());
+        this.task.setCurrentBytes(info.getTotalOffset());
     }
 
     @Override
@@ -229,12 +229,12 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
         this.responseHeaders = IrisUtils.flattenHeaders(responseHeaderFields);
         this.responseCode = responseCode;
-        String verifyKey = this.task.getVerifyHeaderKey();
+        String verifyKey = this.task.getVerifyKey();
         if (!TextUtils.isEmpty(verifyKey)) {
             String verifyValue = this.responseHeaders.get(verifyKey);
             IrisLogger.log("Iris.DownloadListenerV2", "get verify value from response:" + verifyValue);
             if (verifyValue != null && !verifyValue.isEmpty()) {
-                this.task.setVerifyValue(verifyValue.replaceAll("\"", ""));
+                this.task.setVerifyMd5(verifyValue.replaceAll("\"", ""));
             }
         }
     }
@@ -249,9 +249,9 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     @Override
     public void onTimeout(@Nullable DownloadTask task) {
         if (task != null) {
-            task.getListener().unbind(this);
+            ((DownloadTaskListener) task.getListener()).removeListener(this);
             this.onCompleted(this.createResult(task, 16, new IrisTimeoutException("Iris Timeout"), ""));
-            IrisClient.getInstance().cancel(this.task.getTaskId());
+            IrisClient.getInstance().cancel(this.task.getId());
         }
     }
 
@@ -261,8 +261,8 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     }
 
     @Override
-    public void fetchProgress(@NonNull DownloadTask task, int blockIndex, long monitorInterval) {
-        TimerHelper.cancelTimeout(this.task.getTaskId());
+    public void progress(@NonNull DownloadTask task, int blockIndex, long monitorInterval) {
+        TimerHelper.cancelTimeout(this.task.getId());
         if (!TextUtils.isEmpty(monitorStatus)) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "cancelMonitor " + monitorStatus);
         }
@@ -274,7 +274,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
         if (monitorInterval > 0) {
             IrisLogger.log("Iris.DownloadListenerV2", taskTag + "startMonitor: running");
             this.monitorStatus = "running";
-            TimerHelper.startTimeout(this.task.getTaskId(), monitorInterval, this::runningTimeout);
+            TimerHelper.startTimeout(this.task.getId(), monitorInterval, this::runningTimeout);
         }
     }
 
@@ -293,35 +293,35 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
         // status 102 counts a retry
         if (taskStatus == 102) {
             this.retryCount++;
-            DownloadTaskManager.getInstance().updateRetryCount(this.task.getTaskId(), this.retryCount);
+            DownloadTaskManager.getInstance().updateRetryCount(this.task.getId(), this.retryCount);
             return;
         }
 
-        TimerHelper.clearTimers(this.task.getTaskId());
+        TimerHelper.clearTimers(this.task.getId());
         if (taskStatus == 4 || taskStatus == 3) {
             this.onStatusChange(taskStatus);
             return;
         }
 
         boolean shouldDeleteCache = false;
-        String finalPath = IrisUtils.getDefaultSavePath() + File.separator + this.task.getName();
+        String finalPath = IrisUtils.getDefaultSavePath() + File.separator + this.task.getDefaultFileName();
         if (taskStatus == 8) {
             File tmpFile = task.getFile();
             Pair<Boolean, String> verifyResult = this.verifyFile(task.getFile());
             if (verifyResult.first && tmpFile != null) {
                 String tmpPath = tmpFile.getParentFile().getAbsolutePath();
-                if (!TextUtils.equals(this.task.getSavePath(), tmpPath)) {
-                    if (TextUtils.isEmpty(this.task.getFilename())) {
-                        this.task.setFilename(tmpFile.getName());
+                if (!TextUtils.equals(this.task.getSaveFolder(), tmpPath)) {
+                    if (TextUtils.isEmpty(this.task.getFileName())) {
+                        this.task.setFileName(tmpFile.getName());
                     }
                     String oldPath = tmpFile.getAbsolutePath();
                     finalPath = oldPath;
-                    String newPath = this.task.getSavePath() + File.separator + this.task.getFilename();
-                    Pair<Boolean, String> copyRst = IrisUtils.copyFile(oldPath, newPath, this.task.getVerifyValue());
+                    String newPath = this.task.getSaveFolder() + File.separator + this.task.getFileName();
+                    Pair<Boolean, String> copyRst = IrisUtils.copyFile(oldPath, newPath, this.task.getVerifyMd5());
                     shouldDeleteCache = copyRst.first;
                     if (!copyRst.first) {
                         HashMap<String, String> args = new HashMap<>();
-                        args.put("iris_id", this.task.getTaskId());
+                        args.put("iris_id", this.task.getId());
                         args.put("url", task.getUrl());
                         args.put("business", String.valueOf(task.getTaskId()));
                         args.put("old_path", oldPath);
@@ -332,7 +332,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
                     }
                 } else {
                     finalPath = tmpFile.getAbsolutePath();
-                    this.task.setFilename(tmpFile.getName());
+                    this.task.setFileName(tmpFile.getName());
                 }
             } else {
                 taskStatus = 16;
@@ -346,21 +346,21 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
                 "Status:" + taskStatus + " " +
                 "realCause:" + (realCause != null ? realCause.getMessage() : "null"));
         IrisResult result = this.createResult(task, taskStatus, realCause, finalPath);
-        if (this.task.isBroadcastEnabled()) {
+        if (this.task.needBroadcast()) {
             this.sendBroadcast(this.task);
         }
         this.onCompleted(result);
-        if (shouldDeleteCache && !this.task.isPersistent()) {
+        if (shouldDeleteCache && !this.task.isKeepRecord()) {
             IrisSharedHandler.getInstance().post(this::removeTaskCache);
         }
-        IrisDownloadManager.removeCaller(this.task.getTaskId());
+        IrisDownloadManager.removeCaller(this.task.getId());
     }
 
     @Override
     public void onProgress(long current, long total) {
-        this.task.setProgress(current, total);
+        this.task.updateProgress(current, total);
 
-        if (this.task.isAsync()) {
+        if (this.task.isCallbackOnMainThread()) {
             IrisSharedHandler.getInstance().postToMain(() -> this.notifyProgress(current, total));
         } else {
             this.callback.onProgress(current, total);
@@ -383,7 +383,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
         this.task.setStatus(status);
         startStatusMonitor(status);
 
-        if (this.task.isAsync()) {
+        if (this.task.isCallbackOnMainThread()) {
             IrisSharedHandler.getInstance().postToMain(() -> this.notifyStatusChange(status));
         } else {
             this.callback.onStatusChange(status);
@@ -408,7 +408,7 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
     }
 
     private void removeTaskCache() {
-        DownloadTaskManager.getInstance().removeTask(this.task.getTaskId());
+        DownloadTaskManager.getInstance().removeTask(this.task.getId());
     }
 
     private void pendingTimeout() {

@@ -1,7 +1,8 @@
 package app.iris.listener;
 
-import am_okdownload.core.cause.EndCause;
-import am_okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import xmg.mobilebase.iris.IrisLogger;
-import progress.ProgressInfo;
-import runtime.DownloadRuntime;
-import tasks.DownloadTask;
-import tasks.DownloadTaskManager;
+import xmg.mobilebase.iris.DownloadRuntime;
+import xmg.mobilebase.iris.DownloadTask;
+import xmg.mobilebase.iris.DownloadTaskManager;
 import xmg.mobilebase.iris.IrisDownloadManager;
 import xmg.mobilebase.iris.IrisErrorCode;
 import xmg.mobilebase.iris.IrisErrorReporter;
@@ -80,12 +80,12 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public synchronized void taskStart(@NonNull am_okdownload.a_2 task) {
+    public synchronized void taskStart(@NonNull am_okdownload.DownloadTask task) {
         // The count is reset first, so a missing or failing info read starts progress from 0
         // instead of a stale count.
         sofarLength = 0;
         try {
-            ProgressInfo progressInfo = task.s();
+            BreakpointInfo progressInfo = task.getInfo();
             if (progressInfo != null) {
                 sofarLength = progressInfo.getTotalOffset();
                 totalLength = progressInfo.getTotalLength();
@@ -95,16 +95,16 @@ public class ListenerBunch implements DownloadTaskListener {
         }
 
         notifyStatusChange(2);
-        IrisLogger.log(TAG, logPrefix + "real start url:" + task.c());
+        IrisLogger.log(TAG, logPrefix + "real start url:" + task.getUrl());
     }
 
     @Override
-    public void connectTrialStart(@NonNull am_okdownload.a_2 task, @NonNull Map<String, List<String>> requestHeaderFields) {
+    public void connectTrialStart(@NonNull am_okdownload.DownloadTask task, @NonNull Map<String, List<String>> requestHeaderFields) {
         IrisLogger.log(TAG, logPrefix + "connectTrialStart");
     }
 
     @Override
-    public void connectTrialEnd(@NonNull am_okdownload.a_2 task, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void connectTrialEnd(@NonNull am_okdownload.DownloadTask task, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
         // Response code and headers are kept for buildResponse and go into every listener's
         // result.
         this.responseCode = responseCode;
@@ -119,7 +119,7 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public void downloadFromBeginning(@NonNull am_okdownload.a_2 task, @NonNull ProgressInfo info, @NonNull ResumeFailedCause cause) {
+    public void downloadFromBeginning(@NonNull am_okdownload.DownloadTask task, @NonNull BreakpointInfo info, @NonNull ResumeFailedCause cause) {
         // resumed feeds setFromBreakpoint in the result. Both start paths reset retryCount.
         this.resumed = false;
         totalLength = info.getTotalLength();
@@ -132,7 +132,7 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public void downloadFromBreakpoint(@NonNull am_okdownload.a_2 task, @NonNull ProgressInfo info) {
+    public void downloadFromBreakpoint(@NonNull am_okdownload.DownloadTask task, @NonNull BreakpointInfo info) {
         this.resumed = true;
         totalLength = info.getTotalLength();
         sofarLength = info.getTotalOffset();
@@ -144,12 +144,12 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public void connectStart(@NonNull am_okdownload.a_2 task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
+    public void connectStart(@NonNull am_okdownload.DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
         IrisLogger.log(TAG, logPrefix + "connectStart blockId:" + blockIndex);
     }
 
     @Override
-    public void connectEnd(@NonNull am_okdownload.a_2 task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void connectEnd(@NonNull am_okdownload.DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
         IrisLogger.log(TAG, logPrefix + "connectEnd blockId:" + blockIndex + "connectEnd");
         if (!TextUtils.isEmpty(verifyKey)) {
             List<String> md5List = responseHeaderFields.get(verifyKey);
@@ -178,7 +178,7 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public void fetchStart(@NonNull am_okdownload.a_2 task, int blockIndex, long contentLength) {
+    public void fetchStart(@NonNull am_okdownload.DownloadTask task, int blockIndex, long contentLength) {
         for (IrisDownloadListener listener : listeners) {
             if (listener == null) continue;
             listener.fetchStart(task, blockIndex, contentLength);
@@ -187,13 +187,13 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public synchronized void progress(@NonNull am_okdownload.a_2 task, int blockIndex, long increaseBytes) {
+    public synchronized void progress(@NonNull am_okdownload.DownloadTask task, int blockIndex, long increaseBytes) {
         sofarLength += increaseBytes;
 
         IrisSpeedMonitor.getInstance().recordSample(increaseBytes);
         // The file name is captured once, from the first progress call.
         if (TextUtils.isEmpty(fileName)) {
-            fileName = task.o();
+            fileName = task.getFilename();
         }
         // Byte counting and speed samples always happen, but progress callbacks are only sent
         // while the task's status code is 2.
@@ -209,31 +209,31 @@ public class ListenerBunch implements DownloadTaskListener {
     }
 
     @Override
-    public void fetchEnd(@NonNull am_okdownload.a_2 task, int blockIndex, long contentLength) {
+    public void fetchEnd(@NonNull am_okdownload.DownloadTask task, int blockIndex, long contentLength) {
         IrisLogger.log(TAG, logPrefix + "fetchEnd blockId:" + blockIndex);
     }
 
     @Override
-    public synchronized void taskEnd(@NonNull am_okdownload.a_2 task, @NonNull EndCause cause, @Nullable Exception realCause) {
+    public synchronized void taskEnd(@NonNull am_okdownload.DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
         IrisLogger.log(TAG, logPrefix + "taskEnd");
         // A duplicate task ends here without any callback, so its listeners stay attached for the
         // running one.
         if (cause == EndCause.SAME_TASK_BUSY) {
             //相同任务返回
-            IrisLogger.log(TAG, "same task return url:" + task.c());
+            IrisLogger.log(TAG, "same task return url:" + task.getUrl());
             return;
         }
 
         boolean needDeleteCacheFile = false; //是否需要删除文件
         if (cause == EndCause.CANCELED) { //让realCause更加精确
-            if (task.h() == 2) {
+            if (task.getCancelReason() == 2) {
                 realCause = new IrisTimeoutException("Task waiting or downloading too long. Try to higher task priority.");
-            } else if (task.h() == 0) {
+            } else if (task.getCancelReason() == 0) {
                 realCause = new IrisUserCancel("Task active canceled.");
                 needDeleteCacheFile = true;
-            } else if (task.h() == 3) {
+            } else if (task.getCancelReason() == 3) {
                 realCause = new IrisFileNotFoundException("File is disappeared.");
-            } else if (task.h() == 4) {
+            } else if (task.getCancelReason() == 4) {
                 notifyStatusChange(3);
                 IrisLogger.log(TAG, logPrefix + "inner pause return.");
                 return;
@@ -261,7 +261,7 @@ public class ListenerBunch implements DownloadTaskListener {
             }
             TimerHelper.cancelTimerTask(listener.getTaskId());
             if (listener.hasCallback()) {
-                File cacheFile = task.n();
+                File cacheFile = task.getFile();
                 String targetFilePath = IrisUtils.getDefaultSavePath() + File.separator + listener.getTask().getDefaultFileName();
                 // The copy happens only for status 8 with a cache file. If the task's save folder
                 // differs, the file is copied there and verified against the task's MD5. If it is
@@ -284,8 +284,8 @@ public class ListenerBunch implements DownloadTaskListener {
                         if (!result.first) {
                             HashMap<String, String> extraMap = new HashMap<>();
                             extraMap.put("iris_id", listener.getTaskId());
-                            extraMap.put("url", task.c());
-                            extraMap.put("business", String.valueOf(task.k()));
+                            extraMap.put("url", task.getUrl());
+                            extraMap.put("business", String.valueOf(task.getTaskId()));
                             extraMap.put("old_path", oldPath);
                             extraMap.put("new_path", newPath);
                             IrisErrorReporter.reportErrorWithExtra(9, result.second, extraMap);
@@ -294,7 +294,7 @@ public class ListenerBunch implements DownloadTaskListener {
                             // The task record is dropped after a successful copy unless the task
                             // asks to keep it.
                             if (!iTask.isKeepRecord()) {
-                                DownloadTaskManager.getInstance().removeTaskRecord(listener.getTaskId());
+                                DownloadTaskManager.getInstance().removeTask(listener.getTaskId());
                             }
                             targetFilePath = newPath;
                         }
@@ -303,7 +303,7 @@ public class ListenerBunch implements DownloadTaskListener {
                         iTask.setFileName(cacheFile.getName());
                     }
                 }
-                IrisLogger.log(TAG, "task[" + listener.getTaskId() + "] end innerId: " + innerId + " irisPriority:" + task.u() + " priority:" + task.z() + " Status:" + taskEndStatus + " realCause:" + (realCause != null ? realCause.getMessage() : "null"));
+                IrisLogger.log(TAG, "task[" + listener.getTaskId() + "] end innerId: " + innerId + " irisPriority:" + task.getIrisPriority() + " priority:" + task.getPriority() + " Status:" + taskEndStatus + " realCause:" + (realCause != null ? realCause.getMessage() : "null"));
                 if (listener.getTask().needBroadcast()) {
                     sendBroadcast(listener.getTask()); //send download broadcast
                 }
@@ -333,18 +333,18 @@ public class ListenerBunch implements DownloadTaskListener {
         listeners.removeAll(failedOrCompletedList);
     }
 
-    private int resolveEndStatus(@NonNull am_okdownload.a_2 task, @NonNull EndCause cause, @Nullable Exception realCause) {
+    private int resolveEndStatus(@NonNull am_okdownload.DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
         int status = IrisUtils.getStatusCode(task);
         switch (cause) {
             case CANCELED:
-                if (task.h() == 1) {
+                if (task.getCancelReason() == 1) {
                     return 4;
                 }
                 break;
             case COMPLETED:
                 // verifyMd5 returns true on mismatch and has then already deleted the file. The
                 // status falls through to 16, so taskEnd skips the copy.
-                boolean md5CheckFailed = verifyMd5(task.n());
+                boolean md5CheckFailed = verifyMd5(task.getFile());
                 if (md5CheckFailed) {
                     md5Failed = true;
                     break;
@@ -362,7 +362,7 @@ public class ListenerBunch implements DownloadTaskListener {
                             IrisLogger.log(TAG, "NonNetwork wait longer time.");
                             sleepTimeMultiple = 5;
                         }
-                        final am_okdownload.a_2 finalTask = task;
+                        final am_okdownload.DownloadTask finalTask = task;
                         if (IrisSharedHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -473,16 +473,16 @@ public class ListenerBunch implements DownloadTaskListener {
      * @return 构建好的 irisResponseBuilder
      */
     @NonNull
-    public IrisResult.Builder buildResponse(@NonNull am_okdownload.a_2 task, int end_cause, @Nullable Exception cause) {
+    public IrisResult.Builder buildResponse(@NonNull am_okdownload.DownloadTask task, int end_cause, @Nullable Exception cause) {
         IrisResult.Builder irisResponseBuilder = new IrisResult.Builder();
         irisResponseBuilder.setFromBreakpoint(resumed)
-                .setUrl(task.c())
+                .setUrl(task.getUrl())
                 .setStatus(end_cause)
                 .setErrorCode(IrisErrorCode.fromException(cause))
                 .setRetryCount(retryCount)
                 .setResponseCode(responseCode)
-                .setConnectionStat(task.t().b)
-                .setTransferStat(task.t().c)
+                .setConnectionStat(task.getStats().connectionStat)
+                .setTransferStat(task.getStats().transferStat)
                 .setResponseHeaders(responseHeaders);
         if (cause != null) {
             irisResponseBuilder.setErrorMessage(cause.getMessage());
@@ -537,7 +537,7 @@ public class ListenerBunch implements DownloadTaskListener {
      * @param logPrefix logPrefix
      * @param task      okTask
      */
-    public static void deleteCacheAndWait(@NonNull String logPrefix, @NonNull am_okdownload.a_2 task) {
+    public static void deleteCacheAndWait(@NonNull String logPrefix, @NonNull am_okdownload.DownloadTask task) {
         // This blocks the caller until the shared handler has run deleteCachedFile. An interrupt
         // ends the wait early, and the delete may then still be pending.
         final CountDownLatch latch = new CountDownLatch(1);
@@ -556,12 +556,12 @@ public class ListenerBunch implements DownloadTaskListener {
      * @param logPrefix logPrefix
      * @param latch     latch
      */
-    private static void deleteCachedFile(am_okdownload.a_2 task, String logPrefix, CountDownLatch latch) {
-        int num = DownloadTaskManager.getInstance().countByField("inner_id", task.b());
+    private static void deleteCachedFile(am_okdownload.DownloadTask task, String logPrefix, CountDownLatch latch) {
+        int num = DownloadTaskManager.getInstance().countByColumn("inner_id", task.getId());
         // A remaining record with the same inner_id still needs the file. The latch is counted
         // down either way so the waiting caller resumes.
         if (num == 0) { //没有存活的，才可以删除 cache file
-            File file = task.n();
+            File file = task.getFile();
             if (file != null && file.exists() && file.delete()) {
                 IrisLogger.log(TAG, logPrefix + "delete cached file success.");
             } else {

@@ -1,8 +1,9 @@
 package app.iris.listener;
 
 import am_okdownload.DownloadTask;
-import am_okdownload.core.cause.EndCause;
-import am_okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
 import android.util.Pair;
 
@@ -16,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import c.BreakpointInfo;
+import xmg.mobilebase.iris.DownloadRuntime;
 import xmg.mobilebase.iris.IrisSettings;
 import xmg.mobilebase.iris.IrisSharedHandler;
 import xmg.mobilebase.iris.IrisSpeedMonitor;
@@ -26,7 +27,7 @@ import xmg.mobilebase.iris.exception.IrisTimeoutException;
 import xmg.mobilebase.iris.exception.IrisUserCancel;
 import xmg.mobilebase.irisinterface.IrisCallback;
 
-import static b.c_2.o;
+import static com.liulishuo.okdownload.core.Util.d;
 
 public class ListenerBunch2 implements DownloadTaskListener {
 
@@ -69,7 +70,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
                     // restarted task.
                     IrisSharedHandler.getInstance().postDelayed(() -> restartTask(task), delay);
                     String causeMsg = realCasuse != null ? realCasuse.getMessage() : "";
-                    o("Iris.DownloadListenerBunchV2", this.logPrefix + "start retry: count=" + retryCount + " delay:" + delay + " cause:" + causeMsg);
+                    d("Iris.DownloadListenerBunchV2", this.logPrefix + "start retry: count=" + retryCount + " delay:" + delay + " cause:" + causeMsg);
                     finalStatus = new Pair<>(102, null);
                 } else {
                     // The retry budget is spent or the cause is not retryable, so the real cause
@@ -78,26 +79,26 @@ public class ListenerBunch2 implements DownloadTaskListener {
                 }
                 return finalStatus;
             case 4:
-                o("Iris.DownloadListenerBunchV2", this.logPrefix + "same task, quietly return.");
+                d("Iris.DownloadListenerBunchV2", this.logPrefix + "same task, quietly return.");
                 return new Pair<>(101, null);
             // The outcome depends on the task's own status code, not just the end cause.
             case 2:
-                int statusCode = task.h();
+                int statusCode = task.getCancelReason();
                 if (statusCode == 0) {
-                    o("Iris.DownloadListenerBunchV2", this.logPrefix + "Voluntarily Cancel");
+                    d("Iris.DownloadListenerBunchV2", this.logPrefix + "Voluntarily Cancel");
                     finalStatus = new Pair<>(16, new IrisUserCancel("Voluntarily Cancel"));
                 } else if (statusCode == 1) {
-                    o("Iris.DownloadListenerBunchV2", this.logPrefix + "Paused.");
+                    d("Iris.DownloadListenerBunchV2", this.logPrefix + "Paused.");
                     finalStatus = new Pair<>(4, null);
                 } else if (statusCode == 3) {
-                    o("Iris.DownloadListenerBunchV2", this.logPrefix + "file disappeared while reading.");
+                    d("Iris.DownloadListenerBunchV2", this.logPrefix + "file disappeared while reading.");
                     finalStatus = new Pair<>(16,
                             new IrisFileNotFoundException("file disappeared while reading"));
                 } else if (statusCode == 4) {
-                    o("Iris.DownloadListenerBunchV2", this.logPrefix + "task inner paused.");
+                    d("Iris.DownloadListenerBunchV2", this.logPrefix + "task inner paused.");
                     finalStatus = new Pair<>(3, null);
                 } else if (statusCode == 2) {
-                    o("Iris.DownloadListenerBunchV2", this.logPrefix + "Task Timeout.");
+                    d("Iris.DownloadListenerBunchV2", this.logPrefix + "Task Timeout.");
                     finalStatus = new Pair<>(16,
                             new IrisTimeoutException("Task Timeout"));
                 } else {
@@ -106,7 +107,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
                 }
                 return finalStatus;
             default:
-                o("Iris.DownloadListenerBunchV2",
+                d("Iris.DownloadListenerBunchV2",
                         this.logPrefix + "unknown end cause:" + cause);
                 // Ordinals outside the cases above become a failure rather than being ignored.
                 return new Pair<>(16, new IOException("Unknown EndCause:" + cause));
@@ -140,12 +141,12 @@ public class ListenerBunch2 implements DownloadTaskListener {
     }
 
     private static void restartTask(DownloadTask task) {
-        a.c_2.k().e().g(task);
+        DownloadRuntime.getInstance().getDispatcher().enqueue(task);
     }
 
     @Override
     public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "taskEnd");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "taskEnd");
         Pair<Integer, Exception> finalStatus = this.resolveEndCause(task, cause, realCause);
         //delete
         List<DownloadTaskCallback> pendingRemoveList = new ArrayList<>();
@@ -178,12 +179,12 @@ public class ListenerBunch2 implements DownloadTaskListener {
     public void taskStart(@NonNull DownloadTask task) {
         // The byte counters are seeded only when the task already has breakpoint info. Otherwise
         // they keep their current values.
-        BreakpointInfo breakpointInfo = task.s();
+        BreakpointInfo breakpointInfo = task.getInfo();
         if (breakpointInfo != null) {
-            this.downloadedBytes = breakpointInfo.k();
-            this.totalLength = breakpointInfo.j();
+            this.downloadedBytes = breakpointInfo.getTotalOffset();
+            this.totalLength = breakpointInfo.getTotalLength();
         }
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "taskStart");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "taskStart");
         Iterator iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             DownloadTaskCallback listener = (DownloadTaskCallback) iterator.next();
@@ -197,11 +198,11 @@ public class ListenerBunch2 implements DownloadTaskListener {
     @Override
     public void downloadFromBeginning(@NonNull DownloadTask task, @NonNull BreakpointInfo info,
                                       @NonNull ResumeFailedCause cause) {
-        this.totalLength = info.j();
+        this.totalLength = info.getTotalLength();
         // The download restarts from zero, so the accumulated count is reset. Otherwise progress
         // would add onto stale bytes.
         this.downloadedBytes = 0;
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "downloadFromBeginning");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "downloadFromBeginning");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -215,9 +216,9 @@ public class ListenerBunch2 implements DownloadTaskListener {
 
     @Override
     public void downloadFromBreakpoint(@NonNull DownloadTask task, @NonNull BreakpointInfo info) {
-        this.totalLength = info.j();
-        this.downloadedBytes = info.k();
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "downloadFromBreakpoint");
+        this.totalLength = info.getTotalLength();
+        this.downloadedBytes = info.getTotalOffset();
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "downloadFromBreakpoint");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -231,7 +232,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
 
     @Override
     public void connectTrialStart(@NonNull DownloadTask task, @NonNull Map<String, List<String>> requestHeaderFields) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "connectTrialStart");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "connectTrialStart");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -246,7 +247,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
     @Override
     public void connectTrialEnd(@NonNull DownloadTask task, int responseCode,
                                 @NonNull Map<String, List<String>> responseHeaderFields) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "connectTrialEnd");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "connectTrialEnd");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -284,9 +285,9 @@ public class ListenerBunch2 implements DownloadTaskListener {
             // ignored too.
             if (!this.listeners.contains(listener)) {
                 this.listeners.add(listener);
-                o("Iris.DownloadListenerBunchV2", this.logPrefix + "add new Listener, total:" + listeners.size());
+                d("Iris.DownloadListenerBunchV2", this.logPrefix + "add new Listener, total:" + listeners.size());
             } else {
-                o("Iris.DownloadListenerBunchV2", this.logPrefix + "already had this listener. total:" + listeners.size());
+                d("Iris.DownloadListenerBunchV2", this.logPrefix + "already had this listener. total:" + listeners.size());
             }
         }
 
@@ -295,7 +296,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
     @Override
     public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode,
                            @NonNull Map<String, List<String>> responseHeaderFields) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "connectEnd");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "connectEnd");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -309,7 +310,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
 
     @Override
     public void fetchEnd(@NonNull DownloadTask task, int blockIndex, long contentLength) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "fetchEnd");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "fetchEnd");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -324,7 +325,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
     @Override
     public void connectStart(@NonNull DownloadTask task, int blockIndex,
                              @NonNull Map<String, List<String>> requestHeaderFields) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "connectStart");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "connectStart");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
@@ -341,12 +342,12 @@ public class ListenerBunch2 implements DownloadTaskListener {
         // Removing null or an absent listener leaves the list unchanged, but the count is still
         // logged.
         this.listeners.remove(listener);
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "remove a Listener, total:" + listeners.size());
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "remove a Listener, total:" + listeners.size());
     }
 
     @Override
     public void fetchStart(@NonNull DownloadTask task, int blockIndex, long contentLength) {
-        o("Iris.DownloadListenerBunchV2", this.logPrefix + "fetchStart");
+        d("Iris.DownloadListenerBunchV2", this.logPrefix + "fetchStart");
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {

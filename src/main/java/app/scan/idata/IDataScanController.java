@@ -521,4 +521,23 @@ public class IDataScanController {
     public void fetchImageDecode(String key) {
         getImageDecodeSetting(key);
     }
+
+    /**
+     * The package the scanner delivers results to: this app.
+     */
+    public String getClientPackage() {
+        return context.getPackageName();
+    }
+
+    public void registerClientPackage(String pkg) {
+        dataManager.registerClientPackage(pkg);
+    }
+
+    public void selectScanMode(int mode) {
+        dataManager.selectScanMode(mode);
+    }
+
+    public void setSwitchOption(boolean on) {
+        dataManager.setSwitchOption(on);
+    }
 }

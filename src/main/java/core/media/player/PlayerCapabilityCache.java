@@ -26,7 +26,7 @@ public class PlayerCapabilityCache {
         Logger.i(TAG, "setMMKVCapability: " + key + " is " + state);
 
         AVCommonShell.getInstance()
-                .putBoolean(TAG, key, state);
+                .setFlag(TAG, key, state);
     }
 
     /**

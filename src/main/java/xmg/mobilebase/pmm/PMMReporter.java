@@ -743,7 +743,7 @@ public class PMMReporter implements PmmReporter {
 
     @NonNull
     private Pair<Boolean, Integer> sample(int type, String key, int defaultRatio, boolean excludeServer) {
-        return PMMSamplingManager.getInstance().sample(String.valueOf(type), key, defaultRatio, excludeServer);
+        return PMMSamplingManager.getInstance().isPMMInSampling(String.valueOf(type), key, defaultRatio, excludeServer);
     }
 
     private static class InstanceHolder {

@@ -42,7 +42,7 @@ import log.Logger;
 import net.jaldetor.OkHttpClientHolder;
 import net.jaldetor.QuickCallBizLogic;
 import utils.ExceptionFormatter;
-import utils.UrlUtils;
+import utils.UrlUtils2;
 import xmg.mobilebase.arch.http.api.Options;
 import xmg.mobilebase.arch.quickcall.cookie.ModuleType;
 import xmg.mobilebase.fastweb.FastWebDetailModel;
@@ -450,7 +450,7 @@ public class QuickCall {
         // The fast-web path ignores timeoutMillis and the trace; only the normal path takes both.
         if (TextUtils.equals(options.getExtension("extension_module_type"),  ModuleType.WEB.toString()) && fastWebEnabled) {
             if (QuickCallBizLogic.getInstance().isSwitchOn("ab_enable_backup_retry_request_62200", false)) {
-                String path = UrlUtils.parsePath(getUrl());
+                String path = UrlUtils2.parsePath(getUrl());
                 if (path.endsWith(".html")) {
                     String traceId = getTraceId();
                     FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.getFromCall(call);
@@ -464,7 +464,7 @@ public class QuickCall {
 
             requestHandler.enqueueFastWeb(call, retryEnabled, callback);
         } else {
-            requestHandler.enqueueNormal(call, this, retryEnabled, callback, networkExecutor, timeoutMillis, getRequestTrace());
+            requestHandler.enqueueAsync(call, this, retryEnabled, callback, networkExecutor, timeoutMillis, getRequestTrace());
         }
     }
 
@@ -483,7 +483,7 @@ public class QuickCall {
             }
             requestHandler.enqueueFastWeb(call, false, callback);
         } else {
-            requestHandler.enqueueNormal(call, this, false, callback, networkExecutor, timeoutMillis, getRequestTrace());
+            requestHandler.enqueueAsync(call, this, false, callback, networkExecutor, timeoutMillis, getRequestTrace());
         }
     }
 

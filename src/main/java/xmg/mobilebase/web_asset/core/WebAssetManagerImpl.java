@@ -35,7 +35,7 @@ import util.StringUtils;
 
 import context.AppContext;
 
-import event.EventTracker;
+import track.EventTracker;
 
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPoolManager;

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -56,6 +59,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class LauncherSession {
 
     private static final long ANSWER_TIMEOUT_MS = 5000;
@@ -85,6 +89,8 @@ public class LauncherSession {
     public void run() throws Exception {
         String packageName = com.melvetor.bg.R.class.getPackage().getName();
         String process = System.getProperty("launcher.process", "");
+        // A device has free storage; Robolectric's StatFs reports none until told (the app's stores would turn read-only).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         app = RuntimeEnvironment.getApplication();
         idle(0);
         System.out.println("== application " + app.getClass().getName() + " started, process "

@@ -107,7 +107,7 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public Map getExtraInfo() {
-                return DeviceInfoHelper.getExtraInfo(this);
+                return DeviceInfoHelper.getExtras(this);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public void print(CharSequence msg) {
-                DeviceInfoHelper.print(this, msg);
+                DeviceInfoHelper.log(this, msg);
             }
 
             @Override
@@ -200,11 +200,11 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public Map getTags() {
-                return DeviceInfoHelper.getTags(this);
+                return DeviceInfoHelper.getHeaders(this);
             }
 
             @Override
-            public void logVerbose(String tag, String message) {
+            public void logTrace(String tag, String message) {
                 Log.verbose(tag, message);
             }
 
@@ -226,12 +226,12 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public boolean isDebug() {
-                return DeviceInfoHelper.isDebug(this);
+                return DeviceInfoHelper.isDebuggable(this);
             }
 
             @Override
             public Process exec(String[] message, String str) throws IOException {
-                return DeviceInfoHelper.exec(this, message, str);
+                return DeviceInfoHelper.exec2(this, message, str);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class ApmApiImpl implements ApmApi {
                 if (imei != null && !imei.isEmpty()) {
                     return imei;
                 }
-                return DeviceInfoHelper.getOsVersion(this);
+                return DeviceInfoHelper.getOsInfo(this);
             }
 
             @Override
@@ -341,13 +341,13 @@ public class ApmApiImpl implements ApmApi {
             }
 
             @Override
-            public int getDropFrameLevel() {
-                return CatonConfigDefaults.getDropFrameLevel(this);
+            public int getDetectMinLevel() {
+                return CatonConfigDefaults.getDetectMinLevel(this);
             }
 
             @Override
-            public int getThreshold() {
-                return CatonConfigDefaults.getThreshold(this);
+            public int getFrameCountLimit() {
+                return CatonConfigDefaults.getFrameCountLimit(this);
             }
 
             @Override
@@ -386,7 +386,7 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public Map getExtras(int i) {
-                return CrashStateKt.getExtras(this, i);
+                return CrashStateKt.getStateExtras(this, i);
             }
 
             @Override
@@ -404,7 +404,7 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public long getTimestamp(int i) {
-                return CrashStateKt.getTimestamp(this, i);
+                return CrashStateKt.getDuration(this, i);
             }
 
             @Override

@@ -8,7 +8,7 @@ public class FaceAntiSpoofingScene {
     private static final int DEFAULT_SAVE_COUNT = 1;
 
     private final int value;
-    private final int saveCount;
+    private int saveCount;
 
     private FaceAntiSpoofingScene(int value, int saveCount) {
         this.value = value;
@@ -25,5 +25,16 @@ public class FaceAntiSpoofingScene {
 
     public int getSaveCount() {
         return saveCount;
+    }
+
+    public void setSaveCount(int saveCount) {
+        this.saveCount = saveCount;
+    }
+
+    /**
+     * The scene's name in logs and in its result directory: its code, e.g. "0".
+     */
+    public String name() {
+        return String.valueOf(value);
     }
 }

@@ -64,8 +64,8 @@ public class NetworkApiImpl implements NetworkApi {
         CachedNetStatus.getInstance().setMainProcess(isMainProcess);
         DnsDelegateProvider.getInstance().setDelegateClass(DnsDelegateImpl.class);
         // The retry flag also decides whether closing an SSL socket takes a lock.
-        OkHttpClient.setSslSocketCloseNeedLock(networkConfig.isRetryEnabled());
-        OkHttpClient.setGlobalEventListener(new EventListenerFactory());
+        EventListenerFactory.setSslSocketCloseNeedLock(networkConfig.isRetryEnabled());
+        EventListenerFactory.setGlobal(new EventListenerFactory());
 
         UrlChecker.init(networkConfig);
         UrlChecker.setBlackList(networkConfig.getBlackList());

@@ -172,4 +172,8 @@ public interface ReportBuilder {
     default ReportBuilder addTags(Map<String, ?> tags) {
         return payload(tags);
     }
+
+    default ReportBuilder params(Map<String, ?> params) {
+        return payload(params);
+    }
 }

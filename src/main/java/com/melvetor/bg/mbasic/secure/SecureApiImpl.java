@@ -102,7 +102,7 @@ public class SecureApiImpl implements SecureApi {
         // The response is ignored. An IOException is only logged and the report is not retried.
         try {
             QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
-                    .params(params)
+                    .setJsonMapBody(params)
                     .build().execute(String.class);
         } catch (IOException e) {
             Logger.error(TAG, "get extra failed", e);
@@ -137,7 +137,7 @@ public class SecureApiImpl implements SecureApi {
 
         try {
             QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA2_PATH)
-                    .params(params)
+                    .setJsonMapBody(params)
                     .build().execute(String.class);
         } catch (IOException e) {
             Logger.error(TAG, "get extra failed", e);
@@ -262,7 +262,7 @@ public class SecureApiImpl implements SecureApi {
             try {
                 Logger.info(TAG, "refreshPddId before quickCall");
                 QuickHttpResult<String> result = QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + SIG_PATH)
-                        .params(data)
+                        .setJsonMapBody(data)
                         .build().execute(String.class);
                 Logger.info(TAG, "refreshPddId after quickCall");
 
@@ -319,7 +319,7 @@ public class SecureApiImpl implements SecureApi {
 
             try {
                 QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
-                        .params(params)
+                        .setJsonMapBody(params)
                         .build().execute(String.class);
             } catch (IOException e) {
                 Logger.error(TAG, "requestExtra failed", e);
@@ -351,7 +351,7 @@ public class SecureApiImpl implements SecureApi {
 
             try {
                 QuickCall.newBuilder("https://" + ModuleApi.get(DomainApi.class).getDomain(DomainType.API) + EXTRA1_PATH)
-                        .params(params)
+                        .setJsonMapBody(params)
                         .build().execute(String.class);
             } catch (IOException e) {
                 Logger.error(TAG, "requestExtra8 failed", e);

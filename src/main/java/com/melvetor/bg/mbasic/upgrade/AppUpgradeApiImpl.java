@@ -216,7 +216,7 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
                 }
                 return false;
             }, versionRange, (context, intent, str, file, str2) -> upgradeApi.installPatch(context, intent, str, file, str2));
-            Pair<String, String> patchIdentityPair = upgradeApi.getPatchIdentityPair();
+            Pair<String, String> patchIdentityPair = upgradeApi.getPatchIdentity();
             // The pair is dereferenced directly, so the provider must return a non-null pair.
             tempUpgrade.setPatchIdentityPair(patchIdentityPair.first, patchIdentityPair.second);
             this.volantis.init(tempUpgrade);

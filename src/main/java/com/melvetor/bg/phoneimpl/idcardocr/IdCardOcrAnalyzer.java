@@ -29,7 +29,7 @@ public class IdCardOcrAnalyzer implements ImageAnalysis.Analyzer {
 
     private boolean analyzed = false;
     private IdCardScanCallback callback;
-    private HashMap<String, IdentityResult> candidates = new HashMap<>();
+    private HashMap<String, TmsIdentityResult> candidates = new HashMap<>();
     private boolean keepScanning;
     public IdCardOcrAnalyzer(IdCardScanCallback callback, boolean keepScanning) {
         this.callback = callback;
@@ -94,7 +94,7 @@ public class IdCardOcrAnalyzer implements ImageAnalysis.Analyzer {
         image.close();
     }
 
-    private String buildKey(IdentityResult result) {
+    private String buildKey(TmsIdentityResult result) {
         // The separator keeps name "AB" with id "C" apart from name "A" with id "BC".
         return result.getName().getValue() + "@#$" + result.getId().getValue();
     }

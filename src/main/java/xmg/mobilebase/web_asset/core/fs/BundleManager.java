@@ -35,7 +35,7 @@ import util.Md5CheckerFactory;
 
 import runtime.AppContext;
 
-import tracking.EventTracker;
+import track.EventTracker;
 
 import xmg.mobilebase.threadpool.BizHandler;
 import xmg.mobilebase.threadpool.HandlerBuilder;

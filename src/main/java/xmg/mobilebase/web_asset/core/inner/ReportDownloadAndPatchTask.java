@@ -14,8 +14,8 @@ import log.Logger;
 import app.AppContext;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
-import xmg.mobilebase.arch.quickcall.QuickCallResponse;
-import xmg.mobilebase.putils.ApiRecordUtil;
+import xmg.mobilebase.arch.quickcall.QuickHttpResult;
+import xmg.mobilebase.putils.JsonUtils;
 
 /**
  * Fire-and-forget report of one download/patch outcome. The response is ignored, and only network
@@ -39,14 +39,14 @@ public class ReportDownloadAndPatchTask implements Runnable {
   @Override
   public void run() {
     if (request != null) {
-      String requestBody = ApiRecordUtil.toJson(request);
+      String requestBody = JsonUtils.toJson(request);
       // Nothing is sent when serialization yields an empty body.
       if (!TextUtils.isEmpty(requestBody)) {
         String reportUrl = AppContext.getContext().getBaseUrl() + "/api/app/v1/web-asset/report";
         QuickCall.post(reportUrl).body(requestBody)
             .build().enqueue(new QuickCall.ResponseCallback<String>() {
               @Override
-              public void onResponse(QuickCallResponse<String> quickCallResponse) {
+              public void onResponse(QuickHttpResult<String> quickCallResponse) {
 
               }
 

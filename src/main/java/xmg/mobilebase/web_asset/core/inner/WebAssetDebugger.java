@@ -36,8 +36,8 @@ import checker.MD5Checker;
 import storage.KvStore;
 
 import xmg.mobilebase.arch.quickcall.QuickCall;
-import xmg.mobilebase.arch.quickcall.QuickCallResponse;
-import xmg.mobilebase.putils.ApiRecordUtil;
+import xmg.mobilebase.arch.quickcall.QuickHttpResult;
+import xmg.mobilebase.putils.JsonUtils;
 import xmg.mobilebase.sevenfaith.UnzipUtil;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
@@ -221,7 +221,7 @@ public class WebAssetDebugger implements AssetDebugger {
       try {
         // If parsing throws after clear(), the list stays empty.
         interceptBundles.clear();
-        interceptBundles.addAll(ApiRecordUtil.fromJsonList(json, ScanBundleInfo.class));
+        interceptBundles.addAll(JsonUtils.fromJsonArray(json, ScanBundleInfo.class));
       } catch (Exception ex) {
         Logger.warn("WebAsset.WebAssetDebugger",
             "updateIntercepted json parse fail. %s", ex.getMessage());
@@ -250,7 +250,7 @@ public class WebAssetDebugger implements AssetDebugger {
     // The response is handled on the callback thread, so unzipping also runs there.
     QuickCall.get(fullUrl).build().enqueue(new QuickCall.ResponseCallback<Response>() {
       @Override
-      public void onResponse(QuickCallResponse<Response> quickCallResponse) {
+      public void onResponse(QuickHttpResult<Response> quickCallResponse) {
         if (!quickCallResponse.isSuccessful()) {
           showToast("Network Error: " + quickCallResponse.code());
           return;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import tracker.TrackReporter;
+import track.TrackReporter;
 import experiment.ExperimentConfig;
 
 import xmg.mobilebase.basiccomponent.titan.Titan;

@@ -31,20 +31,19 @@ import kv.KvStore;
 
 import utils.BroadcastUtils;
 import utils.FileUtils;
-import utils.StringUtils;
+import xmg.mobilebase.putils.StringUtils;
 import utils.VersionUtils;
 
 import log.Logger;
 
-import report.TrackReporter;
+import track.TrackReporter;
 
-import event.EventTracker;
+import track.EventTracker;
 
 import app.AppContext;
 
 import xmg.mobilebase.putils.AppUtils;
-import xmg.mobilebase.putils.ApiRecordUtil;
-import xmg.mobilebase.putils.TextUtil;
+import xmg.mobilebase.putils.JsonUtils;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
 import xmg.mobilebase.web_asset.core.model.LocalBundleInfo;
 
@@ -171,7 +170,7 @@ public class DefaultLocalBundleInfoManager implements LocalBundleManager {
         if (TextUtils.isEmpty(localBundleListJson)) {
             return new ArrayList<>();
         }
-        List<LocalBundleInfo> localBundleList = ApiRecordUtil.fromJsonList(localBundleListJson, LocalBundleInfo.class);
+        List<LocalBundleInfo> localBundleList = JsonUtils.fromJsonArray(localBundleListJson, LocalBundleInfo.class);
         Iterator<LocalBundleInfo> iterator = localBundleList.listIterator();
         while (iterator.hasNext()) {
             LocalBundleInfo next = iterator.next();
@@ -220,7 +219,7 @@ public class DefaultLocalBundleInfoManager implements LocalBundleManager {
 
     // multi process with lock
     private boolean saveBundleList(@NonNull List<LocalBundleInfo> localBundleList) {
-        String bundleListJson = ApiRecordUtil.toJson(localBundleList);
+        String bundleListJson = JsonUtils.toJson(localBundleList);
         if (TextUtils.isEmpty(bundleListJson)) {
             return false;
         }
@@ -284,7 +283,7 @@ public class DefaultLocalBundleInfoManager implements LocalBundleManager {
         ensurePrepared();
 
         // Checked after ensurePrepared, so even an empty name triggers the first load.
-        if (TextUtil.isEmpty(bundleName)) {
+        if (StringUtils.isEmpty(bundleName)) {
             return null;
         }
         return localBundles.get(bundleName);

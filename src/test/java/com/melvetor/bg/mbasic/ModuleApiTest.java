@@ -1,0 +1,72 @@
+package com.melvetor.bg.mbasic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.melvetor.bg.api.secret.TmsSecret;
+import com.melvetor.bg.mbasic.domain.DomainApi;
+import com.melvetor.bg.mbasic.domain.DomainApiImpl;
+import com.melvetor.bg.mbasic.domain.DomainType;
+import com.melvetor.bg.mbasic.domain.Env;
+import com.melvetor.bg.mbasic.domain.Region;
+import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ModuleApi hands out the @AutoService implementations (one shared instance for @Api(isSingleton))
+ * and lets register override them; the domain service it hands out answers hosts per env and
+ * region and tells listeners of a region change.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ModuleApiTest {
+
+    @Test
+    public void serviceLoaderImplementationIsSharedAndRegisterWins() {
+        DomainApi domainApi = ModuleApi.get(DomainApi.class);
+        assertTrue(domainApi instanceof DomainApiImpl);
+        assertSame(domainApi, ModuleApi.getApi(DomainApi.class));
+        assertSame(domainApi, ModuleApi.a(DomainApi.class));
+
+        // nothing implements TmsSecret: no service, until the app registers one
+        assertNull(ModuleApi.get(TmsSecret.class));
+        TmsSecret secret = () -> "k";
+        ModuleApi.register(TmsSecret.class, secret);
+        assertSame(secret, ModuleApi.get(TmsSecret.class));
+    }
+
+    @Test
+    public void domainsFollowEnvAndRegion() {
+        Context context = RuntimeEnvironment.getApplication();
+        DomainApi domainApi = ModuleApi.get(DomainApi.class);
+        domainApi.init(context, 1);
+        assertEquals(Env.TEST, domainApi.getCurrentEnv());
+        assertEquals("api-test.example", domainApi.getDomain(DomainType.API));
+        assertEquals("api-prod.example", domainApi.getDomain(DomainType.API, Env.PROC));
+        // only a test-env entry: found by env; no entry at all: "notFound"
+        assertEquals("api-test.example", domainApi.getDomain(DomainType.CONFIG_EXP, Env.TEST, Region.US));
+        assertEquals("notFound", domainApi.getDomain(DomainType.API, Env.PROC, Region.EU));
+
+        List<String> changes = new ArrayList<>();
+        domainApi.addRegionChangeListener((from, to) -> changes.add(from + ">" + to));
+        domainApi.setRegion(Region.US);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Region.US, domainApi.getRegion());
+        assertEquals(1, changes.size());
+        assertEquals("SHANG_HAI>US", changes.get(0));
+    }
+}
