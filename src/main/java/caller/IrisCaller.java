@@ -1,5 +1,8 @@
 package caller;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -8,6 +11,7 @@ import androidx.annotation.Nullable;
 import java.io.File;
 import java.util.UUID;
 
+import app.config6.AppContext;
 import app.iris.listener.DownloadTaskCallback;
 import app.iris.listener.DownloadTaskListener;
 
@@ -38,7 +42,6 @@ public class IrisCaller implements IrisCallerHolder<IrisResult> {
     private final DownloadTask taskInfo;
     @NonNull
     private final String callerId;
-    private int irisPriority;
     @Nullable
     private am_okdownload.DownloadTask innerTask;
     @Nullable
@@ -57,7 +60,7 @@ public class IrisCaller implements IrisCallerHolder<IrisResult> {
                 .setCacheFilename(Md5Utils.md5Of(request.getUrl()));
         this.taskInfo.setFileName(request.getFileName());
         this.taskInfo.setStatus(1);
-        this.irisPriority = request.getPriority();
+        this.taskInfo.setIrisPriority(request.getPriority());
     }
 
     public IrisCaller(@NonNull DownloadTask taskInfo) {
@@ -94,6 +97,7 @@ public class IrisCaller implements IrisCallerHolder<IrisResult> {
 
     private synchronized void start(@Nullable IrisCallback<IrisResult> callback) {
         IrisUtils.ensureSavePathDirectory();
+        taskInfo.setStartTime(System.currentTimeMillis()).setNetworkType(currentNetworkType());
         listener = IrisUtils.createListener(taskInfo);
         listener.setCallback(callback);
         if (innerTask == null) {
@@ -138,17 +142,23 @@ public class IrisCaller implements IrisCallerHolder<IrisResult> {
     }
 
     public int getIrisPriority() {
-        return irisPriority;
+        return taskInfo.getIrisPriority();
     }
 
     /**
      * A new priority is taken when cover is set or it is higher than the current one.
      */
     public boolean updatePriority(int newIrisPriority, boolean cover) {
-        if (!cover && newIrisPriority <= irisPriority) {
+        if (!cover && newIrisPriority <= taskInfo.getIrisPriority()) {
             return false;
         }
-        irisPriority = newIrisPriority;
+        taskInfo.setIrisPriority(newIrisPriority);
         return true;
+    }
+
+    private static int currentNetworkType() {
+        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() ? info.getType() : -1;
     }
 }

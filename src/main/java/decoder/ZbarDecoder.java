@@ -1,6 +1,6 @@
 package decoder;
 
-import barcode.BarcodeFormats;
+import barcode.format.BarcodeFormats;
 
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.ocr.AlgorithmResult;

@@ -5,13 +5,12 @@ import com.melvetor.bg.ocr.AlgorithmResult;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import app.yuv.SingleResultOcrAlgorithm;
-
-import yuv.PlanarYuvSource;
 
 public class ZxingDecoder implements SingleResultOcrAlgorithm {
     private final MultiFormatReader reader;
@@ -24,7 +23,7 @@ public class ZxingDecoder implements SingleResultOcrAlgorithm {
     @Override
     public AlgorithmResult recognize(byte[] data, int width, int height) {
         // The crop covers the whole frame: left 0, top 0, full width and height.
-        PlanarYuvSource source = new PlanarYuvSource(data, width, height, 0, 0, width, height);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         Result rawResult = null;
         // A null reader skips decoding and always yields null.

@@ -40,7 +40,7 @@ public class EventDispatcher2 {
     }
 
     private static void postResponse(EventHandler.Callback2 callback2, EventResponse eventResponse) {
-        ThreadPools.getEventThreadPool().execute("Event.response", () -> deliverResponse(callback2, eventResponse));
+        ThreadPools.getEventThreadPool().post("Event.response", () -> deliverResponse(callback2, eventResponse));
     }
 
     /**

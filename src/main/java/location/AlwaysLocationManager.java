@@ -325,7 +325,7 @@ public class AlwaysLocationManager implements LocationListener {
         // location's get time.
         extras.putLong("getTime", System.currentTimeMillis());
         location.setExtras(extras);
-        locationDataProvider.updateLocation(location);
+        locationDataProvider.add(location);
         // 仅上报系统 gps 与 network 定位结果
         boolean shouldOpen = locationStrategy instanceof NetworkLocationProvider
                 && (LocationManager.GPS_PROVIDER.equals(location.getProvider())

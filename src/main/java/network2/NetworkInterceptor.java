@@ -2,25 +2,22 @@ package network2;
 
 import androidx.annotation.NonNull;
 
-import core.DownloadRuntime;
-
-import chain.DownloadChain;
-
-import download.stream.Interceptor;
-
-import http.HttpConnection;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.connection.DownloadConnection;
+import com.liulishuo.okdownload.core.download.DownloadChain;
+import com.liulishuo.okdownload.core.interceptor.Interceptor;
 
 import java.io.IOException;
 
-public class NetworkInterceptor implements Interceptor {
+public class NetworkInterceptor implements Interceptor.Connect {
     @NonNull
     @Override
-    public HttpConnection.HttpResponse intercept(DownloadChain chain) throws IOException {
-        // The monitor hears onPrepare and then onConnect before the connection runs. The response
-        // is returned unchanged, and an IOException propagates.
-        DownloadRuntime.getInstance().getConnectionMonitor().onPrepare(chain.getTask());
-        DownloadRuntime.getInstance().getConnectionMonitor().onConnect();
-        return chain.getConnection().execute();
+    public DownloadConnection.Connected interceptConnect(DownloadChain chain) throws IOException {
+        // The download strategy checks the network (Wi-Fi only tasks, then any network) before the
+        // connection runs. The response is returned unchanged, and an IOException propagates.
+        OkDownload.with().downloadStrategy().inspectNetworkOnWifi(chain.getTask());
+        OkDownload.with().downloadStrategy().inspectNetworkAvailable();
+        return chain.getConnectionOrCreate().execute();
     }
 
 }

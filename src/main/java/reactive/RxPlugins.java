@@ -1,25 +1,29 @@
 package reactive;
 
-import functional.BiFunction;
-import functional.BooleanSupplier;
-import functional.Consumer;
-import functional.Function;
 
-import io.reactivex.a_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.annotations.Nullable;
-import io.reactivex.b_2;
-import io.reactivex.e_2;
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.MissingBackpressureException;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
 import io.reactivex.exceptions.UndeliverableException;
-import io.reactivex.i_2;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.BooleanSupplier;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.util.ExceptionHelper;
-import io.reactivex.l;
-import io.reactivex.p;
-import io.reactivex.r_2;
-import io.reactivex.s_2;
+import io.reactivex.parallel.ParallelFlowable;
+
+import org.reactivestreams.Subscriber;
 
 /**
  * Static hooks. Each method reads its volatile field once into a local, so a concurrent change
@@ -37,30 +41,30 @@ public final class RxPlugins {
     static volatile BooleanSupplier asyncModeSupplier;
 
     @Nullable
-    static volatile Function<? super l, ? extends l> observableDecorator;
+    static volatile Function<? super Observable, ? extends Observable> observableDecorator;
 
     @Nullable
-    static volatile BiFunction<? super io.reactivex.h_2, ? super i_2, ? extends i_2> flowableDecorator;
+    static volatile BiFunction<? super Flowable, ? super Subscriber, ? extends Subscriber> flowableDecorator;
 
     @Nullable
-    static volatile Function<? super r_2, ? extends r_2> singleDecorator;
+    static volatile Function<? super Single, ? extends Single> singleDecorator;
 
     @Nullable
-    static volatile BiFunction<? super l, ? super p, ? extends p> maybeDecorator;
+    static volatile BiFunction<? super Maybe, ? super MaybeObserver, ? extends MaybeObserver> maybeDecorator;
 
     @Nullable
-    static volatile BiFunction<? super r_2, ? super s_2, ? extends s_2> singleObserverDecorator;
+    static volatile BiFunction<? super Single, ? super SingleObserver, ? extends SingleObserver> singleObserverDecorator;
 
     @Nullable
-    static volatile BiFunction<? super a_2, ? super b_2, ? extends b_2> completableObserverDecorator;
+    static volatile BiFunction<? super Completable, ? super CompletableObserver, ? extends CompletableObserver> completableObserverDecorator;
 
     @Nullable
-    static volatile BiFunction<? super e_2, ? super org.reactivestreams.c_2, ? extends org.reactivestreams.c_2> parallelDecorator;
+    static volatile BiFunction<? super ParallelFlowable, ? super Subscriber, ? extends Subscriber> parallelDecorator;
 
     static volatile boolean enabled;
 
     /**
-     * Any Throwable from the hook, checked ones included, is rethrown through ExceptionHelper.d.
+     * Any Throwable from the hook, checked ones included, is rethrown through ExceptionHelper.wrapOrThrow.
      * The throw needs no throws clause, so that result is unchecked.
      */
     @NonNull
@@ -68,7 +72,7 @@ public final class RxPlugins {
         try {
             return f.apply(t, u);
         } catch (Throwable ex) {
-            throw ExceptionHelper.d(ex);
+            throw ExceptionHelper.wrapOrThrow(ex);
         }
     }
 
@@ -77,7 +81,7 @@ public final class RxPlugins {
         try {
             return f.apply(t);
         } catch (Throwable ex) {
-            throw ExceptionHelper.d(ex);
+            throw ExceptionHelper.wrapOrThrow(ex);
         }
     }
 
@@ -112,8 +116,8 @@ public final class RxPlugins {
      * replaces it.
      */
     @NonNull
-    public static <T> l<T> onObservableAssembly(@NonNull l<T> onObservableAssembly) {
-        Function<? super l, ? extends l> f = observableDecorator;
+    public static <T> Observable<T> onObservableAssembly(@NonNull Observable<T> onObservableAssembly) {
+        Function<? super Observable, ? extends Observable> f = observableDecorator;
         if (f != null) {
             return applyUnary(f, onObservableAssembly);
         }
@@ -121,8 +125,8 @@ public final class RxPlugins {
     }
 
     @NonNull
-    public static <T> r_2<T> onSingleAssembly(@NonNull r_2<T> onSingleAssembly) {
-        Function<? super r_2, ? extends r_2> f = singleDecorator;
+    public static <T> Single<T> onSingleAssembly(@NonNull Single<T> onSingleAssembly) {
+        Function<? super Single, ? extends Single> f = singleDecorator;
         if (f != null) {
             return applyUnary(f, onSingleAssembly);
         }
@@ -131,7 +135,7 @@ public final class RxPlugins {
 
     /**
      * False when no supplier is installed. A throwing supplier propagates through
-     * ExceptionHelper.d.
+     * ExceptionHelper.wrapOrThrow.
      */
     public static boolean getAsyncMode() {
         BooleanSupplier c = asyncModeSupplier;
@@ -139,7 +143,7 @@ public final class RxPlugins {
             try {
                 return c.getAsBoolean();
             } catch (Throwable ex) {
-                throw ExceptionHelper.d(ex);
+                throw ExceptionHelper.wrapOrThrow(ex);
             }
         }
         return false;
@@ -178,7 +182,7 @@ public final class RxPlugins {
 
     @NonNull
     public static Runnable onScheduleRunnable(@NonNull Runnable run) {
-        io.reactivex.internal.functions.a_2.b(run, "run is null");
+        ObjectHelper.requireNonNull(run, "run is null");
         Function<? super Runnable, ? extends Runnable> f = runnableDecorator;
         if (f == null) {
             return run;
@@ -190,8 +194,8 @@ public final class RxPlugins {
      * The decorator may return a different observer; the caller then uses that one instead of o.
      */
     @NonNull
-    public static b_2 onCompletableSubscribe(@NonNull a_2 source, @NonNull b_2 o) {
-        BiFunction<? super a_2, ? super b_2, ? extends b_2> f = completableObserverDecorator;
+    public static CompletableObserver onCompletableSubscribe(@NonNull Completable source, @NonNull CompletableObserver o) {
+        BiFunction<? super Completable, ? super CompletableObserver, ? extends CompletableObserver> f = completableObserverDecorator;
         if (f != null) {
             return applyBinary(f, source, o);
         }
@@ -199,8 +203,8 @@ public final class RxPlugins {
     }
 
     @NonNull
-    public static <T> i_2<? super T> onFlowableSubscribe(@NonNull io.reactivex.h_2<T> source, @NonNull i_2<? super T> s) {
-        BiFunction<? super io.reactivex.h_2, ? super i_2, ? extends i_2> f	 = flowableDecorator;
+    public static <T> Subscriber<? super T> onFlowableSubscribe(@NonNull Flowable<T> source, @NonNull Subscriber<? super T> s) {
+        BiFunction<? super Flowable, ? super Subscriber, ? extends Subscriber> f	 = flowableDecorator;
         if (f != null) {
             return applyBinary(f, source, s);
         }
@@ -208,8 +212,8 @@ public final class RxPlugins {
     }
 
     @NonNull
-    public static <T> p<? super T> onMaybeSubscribe(@NonNull l<T> source, @NonNull p<? super T> o) {
-        BiFunction<? super l, ? super p, ? extends p> f = maybeDecorator;
+    public static <T> MaybeObserver<? super T> onMaybeSubscribe(@NonNull Maybe<T> source, @NonNull MaybeObserver<? super T> o) {
+        BiFunction<? super Maybe, ? super MaybeObserver, ? extends MaybeObserver> f = maybeDecorator;
         if (f != null) {
             return applyBinary(f, source, o);
         }
@@ -217,8 +221,8 @@ public final class RxPlugins {
     }
 
     @NonNull
-    public static <T> s_2<? super T> onSingleSubscribe(@NonNull r_2<T> source, @NonNull s_2<? super T> o) {
-        BiFunction<? super r_2, ? super s_2, ? extends s_2> f = singleObserverDecorator;
+    public static <T> SingleObserver<? super T> onSingleSubscribe(@NonNull Single<T> source, @NonNull SingleObserver<? super T> o) {
+        BiFunction<? super Single, ? super SingleObserver, ? extends SingleObserver> f = singleObserverDecorator;
         if (f != null) {
             return applyBinary(f, source, o);
         }
@@ -226,8 +230,8 @@ public final class RxPlugins {
     }
 
     @NonNull
-    public static <T> org.reactivestreams.c_2<? super T> onParallelSubscribe(@NonNull e_2<T> source, @NonNull org.reactivestreams.c_2<? super T> s) {
-        BiFunction<? super e_2, ? super org.reactivestreams.c_2, ? extends org.reactivestreams.c_2> f = parallelDecorator;
+    public static <T> Subscriber<? super T> onParallelSubscribe(@NonNull ParallelFlowable<T> source, @NonNull Subscriber<? super T> s) {
+        BiFunction<? super ParallelFlowable, ? super Subscriber, ? extends Subscriber> f = parallelDecorator;
         if (f != null) {
             return applyBinary(f, source, s);
         }

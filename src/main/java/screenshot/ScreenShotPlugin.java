@@ -88,6 +88,7 @@ public class ScreenShotPlugin extends BaseFlutterPlugin
         // Assumes the host activity is a FlutterMainActivity; any other activity throws
         // ClassCastException here.
         activity = (FlutterMainActivity) binding.getActivity();
+        ScreenShotListenManager.getInstance().startListening(activity);
     }
 
     /**
@@ -103,6 +104,7 @@ public class ScreenShotPlugin extends BaseFlutterPlugin
 
     @Override
     public void onDetachedFromActivity() {
+        ScreenShotListenManager.getInstance().stopListening(activity);
         activity = null;
     }
 }

@@ -9,7 +9,7 @@ import app.upload2.UploadRequest;
 import app.upload2.UploadResponse;
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
-import provider.Provider;
+import xmg.mobilebase.arch.foundation.function.Supplier;
 import xmg.mobilebase.common.factory.network.NetworkCall;
 
 /**
@@ -18,12 +18,12 @@ import xmg.mobilebase.common.factory.network.NetworkCall;
 public class UploadCallFactory implements NetworkCall.NetworkCallFactory<UploadRequest, UploadResponse> {
 
     @NonNull
-    private Provider<OkHttpClient> clientProvider; //okhttp
+    private Supplier<OkHttpClient> clientProvider; //okhttp
     private final Object lock = new Object();
     private final Object clientLock = new Object();
     private OkHttpClient client;
 
-    public UploadCallFactory(@NonNull Provider<OkHttpClient> clientProvider) {
+    public UploadCallFactory(@NonNull Supplier<OkHttpClient> clientProvider) {
         this.clientProvider = clientProvider;
     }
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melvetor.bg.R;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.scan.sdk.uploadscan.UploadExecutorInstance;
 
@@ -16,7 +17,7 @@ public class WaterMarkHelper {
      */
     public static void setWaterMark(ViewGroup view, String waterMark) {
         //如果当前已经有水印存在，先remove，然后重新绘制
-        final View tmpView = view.findViewById(R.id.v_water_mark);
+        final View tmpView = view.findViewById(R.id.water_mark);
         if (null != tmpView) {
             Log.info("WaterMarkHelper", "remove waterMarkView");
             view.removeView(tmpView);
@@ -34,7 +35,7 @@ public class WaterMarkHelper {
         TextWatermarkDrawable drawable = new TextWatermarkDrawable(8, waterMark);
         waterMarkView.setBackground(drawable);
         waterMarkView.setAlpha(drawable.getWatermarkAlpha());
-        waterMarkView.setId(R.id.v_water_mark);
+        waterMarkView.setId(R.id.water_mark);
         // Added last, so it is drawn above the existing children, and it fills the whole group.
         view.addView(waterMarkView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

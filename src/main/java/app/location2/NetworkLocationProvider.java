@@ -139,14 +139,14 @@ public class NetworkLocationProvider implements LocationProvider, WifiScanListen
                 body.put("extraInfo", extraInfo);
 
                 String reqBody = new Gson().toJson(body);
-                QuickCall.Builder builder = QuickCall.newBuilder2(fastLocateUrl).setJsonBody(reqBody);
+                QuickCall.Builder builder = QuickCall.newBuilder(fastLocateUrl).setJsonBody(reqBody);
 
                 builder.putOption("connect_time_out", String.valueOf(5));
 
                 builder.putOption("read_time_out", String.valueOf(5));
 
                 builder.putOption("write_time_out", String.valueOf(5));
-                QuickCall<String> call = builder.build2();
+                QuickCall call = builder.build();
                 call.enqueue(new QuickCall.ResponseCallback<String>() {
                     @Override
                     public void onFailure(IOException e) {

@@ -15,8 +15,8 @@ import app.ipc.BoolStrings;
 
 import config.remote.ConfigManager;
 
-import cc.suitalk.ipcinvoker.m;
-import cc.suitalk.ipcinvoker.n_2;
+import cc.suitalk.ipcinvoker.IPCInvokeLogic;
+import cc.suitalk.ipcinvoker.InvokeTaskInfo;
 
 import ipc.support.IpcAppStatus;
 import log.Logger;
@@ -59,7 +59,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     }
 
     @Override
-    public boolean onInvokeBegin(String taskClass, n_2 listener, boolean async) {
+    public boolean onInvokeBegin(String taskClass, InvokeTaskInfo listener, boolean async) {
         // Returns false when this call was not sampled, and true only when a begin report was
         // queued.
         if (!StatsBuilder.isSampled(invokeReportSampling)) {
@@ -72,13 +72,13 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     /**
      * Common fields for task-scoped reports. Callers add their own keys and call send.
      */
-    private static StatsBuilder fillTaskInfo(@NonNull StatsBuilder sb, @NonNull String moduleId, @NonNull n_2 listener) {
+    private static StatsBuilder fillTaskInfo(@NonNull StatsBuilder sb, @NonNull String moduleId, @NonNull InvokeTaskInfo listener) {
         return sb.put("moduleId", moduleId)
-                        .put("execProcess", listener.c)
-                        .put("invokeProcess", listener.b)
+                        .put("execProcess", listener.execProcess)
+                        .put("invokeProcess", listener.invokeProcess)
                         .put("isForeground", BoolStrings.toBoolString(IpcAppStatus.isAppForeground()))
-                        .put("taskClass", listener.f)
-                        .putExtras(listener.g.b())
+                        .put("taskClass", listener.taskClass)
+                        .putExtras(listener.extras)
                 ;
     }
 
@@ -105,7 +105,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     }
 
     @Override
-    public void onDataSize(@NonNull n_2 listener, @NonNull Bundle requestData, @Nullable Parcelable resultData) {
+    public void onDataSize(@NonNull InvokeTaskInfo listener, @NonNull Bundle requestData, @Nullable Parcelable resultData) {
         if (!StatsBuilder.isSampled(dataSizeReportSampling)) {
             return;
         }
@@ -115,7 +115,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     }
 
     @Override
-    public void onResultData(@NonNull n_2 listener, @Nullable Parcelable data) {
+    public void onResultData(@NonNull InvokeTaskInfo listener, @Nullable Parcelable data) {
         calculateDataSize(listener, data, 2);
     }
 
@@ -134,7 +134,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     }
 
     @Override
-    public void onRequestData(@NonNull n_2 listener, @NonNull Bundle data) {
+    public void onRequestData(@NonNull InvokeTaskInfo listener, @NonNull Bundle data) {
         calculateDataSize(listener, data, 1);
     }
 
@@ -157,7 +157,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     }
 
     @Override
-    public void onInvokeEnd(@NonNull String taskClass, @NonNull n_2 listener, boolean async) {
+    public void onInvokeEnd(@NonNull String taskClass, @NonNull InvokeTaskInfo listener, boolean async) {
         StatsBuilder.report(10679L, builder -> reportInvokeEnd(listener, async, builder));
     }
 
@@ -180,7 +180,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     private void reportAfterBind(String execProcess, CallInfo info, boolean success, long bindCost, StatsBuilder builder) {
         builder.put("moduleId", "afterBindService")
                 .put("execProcess", execProcess)
-                .put("invokeProcess", m.d())
+                .put("invokeProcess", IPCInvokeLogic.getCurrentProcessName())
                 .put("taskClass", info.getString("taskClass", null))
                 .put("isForeground", BoolStrings.toBoolString(IpcAppStatus.isAppForeground()))
                 .put("success", BoolStrings.toBoolString(success))
@@ -192,7 +192,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     private void reportBeforeBind(String execProcess, CallInfo info, StatsBuilder builder) {
         builder.put("moduleId", "beforeBindService")
                 .put("execProcess", execProcess)
-                .put("invokeProcess", m.d())
+                .put("invokeProcess", IPCInvokeLogic.getCurrentProcessName())
                 .put("taskClass", info.getString("taskClass", null))
                 .put("isForeground", BoolStrings.toBoolString(IpcAppStatus.isAppForeground()))
                 .put("exp", experiment)
@@ -224,7 +224,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
         builder.put("moduleId", "onErrorOccur")
                 .put("tag", tag)
                 .put("msg", message)
-                .put("process", m.d())
+                .put("process", IPCInvokeLogic.getCurrentProcessName())
                 .put("isForeground", BoolStrings.toBoolString(IpcAppStatus.isAppForeground()))
                 .put("exp", experiment)
                 .send();
@@ -233,12 +233,12 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     private void reportExceptionOccur(CallInfo info, String tag, String message, Exception t, StatsBuilder builder) {
         // With a null info, only the fixed fields below are sent.
         if (info != null) {
-            n_2 listener = info.getListener();
+            InvokeTaskInfo listener = info.getListener();
             if (listener != null) {
                 // putIfPresent covers values that may be null.
-                builder.putIfPresent("taskClass", listener.f);
-                builder.put("invokeProcess", listener.b);
-                builder.put("execProcess", listener.c);
+                builder.putIfPresent("taskClass", listener.taskClass);
+                builder.put("invokeProcess", listener.invokeProcess);
+                builder.put("execProcess", listener.execProcess);
             } else {
                 builder.put("process", info.getStringValue("process", null));
             }
@@ -263,7 +263,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
                 .send();
     }
 
-    private void reportInvokeBegin(n_2 listener, boolean async, StatsBuilder builder) {
+    private void reportInvokeBegin(InvokeTaskInfo listener, boolean async, StatsBuilder builder) {
         fillTaskInfo(builder, "onInvokeBegin", listener)
                 .put("isAsyncTask", BoolStrings.toBoolString(async))
                 .put("exp", experiment)
@@ -271,7 +271,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
                 .send();
     }
 
-    private void reportInvokeEnd(n_2 listener, boolean async, StatsBuilder builder) {
+    private void reportInvokeEnd(InvokeTaskInfo listener, boolean async, StatsBuilder builder) {
         fillTaskInfo(builder, "onInvokeEnd", listener)
                 .put("isAsyncTask", BoolStrings.toBoolString(async))
                 .put("exp", experiment)
@@ -293,7 +293,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
     private void reportServiceConnectStatus(String process, boolean connected, long aliveTime, StatsBuilder builder) {
         builder.put("moduleId", "onServiceConnectStatusChanged")
                 .put("execProcess", process)
-                .put("invokeProcess", m.d())
+                .put("invokeProcess", IPCInvokeLogic.getCurrentProcessName())
                 .put("isForeground", BoolStrings.toBoolString(IpcAppStatus.isAppForeground()))
                 .put("connected", BoolStrings.toBoolString(connected))
                 .put("exp", experiment)
@@ -307,7 +307,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
      * @param listener 透传
      * @param subType  1：requestData过大；2：resultData过大
      */
-    private void calculateDataSize(@NonNull n_2 listener, @Nullable Parcelable data, int subType) {
+    private void calculateDataSize(@NonNull InvokeTaskInfo listener, @Nullable Parcelable data, int subType) {
         // Null data is skipped before any sampling is attempted.
         if (data == null || !StatsBuilder.isSampled(dataSizeReportSampling)) {
             return;
@@ -321,7 +321,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
         }
     }
 
-    private void checkParcelSizeAsync(Parcelable data, n_2 listener, int subType) {
+    private void checkParcelSizeAsync(Parcelable data, InvokeTaskInfo listener, int subType) {
         try {
             final Parcel parcel = Parcel.obtain();
             // writeParcelable writes the class name along with the payload, so the measured size
@@ -330,7 +330,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
             int size = parcel.dataSize();
             parcel.recycle();
             if (size >= dataSizeThreshold) {
-                Logger.warn("IPC.IPCInvokerMonitoringImpl", "dataSize:%d is large than %dByte, task:%s", size, dataSizeThreshold, listener.f);
+                Logger.warn("IPC.IPCInvokerMonitoringImpl", "dataSize:%d is large than %dByte, task:%s", size, dataSizeThreshold, listener.taskClass);
                 StatsBuilder.report(10952L, builder -> reportDataTooLargeAsync(listener, subType, size, builder));
             }
         } catch (Throwable e) {
@@ -338,7 +338,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
         }
     }
 
-    private void reportDataTooLargeAsync(n_2 listener, int subType, int size, StatsBuilder builder) {
+    private void reportDataTooLargeAsync(InvokeTaskInfo listener, int subType, int size, StatsBuilder builder) {
         fillTaskInfo(builder, "dataTooLarge", listener)
                 .put("subType", subType + "")
                 .put("isAsyncTask", "1")
@@ -347,7 +347,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
                 .send();
     }
 
-    private void reportDataSize(@NonNull Bundle data, @Nullable Parcelable resultData, @NonNull n_2 listener) {
+    private void reportDataSize(@NonNull Bundle data, @Nullable Parcelable resultData, @NonNull InvokeTaskInfo listener) {
         try {
             int dataSize, resultDataSize;
 
@@ -378,7 +378,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
                     sb.putLong("resultSize", resultDataSize);
                     subType |= 8;
                 }
-                Logger.warn("IPC.IPCInvokerMonitoringImpl", "calculateDataSize, dataSize:%d or resultData:%d is large than %dByte, task:%s", dataSize, resultDataSize, dataSizeThreshold, listener.f);
+                Logger.warn("IPC.IPCInvokerMonitoringImpl", "calculateDataSize, dataSize:%d or resultData:%d is large than %dByte, task:%s", dataSize, resultDataSize, dataSizeThreshold, listener.taskClass);
                 fillTaskInfo(sb, "dataTooLarge", listener)
                         .put("subType", subType + "")
                         .put("isAsyncTask", "0")

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import bundle.BundleTransferable;
 
-import cc.suitalk.ipcinvoker.w_2;
+import cc.suitalk.ipcinvoker.reflect.ReflectUtil;
 
 /**
  * Writes the class name and then a Bundle, so read must consume them in that order.
@@ -22,7 +22,7 @@ public class BundleTypeTransfer implements TypeTransfer {
         String className = in.readString();
         Bundle bundle = in.readBundle(getClass().getClassLoader());
 
-        BundleTransferable bundleTransferable = w_2.c(className, BundleTransferable.class);
+        BundleTransferable bundleTransferable = ReflectUtil.newInstance(className, BundleTransferable.class);
         // When no instance comes back for the name, the Bundle is read but discarded and null is
         // returned.
         if (null != bundleTransferable) {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cc.suitalk.ipcinvoker.w_2;
+import cc.suitalk.ipcinvoker.reflect.ReflectUtil;
 
 /**
  * Writes the class name, then the object's own fields; read follows the same order.
@@ -19,7 +19,7 @@ public class CustomParcelableTypeTransfer implements TypeTransfer {
         String clazz = in.readString();
         // The object's state is filled from the parcel only after this returns a non-null
         // instance.
-        CustomParcelable obj = w_2.c(clazz, CustomParcelable.class);
+        CustomParcelable obj = ReflectUtil.newInstance(clazz, CustomParcelable.class);
         if (null != obj) {
             ret = obj;
             // Consumes whatever writeToParcel wrote after the name.

@@ -21,7 +21,7 @@ import media.audio2.AudioConverter;
 import mixer.AudioMixUtil;
 import mixer.VolumeParams;
 import log.Logger;
-import muxer.AudioSink;
+import mux.AudioSink;
 import xmg.mobilebase.av_converter.controller.TempFileHelper;
 
 /**

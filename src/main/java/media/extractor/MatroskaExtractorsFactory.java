@@ -8,7 +8,6 @@ import com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor;
 
 import java.util.Map;
 
-import extractors.ExtractorFactoryHelper;
 
 public final class MatroskaExtractorsFactory implements ExtractorsFactory {
     /**
@@ -22,7 +21,7 @@ public final class MatroskaExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return MatroskaExtractor.a();
+        return new Extractor[]{new MatroskaExtractor()};
     }
 
     @Override

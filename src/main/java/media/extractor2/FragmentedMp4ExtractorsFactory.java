@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
 
 import java.util.Map;
 
-import extractor.ExtractorFactoryHelper;
+import media.extractor.ExtractorFactoryHelper;
 
 /**
  * Stateless factory shared through INSTANCE; the private constructor keeps it the only instance.
@@ -21,7 +21,7 @@ public final class FragmentedMp4ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return FragmentedMp4Extractor.a();
+        return new Extractor[]{new FragmentedMp4Extractor()};
     }
 
     @Override

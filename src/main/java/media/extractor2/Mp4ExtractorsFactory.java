@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
 
 import java.util.Map;
 
-import extractor.ExtractorFactoryHelper;
+import media.extractor.ExtractorFactoryHelper;
 
 /**
  * Stateless factory shared through INSTANCE; the private constructor keeps it the only instance.
@@ -21,7 +21,7 @@ public final class Mp4ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return Mp4Extractor.b();
+        return new Extractor[]{new Mp4Extractor()};
     }
 
     @Override

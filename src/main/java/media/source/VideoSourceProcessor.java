@@ -16,7 +16,7 @@ public class VideoSourceProcessor extends NamedListener<VideoFrame, VideoFrame> 
   private YuvCallback callback;
 
   @Override
-  public void onFrame(VideoFrame frame) {
+  public void onEvent(VideoFrame frame) {
     ((Buffer) frame.getBuffer()).rewind();
     // Read once so the null check and the call see the same callback.
     YuvCallback yuvCallback = callback;
@@ -36,6 +36,6 @@ public class VideoSourceProcessor extends NamedListener<VideoFrame, VideoFrame> 
       yuvCallback.onYuvData(yuvBytes, frame.getWidth(), frame.getHeight(), frame.getStride(), frame.getFormat());
     }
     // Forwarded whether or not a callback is set, with the buffer rewound to position zero.
-    deliver(frame);
+    notifyListeners(frame);
   }
 }

@@ -16,7 +16,7 @@ import com.melvetor.bg.mbasic.network.netstatus.RefreshCacheScene;
 
 import app.config6.AppContext;
 import log.Logger;
-import thread.ThreadUtil2;
+import app.thread.ThreadUtil2;
 
 /**
  * 缓存网络状态。

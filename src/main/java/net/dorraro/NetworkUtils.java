@@ -20,7 +20,7 @@ import log.Logger;
  */
 class NetworkUtils {
     private static final String mobileNetName = "MOBILE";
-    private static final String unknownLabel = NetworkFacade.networkType;
+    private static final String unknownLabel = NetworkFacade.defaultNetwork;
     private static final int WIFI_TYPE = 1;
     private static final int WIFI_NETWORK = 0;
     private static final int UNINET = 1;

@@ -14,14 +14,14 @@ import config.remote.ConfigManager;
 
 import okhttp3.OkHttpClient;
 
-import provider.Provider;
+import xmg.mobilebase.arch.foundation.function.Supplier;
 
 import upload.UploadCallFactory;
 
 import app.upload2.UploadRequest;
 import app.upload2.UploadResponse;
 
-import xmg.mobilebase.common.factory.network.NetworkFactory;
+import xmg.mobilebase.common.factory.network.NetworkCall;
 
 /**
  * Holds one lazily built upload client whose timeouts come from remote config, plus the flag and
@@ -31,13 +31,13 @@ public class SpeedLimitClient {
     private static OkHttpClient rwLimit;
     private static long rwLimitValue;
     private static long coLimitValue;
-    private static NetworkFactory.CallFactory<UploadRequest, UploadResponse> sNetworkFactory;
+    private static NetworkCall.NetworkCallFactory<UploadRequest, UploadResponse> sNetworkFactory;
     private static boolean sSpeedLimitEnabled;
 
     /**
      * Defers client creation until the upload call factory first asks for a client.
      */
-    private static Provider<OkHttpClient> clientProvider = new Provider<OkHttpClient>() {
+    private static Supplier<OkHttpClient> clientProvider = new Supplier<OkHttpClient>() {
         @NonNull
         @Override
         public OkHttpClient get() {
@@ -78,7 +78,7 @@ public class SpeedLimitClient {
     }
 
     @NonNull
-    public static NetworkFactory.CallFactory<UploadRequest, UploadResponse> getNetworkFactory() {
+    public static NetworkCall.NetworkCallFactory<UploadRequest, UploadResponse> getNetworkFactory() {
         if (sNetworkFactory == null) {
             sNetworkFactory = new UploadCallFactory(clientProvider);
         }
@@ -89,7 +89,7 @@ public class SpeedLimitClient {
         // The flag stays false until initSpeedLimit runs, and createClient runs it on the first
         // build.
         sSpeedLimitEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_speed_limit_6010", true);
-        ExpConfigManager.getExpProvider().registerListener(new AbTestListener() {});
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
 
     }
 

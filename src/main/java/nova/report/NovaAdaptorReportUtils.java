@@ -17,7 +17,7 @@ import log.Logger;
 import xmg.mobilebase.core.track.api.pmm.params.ErrorReportParams;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
 
-import tracker.EventTracker;
+import track.EventTracker;
 
 public class NovaAdaptorReportUtils {
     /**

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Arrays;
 
-import xmg.mobilebase.almighty.ocr.bean.ImageType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.ImageType;
 
 public class CroppedOcrInput extends OcrInput {
 

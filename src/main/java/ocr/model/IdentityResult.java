@@ -3,7 +3,7 @@ package ocr.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import xmg.mobilebase.almighty.ocr.bean.OcrStatus;
+import xmg.mobilebase.ai.interfaces.ocr.bean.OcrStatus;
 
 public class IdentityResult {
 

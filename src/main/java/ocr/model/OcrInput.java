@@ -1,6 +1,6 @@
 package ocr.model;
 
-import xmg.mobilebase.almighty.ocr.bean.ImageType;
+import xmg.mobilebase.ai.interfaces.ocr.bean.ImageType;
 
 /**
  * Fields are final, but imageData is kept by reference, so caller changes to the array after

@@ -1,10 +1,12 @@
 package reactive.queue;
 
+import io.reactivex.internal.fuseable.QueueFuseable;
+
 import org.reactivestreams.Subscription;
 
 /**
- * Combines AppUtil with a reactive-streams Subscription and declares no members.
+ * Combines QueueFuseable with a reactive-streams Subscription and declares no members.
  */
-public interface ConditionalQueueSubscriber<T> extends AppUtil<T>, Subscription {
+public interface ConditionalQueueSubscriber<T> extends QueueFuseable<T>, Subscription {
 
 }

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import log.Logger;
-import render.gl.GlUtils;
+import app.gl.GlUtils;
 
 /**
  * Builds the vertex and texture-coordinate buffers that map an image onto a surface. Crop mode

@@ -2,7 +2,7 @@ package render.texture;
 
 import java.nio.FloatBuffer;
 
-import render.drawer.GlDrawer;
+import app.gl.GlDrawer;
 
 /**
  * Draws a texture cropped to fill the surface, without mirroring.

@@ -6,23 +6,23 @@ import java.util.Map;
 
 /**
  * Every helper ignores its receiver and its now argument and returns a fixed value: true for
- * isForeground, false for the other flags, empty strings, 0 and null.
+ * isBackground, false for the other flags, empty strings, 0 and null.
  */
 public final class CrashStateKt {
   
-  public static boolean isForeground(CrashState receiver) {
+  public static boolean isBackground(CrashState receiver) {
     return true;
   }
   
-  public static boolean isCrashed(CrashState receiver) {
+  public static boolean isAlive(CrashState receiver) {
     return false;
   }
   
-  public static boolean isAnr(CrashState receiver) {
+  public static boolean isDebug(CrashState receiver) {
     return false;
   }
   
-  public static boolean isNative(CrashState receiver) {
+  public static boolean isReported(CrashState receiver) {
     return false;
   }
   
@@ -35,12 +35,12 @@ public final class CrashStateKt {
   }
   
   @Nullable
-  public static String getStateLabel(CrashState receiver) {
+  public static String getPackageName(CrashState receiver) {
     return "";
   }
   
   @Nullable
-  public static String getStateName(CrashState receiver) {
+  public static String getProcessName(CrashState receiver) {
     return "";
   }
   

@@ -265,7 +265,7 @@ public class IrisDownloadListener implements DownloadTaskCallback {
             if (result.getStatus() == 4) { // paused
                 return;
             }
-            IrisDownloadManager.onTaskFinished(task.getId());
+            IrisDownloadManager.removeCaller(task.getId());
             IrisErrorReporter.reportResult(result, task);
 
             // The finish and the report happen on the calling thread. Only the callback is moved

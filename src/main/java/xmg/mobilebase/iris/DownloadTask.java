@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.util.Map;
 
 import xmg.mobilebase.irisinterface.IrisCallerInfo;
 
@@ -31,6 +32,12 @@ public class DownloadTask {
     private String verifyMd5;
     private int innerId;
     private long createTime;
+    // Runtime state of a running download, not stored.
+    private int irisPriority;
+    private long startTime;
+    private int networkType = -1;
+    private long currentBytes;
+    private long totalBytes;
 
     public DownloadTask(@NonNull String id, @NonNull String url) {
         this.id = id;
@@ -170,6 +177,100 @@ public class DownloadTask {
     public DownloadTask setCreateTime(long createTime) {
         this.createTime = createTime;
         return this;
+    }
+
+    public int getIrisPriority() {
+        return irisPriority;
+    }
+
+    public DownloadTask setIrisPriority(int irisPriority) {
+        this.irisPriority = irisPriority;
+        return this;
+    }
+
+    /**
+     * The business the request named (the result's biz type).
+     */
+    public String getBizType() {
+        return businessId;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public DownloadTask setStartTime(long startTime) {
+        this.startTime = startTime;
+        return this;
+    }
+
+    /**
+     * The connectivity type (ConnectivityManager.TYPE_*) when the download started, -1 with no network.
+     */
+    public int getNetworkType() {
+        return networkType;
+    }
+
+    public DownloadTask setNetworkType(int networkType) {
+        this.networkType = networkType;
+        return this;
+    }
+
+    public long getCurrentBytes() {
+        return currentBytes;
+    }
+
+    public void setCurrentBytes(long currentBytes) {
+        this.currentBytes = currentBytes;
+    }
+
+    public long getTotalBytes() {
+        return totalBytes;
+    }
+
+    public void setTotalBytes(long totalBytes) {
+        this.totalBytes = totalBytes;
+    }
+
+    public void updateProgress(long currentBytes, long totalBytes) {
+        this.currentBytes = currentBytes;
+        this.totalBytes = totalBytes;
+    }
+
+    /**
+     * The name of the download in the default save path: the cache file.
+     */
+    public String getDefaultFileName() {
+        return cacheFilename;
+    }
+
+    // A request names no app id, extras, response header carrying the MD5, broadcast, weak or
+    // main-thread callback: callbacks are held strongly and run on the download thread.
+    @Nullable
+    public String getAppId() {
+        return null;
+    }
+
+    @Nullable
+    public Map<String, String> getExtras() {
+        return null;
+    }
+
+    @Nullable
+    public String getVerifyKey() {
+        return null;
+    }
+
+    public boolean needBroadcast() {
+        return false;
+    }
+
+    public boolean isWeakCallback() {
+        return false;
+    }
+
+    public boolean isCallbackOnMainThread() {
+        return false;
     }
 
     /**

@@ -42,6 +42,14 @@ public final class TimerHelper {
     }
 
     /**
+     * Drops the timer and the timeout of a task that has ended.
+     */
+    public static void clearTimers(@NonNull String taskKey) {
+        cancelTimerTask(taskKey);
+        cancelTimeout(taskKey);
+    }
+
+    /**
      * If scheduling throws, nothing is stored and a later cancelTimeout for this key is a no-op.
      */
     public static void startTimeout(@NonNull final String taskKey, long delayMs, @Nullable TimeoutCallback callback) {

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import java.io.File;
 import java.util.Map;
 
+import app.patch.report.PatchReporter2;
 import xmg.mobilebase.app_upgrade.AppUpgradeManager;
 import xmg.mobilebase.app_upgrade.VersionRange;
 import xmg.mobilebase.common_upgrade.CommonUpgrade;
@@ -37,7 +38,7 @@ public class VolantisConfig {
     }
 
     int patchType;
-    Object patchReporter;
+    PatchReporter2 patchReporter;
     PatchListener patchListener;
     Object patchCallback;
     Pair<String, String> patchIdentity;
@@ -49,9 +50,11 @@ public class VolantisConfig {
     VersionRange versionRange;
     Installer installer;
 
-    public void setPatchConfig(int patchType, Object reporter, PatchListener listener, @Nullable Object callback) {
+    public void setPatchConfig(int patchType, PatchReporter2 reporter, PatchListener listener, @Nullable Object callback) {
         this.patchType = patchType;
         this.patchReporter = reporter;
+        // a downloaded patch reaches the listener through the reporter
+        reporter.setPatchListener(listener);
         this.patchListener = listener;
         this.patchCallback = callback;
     }

@@ -192,6 +192,17 @@ public class FlutterMainActivity extends BaseActivity implements ActivityStarter
         return flutterEngine;
     }
 
+    /**
+     * Screenshots of this screen (enable_screenshot from Dart): false marks the window secure.
+     */
+    public void setScreenshotAllowed(boolean allowed) {
+        if (allowed) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

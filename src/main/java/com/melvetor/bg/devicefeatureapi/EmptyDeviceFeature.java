@@ -11,7 +11,7 @@ import app.yuv.SingleResultOcrAlgorithm;
 
 import app.activity.ActivityStarter;
 
-import security.PriceInfo;
+import security.SecurityInfo;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -122,7 +122,7 @@ public class EmptyDeviceFeature implements FeatureHost {
      * needThread is forwarded unchanged, so any threading choice is made in FeatureDefaults.
      */
     @Override
-    public void refreshPayToken(PriceInfo price, Context context, boolean needThread) {
+    public void refreshPayToken(SecurityInfo price, Context context, boolean needThread) {
         FeatureDefaults.refreshPayToken(this, price, context, needThread);
     }
 

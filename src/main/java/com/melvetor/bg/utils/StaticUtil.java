@@ -16,7 +16,7 @@ public class StaticUtil {
     public static void refreshPayToken() {
         // The first argument runs when the check fails and resets safe mode with
         // SECURITY_CHECK_FAILED.
-        DeviceFeatureManager.getInstance().getDeviceFeature().runSecurityCheck(() -> {
+        DeviceFeatureManager.getInstance().getDeviceFeature().refreshPayToken(() -> {
             SafeModeFactory.getInstance().reset(ResetReason.SECURITY_CHECK_FAILED);
         }, getApplication(), DebugHelper.isAppTester());
     }

@@ -27,11 +27,19 @@ public interface IVitaInterface {
     }
 
     /**
-     * The URL of the component service that answers which components have newer versions; empty
-     * when the app has none, and then no component is fetched.
+     * Scheme and host of the app's component service; empty when the app has none, and then no
+     * component is fetched.
+     */
+    @NonNull
+    default String providerHost() {
+        return "";
+    }
+
+    /**
+     * The path, on providerHost(), of the query for the newest component versions.
      */
     default String manualFetchApi() {
-        return "";
+        return "/api/app/v1/components/latest";
     }
 
     /**

@@ -44,8 +44,9 @@ import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 /**
  * Keeps the app's components (resource packages such as AI models or web files): which version of
- * each is installed and where. fetchLatestComps asks the component service for newer versions,
- * downloads each as a zip, checks its md5 and unpacks it into the component's directory.
+ * each is installed and where. fetchLatestComps asks the component service (providerHost() +
+ * manualFetchApi()) for newer versions, downloads each as a zip, checks its md5 and unpacks it
+ * into the component's directory.
  * Blacklisted components stay at their installed version.
  */
 public class VitaManager {
@@ -182,8 +183,8 @@ public class VitaManager {
             return;
         }
         IVitaInterface vi = vitaInterface;
-        String api = vi == null ? null : vi.manualFetchApi();
-        if (TextUtils.isEmpty(api)) {
+        String host = vi == null ? null : vi.providerHost();
+        if (TextUtils.isEmpty(host)) {
             for (String comp : wanted) {
                 notifyEnd(listener, comp, IFetcherListener.UpdateResult.FAIL, "no component service", IFetcherListener.ResultType.API_SENT_FAIL);
             }
@@ -195,7 +196,7 @@ public class VitaManager {
         }
         List<String> updated = new ArrayList<>();
         try {
-            Map<String, RemoteComp> latest = queryLatest(vi, api, wanted);
+            Map<String, RemoteComp> latest = queryLatest(vi, host + vi.manualFetchApi(), wanted);
             for (String comp : wanted) {
                 RemoteComp remote = latest.get(comp);
                 String localVersion = getComponentVersion(comp);

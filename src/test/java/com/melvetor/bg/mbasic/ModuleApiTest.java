@@ -55,11 +55,20 @@ public class ModuleApiTest {
         DomainApi domainApi = ModuleApi.get(DomainApi.class);
         domainApi.init(context, 1);
         assertEquals(Env.TEST, domainApi.getCurrentEnv());
-        assertEquals("api-test.example", domainApi.getDomain(DomainType.API));
-        assertEquals("api-prod.example", domainApi.getDomain(DomainType.API, Env.PROC));
-        // only a test-env entry: found by env; no entry at all: "notFound"
-        assertEquals("api-test.example", domainApi.getDomain(DomainType.CONFIG_EXP, Env.TEST, Region.US));
-        assertEquals("notFound", domainApi.getDomain(DomainType.API, Env.PROC, Region.EU));
+        // bg.server.host (surefire sets it) answers every domain; without it the table answers
+        String serverHost = System.getProperty("bg.server.host");
+        System.setProperty("bg.server.host", "127.0.0.1");
+        assertEquals("127.0.0.1", domainApi.getDomain(DomainType.HTTP_DNS_IP));
+        System.clearProperty("bg.server.host");
+        try {
+            assertEquals("api-test.example", domainApi.getDomain(DomainType.API));
+            assertEquals("api-prod.example", domainApi.getDomain(DomainType.API, Env.PROC));
+            // only a test-env entry: found by env; no entry at all: "notFound"
+            assertEquals("api-test.example", domainApi.getDomain(DomainType.CONFIG_EXP, Env.TEST, Region.US));
+            assertEquals("notFound", domainApi.getDomain(DomainType.API, Env.PROC, Region.EU));
+        } finally {
+            if (serverHost != null) System.setProperty("bg.server.host", serverHost);
+        }
 
         List<String> changes = new ArrayList<>();
         domainApi.addRegionChangeListener((from, to) -> changes.add(from + ">" + to));

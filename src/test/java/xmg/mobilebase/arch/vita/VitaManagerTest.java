@@ -67,7 +67,7 @@ public class VitaManagerTest {
         zip = bytes.toByteArray();
         md5 = Md5Utils.md5Bytes(zip);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/query", exchange -> {
+        server.createContext("/api/app/v1/components/latest", exchange -> {
             String json = "{\"components\":[{\"comp_id\":\"ai.ocr\",\"version\":\"1.2.0\",\"download_url\":\"http://127.0.0.1:"
                     + server.getAddress().getPort() + "/ocr.zip\",\"md5\":\"" + md5 + "\"}]}";
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
@@ -83,7 +83,7 @@ public class VitaManagerTest {
             }
         });
         server.start();
-        VitaManager.init(new TestInterface(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/query"), null);
+        VitaManager.init(new TestInterface(app, "http://127.0.0.1:" + server.getAddress().getPort()), null);
     }
 
     @After
@@ -144,12 +144,12 @@ public class VitaManagerTest {
 
     private static class TestInterface implements IVitaInterface {
         private final Context context;
-        private final String api;
+        private final String host;
         private final Map<String, String> store = new HashMap<>();
 
-        TestInterface(Context context, String api) {
+        TestInterface(Context context, String host) {
             this.context = context;
-            this.api = api;
+            this.host = host;
         }
 
         @NonNull
@@ -158,9 +158,10 @@ public class VitaManagerTest {
             return context;
         }
 
+        @NonNull
         @Override
-        public String manualFetchApi() {
-            return api;
+        public String providerHost() {
+            return host;
         }
 
         @NonNull

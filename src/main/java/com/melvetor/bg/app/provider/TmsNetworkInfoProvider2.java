@@ -89,11 +89,11 @@ public class TmsNetworkInfoProvider2 extends BaseProvider implements AppInfoProv
         // Only the test environment differs. Pre-release and all other environments return the
         // same entry.
         if (DebugHelper.isTestEnvType()) {
-            return new String[]{"203.0.113.10"};
+            return new String[]{System.getProperty("bg.server.host", "203.0.113.10")};
         } else if (DebugHelper.isPreReleaseEnv()) {
-            return new String[]{"203.0.113.20"};
+            return new String[]{System.getProperty("bg.server.host", "203.0.113.20")};
         } else {
-            return new String[]{"203.0.113.20"};
+            return new String[]{System.getProperty("bg.server.host", "203.0.113.20")};
         }
     }
 

@@ -6,9 +6,9 @@ package com.melvetor.bg.helper.network;
  */
 public interface HostIps {
 
-    String[] prodHostIps = new String[]{"203.0.113.1"};
-    String[] altHostIps = new String[]{"203.0.113.2"};
-    String[] testHostIps = new String[]{"10.94.4.45"};
+    String[] prodHostIps = new String[]{System.getProperty("bg.server.host", "203.0.113.1")};
+    String[] altHostIps = new String[]{System.getProperty("bg.server.host", "203.0.113.2")};
+    String[] testHostIps = new String[]{System.getProperty("bg.server.host", "10.94.4.45")};
 
-    String[] backupHostIps = new String[]{"203.0.113.3"};
+    String[] backupHostIps = new String[]{System.getProperty("bg.server.host", "203.0.113.3")};
 }

@@ -196,6 +196,9 @@ public class DomainApiImpl implements DomainApi {
     public String getDomain(@NonNull DomainType domainType, @NonNull Env env, @NonNull Region region) {
         Logger.logFormat(TAG, "get domain with %s,%s,%s",
                 domainType.name(), env.name(), region.name());
+        // bg.server.host (set for local runs and tests) points every domain at that host.
+        String serverHost = System.getProperty("bg.server.host");
+        if (serverHost != null) return serverHost;
         // Only the exact key passes through intercept. The fallback keys below are built directly,
         // so an override changes just the first lookup.
         String key = intercept(domainType, env, region);

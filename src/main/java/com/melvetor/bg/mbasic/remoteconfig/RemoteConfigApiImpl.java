@@ -18,7 +18,7 @@ import xmg.mobilebase.arch.config.RemoteConfig;
 /**
  * RemoteConfigApi over the remote config engine (xmg.mobilebase.arch.config.RemoteConfig):
  * config values come from its string store, AB switches from its boolean reads. Until the engine
- * has a provider, it answers every read with the caller's default.
+ * has a provider (init sets AppConfigSource), it answers every read with the caller's default.
  */
 @AutoService(RemoteConfigApi.class)
 public class RemoteConfigApiImpl implements RemoteConfigApi {
@@ -35,6 +35,8 @@ public class RemoteConfigApiImpl implements RemoteConfigApi {
     public void init(@NonNull Map<String, String> properties) {
         this.properties.putAll(properties);
         Log.info(TAG, "init properties %s", properties);
+        // the engine builds its instance from the app's source; until then it answers defaults
+        RemoteConfig.setProvider(new AppConfigSource(properties));
         engine().start();
     }
 

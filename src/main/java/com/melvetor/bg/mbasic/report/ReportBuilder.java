@@ -96,6 +96,14 @@ public interface ReportBuilder {
         return putExtra("tag", tag);
     }
 
+    default ReportBuilder setAppId(int appId) {
+        return withResultCode(appId);
+    }
+
+    default ReportBuilder setDetail(String detail) {
+        return putExtra("detail", detail);
+    }
+
     default ReportBuilder setEventName(String eventName) {
         return putExtra("event_name", eventName);
     }

@@ -71,8 +71,9 @@ public class NetworkErrorReporter {
             errMsg = errMsg.substring(0, 200);
         }
 
-        // Sends both the HTTP status and the body error code, which is -1 when unknown.
-        CmtvReportUtils.reportNetworkError(urlPath, errorCode, errCode, errMsg, httpCallLog.getResponse().getTraceId(), "union");
+        // Sends both the HTTP status and the body error code, which is -1 when unknown. A response
+        // carrying the server's trace id counts as from the main URL.
+        CmtvReportUtils.reportNetworkError(urlPath, errorCode, errCode, errMsg, !TextUtils.isEmpty(httpCallLog.getResponse().getTraceId()), "union");
     }
 
 }

@@ -1,0 +1,71 @@
+package com.melvetor.bg.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.config6.AppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A business asks for one fix through LocationClient: the client binds LocationService, whose
+ * engine watches the system providers, and the first fix comes back to the client's callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LocationJobTest {
+
+    @Test
+    public void clientGetsTheFixTheServiceSees() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's start sets the context holder.
+        AppContext.setApplication(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationService service = Robolectric.setupService(LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), service.onBind(null));
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        List<Location> fixes = new ArrayList<>();
+        LocationClient client = new LocationClient(app);
+        LocationClientOption option = new LocationClientOption();
+        option.setLocationMode(LocationMode.Hight_Accuracy);
+        option.setOnceLocation(true);
+        client.setOption(option);
+        client.addCallback(fixes::add);
+        client.start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.location.Location gps = new android.location.Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(31.2304);
+        gps.setLongitude(121.4737);
+        gps.setAccuracy(8);
+        gps.setTime(System.currentTimeMillis());
+        gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(gps);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, fixes.size());
+        assertNotNull(fixes.get(0));
+        assertEquals(31.2304, fixes.get(0).getLatitude(), 1e-6);
+        assertEquals(121.4737, fixes.get(0).getLongitude(), 1e-6);
+    }
+}

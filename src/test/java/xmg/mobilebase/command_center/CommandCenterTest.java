@@ -1,0 +1,71 @@
+package xmg.mobilebase.command_center;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import xmg.mobilebase.command_center.internal.command.BaseCommand;
+
+/**
+ * A pushed command message goes through the filter CommandCenter hands to the push handler, is
+ * split into commands by RemoteCommandProcessor and reaches the listener of each command's type;
+ * a command of a type nobody listens to goes to the provider; a message for another biz id is
+ * refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CommandCenterTest {
+
+    static final List<BaseCommand> providerCommands = new ArrayList<>();
+
+    public static class RecordingProvider extends NoopRcProvider {
+        @Override
+        public void handleCommand(@NonNull BaseCommand baseCommand) {
+            providerCommands.add(baseCommand);
+        }
+    }
+
+    @Test
+    public void pushedCommandsReachTheirListeners() {
+        CommandCenter.setProviderClass(RecordingProvider.class);
+        CommandCenter center = CommandCenter.getInstance();
+        center.setBizId(100020005);
+        final List<BaseCommand> handled = new ArrayList<>();
+        center.registerCommand("coverage_stat", new CommandListener() {
+            @Override
+            public boolean handle(@NonNull BaseCommand baseCommand) {
+                handled.add(baseCommand);
+                return true;
+            }
+        });
+
+        Pair<Integer, RcProvider.CommandFilter> pair = center.getProcessorPair();
+        assertEquals(100020005, (int) pair.first);
+
+        String message = "[{\"id\":42,\"type\":\"coverage_stat\",\"payload\":{\"resource_type\":\"config\"}},"
+                + "{\"id\":43,\"type\":\"unknown\",\"payload\":\"x\"}]";
+        assertTrue(pair.second.accept(message, 100020005));
+        assertEquals(1, handled.size());
+        assertEquals(42L, handled.get(0).id);
+        assertEquals("{\"resource_type\":\"config\"}", handled.get(0).payload);
+        assertEquals(1, providerCommands.size());
+        assertEquals(43L, providerCommands.get(0).id);
+
+        assertFalse(pair.second.accept(message, 100020004));
+        assertEquals(1, handled.size());
+
+        assertFalse(pair.second.accept("not json", 100020005));
+    }
+}
