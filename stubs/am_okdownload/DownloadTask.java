@@ -13,7 +13,10 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 
+import android.app.XmgActivityThread;
 import android.os.SystemClock;
+
+import com.liulishuo.okdownload.OkDownloadProvider;
 
 import java.io.File;
 import java.util.List;
@@ -53,6 +56,11 @@ public class DownloadTask {
     }
 
     public DownloadTask(String url, File parentDir, String filename) {
+        // OkDownload takes its context from its provider, which the library's own manifest
+        // declares; the app's manifest does not merge it, so the application is handed over here.
+        if (OkDownloadProvider.context == null) {
+            OkDownloadProvider.context = XmgActivityThread.getApplication();
+        }
         com.liulishuo.okdownload.DownloadTask.Builder builder =
                 new com.liulishuo.okdownload.DownloadTask.Builder(url, parentDir);
         if (filename != null) {

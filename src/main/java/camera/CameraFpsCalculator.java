@@ -66,6 +66,17 @@ public class CameraFpsCalculator {
         return minFps;
     }
 
+    /**
+     * Returns -1 when nothing is loaded, otherwise the highest upper bound of the loaded ranges.
+     */
+    public int getMaxFps() {
+        int maxFps = -1;
+        for (FpsRange range : ranges) {
+            maxFps = Math.max(maxFps, range.getMax());
+        }
+        return maxFps;
+    }
+
     public void loadFromParameters(Camera.Parameters parameters) {
         ranges.clear();
         if (parameters != null) {

@@ -20,7 +20,7 @@ import camera.callback.BufferCallback;
 import camera.callback.FrameCallback;
 import camera.frame.VideoFrame;
 import app.camera2.CameraSize;
-import range.FpsRange;
+import fps.FpsRange;
 import log.Logger;
 import xmg.mobilebase.media_core_api.FlowControlShell;
 
@@ -55,32 +55,32 @@ public class Camera1Impl extends BaseCameraImpl {
             List<CameraSize> supportedPreviewSizes = CameraSize.fromCameraSizes(parameters.getSupportedPreviewSizes());
             List<CameraSize> supportedPictureSizes = CameraSize.fromCameraSizes(parameters.getSupportedPictureSizes());
 
-            cameraContext.getStatsCollector().setPreviewSize(CameraUtils.chooseOptimalSize(supportedPreviewSizes, cameraContext.getPreviewConfig().getTargetResolution(), cameraContext.getPreviewConfig().getTargetResolution()));
-            cameraContext.getStatsCollector().setPictureSize(CameraUtils.chooseOptimalSize(supportedPictureSizes, cameraContext.getPreviewConfig().getTargetResolution(), cameraContext.getPreviewConfig().getTargetResolution()));
-            parameters.setPreviewSize(cameraContext.getStatsCollector().getPreviewSize().getWidth(), cameraContext.getStatsCollector().getPreviewSize().getHeight());
-            parameters.setPictureSize(cameraContext.getStatsCollector().getPictureSize().getWidth(), cameraContext.getStatsCollector().getPictureSize().getHeight());
+            cameraContext.getStatsCollector().setPreviewResolution(CameraUtils.chooseOptimalSize(supportedPreviewSizes, cameraContext.getPreviewConfig().getPreviewSize(), cameraContext.getPreviewConfig().getPreviewSize()));
+            cameraContext.getStatsCollector().setCaptureResolution(CameraUtils.chooseOptimalSize(supportedPictureSizes, cameraContext.getPreviewConfig().getPreviewSize(), cameraContext.getPreviewConfig().getPreviewSize()));
+            parameters.setPreviewSize(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight());
+            parameters.setPictureSize(cameraContext.getStatsCollector().getCaptureResolution().getWidth(), cameraContext.getStatsCollector().getCaptureResolution().getHeight());
 
-            cameraContext.getStatsCollector().setPreviewSize(cameraContext.getStatsCollector().getPreviewSize());
-            cameraContext.getThread().updateSurfaceSize(cameraContext.getStatsCollector().getPreviewSize().getWidth(), cameraContext.getStatsCollector().getPreviewSize().getHeight());
+            cameraContext.getStatsCollector().setPreviewResolution(cameraContext.getStatsCollector().getPreviewResolution());
+            cameraContext.getThread().setTextureSize(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight());
 
             CameraEventListener cl = callback;
             if (cl != null) {
-                cl.onCameraEvent(cameraContext.getStatsCollector().getPreviewSize().getWidth(), cameraContext.getStatsCollector().getPreviewSize().getHeight(), cameraContext.getStatsCollector().getRotation());
-                Logger.i(TAG, "Preview Size is " + cameraContext.getStatsCollector().getPreviewSize().toString() + "  Picture Size is " + cameraContext.getStatsCollector().getPictureSize().toString());
+                cl.onCameraEvent(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
+                Logger.i(TAG, "Preview Size is " + cameraContext.getStatsCollector().getPreviewResolution().toString() + "  Picture Size is " + cameraContext.getStatsCollector().getCaptureResolution().toString());
             }
-            cameraContext.getStatsHolder().updateParameters(parameters);
+            cameraContext.getStatsHolder().loadFromParameters(parameters);
 
-            int fps = cameraContext.getPreviewConfig().getFps();
+            int fps = cameraContext.getPreviewConfig().getFrameRate();
             if (fps > 0) {
                 cameraContext.getStatsCollector().setTargetFps(fps);
-                final FpsRange fpsRange = cameraContext.getStatsHolder().findFpsRange(fps);
+                final FpsRange fpsRange = cameraContext.getStatsHolder().getMatchedFpsRange(fps);
                 if (fpsRange != null) {
                     parameters.setPreviewFpsRange(fpsRange.getMin(), fpsRange.getMax());
                     // Camera1 fps ranges are scaled by 1000. For example, a range of 15000–30000
                     // gives a preview fps of 30.
                     fps = fpsRange.getMax() / 1000;
                     Logger.i(TAG, "onPreviewFpsUpdated: " + (fps));
-                    cameraContext.getPreviewConfig().setFps(fps);
+                    cameraContext.getPreviewConfig().setFrameRate(fps);
                     cameraContext.getStatsCollector().setPreviewFps(fps);
                     callback.onCameraId(fps);
                 }
@@ -98,7 +98,7 @@ public class Camera1Impl extends BaseCameraImpl {
             // lands in the catch below, which releases the camera and nulls it.
             camera.setParameters(parameters);
             if (supportedPreviewSizes.size() > 0)
-                cameraContext.getStatsCollector().setFirstPreviewSize(supportedPreviewSizes.get(0));
+                cameraContext.getStatsCollector().setMaxSize(supportedPreviewSizes.get(0));
         } catch (Exception ex) {
             Logger.d(TAG, "adjustCameraParameters " + android.util.Log.getStackTraceString(ex));
             camera.release();
@@ -106,7 +106,7 @@ public class Camera1Impl extends BaseCameraImpl {
             return false;
         }
         // Three NV21 buffers for setPreviewCallbackWithBuffer
-        int previewBufferSize = cameraContext.getStatsCollector().getPreviewSize().getWidth() * cameraContext.getStatsCollector().getPreviewSize().getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
+        int previewBufferSize = cameraContext.getStatsCollector().getPreviewResolution().getWidth() * cameraContext.getStatsCollector().getPreviewResolution().getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
         // Buffer size is width * height * 12 / 8 for NV21. For example, 1280x720 gives 1,382,400
         // bytes. Each buffer must match the preview size set above, so this runs only after
         // parameters were applied.
@@ -145,7 +145,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 if (cameraInfo.facing == targetCameraId) {
                     cameraContext.getStatsCollector().setCameraIndex(i);
                     cameraContext.setCameraId(targetCameraId);
-                    cameraContext.getStatsCollector().setSensorOrientation(cameraInfo.orientation);
+                    cameraContext.getStatsCollector().setRotation(cameraInfo.orientation);
                     Logger.i(TAG, "chooseCamera success:" + targetCameraId);
                     return true;
                 }
@@ -179,7 +179,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
         final VideoFrame videoFrame;
 
-        if (cameraContext.getPreviewConfig().getCaptureDataType() == 0) {
+        if (cameraContext.getPreviewConfig().getYuvType() == 0) {
             // A direct buffer gets its own copy of the data. The rewind resets its position to 0
             // after put, so readers see the whole frame.
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
@@ -188,7 +188,7 @@ public class Camera1Impl extends BaseCameraImpl {
             // elapsedRealtime is in milliseconds, and multiplying by 1000000L gives nanoseconds in
             // long arithmetic. For example, 5,000 ms becomes 5,000,000,000 ns, which would
             // overflow an int.
-            videoFrame = new VideoFrame(1, byteBuffer, cameraContext.getStatsCollector().getPreviewSize().getWidth(), cameraContext.getStatsCollector().getPreviewSize().getHeight(),
+            videoFrame = new VideoFrame(1, byteBuffer, cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(),
                     cameraContext.getStatsCollector().getRotation(), SystemClock.elapsedRealtime() * 1000000L);
         } else {
             byte[] copy = null;
@@ -203,14 +203,14 @@ public class Camera1Impl extends BaseCameraImpl {
             // type are positive. The frame then carries the crop's width and height instead of the
             // preview size.
             if (cameraContext.getPreviewConfig().isCropEnabled() && cameraContext.getDefaultFacing() > 0 && cameraContext.getSensorType() > 0) {
-                CameraUtils.CropRect cropRect = CameraUtils.computeCropRect(cameraContext.getStatsCollector().getRotation(), cameraContext.getStatsCollector().getPreviewSize().getWidth(),
-                        cameraContext.getStatsCollector().getPreviewSize().getHeight(), cameraContext.getDefaultFacing(), cameraContext.getSensorType());
+                CameraUtils.CropRect cropRect = CameraUtils.computeCropRect(cameraContext.getStatsCollector().getRotation(), cameraContext.getStatsCollector().getPreviewResolution().getWidth(),
+                        cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getDefaultFacing(), cameraContext.getSensorType());
                 videoFrame = new VideoFrame(1,
-                        CameraUtils.cropNv21(copy, cameraContext.getStatsCollector().getPreviewSize().getWidth(), cameraContext.getStatsCollector().getPreviewSize().getHeight(),
+                        CameraUtils.cropNv21(copy, cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(),
                                 cropRect.x, cropRect.y, cropRect.width, cropRect.height),
                         cropRect.width, cropRect.height, cameraContext.getStatsCollector().getRotation(), SystemClock.elapsedRealtime() * 1000000L);
             } else {
-                videoFrame = new VideoFrame(1, copy, cameraContext.getStatsCollector().getPreviewSize().getWidth(), cameraContext.getStatsCollector().getPreviewSize().getHeight(),
+                videoFrame = new VideoFrame(1, copy, cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(),
                         cameraContext.getStatsCollector().getRotation(), SystemClock.elapsedRealtime() * 1000000L);
             }
         }
@@ -228,7 +228,7 @@ public class Camera1Impl extends BaseCameraImpl {
             Logger.i(TAG, "takePictureInternal success");
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
             byteBuffer.put(data);
-            bufferCallback.onBuffer(byteBuffer, 4, cameraContext.getStatsCollector().getPictureSize().getWidth(), cameraContext.getStatsCollector().getPictureSize().getHeight(), 0);
+            bufferCallback.onBuffer(byteBuffer, 4, cameraContext.getStatsCollector().getCaptureResolution().getWidth(), cameraContext.getStatsCollector().getCaptureResolution().getHeight(), 0);
         }
         try {
             // Taking a picture stops the preview, so it is restarted here whether or not a
@@ -273,7 +273,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 Logger.i(TAG, "no need to set surface");
                 // Without a caller-supplied surface, preview goes into the thread's own
                 // SurfaceTexture, since Camera1 needs a preview target before startPreview.
-                camera.setPreviewTexture(cameraContext.getThread().getSurfaceTexture());
+                camera.setPreviewTexture(cameraContext.getThread().createSurfaceTexture());
             }
         } catch (Throwable ex) {
             Logger.d(TAG, "openCameraDevice: " + android.util.Log.getStackTraceString(ex));
@@ -335,7 +335,7 @@ public class Camera1Impl extends BaseCameraImpl {
     }
 
     private boolean startPreview() {
-        Logger.i(TAG, "startPreview captureDataType:" + cameraContext.getPreviewConfig().getCaptureDataType());
+        Logger.i(TAG, "startPreview captureDataType:" + cameraContext.getPreviewConfig().getYuvType());
         if (camera == null) {
             Logger.d(TAG, "startPreview fail");
             return false;
@@ -463,7 +463,7 @@ public class Camera1Impl extends BaseCameraImpl {
             return 0;
         }
         try {
-            FpsRange fpsRange = cameraContext.getStatsHolder().findFpsRange(fps);
+            FpsRange fpsRange = cameraContext.getStatsHolder().getMatchedFpsRange(fps);
             if (fpsRange == null) {
                 Logger.d(TAG, "updatePreviewFpsInternal fail fpsRange null");
                 return 0;
@@ -474,7 +474,7 @@ public class Camera1Impl extends BaseCameraImpl {
             camera.setParameters(tmpParams);
             int new_fps = fpsRange.getMax() / 1000;
             Logger.i(TAG, "onPreviewFpsUpdated: " + new_fps);
-            cameraContext.getPreviewConfig().setFps(new_fps);
+            cameraContext.getPreviewConfig().setFrameRate(new_fps);
             cameraContext.getStatsCollector().setPreviewFps(new_fps);
             return fpsRange.getMax() / 1000;
         } catch (Exception ex) {

@@ -75,7 +75,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
     private boolean newDeviceCallbackEnabled = FlowControlShell.getInstance().isFlowControl("ab_camera2_new_device_callback_6190", false);
 
-    public Camera2Impl(@NonNull CameraContext cameraContext, @NonNull CameraListener callback) {
+    public Camera2Impl(@NonNull CameraContext cameraContext, @NonNull CameraEventListener callback) {
         super(cameraContext, callback);
         Logger.i(TAG, "new Camera2Impl");
         // TAG is reassigned only after the super call and the first log, so "new Camera2Impl" is
@@ -86,7 +86,7 @@ public class Camera2Impl extends BaseCameraImpl {
     protected CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
-            Logger.warn(TAG, "CameraDevice.StateCallback.onDisconnected " + " camera:" + camera + "  is current:" + (camera == cameraDevice) + " stats:" + cameraContext.getStatsCollector().getStatus() + " mNewDeviceCallbackLogic:" + newDeviceCallbackEnabled);
+            Logger.warn(TAG, "CameraDevice.StateCallback.onDisconnected " + " camera:" + camera + "  is current:" + (camera == cameraDevice) + " stats:" + cameraContext.getStatsCollector().getState() + " mNewDeviceCallbackLogic:" + newDeviceCallbackEnabled);
             if (newDeviceCallbackEnabled) {
                 // Only the device stored in cameraDevice tears down state; a callback for any
                 // other device instance only closes that instance, so a late event from an earlier
@@ -97,7 +97,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     // With status 1 the failure goes to the pending open callback; with status 2
                     // it goes to the outer listener as a session event; any other status only
                     // releases.
-                    if (cameraContext.getStatsCollector().getStatus() == 1) {
+                    if (cameraContext.getStatsCollector().getState() == 1) {
                         if (openCallback != null) {
                             openCallback.onError(9);
                             // openCallback is cleared after every report so each open reports its
@@ -105,7 +105,7 @@ public class Camera2Impl extends BaseCameraImpl {
                             openCallback = null;
                         }
 
-                    } else if (cameraContext.getStatsCollector().getStatus() == 2) {
+                    } else if (cameraContext.getStatsCollector().getState() == 2) {
                         if (callback != null) {
                             callback.onSessionEvent(2, 9, 0);
                         }
@@ -124,11 +124,11 @@ public class Camera2Impl extends BaseCameraImpl {
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-            Logger.d(TAG, "CameraDevice.StateCallback.onError: error=" + error + " camera:" + camera + "  is current:" + (camera == cameraDevice) + " stats:" + cameraContext.getStatsCollector().getStatus() + " mNewDeviceCallbackLogic:" + newDeviceCallbackEnabled);
+            Logger.d(TAG, "CameraDevice.StateCallback.onError: error=" + error + " camera:" + camera + "  is current:" + (camera == cameraDevice) + " stats:" + cameraContext.getStatsCollector().getState() + " mNewDeviceCallbackLogic:" + newDeviceCallbackEnabled);
             if (newDeviceCallbackEnabled) {
                 if (camera == cameraDevice) {
                     releaseResources();
-                    if (cameraContext.getStatsCollector().getStatus() == 1) {
+                    if (cameraContext.getStatsCollector().getState() == 1) {
                         if (openCallback != null) {
                             // ERROR_MAX_CAMERAS_IN_USE is reported as 7; every other device error
                             // is reported as 1.
@@ -156,10 +156,10 @@ public class Camera2Impl extends BaseCameraImpl {
 
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
-            Logger.i(TAG, "CameraDevice.StateCallback.onOpened camera:" + camera + "  is current:" + (camera == cameraDevice) + " stats:" + cameraContext.getStatsCollector().getStatus() + " mNewDeviceCallbackLogic:" + newDeviceCallbackEnabled);
+            Logger.i(TAG, "CameraDevice.StateCallback.onOpened camera:" + camera + "  is current:" + (camera == cameraDevice) + " stats:" + cameraContext.getStatsCollector().getState() + " mNewDeviceCallbackLogic:" + newDeviceCallbackEnabled);
             if (newDeviceCallbackEnabled) {
                 // The device is stored only while status is 1; otherwise the event is only logged.
-                if (cameraContext.getStatsCollector().getStatus() == 1) {
+                if (cameraContext.getStatsCollector().getState() == 1) {
                     // cameraDevice must be set before startCameraPreview, which returns false
                     // while it is null.
                     cameraDevice = camera;
@@ -231,12 +231,12 @@ public class Camera2Impl extends BaseCameraImpl {
 
         @Override
         public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-            Logger.d(TAG, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + cameraContext.getStatsCollector().getStatus() + " mFixOnConfigured:" + fixOnConfiguredEnabled);
+            Logger.d(TAG, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + cameraContext.getStatsCollector().getState() + " mFixOnConfigured:" + fixOnConfiguredEnabled);
             if (fixOnConfiguredEnabled) {
                 // Only the stored session triggers a release; any other session is only closed.
                 if (session == captureSession) {
                     releaseResources();
-                    if (cameraContext.getStatsCollector().getStatus() == 1) {
+                    if (cameraContext.getStatsCollector().getState() == 1) {
                         Logger.d(TAG,
                                 "mCaptureSessionStateCallback: onConfigureFailed");
                         if (openCallback != null) {
@@ -245,7 +245,7 @@ public class Camera2Impl extends BaseCameraImpl {
                             openCallback = null;
                         }
                     } else {
-                        Logger.warn(TAG, "CameraCaptureSession onConfigureFailed" + " current state:" + cameraContext.getStatsCollector().getStatus());
+                        Logger.warn(TAG, "CameraCaptureSession onConfigureFailed" + " current state:" + cameraContext.getStatsCollector().getState());
                     }
                 } else {
                     session.close();
@@ -263,13 +263,13 @@ public class Camera2Impl extends BaseCameraImpl {
 
         @Override
         public void onConfigured(@NonNull CameraCaptureSession session) {
-            Logger.i(TAG, "CameraCaptureSession.StateCallback.onConfigured stats:" + cameraContext.getStatsCollector().getStatus() + " mFixOnConfigured:" + fixOnConfiguredEnabled);
+            Logger.i(TAG, "CameraCaptureSession.StateCallback.onConfigured stats:" + cameraContext.getStatsCollector().getState() + " mFixOnConfigured:" + fixOnConfiguredEnabled);
             if (fixOnConfiguredEnabled) {
                 // The session is configured only while status is 1; otherwise it is only logged.
-                if (cameraContext.getStatsCollector().getStatus() == 1) {
+                if (cameraContext.getStatsCollector().getState() == 1) {
                     configureSession(session);
                 } else {
-                    Logger.warn(TAG, "CameraCaptureSession onConfigured fail" + " current state:" + cameraContext.getStatsCollector().getStatus());
+                    Logger.warn(TAG, "CameraCaptureSession onConfigured fail" + " current state:" + cameraContext.getStatsCollector().getState());
                 }
             } else {
                 configureSession(session);
@@ -298,7 +298,7 @@ public class Camera2Impl extends BaseCameraImpl {
             return 0;
         }
         try {
-            FpsRange fpsRange = cameraContext.getStatsHolder().findFpsRange(fps);
+            FpsRange fpsRange = cameraContext.getStatsHolder().getMatchedFpsRange(fps);
             if (fpsRange == null) {
                 Logger.d(TAG,
                         "updatePreviewFpsInternal fail fpsRange null");
@@ -311,7 +311,7 @@ public class Camera2Impl extends BaseCameraImpl {
             resetCaptureRequest(captureRequestBuilder, getCaptureCallback(), cameraContext.getHandler().getHandler());
             int fpsToSet = fpsRange.getUpper() / 1000;
             Logger.i(TAG, "onPreviewFpsUpdated: " + fpsToSet);
-            cameraContext.getPreviewConfig().setFps(fpsToSet);
+            cameraContext.getPreviewConfig().setFrameRate(fpsToSet);
             cameraContext.getStatsCollector().setPreviewFps(fpsToSet);
             return fpsRange.getUpper() / 1000;
         } catch (Exception excep) {
@@ -480,7 +480,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
         // Characteristics are pushed to the stats holder before the builder is filled, because
         // applyPreviewDefaults looks up fps ranges and the max fps there.
-        cameraContext.getStatsHolder().updateCharacteristics(cameraCharacteristics);
+        cameraContext.getStatsHolder().loadFromCharacteristics(cameraCharacteristics);
 
         setPreviewBuilderParams();
 
@@ -490,7 +490,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
     private void setPreviewBuilderParams() {
         Logger.i(TAG, "setPreviewBuilderParams");
-        if (cameraContext.getPreviewConfig() != null && cameraContext.getPreviewConfig().isHdrEnabled()) {
+        if (cameraContext.getPreviewConfig() != null && cameraContext.getPreviewConfig().isHighQuality()) {
             Logger.i(TAG, "open hdr");
             getCaptureRequestBuilder().set(
                     CaptureRequest.CONTROL_SCENE_MODE,
@@ -502,10 +502,10 @@ public class Camera2Impl extends BaseCameraImpl {
     }
 
     private void applyPreviewDefaults() {
-        int fpsMode = cameraContext.getPreviewConfig().getFps();
+        int fpsMode = cameraContext.getPreviewConfig().getFrameRate();
         // A fps of 0 or less leaves the frame rate range to the camera.
         if (fpsMode > 0) {
-            FpsRange fpsRange = cameraContext.getStatsHolder().findFpsRange(fpsMode);
+            FpsRange fpsRange = cameraContext.getStatsHolder().getMatchedFpsRange(fpsMode);
             if (fpsRange == null) {
                 // A missing range returns before the max fps and the control, focus, exposure and
                 // white balance defaults below are set.
@@ -516,7 +516,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     new Range<>(fpsRange.getLower() / 1000, fpsRange.getUpper() / 1000));
             int fpsToSet = fpsRange.getUpper() / 1000;
             Logger.i(TAG, "onPreviewFpsUpdated: " + fpsToSet);
-            cameraContext.getPreviewConfig().setFps(fpsToSet);
+            cameraContext.getPreviewConfig().setFrameRate(fpsToSet);
             cameraContext.getStatsCollector().setPreviewFps(fpsToSet);
             cameraContext.getStatsCollector().setTargetFps(fpsToSet);
             if (callback != null) {
@@ -553,7 +553,7 @@ public class Camera2Impl extends BaseCameraImpl {
             return false;
         }
 
-        Logger.i(TAG, "startPreview captureDataType:" + cameraContext.getPreviewConfig().getCaptureDataType());
+        Logger.i(TAG, "startPreview captureDataType:" + cameraContext.getPreviewConfig().getYuvType());
         // The preview reader is rebuilt on every start, so a changed preview size or orientation
         // takes effect.
         releasePreviewImageReader();
@@ -561,11 +561,11 @@ public class Camera2Impl extends BaseCameraImpl {
             // The preview reader gets the sensor orientation, while the JPEG picture reader gets
             // 0.
             previewImageReader = new CameraImageReader(cameraContext.getContext(),
-                    cameraContext.getStatsCollector().getRealPreviewSize().getWidth(),
-                    cameraContext.getStatsCollector().getRealPreviewSize().getHeight(),
-                    cameraContext.getStatsCollector().getOrientation(),
+                    cameraContext.getStatsCollector().getPreviewResolution().getWidth(),
+                    cameraContext.getStatsCollector().getPreviewResolution().getHeight(),
+                    cameraContext.getStatsCollector().getRotation(),
                     ImageFormat.YUV_420_888,
-                    cameraContext.getHandler(), cameraContext.getPreviewConfig().getCaptureDataType() == 0, cameraContext.getPreviewConfig().getReaderOption());
+                    cameraContext.getHandler(), cameraContext.getPreviewConfig().getYuvType() == 0, cameraContext.getPreviewConfig().isCropEnabled());
             previewImageReader.setListener(frameListener);
         } catch (Exception e) {
             Logger.d(TAG,
@@ -577,10 +577,10 @@ public class Camera2Impl extends BaseCameraImpl {
         releasePictureImageReader();
 
         pictureImageReader = new CameraImageReader(cameraContext.getContext(),
-                cameraContext.getStatsCollector().getPictureSize().getWidth(),
-                cameraContext.getStatsCollector().getPictureSize().getHeight(), 0,
+                cameraContext.getStatsCollector().getCaptureResolution().getWidth(),
+                cameraContext.getStatsCollector().getCaptureResolution().getHeight(), 0,
                 ImageFormat.JPEG,
-                cameraContext.getHandler(), true, cameraContext.getPreviewConfig().getReaderOption());
+                cameraContext.getHandler(), true, cameraContext.getPreviewConfig().isCropEnabled());
         initPictureSurface();
 
         // The old session is closed only after the new readers exist and before the builder is
@@ -624,7 +624,7 @@ public class Camera2Impl extends BaseCameraImpl {
         int templateType = CameraDevice.TEMPLATE_PREVIEW;
         try {
             // Record mode uses TEMPLATE_RECORD; everything else uses TEMPLATE_PREVIEW.
-            if (cameraContext.getPreviewConfig().isRecordMode()) {
+            if (cameraContext.getPreviewConfig().isRecordingHint()) {
                 templateType = CameraDevice.TEMPLATE_RECORD;
             }
             Logger.i(TAG, "createCaptureRequestBuilder = " + templateType);
@@ -663,7 +663,7 @@ public class Camera2Impl extends BaseCameraImpl {
         return captureRequestBuilder;
     }
 
-    public CameraListener getCallback() {
+    public CameraEventListener getCallback() {
         return callback;
     }
 
@@ -705,7 +705,7 @@ public class Camera2Impl extends BaseCameraImpl {
         // First-frame time and plane type are recorded only once, on the first frame after the
         // flag is cleared; height is passed before width.
         if (!cameraContext.getStatsCollector().isFirstFrameReceived()) {
-            cameraContext.getStatsCollector().recordFirstFrameTime();
+            cameraContext.getStatsCollector().markFirstFrame();
             Logger.i(TAG, "listenForFirstYUVFrame.");
             cameraContext.getStatsCollector().setFirstFrameReceived(true);
             if (previewImageReader != null) {
@@ -736,7 +736,7 @@ public class Camera2Impl extends BaseCameraImpl {
             cameraCharacteristics = manager.getCameraCharacteristics(chosenId);
             // The sensor orientation is stored first because the listener call and the preview
             // reader both use it.
-            cameraContext.getStatsCollector().setOrientation(cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION));
+            cameraContext.getStatsCollector().setRotation(cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION));
 
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
@@ -745,23 +745,23 @@ public class Camera2Impl extends BaseCameraImpl {
             map.getOutputSizes(SurfaceHolder.class);
 
             // The same limit is passed for both dimensions of the preview and picture sizes.
-            cameraContext.getStatsCollector().setRealPreviewSize(CameraUtils.chooseOptimalSize(supportPreviewSize,
-                    cameraContext.getPreviewConfig().getPreviewSizeLimit(), cameraContext.getPreviewConfig().getPreviewSizeLimit()));
+            cameraContext.getStatsCollector().setPreviewResolution(CameraUtils.chooseOptimalSize(supportPreviewSize,
+                    cameraContext.getPreviewConfig().getPreviewSize(), cameraContext.getPreviewConfig().getPreviewSize()));
 
-            cameraContext.getStatsCollector().setPictureSize(CameraUtils.chooseOptimalSize(CameraSize.fromSizes(map.getOutputSizes(ImageFormat.JPEG)),
-                    cameraContext.getPreviewConfig().getPictureSizeLimit(), cameraContext.getPreviewConfig().getPictureSizeLimit()));
+            cameraContext.getStatsCollector().setCaptureResolution(CameraUtils.chooseOptimalSize(CameraSize.fromSizes(map.getOutputSizes(ImageFormat.JPEG)),
+                    cameraContext.getPreviewConfig().getPreviewSize(), cameraContext.getPreviewConfig().getPreviewSize()));
 
-            CameraSize realPreviewSize = cameraContext.getStatsCollector().getRealPreviewSize();
-            cameraContext.getStatsCollector().setRealPreviewSize(realPreviewSize);
+            CameraSize realPreviewSize = cameraContext.getStatsCollector().getPreviewResolution();
+            cameraContext.getStatsCollector().setPreviewResolution(realPreviewSize);
 
             // The smaller side is passed first and the larger second, so 1280x720 becomes (720,
             // 1280) in either orientation.
-            cameraContext.getThread().updateFrameSize(Math.min(cameraContext.getStatsCollector().getRealPreviewSize().getWidth(), cameraContext.getStatsCollector().getRealPreviewSize().getHeight()),
-                    Math.max(cameraContext.getStatsCollector().getRealPreviewSize().getWidth(), cameraContext.getStatsCollector().getRealPreviewSize().getHeight()));
+            cameraContext.getThread().setTextureSize(Math.min(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight()),
+                    Math.max(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight()));
 
-            final CameraListener listener = callback;
+            final CameraEventListener listener = callback;
             if (listener != null) {
-                listener.onCameraEvent(cameraContext.getStatsCollector().getRealPreviewSize().getWidth(), cameraContext.getStatsCollector().getRealPreviewSize().getHeight(), cameraContext.getStatsCollector().getOrientation());
+                listener.onCameraEvent(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
             }
 
             // Failures in this inner block are only printed and do not fail the method.
@@ -786,8 +786,8 @@ public class Camera2Impl extends BaseCameraImpl {
             }
 
             Logger.i(TAG, "retrieveCameraParams: mCameraContext.getCameraStats().getRealPreviewSize()="
-                    + cameraContext.getStatsCollector().getRealPreviewSize() + " orientation ="
-                    + cameraContext.getStatsCollector().getOrientation() + " maxSize ="
+                    + cameraContext.getStatsCollector().getPreviewResolution() + " orientation ="
+                    + cameraContext.getStatsCollector().getRotation() + " maxSize ="
                     + cameraContext.getStatsCollector().getMaxSize());
 
             return true;

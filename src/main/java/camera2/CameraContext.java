@@ -106,12 +106,12 @@ public class CameraContext {
         // Per-stage stats are attached only after setCameraConfig supplied a CameraReporter;
         // otherwise the event carries the failure codes alone.
         if (this.cameraConfig != null) {
-            event.maxCaptureInterval = this.cameraConfig.getVideoSourceStats().getSessionName();
-            event.captureStuck = this.cameraConfig.getVideoSourceStats().getSampleCount();
-            event.maxRenderInterval = this.cameraConfig.getRenderStats().getSampleCount();
-            event.renderStuck = this.cameraConfig.getRenderStats().getMode();
-            event.maxDetectCost = this.cameraConfig.getFaceDetectStats().getCameraId();
-            event.averageDetectCost = this.cameraConfig.getFaceDetectStats().getSessionName();
+            event.maxCaptureInterval = this.cameraConfig.getVideoSourceStats().getMaxInterval();
+            event.captureStuck = this.cameraConfig.getVideoSourceStats().getStuckCount();
+            event.maxRenderInterval = this.cameraConfig.getRenderStats().getMaxInterval();
+            event.renderStuck = this.cameraConfig.getRenderStats().getStuckCount();
+            event.maxDetectCost = this.cameraConfig.getFaceDetectStats().getMax();
+            event.averageDetectCost = this.cameraConfig.getFaceDetectStats().getAverage();
         }
 
         this.reporter.reportOpenClose(event);
@@ -132,12 +132,12 @@ public class CameraContext {
         this.statsCollector.onPreviewStart();
         PaphosReporter_10390.OpenCloseEvent event = new PaphosReporter_10390.OpenCloseEvent("close_camera_end", 0, 0, waitCamera, waitAlgorithm, total);
         if (this.cameraConfig != null) {
-            event.maxCaptureInterval = this.cameraConfig.getVideoSourceStats().getSessionName();
-            event.captureStuck = this.cameraConfig.getVideoSourceStats().getSampleCount();
-            event.maxRenderInterval = this.cameraConfig.getRenderStats().getSampleCount();
-            event.renderStuck = this.cameraConfig.getRenderStats().getMode();
-            event.maxDetectCost = this.cameraConfig.getFaceDetectStats().getCameraId();
-            event.averageDetectCost = this.cameraConfig.getFaceDetectStats().getSessionName();
+            event.maxCaptureInterval = this.cameraConfig.getVideoSourceStats().getMaxInterval();
+            event.captureStuck = this.cameraConfig.getVideoSourceStats().getStuckCount();
+            event.maxRenderInterval = this.cameraConfig.getRenderStats().getMaxInterval();
+            event.renderStuck = this.cameraConfig.getRenderStats().getStuckCount();
+            event.maxDetectCost = this.cameraConfig.getFaceDetectStats().getMax();
+            event.averageDetectCost = this.cameraConfig.getFaceDetectStats().getAverage();
         }
 
         this.reporter.reportOpenClose(event);

@@ -46,7 +46,7 @@ public class Camera2TakePicHelper {
                 camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 captureState = 2;
                 camera.getCaptureSession().capture(camera.getCaptureRequestBuilder().build(), captureCallback,
-                        camera.getHandlerWrapper().getHandler());
+                        camera.getHandler().getHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -62,7 +62,7 @@ public class Camera2TakePicHelper {
             try {
                 camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
                 captureState = 0;
-                camera.resetCaptureRequest(camera.getCaptureRequestBuilder(), captureCallback, camera.getHandlerWrapper().getHandler());
+                camera.resetCaptureRequest(camera.getCaptureRequestBuilder(), captureCallback, camera.getHandler().getHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -94,7 +94,7 @@ public class Camera2TakePicHelper {
                     }
                 };
                 camera.getCaptureSession().capture(captureBuilder.build(), captureCallback,
-                        camera.getHandlerWrapper().getHandler());
+                        camera.getHandler().getHandler());
                 return true;
             } catch (Exception e) {
                 Logger.e("Camera2TakePicHelper", " takePicture ", e);

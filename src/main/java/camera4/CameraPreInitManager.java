@@ -24,7 +24,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import barcode.ErrorReporter2;
+import app.report2.ErrorReporter2;
 
 /**
  * Singleton that binds the back camera early to the current activity. Its getters expose the

@@ -44,7 +44,7 @@ public class ForwardingGzipSource implements Source {
     @Override
     protected void finalize() throws Throwable {
         if (!isClosed) {
-            OkHttpClient.staticLogger().e(TAG, "finalize but not close, url:" + url);
+            log.Logger.e(TAG, "finalize but not close, url:" + url);
         }
         super.finalize();
     }

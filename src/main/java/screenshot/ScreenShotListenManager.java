@@ -398,12 +398,12 @@ public class ScreenShotListenManager {
 
         @Override
         public void onChange(boolean selfChange) {
-            // Only changes seen while the app is in the background are handled; foreground changes
-            // are logged and dropped.
+            // Only changes seen while the app is in the foreground are handled (a screenshot of the
+            // app's own page); background changes are logged and dropped.
             boolean backGround = AppNameUtil.isBackground(AppContext.getContext());
             Log.info(TAG, "onChange, uri %s", uri);
             super.onChange(selfChange);
-            if (backGround) {
+            if (!backGround) {
                 MediaObserver mediaObserver = this;
                 // The ContentResolver query runs on a background thread instead of the observer's
                 // handler thread.

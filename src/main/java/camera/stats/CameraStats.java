@@ -46,6 +46,20 @@ public class CameraStats {
     private long previewTime = 0;
     private long readyTime = 0;
     private long lastFrameTime = 0;
+    /**
+     * Index of the opened device in the camera list (Camera.open takes it); -1 when none.
+     */
+    private int cameraIndex = -1;
+    private int targetFps;
+    private int previewFps;
+    private int maxFps;
+    /**
+     * The first (largest) preview size the device offers.
+     */
+    private CameraSize maxSize;
+    private int flashMode;
+    private volatile boolean firstFrameReceived;
+    private long firstFrameTime = 0;
     private ReentrantLock lock = new ReentrantLock(true);
 
     public CameraStats() {
@@ -247,5 +261,65 @@ public class CameraStats {
 
     public void setMode(String str) {
         this.mode = str;
+    }
+
+    public void setCameraIndex(int cameraIndex) {
+        this.cameraIndex = cameraIndex;
+    }
+
+    public int getCameraIndex() {
+        return this.cameraIndex;
+    }
+
+    /**
+     * The frame rate asked for.
+     */
+    public void setTargetFps(int targetFps) {
+        this.targetFps = targetFps;
+    }
+
+    /**
+     * The frame rate the preview was set to.
+     */
+    public void setPreviewFps(int previewFps) {
+        this.previewFps = previewFps;
+    }
+
+    public void setMaxFps(int maxFps) {
+        this.maxFps = maxFps;
+    }
+
+    public void setMaxSize(CameraSize maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public CameraSize getMaxSize() {
+        return this.maxSize;
+    }
+
+    public void setFlashMode(int flashMode) {
+        this.flashMode = flashMode;
+    }
+
+    public boolean isFirstFrameReceived() {
+        return this.firstFrameReceived;
+    }
+
+    public void setFirstFrameReceived(boolean firstFrameReceived) {
+        this.firstFrameReceived = firstFrameReceived;
+    }
+
+    /**
+     * Records when the first frame of this open arrived.
+     */
+    public void markFirstFrame() {
+        this.firstFrameTime = SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * The real preview frame rate last measured (CameraContext.onRealPreviewFps).
+     */
+    public int getCaptureFps() {
+        return this.fps;
     }
 }

@@ -48,7 +48,7 @@ public class RenderStats {
     }
 
     public void onFrame() {
-        this.fpsStats.addTimestamp(SystemClock.elapsedRealtime());
+        this.fpsStats.record(SystemClock.elapsedRealtime());
         // The first frame after construction or reset has no previous time, so it only feeds the
         // fps calculator.
         if (this.lastFrameTime > 0) {

@@ -35,7 +35,7 @@ public class VideoSourceStats {
     }
 
     public void onFrame() {
-        this.fpsStats.addTimestamp(SystemClock.elapsedRealtime());
+        this.fpsStats.record(SystemClock.elapsedRealtime());
         // Zero after construction or reset, so the first frame only records its timestamp.
         if (this.lastFrameTime > 0) {
             long elapsedRealtime = SystemClock.elapsedRealtime() - this.lastFrameTime;

@@ -264,7 +264,7 @@ public class MediaMuxerManager {
     /**
      * write encoded data to muxer
      */
-    public synchronized void writeSampleData(final int trackIndex, final ByteBuffer byteBuf, @NonNull final Muxer.BufferInfo bufferInfo) {
+    public synchronized void writeSampleData(final int trackIndex, final ByteBuffer byteBuf, @NonNull final Muxer.SampleInfo bufferInfo) {
         // Samples are written only while at least one encoder is counted as started and the muxer
         // has not been released.
         if (startedCount > 0 && muxer != null)

@@ -63,12 +63,12 @@ public class OkBizServiceHolder {
                     iOkBizService = new IOkBizService() {
                         @Override // okhttp3.strategy.IOkBizService
                         public boolean enableSignLimit(Request request) {
-                            return OkBizServiceDefaults.enableSignLimit(this, request);
+                            return IOkBizService.super.enableSignLimit(request);
                         }
 
                         @Override // okhttp3.strategy.IOkBizService
                         public boolean hitPathRunFrequencyLimit(int businessType, Request request, boolean checkEnable) {
-                            return OkBizServiceDefaults.hitPathRunFrequencyLimit(this, businessType, request, checkEnable);
+                            return IOkBizService.super.hitPathRunFrequencyLimit(businessType, request, checkEnable);
                         }
 
                         @Override // okhttp3.strategy.IOkBizService
@@ -79,7 +79,7 @@ public class OkBizServiceHolder {
 
                         @Override // okhttp3.strategy.IOkBizService
                         public boolean hitPathReadyFrequencyLimit(int businessType, Call call, Callback responseCallback) {
-                            return OkBizServiceDefaults.hitPathReadyFrequencyLimit(this, businessType, call, responseCallback);
+                            return IOkBizService.super.hitPathReadyFrequencyLimit(businessType, call, responseCallback);
                         }
 
                         @Override // okhttp3.strategy.IOkBizService
@@ -97,12 +97,12 @@ public class OkBizServiceHolder {
                 iOkBizService = new IOkBizService() {
                     @Override // okhttp3.strategy.IOkBizService
                     public boolean enableSignLimit(Request request) {
-                        return OkBizServiceDefaults.enableSignLimit(this, request);
+                        return IOkBizService.super.enableSignLimit(request);
                     }
 
                     @Override // okhttp3.strategy.IOkBizService
                     public boolean hitPathRunFrequencyLimit(int businessType, Request request, boolean checkEnable) {
-                        return OkBizServiceDefaults.hitPathRunFrequencyLimit(this, businessType, request, checkEnable);
+                        return IOkBizService.super.hitPathRunFrequencyLimit(businessType, request, checkEnable);
                     }
 
                     @Override // okhttp3.strategy.IOkBizService
@@ -113,7 +113,7 @@ public class OkBizServiceHolder {
 
                     @Override // okhttp3.strategy.IOkBizService
                     public boolean hitPathReadyFrequencyLimit(int businessType, Call call, Callback responseCallback) {
-                        return OkBizServiceDefaults.hitPathReadyFrequencyLimit(this, businessType, call, responseCallback);
+                        return IOkBizService.super.hitPathReadyFrequencyLimit(businessType, call, responseCallback);
                     }
 
                     @Override // okhttp3.strategy.IOkBizService

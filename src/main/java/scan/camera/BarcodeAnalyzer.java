@@ -28,7 +28,7 @@ import app.screen.ScreenAdapter;
 import app.config6.AppContext;
 
 import barcode.format.BarcodeFormats;
-import barcode.ErrorReporter2;
+import app.report2.ErrorReporter2;
 
 
 import java.nio.Buffer;
@@ -105,7 +105,7 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer, DecodeManager.Po
         algorithms.add(new ZxingDecoder(multiFormatReader));
 
         // The device decoder is optional; ZXing always runs first.
-        SingleResultOcrAlgorithm decoder = DeviceFeatureManager.getInstance().getDeviceFeature().createDecodeAlgorithm(formats);
+        SingleResultOcrAlgorithm decoder = DeviceFeatureManager.getInstance().getDeviceFeature().getFeatureZbarFlow(formats);
 
         if (decoder != null) {
             algorithms.add(decoder);
@@ -238,7 +238,7 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer, DecodeManager.Po
         // Empty text is treated the same as no result.
         if (result != null && !TextUtils.isEmpty(result.text)) {
             resultText = result.text;
-            resultFormat = result.format;
+            resultFormat = result.barcodeFormat;
         }
 
         if (resultText != null) {

@@ -87,6 +87,11 @@ public class ThreadPoolTest {
 
     @Test
     public void handlerThreadsAreWhitelistedAndTagCounted() throws Exception {
+        // other tests' code may still hold the shared BS HandlerThread: start without it
+        java.lang.reflect.Field delegate = ThreadPool.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        Object impl = delegate.get(ThreadPool.getInstance());
+        impl.getClass().getMethod("destroyBizHandlerThread", ThreadBiz.class).invoke(impl, ThreadBiz.BS);
         try {
             ThreadPool.getInstance().createHandlerThread(ThreadBiz.Chat, "a");
             fail("Chat is not allowed a HandlerThread");

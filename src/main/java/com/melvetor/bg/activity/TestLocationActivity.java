@@ -218,7 +218,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
                 // ignored
             }
             // The normal task uses the signed-in account's wid and initTask(true).
-            meta.setWid(AccountManager.getInstance().getWid());
+            meta.setWid(AccountManager.getInstance().getCurWarehouseId());
             meta.setTrackScene(NumberUtils.parseInt(trackSceneEdit.getText().toString(), 1));
             LocationReportMetricHolder.getInstance().initTask(true, meta);
             LocationReportMetricHolder.getInstance().startTask();
@@ -227,7 +227,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             // toast shows true only when the response has a body that has a URL.
             Bitmap bp = BitmapFactory.decodeResource(getResources(), R.drawable.f_bg__disco_ball);
             byte[] bytes = BitmapUtil.toPngBytes(bp);
-            UploadImageFileReq req = UploadManager.newRequestBuilder().setImageBytes(bytes).build();
+            UploadImageFileReq req = UploadManager.newRequestBuilder().setFileBytes(bytes).buildImageRequest();
             new UploadManager().uploadImageAsync(req, new UploadManager.UploadCallback() {
                 @Override
                 public void onResponse(QuickHttpResult<UploadImageFileResp> response) {
@@ -236,7 +236,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             });
         } else if (id == R.id.btnScanWifi) {
             // Shows the scan results WifiScanManager currently holds, serialized to JSON.
-            List<Map<String, Object>> result = LocationUtil.toMapList(WifiScanManager.getInstance().getScanResults());
+            List<Map<String, Object>> result = LocationUtil.getWifiList(WifiScanManager.getInstance().getScanResults());
             ToastUtil.showLongToast(new Gson().toJson(result));
         }
     }

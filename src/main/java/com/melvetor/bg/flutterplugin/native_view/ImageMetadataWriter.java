@@ -11,22 +11,25 @@ import java.io.IOException;
  */
 public class ImageMetadataWriter {
 
-    public static void writeMetadata(String path, String secretCode, Double latitude, Double longitude) throws IOException {
-        ExifUtils.writeExif(path, secretCode, latitude, longitude);
-    }
-
-    public static void write(String path, String secretCode, Double latitude, Double longitude) throws IOException {
-        ExifUtils.writeExif(path, secretCode, latitude, longitude);
-    }
-
     /**
-     * A failure to write is only logged.
+     * A failure to write is only logged, as the callers go on to reply with the photo.
      */
-    public static void writeLocation(String path, String secretCode, Double longitude, Double latitude) {
+    public static void writeMetadata(String path, String secretCode, Double latitude, Double longitude) {
         try {
             ExifUtils.writeExif(path, secretCode, latitude, longitude);
         } catch (IOException e) {
-            Log.e("ImageMetadataWriter", "writeLocation " + path, e);
+            Log.e("ImageMetadataWriter", "write " + path, e);
         }
+    }
+
+    public static void write(String path, String secretCode, Double latitude, Double longitude) {
+        writeMetadata(path, secretCode, latitude, longitude);
+    }
+
+    /**
+     * Takes longitude before latitude.
+     */
+    public static void writeLocation(String path, String secretCode, Double longitude, Double latitude) {
+        writeMetadata(path, secretCode, latitude, longitude);
     }
 }

@@ -174,25 +174,28 @@ public class ImageProcessor {
     }
 
     /**
-     * Writes the bitmap as JPEG; quality null means 100.
+     * Writes the bitmap as JPEG; quality null means 100. A failure to write is only logged, as the
+     * callers go on to reply with the path.
      */
-    public static void saveJpeg(Bitmap bitmap, String path, Integer quality) throws IOException {
+    public static void saveJpeg(Bitmap bitmap, String path, Integer quality) {
         try (OutputStream out = new FileOutputStream(path)) {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality == null ? 100 : quality, out)) {
-                throw new IOException("compress failed: " + path);
+                Log.e("ImageProcessor", "compress failed: " + path);
             }
+        } catch (IOException e) {
+            Log.e("ImageProcessor", "save " + path, e);
         }
     }
 
-    public static void saveToFile(Bitmap bitmap, String path, Integer quality) throws IOException {
+    public static void saveToFile(Bitmap bitmap, String path, Integer quality) {
         saveJpeg(bitmap, path, quality);
     }
 
-    public static void saveBitmap(Bitmap bitmap, String path, Integer quality) throws IOException {
+    public static void saveBitmap(Bitmap bitmap, String path, Integer quality) {
         saveJpeg(bitmap, path, quality);
     }
 
-    public static void save(Bitmap bitmap, String path, Integer quality) throws IOException {
+    public static void save(Bitmap bitmap, String path, Integer quality) {
         saveJpeg(bitmap, path, quality);
     }
 }

@@ -63,16 +63,14 @@ public class HttpDnsManager {
     @NonNull
     public Config getConfig() {
         Config c = config;
-        if (c == null) {
+        // Read again until the config source takes the subscription (it may come up later).
+        if (c == null || !subscribed) {
             c = parse(ConfigManager.getInstance().getConfiguration(KEY_CONFIG, ""));
             config = c;
-            if (!subscribed) {
-                subscribed = true;
-                ConfigManager.getInstance().subscribe(KEY_CONFIG, (key, oldValue, newValue) -> {
-                    config = parse(ConfigManager.getInstance().getConfiguration(KEY_CONFIG, ""));
-                    cache.clear();
-                });
-            }
+            subscribed = ConfigManager.getInstance().subscribe(KEY_CONFIG, (key, oldValue, newValue) -> {
+                config = parse(ConfigManager.getInstance().getConfiguration(KEY_CONFIG, ""));
+                cache.clear();
+            });
         }
         return c;
     }
