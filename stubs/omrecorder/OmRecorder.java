@@ -44,6 +44,8 @@ public final class OmRecorder {
                     failure = e;
                 }
             }, "OmRecorder");
+            // A recording left running must not keep the process alive.
+            thread.setDaemon(true);
             thread.start();
         }
 

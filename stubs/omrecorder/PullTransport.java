@@ -32,6 +32,11 @@ public interface PullTransport {
         public void start(OutputStream outputStream) throws IOException {
             AudioRecord audioRecord = source.preparedToBePulled();
             pull = true;
+            AudioRecordConfig config = source.config();
+            int channels = config.channelPositionMask() == android.media.AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
+            long bytesPerSecond = Math.max(1L, (long) config.frequency() * channels * config.bitsPerSample() / 8);
+            long startNanos = System.nanoTime();
+            long pulledBytes = 0;
             try {
                 byte[] buffer = new byte[Math.max(source.minimumBufferSize(), 2)];
                 while (pull) {
@@ -40,6 +45,19 @@ public interface PullTransport {
                         outputStream.write(buffer, 0, read);
                         if (listener != null) {
                             listener.onAudioChunkPulled(new AudioChunk.Bytes(buffer.clone(), read));
+                        }
+                        // A microphone delivers its samples in real time; where the read returns
+                        // at once (no audio hardware), wait until this much audio has elapsed.
+                        pulledBytes += read;
+                        long dueNanos = startNanos + pulledBytes * 1_000_000_000L / bytesPerSecond;
+                        long waitNanos = dueNanos - System.nanoTime();
+                        if (waitNanos > 0) {
+                            try {
+                                Thread.sleep(waitNanos / 1_000_000L, (int) (waitNanos % 1_000_000L));
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                break;
+                            }
                         }
                     } else if (read < 0) {
                         throw new IOException("AudioRecord read error " + read);

@@ -103,6 +103,8 @@ public class IrisCaller implements IrisCallerHolder<IrisResult> {
         if (innerTask == null) {
             innerTask = new am_okdownload.DownloadTask(taskInfo.getUrl(), new File(IrisUtils.getDefaultSavePath()),
                     taskInfo.getCacheFilename());
+            innerTask.setTaskId(taskInfo.getBusinessId());
+            innerTask.setIrisPriority(taskInfo.getIrisPriority());
             taskInfo.setInnerId(innerTask.getId());
             DownloadTaskManager.getInstance().saveTask(taskInfo);
         }

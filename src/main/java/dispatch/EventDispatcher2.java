@@ -15,12 +15,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.event2.EventManager;
-import app.report2.ErrorReporter2;
 import app.threads.ThreadPools;
 
 import event.report.EventReport;
 import event.report.ReportEvent;
 import event3.RequestParams;
+
+import eventerror.EventErrorDelegate;
 
 import log.Logger;
 
@@ -51,7 +52,10 @@ public class EventDispatcher2 {
         if (TextUtils.isEmpty(url)) {
             Map<String, String> data = new HashMap<>();
             data.put("event", "" + event);
-            ErrorReporter2.report(104, data);
+            EventErrorDelegate errorDelegate = EventConfigManager.getInstance().getErrorDelegate();
+            if (errorDelegate != null) {
+                errorDelegate.onReceiveError(104, data);
+            }
             return;
         }
         EventDomainConfig domainConfig = EventConfigManager.getInstance().getDomainConfig(url);

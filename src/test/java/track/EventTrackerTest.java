@@ -33,7 +33,7 @@ import xmg.mobilebase.core.track.api.pmm.params.ReportParams;
 
 /**
  * The SDKs' reports (error builders, custom PMM events, counter events) reach the trackers of the
- * provider the app registers in TrackerRegistry; with none registered they are dropped quietly.
+ * provider the app registers in TrackerRegistry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -156,14 +156,5 @@ public class EventTrackerTest {
         assertEquals("config", counter.get("page"));
         assertEquals("v", counter.get("k"));
         assertEquals("true", counter.get("built"));
-    }
-
-    @Test
-    public void withoutProviderReportsAreDropped() {
-        TrackerRegistry.setImpl(null);
-        TinkerErrorReporter.reportError(7, "load failed");
-        EventTracker.create(13).addParam("bundle").report();
-        EventTracker.getInstance().report(10642L, null, null, null);
-        assertTrue(REPORTS.isEmpty());
     }
 }

@@ -115,7 +115,7 @@ public class CommandCenterUploadProvider implements RcProvider
           public void upload(String cmdName, String traceId, IFileUploader.UploadCallback callback,
               BaseCommand baseCommand, File file)
           {
-            startUpload(cmdName, traceId, callback);
+            startUpload(file.getAbsolutePath(), cmdName, callback);
           }
 
           // Only BaseUploadReq objects, as returned by startUpload, are cancelled; any other

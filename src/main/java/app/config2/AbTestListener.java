@@ -5,4 +5,8 @@ package app.config2;
  * reads the new values itself.
  */
 public interface AbTestListener {
+
+    /** The experiment values changed. */
+    default void onABChanged() {
+    }
 }

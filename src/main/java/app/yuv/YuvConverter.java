@@ -33,7 +33,7 @@ public class YuvConverter {
 
                 // 每隔一行采样一次U和V
                 if (j % 2 == 0 && pixelIndex % 2 == 0) {
-                    if (uvIndex < nv21Pixels.length - 2) {
+                    if (uvIndex < nv21Pixels.length - 1) {
                         nv21Pixels[uvIndex++] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));
                         nv21Pixels[uvIndex++] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));
                     }

@@ -68,13 +68,13 @@ public class LocationTaskTest {
 
     @Test
     public void fixNearTheTargetIsSentAtOnce() {
-        assertTrue(LocationCenter.getInstance().startLocate(client, option(31.2304, 121.4737, 100, 60_000)));
+        assertTrue(LocationCenter.getInstance().startLocate(client, option(22.5431, 114.0579, 100, 60_000)));
 
-        shadowOf(locationManager).simulateLocation(fix(31.2300, 121.4735));
+        shadowOf(locationManager).simulateLocation(fix(22.5428, 114.0577));
         shadowOf(Looper.getMainLooper()).idle();
 
         Location sent = firstReply();
-        assertEquals(31.2300, sent.getLatitude(), 1e-6);
+        assertEquals(22.5428, sent.getLatitude(), 1e-6);
         assertTrue(sent.isHitDistanceThreshold());
     }
 
@@ -82,14 +82,14 @@ public class LocationTaskTest {
     public void farFixIsSentOnlyWhenTheTimeRunsOut() {
         assertTrue(LocationCenter.getInstance().startLocate(client, option(39.9042, 116.4074, 100, 3_000)));
 
-        shadowOf(locationManager).simulateLocation(fix(31.3000, 121.6000));
+        shadowOf(locationManager).simulateLocation(fix(30.5728, 104.0668));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(replies.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, replies.size());
         Location sent = firstReply();
-        assertEquals(31.3000, sent.getLatitude(), 1e-6);
+        assertEquals(30.5728, sent.getLatitude(), 1e-6);
         assertFalse(sent.isHitDistanceThreshold());
     }
 
@@ -116,7 +116,7 @@ public class LocationTaskTest {
         android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setAccuracy(20);
+        location.setAccuracy(3);
         location.setTime(System.currentTimeMillis());
         return location;
     }

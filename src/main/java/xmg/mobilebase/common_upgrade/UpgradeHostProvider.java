@@ -7,7 +7,8 @@ import com.melvetor.bg.mbasic.domain.DomainType;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 
 /**
- * The host of the upgrade API (check, report), as the app's domain settings give it.
+ * The base URL (scheme and host) of the upgrade API (check, report), as the app's domain settings
+ * give it.
  */
 public final class UpgradeHostProvider {
     private UpgradeHostProvider() {
@@ -17,6 +18,10 @@ public final class UpgradeHostProvider {
     public static String getHost() {
         DomainApi domainApi = ModuleApi.get(DomainApi.class);
         String host = domainApi != null ? domainApi.getDomain(DomainType.UPGRADE_API) : null;
-        return host != null ? host : "";
+        if (host == null) {
+            return "";
+        }
+        // Callers append the path: a domain without its scheme is served over https.
+        return host.contains("://") ? host : "https://" + host;
     }
 }

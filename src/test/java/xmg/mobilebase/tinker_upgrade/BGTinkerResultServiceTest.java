@@ -39,6 +39,7 @@ import xmg.mobilebase.tinker_upgrade.tinkerhelper.BGTinkerResultService;
 @Config(application = android.app.Application.class)
 public class BGTinkerResultServiceTest {
     private HttpServer server;
+    private String savedHost;
     private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
 
     @Before
@@ -58,12 +59,17 @@ public class BGTinkerResultServiceTest {
             }
         });
         server.start();
+        savedHost = System.getProperty("bg.server.host");
         System.setProperty("bg.server.host", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("bg.server.host");
+        if (savedHost != null) {
+            System.setProperty("bg.server.host", savedHost);
+        } else {
+            System.clearProperty("bg.server.host");
+        }
         server.stop(0);
     }
 

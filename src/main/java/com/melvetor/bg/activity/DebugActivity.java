@@ -307,7 +307,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
 
         try {
             int ms = Integer.parseInt(faceIntervalEditText.getText().toString());
-            DeviceFeatureManager.getInstance().getDeviceFeature().setFaceMinInterval(ms);
+            DeviceFeatureManager.getInstance().getDeviceFeature().setGarraDorFps(ms);
             String result = "人脸最低处理间隔:" + ms + "ms";
             btn.setText(result);
 
@@ -808,7 +808,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
      * shares one client, and cancel and cleanup act on the most recent call and body.
      */
     public void cdnDownload(View view) {
-        CdnClient cdnClient = new CdnClient.Builder().executorBuilder(new HttpExecutorBuilder() {
+        CdnClient cdnClient = new CdnClient.CdnClientBuilder().setRequestBuilder(new HttpExecutorBuilder() {
             private OkHttpClient client;
             private Call call;
             private ResponseBody body;
@@ -890,9 +890,10 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                         OkHttpClient.Builder builder = new OkHttpClient().newBuilder().dns(new HttpDns());
                         // A request that has already started is not retried on connection failure,
                         // and route retries are capped at 2.
-                        builder.retryOnConnectionFailureStrategy(OkHttpClient.StartedReqRetryOnConnectionFailureStrategy.CanNotRetry);
-                        builder.isRedirectRemoveHostHeader(true);
-                        builder.isLimitRetryRouteTimes(true).retryRouteTimes(2);
+                        // The served OkHttp has no options to drop the Host header on redirect or
+                        // to cap route retries (isRedirectRemoveHostHeader,
+                        // isLimitRetryRouteTimes(true).retryRouteTimes(2) of the forked client).
+                        builder.retryOnConnectionFailure(false);
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         // Read, connect and write each get 3000 ms.
                         builder.readTimeout(3000L, unit).connectTimeout(3000L, unit).writeTimeout(3000L, unit);
@@ -908,24 +909,24 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                     // This executor serves only the byte path; this method always returns null.
                     @Override
                     @Nullable
-                    public okhttp3.Response fetchResponse(@NonNull String url, @Nullable CdnOptions options) {
+                    public okhttp3.Response execute2(@NonNull String url, @Nullable CdnOptions options) {
                         return null;
                     }
                 };
             }
-        }).business("image").packageName(getPackageName()).enableLog(false).build();
+        }).setBusinessType("image").setReportId(getPackageName()).setDebug(false).build();
         // The download runs on a background thread because fetchBytes blocks in the synchronous
         // execute().
         ThreadUtil2.runAsync(() -> downloadImage(cdnClient));
     }
 
     private void downloadImage(CdnClient cdnClient) {
+        // The bytes fetch (the old options mode 1) is the task's fetchBytes.
         CdnOptions options = new CdnOptions();
-        options.mode = 1L;
         try {
             Log.info(tag, "图片下载完成，size = %s",
-                    cdnClient.download("https://img.cdn.example/mms-material-img/2021-05-12/ce0c045a-b639-481e-a115-6223b31606e2.jpeg.a.jpeg?imageView2/2/w/1300/q/80/format/webp",
-                            options).getBytes().length);
+                    cdnClient.createTask("https://img.cdn.example/mms-material-img/2021-05-12/ce0c045a-b639-481e-a115-6223b31606e2.jpeg.a.jpeg?imageView2/2/w/1300/q/80/format/webp",
+                            options).fetchBytes().length);
         } catch (Exception e) {
             e.printStackTrace();
         }

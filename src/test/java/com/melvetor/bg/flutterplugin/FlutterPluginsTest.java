@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import app.activity.ActivityStarter;
 import app.activity.OnActivityResultListener;
+import app.config6.AppContext;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import xmg.mobilebase.mmkv.Initializer;
@@ -57,6 +58,8 @@ public class FlutterPluginsTest {
 
     @Before
     public void setUp() {
+        // The app's start sets the context holder.
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
         engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         starter = new ActivityStarter() {

@@ -55,6 +55,7 @@ import xmg.mobilebase.arch.config.internal.abexp.AbExpValue;
 @Config(application = android.app.Application.class)
 public class RemoteConfigTest {
     private HttpServer server;
+    private OkHttpClient original;
     private final AtomicInteger abVersion = new AtomicInteger(5);
     private volatile String abValue = "true";
 
@@ -94,7 +95,8 @@ public class RemoteConfigTest {
         OkHttpClientHolder holder = OkHttpClientHolder.getInstance();
         Field client = OkHttpClientHolder.class.getDeclaredField("okHttpClient");
         client.setAccessible(true);
-        OkHttpClient local = ((OkHttpClient) client.get(holder)).newBuilder().addInterceptor(chain -> {
+        original = (OkHttpClient) client.get(holder);
+        OkHttpClient local = original.newBuilder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
             return chain.proceed(chain.request().newBuilder().url(url).build());
         }).build();
@@ -106,6 +108,9 @@ public class RemoteConfigTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
+        Field client = OkHttpClientHolder.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        client.set(OkHttpClientHolder.getInstance(), original);
         forgetEngine();
         RemoteConfig.setProvider(new DefaultRemoteConfig());
     }
@@ -130,8 +135,10 @@ public class RemoteConfigTest {
         RemoteConfig.getBoolean("ab_demo_switch", false, changes::incrementAndGet);
         abVersion.set(7);
         abValue = "false";
-        // the gateway answers with config version 1, AB version 7 (third char 1: production)
-        config.getGatewayConfig().onChange("001,1,7");
+        // the gateway answers with config version 1, AB version 7; the third char marks the
+        // environment (1 production, 0 test)
+        String env = Foundation.instance().environment().isProd() ? "1" : "0";
+        config.getGatewayConfig().onChange("00" + env + ",1,7");
         waitUntil(() -> ABWorker.getCurrentVersion() == 7);
         assertFalse(config.getBooleanFast("ab_demo_switch", true));
         assertEquals(7, ABWorker.getCurrentVersion());

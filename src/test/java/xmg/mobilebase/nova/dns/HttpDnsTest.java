@@ -80,6 +80,7 @@ public class HttpDnsTest {
 
     @After
     public void tearDown() {
+        ConfigManager.getInstance().setProviderClass(null);
         server.stop(0);
     }
 

@@ -9,6 +9,11 @@ import java.util.Map;
 public final class GoldFinger {
     private static volatile boolean deactivated;
 
+    /**
+     * Wait between two steps of a run, so the settings screens can open and draw.
+     */
+    public static long delayMs = 1000L;
+
     private GoldFinger() {
     }
 
@@ -28,5 +33,16 @@ public final class GoldFinger {
      */
     public static void reactivate() {
         deactivated = false;
+    }
+
+    /**
+     * Switches the assistant off until reactivate; a run in progress finishes.
+     */
+    public static void deactivate() {
+        deactivated = true;
+    }
+
+    public static boolean isDeactivated() {
+        return deactivated;
     }
 }

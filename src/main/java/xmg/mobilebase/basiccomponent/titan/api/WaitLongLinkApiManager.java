@@ -32,13 +32,13 @@ public class WaitLongLinkApiManager {
      * listeners.
      */
     private WaitLongLinkApiManager() {
-        enableWaitLongLinkApi = ExpConfigManager.getInstance().isFlowControl(ABTEST_KEY_FOR_WAITLONGLINKAPI, false);
+        enableWaitLongLinkApi = ExpConfigManager.getExpProvider().isFlowControl(ABTEST_KEY_FOR_WAITLONGLINKAPI, false);
         Logger.info(TAG, "init enableWaitLongLinkApi:%s", enableWaitLongLinkApi);
 
-        ExpConfigManager.getInstance().addListener(new AbTestListener() {
+        ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {
             @Override
             public void onABChanged() {
-                enableWaitLongLinkApi = ExpConfigManager.getInstance().isFlowControl(ABTEST_KEY_FOR_WAITLONGLINKAPI, false);
+                enableWaitLongLinkApi = ExpConfigManager.getExpProvider().isFlowControl(ABTEST_KEY_FOR_WAITLONGLINKAPI, false);
                 Logger.info(TAG, "update enableWaitLongLinkApi:%s", enableWaitLongLinkApi);
             }
         });

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.melvetor.bg.mbasic.domain.DomainApi;
+import com.melvetor.bg.mbasic.domain.DomainType;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.config5.DefaultRemoteConfig;
 import net.jaldetor.OkHttpClientHolder;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -49,6 +51,7 @@ import xmg.mobilebase.mmkv.MMKVCompat;
 @Config(application = android.app.Application.class)
 public class RemoteConfigApiTest {
     private HttpServer server;
+    private OkHttpClient original;
     private final List<String> hosts = new CopyOnWriteArrayList<>();
     private final List<String> bodies = new CopyOnWriteArrayList<>();
 
@@ -75,6 +78,7 @@ public class RemoteConfigApiTest {
         server.createContext("/", exchange -> {
             String json = "{}";
             if (exchange.getRequestURI().getPath().equals("/api/app/v2/abtest")) {
+                hosts.add(exchange.getRequestHeaders().getFirst("X-Asked-Host"));
                 bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 json = "{\"ab_ver\":9,\"digest\":\"d9\",\"abs\":[{\"k\":\"ab_app_switch\",\"v\":true,\"t\":1}]}";
             }
@@ -90,17 +94,33 @@ public class RemoteConfigApiTest {
         OkHttpClientHolder holder = OkHttpClientHolder.getInstance();
         Field client = OkHttpClientHolder.class.getDeclaredField("okHttpClient");
         client.setAccessible(true);
-        OkHttpClient local = ((OkHttpClient) client.get(holder)).newBuilder().addInterceptor(chain -> {
-            hosts.add(chain.request().url().host());
+        original = (OkHttpClient) client.get(holder);
+        OkHttpClient local = original.newBuilder().addInterceptor(chain -> {
             HttpUrl url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
-            return chain.proceed(chain.request().newBuilder().url(url).build());
+            return chain.proceed(chain.request().newBuilder().url(url)
+                    .header("X-Asked-Host", chain.request().url().host()).build());
         }).build();
         client.set(holder, local);
+        forgetEngine();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        Field client = OkHttpClientHolder.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        client.set(OkHttpClientHolder.getInstance(), original);
+        forgetEngine();
+        RemoteConfig.setProvider(new DefaultRemoteConfig());
+    }
+
+    /**
+     * The engine is one per process: other tests may have built it with their own source.
+     */
+    private static void forgetEngine() throws Exception {
+        Field instance = RemoteConfig.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
@@ -121,8 +141,8 @@ public class RemoteConfigApiTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(api.isFlowControl("ab_app_switch", false));
-        // asked at the host the domain table gives (bg.server.host), with the app's AB number
-        assertEquals(System.getProperty("bg.server.host", "api-test.example"), hosts.get(0));
+        // asked at the AB host the domain table gives, with the app's AB number
+        assertEquals(ModuleApi.get(DomainApi.class).getDomain(DomainType.CONFIG_AB), hosts.get(0));
         assertTrue(bodies.get(0), bodies.get(0).contains("\"app_number\":\"19602\""));
     }
 }
