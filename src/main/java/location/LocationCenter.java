@@ -137,7 +137,9 @@ public class LocationCenter implements LocationController, LocationListener {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_MS, 0, this, Looper.getMainLooper());
                 watching = true;
             }
-            if (providers.contains(LocationManager.PASSIVE_PROVIDER)) {
+            // The passive provider repeats the fixes of the others, so it is only watched when
+            // neither of them is.
+            if (!watching && providers.contains(LocationManager.PASSIVE_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, MIN_TIME_MS, 0, this, Looper.getMainLooper());
                 watching = true;
             }

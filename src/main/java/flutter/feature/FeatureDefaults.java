@@ -93,4 +93,8 @@ public final class FeatureDefaults {
      * The mocked location is ignored.
      */
     public static void onLocationMock(FeatureHost host, Location location) {host.log("onLocationMock use default");}
+
+    public static void openGoldFinger(FeatureHost host, Context context) {host.log("openGoldFinger use default");}
+
+    public static void closeGoldFinger(FeatureHost host, Context context) {host.log("closeGoldFinger use default");}
 }

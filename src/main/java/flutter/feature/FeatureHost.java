@@ -85,4 +85,12 @@ public interface FeatureHost {
     MultiResultOcrAlgorithm getFeatureIAlgorithmFlow();
 
     void onLocationMock(Location location);
+
+    default void openGoldFinger(Context context) {
+        FeatureDefaults.openGoldFinger(this, context);
+    }
+
+    default void closeGoldFinger(Context context) {
+        FeatureDefaults.closeGoldFinger(this, context);
+    }
 }

@@ -9,6 +9,8 @@ import android.app.XmgActivityThread;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import app.frame.FrameManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The network monitor: a listener added to it hears when the default network changes, as the
@@ -32,6 +35,9 @@ public class NetworkMonitorTest {
     public void listenerHearsWhenTheNetworkIsLost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         XmgActivityThread.setApplication(app);
+        // Both are one per process; an earlier test may have started them on its own application.
+        ReflectionHelpers.setStaticField(NetworkMonitor.class, "instance", null);
+        ReflectionHelpers.setStaticField(FrameManager.class, "instance", null);
         CountDownLatch heard = new CountDownLatch(1);
         NetworkMonitor.getInstance().addListener(heard::countDown);
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * One location request of the location service: the client gets message 1005 with the fix once a
@@ -48,6 +49,7 @@ public class LocationTaskTest {
 
     @Before
     public void setUp() {
+        forgetCachedFixes();
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -64,6 +66,12 @@ public class LocationTaskTest {
     @After
     public void tearDown() {
         LocationCenter.getInstance().stopLocate(client);
+        forgetCachedFixes();
+    }
+
+    /** The engine is one per process and keeps every fix: each test starts from a new one. */
+    private static void forgetCachedFixes() {
+        ReflectionHelpers.setStaticField(LocationCenter.class, "instance", null);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,12 +21,15 @@ import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
 import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +60,12 @@ public class FlutterPluginsTest {
     private Activity activity;
     private ActivityStarter starter;
 
+    private Context previousContext;
+
     @Before
     public void setUp() {
         // The app's start sets the context holder.
+        previousContext = AppContext.getContext();
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -73,6 +80,11 @@ public class FlutterPluginsTest {
                 return activity;
             }
         };
+    }
+
+    @After
+    public void tearDown() {
+        AppContext.setApplication((Application) previousContext);
     }
 
     @Test
@@ -158,6 +170,34 @@ public class FlutterPluginsTest {
         assertEquals(Boolean.TRUE, call("/flutter_key_store", "writeGraysToMmkv", grays).value);
         assertEquals(Collections.singletonMap("newScan", true),
                 call("/flutter_key_store", "readGraysFromMmkv", Collections.singletonMap("bizId", 12)).value);
+    }
+
+    @Test
+    public void wavRecorderRecordsAWavFile() throws Exception {
+        WavRecorderPlugin.register(starter, engine);
+
+        assertEquals(null, call("/flutter_wav_recorder", "startWavRecord", new HashMap<String, Object>()).value);
+        Map<?, ?> stopped;
+        try {
+            assertEquals(Boolean.TRUE, call("/flutter_wav_recorder", "isWavRecord", null).value);
+            Thread.sleep(100);
+        } finally {
+            stopped = (Map<?, ?>) call("/flutter_wav_recorder", "stopWavRecord", null).value;
+        }
+
+        assertEquals(Boolean.FALSE, call("/flutter_wav_recorder", "isWavRecord", null).value);
+        File wav = new File((String) stopped.get("path"));
+        assertTrue(wav.getPath(), wav.isFile());
+        byte[] header = new byte[12];
+        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
+            file.readFully(header);
+        }
+        assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(header, 8, 4, "US-ASCII"));
+        long riffSize = (header[4] & 0xff) | (header[5] & 0xff) << 8 | (header[6] & 0xff) << 16 | (long) (header[7] & 0xff) << 24;
+        assertEquals(wav.length() - 8, riffSize);
+        // 16 kHz mono 16-bit is 32000 bytes a second: about 0.1 s was recorded, not more.
+        assertTrue(String.valueOf(wav.length()), wav.length() > 44 && wav.length() < 44 + 32000);
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.List;
 
 import app.config6.AppContext;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +33,26 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class LocationJobTest {
 
+    private Context previousContext;
+    private LocationService service;
+
+    /** The location engine and the context holder are process-wide: leave them as found. */
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.onDestroy();
+        }
+        AppContext.setApplication((Application) previousContext);
+    }
+
     @Test
     public void clientGetsTheFixTheServiceSees() {
         Application app = RuntimeEnvironment.getApplication();
         // The app's start sets the context holder.
+        previousContext = AppContext.getContext();
         AppContext.setApplication(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationService service = Robolectric.setupService(LocationService.class);
+        service = Robolectric.setupService(LocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocationService.class), service.onBind(null));
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

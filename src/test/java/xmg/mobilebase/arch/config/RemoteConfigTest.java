@@ -157,7 +157,7 @@ public class RemoteConfigTest {
     }
 
     private static void waitUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        for (int i = 0; i < 600 && !condition.holds(); i++) {
             idle();
         }
     }

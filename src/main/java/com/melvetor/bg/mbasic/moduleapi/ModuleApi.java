@@ -42,7 +42,6 @@ public final class ModuleApi {
     /**
      * Returns the implementation of api, or null when there is none.
      */
-    @Nullable
     public static <T> T get(@NonNull Class<T> api) {
         Object impl = registered.get(api);
         if (impl != null) {
@@ -67,12 +66,10 @@ public final class ModuleApi {
         return api.cast(impl);
     }
 
-    @Nullable
     public static <T> T getApi(@NonNull Class<T> api) {
         return get(api);
     }
 
-    @Nullable
     public static <T> T a(@NonNull Class<T> api) {
         return get(api);
     }

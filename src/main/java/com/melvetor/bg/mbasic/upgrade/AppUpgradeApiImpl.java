@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import app.config6.AppContext;
 import app.tinker2.ProcessKiller;
-import hotfix.TinkerManager;
+import app.tinker.TinkerManager;
 
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
@@ -212,7 +212,7 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
                 // build number for checkForceUpgradeResult at the next setup.
                 if (event == 3 && "Force".equalsIgnoreCase(appUpgradeInfo.upgradeType) && !AppUpgradeApiImpl.this.volantis.hasDownloaded(appUpgradeInfo.md5)) {
                     Toast.makeText(AppContext.getContext(), AppContext.getContext().getResources().getString(R.string.force_upgrade_toast), 0).show();
-                    ModuleApi.get(KvStoreProvider.class).sdk().putInt(KEY_FORCE_UPGRADE_VERSION_CODE, appUpgradeInfo.buildNo);
+                    ModuleApi.get(KvStoreProvider.class).sdk().putInt(KEY_FORCE_UPGRADE_VERSION_CODE, (int) appUpgradeInfo.buildNo);
                 }
                 return false;
             }, versionRange, (context, intent, str, file, str2) -> upgradeApi.installPatch(context, intent, str, file, str2));
