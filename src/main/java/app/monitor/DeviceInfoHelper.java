@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.diagnostics2.DeviceInfoUtil;
@@ -93,6 +94,51 @@ public final class DeviceInfoHelper {
 
     public static boolean isForeground(final AppInfoProvider provider) {
         return false;
+    }
+
+    public static int getNetworkType(final AppInfoProvider provider) {
+        return 0;
+    }
+
+    @NonNull
+    public static String internalNo(final AppInfoProvider provider) {
+        return "";
+    }
+
+    @NonNull
+    public static String getManufacturer(final AppInfoProvider provider) {
+        return Build.MANUFACTURER;
+    }
+
+    @NonNull
+    public static String getBrand(final AppInfoProvider provider) {
+        return Build.BRAND;
+    }
+
+    public static int getProcessId(final AppInfoProvider provider) {
+        return android.os.Process.myPid();
+    }
+
+    /**
+     * The main process is the one named as the package.
+     */
+    public static boolean isMainProcess(final AppInfoProvider provider) {
+        Application application = ApmManager.getInstance().getApplication();
+        return application != null && application.getPackageName().equals(getProcessName(provider));
+    }
+
+    @NonNull
+    public static String getDeviceId(final AppInfoProvider provider) {
+        return "";
+    }
+
+    public static int getVersionCode(final AppInfoProvider provider) {
+        return 0;
+    }
+
+    @NonNull
+    public static String getLanguage(final AppInfoProvider provider) {
+        return Locale.getDefault().getLanguage();
     }
 
     public static void log(final AppInfoProvider provider, @NonNull CharSequence msg) {

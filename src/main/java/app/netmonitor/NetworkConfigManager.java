@@ -179,7 +179,7 @@ public class NetworkConfigManager {
         List<String> ipList = config != null ? config.getServerIps() : null;
         if(ipList == null){
             ipList = new ArrayList<>();
-            ipList.add("203.0.113.10");
+            ipList.add(System.getProperty("bg.server.host", "203.0.113.10"));
         }
         return ipList;
     }

@@ -24,7 +24,7 @@ import com.melvetor.bg.safemode.SafeModeLevel;
 
 import remoteconfig.ProcessUtils;
 import app.thread.ThreadUtil2;
-import upgrade.AppUpgradeConfigProvider;
+import upgrade.UpgradeInfoProvider;
 import xmg.mobilebase.xlog.XlogHostProvider;
 
 /**
@@ -214,7 +214,7 @@ public class SafeModeManager implements SafeModeStrategy, AppStateMonitor.Listen
 
             });
             ModuleApi.get(ReportApi.class).init(new TmsReportInfoProvider());
-            ModuleApi.get(AppUpgradeApi.class).init(new AppUpgradeConfigProvider());
+            ModuleApi.get(AppUpgradeApi.class).init(new UpgradeInfoProvider());
             IrisInit.initIris();
             GalerieInit.initGalerie();
 

@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * ModuleApi hands out the @AutoService implementations (one shared instance for @Api(isSingleton))
@@ -36,7 +38,7 @@ import java.util.List;
 public class ModuleApiTest {
 
     @Test
-    public void serviceLoaderImplementationIsSharedAndRegisterWins() {
+    public void serviceLoaderImplementationIsSharedAndRegisterWins() throws Exception {
         DomainApi domainApi = ModuleApi.get(DomainApi.class);
         assertTrue(domainApi instanceof DomainApiImpl);
         assertSame(domainApi, ModuleApi.getApi(DomainApi.class));
@@ -47,6 +49,9 @@ public class ModuleApiTest {
         TmsSecret secret = () -> "k";
         ModuleApi.register(TmsSecret.class, secret);
         assertSame(secret, ModuleApi.get(TmsSecret.class));
+        Field registered = ModuleApi.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Map<?, ?>) registered.get(null)).remove(TmsSecret.class);
     }
 
     @Test
@@ -77,5 +82,9 @@ public class ModuleApiTest {
         assertEquals(Region.US, domainApi.getRegion());
         assertEquals(1, changes.size());
         assertEquals("SHANG_HAI>US", changes.get(0));
+        // the domain service is one per process: leave it as the app starts it
+        domainApi.destroy();
+        domainApi.setRegion(Region.SHANG_HAI);
+        domainApi.setCurrentEnv(Env.PROC);
     }
 }

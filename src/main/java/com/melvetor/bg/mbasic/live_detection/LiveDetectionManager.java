@@ -26,7 +26,13 @@ import xmg.mobilebase.web_asset.core.IFetcherListener;
 public class LiveDetectionManager {
 
     static {
-        System.loadLibrary("face_anti_spoofing");
+        // Without the library the class still loads; the model then never loads (modelLoaded
+        // stays false), as on a device where the library is missing.
+        try {
+            System.loadLibrary("face_anti_spoofing");
+        } catch (UnsatisfiedLinkError e) {
+            GarraDorLog.logInfo("load face_anti_spoofing failed: " + e);
+        }
     }
 
     /**

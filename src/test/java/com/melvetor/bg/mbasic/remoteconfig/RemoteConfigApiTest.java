@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.melvetor.bg.mbasic.domain.DomainApi;
 import com.melvetor.bg.mbasic.domain.DomainType;
+import com.melvetor.bg.mbasic.domain.Env;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 import com.sun.net.httpserver.HttpServer;
@@ -112,6 +113,11 @@ public class RemoteConfigApiTest {
         client.set(OkHttpClientHolder.getInstance(), original);
         forgetEngine();
         RemoteConfig.setProvider(new DefaultRemoteConfig());
+        Field registered = ModuleApi.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Map<?, ?>) registered.get(null)).remove(ReportApi.class);
+        ModuleApi.get(DomainApi.class).destroy();
+        ModuleApi.get(DomainApi.class).setCurrentEnv(Env.PROC);
     }
 
     /**
