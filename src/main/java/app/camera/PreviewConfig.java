@@ -35,6 +35,14 @@ public class PreviewConfig {
      * How preview frames are handed on: 1 = as a byte array, 0 = as image planes.
      */
     private int yuvType;
+    /**
+     * Whether frames are cropped to the display's aspect.
+     */
+    private boolean cropEnabled;
+    /**
+     * Whether the camera is opened for recording (Camera1 recording hint, Camera2 record template).
+     */
+    private boolean recordingHint;
 
     /**
      * Because the builder's activity is cleared here, a second build() from the same builder gets
@@ -58,6 +66,8 @@ public class PreviewConfig {
         this.testEnv = previewConfigBuilder.testEnv;
         this.cameraVersion = previewConfigBuilder.cameraVersion;
         this.yuvType = previewConfigBuilder.yuvType;
+        this.cropEnabled = previewConfigBuilder.cropEnabled;
+        this.recordingHint = previewConfigBuilder.recordingHint;
         // 构建后 builder 不再持有 activity
         previewConfigBuilder.activity = null;
     }
@@ -92,6 +102,25 @@ public class PreviewConfig {
 
     public int getFrameRate() {
         return this.frameRate;
+    }
+
+    /**
+     * The camera writes back the frame rate it set.
+     */
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    public boolean isHighQuality() {
+        return this.highQuality;
+    }
+
+    public boolean isCropEnabled() {
+        return this.cropEnabled;
+    }
+
+    public boolean isRecordingHint() {
+        return this.recordingHint;
     }
 
     public int getCameraId() {
@@ -159,6 +188,8 @@ public class PreviewConfig {
         private boolean testEnv;
         private int cameraVersion;
         private int yuvType;
+        private boolean cropEnabled;
+        private boolean recordingHint;
 
         /**
          * Defaults: camera id 0, facing 1, preview 1080x1920, max 1440x2560, auto start on. Auto
@@ -233,6 +264,16 @@ public class PreviewConfig {
 
         public PreviewConfigBuilder setYuvType(int yuvType) {
             this.yuvType = yuvType;
+            return this;
+        }
+
+        public PreviewConfigBuilder setCropEnabled(boolean cropEnabled) {
+            this.cropEnabled = cropEnabled;
+            return this;
+        }
+
+        public PreviewConfigBuilder setRecordingHint(boolean recordingHint) {
+            this.recordingHint = recordingHint;
             return this;
         }
     }

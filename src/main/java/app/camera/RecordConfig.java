@@ -27,9 +27,17 @@ public class RecordConfig {
     private float speed;
     private String outputPath;
     /**
-     * Written into the recorded video's metadata.
+     * Written into the recorded video's metadata (the muxer's metadata).
      */
     private String secretCode;
+    /**
+     * 0 = hardware encode from the camera surface; else frames are encoded from buffers.
+     */
+    private int encodeType;
+    /**
+     * 1 = the Tron muxer; else the system muxer.
+     */
+    private int muxerType;
 
     /**
      * A speed of zero or below means unset and falls back to defaultSpeed. Example: speed 0 gives
@@ -68,6 +76,8 @@ public class RecordConfig {
         this.enabled = recordConfigBuilder.enabled;
         this.outputPath = recordConfigBuilder.outputPath;
         this.secretCode = recordConfigBuilder.secretCode;
+        this.encodeType = recordConfigBuilder.encodeType;
+        this.muxerType = recordConfigBuilder.muxerType;
     }
 
     public static RecordConfigBuilder newBuilder() {
@@ -138,8 +148,23 @@ public class RecordConfig {
         return this.resolution;
     }
 
-    public String getSecretCode() {
+    public String getMetadata() {
         return this.secretCode;
+    }
+
+    public int getEncodeType() {
+        return this.encodeType;
+    }
+
+    public int getMuxerType() {
+        return this.muxerType;
+    }
+
+    /**
+     * The video's bit rate cap.
+     */
+    public int getVideoBitRate() {
+        return this.maxBitrate;
     }
 
     public static final class RecordConfigBuilder {
@@ -165,6 +190,8 @@ public class RecordConfig {
         private float speed;
         private String outputPath;
         private String secretCode;
+        private int encodeType;
+        private int muxerType;
 
         /**
          * Defaults: 30 frame rate, 0.1 threshold, 44100 sample rate, 64000 bit rate, 16 bit depth
@@ -204,6 +231,21 @@ public class RecordConfig {
 
         public RecordConfigBuilder setSecretCode(String secretCode) {
             this.secretCode = secretCode;
+            return this;
+        }
+
+        public RecordConfigBuilder setEncodeType(int encodeType) {
+            this.encodeType = encodeType;
+            return this;
+        }
+
+        public RecordConfigBuilder setMuxerType(int muxerType) {
+            this.muxerType = muxerType;
+            return this;
+        }
+
+        public RecordConfigBuilder setVideoBitRate(int videoBitRate) {
+            this.maxBitrate = videoBitRate;
             return this;
         }
     }

@@ -150,7 +150,7 @@ public class MediaRecorder implements AudioRecorder {
         this.reportInfo.businessId = businessId;
         // The host must expose device info at construction. startRecord refuses to start when this
         // monitor reports the device unavailable.
-        this.deviceMonitor = new DeviceMonitor(this.cameraHost.getDeviceInfo().getDeviceId(), "MediaRecorder", this.deviceMonitorListener);
+        this.deviceMonitor = new DeviceMonitor(this.cameraHost.getDeviceInfo().getActive(), "MediaRecorder", this.deviceMonitorListener);
         this.deviceMonitor.setBusinessId(businessId);
         // Each audio frame goes both to the encode pipeline and to the frame callback.
         this.audioSource.addListener(this.audioPipeline);
@@ -253,7 +253,7 @@ public class MediaRecorder implements AudioRecorder {
             // recordConfig is non-null here, because a source is only set after startRecord has
             // stored the config.
             if (this.recordConfig.getEncodeType() != 0) {
-                this.cameraHost.onRecordStopped();
+                this.cameraHost.stopRecording();
             }
             // Clearing the field makes a second release() skip the muxer.
             if (this.mediaMuxer != null) {
@@ -329,7 +329,7 @@ public class MediaRecorder implements AudioRecorder {
         Logger.i("MediaRecorder", "isSoft " + this.softEncode + " muxer type " + recordConfig.getMuxerType() + " audio mode: " + effectiveMode + " audio capture: " + captureSource);
         this.recordConfig = recordConfig;
         this.outputPath = str;
-        this.cameraHost.setRecordFrameRate(recordConfig.getFrameRate());
+        this.cameraHost.setTargetFps(recordConfig.getFrameRate());
         if (this.cameraHost.getPreviewRenderer() != null) {
             this.cameraHost.getPreviewRenderer().setFrameRate(this.recordConfig.getFrameRate());
         }
@@ -372,7 +372,7 @@ public class MediaRecorder implements AudioRecorder {
             // Soft encoding hands the muxer to the camera host. Otherwise encodeListener attaches
             // the hardware encoder to the host on onEncoderPrepared.
             if (this.softEncode) {
-                this.cameraHost.startSoftEncode(this.recordConfig, this.recordConfig.getResolution(), this.mediaMuxer);
+                this.cameraHost.startRecording(this.recordConfig, this.recordConfig.getResolution(), this.mediaMuxer);
             } else {
                 this.encoderWrapper = new HwVideoEncoder(this.mediaMuxer, this.encodeListener, this.recordConfig, this.recordConfig.getResolution());
             }
@@ -475,7 +475,7 @@ public class MediaRecorder implements AudioRecorder {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void attachEncoder(BaseVideoEncoder encoder) {
-        this.cameraHost.setVideoEncoder(encoder);
+        this.cameraHost.setVideoCodec(encoder);
     }
 
     @Override

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Parcel;
 
 import androidx.annotation.NonNull;
+
+import bundle.BundleTransferable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Objects crossing processes: written by the transfer that accepts them (custom layout before plain
- * Parcelable, as the IPC modules register them), read back by the transfer's name; an object no
+ * Objects crossing processes: written by the transfer that accepts them (in the order the IPC modules
+ * register them: Parcelable, Bundle, custom layout), read back by the transfer's name; an object no
  * transfer takes writes nothing and an unknown name reads nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +45,28 @@ public class TypeTransferTest {
         }
     }
 
+    public static class Session implements BundleTransferable {
+        String token;
+
+        public Session() {
+        }
+
+        @Override
+        public Bundle toBundle() {
+            Bundle bundle = new Bundle();
+            bundle.putString("token", token);
+            return bundle;
+        }
+
+        @Override
+        public void restoreFromBundle(Bundle bundle) {
+            token = bundle.getString("token");
+        }
+    }
+
     @Test
     public void customParcelableRoundTrip() {
-        TypeTransferRegistry.register(new CustomParcelableTypeTransfer(), new ParcelableTypeTransfer());
+        TypeTransferRegistry.register(new ParcelableTypeTransfer(), new BundleTypeTransfer(), new CustomParcelableTypeTransfer());
         Point point = new Point();
         point.x = 7;
         point.label = "seven";
@@ -57,6 +79,15 @@ public class TypeTransferTest {
         Point read = (Point) TypeTransferRegistry.read(transfer.getClass().getName(), parcel);
         assertEquals(7, read.x);
         assertEquals("seven", read.label);
+
+        Session session = new Session();
+        session.token = "t-1";
+        Parcel bundleParcel = Parcel.obtain();
+        TypeTransferRegistry.write(session, bundleParcel);
+        bundleParcel.setDataPosition(0);
+        Session readSession = (Session) TypeTransferRegistry.read(BundleTypeTransfer.class.getName(), bundleParcel);
+        assertEquals("t-1", readSession.token);
+        bundleParcel.recycle();
 
         Parcel empty = Parcel.obtain();
         TypeTransferRegistry.write(new Object(), empty);

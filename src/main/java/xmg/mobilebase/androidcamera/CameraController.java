@@ -217,9 +217,9 @@ public class CameraController {
                 stateLock.unlock();
             }
 
-            if (reportConfig != null && reportConfig.getFrameDetector() != null) {
-                reportConfig.getFrameDetector().recordFrame();
-                reportConfig.getFrameDetector().checkFrame();
+            if (reportConfig != null && reportConfig.getDefaultReporter() != null) {
+                reportConfig.getDefaultReporter().beginFrame();
+                reportConfig.getDefaultReporter().endFrame();
             }
             // Runs on every frame; reportStats itself limits how often a report goes out.
             reportStats();
@@ -291,7 +291,7 @@ public class CameraController {
     }
 
     /**
-     * Checked in order: pad compat, orientation 1 (Camera1), orientation 2 (Camera2), then the
+     * Checked in order: pad compat, camera version 1 (Camera1), camera version 2 (Camera2), then the
      * inner config. With API type 2 and fallback version 28, SDK 27 gets Camera1 and SDK 28 gets
      * Camera2. The default fallback of 0 always gives Camera2. Any API type other than 2 gives
      * Camera1.
@@ -300,10 +300,10 @@ public class CameraController {
         if (isPadHorizonModel && enablePadHorizonCompat) {
             Logger.i("XCameraExt", "isPadPadHorizonModel so force to camera1");
             return new Camera1Impl(cameraContext, cameraCallback);
-        } else if (getCameraConfig().getOrientation() == 1) {
+        } else if (getCameraConfig().getCameraVersion() == 1) {
             Logger.i("XCameraExt", "FORCE_USE_CAMERA1");
             return new Camera1Impl(cameraContext, cameraCallback);
-        } else if (getCameraConfig().getOrientation() == 2) {
+        } else if (getCameraConfig().getCameraVersion() == 2) {
             Logger.i("XCameraExt", "FORCE_USE_CAMERA2");
             return new Camera2Impl(cameraContext, cameraCallback);
         } else {
@@ -340,8 +340,8 @@ public class CameraController {
         long curTimeMillis = SystemClock.elapsedRealtime();
         if (curTimeMillis - lastReportTime >= 3000) {
             lastReportTime = curTimeMillis;
-            cameraContext.reportFps(reportConfig.getCaptureFpsCounter().getCameraId(), reportConfig.getPreviewFpsCounter().getCameraId(), reportConfig.getCaptureFpsCounter().getSampleCount(),
-                reportConfig.getCaptureFpsCounter().getSessionName(), reportConfig.getPreviewFpsCounter().getMode(), reportConfig.getPreviewFpsCounter().getSampleCount(), reportConfig.getRenderFpsCounter().getCameraId(), reportConfig.getRenderFpsCounter().getSampleCount());
+            cameraContext.reportFps(reportConfig.getVideoSourceStats().getFps(), reportConfig.getFaceDetectStats().getAverage(), reportConfig.getVideoSourceStats().getStuckCount(),
+                reportConfig.getVideoSourceStats().getMaxInterval(), reportConfig.getFaceDetectStats().getCost(), reportConfig.getFaceDetectStats().getMax(), reportConfig.getRenderStats().getFps(), reportConfig.getRenderStats().getStuckCount());
         }
     }
 
@@ -354,18 +354,18 @@ public class CameraController {
         if (reportConfig == null) {
             return;
         }
-        reportConfig.getPreviewFpsCounter().getRotation();
-        reportConfig.getCaptureFpsCounter().getMode();
-        reportConfig.getRenderFpsCounter().getMode();
+        reportConfig.getFaceDetectStats().reset();
+        reportConfig.getVideoSourceStats().reset();
+        reportConfig.getRenderStats().reset();
 
-        if (reportConfig.getCaptureDetector() != null) {
-            reportConfig.getCaptureDetector().reset();
+        if (reportConfig.getPrimaryReporter() != null) {
+            reportConfig.getPrimaryReporter().reset();
         }
-        if (reportConfig.getFrameDetector() != null) {
-            reportConfig.getFrameDetector().reset();
+        if (reportConfig.getDefaultReporter() != null) {
+            reportConfig.getDefaultReporter().reset();
         }
-        if (reportConfig.getRenderDetector() != null) {
-            reportConfig.getRenderDetector().reset();
+        if (reportConfig.getSecondaryReporter() != null) {
+            reportConfig.getSecondaryReporter().reset();
         }
     }
 

@@ -492,6 +492,14 @@ public class CameraPreviewController implements FrameListener {
     return statsTracker;
   }
 
+  /**
+   * The render state the preview draws with. MediaRecorder sets the recording frame rate on it;
+   * the effect renderers take it when the surface is next created.
+   */
+  public RenderState getPreviewRenderer() {
+    return renderState;
+  }
+
   
   public AudioRecorder getRecordController() {
     return recordController;
@@ -511,7 +519,7 @@ public class CameraPreviewController implements FrameListener {
         case 1:
         case 2:
           statsTracker.getVideoSourceStats().onFrame();
-          videoRecorder.getEventBus().onFrame(videoFrame);
+          videoRecorder.getEventBus().onEvent(videoFrame);
           break;
         case 4:
           // The buffer must be at position 0 with its limit at capacity; otherwise get throws

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -84,13 +85,17 @@ public class BGTinkerResultServiceTest {
         BGTinkerResultService service = Robolectric.buildService(BGTinkerResultService.class).create().get();
         service.onPatchResult(result);
 
-        String report = reports.poll(10, TimeUnit.SECONDS);
+        String report = null;
+        for (int i = 0; i < 200 && (report == null || raw.exists()); i++) {
+            ShadowLooper.idleMainLooper();
+            if (report == null) {
+                report = reports.poll(50, TimeUnit.MILLISECONDS);
+            } else {
+                Thread.sleep(50);
+            }
+        }
         assertNotNull("no report", report);
         assertTrue(report, report.contains("InstallOk"));
-        for (int i = 0; i < 100 && raw.exists(); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
         assertFalse(raw.exists());
     }
 }

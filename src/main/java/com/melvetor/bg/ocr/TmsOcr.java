@@ -12,9 +12,14 @@ import xmg.mobilebase.web_asset.core.IFetcherListener;
 
 public class TmsOcr {
     static {
-        // Loaded the first time the class is used; if loading fails, class initialization fails.
-        System.loadLibrary("tms_ocr");
-        OcrLog.info("Load tms_ocr.so succeed");
+        // Loaded the first time the class is used. Where the library is absent the failure is
+        // logged and the engine's init fails, so the decoders fall back as without a model.
+        try {
+            System.loadLibrary("tms_ocr");
+            OcrLog.info("Load tms_ocr.so succeed");
+        } catch (UnsatisfiedLinkError e) {
+            OcrLog.error("Load tms_ocr.so failed: " + e.getMessage());
+        }
     }
 
     /**

@@ -24,7 +24,7 @@ public class RecordReporter
         public String businessId;
         public long startTime;
         public long endTime;
-        public int fps;
+        public float fps;
         public String videoPixel;
         public boolean isSoftCodec;
 

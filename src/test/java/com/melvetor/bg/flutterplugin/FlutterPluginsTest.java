@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.AlarmClock;
 
 import com.melvetor.bg.flutterplugin.alarmClock.AlarmClockPlugin;
 import com.melvetor.bg.flutterplugin.audio_recorder.WavRecorderPlugin;
+import com.melvetor.bg.flutterplugin.battery.FlutterBatteryPlugin;
 import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
 import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
 
@@ -44,6 +46,8 @@ import app.activity.OnActivityResultListener;
 import app.config6.AppContext;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
+import listener.ListenerRegistry;
+import listener.TimeListener;
 import xmg.mobilebase.mmkv.Initializer;
 import xmg.mobilebase.mmkv.MMKVCompat;
 
@@ -132,6 +136,78 @@ public class FlutterPluginsTest {
         }
         assertTrue(printed.toString(), printed.toString().contains(
                 "[to dart] com.melvetor.bg/navigate navigateFlutterPage {\"url\":\"app://orders/42\"}"));
+    }
+
+    @Test
+    public void batteryChangesReachDartWhileTheScreenIsAttached() {
+        // As the host screen does: the engine is the current one, the plugin is on it and on the
+        // screen.
+        long engineHash = engine.hashCode();
+        FlutterEngineManager.getInstance().attachEngine(engineHash);
+        FlutterBatteryPlugin battery = new FlutterBatteryPlugin();
+        engine.getPlugins().add(battery);
+        engine.getActivityControlSurface().attachToActivity(activity, null);
+        try {
+            String sent = printedToDart(() -> activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 57)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)));
+            assertTrue(sent, sent.contains("[to dart] com.xunmeng.tms/flutter_battery batteryChange"));
+            assertTrue(sent, sent.contains("\"powerValue\":57.0"));
+            assertTrue(sent, sent.contains("\"chargeStatus\":true"));
+
+            engine.getActivityControlSurface().detachFromActivity();
+            assertEquals("", printedToDart(() -> activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 100))));
+        } finally {
+            engine.getPlugins().remove(FlutterBatteryPlugin.class);
+            FlutterEngineManager.getInstance().detachEngine(engineHash);
+        }
+    }
+
+    /** What the native side sent to Dart while action ran (the Flutter stand-in prints it). */
+    private static String printedToDart(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(out);
+        }
+        StringBuilder toDart = new StringBuilder();
+        for (String line : printed.toString().split("\n")) {
+            if (line.startsWith("[to dart]")) {
+                toDart.append(line).append('\n');
+            }
+        }
+        return toDart.toString();
+    }
+
+    @Test
+    public void abConfigAnswersFromTheRemoteConfigWithDartsDefaults() {
+        FlutterAbConfigPlugin.register(engine, new ListenerRegistry() {
+            @Override
+            public void addListener(TimeListener listener) {
+            }
+
+            @Override
+            public void removeListener(TimeListener listener) {
+            }
+        });
+        Map<String, Object> keys = new HashMap<>();
+        keys.put("new_scan_page", true);
+        keys.put("old_scan_page", false);
+
+        assertEquals(keys, call("/flutter_ab_config", "batchIsFlowControl", Collections.singletonMap("keyMap", keys)).value);
+        Map<String, Object> getInt = new HashMap<>();
+        getInt.put("key", "scan.max_count");
+        getInt.put("defValue", 5);
+        assertEquals(5, call("/flutter_ab_config", "getInt", getInt).value);
+        // a default of the wrong type (Dart sent a long) falls back to 0
+        getInt.put("defValue", 5L);
+        assertEquals(0, call("/flutter_ab_config", "getInt", getInt).value);
     }
 
     @Test

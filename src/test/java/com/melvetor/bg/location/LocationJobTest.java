@@ -13,9 +13,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.config6.AppContext;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melvetor.bg.flutterplugin.LocationTrackPlugin;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +51,8 @@ public class LocationJobTest {
         AppContext.setApplication((Application) previousContext);
     }
 
-    @Test
-    public void clientGetsTheFixTheServiceSees() {
+    /** The service bound as the app binds it, with GPS on and the location permission given. */
+    private LocationManager startService() {
         Application app = RuntimeEnvironment.getApplication();
         // The app's start sets the context holder.
         previousContext = AppContext.getContext();
@@ -57,17 +63,10 @@ public class LocationJobTest {
                 new ComponentName(app, LocationService.class), service.onBind(null));
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locationManager;
+    }
 
-        List<Location> fixes = new ArrayList<>();
-        LocationClient client = new LocationClient(app);
-        LocationClientOption option = new LocationClientOption();
-        option.setLocationMode(LocationMode.Hight_Accuracy);
-        option.setOnceLocation(true);
-        client.setOption(option);
-        client.addCallback(fixes::add);
-        client.start();
-        shadowOf(Looper.getMainLooper()).idle();
-
+    private static void gpsFix(LocationManager locationManager) {
         android.location.Location gps = new android.location.Location(LocationManager.GPS_PROVIDER);
         gps.setLatitude(31.2304);
         gps.setLongitude(121.4737);
@@ -76,10 +75,59 @@ public class LocationJobTest {
         gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(gps);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void clientGetsTheFixTheServiceSees() {
+        LocationManager locationManager = startService();
+
+        List<Location> fixes = new ArrayList<>();
+        LocationClient client = new LocationClient(RuntimeEnvironment.getApplication());
+        LocationClientOption option = new LocationClientOption();
+        option.setLocationMode(LocationMode.Hight_Accuracy);
+        option.setOnceLocation(true);
+        client.setOption(option);
+        client.addCallback(fixes::add);
+        client.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix(locationManager);
 
         assertEquals(1, fixes.size());
         assertNotNull(fixes.get(0));
         assertEquals(31.2304, fixes.get(0).getLatitude(), 1e-6);
         assertEquals(121.4737, fixes.get(0).getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void dartGetsTheFixThroughTheTrackPlugin() {
+        LocationManager locationManager = startService();
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        LocationTrackPlugin.register(null, engine.getDartExecutor(), null);
+        Object[] answer = new Object[1];
+
+        engine.getDartExecutor().dispatchMethodCall("com.xunmeng.tms/flutter_track_location", "getLocation",
+                Collections.singletonMap("scene", "sign_in"), new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        answer[0] = result;
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        answer[0] = errorCode;
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        answer[0] = "notImplemented";
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, answer[0]);
+        gpsFix(locationManager);
+
+        JsonObject fix = JsonParser.parseString((String) answer[0]).getAsJsonObject();
+        assertEquals(31.2304, fix.get("latitude").getAsDouble(), 1e-6);
+        assertEquals(121.4737, fix.get("longitude").getAsDouble(), 1e-6);
     }
 }

@@ -1,6 +1,7 @@
 package xmg.mobilebase.nova.dns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -99,7 +100,7 @@ public class HttpDnsTest {
 
         values.put("nova.httpdns-config", "{\"enabled\":false}");
         for (ConfigListener l : listeners) l.onConfigChanged("nova.httpdns-config", null, null);
-        assertEquals("127.0.0.1", new HttpDns().lookup("localhost").get(0).getHostAddress());
+        assertTrue(new HttpDns().lookup("localhost").get(0).isLoopbackAddress());
         assertEquals(1, dnsQueries.get());
     }
 

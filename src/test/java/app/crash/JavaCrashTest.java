@@ -1,0 +1,70 @@
+package app.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.XmgActivityThread;
+
+import com.melvetor.bg.api.apm.ApmApi;
+import com.melvetor.bg.app.provider.FlutterProvider;
+import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.config6.AppContext;
+import crash.report.CrashReportFiles;
+
+import xmg.mobilebase.arch.foundation.Foundation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The crash job as the app's start sets it up (ApmApi.initPapm with the app's provider): an
+ * uncaught Java exception is written to a crash file for the next upload and then handed on to
+ * the handler that was there before.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class JavaCrashTest {
+
+    private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(original);
+    }
+
+    @Test
+    public void uncaughtExceptionIsSavedAndPassedOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setApplication(app);
+        XmgActivityThread.setApplication(app);
+        Foundation.init(app, () -> "device-1");
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+
+        ModuleApi.get(ApmApi.class).initPapm(new FlutterProvider());
+        IllegalStateException crash = new IllegalStateException("boom in worker");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
+
+        assertEquals(1, passedOn.size());
+        assertSame(crash, passedOn.get(0));
+        File[] files = CrashReportFiles.getCrashDir(app).listFiles((dir, name) -> name.startsWith("java_") && name.endsWith(".temucrash"));
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        String saved = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("boom in worker"));
+    }
+}
