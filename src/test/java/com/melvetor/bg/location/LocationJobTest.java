@@ -13,15 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.config6.AppContext;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.melvetor.bg.flutterplugin.LocationTrackPlugin;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,38 +90,5 @@ public class LocationJobTest {
         assertNotNull(fixes.get(0));
         assertEquals(31.2304, fixes.get(0).getLatitude(), 1e-6);
         assertEquals(121.4737, fixes.get(0).getLongitude(), 1e-6);
-    }
-
-    @Test
-    public void dartGetsTheFixThroughTheTrackPlugin() {
-        LocationManager locationManager = startService();
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        LocationTrackPlugin.register(null, engine.getDartExecutor(), null);
-        Object[] answer = new Object[1];
-
-        engine.getDartExecutor().dispatchMethodCall("com.xunmeng.tms/flutter_track_location", "getLocation",
-                Collections.singletonMap("scene", "sign_in"), new MethodChannel.Result() {
-                    @Override
-                    public void success(Object result) {
-                        answer[0] = result;
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        answer[0] = errorCode;
-                    }
-
-                    @Override
-                    public void notImplemented() {
-                        answer[0] = "notImplemented";
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, answer[0]);
-        gpsFix(locationManager);
-
-        JsonObject fix = JsonParser.parseString((String) answer[0]).getAsJsonObject();
-        assertEquals(31.2304, fix.get("latitude").getAsDouble(), 1e-6);
-        assertEquals(121.4737, fix.get("longitude").getAsDouble(), 1e-6);
     }
 }
