@@ -66,4 +66,8 @@ public class RenderState {
   public Object lock = new Object();
   // 是否有待处理任务
   public AtomicBoolean pending = new AtomicBoolean(false);
+
+  public void setFrameRate(int frameRate) {
+    this.frameRate = frameRate;
+  }
 }

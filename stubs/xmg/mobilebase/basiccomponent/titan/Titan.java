@@ -5,6 +5,10 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import xmg.mobilebase.basiccomponent.titan.aidl.TitanConnectionStatusChangeListener;
 import xmg.mobilebase.basiccomponent.titan.api.TitanApiCall;
 import xmg.mobilebase.basiccomponent.titan.api.TitanApiCallBack;
 import xmg.mobilebase.basiccomponent.titan.api.TitanApiErrorCode;
@@ -21,6 +25,8 @@ import xmg.mobilebase.basiccomponent.titan.push.ITitanPushHandler;
 public class Titan {
     private static final String TAG = "Titan";
     private static final SparseArray<ITitanPushHandler> pushHandlers = new SparseArray<>();
+    private static final Map<String, TitanConnectionStatusChangeListener> connectionListeners = new ConcurrentHashMap<>();
+    private static volatile boolean foreground;
 
     public static void registerTitanPushHandler(int bizType, @NonNull ITitanPushHandler handler) {
         synchronized (pushHandlers) {
@@ -43,5 +49,35 @@ public class Titan {
      */
     public static void NotifyHostCnameChange() {
         Log.i(TAG, "NotifyHostCnameChange: no long link");
+    }
+
+    /**
+     * The app's foreground state, which the link would use for its heartbeat; kept.
+     */
+    public static void setForeground(boolean isForeground) {
+        foreground = isForeground;
+        Log.i(TAG, "setForeground:" + isForeground);
+    }
+
+    /**
+     * The link would read the user and device info again; nothing to do without it.
+     */
+    public static void onAppInfoChange() {
+        Log.i(TAG, "onAppInfoChange: no long link");
+    }
+
+    /**
+     * The receipt of a push goes back over the link; without it the receipt is dropped.
+     */
+    public static void confirmPush(int bizType, String msgId, String confirmInfo) {
+        Log.i(TAG, "confirmPush dropped, no long link. bizType:" + bizType + " msgId:" + msgId);
+    }
+
+    /**
+     * Kept; never called, since the link never changes its state here.
+     */
+    public static void registerConnectionStatusChangeListener(@NonNull String key,
+                                                              @NonNull TitanConnectionStatusChangeListener listener) {
+        connectionListeners.put(key, listener);
     }
 }

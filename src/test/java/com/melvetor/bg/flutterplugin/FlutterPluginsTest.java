@@ -16,12 +16,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.AlarmClock;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.melvetor.bg.flutterplugin.alarmClock.AlarmClockPlugin;
 import com.melvetor.bg.flutterplugin.audio_recorder.WavRecorderPlugin;
 import com.melvetor.bg.flutterplugin.battery.FlutterBatteryPlugin;
 import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
 import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
+import com.melvetor.bg.flutterplugin.pdd_gallery_saver_plugin.PddGallerySaverPlugin;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -30,6 +34,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +217,27 @@ public class FlutterPluginsTest {
     }
 
     @Test
+    public void gallerySaverWritesTheSecretCodeAndPlaceIntoThePhoto() throws Exception {
+        PddGallerySaverPlugin.register(starter, engine.getDartExecutor());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "jpg", photo);
+        Map<String, Object> args = new HashMap<>();
+        args.put("path", photo.getPath());
+        args.put("secretCode", "S-42");
+        args.put("latitude", "31.2304");
+        args.put("longitude", "121.4737");
+
+        assertEquals(Boolean.TRUE, callAndWait("/pdd_gallery_saver_plugin", "setImageExif", args));
+
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        assertEquals("S-42", exif.getAttribute(ExifInterface.TAG_USER_COMMENT));
+        double[] latLong = exif.getLatLong();
+        assertEquals(31.2304, latLong[0], 1e-4);
+        assertEquals(121.4737, latLong[1], 1e-4);
+    }
+
+    @Test
     public void keyStoreGivesBackWhatDartPut() {
         // The stores open as the app's start opens them (TmsApplicationLike initializes MMKV), on a
         // device with free storage (below 10 MiB free MMKVCompat opens every store read-only).
@@ -302,6 +329,18 @@ public class FlutterPluginsTest {
         assertTrue("no answer to " + method, answer.answered);
         assertFalse(answer.notImplemented);
         return answer;
+    }
+
+    /** As call, for a plugin that answers from a worker: waits (at most 10 s) for the answer. */
+    private Object callAndWait(String channelSuffix, String method, Object args) throws InterruptedException {
+        Answer answer = new Answer();
+        engine.getDartExecutor().dispatchMethodCall(channel(channelSuffix), method, args, answer);
+        for (int i = 0; i < 400 && !answer.answered; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no answer to " + method, answer.answered);
+        return answer.value;
     }
 
     private static final class Answer implements MethodChannel.Result {

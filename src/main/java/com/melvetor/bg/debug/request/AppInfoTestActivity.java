@@ -20,7 +20,7 @@ public class AppInfoTestActivity extends AppCompatActivity {
         setContentView(R.layout.debug_activity_test_app_info);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.nav_test_info, NavHostFragment.create(R.navigation.nav_test_info))
+                    .replace(R.id.nav_test_info, NavHostFragment.create(R.xml.nav_test_info))
                     .commitNow();
         }
     }
