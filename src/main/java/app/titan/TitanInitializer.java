@@ -13,6 +13,7 @@ import app.netmonitor.ConnectionChangeListener;
 import app.netmonitor.StringMessageCallback;
 import log.Logger;
 import xmg.mobilebase.basiccomponent.titan.Titan;
+import xmg.mobilebase.basiccomponent.titan.aidl.TitanConnectionStatusChangeListener;
 import xmg.mobilebase.basiccomponent.titan.push.ITitanPushHandler;
 import xmg.mobilebase.basiccomponent.titan.push.TitanPushMessage;
 
@@ -26,14 +27,9 @@ import xmg.mobilebase.basiccomponent.titan.push.TitanPushMessage;
 public class TitanInitializer {
     private static final String TAG = "TitanInitializer";
 
+    private static final String CONNECTION_LISTENER_KEY = "TitanInitializer";
+
     private volatile AppInfoProvider provider;
-
-    /**
-     * -1 until the app tells a state; then 1 foreground, 0 background.
-     */
-    private volatile int foreground = -1;
-
-    private volatile ConnectionChangeListener connectionListener;
 
     /**
      * One Titan push handler per cmd, holding the string and the binary callback of that cmd.
@@ -44,6 +40,7 @@ public class TitanInitializer {
         this.provider = provider;
         Logger.infoFormat(TAG, "init region:%s, domains:%s, ips:%s, connected:%s", provider.getRegion(),
                 Arrays.toString(provider.getDomainList()), Arrays.toString(provider.getIpList()), Titan.isConnected());
+        Titan.onAppInfoChange();
     }
 
     /**
@@ -52,23 +49,26 @@ public class TitanInitializer {
     public void onAppInfoChange() {
         AppInfoProvider p = provider;
         Logger.infoFormat(TAG, "onAppInfoChange uid:%s", p == null ? null : p.getUid());
+        Titan.onAppInfoChange();
     }
 
     public void onDeviceInfoChange(String source) {
         AppInfoProvider p = provider;
         Logger.infoFormat(TAG, "onDeviceInfoChange source:%s, deviceId:%s", source, p == null ? null : p.getDeviceId());
+        Titan.onAppInfoChange();
     }
 
     public void onForeground(boolean foreground) {
-        this.foreground = foreground ? 1 : 0;
         Logger.infoFormat(TAG, "onForeground:%s", foreground);
+        Titan.setForeground(foreground);
     }
 
     /**
      * Tells the server that the push pushId of type cmd arrived.
      */
     public void confirmPush(int cmd, String pushId, String acceptOrigin) {
-        Logger.infoFormat(TAG, "confirmPush cmd:%d, pushId:%s, connected:%s", cmd, pushId, Titan.isConnected());
+        Logger.infoFormat(TAG, "confirmPush cmd:%d, pushId:%s", cmd, pushId);
+        Titan.confirmPush(cmd, pushId, acceptOrigin);
     }
 
     public void registerPushHandler(int cmd, StringMessageCallback callback) {
@@ -80,10 +80,19 @@ public class TitanInitializer {
     }
 
     /**
-     * The listener hears the changes of the link's connection state.
+     * The listener hears the changes of the link's connection state (a later listener replaces it).
      */
-    public void setConnectionListener(ConnectionChangeListener listener) {
-        connectionListener = listener;
+    public void setConnectionListener(final ConnectionChangeListener listener) {
+        if (listener == null) {
+            return;
+        }
+        Titan.registerConnectionStatusChangeListener(CONNECTION_LISTENER_KEY, new TitanConnectionStatusChangeListener.Stub() {
+            @Override
+            public void onConnectionChange(int status, String msg) {
+                Logger.infoFormat(TAG, "onConnectionChange status:%d, msg:%s", status, msg);
+                listener.onConnectionChanged(status);
+            }
+        });
     }
 
     @NonNull

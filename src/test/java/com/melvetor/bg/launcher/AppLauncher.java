@@ -27,7 +27,8 @@ public final class AppLauncher {
             }
         }
         // Robolectric loads the session in its own class loader: the options travel as system properties.
-        Result result = new JUnitCore().run(LauncherSession.class);
+        Result result = new JUnitCore().run(System.getProperty("launcher.process") == null
+                ? LauncherSession.class : OtherProcessSession.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("launcher failed: " + failure.getMessage());
             failure.getException().printStackTrace(System.out);
