@@ -7,9 +7,11 @@ import android.app.Application;
 
 import com.melvetor.bg.command.CommandCenterHandler;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,18 @@ public class CoverageCommandTest {
             reports.add(item.msg);
         }
         return reports;
+    }
+
+    /**
+     * The command center is a process-wide singleton: drop it, so later tests build their own.
+     */
+    @After
+    public void dropCommandCenter() throws Exception {
+        for (String name : new String[]{"instance", "rcProvider"}) {
+            Field field = CommandCenter.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test

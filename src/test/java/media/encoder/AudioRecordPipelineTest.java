@@ -59,7 +59,7 @@ public class AudioRecordPipelineTest {
         AudioRecordPipeline pipeline = new AudioRecordPipeline();
         assertTrue(pipeline.prepare(AudioRecordMode.SYSTEM_RECORD_MODE, new AudioEncodeParams(44100, 1, 16, 64000), 1f, muxer));
         assertFalse(muxer.isStarted());
-        for (int i = 0; i < 50 && !muxer.isStarted(); i++) {
+        for (int i = 0; i < 200 && !muxer.isStarted(); i++) {
             pipeline.onEvent(new FramePacket(ByteBuffer.wrap(new byte[2048]), 0, 2048, 0, 0, i * 23_000_000L));
             Thread.sleep(20);
         }

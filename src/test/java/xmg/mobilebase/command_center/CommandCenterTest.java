@@ -8,11 +8,14 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +32,35 @@ import xmg.mobilebase.command_center.internal.command.BaseCommand;
 public class CommandCenterTest {
 
     static final List<BaseCommand> providerCommands = new ArrayList<>();
+    private static final String[] STATE = {"instance", "rcProvider", "providerClass", "bizId"};
+    private final Object[] saved = new Object[STATE.length];
+
+    /**
+     * The command center is one per process and takes its provider when first made: start from a
+     * fresh one, and put back what other tests left.
+     */
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < STATE.length; i++) {
+            Field f = field(STATE[i]);
+            saved[i] = f.get(null);
+            f.set(null, f.getType() == int.class ? (Object) 0 : null);
+        }
+        providerCommands.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (int i = 0; i < STATE.length; i++) {
+            field(STATE[i]).set(null, saved[i]);
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = CommandCenter.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 
     public static class RecordingProvider extends NoopRcProvider {
         @Override

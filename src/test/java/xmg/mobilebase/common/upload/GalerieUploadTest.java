@@ -37,6 +37,7 @@ import galerie.HostInfoProvider;
 import galerie.ReportCallback;
 import okhttp3.Dns;
 import xmg.mobilebase.arch.foundation.Foundation;
+import xmg.mobilebase.common.upload.provider.GalerieInnerImpl;
 import xmg.mobilebase.common.upload.task.GalerieService;
 
 /**
@@ -50,6 +51,7 @@ import xmg.mobilebase.common.upload.task.GalerieService;
 public class GalerieUploadTest {
     private HttpServer server;
     private final List<String> requests = new ArrayList<>();
+    private GalerieInnerImpl savedImpl;
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +63,7 @@ public class GalerieUploadTest {
         server.createContext("/v2/general_file", exchange -> answer(exchange, "{\"url\":\"https://files.test/log.txt\"}"));
         server.start();
         String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        savedImpl = GalerieService.getInstance().getGalerieInnerImpl();
         GalerieService.getInstance().setGalerieInnerImpl(new GalerieConfig() {
             @Override public boolean isTestEnv() { return false; }
             @Override public String getVersionName() { return "3.4.6"; }
@@ -82,6 +85,7 @@ public class GalerieUploadTest {
 
     @After
     public void tearDown() {
+        GalerieService.getInstance().setGalerieInnerImpl(savedImpl);
         server.stop(0);
     }
 
