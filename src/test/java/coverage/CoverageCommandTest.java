@@ -10,6 +10,7 @@ import com.melvetor.bg.command.CommandCenterHandler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +48,8 @@ public class CoverageCommandTest {
     }
 
     /**
-     * The command center is a process-wide singleton: drop it, so later tests build their own.
+     * The command center is a process-wide singleton: drop it (and the handler's once-only setup of
+     * it), so later tests build their own.
      */
     @After
     public void dropCommandCenter() throws Exception {
@@ -56,6 +58,9 @@ public class CoverageCommandTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field initialized = CommandCenterHandler.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
     }
 
     @Test

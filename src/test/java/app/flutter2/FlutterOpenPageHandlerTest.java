@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melvetor.bg.activity.FlutterMainActivity;
+import com.melvetor.bg.pdascan.PdaScanManager;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -24,6 +25,7 @@ import app.config6.AppContext;
 
 import xmg.mobilebase.arch.foundation.Foundation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Dart opens a native page for its result through the Flutter host: the page is started for a
@@ -42,6 +45,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class FlutterOpenPageHandlerTest {
 
     private static final String CHANNEL = "com.xunmeng.tms/flutter_open_native_page_for_result";
+
+    /** The host's screen touches process-wide managers (the PDA scan manager): leave none behind. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(PdaScanManager.class, "instance", null);
+    }
 
     @Before
     public void setUp() {
