@@ -1,6 +1,7 @@
 package app.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.util.List;
 import app.config6.AppContext;
 import crash.report.CrashReportFiles;
 
+import xmg.mobilebase.apm.common.ApmManager;
 import xmg.mobilebase.arch.foundation.Foundation;
 
 import org.junit.After;
@@ -31,13 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The crash job as the app's start sets it up (ApmApi.initPapm with the app's provider): an
+ * The crash and ANR job as the app's start sets it up (ApmApi.initPapm with the app's provider): an
  * uncaught Java exception is written to a crash file for the next upload and then handed on to
- * the handler that was there before.
+ * the handler that was there before; an ANR dump the crash SDK hands over becomes a saved ANR
+ * report with the main thread's stack.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class JavaCrashTest {
+public class CrashReportTest {
 
     private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -46,16 +49,21 @@ public class JavaCrashTest {
         Thread.setDefaultUncaughtExceptionHandler(original);
     }
 
-    @Test
-    public void uncaughtExceptionIsSavedAndPassedOn() throws Exception {
+    private static Application startApm() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
         XmgActivityThread.setApplication(app);
         Foundation.init(app, () -> "device-1");
+        ModuleApi.get(ApmApi.class).initPapm(new FlutterProvider());
+        return app;
+    }
+
+    @Test
+    public void uncaughtExceptionIsSavedAndPassedOn() throws Exception {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        Application app = startApm();
 
-        ModuleApi.get(ApmApi.class).initPapm(new FlutterProvider());
         IllegalStateException crash = new IllegalStateException("boom in worker");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
 
@@ -66,5 +74,26 @@ public class JavaCrashTest {
         assertEquals(1, files.length);
         String saved = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("boom in worker"));
+    }
+
+    @Test
+    public void anrDumpBecomesSavedReport() throws Exception {
+        startApm();
+        File dump = new File(CrashPlugin.getTombstoneDir(), "tombstone_1.anr.xcrash");
+        dump.getParentFile().mkdirs();
+        String trace = "pid: 4321, tid: 4321, name: main  >>> com.melvetor.bg <<<\n\n"
+                + "\"main\" prio=5 tid=1 Blocked\n"
+                + "  at com.melvetor.bg.ui.Slow.waitForLock(Slow.java:42)\n"
+                + "  at android.os.Handler.dispatchMessage(Handler.java:106)\n\n";
+        Files.write(dump.toPath(), trace.getBytes(StandardCharsets.UTF_8));
+
+        CrashPlugin.getInstance().onCrashFile(dump.getAbsolutePath(), null);
+
+        File[] saved = new File(ApmManager.getInstance().getPapmDir(), "anr").listFiles((dir, name) -> name.endsWith(".anr.json"));
+        assertNotNull(saved);
+        assertEquals(1, saved.length);
+        String report = new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(report, report.contains("com.melvetor.bg.ui.Slow.waitForLock"));
+        assertFalse("the dump is consumed", dump.exists());
     }
 }

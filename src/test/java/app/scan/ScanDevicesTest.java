@@ -44,7 +44,9 @@ public class ScanDevicesTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // a screen of an earlier test may have made the (phone flavour) manager
+        forgetManager();
         // The PDA flavour of the app (the phone flavour's CommonApiImpl answers isPdaCode false).
         ModuleApi.register(CommonApi.class, new CommonApiImpl() {
             @Override
@@ -60,6 +62,10 @@ public class ScanDevicesTest {
     @After
     public void tearDown() throws Exception {
         ModuleApi.register(CommonApi.class, new CommonApiImpl());
+        forgetManager();
+    }
+
+    private static void forgetManager() throws Exception {
         Field instance = PdaScanManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -46,7 +46,9 @@ public class ScanHeaderPluginTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // a screen of an earlier test may have made the (phone flavour) manager
+        forgetManager();
         ShadowBuild.setBrand("SUNMI");
         // The PDA flavour of the app (the phone flavour's CommonApiImpl answers isPdaCode false).
         ModuleApi.register(CommonApi.class, new CommonApiImpl() {
@@ -69,6 +71,10 @@ public class ScanHeaderPluginTest {
         engine.getPlugins().remove(ScanHeaderPlugin.class);
         FlutterEngineManager.getInstance().detachEngine(engine.hashCode());
         ModuleApi.register(CommonApi.class, new CommonApiImpl());
+        forgetManager();
+    }
+
+    private static void forgetManager() throws Exception {
         Field instance = PdaScanManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
