@@ -134,6 +134,11 @@ public class ProcessUtils {
         return isRunningService(context, processName) || isRunningByPs(context, processName);
     }
 
+    // A process of this app: its name is the package name, or the package name with a suffix.
+    public static boolean isWhitelisted(Context context, String processName) {
+        return context != null && !TextUtils.isEmpty(processName) && processName.startsWith(context.getPackageName());
+    }
+
     public static boolean isRunningAppProcess(Context context, String processName) {
         if (context == null || TextUtils.isEmpty(processName)) {
             return false;

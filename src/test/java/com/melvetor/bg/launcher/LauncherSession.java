@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
@@ -55,8 +58,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * call &lt;channel&gt; &lt;method&gt; [arguments as JSON]   (to the handler the app registered on that Flutter channel)
  * broadcast &lt;action&gt; [extras as JSON]
  * wait &lt;ms&gt;                                      (runs the main looper that long)
+ * allow | deny                                   (answers the permission request on screen)
  * screen                                         (prints the current screen again)
  * </pre>
+ * A dialog that shows is printed with the screen; click and type reach its views first.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -66,6 +71,8 @@ public class LauncherSession {
 
     private final Deque<Shown> stack = new ArrayDeque<>();
     private Application app;
+    private final List<Dialog> dialogsShown = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest permissionAsked;
 
     /** An activity on screen, and the request code it was started for (-1: none). */
     private static final class Shown {
@@ -185,12 +192,16 @@ public class LauncherSession {
                 idle(Long.parseLong(rest));
                 settle();
                 break;
+            case "allow":
+            case "deny":
+                answerPermissions("allow".equals(words[0]));
+                break;
             case "screen":
                 printScreen();
                 break;
             default:
                 System.out.println("unknown action: " + words[0]
-                        + " (open, click, type, back, call, broadcast, wait, screen)");
+                        + " (open, click, type, back, call, broadcast, wait, allow, deny, screen)");
         }
     }
 
@@ -238,6 +249,9 @@ public class LauncherSession {
             }
             ShadowActivity shadow = shadowOf(top.activity());
             ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                continue; // the system's permission dialog: answered by allow or deny
+            }
             if (started != null) {
                 System.out.println("started: " + started.intent);
                 show(started.intent, started.requestCode);
@@ -262,9 +276,50 @@ public class LauncherSession {
             changed = true;
         }
         Shown top = stack.peek();
+        List<Dialog> showing = showingDialogs();
+        if (!showing.equals(dialogsShown)) {
+            dialogsShown.clear();
+            dialogsShown.addAll(showing);
+            changed = true;
+        }
         if (changed || (top != null && !top.channelsListed)) {
             printScreen();
         }
+        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top.activity()).getLastRequestedPermission();
+        if (asked != null && asked != permissionAsked) {
+            permissionAsked = asked;
+            System.out.println("permission request: " + String.join(", ", asked.requestedPermissions) + " (allow | deny)");
+        }
+    }
+
+    private static List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** Answers the last permission request as a person would on the system's dialog. */
+    private void answerPermissions(boolean allow) {
+        Shown top = stack.peek();
+        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top.activity()).getLastRequestedPermission();
+        if (asked == null || asked != permissionAsked) {
+            System.out.println("no permission request on screen");
+            return;
+        }
+        permissionAsked = null;
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(asked.requestedPermissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        settle();
     }
 
     private void printScreen() {
@@ -279,6 +334,10 @@ public class LauncherSession {
         if (activity.getWindow() != null && activity.getWindow().peekDecorView() != null) {
             View content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             printView(content != null ? content : activity.getWindow().getDecorView(), 1);
+        }
+        for (Dialog dialog : showingDialogs()) {
+            System.out.println("  dialog " + dialog.getClass().getName());
+            printView(dialog.getWindow().getDecorView(), 2);
         }
         Object messenger = dartExecutor(activity);
         if (messenger != null) {
@@ -337,7 +396,17 @@ public class LauncherSession {
         }
         Activity activity = top.activity();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+        if (id == 0) {
+            id = activity.getResources().getIdentifier(idName, "id", "android");
+        }
+        View view = null;
+        List<Dialog> showing = showingDialogs();
+        for (int i = showing.size() - 1; i >= 0 && view == null && id != 0; i--) {
+            view = showing.get(i).getWindow().getDecorView().findViewById(id);
+        }
+        if (view == null && id != 0) {
+            view = activity.getWindow().getDecorView().findViewById(id);
+        }
         if (view == null) {
             System.out.println("no view with id " + idName + " on " + activity.getClass().getName());
         }
