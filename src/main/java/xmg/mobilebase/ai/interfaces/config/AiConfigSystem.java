@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import config.ConfigListener;
+import config.remote.ConfigListener;
 
 /**
  * 配置系统
