@@ -36,7 +36,7 @@ cat > $T/fw-extra/res/values/attrs.xml <<'XML'
 XML
 aapt package -f -x -M $T/fw-extra/AndroidManifest.xml -S $T/fw-extra/res -F $T/fw-extra/fw-extra.apk
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${RES[@]}" \
+  -M src/main/AndroidManifest.xml -A src/main/assets "${RES[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -I $T/fw-extra/fw-extra.apk \
   ${EXTRA:+--extra-packages "$EXTRA"} \
   -J $T/generated-sources/r -F $T/app-res.apk 2> >(grep -v 'entry index(1607) is beyond\|entry count inconsistent' >&2)

@@ -233,6 +233,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
         // The Finish event is recorded before PDA scan and Clairvoyant setup, so their cost is not
         // in the measured startup span.
         StartupTimeMonitor.recordEvent(ApplicationOnCreateEvent.Finish);
+        StartupTimeMonitor.reportStartup();
         PdaScanManager.getInstance().init(getApplication());
 
         ClairvoyantManager.getInstance().init(getApplication(), new IClairvoyant<CpgInfo, MdmInfo>() {
