@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.app.XmgActivityThread;
 
 import com.sun.net.httpserver.HttpServer;
+
+import app.network3.NetworkFacade;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +57,12 @@ public class DataFetchTaskTest {
             }
         });
         server.start();
+        // The network state is process-wide: read it again from this test's (connected) device.
+        XmgActivityThread.setApplication(app);
+        NetworkFacade.onNetworkChange("test");
+        for (int i = 0; i < 200 && !NetworkFacade.isConnected(app); i++) {
+            Thread.sleep(10);
+        }
         client = new CdnClient.CdnClientBuilder().setRequestBuilder(new CdnConnectionFactory())
                 .setBusinessType("iris").setContext(app).build();
     }

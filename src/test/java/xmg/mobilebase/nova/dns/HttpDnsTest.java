@@ -76,7 +76,7 @@ public class HttpDnsTest {
         values.put("nova.httpdns-config", "{\"enabled\":true,\"server\":\"http://127.0.0.1:"
                 + server.getAddress().getPort() + "/d\",\"blackIps\":[\"127.0.0.9\"]}");
         ConfigManager.getInstance().setProviderClass(LocalConfig.class);
-        for (ConfigListener l : listeners) l.onConfigChanged("nova.httpdns-config", null, null);
+        for (ConfigListener l : new ArrayList<>(listeners)) l.onConfigChanged("nova.httpdns-config", null, null);
     }
 
     @After
@@ -99,7 +99,7 @@ public class HttpDnsTest {
         assertEquals(1, dnsQueries.get());
 
         values.put("nova.httpdns-config", "{\"enabled\":false}");
-        for (ConfigListener l : listeners) l.onConfigChanged("nova.httpdns-config", null, null);
+        for (ConfigListener l : new ArrayList<>(listeners)) l.onConfigChanged("nova.httpdns-config", null, null);
         assertTrue(new HttpDns().lookup("localhost").get(0).isLoopbackAddress());
         assertEquals(1, dnsQueries.get());
     }

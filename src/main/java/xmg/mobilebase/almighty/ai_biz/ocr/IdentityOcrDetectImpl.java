@@ -557,6 +557,15 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
      */
     @Override
     public boolean isSupported(@NonNull Context context, OcrType ocrType) {
+        try {
+            if (!readyChecker.call()) {
+                Logger.warn("AlmightyOcrDetectIdentityImpl", "isAvailable, ai runtime not ready");
+                return false;
+            }
+        } catch (Exception e) {
+            Logger.logThrowable("AlmightyOcrDetectIdentityImpl", "isAvailable readyChecker", e);
+            return false;
+        }
         AiDetector aiDetector = getDetector();
         if (aiDetector == null) {
             Logger.warn("AlmightyOcrDetectIdentityImpl", "isAvailable, detector is null");
