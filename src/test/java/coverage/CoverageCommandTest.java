@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,8 +50,9 @@ public class CoverageCommandTest {
 
     /**
      * The command center is a process-wide singleton: drop it (and the handler's once-only setup of
-     * it), so later tests build their own.
+     * it), before and after, so each test builds its own.
      */
+    @Before
     @After
     public void dropCommandCenter() throws Exception {
         for (String name : new String[]{"instance", "rcProvider"}) {
