@@ -114,8 +114,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     // Runs on the calling thread, unlike the other two methods.
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(videoPath);
-                    // 2 is the MediaMetadataRetriever key for the duration
-                    result.success(mediaMetadataRetriever.extractMetadata(2));
+                    result.success(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 } catch (IllegalArgumentException e) {
                     // A path the retriever rejects replies null instead of a duration.
                     ThreadUtil2.runOnMainThread(() -> replyNull(result));

@@ -37,6 +37,8 @@ public class WifiScanManagerTest {
     public void scanResultsReachListenersAndStayCached() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
+        // one per process: an earlier test's manager listens on that test's application
+        org.robolectric.util.ReflectionHelpers.setStaticField(WifiScanManager.class, "instance", null);
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> found = Arrays.asList(
                 ShadowScanResult.newInstance("store-1", "00:11:22:33:44:55", "", -40, 2412),

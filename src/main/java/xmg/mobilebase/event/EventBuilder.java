@@ -65,6 +65,10 @@ public class EventBuilder {
             return;
         }
         String url = delegate.getUrlWithEvent(event);
+        // The delegate names the event host and path (a domain without scheme); events go over https.
+        if (url != null && !url.isEmpty() && !url.contains("://")) {
+            url = "https://" + url;
+        }
         int priority = immediate ? PriorityDef.IMMEDIATE : PriorityDef.NORMAL;
         Context context = EventConfig.getInstance().application;
         if (ProcessHelper.isMainProcess2() || context == null) {

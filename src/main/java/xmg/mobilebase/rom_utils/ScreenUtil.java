@@ -114,9 +114,9 @@ public class ScreenUtil {
     }
 
     private static void doRegisterScreenReceiver() {
-        // When this returns true the receiver is never registered. screenStatus then stays null,
-        // and every query goes to the system services.
-        if (ExpConfigManager.getExpProvider().isFlowControl("ab_cache_screen_status_5880", true)) {
+        // With the AB off the receiver is never registered. screenStatus then stays null, and
+        // every query goes to the system services.
+        if (!ExpConfigManager.getExpProvider().isFlowControl("ab_cache_screen_status_5880", true)) {
             Logger.info("ScreenUtil", "tryRegistSreenStatusImpl ab close");
             return;
         }

@@ -100,7 +100,8 @@ public final class QuickCallClient {
             for (Type type : responseCallback.getClass().getGenericInterfaces()) {
                 if (type instanceof ParameterizedType) {
                     ParameterizedType parameterizedType = (ParameterizedType) type;
-                    if (parameterizedType.getRawType() == QuickCall.ResponseCallback.class) {
+                    if (parameterizedType.getRawType() == QuickCall.ResponseCallback.class
+                            || parameterizedType.getRawType() == QuickCall.QuickCallback.class) {
                         return parameterizedType.getActualTypeArguments()[0];
                     }
                 }
