@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.activity.ActivityStarter;
 import app.activity.OnActivityResultListener;
@@ -242,6 +243,8 @@ public class FlutterPluginsTest {
         // The stores open as the app's start opens them (TmsApplicationLike initializes MMKV), on a
         // device with free storage (below 10 MiB free MMKVCompat opens every store read-only).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // (MMKVCompat keeps the free space it last measured: measure again)
+        ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(RuntimeEnvironment.getApplication(), "com.melvetor.bg", true, false, false, new Initializer() {
             @Override
             public boolean isReady() {

@@ -98,7 +98,13 @@ public class LauncherSession {
         String process = System.getProperty("launcher.process", "");
         // A device has free storage; Robolectric's StatFs reports none until told (the app's stores would turn read-only).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // Android's runtime gives every process a default handler that logs an uncaught exception (and kills the app).
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("FATAL EXCEPTION in thread " + thread.getName() + ": " + e);
+            e.printStackTrace(System.out);
+        });
         app = RuntimeEnvironment.getApplication();
+        bindableServices(process.isEmpty() ? packageName : packageName + ":" + process);
         idle(0);
         System.out.println("== application " + app.getClass().getName() + " started, process "
                 + (process.isEmpty() ? packageName : packageName + ":" + process));
@@ -289,6 +295,30 @@ public class LauncherSession {
         if (asked != null && asked != permissionAsked) {
             permissionAsked = asked;
             System.out.println("permission request: " + String.join(", ", asked.requestedPermissions) + " (allow | deny)");
+        }
+    }
+
+    /**
+     * Android creates a service of this process when the app binds it; Robolectric binds only what it is told, so each
+     * such manifest service is created here and its binder handed to later bindService calls. Services that only the
+     * system binds (guarded by a BIND_ permission) are left to the system.
+     */
+    private void bindableServices(String processName) throws Exception {
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES);
+        for (android.content.pm.ServiceInfo service : info.services == null
+                ? new android.content.pm.ServiceInfo[0] : info.services) {
+            if (!processName.equals(service.processName)
+                    || (service.permission != null && service.permission.startsWith("android.permission.BIND_"))) {
+                continue;
+            }
+            ComponentName component = new ComponentName(app, service.name);
+            android.app.Service created = Robolectric.buildService(
+                    Class.forName(service.name).asSubclass(android.app.Service.class)).create().get();
+            android.os.IBinder binder = created.onBind(new Intent().setComponent(component));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
     }
 

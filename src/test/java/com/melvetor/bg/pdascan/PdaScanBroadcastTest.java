@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,13 @@ import org.robolectric.shadows.ShadowBuild;
 @Config(application = Application.class)
 public class PdaScanBroadcastTest {
 
-    /** The manager and the PDA flavour are process-wide: put the phone flavour back for others. */
+    /**
+     * The manager and the PDA flavour are process-wide: start from no manager, and put the phone
+     * flavour back for others.
+     */
+    @Before
     @After
-    public void tearDown() throws Exception {
+    public void forgetManager() throws Exception {
         ModuleApi.register(CommonApi.class, new CommonApiImpl());
         Field instance = PdaScanManager.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -16,6 +16,7 @@ import com.melvetor.bg.helper.network.DomainManager;
 import com.melvetor.bg.helper.network.cache.BizType;
 import com.melvetor.bg.helper.report.LocationBatteryReportModel;
 import com.melvetor.bg.location.Location;
+import com.melvetor.bg.location.LocationCacheSender;
 import com.melvetor.bg.location.LocationClient;
 import com.melvetor.bg.location.LocationClientOption;
 import com.melvetor.bg.location.LocationMode;
@@ -290,6 +291,8 @@ public class LocationReporter2 implements LocationTaskManager {
             public void onResponse(QuickHttpResult<String> result) {
                 if (result != null && result.isSuccessful()) {
                     successCount++;
+                    // the server is reachable again: reports cached while it was not are due
+                    LocationCacheSender.sendCacheIfDue("reportSuccess");
                 }
                 Log.i(TAG, "report scene=%s success=%s", req.getReportTypeCode(), result != null && result.isSuccessful());
             }

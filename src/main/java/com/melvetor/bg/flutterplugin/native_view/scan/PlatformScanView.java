@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 
 import app.convert.BoolIntParser;
 import app.flutter.views.NativeViewFactory;
+import app.screen.ScreenAdapter;
 import app.thread.ThreadUtil2;
 import camera.CameraSessionHolder;
 import camera4.CameraPreInitManager;
@@ -73,6 +74,8 @@ public class PlatformScanView implements PlatformView, MethodChannel.MethodCallH
         activity = context instanceof Activity ? (Activity) context : AppStateMonitor.getInstance().getCurrentActivity();
         methodChannel = new MethodChannel(messenger, NativeViewFactory.VIEW_TYPE + "/" + viewId);
         methodChannel.setMethodCallHandler(this);
+        // DecodeManager scales the code's corner points to this screen before they reach Dart.
+        ScreenAdapter.screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         List<Integer> formats = new ArrayList<>();
         Object formatList = params.get("formats");
