@@ -104,7 +104,7 @@ public class LauncherSession {
             e.printStackTrace(System.out);
         });
         app = RuntimeEnvironment.getApplication();
-        bindableServices(process.isEmpty() ? packageName : packageName + ":" + process);
+        startProcessComponents(process.isEmpty() ? packageName : packageName + ":" + process);
         idle(0);
         System.out.println("== application " + app.getClass().getName() + " started, process "
                 + (process.isEmpty() ? packageName : packageName + ":" + process));
@@ -299,13 +299,22 @@ public class LauncherSession {
     }
 
     /**
+     * The content providers of this process are created, as Android does at its start. And
      * Android creates a service of this process when the app binds it; Robolectric binds only what it is told, so each
      * such manifest service is created here and its binder handed to later bindService calls. Services that only the
      * system binds (guarded by a BIND_ permission) are left to the system.
      */
-    private void bindableServices(String processName) throws Exception {
+    private void startProcessComponents(String processName) throws Exception {
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_SERVICES);
+                PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
+        // Android creates the manifest's content providers of a process as it starts; Robolectric leaves that to us.
+        for (android.content.pm.ProviderInfo provider : info.providers == null
+                ? new android.content.pm.ProviderInfo[0] : info.providers) {
+            if (processName.equals(provider.processName)) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class))
+                        .create(provider);
+            }
+        }
         for (android.content.pm.ServiceInfo service : info.services == null
                 ? new android.content.pm.ServiceInfo[0] : info.services) {
             if (!processName.equals(service.processName)

@@ -17,6 +17,7 @@ import com.melvetor.bg.mbasic.domain.Env;
 import com.melvetor.bg.mbasic.domain.Region;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ModuleApiTest {
+
+    /** An app started by an earlier test of this sandbox has registered its own domain service. */
+    @Before
+    public void setUp() throws Exception {
+        Field registered = ModuleApi.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Map<?, ?>) registered.get(null)).remove(DomainApi.class);
+    }
 
     @Test
     public void serviceLoaderImplementationIsSharedAndRegisterWins() throws Exception {

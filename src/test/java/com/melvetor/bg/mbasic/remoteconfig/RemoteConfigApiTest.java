@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.config5.DefaultRemoteConfig;
 import net.jaldetor.OkHttpClientHolder;
+import net.jaldetor.QuickCallBizLogic;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import xmg.mobilebase.arch.config.RemoteConfig;
@@ -71,6 +73,13 @@ public class RemoteConfigApiTest {
             }
         });
         Foundation.init(RuntimeEnvironment.getApplication(), () -> "device-1");
+        // an app started by an earlier test of this sandbox has registered its own domain service
+        // and its network stack for QuickCall
+        Field registered = ModuleApi.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Map<?, ?>) registered.get(null)).remove(DomainApi.class);
+        ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "delegate", null);
+        ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "delegateClass", null);
         ModuleApi.get(DomainApi.class).init(app, 1);
         // the engine's reports go nowhere here
         ModuleApi.register(ReportApi.class, (ReportApi) Proxy.newProxyInstance(
