@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,16 @@ public class ServerTimeSyncTest {
                 .receivedResponseAtMillis(receivedAt)
                 .build();
         return new QuickHttpResult<>(raw, "{}", "OK");
+    }
+
+    /**
+     * The clock is one per process; other tests may have synced it.
+     */
+    @Before
+    public void forgetClock() throws Exception {
+        java.lang.reflect.Field instance = ServerTimeSync.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.melvetor.bg.mbasic.network.netstatus.RefreshCacheScene;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,17 @@ public class CachedNetStatusTest {
 
     private static <T> T offMain(Callable<T> read) throws Exception {
         return Executors.newSingleThreadExecutor().submit(read).get();
+    }
+
+    /**
+     * The cache is one per process and holds the connectivity service of the app that made it;
+     * other tests ran under other apps.
+     */
+    @Before
+    public void forgetCache() throws Exception {
+        java.lang.reflect.Field instance = CachedNetStatus.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.melvetor.bg.api.apm.ApmApi;
 import com.melvetor.bg.app.provider.FlutterProvider;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,16 @@ public class ApmStartReportTest {
         for (int i = 0; i < 100 && count("Papm.ColdStart", text) == 0; i++) {
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The APM stores are kept per process; other tests' starts wrote their report times there.
+     */
+    @Before
+    public void forgetStores() throws Exception {
+        java.lang.reflect.Field instances = JsonSharedPreferences.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((java.util.Map<?, ?>) instances.get(null)).clear();
     }
 
     @Test

@@ -33,6 +33,7 @@ import app.config5.DefaultRemoteConfig;
 import app.config5.FeatureFlags;
 import app.config5.KeyValueStore;
 import net.jaldetor.OkHttpClientHolder;
+import net.jaldetor.QuickCallBizLogic;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import xmg.mobilebase.arch.foundation.Foundation;
@@ -56,6 +57,7 @@ import xmg.mobilebase.arch.config.internal.abexp.AbExpValue;
 public class RemoteConfigTest {
     private HttpServer server;
     private OkHttpClient original;
+    private Object appCalls;
     private final AtomicInteger abVersion = new AtomicInteger(5);
     private volatile String abValue = "true";
 
@@ -101,6 +103,8 @@ public class RemoteConfigTest {
             return chain.proceed(chain.request().newBuilder().url(url).build());
         }).build();
         client.set(holder, local);
+        // calls take the default client, also where an earlier start gave the app's call factory
+        appCalls = swapCallFactory(null);
         forgetEngine();
         RemoteConfig.setProvider(new TestProvider());
     }
@@ -111,8 +115,17 @@ public class RemoteConfigTest {
         Field client = OkHttpClientHolder.class.getDeclaredField("okHttpClient");
         client.setAccessible(true);
         client.set(OkHttpClientHolder.getInstance(), original);
+        swapCallFactory(appCalls);
         forgetEngine();
         RemoteConfig.setProvider(new DefaultRemoteConfig());
+    }
+
+    private static Object swapCallFactory(Object factory) throws Exception {
+        Field delegate = QuickCallBizLogic.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        Object old = delegate.get(null);
+        delegate.set(null, factory);
+        return old;
     }
 
     /**
