@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config6.AppContext;
@@ -30,6 +31,7 @@ import app.galtavel.DefaultHostDelegate;
 import app.galtavel.HostResolver;
 
 import xmg.mobilebase.iris.IrisDownloadManager;
+import xmg.mobilebase.iris.IrisUtils;
 import xmg.mobilebase.irisinterface.IrisCallback;
 import xmg.mobilebase.irisinterface.IrisCallerHolder;
 import xmg.mobilebase.irisinterface.IrisClient;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * An Iris download as the app starts it (IrisInit's strategy and manager): the file comes from a
@@ -63,6 +66,7 @@ public class IrisDownloadTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
         XmgActivityThread.setApplication(app);
+        ReflectionHelpers.setStaticField(IrisUtils.class, "savePath", "");
         // The files partition has room (Robolectric reports none unless told).
         ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 100_000, 100_000);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -94,13 +98,31 @@ public class IrisDownloadTest {
         IrisClient.getInstance().register(IrisDownloadManager.class);
     }
 
+    /**
+     * The experiment's answer and the save folder (under an earlier test's files) are kept
+     * process-wide once read: leave them unread for others.
+     */
     @After
     public void tearDown() {
         server.stop(0);
+        ReflectionHelpers.setStaticField(IrisUtils.class, "newListenerEnabled", null);
+        ReflectionHelpers.setStaticField(IrisUtils.class, "savePath", "");
     }
 
     @Test
     public void fileIsDownloadedAndTheCallerTold() throws Exception {
+        ReflectionHelpers.setStaticField(IrisUtils.class, "newListenerEnabled", new AtomicBoolean(false));
+        downloadAndTellTheCaller();
+    }
+
+    /** With the new-listener experiment on, the second generation of listeners does the same. */
+    @Test
+    public void newListenersDownloadTheFileToo() throws Exception {
+        ReflectionHelpers.setStaticField(IrisUtils.class, "newListenerEnabled", new AtomicBoolean(true));
+        downloadAndTellTheCaller();
+    }
+
+    private void downloadAndTellTheCaller() throws Exception {
         File saveDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
         IrisRequest request = new IrisRequest.Builder()
                 .url("http://127.0.0.1:" + server.getAddress().getPort() + "/file.txt")

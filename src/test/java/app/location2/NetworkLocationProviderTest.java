@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.config6.AppContext;
 import app.wifi.WifiScanManager;
+import net.jaldetor.QuickCallBizLogic;
 import xmg.mobilebase.arch.foundation.Foundation;
 
 /**
@@ -52,10 +53,13 @@ import xmg.mobilebase.arch.foundation.Foundation;
 public class NetworkLocationProviderTest {
     private static volatile boolean enabled;
     private HttpServer server;
+    // calls take the default client, also where an earlier start gave the app's call factory
+    private final Object appCalls = ReflectionHelpers.getStaticField(QuickCallBizLogic.class, "delegate");
 
     @After
     public void tearDown() {
         server.stop(0);
+        ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "delegate", appCalls);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ModuleApi.class, "registered")).remove(RemoteConfigApi.class);
         NetworkLocationProvider provider = ReflectionHelpers.getStaticField(NetworkLocationProvider.class, "instance");
         if (provider != null) {
@@ -71,6 +75,7 @@ public class NetworkLocationProviderTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
         Foundation.init(app, () -> "device-1");
+        ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "delegate", null);
         ReflectionHelpers.setStaticField(WifiScanManager.class, "instance", null);
         ModuleApi.register(RemoteConfigApi.class, (RemoteConfigApi) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{RemoteConfigApi.class}, (proxy, method, args) ->

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.melvetor.bg.CommonApiImpl;
 import com.melvetor.bg.api.common.CommonApi;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
+import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.melvetor.bg.pdascan.PdaScanManager;
 import com.melvetor.bg.pdascan.ScanListener;
 import com.melvetor.bg.pdascan.ScanResult;
@@ -24,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.config6.AppContext;
 
@@ -36,6 +40,8 @@ import app.config6.AppContext;
  * scanner's decode broadcast reaches the listeners with the code. A plain Sunmi handheld sends its
  * own action with the code in "data"; a Brivavio handheld without the PDA decoder is first told,
  * when a screen resumes, to broadcast its codes under the generic decode action in "scannerdata".
+ * A Jingdong handheld (where the remote switch allows it) puts its codes out only while a screen is
+ * resumed and sends them under its own action.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,6 +68,7 @@ public class ScanDevicesTest {
     @After
     public void tearDown() throws Exception {
         ModuleApi.register(CommonApi.class, new CommonApiImpl());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ModuleApi.class, "registered")).remove(RemoteConfigApi.class);
         forgetManager();
     }
 
@@ -105,6 +112,30 @@ public class ScanDevicesTest {
         assertEquals(1, scans.size());
         assertEquals("6901234567892", scans.get(0).code);
         manager.onActivityPause(activity);
+    }
+
+    @Test
+    public void jingdongHandheldOutputsWhileResumedAndItsCodeReachesListeners() {
+        ShadowBuild.setBrand("Jingdong");
+        // The Jingdong scanner is used only where the remote switch allows it.
+        ModuleApi.register(RemoteConfigApi.class, (RemoteConfigApi) Proxy.newProxyInstance(
+                RemoteConfigApi.class.getClassLoader(), new Class<?>[]{RemoteConfigApi.class},
+                (proxy, method, args) -> "isFlowControl".equals(method.getName())
+                        ? "scanXchengJingdongDevice".equals(args[0]) || (Boolean) args[1] : args[1]));
+        PdaScanManager.getInstance().init(activity.getApplication());
+        PdaScanManager manager = startManager();
+
+        activity.sendBroadcast(new Intent("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST")
+                .putExtra("EXTRA_BARCODE_DECODING_DATA", "JD0012345678"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scans.size());
+        assertEquals("JD0012345678", scans.get(0).code);
+
+        manager.onActivityPause(activity);
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        Intent output = sent.get(sent.size() - 1);
+        assertEquals("android.intent.action.BARCODEOUTPUT", output.getAction());
+        assertEquals(0, output.getIntExtra("android.intent.action.BARCODEOUTPUT", -1));
     }
 
     private PdaScanManager startManager() {

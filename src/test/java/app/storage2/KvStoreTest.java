@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.channel.TmsChannel;
 import app.config6.AppContext;
@@ -45,6 +46,8 @@ public class KvStoreTest {
         Context context = RuntimeEnvironment.getApplication();
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        // (MMKVCompat keeps the free space it last measured: measure again)
+        ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(context, context.getPackageName(), true, false, false, new Initializer() {
             @Override
             public void loadSo(String name) {
@@ -61,6 +64,10 @@ public class KvStoreTest {
     public void customStoreKeepsValuesPerChannel() {
         KvStoreProvider provider = ModuleApi.get(KvStoreProvider.class);
         KvStore common = provider.custom(new TmsChannel());
+        // the app's start of an earlier test may have kept its own values here
+        for (String key : common.getAllKeys()) {
+            common.remove(key);
+        }
         common.putString("pdd_id", "abc");
         common.putLong("last", 42L);
         common.putBoolean("gray", true);

@@ -26,8 +26,10 @@ import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,13 +52,14 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.channel.TmsChannel;
+import servertime.ServerTimeSync;
 
 import xmg.mobilebase.mmkv.MMKVCompat;
 
 /**
  * The plugins the Flutter host screen registers at the app's start, called from Dart through their
- * channels: app info (login state), location tracking, the network plugin (requests, image fetch)
- * and pay.
+ * channels: app info (login state; Dart hears when a response synced the server clock), location
+ * tracking, the network plugin (requests, image fetch) and pay.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -64,10 +67,14 @@ public class FlutterHostChannelsTest {
 
     private FlutterMainActivity host;
 
-    /** The host screen makes the process-wide PDA scan manager: leave none behind for others. */
+    /**
+     * The host screen makes the process-wide PDA scan manager, a response syncs the process's
+     * server clock: leave neither behind for others.
+     */
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(PdaScanManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ServerTimeSync.class, "instance", null);
     }
 
     @Before
@@ -78,6 +85,8 @@ public class FlutterHostChannelsTest {
         // (MMKVCompat keeps the free space it last measured: measure again)
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         RuntimeEnvironment.getApplication();
+        // a clock not yet synced (nor syncing), as the app info plugin finds it at the app's start
+        ReflectionHelpers.setStaticField(ServerTimeSync.class, "instance", null);
         host = Robolectric.buildActivity(FlutterMainActivity.class).setup().get();
     }
 
@@ -188,6 +197,7 @@ public class FlutterHostChannelsTest {
                 request[0] = head + new String(sent, StandardCharsets.UTF_8);
                 OutputStream out = socket.getOutputStream();
                 out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + body.length
+                        + "\r\nyak-timeinfo: " + System.currentTimeMillis() + "|0"
                         + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 out.write(body);
             } catch (Exception ignored) {
@@ -203,7 +213,17 @@ public class FlutterHostChannelsTest {
             String dartRequest = "{\"url\":\"http://127.0.0.1:" + server.getLocalPort() + "/api/sign\",\"method\":\"post\","
                     + "\"isFinalUrl\":true,\"data\":\"{\\\"wid\\\":3}\",\"headers\":{\"orgId\":\"12\"}}";
 
-            Map<?, ?> answer = (Map<?, ?>) call("com.xunmeng.tms/flutter_network", "http_request", dartRequest);
+            PrintStream out = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(printed, true));
+            Map<?, ?> answer;
+            try {
+                answer = (Map<?, ?>) call("com.xunmeng.tms/flutter_network", "http_request", dartRequest);
+            } finally {
+                System.setOut(out);
+            }
+            // the response's server time syncs the clock, and Dart hears of it
+            assertTrue(printed.toString(), printed.toString().contains("/flutter_get_app_info serverTimeSyncSuccess"));
 
             assertEquals(200, answer.get("httpCode"));
             assertEquals("{\"result\":7}", answer.get("bodyString"));

@@ -11,9 +11,18 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import com.melvetor.bg.api.location.LocationApi;
+import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import app.config6.AppContext;
 
@@ -24,10 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 
 /**
  * A business asks for one fix through LocationClient: the client binds LocationService, whose
- * engine watches the system providers, and the first fix comes back to the client's callback.
+ * engine watches the system providers, and the first fix comes back to the client's callback (and
+ * to LocationApi's recent fixes). The cells around are collected as base stations.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -90,5 +102,27 @@ public class LocationJobTest {
         assertNotNull(fixes.get(0));
         assertEquals(31.2304, fixes.get(0).getLatitude(), 1e-6);
         assertEquals(121.4737, fixes.get(0).getLongitude(), 1e-6);
+        List<android.location.Location> recent = ModuleApi.get(LocationApi.class).getLastedLocations(5, 30000);
+        assertEquals(31.2304, recent.get(recent.size() - 1).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void cellsAroundAreCollectedAsStations() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        previousContext = AppContext.getContext();
+        AppContext.setApplication(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallbackCellInfos(
+                Collections.singletonList(CellInfoLteBuilder.newBuilder().setCellIdentity(CellIdentityLteBuilder
+                        .newBuilder().setCi(1234).setTac(56).setMcc("460").setMnc("00").build()).build()));
+        BlockingQueue<List<Map<String, Object>>> answer = new ArrayBlockingQueue<>(1);
+
+        LocationUtil.collectBaseStations(app, answer::add);
+
+        Map<String, Object> station = answer.poll(5, TimeUnit.SECONDS).get(0);
+        assertEquals("lte", station.get("type"));
+        assertEquals(1234, station.get("ci"));
+        assertEquals(56, station.get("tac"));
+        assertEquals("460", station.get("mcc"));
     }
 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -19,6 +20,8 @@ import com.melvetor.bg.helper.network.cache.BizType;
 import com.melvetor.bg.helper.network.cache.database.RequestEntity;
 import com.melvetor.bg.location.LocationService;
 import com.melvetor.bg.pdascan.PdaScanManager;
+
+import app.debug.KvStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +50,8 @@ import xmg.mobilebase.mmkv.MMKVCompat;
  * Dart starts the timing location report of a delivery task: after the first interval the app
  * takes a fix from its location service and posts the task's report to the scene's report URL on
  * the API host; the post that does not get through (no server answers https here) is kept in the
- * network cache to be sent again. Dart's stop ends the reporting.
+ * network cache to be sent again. Dart's stop ends the reporting. While it reports, the host's
+ * system-dialog receiver keeps the time the recent-apps dialog opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -112,6 +116,12 @@ public class TimingLocationReportTest {
         List<RequestEntity> cached = new ArrayList<>();
         try {
             call("start", args);
+            // the recent-apps dialog seen while reporting is kept as a possible exit time
+            long before = System.currentTimeMillis();
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+            shadowOf(Looper.getMainLooper()).idle();
+            KvStore lifecycle = ReflectionHelpers.getStaticField(LocationReportLifecycle.class, "store");
+            assertTrue(lifecycle.getLong("recentAppTime", 0) >= before);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             for (int i = 0; i < 100 && cached.isEmpty(); i++) {
                 Location gps = new Location(LocationManager.GPS_PROVIDER);
