@@ -21,7 +21,8 @@ public interface PullTransport {
     final class Default implements PullTransport {
         private final PullableSource source;
         private final OnAudioChunkPulledListener listener;
-        private volatile boolean pull;
+        // a stop that comes before the pulling thread has started ends it as soon as it starts
+        private volatile boolean stopped;
 
         public Default(PullableSource source, OnAudioChunkPulledListener listener) {
             this.source = source;
@@ -31,7 +32,6 @@ public interface PullTransport {
         @Override
         public void start(OutputStream outputStream) throws IOException {
             AudioRecord audioRecord = source.preparedToBePulled();
-            pull = true;
             AudioRecordConfig config = source.config();
             int channels = config.channelPositionMask() == android.media.AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
             long bytesPerSecond = Math.max(1L, (long) config.frequency() * channels * config.bitsPerSample() / 8);
@@ -39,7 +39,7 @@ public interface PullTransport {
             long pulledBytes = 0;
             try {
                 byte[] buffer = new byte[Math.max(source.minimumBufferSize(), 2)];
-                while (pull) {
+                while (!stopped) {
                     int read = audioRecord.read(buffer, 0, buffer.length);
                     if (read > 0) {
                         outputStream.write(buffer, 0, read);
@@ -73,7 +73,7 @@ public interface PullTransport {
 
         @Override
         public void stop() {
-            pull = false;
+            stopped = true;
         }
 
         @Override

@@ -1,10 +1,17 @@
 package keepalive;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.melvetor.bg.activity.OnePxActivity;
 import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
+
+import org.json.JSONObject;
 
 public class KeepAliveInit {
 
@@ -20,6 +27,30 @@ public class KeepAliveInit {
     }
 
     public static void startKeepAlive(Application application, String currentProcess, String config) {
+        JSONObject pixel;
+        try {
+            pixel = new JSONObject(config).optJSONObject("pixel");
+        } catch (Exception e) {
+            Log.e("KeepAlive", "bad keep alive config: %s", config);
+            return;
+        }
+        if (pixel == null || pixel.optInt("switch") != 1) {
+            return;
+        }
+        // The pixel strategy: a one-pixel window while the screen is off, closed once it is on again.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.info("KeepAlive", "pixel on %s", intent.getAction());
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                    context.startActivity(new Intent(context, OnePxActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else {
+                    context.sendBroadcast(new Intent("finish_one_px_activity").setPackage(context.getPackageName()));
+                }
+            }
+        }, filter);
     }
 
 }

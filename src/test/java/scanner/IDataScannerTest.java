@@ -17,6 +17,7 @@ import com.melvetor.bg.pdascan.ScanListener;
 import com.melvetor.bg.pdascan.ScanResult;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,8 @@ import java.util.List;
 @Config(application = Application.class)
 public class IDataScannerTest {
 
-    /** The manager and the PDA flavour are process-wide: put the phone flavour back for others. */
+    /** The manager and the PDA flavour are process-wide: a fresh manager, and the phone flavour back for others. */
+    @Before
     @After
     public void tearDown() throws Exception {
         ModuleApi.register(CommonApi.class, new CommonApiImpl());

@@ -30,89 +30,67 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
      */
     private void displayConnected(StringBuffer sb) {
         boolean connected = ModuleApi.get(NetworkApi.class).netStatus().isConnected();
-        sb.append("网络是否连接：");
-        sb.append(connected);
-        sb.append("\n");
+        sb.append("网络是否连接：" + connected + "\n");
         ThreadUtil2.runOnMain(() -> displayConnectedText(sb));
     }
 
     private void query2G(StringBuffer sb) {
         boolean is2G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork2G();
-        sb.append("是否连接2G：");
-        sb.append(is2G);
-        sb.append("\n");
+        sb.append("是否连接2G：" + is2G + "\n");
         ThreadUtil2.runOnMain(() -> display2G(sb));
     }
 
     private void query3G(StringBuffer sb) {
         boolean is3G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork3G();
-        sb.append("是否连接3G：");
-        sb.append(is3G);
-        sb.append("\n");
+        sb.append("是否连接3G：" + is3G + "\n");
         ThreadUtil2.runOnMain(() -> display3G(sb));
     }
 
     private void query4G(StringBuffer sb) {
         boolean is4G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork4G();
-        sb.append("是否连接4G：");
-        sb.append(is4G);
-        sb.append("\n");
+        sb.append("是否连接4G：" + is4G + "\n");
         ThreadUtil2.runOnMain(() -> display4G(sb));
     }
 
     private void query5G(StringBuffer sb) {
         boolean is5G = ModuleApi.get(NetworkApi.class).netStatus().isNetwork5G();
-        sb.append("是否连接5G：");
-        sb.append(is5G);
-        sb.append("\n");
+        sb.append("是否连接5G：" + is5G + "\n");
         ThreadUtil2.runOnMain(() -> display5G(sb));
     }
 
     private void queryWap(StringBuffer sb) {
         boolean isWap = ModuleApi.get(NetworkApi.class).netStatus().isWapNetwork();
-        sb.append("是否连接wap：");
-        sb.append(isWap);
-        sb.append("\n");
+        sb.append("是否连接wap：" + isWap + "\n");
         ThreadUtil2.runOnMain(() -> displayWap(sb));
     }
 
     private void queryWeakNetwork(StringBuffer sb) {
         boolean isWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork2();
-        sb.append("isWeakNetwork：");
-        sb.append(isWeakNetwork);
-        sb.append("\n");
+        sb.append("isWeakNetwork：" + isWeakNetwork + "\n");
         ThreadUtil2.runOnMain(() -> displayWeakNetwork(sb));
     }
 
     private void queryNetworkType(StringBuffer sb) {
         int networkType = ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2();
-        sb.append("networkType：");
-        sb.append(networkType);
-        sb.append("\n");
+        sb.append("networkType：" + networkType + "\n");
         ThreadUtil2.runOnMain(() -> displayNetworkType(sb));
     }
 
     private void queryNetType(StringBuffer sb) {
         int netType = ModuleApi.get(NetworkApi.class).netStatus().getNetType2();
-        sb.append("netType：");
-        sb.append(netType);
-        sb.append("\n");
+        sb.append("netType：" + netType + "\n");
         ThreadUtil2.runOnMain(() -> displayNetType(sb));
     }
 
     private void queryNetTypeString(StringBuffer sb) {
         String netTypeString = ModuleApi.get(NetworkApi.class).netStatus().getNetTypeString2();
-        sb.append("netTypeString：");
-        sb.append(netTypeString);
-        sb.append("\n");
+        sb.append("netTypeString：" + netTypeString + "\n");
         ThreadUtil2.runOnMain(() -> displayNetTypeString(sb));
     }
 
     private void queryWifi(StringBuffer sb) {
         boolean wifi = ModuleApi.get(NetworkApi.class).netStatus().isWifiNetwork();
-        sb.append("是否连接wifi：");
-        sb.append(wifi);
-        sb.append("\n");
+        sb.append("是否连接wifi：" + wifi + "\n");
         ThreadUtil2.runOnMain(() -> displayWifi(sb));
     }
 
