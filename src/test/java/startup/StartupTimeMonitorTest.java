@@ -46,8 +46,6 @@ public class StartupTimeMonitorTest {
         ReflectionHelpers.setStaticField(StartupTimeMonitor.class, "appCreateTime", 0L);
         ReflectionHelpers.setStaticField(StartupTimeMonitor.class, "reported", false);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         // the app's own report service, watched
         ReportApi app = ModuleApi.get(ReportApi.class);

@@ -40,8 +40,6 @@ public class AccountManagerTest {
     public void accountFollowsWhatDartKeeps() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(app, app.getPackageName(), true, false, false, new Initializer() {
             @Override
             public boolean isReady() {

@@ -58,8 +58,6 @@ public class IdCardOcrManagerTest {
         XmgActivityThread.setApplication(app);
         Foundation.init(app, () -> "device-1");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(app, app.getPackageName(), true, false, false, new Initializer() {
             @Override
             public void loadSo(String name) {

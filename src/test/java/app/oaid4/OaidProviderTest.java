@@ -84,8 +84,6 @@ public class OaidProviderTest {
         Context context = RuntimeEnvironment.getApplication();
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(context, context.getPackageName(), true, false, false, new Initializer() {
             @Override
             public void loadSo(String name) {

@@ -54,8 +54,6 @@ public class ScanUploadManagerTest {
         AppContext.setApplication(app);
         Foundation.init(app, () -> "device-1");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(app, app.getPackageName(), true, false, false, new Initializer() {
             @Override
             public void loadSo(String name) {

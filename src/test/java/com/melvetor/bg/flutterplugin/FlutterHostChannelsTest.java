@@ -82,8 +82,6 @@ public class FlutterHostChannelsTest {
         // A device has free storage; Robolectric's StatFs reports none until told (the app's
         // stores would open read-only). The app starts after this.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         // (MMKVCompat keeps the free space it last measured: measure again)
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         RuntimeEnvironment.getApplication();

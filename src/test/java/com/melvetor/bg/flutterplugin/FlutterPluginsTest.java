@@ -243,8 +243,6 @@ public class FlutterPluginsTest {
         // The stores open as the app's start opens them (TmsApplicationLike initializes MMKV), on a
         // device with free storage (below 10 MiB free MMKVCompat opens every store read-only).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         // (MMKVCompat keeps the free space it last measured: measure again)
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(RuntimeEnvironment.getApplication(), "com.melvetor.bg", true, false, false, new Initializer() {

@@ -98,8 +98,6 @@ public class LauncherSession {
         String process = System.getProperty("launcher.process", "");
         // A device has free storage; Robolectric's StatFs reports none until told (the app's stores would turn read-only).
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         // Android's runtime gives every process a default handler that logs an uncaught exception (and kills the app).
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.out.println("FATAL EXCEPTION in thread " + thread.getName() + ": " + e);

@@ -55,8 +55,6 @@ public class ModuleServicesTest {
         // A device has free storage (Robolectric reports none until told; stores opened then turn
         // read-only): the free space MMKV measured at the start is measured again.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         Field measured = MMKVCompat.class.getDeclaredField("hasChange");
         measured.setAccessible(true);
         measured.set(null, false);

@@ -54,8 +54,6 @@ public class PushTokenReportTest {
     public void tokenIsReportedAtStartAndWhenTheDeviceIdChanges() throws Exception {
         // A device has free storage (else the stores open read-only); then the app starts.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         // (MMKVCompat keeps the free space it last measured: measure again)
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         RuntimeEnvironment.getApplication();

@@ -61,8 +61,6 @@ public class WifiReportPluginTest {
     public void setUp() throws Exception {
         // free storage (the stores open read-only without it), then the app starts
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         RuntimeEnvironment.getApplication();
         // the scanner is one per process: an earlier one listens on an earlier application

@@ -92,8 +92,6 @@ public class TimingLocationReportTest {
     @Test
     public void startedTaskReportsItsFixAndKeepsTheUnsentReport() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         ReflectionHelpers.setStaticField(MMKVCompat.class, "hasChange", false);
         Application app = RuntimeEnvironment.getApplication();
         host = Robolectric.buildActivity(FlutterMainActivity.class).setup().get();

@@ -56,8 +56,6 @@ public class ConfigFetchTest {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        // the free space MMKVCompat read for an earlier test is kept for a minute: read it again
-        org.robolectric.util.ReflectionHelpers.setStaticField(xmg.mobilebase.mmkv.MMKVCompat.class, "hasChange", false);
         MMKVCompat.init(app, app.getPackageName(), true, false, false, new Initializer() {
             @Override
             public void loadSo(String name) {
