@@ -126,7 +126,7 @@ public class UploadService {
   public QuickHttpResult<UploadImageFileResp> storeImage(final UploadImageFileReq req) {
     // 完整url
     String url =
-            DomainManager.getInstance().getApiHost()
+            DomainManager.getInstance().getBaseUrl()
                     + "/api/galerie/v3/store_image";
 
     return executeUpload(url, req, UploadImageFileResp.class);
@@ -136,7 +136,7 @@ public class UploadService {
     // Forces the multipart field name to "file", whatever the builder set.
     request.setFileField("file");
     String url =
-            DomainManager.getInstance().getApiHost()
+            DomainManager.getInstance().getBaseUrl()
                     + "/api/galerie/general_file";
     return executeUpload(url, request, UploadImageFileResp.class);
   }

@@ -69,9 +69,11 @@ public class UploadManagerTest {
         Field delegate = DomainManager.class.getDeclaredField("delegate");
         delegate.setAccessible(true);
         appDomains = delegate.get(DomainManager.getInstance());
+        // the API server's URL points at this server; the bare API host stays the app's own answer
         DomainManager.getInstance().setDelegate((AppContextHolder) Proxy.newProxyInstance(
                 AppContextHolder.class.getClassLoader(), new Class<?>[]{AppContextHolder.class},
-                (proxy, method, args) -> method.getReturnType() == String.class ? host : null));
+                (proxy, method, args) -> "getApiHost".equals(method.getName()) ? method.invoke(appDomains, args)
+                        : method.getReturnType() == String.class ? host : null));
         // the app's report service: the upload steps it is told of
         ModuleApi.register(ReportApi.class, (ReportApi) Proxy.newProxyInstance(ReportApi.class.getClassLoader(),
                 new Class<?>[]{ReportApi.class}, (proxy, method, args) -> {
