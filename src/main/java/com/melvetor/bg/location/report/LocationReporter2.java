@@ -24,6 +24,7 @@ import com.melvetor.bg.location.LocationUtil;
 import com.melvetor.bg.location.LocationUtils;
 import com.melvetor.bg.location.report.model.LocationSubTask;
 import com.melvetor.bg.location.report.model.TaskMeta;
+import com.melvetor.bg.mbasic.common.network.CommonNetworkResp;
 import com.melvetor.bg.mbasic.logger.Log;
 
 import java.io.IOException;
@@ -286,9 +287,9 @@ public class LocationReporter2 implements LocationTaskManager {
         String url = DomainManager.getInstance().getBaseUrl() + LocationUtils.getReportUrl(req.getReportTypeCode());
         boolean cacheEnabled = timingConfig().enableCacheRequestScene.contains(req.getReportTypeCode());
         reportCount++;
-        QuickCall.QuickCallback<String> callback = new QuickCall.QuickCallback<String>() {
+        QuickCall.QuickCallback<CommonNetworkResp> callback = new QuickCall.QuickCallback<CommonNetworkResp>() {
             @Override
-            public void onResponse(QuickHttpResult<String> result) {
+            public void onResponse(QuickHttpResult<CommonNetworkResp> result) {
                 if (result != null && result.isSuccessful()) {
                     successCount++;
                     // the server is reachable again: reports cached while it was not are due
@@ -306,7 +307,7 @@ public class LocationReporter2 implements LocationTaskManager {
             CacheNetManager.getInstance().postWithCache(BizType.LocationReport, url, new HashMap<>(), new Gson().toJson(req),
                     true, false, callback, null);
         } else {
-            CacheNetManager.getInstance().request2(url, new HashMap<>(), new Gson().toJson(req), true, callback);
+            QuickCall.newBuilderWithDefaults(url).setFormBody(new Gson().toJson(req)).build().enqueue(callback);
         }
     }
 
