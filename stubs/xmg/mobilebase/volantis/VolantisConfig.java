@@ -24,7 +24,8 @@ public class VolantisConfig {
 
     /**
      * Events of an app upgrade check: 1 = check answered (info null when there is nothing newer),
-     * 3 = an upgrade is to be shown. The answer tells whether the app handled the event itself.
+     * 3 = the upgrade is taken (before its download). The answer tells whether the app handled the
+     * event itself.
      */
     public interface AppUpgradeCallback {
         boolean onEvent(int event, @Nullable AppUpgradeInfo info, @Nullable Map<String, String> params);

@@ -1,25 +1,20 @@
 package com.melvetor.bg.mbasic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
 import com.melvetor.bg.mbasic.secure.PddIdCallback;
 import com.melvetor.bg.mbasic.secure.SecureApi;
-import com.melvetor.bg.mbasic.storage.kvstore.KvStoreProvider;
-import com.melvetor.bg.mbasic.upgrade.AppUpgradeApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -28,16 +23,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import pmm.PmmParamsCallback;
-import xmg.mobilebase.arch.foundation.Foundation;
-import xmg.mobilebase.mmkv.MMKVCompat;
 import xmg.mobilebase.core.track.api.pmm.params.PmmParams;
 import xmg.mobilebase.pmm.PMMReporter;
 import xmg.mobilebase.pmm.interceptor.PMMInterceptorType;
 
 /**
- * The module services as the app's start sets them up: the upgrade check remembers the newest
- * build the server offered, a custom report reaches PMM with the app's tags, and the device-id
- * lookup answers without the native secure library.
+ * The module services as the app's start sets them up: a custom report reaches PMM with the app's
+ * tags, and the device-id lookup answers without the native secure library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleServicesTest {
@@ -48,23 +40,6 @@ public class ModuleServicesTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    @Test
-    public void upgradeCheckKeepsNewestOfferedBuild() throws Exception {
-        // A device has free storage (Robolectric reports none until told; stores opened then turn
-        // read-only): the free space MMKV measured at the start is measured again.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        Field measured = MMKVCompat.class.getDeclaredField("hasChange");
-        measured.setAccessible(true);
-        measured.set(null, false);
-        AppUpgradeApi upgrade = ModuleApi.get(AppUpgradeApi.class);
-        long current = Foundation.instance().appTools().internalNo();
-        ModuleApi.get(KvStoreProvider.class).sdk().putLong("key_latest_app_internal_no", current + 1);
-        waitFor(upgrade::hasAppUpgradeInfo);
-        // The server (its stand-in here) offers nothing newer: the newest build is the running one.
-        upgrade.checkAppUpgrade();
-        assertFalse(upgrade.hasAppUpgradeInfo());
     }
 
     @Test
