@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.pm.PackageManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,10 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -37,11 +56,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,27 +74,41 @@ import java.util.concurrent.atomic.AtomicReference;
  * a line:
  * <pre>
  * open &lt;activity class&gt; [extras as JSON]
- * click &lt;view id name&gt;
+ * click &lt;view id name | row text&gt;               (a row of a list on screen, e.g. a list dialog's, by its text)
  * type &lt;view id name&gt; &lt;text&gt;
  * back
  * call &lt;channel&gt; &lt;method&gt; [arguments as JSON]   (to the handler the app registered on that Flutter channel)
  * broadcast &lt;action&gt; [extras as JSON]
  * wait &lt;ms&gt;                                      (runs the main looper that long)
  * allow | deny                                   (answers the permission request on screen)
+ * location &lt;latitude&gt; &lt;longitude&gt; [provider]   (the device's location service gets that fix; gps if none)
  * screen                                         (prints the current screen again)
  * </pre>
- * A dialog that shows is printed with the screen; click and type reach its views first.
+ * A dialog that shows is printed with the screen; click and type reach its views first. Each toast is printed as it
+ * shows. A service of this process is created when the app binds or starts it, as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = LauncherSession.AppServices.class)
 public class LauncherSession {
 
     private static final long ANSWER_TIMEOUT_MS = 5000;
 
+    /** The services of this process that the app started, and the id of the last start of each. */
+    private static final Map<ComponentName, ServiceController<Service>> started = new HashMap<>();
+    private static final Map<ComponentName, Integer> lastStart = new HashMap<>();
+    private static String processName;
+    /** Where the last fix put the device (null: no fix yet), and the location listeners that had a fix there. */
+    private static Location position;
+    private static final Set<LocationListener> located = Collections.newSetFromMap(new IdentityHashMap<>());
+
     private final Deque<Shown> stack = new ArrayDeque<>();
     private Application app;
     private final List<Dialog> dialogsShown = new ArrayList<>();
-    private ShadowActivity.PermissionsRequest permissionAsked;
+    private ShadowActivity.IntentForResult permissionAsked;
+    private Shown permissionAskedBy;
+    private boolean permissionPrinted;
+    private int toastsPrinted;
 
     /** An activity on screen, and the request code it was started for (-1: none). */
     private static final class Shown {
@@ -103,11 +139,14 @@ public class LauncherSession {
             System.out.println("FATAL EXCEPTION in thread " + thread.getName() + ": " + e);
             e.printStackTrace(System.out);
         });
+        // Android creates a service of the app when the app binds it and hands each bind that service's own binder;
+        // Robolectric does so when told.
+        System.setProperty("robolectric.bindRealServices", "true");
+        processName = process.isEmpty() ? packageName : packageName + ":" + process;
         app = RuntimeEnvironment.getApplication();
-        startProcessComponents(process.isEmpty() ? packageName : packageName + ":" + process);
+        startProcessComponents(processName);
         idle(0);
-        System.out.println("== application " + app.getClass().getName() + " started, process "
-                + (process.isEmpty() ? packageName : packageName + ":" + process));
+        System.out.println("== application " + app.getClass().getName() + " started, process " + processName);
         if (process.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -153,6 +192,10 @@ public class LauncherSession {
                 break;
             }
             case "click": {
+                if (clickRow(rest)) {
+                    settle();
+                    break;
+                }
                 View view = findView(rest);
                 if (view != null) {
                     System.out.println("clicked: " + view.performClick());
@@ -202,12 +245,28 @@ public class LauncherSession {
             case "deny":
                 answerPermissions("allow".equals(words[0]));
                 break;
+            case "location": {
+                String[] parts = rest.split("\\s+");
+                if (parts.length < 2) {
+                    System.out.println("location <latitude> <longitude> [provider]");
+                    break;
+                }
+                Location fix = new Location(parts.length > 2 ? parts[2] : LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(parts[0]));
+                fix.setLongitude(Double.parseDouble(parts[1]));
+                fix.setAccuracy(10);
+                position = fix;
+                located.clear();
+                locate();
+                settle();
+                break;
+            }
             case "screen":
                 printScreen();
                 break;
             default:
                 System.out.println("unknown action: " + words[0]
-                        + " (open, click, type, back, call, broadcast, wait, allow, deny, screen)");
+                        + " (open, click, type, back, call, broadcast, wait, allow, deny, location, screen)");
         }
     }
 
@@ -247,6 +306,8 @@ public class LauncherSession {
     /** Runs what is due, follows started and finished activities, and prints the screen when it changed. */
     private void settle() {
         idle(0);
+        stopServices(null);
+        printToasts();
         boolean changed = false;
         for (int round = 0; round < 20; round++) {
             Shown top = stack.peek();
@@ -256,7 +317,10 @@ public class LauncherSession {
             ShadowActivity shadow = shadowOf(top.activity());
             ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
             if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
-                continue; // the system's permission dialog: answered by allow or deny
+                permissionAsked = started; // the system's permission dialog: answered by allow or deny
+                permissionAskedBy = top;
+                permissionPrinted = false;
+                continue;
             }
             if (started != null) {
                 System.out.println("started: " + started.intent);
@@ -281,6 +345,7 @@ public class LauncherSession {
             idle(0);
             changed = true;
         }
+        printToasts();
         Shown top = stack.peek();
         List<Dialog> showing = showingDialogs();
         if (!showing.equals(dialogsShown)) {
@@ -291,22 +356,29 @@ public class LauncherSession {
         if (changed || (top != null && !top.channelsListed)) {
             printScreen();
         }
-        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top.activity()).getLastRequestedPermission();
-        if (asked != null && asked != permissionAsked) {
-            permissionAsked = asked;
-            System.out.println("permission request: " + String.join(", ", asked.requestedPermissions) + " (allow | deny)");
+        if (permissionAsked != null && !permissionPrinted) {
+            permissionPrinted = true;
+            System.out.println("permission request: " + String.join(", ", permissionAsked.intent.getStringArrayExtra(
+                    PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)");
+        }
+    }
+
+    private void printToasts() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            Toast toast = toasts.get(toastsPrinted);
+            System.out.println("toast: " + (toast.getView() != null ? texts(toast.getView())
+                    : ReflectionHelpers.getField(shadowOf(toast), "text")));
         }
     }
 
     /**
-     * The content providers of this process are created, as Android does at its start. And
-     * Android creates a service of this process when the app binds it; Robolectric binds only what it is told, so each
-     * such manifest service is created here and its binder handed to later bindService calls. Services that only the
-     * system binds (guarded by a BIND_ permission) are left to the system.
+     * The content providers of this process are created, as Android does at its start. Its services are created when
+     * the app binds them (Robolectric's real bound services) or starts them ({@link AppServices}).
      */
     private void startProcessComponents(String processName) throws Exception {
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
+                PackageManager.GET_PROVIDERS);
         // Android creates the manifest's content providers of a process as it starts; Robolectric leaves that to us.
         for (android.content.pm.ProviderInfo provider : info.providers == null
                 ? new android.content.pm.ProviderInfo[0] : info.providers) {
@@ -315,18 +387,78 @@ public class LauncherSession {
                         .create(provider);
             }
         }
-        for (android.content.pm.ServiceInfo service : info.services == null
-                ? new android.content.pm.ServiceInfo[0] : info.services) {
-            if (!processName.equals(service.processName)
-                    || (service.permission != null && service.permission.startsWith("android.permission.BIND_"))) {
-                continue;
-            }
-            ComponentName component = new ComponentName(app, service.name);
-            android.app.Service created = Robolectric.buildService(
-                    Class.forName(service.name).asSubclass(android.app.Service.class)).create().get();
-            android.os.IBinder binder = created.onBind(new Intent().setComponent(component));
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+    }
+
+    /**
+     * Robolectric's ContextImpl only lists a service that the app starts or stops; Android's system runs it, on the
+     * main thread: {@link #runService} does, for the services of this process. And Android binds no service that the
+     * device does not have (Robolectric would connect it to no binder).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class AppServices extends ShadowContextImpl {
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            ComponentName component = super.startService(service);
+            Intent start = new Intent(service);
+            new Handler(Looper.getMainLooper()).post(() -> runService(start, true));
+            return component;
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            boolean stopped = super.stopService(service);
+            Intent stop = new Intent(service);
+            new Handler(Looper.getMainLooper()).post(() -> runService(stop, false));
+            return stopped;
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            return RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) != null
+                    && super.bindService(service, connection, flags);
+        }
+    }
+
+    /** A start creates the service once and hands it the start; a stop destroys it. */
+    private static void runService(Intent intent, boolean start) {
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !processName.equals(resolved.serviceInfo.processName)) {
+            return; // not a service of this process
+        }
+        ComponentName component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+        if (!start) {
+            stopServices(component);
+            return;
+        }
+        ServiceController<Service> controller = started.get(component);
+        if (controller == null) {
+            Service service = (Service) Shadow.newInstanceOf(component.getClassName());
+            controller = ServiceController.of(service, intent).create();
+            started.put(component, controller);
+        }
+        int startId = lastStart.merge(component, 1, Integer::sum);
+        System.out.println("service started: " + component.getClassName() + " (start " + startId + ")");
+        controller.withIntent(intent).startCommand(0, startId);
+        stopServices(null);
+    }
+
+    /** Destroys the started service stopped by stopService, and those that stopped themselves (stopSelf). */
+    private static void stopServices(ComponentName stopped) {
+        Iterator<Map.Entry<ComponentName, ServiceController<Service>>> it = started.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<ComponentName, ServiceController<Service>> entry = it.next();
+            ShadowService service = shadowOf(entry.getValue().get());
+            int last = lastStart.get(entry.getKey());
+            if (entry.getKey().equals(stopped) || service.isStoppedBySelf()
+                    || service.getStopSelfId() == last || service.getStopSelfResultId() == last) {
+                it.remove();
+                lastStart.remove(entry.getKey());
+                System.out.println("service stopped: " + entry.getKey().getClassName());
+                entry.getValue().destroy();
             }
         }
     }
@@ -341,23 +473,32 @@ public class LauncherSession {
         return showing;
     }
 
-    /** Answers the last permission request as a person would on the system's dialog. */
+    /**
+     * Answers the last permission request as a person would on the system's dialog, whose result Android hands back
+     * to the activity that asked.
+     */
     private void answerPermissions(boolean allow) {
-        Shown top = stack.peek();
-        ShadowActivity.PermissionsRequest asked = top == null ? null : shadowOf(top.activity()).getLastRequestedPermission();
-        if (asked == null || asked != permissionAsked) {
+        ShadowActivity.IntentForResult asked = permissionAsked;
+        if (asked == null || !stack.contains(permissionAskedBy)) {
             System.out.println("no permission request on screen");
             return;
         }
         permissionAsked = null;
-        int[] results = new int[asked.requestedPermissions.length];
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         if (allow) {
-            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         } else {
-            shadowOf(app).denyPermissions(asked.requestedPermissions);
+            shadowOf(app).denyPermissions(names);
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        top.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        for (String name : names) {
+            // After a denial Android has the app tell why before it asks again.
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, !allow);
+        }
+        shadowOf(permissionAskedBy.activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
     }
 
@@ -425,6 +566,59 @@ public class LauncherSession {
                 printView(group.getChildAt(i), depth + 1);
             }
         }
+    }
+
+    /** Clicks the row with that text of a list on screen, in the dialogs shown over the activity first. */
+    private boolean clickRow(String text) {
+        Shown top = stack.peek();
+        if (top == null) {
+            return false;
+        }
+        List<Dialog> showing = showingDialogs();
+        for (int i = showing.size() - 1; i >= 0; i--) {
+            if (clickRow(showing.get(i).getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return clickRow(top.activity().getWindow().getDecorView(), text);
+    }
+
+    private static boolean clickRow(View view, String text) {
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (text.equals(String.valueOf(list.getItemAtPosition(i)))
+                        || (row != null && text.equals(texts(row)))) {
+                    System.out.println("clicked row " + i + ": "
+                            + list.performItemClick(row, i, list.getItemIdAtPosition(i)));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts shown in a view, one after another. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return String.valueOf(((TextView) view).getText());
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = texts(((ViewGroup) view).getChildAt(i));
+                texts.append(texts.length() > 0 && !text.isEmpty() ? " " : "").append(text);
+            }
+        }
+        return texts.toString();
     }
 
     private View findView(String idName) {
@@ -525,10 +719,31 @@ public class LauncherSession {
         }
     }
 
+    /**
+     * The device stays where the last fix put it: as GPS does, its location service gives a fix there (a fresh one) to
+     * each location listener that asks for updates.
+     */
+    private static void locate() {
+        ShadowLocationManager manager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        List<LocationListener> listeners = manager.getRequestLocationUpdateListeners();
+        located.retainAll(listeners); // one that stopped asking has a fix again when it asks again
+        if (position == null || located.containsAll(listeners)) {
+            return;
+        }
+        located.addAll(listeners);
+        Location fix = new Location(position);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        manager.simulateLocation(fix);
+    }
+
     /** Runs the main looper for ms of its clock (0: what is due now), letting real background threads go on too. */
     private static void idle(long ms) {
         long step = 10;
         for (long done = 0; ; done += step) {
+            shadowOf(Looper.getMainLooper()).idle();
+            locate();
             shadowOf(Looper.getMainLooper()).idle();
             if (done >= ms) {
                 break;
