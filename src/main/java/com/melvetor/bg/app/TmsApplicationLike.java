@@ -40,6 +40,7 @@ import com.melvetor.bg.base.util.ReflectUtil;
 import app.network9.UrlUtils2;
 import com.melvetor.bg.devicefeatureapi.DeviceFeatureManager;
 import com.melvetor.bg.flutterplugin.AppInfoPlugin;
+import com.melvetor.bg.flutterplugin.wifireport.WifiInternalReportManager;
 import com.melvetor.bg.helper.network.DomainManager;
 import com.melvetor.bg.helper.network.DomainUrlProvider;
 import com.melvetor.bg.helper.network.TestDomainConfig;
@@ -215,6 +216,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
             public boolean queueIdle() {
                 LocationReportService.logDebug("start location report service from application");
                 LocationReportService.startLocationReportService(getApplication());
+                WifiInternalReportManager.getInstance().refreshReport();
                 reportAppStart();
                 AppStateMonitor.getInstance().addListener(new AppEventReporter());
                 AppExitReporter.checkAndReport();

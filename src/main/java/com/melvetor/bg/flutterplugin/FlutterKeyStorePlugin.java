@@ -164,10 +164,10 @@ public class FlutterKeyStorePlugin implements MethodChannel.MethodCallHandler {
             case "getDouble":
                 if (!TextUtils.isEmpty(key)) {
                     // Values are kept as float and widened to double on read. A defValue that is
-                    // not a Float becomes 0.
-                    result.success((double) kvStore.getFloat(key, defValue instanceof Float ? (float) defValue : 0));
+                    // not a Double becomes 0.
+                    result.success((double) kvStore.getFloat(key, defValue instanceof Double ? (float) (double) defValue : 0));
                 } else {
-                    result.success(defValue instanceof Float ? (float) defValue : 0);
+                    result.success(defValue instanceof Double ? (double) defValue : 0);
                 }
                 break;
             case "getBoolean":
@@ -214,9 +214,9 @@ public class FlutterKeyStorePlugin implements MethodChannel.MethodCallHandler {
                 }
                 break;
             case "putDouble":
-                // Only a Float value is stored; any other type answers false.
-                if( !TextUtils.isEmpty(key) && value instanceof Float ){
-                    kvStore.putFloat(key, (float) value);
+                // Only a Double value is stored (as float); any other type answers false.
+                if( !TextUtils.isEmpty(key) && value instanceof Double ){
+                    kvStore.putFloat(key, (float) (double) value);
                     result.success(true);
                 } else{
                     result.success(false);

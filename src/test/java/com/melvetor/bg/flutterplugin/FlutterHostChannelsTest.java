@@ -36,7 +36,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -243,6 +245,57 @@ public class FlutterHostChannelsTest {
             assertEquals(200, answer.get("httpCode"));
             assertArrayEquals(png, (byte[]) answer.get("content"));
         }
+    }
+
+    @Test
+    public void keyStoreKeepsDartsDoubles() throws Exception {
+        String channel = "com.xunmeng.tms/flutter_key_store";
+        Map<String, Object> put = new HashMap<>();
+        put.put("key", "scale");
+        put.put("value", 3.25);
+        Map<String, Object> absent = new HashMap<>();
+        absent.put("key", "never_set");
+        absent.put("defValue", 1.5);
+
+        assertEquals(Boolean.TRUE, call(channel, "putDouble", put));
+        assertEquals(3.25, call(channel, "getDouble", Collections.singletonMap("key", "scale")));
+        assertEquals(1.5, call(channel, "getDouble", absent));
+    }
+
+    @Test
+    public void downloadFileWithoutUrlIsAnsweredOnce() throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("url", "");
+        args.put("fileName", "label.txt");
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        host.getFlutterEngine().getDartExecutor().dispatchMethodCall("com.xunmeng.tms/flutter_network", "download_file",
+                args, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answers.add(errorCode + ":" + errorMessage);
+            }
+
+            @Override
+            public void notImplemented() {
+                answers.add("notImplemented");
+            }
+        });
+        // the answer, and time for any second one
+        for (int i = 0; i < 400 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(answers.toString(), 1, answers.size());
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) answers.get(0)).get("success"));
+        assertEquals("fileUrl is null", ((Map<?, ?>) answers.get(0)).get("errorMsg"));
     }
 
     @Test

@@ -572,6 +572,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                 resultMap.put("success", false);
                 resultMap.put("errorMsg", "fileUrl is null");
                 result.success(resultMap);
+                return;
             }
             ModuleApi.get(DownloadFileApi.class).downloadFile(fileUrl, fileType, isExternalStorage, fileName, new DownloadCallback() {
                 @Override

@@ -889,7 +889,7 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
             // thread.
             ThreadUtil2.runOnWorkerThread(() -> {
                 compressPictures(imgOriginal, imgBackground, finalCompressLevel,
-                        secretCode, latitude, longitude, result);
+                        secretCode, longitude, latitude, result);
             });
         } catch (Exception e) {
             ThreadUtil2.runOnMainThread(() -> replyNullDelayed(result));

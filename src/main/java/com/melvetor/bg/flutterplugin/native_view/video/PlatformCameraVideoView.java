@@ -295,7 +295,7 @@ public class PlatformCameraVideoView implements PlatformView,
 
         @Override
         public void onFormatChanged(int width, int height, int rotation) {
-            Log.d(TAG, "onPreviewSizeUpdated width:%d height:%d cameraOrientation:%d" + width, height, rotation);
+            Log.d(TAG, "onPreviewSizeUpdated width:%d height:%d cameraOrientation:%d", width, height, rotation);
         }
 
         @Override

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.melvetor.bg.activity.FlutterMainActivity;
 import com.melvetor.bg.pdascan.PdaScanManager;
@@ -16,9 +19,14 @@ import com.melvetor.bg.pdascan.PdaScanManager;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
@@ -43,10 +52,12 @@ public class PlatformCameraVideoViewTest {
     /** The host screen makes the process-wide PDA scan manager: leave none behind for others. */
     @After
     public void tearDown() {
+        ShadowCamera.clearCameraInfo();
         ReflectionHelpers.setStaticField(PdaScanManager.class, "instance", null);
     }
 
-    private Object call(String channel, String method, Object args) {
+    /** Calls from Dart and waits (at most 10 s) for the answer. */
+    private Object call(String channel, String method, Object args) throws InterruptedException {
         Object[] answer = {"no answer"};
         host.getFlutterEngine().getDartExecutor().dispatchMethodCall(channel, method, args, new MethodChannel.Result() {
             @Override
@@ -65,16 +76,20 @@ public class PlatformCameraVideoViewTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400 && "no answer".equals(answer[0]); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return answer[0];
     }
 
-    /** Creates view 5 with the photo parameters Dart sends. */
-    private void createView() {
+    /** Creates view 5 with the parameters Dart sends for the action (photo or video). */
+    private void createView(String actionType) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host = Robolectric.buildActivity(FlutterMainActivity.class).setup().get();
         Map<String, Object> params = new HashMap<>();
         params.put("viewType", "videoView");
-        params.put("actionType", "photo");
+        params.put("actionType", actionType);
         params.put("useAnalyzeCapturePhoto", false);
         ByteBuffer encoded = StandardMessageCodec.INSTANCE.encodeMessage(params);
         byte[] bytes = new byte[encoded.remaining()];
@@ -87,13 +102,13 @@ public class PlatformCameraVideoViewTest {
     }
 
     @Test
-    public void photoViewDrivesTheBackCameraUntilDisposed() {
+    public void photoViewDrivesTheBackCameraUntilDisposed() throws Exception {
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(manager).addCamera("0", back);
-        createView();
+        createView("photo");
         String view = VIEW_TYPE + "/5";
 
         assertEquals(Boolean.TRUE, call(view, "startRunning", null));
@@ -106,5 +121,36 @@ public class PlatformCameraVideoViewTest {
         assertNull(call(view, "takePicture", shot));
         assertEquals(Boolean.TRUE, call(view, "stopRunning", null));
         assertNull(call("flutter/platform_views", "dispose", 5));
+    }
+
+    @Test
+    public void combinedPictureKeepsThePlaceDartGave() throws Exception {
+        createView("photo");
+        File background = new File(RuntimeEnvironment.getApplication().getCacheDir(), "background.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", background);
+        ByteArrayOutputStream shot = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        Map<String, Object> args = new HashMap<>();
+        args.put("foregroundImage", shot.toByteArray());
+        args.put("backgroundImagePath", background.getPath());
+        args.put("secretCode", "S-7");
+        args.put("latitude", "31.23");
+        args.put("longitude", "121.47");
+
+        Object path = call(VIEW_TYPE + "/5", "combinedPictures", args);
+
+        double[] latLong = new ExifInterface((String) path).getLatLong();
+        assertEquals(31.23, latLong[0], 1e-4);
+        assertEquals(121.47, latLong[1], 1e-4);
+    }
+
+    @Test
+    public void videoViewOpensTheBackCameraOnCamera1() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        createView("video");
+
+        assertEquals(Boolean.TRUE, call(VIEW_TYPE + "/5", "startRunning", null));
     }
 }
