@@ -10,4 +10,7 @@ public interface CameraInfo {
     LiveData<Integer> getTorchState();
 
     LiveData<ZoomState> getZoomState();
+
+    /** The sensor's rotation in degrees relative to a Surface.ROTATION_* value. */
+    int getSensorRotationDegrees(int relativeRotation);
 }

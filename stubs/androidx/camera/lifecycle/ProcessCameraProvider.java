@@ -54,7 +54,7 @@ public final class ProcessCameraProvider {
             }
         }
         for (UseCase useCase : useCases) {
-            useCase.bindToCamera(camera);
+            useCase.bindToCamera(camera, lifecycleOwner);
             if (!bound.contains(useCase)) {
                 bound.add(useCase);
             }

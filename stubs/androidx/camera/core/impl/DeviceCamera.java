@@ -1,6 +1,7 @@
 // Stand-in for CameraX (androidx.camera, served on Google's repository only, not here): the camera that ProcessCameraProvider binds
 // to, one of the cameras Android's CameraManager lists. Its torch and zoom are kept as state; the flash unit and
-// the zoom range come from the camera's characteristics. It has no sensor to give images.
+// the zoom range come from the camera's characteristics, and so do the direction and orientation of its sensor, which
+// turn its images (the use cases hand a plain frame for each: this machine's camera has no sensor to give images).
 package androidx.camera.core.impl;
 
 import android.hardware.camera2.CameraCharacteristics;
@@ -20,6 +21,8 @@ public final class DeviceCamera implements Camera, CameraInfo, CameraControl {
     private final String cameraId;
     private final boolean hasFlashUnit;
     private final float maxZoom;
+    private final int sensorOrientation;
+    private final boolean frontFacing;
     private final MutableLiveData<Integer> torchState = new MutableLiveData<>(0);
     private final MutableLiveData<ZoomState> zoomState = new MutableLiveData<>();
 
@@ -30,6 +33,10 @@ public final class DeviceCamera implements Camera, CameraInfo, CameraControl {
         Float zoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         maxZoom = zoom != null && zoom >= 1f ? zoom : 1f;
         zoomState.setValue(zoomState(1f));
+        Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        sensorOrientation = orientation != null ? orientation : 0;
+        Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+        frontFacing = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
     public String getCameraId() {
@@ -59,6 +66,13 @@ public final class DeviceCamera implements Camera, CameraInfo, CameraControl {
     @Override
     public LiveData<ZoomState> getZoomState() {
         return zoomState;
+    }
+
+    @Override
+    public int getSensorRotationDegrees(int relativeRotation) {
+        int degrees = relativeRotation * 90;
+        // A front camera's image is mirrored, so the display's turn adds to the sensor's.
+        return frontFacing ? (sensorOrientation + degrees) % 360 : (sensorOrientation - degrees + 360) % 360;
     }
 
     @Override

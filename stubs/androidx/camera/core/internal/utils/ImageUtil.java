@@ -1,11 +1,12 @@
 // Stand-in for CameraX (androidx.camera, served on Google's repository only, not here): internal.utils.ImageUtil. Turns a YUV_420_888
 // image into NV21 (rows and pixel strides as the planes give them) and compresses it, or the crop rect of it,
-// to JPEG with android.graphics.YuvImage.
+// to JPEG. CameraX does that with android.graphics.YuvImage, whose encoder is native code Robolectric does not run:
+// here the NV21 samples are turned to ARGB (BT.601, full range) and compressed by Bitmap.
 package androidx.camera.core.internal.utils;
 
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 
 import androidx.camera.core.ImageProxy;
 
@@ -28,13 +29,31 @@ public final class ImageUtil {
             throw new IllegalArgumentException("Incorrect image format of the input image proxy: " + image.getFormat());
         }
         byte[] nv21 = yuv420888ToNv21(image);
-        YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int y = nv21[row * width + col] & 0xff;
+                int vu = width * height + 2 * ((row / 2) * ((width + 1) / 2) + col / 2);
+                int v = (nv21[vu] & 0xff) - 128;
+                int u = (nv21[vu + 1] & 0xff) - 128;
+                argb[row * width + col] = 0xff000000 | clamp(y + 1.402f * v) << 16
+                        | clamp(y - 0.344f * u - 0.714f * v) << 8 | clamp(y + 1.772f * u);
+            }
+        }
+        Rect rect = cropRect != null ? cropRect : new Rect(0, 0, width, height);
+        Bitmap frame = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        Bitmap cropped = Bitmap.createBitmap(frame, rect.left, rect.top, rect.width(), rect.height());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Rect rect = cropRect != null ? cropRect : new Rect(0, 0, image.getWidth(), image.getHeight());
-        if (!yuvImage.compressToJpeg(rect, jpegQuality, out)) {
-            throw new CodecFailedException("YuvImage failed to encode jpeg.");
+        if (!cropped.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)) {
+            throw new CodecFailedException("Bitmap failed to encode jpeg.");
         }
         return out.toByteArray();
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static byte[] yuv420888ToNv21(ImageProxy image) {

@@ -7,8 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,14 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -44,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * One run of the app under Robolectric, driven by {@link AppLauncher}. The manifest's application starts as Android
@@ -55,19 +67,26 @@ import java.util.concurrent.atomic.AtomicReference;
  * click &lt;view id name&gt;
  * type &lt;view id name&gt; &lt;text&gt;
  * back
- * call &lt;channel&gt; &lt;method&gt; [arguments as JSON]   (to the handler the app registered on that Flutter channel)
+ * call &lt;channel&gt; &lt;method&gt; [arguments as JSON]   (to the handler the app registered on that Flutter channel;
+ *                                                a string "bytes:&lt;file&gt;" is sent as that file's bytes, Dart's
+ *                                                Uint8List; on flutter/platform_views "params" is sent encoded by the
+ *                                                standard message codec, as Flutter sends creation params;
+ *                                                an answer that comes after the wait is printed when it comes)
  * broadcast &lt;action&gt; [extras as JSON]
  * wait &lt;ms&gt;                                      (runs the main looper that long)
  * allow | deny                                   (answers the permission request on screen)
  * screen                                         (prints the current screen again)
  * </pre>
  * A dialog that shows is printed with the screen; click and type reach its views first.
+ * The device has a back camera and a front one.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LauncherSession {
 
     private static final long ANSWER_TIMEOUT_MS = 5000;
+    /** What a call shows when its answer has not come in time; the answer is printed when it comes. */
+    private static final String NO_ANSWER_YET = "no answer within " + ANSWER_TIMEOUT_MS + " ms (printed when it comes)";
 
     private final Deque<Shown> stack = new ArrayDeque<>();
     private Application app;
@@ -104,6 +123,7 @@ public class LauncherSession {
             e.printStackTrace(System.out);
         });
         app = RuntimeEnvironment.getApplication();
+        addCameras();
         startProcessComponents(process.isEmpty() ? packageName : packageName + ":" + process);
         idle(0);
         System.out.println("== application " + app.getClass().getName() + " started, process "
@@ -460,6 +480,17 @@ public class LauncherSession {
             return;
         }
         Object arguments = parts.length > 2 ? fromJson(parts[2]) : null;
+        if ("flutter/platform_views".equals(parts[0]) && arguments instanceof Map) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> create = (Map<String, Object>) arguments;
+            Object params = create.get("params");
+            if (params != null && !(params instanceof byte[])) {
+                ByteBuffer encoded = StandardMessageCodec.INSTANCE.encodeMessage(params);
+                byte[] bytes = new byte[encoded.remaining()];
+                encoded.get(bytes);
+                create.put("params", bytes);
+            }
+        }
         Object messenger = null;
         for (Shown shown : stack) {
             messenger = dartExecutor(shown.activity());
@@ -487,13 +518,13 @@ public class LauncherSession {
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "success":
-                            answer.compareAndSet(null, "success " + describe(args[0]));
+                            answered(answer, parts, "success " + describe(args[0]));
                             return null;
                         case "error":
-                            answer.compareAndSet(null, "error " + args[0] + " " + args[1] + " " + describe(args[2]));
+                            answered(answer, parts, "error " + args[0] + " " + args[1] + " " + describe(args[2]));
                             return null;
                         case "notImplemented":
-                            answer.compareAndSet(null, "notImplemented");
+                            answered(answer, parts, "notImplemented");
                             return null;
                         case "toString":
                             return "launcher result";
@@ -511,8 +542,34 @@ public class LauncherSession {
             idle(0);
             Thread.sleep(5);
         }
-        System.out.println("result: " + (answer.get() != null ? answer.get() : "no answer within " + ANSWER_TIMEOUT_MS + " ms"));
+        answer.compareAndSet(null, NO_ANSWER_YET);
+        System.out.println("result: " + answer.get());
         settle();
+    }
+
+    /** Keeps a call's first answer; one that comes after the wait ended is printed as it comes. */
+    private static void answered(AtomicReference<String> answer, String[] call, String text) {
+        if (!answer.compareAndSet(null, text) && answer.compareAndSet(NO_ANSWER_YET, text)) {
+            System.out.println("result of " + call[0] + " " + call[1] + ": " + text);
+        }
+    }
+
+    /** A phone's cameras, to both of Android's camera APIs: a back one with a flash unit (id 0), a front one (1). */
+    private void addCameras() {
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        for (int id = 0; id < 2; id++) {
+            boolean back = id == 0;
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING,
+                    back ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, back ? 90 : 270);
+            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back);
+            shadowOf(manager).addCamera(String.valueOf(id), characteristics);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = back ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = back ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
     }
 
     private static Object dartExecutor(Activity activity) {
@@ -550,12 +607,12 @@ public class LauncherSession {
         return String.valueOf(value);
     }
 
-    private static Object fromJson(String json) throws JSONException {
+    private static Object fromJson(String json) throws JSONException, IOException {
         Object value = new org.json.JSONTokener(json).nextValue();
         return plain(value);
     }
 
-    private static Object plain(Object value) throws JSONException {
+    private static Object plain(Object value) throws JSONException, IOException {
         if (value instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             JSONObject object = (JSONObject) value;
@@ -572,6 +629,9 @@ public class LauncherSession {
                 list.add(plain(array.get(i)));
             }
             return list;
+        }
+        if (value instanceof String && ((String) value).startsWith("bytes:")) {
+            return Files.readAllBytes(Paths.get(((String) value).substring("bytes:".length())));
         }
         return value == JSONObject.NULL ? null : value;
     }

@@ -2,6 +2,7 @@ package com.melvetor.bg.flutterplugin.native_view.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import com.melvetor.bg.pdascan.PdaScanManager;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,10 +102,10 @@ public class PlatformCameraVideoViewTest {
         assertEquals(Boolean.TRUE, call(view, "hasFlashUnit", null));
         assertEquals(Boolean.TRUE, call(view, "enableFlash", true));
         assertEquals(Boolean.TRUE, call(view, "isFlashOpen", null));
-        // This machine's camera has no sensor: the shot fails and Dart gets no path.
+        // The camera saves the shot and Dart gets the file's path.
         Map<String, Object> shot = new HashMap<>();
         shot.put("secretCode", "S-1");
-        assertNull(call(view, "takePicture", shot));
+        assertTrue(new File((String) call(view, "takePicture", shot)).isFile());
         assertEquals(Boolean.TRUE, call(view, "stopRunning", null));
         assertNull(call("flutter/platform_views", "dispose", 5));
     }
