@@ -804,11 +804,11 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
             if (watermarkView == null && (imageWidth == null || imageHeight == null)) {
                 // 无watermarkView且宽高不全，走原始拍照流程
                 NativeCameraCaptureHelper.takePictureAndSave(activity, imageCapture,
-                        result, secretCode, latitude, longitude);
+                        result, secretCode, longitude, latitude);
                 return;
             }
             NativeCameraCaptureHelper.takePictureForParams(activity, imageCapture,
-                    result, secretCode, latitude, longitude,
+                    result, secretCode, longitude, latitude,
                     watermarkView, imageHeight,
                     imageWidth, compressLevel,
                     isUseImageProxyToBitmap, position,

@@ -116,10 +116,14 @@ public class PlatformCameraVideoViewTest {
         assertEquals(Boolean.TRUE, call(view, "hasFlashUnit", null));
         assertEquals(Boolean.TRUE, call(view, "enableFlash", true));
         assertEquals(Boolean.TRUE, call(view, "isFlashOpen", null));
-        // The camera saves the shot and Dart gets the file's path.
+        // The camera saves the shot with the place Dart gave and Dart gets the file's path.
         Map<String, Object> shot = new HashMap<>();
         shot.put("secretCode", "S-1");
-        assertTrue(new File((String) call(view, "takePicture", shot)).isFile());
+        shot.put("latitude", "31.23");
+        shot.put("longitude", "121.47");
+        String path = (String) call(view, "takePicture", shot);
+        assertTrue(new File(path).isFile());
+        assertEquals(121.47, new ExifInterface(path).getLatLong()[1], 1e-4);
         assertEquals(Boolean.TRUE, call(view, "stopRunning", null));
         assertNull(call("flutter/platform_views", "dispose", 5));
     }
