@@ -9,12 +9,11 @@ import android.os.Looper;
 
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.report.ReportApi;
-import com.melvetor.bg.mbasic.secure.PddIdCallback;
-import com.melvetor.bg.mbasic.secure.SecureApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -29,7 +28,7 @@ import xmg.mobilebase.pmm.interceptor.PMMInterceptorType;
 
 /**
  * The module services as the app's start sets them up: a custom report reaches PMM with the app's
- * tags, and the device-id lookup answers without the native secure library.
+ * tags, and the start's device-id refresh reaches its callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleServicesTest {
@@ -76,7 +75,9 @@ public class ModuleServicesTest {
     }
 
     @Test
-    public void deviceIdLookupAnswersWithoutNativeLibrary() {
-        assertEquals("", ModuleApi.get(SecureApi.class).getAntiContent(1L));
+    public void startDeviceIdRefreshReachesItsCallback() throws InterruptedException {
+        // No server answers here, so the start's refreshPddId("1", ...) ends in its error callback.
+        waitFor(() -> ShadowLog.getLogsForTag("TmsApplicationLike").stream()
+                .anyMatch(item -> item.msg.startsWith("refreshPddId success") || item.msg.startsWith("refreshPddId failed")));
     }
 }
