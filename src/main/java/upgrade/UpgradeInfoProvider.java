@@ -18,7 +18,8 @@ import xmg.mobilebase.arch.foundation.Foundation;
 
 /**
  * What the app tells the upgrade SDK (AppUpgradeApi.init): the running version and patch, remote
- * config values, and how a downloaded patch is installed (through Tinker).
+ * config values, and how a downloaded file is installed (an APK by the system's installer, a patch
+ * through Tinker).
  */
 public class UpgradeInfoProvider implements UpgradeApi {
     private static final String TAG = "Upgrade.UpgradeInfoProvider";
@@ -81,7 +82,9 @@ public class UpgradeInfoProvider implements UpgradeApi {
     @Override
     public void installPatch(Context context, Intent intent, String patchType, File patchFile, boolean immediate) {
         Logger.i(TAG, "installPatch type=%s file=%s immediate=%s", patchType, patchFile, immediate);
-        if (patchFile != null) {
+        if ("apk".equals(patchType)) {
+            context.startActivity(intent);
+        } else if (patchFile != null) {
             TinkerManager.applyPatch(context, patchFile.getAbsolutePath());
         }
     }

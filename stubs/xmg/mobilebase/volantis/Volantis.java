@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Window;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
@@ -51,9 +51,11 @@ import xmg.mobilebase.irisinterface.IrisResult;
  * (UpgradeViewHolder in a dialog, without cancel for a "Force" upgrade) shows over the activity
  * given, or on an automatic check over the activity in front (checkAlert shows one still pending).
  * Taking it tells the callback event 3, downloads the APK into the app's files through Iris, reports
- * the steps (AppUpgradeReporter) and hands the file to the config's installer. checkValroBex asks
- * the host for a patch ("/api/app/v1/patch"); an offered one goes to the PatchListener and is
- * downloaded through IrisUpgradeFacade, whose callback hands the file to onPatchDownload.
+ * the steps (AppUpgradeReporter) and hands the file to the config's installer with an intent that
+ * views it as a package archive (through the app's FileProvider, read permission granted).
+ * checkValroBex asks the host for a patch ("/api/app/v1/patch"); an offered one goes to the
+ * PatchListener and is downloaded through IrisUpgradeFacade, whose callback hands the file to
+ * onPatchDownload.
  */
 public class Volantis {
     private static final String TAG = "Volantis";
@@ -236,8 +238,9 @@ public class Volantis {
 
     private void install(VolantisConfig current, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk),
+                        "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         current.installer.install(context, intent, "apk", apk, true);
     }
 

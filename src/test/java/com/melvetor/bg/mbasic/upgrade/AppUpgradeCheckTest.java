@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -33,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
@@ -52,8 +52,9 @@ import xmg.mobilebase.volantis.Volantis;
 /**
  * The app-upgrade check as the app makes it (its own start and AppUpgradeApi, from the safe-mode
  * screen): the upgrade host's offer shows in the prompt and counts as upgrade info; taking it
- * downloads the package from the host and hands it to the installer the app gave; an answer with
- * nothing newer leaves no upgrade info. A patch the host offers is downloaded and applied (Tinker).
+ * downloads the package from the host and the app's installer starts the system's package
+ * installer on it; an answer with nothing newer leaves no upgrade info. A patch the host offers is
+ * downloaded and applied (Tinker).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeCheckTest {
@@ -61,7 +62,6 @@ public class AppUpgradeCheckTest {
 
     private HttpServer server;
     private DomainApi appDomains;
-    private final BlockingQueue<File> installed = new ArrayBlockingQueue<>(1);
     private volatile String answer;
     private String host;
 
@@ -84,12 +84,7 @@ public class AppUpgradeCheckTest {
         // The SDK and the download folder are kept process-wide: made anew for this start.
         ReflectionHelpers.setStaticField(Volantis.class, "instance", null);
         ReflectionHelpers.setStaticField(IrisUtils.class, "savePath", "");
-        ModuleApi.get(AppUpgradeApi.class).init(new UpgradeInfoProvider() {
-            @Override
-            public void installPatch(Context context, Intent intent, String patchType, File patchFile, boolean immediate) {
-                installed.add(patchFile);
-            }
-        });
+        ModuleApi.get(AppUpgradeApi.class).init(new UpgradeInfoProvider());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -119,10 +114,17 @@ public class AppUpgradeCheckTest {
         assertEquals("Version 3.5.0", ((TextView) prompt.findViewById(R.id.title)).getText().toString());
         assertTrue(ModuleApi.get(AppUpgradeApi.class).hasAppUpgradeInfo());
 
+        // The package goes to the system's installer (not to Tinker as a patch), through the app's FileProvider.
         prompt.findViewById(R.id.ok).performClick();
-        File apk = await(installed::poll);
-        assertNotNull(apk);
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        Intent install = await(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedActivity);
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.melvetor.bg.fileprovider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(APK, in.readAllBytes());
+        }
 
         // Later the host offers nothing newer: no upgrade info is left.
         answer = "{}";
