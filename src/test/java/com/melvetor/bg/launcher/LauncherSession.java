@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -95,7 +96,8 @@ import io.flutter.plugin.common.StandardMessageCodec;
  *                                                an answer that comes after the wait is printed when it comes)
  * broadcast &lt;action&gt; [extras as JSON]
  * wait &lt;ms&gt;                                      (runs the main looper that long)
- * allow | deny                                   (answers the permission request on screen)
+ * allow | deny                                   (answers the permission request on screen; on the app's settings
+ *                                                screen allow switches on the permissions it asked for, back leaves it)
  * location &lt;latitude&gt; &lt;longitude&gt; [provider]   (the device's location service gets that fix; gps if none)
  * screen                                         (prints the current screen again)
  * </pre>
@@ -126,6 +128,10 @@ public class LauncherSession {
     private ShadowActivity.IntentForResult permissionAsked;
     private Shown permissionAskedBy;
     private boolean permissionPrinted;
+    /** How often the user denied each permission that the app asked for; a second denial is for good. */
+    private final Map<String, Integer> denials = new HashMap<>();
+    /** The app's settings screen (Settings.ACTION_APPLICATION_DETAILS_SETTINGS) is over the app's screen. */
+    private boolean settingsShown;
     private int toastsPrinted;
 
     /** An activity on screen, and the request code it was started for (-1: none). */
@@ -237,6 +243,11 @@ public class LauncherSession {
                 Shown top = stack.peek();
                 if (top == null) {
                     System.out.println("no activity on screen");
+                } else if (settingsShown) {
+                    settingsShown = false; // the settings screen closes: the app's screen under it resumes
+                    System.out.println("left the app's settings");
+                    top.controller.restart().resume();
+                    settle();
                 } else {
                     top.activity().onBackPressed();
                     settle();
@@ -341,6 +352,13 @@ public class LauncherSession {
                 permissionPrinted = false;
                 continue;
             }
+            if (started != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.intent.getAction())) {
+                System.out.println("started: " + started.intent);
+                top.controller.pause().stop(); // the system's screen of the app's settings is over it
+                settingsShown = true;
+                System.out.println("== screen: the app's settings (allow: switch its permissions on | back)");
+                return;
+            }
             if (started != null) {
                 System.out.println("started: " + started.intent);
                 show(started.intent, started.requestCode);
@@ -377,8 +395,14 @@ public class LauncherSession {
         }
         if (permissionAsked != null && !permissionPrinted) {
             permissionPrinted = true;
-            System.out.println("permission request: " + String.join(", ", permissionAsked.intent.getStringArrayExtra(
-                    PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (allow | deny)");
+            String[] names = permissionAsked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (java.util.Arrays.stream(names).allMatch(name -> denials.getOrDefault(name, 0) > 1)) {
+                // Android asks no more for permissions denied for good: the request is answered denied at once.
+                System.out.println("permission request: " + String.join(", ", names) + " (denied for good: denied)");
+                answerPermissions(false);
+            } else {
+                System.out.println("permission request: " + String.join(", ", names) + " (allow | deny)");
+            }
         }
     }
 
@@ -497,6 +521,13 @@ public class LauncherSession {
      * to the activity that asked.
      */
     private void answerPermissions(boolean allow) {
+        if (settingsShown && allow) {
+            // On the app's settings screen the user switches on the permissions it asked for and was denied.
+            System.out.println("switched on: " + String.join(", ", denials.keySet()));
+            shadowOf(app).grantPermissions(denials.keySet().toArray(new String[0]));
+            denials.clear();
+            return;
+        }
         ShadowActivity.IntentForResult asked = permissionAsked;
         if (asked == null || !stack.contains(permissionAskedBy)) {
             System.out.println("no permission request on screen");
@@ -505,15 +536,19 @@ public class LauncherSession {
         permissionAsked = null;
         String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
-        if (allow) {
-            shadowOf(app).grantPermissions(names);
-        } else {
-            shadowOf(app).denyPermissions(names);
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        for (String name : names) {
-            // After a denial Android has the app tell why before it asks again.
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, !allow);
+        for (int i = 0; i < names.length; i++) {
+            // As Android 11 and later: after a first denial the app tells why before it asks again; a second denial is
+            // for good (no rationale, no more asking), and only the app's settings screen grants the permission then.
+            if (allow && denials.getOrDefault(names[i], 0) < 2) {
+                shadowOf(app).grantPermissions(names[i]);
+                denials.remove(names[i]);
+            } else {
+                shadowOf(app).denyPermissions(names[i]);
+                results[i] = PackageManager.PERMISSION_DENIED;
+                denials.merge(names[i], 1, Integer::sum);
+            }
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i],
+                    denials.getOrDefault(names[i], 0) == 1);
         }
         shadowOf(permissionAskedBy.activity()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
