@@ -1,7 +1,8 @@
 // Stand-in for the Flutter embedding's io.flutter.plugin.platform.PlatformViewsController (the engine is not
 // served; nothing is drawn). It keeps the view factories by view type and answers Flutter's platform-views
-// channel "flutter/platform_views": "create" {id, viewType, params: creation arguments encoded by the factory's
-// codec} makes the view with the factory (in the host Activity's context when there is one) and answers the id;
+// channel "flutter/platform_views": "create" {id, viewType, width, height, params: creation arguments encoded by the
+// factory's codec} makes the view with the factory (in the host Activity's context when there is one), measures and
+// lays it out at width x height logical pixels (times the display density; 0x0 when not given) and answers the id;
 // "dispose" {id} (or the id alone) disposes it.
 package io.flutter.plugin.platform;
 
@@ -95,9 +96,20 @@ public class PlatformViewsController {
         if (params != null) {
             args = factory.getCreateArgsCodec().decodeMessage(ByteBuffer.wrap(params));
         }
-        PlatformView view = factory.create(activityContext != null ? activityContext : appContext, id, args);
+        Context context = activityContext != null ? activityContext : appContext;
+        PlatformView view = factory.create(context, id, args);
         views.put(id, view);
+        float density = context.getResources().getDisplayMetrics().density;
+        int width = toPhysicalPixels(call.argument("width"), density);
+        int height = toPhysicalPixels(call.argument("height"), density);
+        view.getView().measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.getView().layout(0, 0, width, height);
         return id;
+    }
+
+    private static int toPhysicalPixels(Number logicalPixels, float density) {
+        return logicalPixels == null ? 0 : (int) Math.round(logicalPixels.doubleValue() * density);
     }
 
     private void dispose(MethodCall call) {

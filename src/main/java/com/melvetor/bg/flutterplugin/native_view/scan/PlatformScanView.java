@@ -100,6 +100,7 @@ public class PlatformScanView implements PlatformView, MethodChannel.MethodCallH
             previewView = preInit.getPreviewView();
             imageAnalysis = preInit.getImageAnalysis();
             cameraProvider = preInit.getCameraProvider();
+            recordCameraSize();
             detach(previewView);
             rootView.addView(previewView);
             imageAnalysis.setAnalyzer(analysisExecutor, analyzer);
@@ -134,14 +135,10 @@ public class PlatformScanView implements PlatformView, MethodChannel.MethodCallH
     }
 
     /**
-     * Binds preview and analysis to the activity, with the analysis size chosen as
-     * CameraPreInitManager chooses it (scan.resolutionWidth/Height, default 1920x1080).
+     * The analysis size as CameraPreInitManager chooses it (scan.resolutionWidth/Height, default
+     * 1920x1080), recorded as the camera size the analyzer maps the frame rect with.
      */
-    private void bindCamera() {
-        if (!(activity instanceof LifecycleOwner)) {
-            Log.error(TAG, "no lifecycle owner to bind the camera");
-            return;
-        }
+    private Size recordCameraSize() {
         int resolutionWidth = ModuleApi.get(RemoteConfigApi.class).getInt("scan.resolutionWidth", 1920);
         int resolutionHeight = ModuleApi.get(RemoteConfigApi.class).getInt("scan.resolutionHeight", 1080);
         Size targetSize = CameraSizeHelper.findMatchingSize(activity, false, resolutionWidth, resolutionHeight);
@@ -149,6 +146,18 @@ public class PlatformScanView implements PlatformView, MethodChannel.MethodCallH
             targetSize = new Size(resolutionWidth, resolutionHeight);
         }
         CameraSessionHolder.getInstance().getSizeConfig().setCameraSize(targetSize.getWidth(), targetSize.getHeight());
+        return targetSize;
+    }
+
+    /**
+     * Binds preview and analysis to the activity, with the analysis size of recordCameraSize.
+     */
+    private void bindCamera() {
+        if (!(activity instanceof LifecycleOwner)) {
+            Log.error(TAG, "no lifecycle owner to bind the camera");
+            return;
+        }
+        Size targetSize = recordCameraSize();
         imageAnalysis = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(targetSize.getHeight(), targetSize.getWidth()))
                 .build();

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Point;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvetor.bg.base.util.AppStateMonitor;
 import com.melvetor.bg.flutterplugin.native_view.scan.cache.PlatformScanCacheManager;
 
 import java.nio.ByteBuffer;
@@ -27,16 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import app.config6.AppContext;
 import app.flutter.views.NativeViewFactory;
+import camera.CameraSessionHolder;
+import camera4.CameraPreInitManager;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * Dart puts a scan view on a page: the host's view factory makes it on the platform-views channel,
- * and Dart drives its scanning on the view's own channel until it disposes it.
+ * and Dart drives its scanning on the view's own channel until it disposes it; a later scan view
+ * takes the camera that Dart had pre-bound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -85,6 +93,23 @@ public class PlatformScanViewTest {
 
         call(engine, "flutter/platform_views", "dispose", 7);
         assertFalse(PlatformScanCacheManager.getInstance().hasCachedVirtualDisplay());
+
+        // Dart pre-binds the back camera before the scan page opens, in a process where no scan
+        // view has bound one yet: the next scan view takes that camera and gives its analyzer the
+        // camera size the pre-init chose (the default 1920x1080), which maps the frame rect.
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(manager).addCamera("0", back);
+        AppStateMonitor.getInstance().onActivityResumed(activity);
+        CameraPreInitManager.getInstance().preInit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CameraPreInitManager.getInstance().isCameraBound());
+        CameraSessionHolder.getInstance().getSizeConfig().setCameraSize(0, 0);
+        create.put("id", 8);
+        assertEquals(8, call(engine, "flutter/platform_views", "create", create));
+        assertEquals(new Point(1920, 1080), CameraSessionHolder.getInstance().getSizeConfig().getCameraSize());
+        call(engine, "flutter/platform_views", "dispose", 8);
     }
 
     private static Object call(FlutterEngine engine, String channel, String method, Object args) {
