@@ -9,21 +9,25 @@ import android.app.Service;
 import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -101,9 +106,10 @@ import io.flutter.plugin.common.StandardMessageCodec;
  * location &lt;latitude&gt; &lt;longitude&gt; [provider]   (the device's location service gets that fix; gps if none)
  * screen                                         (prints the current screen again)
  * </pre>
- * A dialog that shows is printed with the screen; click and type reach its views first. Each toast is printed as it
- * shows. A service of this process is created when the app binds or starts it, as Android does.
- * The device has a back camera and a front one.
+ * A dialog that shows is printed with the screen (until its activity is destroyed, as Android then removes its
+ * windows); click and type reach its views first. Each toast is printed as it shows. A service of this process is
+ * created when the app binds or starts it, as Android does.
+ * The device has a back camera and a front one, each listing its JPEG and YUV output sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -170,7 +176,11 @@ public class LauncherSession {
         app = RuntimeEnvironment.getApplication();
         addCameras();
         startProcessComponents(processName);
-        idle(0);
+        // Android's launch of the launcher activity stands in the main thread's queue right behind the application's
+        // creation: in the main process it comes before what else is queued there.
+        if (!process.isEmpty()) {
+            idle(0);
+        }
         System.out.println("== application " + app.getClass().getName() + " started, process " + processName);
         if (process.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
@@ -327,7 +337,11 @@ public class LauncherSession {
             System.out.println("activity " + type.getName() + " failed to start: " + e);
             e.printStackTrace(System.out);
         }
-        if (below != null && !below.activity().isFinishing()) {
+        if (below != null && below.activity().isFinishing()) {
+            stack.remove(below); // Android destroys an activity that finished as it started this one
+            System.out.println("finished: " + below.activity().getClass().getName());
+            below.controller.stop().destroy();
+        } else if (below != null) {
             below.controller.stop();
         }
         settle();
@@ -509,7 +523,12 @@ public class LauncherSession {
     private static List<Dialog> showingDialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            // Android removes the windows of a destroyed activity (a dialog over it goes with it).
+            if (dialog.isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
                 showing.add(dialog);
             }
         }
@@ -782,7 +801,10 @@ public class LauncherSession {
         }
     }
 
-    /** A phone's cameras, to both of Android's camera APIs: a back one with a flash unit (id 0), a front one (1). */
+    /**
+     * A phone's cameras, to both of Android's camera APIs: a back one with a flash unit (id 0), a front one (1), each
+     * listing its JPEG and YUV output sizes.
+     */
     private void addCameras() {
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         for (int id = 0; id < 2; id++) {
@@ -792,6 +814,14 @@ public class LauncherSession {
                     back ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
             shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, back ? 90 : 270);
             shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back);
+            StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+            for (Size size : new Size[]{new Size(4000, 3000), new Size(1920, 1440), new Size(1920, 1080),
+                    new Size(1280, 720)}) {
+                // the map lists JPEG as the camera HAL's BLOB format, as Android's does
+                sizes.addOutputSize(StreamConfigurationMap.HAL_PIXEL_FORMAT_BLOB, size)
+                        .addOutputSize(ImageFormat.YUV_420_888, size);
+            }
+            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
             shadowOf(manager).addCamera(String.valueOf(id), characteristics);
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = back ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -7,16 +7,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /**
  * The start's answers to the app's permission requests, as Android 11 and later give them: a second denial is for
- * good, a request of only such permissions is denied at once, and the app's settings screen grants them.
+ * good, a request of only such permissions is denied at once, and the app's settings screen grants them; and its
+ * launch of the launcher activity, before the work the application queued on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,5 +55,9 @@ public class LauncherSessionTest {
         assertTrue(after[7], after[7].contains("(denied for good: denied)") && !after[7].contains("(allow | deny)")
                 && after[7].contains("dialog androidx.appcompat.app.AlertDialog"));
         assertTrue(after[10], after[10].contains("== screen com.melvetor.bg.activity.FlutterMainActivity"));
+        // as on a device, the launcher activity is created before the main thread runs what the start queued there
+        String log = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+        int created = log.indexOf("SplashActivity@"), queued = log.indexOf("start location report service from");
+        assertTrue(created + " < " + queued, created >= 0 && created < queued);
     }
 }
