@@ -19,6 +19,7 @@ import android.provider.AlarmClock;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.melvetor.bg.flutterplugin.alarmClock.AlarmClockPlugin;
+import com.melvetor.bg.flutterplugin.audio_recorder.WavRecorder;
 import com.melvetor.bg.flutterplugin.audio_recorder.WavRecorderPlugin;
 import com.melvetor.bg.flutterplugin.battery.FlutterBatteryPlugin;
 import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
@@ -287,6 +288,11 @@ public class FlutterPluginsTest {
         try {
             assertEquals(Boolean.TRUE, call("/flutter_wav_recorder", "isWavRecord", null).value);
             Thread.sleep(100);
+            // the recorder's own thread writes the audio: on a busy machine it may start late
+            File recording = new File((String) ReflectionHelpers.getStaticField(WavRecorder.class, "filePath"));
+            for (int i = 0; i < 100 && recording.length() <= 44; i++) {
+                Thread.sleep(50);
+            }
         } finally {
             stopped = (Map<?, ?>) call("/flutter_wav_recorder", "stopWavRecord", null).value;
         }
