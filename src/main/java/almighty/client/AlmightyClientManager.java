@@ -147,7 +147,7 @@ public class AlmightyClientManager {
         }
         // Taken before the process checks, so it is set even when setup gives up.
         startTimeMillis = SystemClock.elapsedRealtime();
-        debuggable = delegate.isAsync();
+        debuggable = delegate.isDebuggable();
         AlmightyAppContext.setContext(context);
         processName = delegate.getProcessName();
 
