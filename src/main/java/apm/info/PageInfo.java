@@ -34,10 +34,12 @@ class PageInfo {
 		if (cachedPageInfo == null) {
 			return "";
 		}
-		if (!cachedPageInfo.containsKey("lastPageUrl")) {
-			return "";
+		synchronized (cachedPageInfo) {
+			if (!cachedPageInfo.containsKey("lastPageUrl")) {
+				return "";
+			}
+			return cachedPageInfo.get("lastPageUrl");
 		}
-		return cachedPageInfo.get("lastPageUrl");
 	}
 
 	/**
