@@ -113,14 +113,16 @@ public class AlmightyCommonAiDetector extends AiDetector {
     }
 
     private void detectInternal(final ServiceRegistry request, final AlmightyCallback<EntrySource> callback) {
+        EntrySource result;
         try {
-            // Any throwable, including one from classifyImage, turns into DEFAULT, so the callback
-            // is called exactly once either way.
-            callback.callback(classifyImage(request));
+            // Any throwable from classifyImage turns into DEFAULT, so the callback is called
+            // exactly once either way.
+            result = classifyImage(request);
         } catch (Throwable t) {
             Logger.errorWithCause("Almighty.AlmightyCommonAiDetector", "detect", t);
-            callback.callback(ConverterRegistry.DEFAULT);
+            result = ConverterRegistry.DEFAULT;
         }
+        callback.callback(result);
     }
 
     private void getStatusInternal(final AiRequest request, final AlmightyCallback<AlmightyAiStatus> callback, final Context context) {
@@ -167,11 +169,12 @@ public class AlmightyCommonAiDetector extends AiDetector {
             }
             // Set under the same lock as the check, so exactly one caller goes on to start the
             // init.
+            currentModelName = request.getModelName();
             initialized = true;
         }
 
         synchronized (this) {
-            if (session != null) {
+            if (session != null && StringUtils.equals(request.getModelName(), session.getModelId())) {
                 Logger.warn("Almighty.AlmightyCommonAiDetector", "initAndWait, already init");
                 dispatchResult(new AlmightyAiStatus(AlmightyAiCode.SUCCESS));
                 return;
@@ -197,6 +200,10 @@ public class AlmightyCommonAiDetector extends AiDetector {
                         // status is still dispatched and classifyImage keeps returning DEFAULT.
                         if (session instanceof AlmightySession) {
                             synchronized (AlmightyCommonAiDetector.this) {
+                                AlmightySession old = AlmightyCommonAiDetector.this.session;
+                                if (old != null && old != session) {
+                                    old.close();
+                                }
                                 AlmightyCommonAiDetector.this.session = (AlmightySession) session;
                             }
                         }
