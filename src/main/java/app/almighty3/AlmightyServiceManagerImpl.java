@@ -28,7 +28,7 @@ public class AlmightyServiceManagerImpl implements AlmightyServiceManager {
 
     @Override
     @Nullable
-    public AlmightyService getService(@NonNull String serviceName) {
+    public synchronized AlmightyService getService(@NonNull String serviceName) {
         return services.get(serviceName);
     }
 
