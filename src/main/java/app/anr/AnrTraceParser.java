@@ -162,6 +162,7 @@ public class AnrTraceParser {
 
                     if (!isUsefulThread(tName)) {
                         ApmLog.i("Papm.Anr.Parser", "thread : " + tName + " ,usable.");
+                        curThreadInfo = null;
                         continue;
                     }
 
