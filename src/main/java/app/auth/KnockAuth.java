@@ -24,6 +24,9 @@ public class KnockAuth {
     public static void startKnockLogin(PackageManager packageManager, Activity activity, MethodChannel.Result result) {
         // This is stored before any check so that every error path below can answer through
         // replyWithUrl.
+        if (pendingResult != null) {
+            replyWithUrl("登录失败，请检查Knock版本，登录状态等");
+        }
         pendingResult = result;
         String errorReason = null;
         try {

@@ -90,6 +90,24 @@ public class KnockAuthTest {
         assertEquals(Arrays.asList(answers.get(0), answers.get(0), ""), answers);
     }
 
+    /** A second login call while the first still waits answers the first, so it never hangs. */
+    @Test
+    public void secondLoginAnswersTheFirstPendingCall() {
+        PackageInfo im = new PackageInfo();
+        im.packageName = "com.xunmeng.im";
+        im.versionCode = 1070200;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(im);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> first = new ArrayList<>();
+        KnockAuth.startKnockLogin(activity.getPackageManager(), activity, into(first));
+        assertTrue(first.isEmpty());
+
+        KnockAuth.startKnockLogin(activity.getPackageManager(), activity, into(new ArrayList<>()));
+        assertEquals(1, first.size());
+        assertTrue(String.valueOf(first.get(0)).contains("://com.melvetor.bg/loginResult?error_msg="));
+        KnockAuth.checkLoginState();
+    }
+
     private static MethodChannel.Result into(List<Object> answers) {
         return new MethodChannel.Result() {
             @Override
