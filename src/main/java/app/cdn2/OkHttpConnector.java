@@ -24,7 +24,7 @@ public class OkHttpConnector implements HttpExecutor {
      * Holds the last call started, so cancel can abort it from another thread. Only the most
      * recent call is reachable.
      */
-    private Call currentCall;
+    private volatile Call currentCall;
     public OkHttpConnector(@NonNull OkHttpClient client) {
         this.client = client;
     }
