@@ -54,7 +54,7 @@ public class UrlUtils2 {
 
     public static String httpsToHttp(@NonNull String url) {
         if(url.startsWith("https://")) {
-            return url.replace("https://", "http://");
+            return "http://" + url.substring("https://".length());
         }
         return url;
     }
