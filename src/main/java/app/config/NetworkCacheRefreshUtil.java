@@ -19,7 +19,7 @@ public class NetworkCacheRefreshUtil {
     private static Runnable refreshTask;
     private static boolean isConnected = true;
     /**
-     * Read once when the class loads. This class never updates it.
+     * Read when the class loads and read again on each scheduled run.
      */
     private static boolean inForeground = AppUtils.isForeground(XmgActivityThread.getApplication());
 
@@ -30,10 +30,12 @@ public class NetworkCacheRefreshUtil {
             refreshTask = new ThreadTask() {
                 @Override
                 public void run() {
-                    // In the background the task does not schedule itself again, so the periodic
-                    // refresh stops until the next network update.
+                    inForeground = AppUtils.isForeground(XmgActivityThread.getApplication());
+                    // In the background the task skips the refresh and only schedules itself again,
+                    // so the periodic refresh resumes once the app is back in the foreground.
                     if ( !inForeground){
                         Logger.i("NetworkUtils.NetworkCacheRefreshUtil","don't refreshNetworkCache when app background");
+                        refreshNetworkCache();
                     }else {
                         Application application = XmgActivityThread.getApplication();
                         //网络状态改变，确定网络是不是可用
