@@ -95,9 +95,10 @@ public class TmsConfigProvider implements ConfigProvider {
             return false;
         }
 
-        // Each call registers a fresh adapter and returns false, whatever the default passed in.
+        // Each new key and listener registers a fresh adapter and returns false, whatever the default passed in.
         final ConfigChangeAdapter adapter = new ConfigChangeAdapter(listener);
         RemoteConfig.getBooleanWithCallback(s, false, adapter);
+        pendingListeners.put(s, new Pair<>(listener.hashCode(), adapter));
 
         return false;
     }

@@ -20,7 +20,9 @@ import org.robolectric.annotation.Config;
 
 import app.abtest.TmsAbTestImpl;
 import app.config2.AbTestClient;
+import config.remote.ConfigListener;
 import config.remote.ConfigManager;
+import xmg.mobilebase.arch.config.internal.ListenerManager;
 
 /**
  * The config and experiment facades the app's start installs (ConfigManager with
@@ -62,5 +64,18 @@ public class TmsConfigProviderTest {
         assertTrue(ab.isFlowControl("ab_enable_ttl", false));
         assertFalse(ab.isFlowControl("ab_unknown", false));
         assertTrue(ab.isFlowControl("ab_unknown", true));
+    }
+
+    /** A listener subscribed twice to the same key is registered, and so called, once. */
+    @Test
+    public void repeatedSubscribeRegistersTheListenerOnce() {
+        ModuleApi.register(RemoteConfigApi.class, (RemoteConfigApi) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{RemoteConfigApi.class}, (proxy, method, args) -> args[1]));
+        ConfigManager.getInstance().setProviderClass(TmsConfigProvider.class);
+        ConfigListener listener = (configSet, configItem, newValue) -> { };
+
+        ConfigManager.getInstance().subscribe("cdn.session_twice", listener);
+        ConfigManager.getInstance().subscribe("cdn.session_twice", listener);
+        assertEquals(1, ListenerManager.getInstance().getListeners("cdn.session_twice").size());
     }
 }
