@@ -412,21 +412,23 @@ public class CrashPlugin implements CrashCallback, CrashEventHandler, CrashDataC
         ApmManager.getInstance().setBusy(true);
         ApmLog.info("Papm.Crash.Plugin", "onReceiveSigQuit");
         if (nativeCrashing) {
+            ApmManager.getInstance().setBusy(false);
             return -1;
         }
         // A main thread paused in the debugger stalls and would otherwise be recorded as an ANR.
         if (CommonInfo.getInstance().isDebug() && (Debug.isDebuggerConnected() || Debug.waitingForDebugger())) {
             ApmLog.info("Papm.Crash.Plugin", "onReceiveSigQuit isDebugging, return.");
+            ApmManager.getInstance().setBusy(false);
             return -1;
         }
-        TaskExecutor.getInstance().execute(new Runnable() {
+        Runnable saveTask = new Runnable() {
             @Override
             public void run() {
                 saveAnrExtraFile(sigQuitTime);
             }
-        });
+        };
 
-        TaskExecutor.getInstance().execute(new Runnable() {
+        Runnable recordTask = new Runnable() {
             @Override
             public void run() {
                 CrashPluginHelper.recordAnrInfo(getCurrentTimeMillis());
@@ -454,11 +456,15 @@ public class CrashPlugin implements CrashCallback, CrashEventHandler, CrashDataC
                     }
                 }
             }
-        });
+        };
         if (CrashInitData.getInstance().isNativeEnabled()) {
+            saveTask.run();
+            recordTask.run();
             // exit ends the process here, so the lines below run only when native handling is off.
             Runtime.getRuntime().exit(0);
         }
+        TaskExecutor.getInstance().execute(saveTask);
+        TaskExecutor.getInstance().execute(recordTask);
         ApmManager.getInstance().setBusy(false);
         return 0;
     }
