@@ -272,8 +272,10 @@ public class CrashPluginHelper {
      * new one is added.
      */
     public static void recordAnrInfo(long currentTimeMillis) {
-        if (previousAnrInfos == null) {
-            loadPreviousInfos();
+        synchronized (CrashPluginHelper.class) {
+            if (previousAnrInfos == null) {
+                loadPreviousInfos();
+            }
         }
         synchronized (previousAnrInfos) {
             if (previousAnrInfos.size() > 10) {
@@ -284,10 +286,10 @@ public class CrashPluginHelper {
                 frontActivity = "";
             }
             previousAnrInfos.add(new CrashOrAnrSimpleInfo(currentTimeMillis, frontActivity));
+            String json = JsonUtils.toJson(previousAnrInfos);
+            // commit() writes synchronously, so the entry is stored before this method returns.
+            ApmManager.getInstance().getSharedPreferences().edit().putString("previousAnrInfo", json).commit();
         }
-        String json = JsonUtils.toJson(previousAnrInfos);
-        // commit() writes synchronously, so the entry is stored before this method returns.
-        ApmManager.getInstance().getSharedPreferences().edit().putString("previousAnrInfo", json).commit();
     }
 
     /**
@@ -295,8 +297,10 @@ public class CrashPluginHelper {
      * with an empty component name.
      */
     public static void recordCrashInfo(long currentTimeMillis, boolean noNeedFrontActivity) {
-        if (previousCrashInfos == null) {
-            loadPreviousInfos();
+        synchronized (CrashPluginHelper.class) {
+            if (previousCrashInfos == null) {
+                loadPreviousInfos();
+            }
         }
         synchronized (previousCrashInfos) {
 
@@ -314,12 +318,12 @@ public class CrashPluginHelper {
                 frontActivity = "";
             }
             previousCrashInfos.add(new CrashOrAnrSimpleInfo(currentTimeMillis, frontActivity));
+            String json = JsonUtils.toJson(previousCrashInfos);
+            // Synchronous write, so the record is persisted before this method returns.
+            ApmManager.getInstance().getSharedPreferences()
+                    .edit()
+                    .putString("previousCrashInfo", json)
+                    .commit();
         }
-        String json = JsonUtils.toJson(previousCrashInfos);
-        // Synchronous write, so the record is persisted before this method returns.
-        ApmManager.getInstance().getSharedPreferences()
-                .edit()
-                .putString("previousCrashInfo", json)
-                .commit();
     }
 }
