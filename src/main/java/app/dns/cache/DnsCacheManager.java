@@ -264,7 +264,7 @@ public class DnsCacheManager {
                             // Entries that reach maxPersistentTime in age are deleted rather than
                             // returned.
                             if (cacheTime < HttpDns.getInstance().getConfig().maxPersistentTime) {
-                                return new Pair<>(Arrays.asList(ipsStr.split(";")), cacheTime < ttl);
+                                return new Pair<>(Arrays.asList(ipsStr.split(";")), cacheTime > ttl * 1000L);
                             } else {
                                 getMmkv().remove(mmkvKey).apply();
                             }
