@@ -118,10 +118,9 @@ public class WakeupTracker {
     public static void trackAppActed(int type, String from, String action, String componentName, long wakeUpTime,
         boolean hasIntent, @Nullable String msgId, @Nullable Map<String, String> extra) {
         // The first caller wins; later calls return without reporting anything.
-        if (running.get()) {
+        if (!running.compareAndSet(false, true)) {
             return;
         }
-        running.set(true);
         // Works on a copy, so the caller's extra map is never modified.
         Map<String, String> traceInfo = new HashMap<>();
         if (extra != null) {
