@@ -61,13 +61,14 @@ public class AacEncoder extends AudioEncoder {
     public void encode(String destPath) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        MediaCodec codec = null;
         try {
             fis = new FileInputStream(filePath);
             fos = new FileOutputStream(destPath);
             long presentationTimeUs = 0;
-            long lastOutputTimeUs = 0;
+            long lastOutputTimeUs = -1;
             int encodeCount = 0;
-            MediaCodec codec = createCodec();
+            codec = createCodec();
             codec.start();
             byte[] buffer = new byte[4096];
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -177,11 +178,15 @@ public class AacEncoder extends AudioEncoder {
             }
             codec.stop();
             codec.release();
+            codec = null;
             Logger.info("AACAudioEncoder", "acc encode done frameCount: " + encodeCount + " inputCount: " + inputCount);
         } catch (Exception e) {
             Logger.error("AACAudioEncoder", "error " + Log.getStackTraceString(e));
             e.printStackTrace();
         } finally {
+            if (codec != null) {
+                codec.release();
+            }
             try {
                 if (fis != null) {
                     fis.close();
