@@ -52,10 +52,10 @@ public class WavEncoder extends AudioEncoder {
                 (byte) ((byteRate >> 16) & 0xff),
                 (byte) ((byteRate >> 24) & 0xff),
                 // block align
-                (byte) (channelCount * 16 / 8),
+                (byte) (channelCount * bitsPerSample / 8),
                 0,
                 // bitsPerSample
-                16, 0,
+                (byte) bitsPerSample, 0,
                 // data
                 'd', 'a', 't', 'a',
                 (byte) (dataSize & 0xff),
