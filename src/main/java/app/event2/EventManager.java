@@ -19,7 +19,7 @@ import xmg.mobilebase.event.annotation.PriorityDef;
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class EventManager {
-    private static EventStorage storage = null;
+    private static volatile EventStorage storage = null;
 
     /**
      * Chosen once: the storageClass registered with EventCenter if it can be built with a no-arg
