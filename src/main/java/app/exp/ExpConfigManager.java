@@ -25,7 +25,7 @@ public class ExpConfigManager {
         this.expClass = configClass;
     }
 
-    static ExpConfigManager getInstance() {
+    static synchronized ExpConfigManager getInstance() {
         if (instance == null) {
             instance = new ExpConfigManager();
         }
