@@ -68,7 +68,7 @@ public class FlutterOpenPageHandler implements MethodChannel.MethodCallHandler {
 						((FlutterMainActivity) engineHolder.getActivity()).startActivityForResult(
 								intent, (requestCode, resultCode, data) -> onPageResult(result, requestCode, resultCode, data));
 					} catch (Exception e) {
-						result.success(OpenNativePageForResultResp.error(e.toString(), 2).toString());
+						result.success(OpenNativePageForResultResp.error(e.toString(), 2).result());
 					}
 				} else if ("garraDorPage".equals(pageName)) {
 					DeviceFeatureManager.getInstance().getDeviceFeature().openGarraDorPage(engineHolder, methodCall, result);
