@@ -59,6 +59,7 @@ public class HttpDnsProvider implements DnsResolver {
         String result = "";
         String headerString = "";
         long cost = 0L;
+        long spent = 0L;
         int retry = Math.min(httpdnsRequestUrls.size(), 3);
         for (int i = 0; i < retry; i++) {
             requestUrl = httpdnsRequestUrls.get(count++);
@@ -87,7 +88,8 @@ public class HttpDnsProvider implements DnsResolver {
             }
 
             if (timeout > 0) {
-                timeout -= cost;
+                timeout -= cost - spent;
+                spent = cost;
                 if (timeout < 20) {
                     return null;
                 }
