@@ -57,8 +57,8 @@ public class IdCardOcrManager {
     private AlmightyOcrDetector detector;
     private boolean initialized = false;
     /**
-     * Set only by the initAndWait callback. release() leaves it as it is, but isReady() also needs
-     * a detector, so a released manager reads as not ready.
+     * Set by the initAndWait callback and cleared by release(). isReady() also needs a detector,
+     * so a released manager reads as not ready.
      */
     private boolean ready = false;
 
@@ -164,8 +164,9 @@ public class IdCardOcrManager {
                 new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), 0
         );
         // Checked again here because the detector may have been released since init completed.
-        if (isReady()) {
-            detector.detect(input, value1 -> onDetectResult(result,countDownLatch,value1));
+        AlmightyOcrDetector current = detector;
+        if (isReady() && current != null) {
+            current.detect(input, value1 -> onDetectResult(result,countDownLatch,value1));
         } else {
             result[0] = new TmsIdentityResult(OcrStatus.NO_RESULT, null, null, "模型初始化失败");
             Log.warn(TAG,"detect failed because not all init");
@@ -183,6 +184,7 @@ public class IdCardOcrManager {
             detector.release();
             detector = null;
         }
+        ready = false;
         return this;
     }
 
@@ -313,10 +315,11 @@ public class IdCardOcrManager {
 
                         @Override
                         public void callback(@NonNull AlmightyAiCode result) {
-                            if (result == AlmightyAiCode.SUCCESS) {
+                            AlmightyOcrDetector current = detector;
+                            if (result == AlmightyAiCode.SUCCESS && current != null) {
                                 // Configured before ready is set, so isReady() never reports an
                                 // unconfigured detector on this thread.
-                                detector.configure(isPlaying ? MediaType.Video : MediaType.Photo);
+                                current.configure(isPlaying ? MediaType.Video : MediaType.Photo);
                                 ready = true;
                                 Log.info(TAG,"initAndWait success");
                             } else {
