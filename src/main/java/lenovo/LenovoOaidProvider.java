@@ -31,7 +31,10 @@ public class LenovoOaidProvider extends BaseOaidProvider {
                 public void onServiceConnected(ComponentName name, final IBinder service) {
                     Logger.i("Identifier", "lenovo openid service connected");
                     // The binder call blocks, so it runs on a worker rather than the main thread.
-                    ThreadPool.getInstance().runTask(ThreadBiz.CS, "lenovo_oaid", () -> readOaid(service));
+                    ThreadPool.getInstance().runTask(ThreadBiz.CS, "lenovo_oaid", () -> {
+                        readOaid(service);
+                        context.unbindService(this);
+                    });
                 }
 
                 @Override

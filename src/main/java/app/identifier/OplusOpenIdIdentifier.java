@@ -51,6 +51,11 @@ public class OplusOpenIdIdentifier extends BaseOaidProvider {
 
                 private void bindAndNotify(IBinder service) {
                     handleOpenIdBinder(service);
+                    try {
+                        context.unbindService(this);
+                    } catch (Exception e) {
+                        Logger.error("Identifier", e);
+                    }
                 }
 
                 @Override

@@ -62,6 +62,7 @@ public class HuaweiOaidProvider extends BaseOaidProvider {
             @Override
             public void onServiceConnected(final ComponentName name, final IBinder service) {
               Logger.info("Identifier", "hms channel service connected");
+              final ServiceConnection connection = this;
               // ServiceConnection callbacks arrive on the main thread, so the blocking binder call
               // is moved to the pool.
               ThreadPool.getInstance()
@@ -72,6 +73,7 @@ public class HuaweiOaidProvider extends BaseOaidProvider {
                         @Override
                         public void run() {
                           readHmsOaid(service);
+                          context.unbindService(connection);
                         }
                       });
             }

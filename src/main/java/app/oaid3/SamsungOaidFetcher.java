@@ -42,7 +42,10 @@ public class SamsungOaidFetcher extends BaseOaidProvider {
                     Logger.i("Identifier", "samsung openid service connected");
                     // onServiceConnected runs on the main thread, so the blocking binder call is
                     // moved to a worker.
-                    ThreadPool.getInstance().runTask(ThreadBiz.CS, "sm_oaid", () -> readOaid(service));
+                    ThreadPool.getInstance().runTask(ThreadBiz.CS, "sm_oaid", () -> {
+                        readOaid(service);
+                        context.unbindService(this);
+                    });
                 }
 
                 @Override
