@@ -10,6 +10,7 @@ import cc.suitalk.ipcinvoker.IPCInvokeCallback;
 import cc.suitalk.ipcinvoker.IPCInvoker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ public class IpcSyncInvoker {
     @WorkerThread
     public static <T extends IPCAsyncInvokeTask<InputType, ResultType>, InputType extends Parcelable, ResultType extends Parcelable> ResultType invokeSyncWithTimeout(String processName, InputType input, @NonNull Class<T> clazz, int timeoutMillis) {
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        List<ResultType> results = new ArrayList<>(1);
+        List<ResultType> results = Collections.synchronizedList(new ArrayList<>(1));
         IPCInvoker.invokeAsync(processName, input, clazz, new IPCInvokeCallback<ResultType>() {
             @Override
             public void onCallback(ResultType result) {
