@@ -190,23 +190,16 @@ public class IrisDownloadListener implements DownloadTaskCallback {
     ) {
         // cancel original timer
         TimerHelper.cancelTimeout(this.task.getId());
-        // running timeout is at least one minute
+        // running timeout is one minute
         long threshold = 60000;
-        // The incoming value is used as the timeout in milliseconds. For example, 5000 becomes
-        // 60000 and 90000 stays as it is. A value of zero or less starts no timer, so the cancel
-        // above leaves the task unwatched.
-        if (increaseBytes > 0 && increaseBytes < threshold) {
-            increaseBytes = threshold;
-        }
-        if (increaseBytes > 0) {
-            IrisLogger.info("Iris.Listener", "startMonitor: running");
-            TimerHelper.startTimeout(this.task.getId(), increaseBytes, new TimerHelper.TimeoutCallback() {
-                @Override
-                public void run() {
-                    IrisErrorReporter.reportTimeout("running_timeout", IrisDownloadListener.this.task);
-                }
-            });
-        }
+        // Every progress call restarts the running timer, whatever the number of bytes reported.
+        IrisLogger.info("Iris.Listener", "startMonitor: running");
+        TimerHelper.startTimeout(this.task.getId(), threshold, new TimerHelper.TimeoutCallback() {
+            @Override
+            public void run() {
+                IrisErrorReporter.reportTimeout("running_timeout", IrisDownloadListener.this.task);
+            }
+        });
     }
 
     @Override
