@@ -358,7 +358,7 @@ public class ListenerBunch implements DownloadTaskListener {
                 if (retryCount < 3 && isNetworkError(realCause)) {
                     try {
                         int sleepTimeMultiple = 1;
-                        if (IrisUtils.isNetworkConnected()) {
+                        if (!IrisUtils.isNetworkConnected()) {
                             IrisLogger.log(TAG, "NonNetwork wait longer time.");
                             sleepTimeMultiple = 5;
                         }
