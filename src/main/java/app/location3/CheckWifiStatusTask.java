@@ -34,6 +34,11 @@ public class CheckWifiStatusTask implements WifiScanListener {
     Map<String, String> extras;
 
     void reportResult(boolean success, List<ScanResult> list) {
+        reportResult(success, list, extras);
+    }
+
+    private void reportResult(final boolean success, List<ScanResult> list,
+            final Map<String, String> currentExtras) {
         // Both ends use elapsedRealtime, so wall-clock changes do not skew the duration.
         // lastScanTime is stamped just after the scan request.
         long useTime = SystemClock.elapsedRealtime() - lastScanTime;
@@ -44,9 +49,8 @@ public class CheckWifiStatusTask implements WifiScanListener {
             @Override
             public void onStationInfo(@NonNull List<Map<String, Object>> list) {
                 Map<String, String> extra = new HashMap<>();
-                // Read the field only once. stopScan sets it to null and can run before this
-                // callback does, so use a local copy and allow null.
-                Map<String, String> currentExtras = extras;
+                // The caller's extras are captured when the report is dispatched, because stopScan
+                // sets the field to null and can run before this callback does. They may be null.
                 if (currentExtras != null) {
                     extra.putAll(currentExtras);
                 }
@@ -73,15 +77,16 @@ public class CheckWifiStatusTask implements WifiScanListener {
     void dispatchReport(final boolean success, final List<ScanResult> list) {
         Thread thread = Looper.getMainLooper().getThread();
         Thread currentThread = Thread.currentThread();
+        final Map<String, String> currentExtras = extras;
         if (thread == currentThread) {
             ThreadUtil2.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    reportResult(success, list);
+                    reportResult(success, list, currentExtras);
                 }
             });
         } else {
-            reportResult(success, list);
+            reportResult(success, list, currentExtras);
         }
     }
 
