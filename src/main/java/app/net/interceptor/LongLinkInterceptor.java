@@ -182,8 +182,7 @@ public class LongLinkInterceptor implements Interceptor {
         } else if (result.response == null || result.response.body() == null) {
             return addTitanHeaders(chain.proceed(request), "titan_return_null", getResultCode(result), costTime);
         } else {
-            if (result.response.isSuccessful()
-                    && result.response.code() == TitanApiErrorCode.TITAN_HTTP_STATUS_CODE_302.getValue()
+            if (result.response.code() == TitanApiErrorCode.TITAN_HTTP_STATUS_CODE_302.getValue()
             ) {
                 // Follows the redirect by sending a new OkHttp request to Location, keeping the
                 // original tag. Without a Location, the Titan response is returned as is.
