@@ -14,6 +14,7 @@ import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.mbasic.network.NetworkApi;
 import com.melvetor.bg.mbasic.remoteconfig.RemoteConfigApi;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import app.config6.AppContext;
 import app.request.cache.RequestDao;
@@ -90,18 +91,21 @@ public class CacheNetManager {
     }
     /**
      * Membership is checked before trimming, so the answer reflects the list as it stood. Once it
-     * holds over 10000 ids, only positions 5000 to 9999 are kept, so the oldest ids are forgotten
+     * holds over 10000 ids, only the newest 5000 are kept, so the oldest ids are forgotten
      * and their rows are no longer skipped.
      */
     private boolean isAlreadySent(int requestId) {
         Integer id = requestId;
-        boolean z = sentRequestIds.contains(id);
-        if (sentRequestIds.size() > 10000) {
-            Log.info(TAG, "length bigger 10000,half");
-            // 份缓存给删除掉
-            sentRequestIds = sentRequestIds.subList(5000, 10000);
+        synchronized (CacheNetManager.class) {
+            boolean z = sentRequestIds.contains(id);
+            if (sentRequestIds.size() > 10000) {
+                Log.info(TAG, "length bigger 10000,half");
+                // 份缓存给删除掉
+                int size = sentRequestIds.size();
+                sentRequestIds = new ArrayList<>(sentRequestIds.subList(size - 5000, size));
+            }
+            return z;
         }
-        return z;
     }
 
     private final static String TAG = "CacheNet_Manager";
@@ -179,15 +183,19 @@ public class CacheNetManager {
      */
     private void deleteCache(RequestEntity requestEntity) {
         deleteCacheSync(requestEntity);
-        sentRequestIds.add(requestEntity._id);
+        synchronized (CacheNetManager.class) {
+            sentRequestIds.add(requestEntity._id);
+        }
     }
 
     private void deleteCacheList(List<RequestEntity> requestEntities) {
         deleteCacheListSync(requestEntities);
         if (requestEntities != null && requestEntities.size() > 0) {
-            for (RequestEntity entity : requestEntities) {
-                if (entity != null) {
-                    sentRequestIds.add(entity._id);
+            synchronized (CacheNetManager.class) {
+                for (RequestEntity entity : requestEntities) {
+                    if (entity != null) {
+                        sentRequestIds.add(entity._id);
+                    }
                 }
             }
         }
@@ -305,7 +313,8 @@ public class CacheNetManager {
     }
 
     /**
-     * Builds a response with the given code and message, so argument errors reach the caller
+     * Builds a response with the given code (a negative code becomes 0, the lowest the builder
+     * accepts) and message, so argument errors reach the caller
      * through onResponse rather than onFailure.
      */
     private QuickHttpResult buildFailedResponse(Request request, long requestTime, String msg, int code) {
@@ -315,7 +324,7 @@ public class CacheNetManager {
                 .protocol(Protocol.HTTP_1_1)
                 .sentRequestAtMillis(requestTime)
                 .receivedResponseAtMillis(System.currentTimeMillis())
-                .code(code)
+                .code(Math.max(0, code))
                 .build();
         return new QuickHttpResult<>(response, "", msg);
     }
@@ -358,7 +367,12 @@ public class CacheNetManager {
                     Gson gson = new Gson();
                     // The body is parsed as T whatever the status. A null or empty body yields
                     // null from Gson.
-                    T result = gson.fromJson(powerXResponseNonNull.getBody(), returnType);
+                    T result = null;
+                    try {
+                        result = gson.fromJson(powerXResponseNonNull.getBody(), returnType);
+                    } catch (JsonParseException e) {
+                        Log.warn(TAG, "post response parse failed %s", e.toString());
+                    }
                     QuickHttpResult<T> result1 = new QuickHttpResult<>(powerXResponseNonNull.getRawResponse(), result, powerXResponseNonNull.getMessage());
                     callback.onResponse(result1);
                 }
