@@ -9,7 +9,7 @@ public class LatencyStats {
 
     static void record(long latency) {
         // update min latency
-        minLatency = Math.min(latency, minLatency);
+        minLatency = sampleCount == 0 ? latency : Math.min(latency, minLatency);
         // update max latency
         maxLatency = Math.max(latency, maxLatency);
         // The mean is totalLatency / sampleCount, e.g. samples 10 and 30 give 40 / 2 = 20.
