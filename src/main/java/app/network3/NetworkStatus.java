@@ -112,6 +112,7 @@ public class NetworkStatus {
                 Logger.info("NetworkUtils.NetworkInfoFuture", "getActiveNetworkInfo return null, cost:" + cost);
             }
         } catch (Throwable t) {
+            local.connected = false;
             Logger.logThrowable("NetworkUtils.NetworkInfoFuture", t);
         }
 
