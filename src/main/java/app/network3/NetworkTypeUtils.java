@@ -159,10 +159,10 @@ class NetworkTypeUtils {
     }
 
     static String getApnName(NetworkInfo networkInfo) {
-        // Only on API 27 and up, and only for a connected network that classifyNetwork calls WIFI.
+        // Only on API 27 and up, and only for a connected network that classifyNetwork does not call WIFI.
         // extraInfo is returned as is and may be null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && networkInfo != null) {
-            if (networkInfo.isConnected() && classifyNetwork(networkInfo) == 0) {
+            if (networkInfo.isConnected() && classifyNetwork(networkInfo) != 0) {
                 return networkInfo.getExtraInfo();
             }
 
@@ -341,7 +341,7 @@ class NetworkTypeUtils {
     }
 
     public static boolean isNotMetered(NetworkCapabilities caps) {
-        return caps != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && caps.hasCapability(17);
+        return caps != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 
     /**
