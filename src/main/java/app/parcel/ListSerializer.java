@@ -10,6 +10,7 @@ import log.Logger;
 import ipc.transfer.TypeTransfer;
 import ipc.transfer.TypeTransferRegistry;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -38,16 +39,22 @@ public class ListSerializer implements TypeTransfer {
     public void write(@NonNull Object src, @NonNull Parcel dest) {
         // The cast relies on src being a List, which is what accepts checks.
         List<Object> list = (List<Object>) src;
-        dest.writeInt(list.size());
+        List<Object> objs = new ArrayList<>();
+        List<TypeTransfer> transfers = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             Object obj = list.get(i);
             TypeTransfer transfer = TypeTransferRegistry.findTransfer(obj);
             if (transfer == null) {
-                Logger.info("IPC.CollectionTypeTransfer", "writeToParcel, transfer(%s) not found", obj.getClass().getName());
+                Logger.info("IPC.CollectionTypeTransfer", "writeToParcel, transfer(%s) not found", obj == null ? "null" : obj.getClass().getName());
             } else {
-                dest.writeString(transfer.getClass().getName());
-                TypeTransferRegistry.write(obj, dest);
+                objs.add(obj);
+                transfers.add(transfer);
             }
+        }
+        dest.writeInt(objs.size());
+        for (int i = 0; i < objs.size(); i++) {
+            dest.writeString(transfers.get(i).getClass().getName());
+            TypeTransferRegistry.write(objs.get(i), dest);
         }
     }
 
