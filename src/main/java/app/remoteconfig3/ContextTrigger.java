@@ -292,6 +292,8 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     }
 
     public synchronized boolean isUpdating() {
-        return initializing;
+        synchronized (stateLock) {
+            return initializing;
+        }
     }
 }
