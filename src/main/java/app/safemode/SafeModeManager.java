@@ -245,6 +245,7 @@ public class SafeModeManager implements SafeModeStrategy, AppStateMonitor.Listen
     @Override
     public void disableXlogUpload() {
         // 关闭 xlog 上传
+        if (preferences == null) return;
         preferences.edit().putBoolean(KV_CONTENT_KEY_UPLOAD_XLOG, false).commit();
     }
 }
