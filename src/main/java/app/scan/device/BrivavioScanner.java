@@ -166,7 +166,7 @@ public class BrivavioScanner implements IScan<ScanResult> {
         public void onResultYuv(byte[] bmpBuf, byte[] yuvBuf, int width, int height) {
             // Drops frames outside a key press and frames arriving while a decode is running on
             // the single-thread executor.
-            if (!scanEnabled.get() || decoding.get()) {
+            if (!scanEnabled.get() || !decoding.compareAndSet(false, true)) {
                 Log.info("BrivavioScan", "ignore onResultYuv");
                 return;
             }
@@ -302,7 +302,10 @@ public class BrivavioScanner implements IScan<ScanResult> {
                         } catch (Throwable e) {
                             Log.error("BrivavioScan", "array copy exception:" + e.getMessage());
                         }
-                        if (scanSuccessUploadEnabled) {
+                        if (TextUtils.isEmpty(scanInfo.code) && scanFailedUploadEnabled) {
+                            Log.info("BrivavioScan", "uploadScanFailed");
+                            ScanUploadManager.getInstance().saveBytesAndUploadFailedAsync(false, scanInfo.result.imageUrl, dest, System.currentTimeMillis() - scanStartTime);
+                        } else if (scanSuccessUploadEnabled) {
                             Log.info("BrivavioScan", "uploadScanSuccess ");
                             ScanUploadManager.getInstance().saveBytesAndUploadSuccessAsync(false, scanInfo.result.imageUrl, dest);
                         } else if (scanUploadBlocked) {
