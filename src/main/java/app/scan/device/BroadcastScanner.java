@@ -48,7 +48,7 @@ public class BroadcastScanner implements IScan<Intent> {
         intent.putExtra("boot_start", true);
         intent.putExtra("endchar", "NONE");
         intent.putExtra("filter_prefix_suffix_blank", false);
-        intent.putExtra("filter_invisible_chars ", false);
+        intent.putExtra("filter_invisible_chars", false);
         activity.sendBroadcast(intent);
     }
 
