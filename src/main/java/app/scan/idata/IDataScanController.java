@@ -418,11 +418,11 @@ public class IDataScanController {
         }
 
 
-        // enableLight reads true only when key_aim_light is 0 or 1, and false for any other stored
+        // enableLight reads true only when key_aim_light is 0, and false for any other stored
         // value.
         int lightState = dataManager.GetIntValue("key_aim_light", 0);
         boolean enableLight= true;
-        if (lightState != 0 && lightState != 1)
+        if (lightState != 0)
         {
             enableLight= false;
         }else
