@@ -59,7 +59,7 @@ public class ScanUploadManager {
     }
 
 
-    private void uploadFailed(boolean downToLocal, String saveFilePath, long scanSpend) {
+    private synchronized void uploadFailed(boolean downToLocal, String saveFilePath, long scanSpend) {
         long now = System.currentTimeMillis();
         long gap = ModuleApi.get(RemoteConfigApi.class).getLong("scan.upload_failed_gap", 10 * 60 * 1000);
         // Uploads at most once per gap (default 600000 ms). failedTime starts at 0 so the first
@@ -77,7 +77,7 @@ public class ScanUploadManager {
         }
     }
 
-    private void uploadSuccess(boolean downToLocal, String saveFilePath) {
+    private synchronized void uploadSuccess(boolean downToLocal, String saveFilePath) {
         long now = System.currentTimeMillis();
         long t = ModuleApi.get(RemoteConfigApi.class).getLong("scan.upload_success_gap", 10 * 60 * 1000);
         // Same throttle as uploadFailed, using successTime and its own remote gap.
