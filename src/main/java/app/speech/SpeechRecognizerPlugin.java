@@ -184,11 +184,15 @@ public class SpeechRecognizerPlugin implements MethodChannel.MethodCallHandler {
         }
         MethodChannel channel = new MethodChannel(messenger, "com.xunmeng.tms/speech_recognizer");
 
+        if (instance != null && instance.recognizer != null) {
+            instance.recognizer.destroy();
+            instance.recognizer = null;
+        }
         instance = new SpeechRecognizerPlugin(activityStarter);
 
         instance.channel = channel;
 
-        channel.setMethodCallHandler(new SpeechRecognizerPlugin(activityStarter));
+        channel.setMethodCallHandler(instance);
 
     }
 
