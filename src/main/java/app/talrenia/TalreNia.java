@@ -90,6 +90,7 @@ public class TalreNia {
         final boolean extractResult = FileHeaderUtils.extractFile(patchInputStream, patchFile.getAbsolutePath(), patchHeaders);
         if (!extractResult) {
             // patch extract failed
+            patchFile.delete();
             return 16;
         }
         // A missing new_file_md5 header does not stop patching, but the result is then always
@@ -97,6 +98,7 @@ public class TalreNia {
         String dstMd5 = patchHeaders.get("new_file_md5");
 
         int err = ApkPatch.patch(inputFilePath, patchFile.getAbsolutePath(), outputFilePath, unzipFilePoolCapacity, tempUncompressFilePath, threadNum);
+        patchFile.delete();
         if (err != 0) {
             // patch error
             Logger.logFormat(TAG, "patch result: %s", err);
