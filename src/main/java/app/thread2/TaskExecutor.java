@@ -60,7 +60,7 @@ public class TaskExecutor {
         // one, up to 16. Core size 0 lets every idle thread exit after 60 s.
         pool = new ThreadPoolExecutor(0, 16,
                 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
-                new PoolThreadFactory(), new ThreadPoolExecutor.DiscardOldestPolicy());
+                new PoolThreadFactory(), new ThreadPoolExecutor.DiscardPolicy());
 
         final HandlerThread loggerThread = new HandlerThread("Papm#Logger", 5);
         loggerThread.start();
@@ -147,7 +147,7 @@ public class TaskExecutor {
     public class PoolThreadFactory implements ThreadFactory {
         private int threadCount = 1;
         @Override
-        public Thread newThread(Runnable runnable) {
+        public synchronized Thread newThread(Runnable runnable) {
             int i = threadCount++;
             Thread t = new Thread(runnable, "Papm#Pool_" + i);
             t.setPriority(Thread.MAX_PRIORITY);
