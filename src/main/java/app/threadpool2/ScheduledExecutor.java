@@ -147,7 +147,9 @@ public class ScheduledExecutor extends ThreadPoolExecutorBase {
         executor = new ScheduledTaskExecutor(poolSize, threadFactory, new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-
+                if (r instanceof Future) {
+                    ((Future<?>) r).cancel(false);
+                }
             }
         });
         // Keep-alive is set before core timeout is enabled. ThreadPoolExecutor refuses core thread
