@@ -94,7 +94,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
                         // Decoding runs in a background task. decodeFile can yield null, and the
                         // image is then cleared. Exceptions are only logged.
                         final Bitmap bitmap = BitmapFactory.decodeFile(pictureFileName);
-                        ThreadPool.getInstance().getBizThread(ThreadBiz.Upgrade).post("UpgradeViewHolder#UpgradeViewHolder", new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.i("UpgradeViewHolder", "useDownloadPicture");
