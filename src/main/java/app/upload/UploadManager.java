@@ -190,11 +190,11 @@ public class UploadManager {
             // When compress returns null, upload_data_length keeps the original size.
             if (finalFileBytes != null) {
                 longMap.put("upload_data_length", finalFileBytes.length / 1024L);
+                request.setFile(null);
+                request.setFileBytes(finalFileBytes);
+                request.setMimeType("image/jpeg");
+                request.setUploadFileName(FileNameGenerator.generateFileName("image/jpeg"));
             }
-            request.setFile(null);
-            request.setFileBytes(finalFileBytes);
-            request.setMimeType("image/jpeg");
-            request.setUploadFileName(FileNameGenerator.generateFileName("image/jpeg"));
         }
 
         // 上传签名
@@ -287,7 +287,7 @@ public class UploadManager {
 
         try {
             if (result.getRawResponse() != null && !result.isSuccessful()) {
-                UploadService.reportUploadError("/api/galerie/v3/store_image", result.getCode(), result.getMessage());
+                UploadService.reportUploadError("/api/galerie/general_file", result.getCode(), result.getMessage());
             }
         } catch (Throwable tr) {
             Log.e("UploadManager", "uploadImage report", tr);
