@@ -65,7 +65,7 @@ public class UploadService {
       builder =
               new MultipartBody.Builder()
                       .setType(MultipartBody.FORM)
-                      .addFormDataPart(request.getFileField(), URLEncoder.encode(fileName, "UTF-8"), fileBody);
+                      .addFormDataPart(request.getFileField(), URLEncoder.encode(fileName != null ? fileName : "", "UTF-8"), fileBody);
     } catch (UnsupportedEncodingException e) {
       Log.e("UploadService", "urlencode filename failed", e);
       return null;
