@@ -61,7 +61,7 @@ public class ParallelUploadManager {
     /**
      * Set only through markFailed and never cleared.
      */
-    private boolean failed = false;
+    private volatile boolean failed = false;
 
     /**
      * Part numbers start at 1: the first nextPartIndex() returns 1.
@@ -282,10 +282,17 @@ public class ParallelUploadManager {
                 return new Pair<>(0, null);
             }
             try {
-                // A single read. If it returns fewer bytes than partSize, the part is trimmed to
-                // what arrived.
-                read = this.inputStream.read(partData, 0, this.partSize);
-                if (read > 0 && read != this.partSize) {
+                // Reads until partSize bytes arrive or the stream ends. If fewer bytes than
+                // partSize arrive, the part is trimmed to what arrived.
+                read = 0;
+                int n;
+                while (read < this.partSize && (n = this.inputStream.read(partData, read, this.partSize - read)) > 0) {
+                    read += n;
+                }
+                if (read <= 0) {
+                    return new Pair<>(0, UploadErrorEntity.ErrorEntityBuilder.builder().setCode(7).setMessage("read inputStream failed && stream ended before all parts").setResCode(UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue()).setResMsg(UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue()).build());
+                }
+                if (read != this.partSize) {
                     partData = Arrays.copyOf(partData, read);
                 }
             } catch (IOException e) {
