@@ -24,22 +24,22 @@ public class UploadConfig {
     private String ipStrategyConfig;
 
     @Nullable
-    private Map<String, List<String>> replaceIpMap = null;
+    private volatile Map<String, List<String>> replaceIpMap = null;
 
     @Nullable
-    private Map<String, List<String>> excludeExifMap = null;
+    private volatile Map<String, List<String>> excludeExifMap = null;
 
     @Nullable
-    private Map<String, List<String>> breakPointTagMap = null;
+    private volatile Map<String, List<String>> breakPointTagMap = null;
 
     @Nullable
-    private Map<String, List<String>> multiPointTagMap = null;
+    private volatile Map<String, List<String>> multiPointTagMap = null;
 
     @Nullable
-    private Map<String, List<String>> antiTokenPathMap = null;
+    private volatile Map<String, List<String>> antiTokenPathMap = null;
 
     @Nullable
-    private Map<String, List<String>> antiTokenTagMap = null;
+    private volatile Map<String, List<String>> antiTokenTagMap = null;
 
     private boolean uploadParallelEnabled = false;
 
@@ -51,7 +51,7 @@ public class UploadConfig {
 
     private boolean pipelineControlEnabled = false;
 
-    private long splitThreshold = 5 * 1024 * 1024;
+    private volatile long splitThreshold = 5 * 1024 * 1024;
 
     private long splitPartSize = 5 * 1024 * 1024;
 
