@@ -43,8 +43,19 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
      */
     public static Bitmap extractFrame(String videoPath) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(videoPath);
-        return mediaMetadataRetriever.getFrameAtTime();
+        try {
+            mediaMetadataRetriever.setDataSource(videoPath);
+            return mediaMetadataRetriever.getFrameAtTime();
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -113,8 +124,12 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                 try {
                     // Runs on the calling thread, unlike the other two methods.
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(videoPath);
-                    result.success(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    try {
+                        mediaMetadataRetriever.setDataSource(videoPath);
+                        result.success(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } finally {
+                        releaseRetriever(mediaMetadataRetriever);
+                    }
                 } catch (IllegalArgumentException e) {
                     // A path the retriever rejects replies null instead of a duration.
                     ThreadUtil2.runOnMainThread(() -> replyNull(result));
