@@ -197,6 +197,8 @@ public class Camera1Impl extends BaseCameraImpl {
                 System.arraycopy(data, 0, copy, 0, data.length);
             } catch (OutOfMemoryError e) {
                 Logger.e(TAG, " out of memory", e);
+                camera1.addCallbackBuffer(data);
+                return;
             }
 
             // Cropping applies only when it is enabled and both the default facing and the sensor
@@ -228,6 +230,7 @@ public class Camera1Impl extends BaseCameraImpl {
             Logger.i(TAG, "takePictureInternal success");
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
             byteBuffer.put(data);
+            ((Buffer) byteBuffer).rewind();
             bufferCallback.onBuffer(byteBuffer, 4, cameraContext.getStatsCollector().getCaptureResolution().getWidth(), cameraContext.getStatsCollector().getCaptureResolution().getHeight(), 0);
         }
         try {
@@ -277,6 +280,8 @@ public class Camera1Impl extends BaseCameraImpl {
             }
         } catch (Throwable ex) {
             Logger.d(TAG, "openCameraDevice: " + android.util.Log.getStackTraceString(ex));
+            if (camera != null)
+                camera.release();
             camera = null;
             return false;
         }
