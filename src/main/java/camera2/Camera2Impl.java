@@ -233,8 +233,10 @@ public class Camera2Impl extends BaseCameraImpl {
         public void onConfigureFailed(@NonNull CameraCaptureSession session) {
             Logger.d(TAG, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + cameraContext.getStatsCollector().getState() + " mFixOnConfigured:" + fixOnConfiguredEnabled);
             if (fixOnConfiguredEnabled) {
-                // Only the stored session triggers a release; any other session is only closed.
-                if (session == captureSession) {
+                // Only a session of the current device triggers a release; any other session is
+                // only closed.
+                if (session.getDevice() == cameraDevice) {
+                    session.close();
                     releaseResources();
                     if (cameraContext.getStatsCollector().getState() == 1) {
                         Logger.d(TAG,
