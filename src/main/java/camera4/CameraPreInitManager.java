@@ -141,7 +141,9 @@ public class CameraPreInitManager {
             LifecycleRegistry lifecycleRegistry = (LifecycleRegistry) ((LifecycleOwner) activity).getLifecycle();
             // CameraX runs the camera only while the owner is at least STARTED, so the registry is
             // pushed there. The activity's lifecycle must be a LifecycleRegistry.
-            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            if (!lifecycleRegistry.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            }
 
             Log.info("CameraPreInitManager", "setup camera cost: " + (System.currentTimeMillis() - startTime));
 
