@@ -8,7 +8,7 @@ public class CdnFacade {
 
     private CdnFacade() {}
 
-    static CdnFacade getInstance() {
+    static synchronized CdnFacade getInstance() {
         if (instance == null) {
             instance = new CdnFacade();
         }
