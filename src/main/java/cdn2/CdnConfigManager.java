@@ -116,7 +116,9 @@ public class CdnConfigManager {
                                 if (entry != null) {
                                     List<String> ips = entry.getValue();
                                     if (ips != null) {
-                                        downgradeIps.addAll(ips);
+                                        synchronized (downgradeIps) {
+                                            downgradeIps.addAll(ips);
+                                        }
                                     }
                                 }
                             }
@@ -128,11 +130,15 @@ public class CdnConfigManager {
     }
 
     /**
-     * With no listeners this returns before the caches are cleared. A listener that throws is
+     * With no listeners this clears the caches and returns. A listener that throws is
      * logged and the rest still run.
      */
     private void notifyListeners() {
         if (listeners.size() == 0) {
+            detectUrlCache.clear();
+            synchronized (this) {
+                firmDomainCache.clear();
+            }
             return;
         }
         for (int i = 0; i < listeners.size(); i++) {
@@ -270,8 +276,8 @@ public class CdnConfigManager {
      */
     @NonNull
     public Map<String, String> getCdnFirmDomainMap() {
-        CdnTotalStrategy strategy = totalStrategy;
         synchronized (this) {
+            CdnTotalStrategy strategy = totalStrategy;
             if (firmDomainCache.size() != 0 || strategy == null) {
                 return firmDomainCache;
             }
@@ -306,7 +312,9 @@ public class CdnConfigManager {
     }
 
     public boolean isDowngradeIp(String ip) {
-        return downgradeIps.contains(ip);
+        synchronized (downgradeIps) {
+            return downgradeIps.contains(ip);
+        }
     }
 
 }
