@@ -82,7 +82,7 @@ public class FetcherRecordManager {
     /**
      * Creates an entry only when absent, so existing counters survive.
      */
-    private static void createDomainStatus(String domain) {
+    private static synchronized void createDomainStatus(String domain) {
         DomainStatus domainStatus = domainStatusMap.get(domain);
         if (domainStatus == null) {
             domainStatusMap.put(domain, new DomainStatus(domain));
@@ -181,10 +181,7 @@ public class FetcherRecordManager {
         }else if (DomainPolicy.isConnectiveFailCode(errorCode)) {
             ConnectiveDomainStatus connectiveDomainStatus;
 
-            ConnectiveDomainStatus temp = connectiveStatusMap.get(domain);
-            if (temp == null) {
-                connectiveStatusMap.put(domain, new ConnectiveDomainStatus(domain));
-            }
+            connectiveStatusMap.putIfAbsent(domain, new ConnectiveDomainStatus(domain));
 
             connectiveDomainStatus = connectiveStatusMap.get(domain);
             if (connectiveDomainStatus != null) {
