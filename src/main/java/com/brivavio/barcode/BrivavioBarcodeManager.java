@@ -51,9 +51,9 @@ public class BrivavioBarcodeManager {
      * @param context 上下文
      */
     private BrivavioBarcodeManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         // 创建扫描对象
-        mScanner = getScanner(context);
+        mScanner = getScanner(mContext);
 
         ThreadUtil.runOnSingleThread(() -> {
             // 关闭扫码服务，避免冲突
