@@ -35,12 +35,12 @@ public class SoundUtils {
     private int soundCount;
 
     private SoundUtils(Context context) {
-        SoundUtils.context = context;
+        SoundUtils.context = context.getApplicationContext();
         soundPoolMap = new HashMap<>();
     }
 
     /**
-     * The first caller's context is kept for loading sounds. Later calls get the existing instance
+     * The first caller's application context is kept for loading sounds. Later calls get the existing instance
      * and their context is ignored.
      */
     public static SoundUtils getInstance(Context context) {
