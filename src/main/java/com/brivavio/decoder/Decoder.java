@@ -53,9 +53,13 @@ class Decoder implements IDecoder {
                 public void binderDied() {
                     Log.e(TAG, "Service Binder Died");
                     mIDecoderService = null;
-                    if (mStatusCallback != null) {
-                        mStatusCallback.onDisconnect();
+                    final StatusCallback callback;
+                    synchronized (Decoder.this) {
+                        callback = mStatusCallback;
                         mStatusCallback = null;
+                    }
+                    if (callback != null) {
+                        callback.onDisconnect();
                     }
 
                     if (mIbinder != null) {
@@ -93,9 +97,13 @@ class Decoder implements IDecoder {
                     // Called when the system loses the service. The binding remains, and with
                     // BIND_AUTO_CREATE the system may call onServiceConnected again later.
                     mIDecoderService = null;
-                    if (mStatusCallback != null) {
-                        mStatusCallback.onDisconnect();
+                    final StatusCallback callback;
+                    synchronized (Decoder.this) {
+                        callback = mStatusCallback;
                         mStatusCallback = null;
+                    }
+                    if (callback != null) {
+                        callback.onDisconnect();
                     }
                 }
             };
@@ -276,11 +284,23 @@ class Decoder implements IDecoder {
             }
             mIDecoderService = null;
         }
+        if (mIbinder != null) {
+            mIbinder.unlinkToDeath(deathRecipient, 0);
+            mIbinder = null;
+        }
 
-        mContext.unbindService(mServiceConnection);
-        if (mStatusCallback != null) {
-            mStatusCallback.onDisconnect();
+        try {
+            mContext.unbindService(mServiceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "service not bound", e);
+        }
+        final StatusCallback callback;
+        synchronized (this) {
+            callback = mStatusCallback;
             mStatusCallback = null;
+        }
+        if (callback != null) {
+            callback.onDisconnect();
         }
     }
 
