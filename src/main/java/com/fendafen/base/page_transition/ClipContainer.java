@@ -12,11 +12,11 @@ import androidx.annotation.NonNull;
  */
 public class ClipContainer extends FrameLayout {
     @NonNull
-    private Rect containerRect;
+    private Rect containerRect = new Rect();
     @NonNull
-    private Rect targetRect;
+    private Rect targetRect = new Rect();
     @NonNull
-    private Rect clipRect;
+    private Rect clipRect = new Rect();
     private float scale;
     private float progress;
 
