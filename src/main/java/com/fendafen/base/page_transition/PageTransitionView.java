@@ -138,7 +138,7 @@ public class PageTransitionView extends FrameLayout implements ViewTreeObserver.
                     completeTransition();
                 } else {
                     ObjectAnimator fadeAnimator = ObjectAnimator
-                            .ofFloat(this, "alpha", 1f, 0f)
+                            .ofFloat(PageTransitionView.this, "alpha", 1f, 0f)
                             .setDuration(fadeDuration);
                     fadeAnimator.setInterpolator(TransitionUtils.createInterpolator());
                     fadeAnimator.addListener(new AnimatorListenerAdapter() {
