@@ -98,7 +98,7 @@ public class KeepAliveCheckActivity extends BaseActivity {
             mPowerSaveButton.setText(getString(R.string.opened));
         }
 
-        if (!DeviceStateUtil.isBatteryOptimizationIgnored(this)) {
+        if (DeviceStateUtil.isBatteryOptimizationIgnored(this)) {
             mBatteryOptButton.setEnabled(false);
             mBatteryOptButton.setText(getString(R.string.closed));
         } else {
@@ -106,7 +106,7 @@ public class KeepAliveCheckActivity extends BaseActivity {
             mBatteryOptButton.setText(getString(R.string.opened));
         }
 
-        // Unlike the two blocks above, here an enabled setting disables the button.
+        // Unlike the power-save block above, here an enabled setting disables the button.
         if (DeviceStateUtil.isNotificationEnabled(this)) {
             mNotificationButton.setEnabled(false);
             mNotificationButton.setText(getString(R.string.closed));

@@ -43,6 +43,14 @@ public class KeepAliveScreensTest {
     }
 
     @Test
+    public void batteryOptimizationButtonStaysOpenWhileNotWhitelisted() {
+        KeepAliveCheckActivity screen = Robolectric.buildActivity(KeepAliveCheckActivity.class).setup().get();
+        Button batteryOpt = screen.findViewById(R.id.battery_opt_set_bt);
+        assertTrue(batteryOpt.isEnabled());
+        assertEquals(screen.getString(R.string.opened), batteryOpt.getText().toString());
+    }
+
+    @Test
     public void onePixelWindowLivesWhileLocked() {
         Context app = RuntimeEnvironment.getApplication();
         ShadowKeyguardManager keyguard = shadowOf((android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE));
