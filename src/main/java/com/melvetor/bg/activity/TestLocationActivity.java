@@ -29,6 +29,7 @@ import com.melvetor.bg.mbasic.logger.Log;
 import com.melvetor.bg.uicontroller.activity.BaseActivity;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,9 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
     private Switch debugSwitch;
 
     private final String logTag = "TestLocationActivity";
+
+    private final List<LocationClient> startedClients = new ArrayList<>();
+    private final List<LocationListener> requestListeners = new ArrayList<>();
 
     /**
      * Reads both coordinate fields through parseLatLng and returns without a toast if either one
@@ -142,8 +146,7 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
                 opt4.setTraceId("option4");
                 opt5.setTraceId("option5");
             }
-            // The clients are held only in local variables, and nothing in this activity stops
-            // them.
+            // The clients are kept in startedClients and stopped in onDestroy.
             LocationClient client = new LocationClient(this);
             client.setOption(opt);
             LocationClient client2 = new LocationClient(this);
@@ -164,6 +167,11 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             client3.start();
             client4.start();
             client5.start();
+            startedClients.add(client);
+            startedClients.add(client2);
+            startedClients.add(client3);
+            startedClients.add(client4);
+            startedClients.add(client5);
         } else if (id == R.id.btn_continue_location) {
             // Same option setup as the first client above, but with a single client.
             LocationClientOption opt = new LocationClientOption();
@@ -184,19 +192,22 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
             client.setOption(opt);
             client.addCallback(this);
             client.start();
+            startedClients.add(client);
         } else if (id == R.id.btn_start_gps_orbit_location) {
             // this button has no action
         } else if (id == R.id.btn_start_cal_distance) {
             calcDistance();
         } else if (id == R.id.btn_start_location_by_request) {
-            // Each press adds another listener and none is removed here, so after repeated presses
-            // every fix is logged once per listener.
-            NetworkLocationProvider.getInstance().addLocationListener(new LocationListener() {
+            // Each press adds another listener until onDestroy removes them, so after repeated
+            // presses every fix is logged once per listener.
+            LocationListener listener = new LocationListener() {
                 @Override
                 public void onLocationChanged(@NonNull android.location.Location location) {
                     Log.d("GPSORBIT_PddLocationManager", "onLocationChanged:" + location);
                 }
-            });
+            };
+            requestListeners.add(listener);
+            NetworkLocationProvider.getInstance().addLocationListener(listener);
         } else if (id == R.id.btn_get_location_status) {
             boolean result = LocationReportMetricHolder.getInstance().isReporting();
             statusText.setText("上报灰度状态:\n当前上报状态:" + result + "\n");
@@ -297,6 +308,14 @@ public class TestLocationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        for (LocationClient c : startedClients) {
+            c.stop();
+        }
+        startedClients.clear();
+        for (LocationListener l : requestListeners) {
+            NetworkLocationProvider.getInstance().removeLocationListener(l);
+        }
+        requestListeners.clear();
         super.onDestroy();
     }
 }
