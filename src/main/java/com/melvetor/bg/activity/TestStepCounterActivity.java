@@ -48,9 +48,9 @@ public class TestStepCounterActivity extends BaseActivity implements View.OnClic
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             // The next poll is queued before logging, so the 5-second chain keeps going until
-            // btnStop removes message 0.
+            // btnStop or onDestroy removes message 0.
             pollHandler.sendMessageDelayed(Message.obtain(pollHandler, 0), 5 * 1000);
-            appendLog("步数 = %s", StepCounterManager.getInstance().getSensitivity());
+            appendLog("步数 = %s", StepCounterManager.getInstance().getSteps());
         }
     };
 
@@ -71,7 +71,7 @@ public class TestStepCounterActivity extends BaseActivity implements View.OnClic
             StepCounterManager.getInstance().reset();
 
             appendLog("开始计步");
-            appendLog("步数 = %s", StepCounterManager.getInstance().getSensitivity());
+            appendLog("步数 = %s", StepCounterManager.getInstance().getSteps());
 
             // Pressing start again without stop begins a second polling chain. A single stop
             // removes both, because removeMessages(0) clears every queued message 0.
@@ -81,5 +81,11 @@ public class TestStepCounterActivity extends BaseActivity implements View.OnClic
             appendLog("结束计步,总步数 %s", StepCounterManager.getInstance().getSteps());
             pollHandler.removeMessages(0);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        pollHandler.removeMessages(0);
+        super.onDestroy();
     }
 }
