@@ -170,7 +170,7 @@ public class TmDomainConfig implements Serializable {
       String fallbackValue = ModuleApi.get(DomainApi.class).getDomain(type, isTest? Env.TEST : Env.PROC, Region.SHANG_HAI);
       String value;
       if(isTest){
-        value = config.testDomainList.get(type.name().toLowerCase());
+        value = config.testDomainList != null ? config.testDomainList.get(type.name().toLowerCase()) : null;
       }else{
         value = config.prodDomainList.get(type.name().toLowerCase());
       }
