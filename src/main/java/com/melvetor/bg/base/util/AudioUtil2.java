@@ -29,9 +29,10 @@ public class AudioUtil2 {
 
     private void prepareAsync(final Uri uri, final PrepareCallback callback) {
         final AtomicBoolean result = new AtomicBoolean(false);
+        final MediaPlayer player = mediaPlayer;
         // prepare runs on a worker thread, and the callback runs afterwards. The AtomicBoolean
         // carries the result between the two threads.
-        ThreadUtil2.executeWithCallback(() -> prepareDataSource(uri, result), () -> notifyPrepared(callback, result));
+        ThreadUtil2.executeWithCallback(() -> prepareDataSource(player, uri, result), () -> notifyPrepared(callback, result));
     }
 
     private void releasePlayerAsync() {
@@ -99,24 +100,28 @@ public class AudioUtil2 {
     }
 
     /**
-     * prepare() blocks, which is why this runs off the caller's thread. It reads the static field,
-     * so the new player must be stored before this is scheduled.
+     * prepare() blocks, which is why this runs off the caller's thread. It works on the player
+     * that prepareAsync took from the static field, so the new player must be stored first.
      */
-    private static void prepareDataSource(Uri uri, AtomicBoolean result) {
-        try {
-            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().build());
-            mediaPlayer.setDataSource(AppContext.getContext(), uri);
-            mediaPlayer.prepare();
-            result.set(true);
-            Log.i("GPSORBIT_AudioUtil", "setDataSourceInSubThread done");
-        } catch (Throwable throwable) {
-            result.set(false);
-            Log.e("GPSORBIT_AudioUtil", "mediaPlayer prepare exception:" + throwable);
+    private static void prepareDataSource(MediaPlayer player, Uri uri, AtomicBoolean result) {
+        synchronized (player) {
+            try {
+                player.setAudioAttributes(new AudioAttributes.Builder().build());
+                player.setDataSource(AppContext.getContext(), uri);
+                player.prepare();
+                result.set(true);
+                Log.i("GPSORBIT_AudioUtil", "setDataSourceInSubThread done");
+            } catch (Throwable throwable) {
+                result.set(false);
+                Log.e("GPSORBIT_AudioUtil", "mediaPlayer prepare exception:" + throwable);
+            }
         }
     }
 
     private static void releasePlayer(MediaPlayer player) {
-        player.release();
+        synchronized (player) {
+            player.release();
+        }
         Log.i("GPSORBIT_AudioUtil", "destroyPlayerV2 done");
     }
 
@@ -212,9 +217,14 @@ public class AudioUtil2 {
             return;
         }
         releasePlayerAsync();
-        // Must be assigned before prepareAsync, because prepareDataSource works on this field.
-        mediaPlayer = new MediaPlayer();
-        prepareAsync(uri, prepared -> onPrepareResult(looping, orBuild, prepared));
+        // Must be assigned before prepareAsync, because prepareAsync takes the player from this field.
+        final MediaPlayer player = new MediaPlayer();
+        mediaPlayer = player;
+        prepareAsync(uri, prepared -> {
+            if (mediaPlayer == player) {
+                onPrepareResult(looping, orBuild, prepared);
+            }
+        });
     }
 
     private boolean useSubThreadPrepare() {
@@ -232,9 +242,12 @@ public class AudioUtil2 {
             MediaPlayer player = mediaPlayer;
             if (player != null) {
                 playing = false;
-                player.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
+                try {
+                    player.stop();
+                } finally {
+                    mediaPlayer = null;
+                    player.release();
+                }
             }
         } catch (Exception e) {
             Log.printErrorStackTrace("GPSORBIT_AudioUtil", "destroyPlayer: player is not initialized", e);
