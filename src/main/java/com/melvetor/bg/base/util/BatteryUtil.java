@@ -71,7 +71,8 @@ public class BatteryUtil {
             }
             // 4 is BatteryManager.BATTERY_PROPERTY_CAPACITY, the remaining charge in percent. -1
             // means it is unavailable.
-            return batteryManager.getIntProperty(4);
+            int percent = batteryManager.getIntProperty(4);
+            return percent == Integer.MIN_VALUE || percent == 0 ? -1.0f : percent;
         } catch (Exception e) {
             return -1.0f;
         }
@@ -92,14 +93,15 @@ public class BatteryUtil {
      */
     public static Intent registerBatteryReceiver(Context context) {
         try {
+            Context appContext = context.getApplicationContext();
             Intent intent = batteryIntent;
             if (intent != null) {
                 // Drops the earlier registration first so the receiver is not registered twice;
                 // the new registration stays active after return.
-                context.unregisterReceiver(batteryReceiver);
+                appContext.unregisterReceiver(batteryReceiver);
             }
             IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-            Intent registeredIntent = context.registerReceiver(batteryReceiver, intentFilter);
+            Intent registeredIntent = appContext.registerReceiver(batteryReceiver, intentFilter);
             batteryIntent = registeredIntent;
             return registeredIntent;
         } catch (Exception e) {
