@@ -75,9 +75,9 @@ public class NetStatusUtil {
     }
 
     public static void registerSignalListener() {
-        // Nothing is registered on API 23 or lower, so signalStrengthLevel keeps its default
+        // Nothing is registered below API 23, so signalStrengthLevel keeps its default
         // there.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT < 23) {
             return;
         }
         TelephonyManager manager = getTelephonyManager(AppContext.getContext());
