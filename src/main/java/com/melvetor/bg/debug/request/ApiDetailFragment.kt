@@ -83,7 +83,7 @@ class ApiDetailFragment : BaseFragment() {
             val costDetail = requireView().findViewById<TextView>(R.id.tvCostDetail).text.toString()
             val startTime = requireView().findViewById<TextView>(R.id.tvStartTime).text.toString()
             val endTime = requireView().findViewById<TextView>(R.id.tvEndTime).text.toString()
-            val baseInfo = "$apiPath\n$host\n$method\n$type\n$costDetail\n$startTime$endTime"
+            val baseInfo = "$apiPath\n$host\n$method\n$type\n$costDetail\n$startTime\n$endTime"
             PasteboardUtils.copyText(baseInfo)
             Log.d(TAG, "baseInfo=$baseInfo")
             ToastUtil.showToast(getString(R.string.debug_copy_to_clipboard, getString(R.string.debug_base_info)))
