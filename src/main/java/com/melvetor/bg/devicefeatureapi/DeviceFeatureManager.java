@@ -18,7 +18,7 @@ public class DeviceFeatureManager {
     public static final String ARGUMENT_OPEN_PAGE_PARAMS = "flutterOpenPageParams";
     private static FeatureHost sDeviceFeature;
 
-    private static DeviceFeatureManager mInstance;
+    private static volatile DeviceFeatureManager mInstance;
 
     private DeviceFeatureManager() {
         
