@@ -282,6 +282,7 @@ public class TakePhotoIdCardActivity extends BaseActivity implements View.OnClic
                     cameraProvider = cameraProviderFuture.get();
                 } catch (ExecutionException | InterruptedException e) {
                     Log.errorWithThrowable(TAG, "start camera", e);
+                    return;
                 }
                 Preview preview = new Preview.Builder().build();
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
