@@ -37,6 +37,9 @@ public class AlmightyFaceAntiSpoofingJni {
         } else if (ret == -4L) {
             return 208;
         }
+        if (nativeHandle != 0) {
+            close(nativeHandle);
+        }
         nativeHandle = ret;
         return 0;
     }
