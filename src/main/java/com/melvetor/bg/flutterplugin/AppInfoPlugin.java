@@ -511,6 +511,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "downloadArInAdvance":
                 // do nothing
+                result.success(null);
                 break;
             case "hasFrontCamera":
                 result.success(CameraUtil.getCameraSupportInfo());
@@ -779,6 +780,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                             AudioUtil.playDefaultRingtone(activity);
                             AudioUtil.vibrate(activity);
                         }
+                        result.success(true);
                     } else {
                         boolean ret = NotificationUtils.sendNotification(activity, notificationId, notificationTitle, notificationContent, notificationClickable, notificationExtra);
                         result.success(ret);
@@ -889,6 +891,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 if (enableVibrate) {
                     AudioUtil.vibrate(activityProvider.getActivity());
                 }
+                result.success(true);
                 break;
             case "updateDRDomainConfig":
                 DomainManager.getInstance().reset();
