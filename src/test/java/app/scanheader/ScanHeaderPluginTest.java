@@ -14,6 +14,7 @@ import android.util.Pair;
 import com.melvetor.bg.CommonApiImpl;
 import com.melvetor.bg.api.common.CommonApi;
 import com.melvetor.bg.flutterplugin.FlutterEngineManager;
+import com.melvetor.bg.flutterplugin.battery.FlutterBatteryPlugin;
 import com.melvetor.bg.mbasic.moduleapi.ModuleApi;
 import com.melvetor.bg.pdascan.PdaScanManager;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -116,6 +118,24 @@ public class ScanHeaderPluginTest {
                 });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, answer[0]);
+    }
+
+    @Test
+    public void scannerIsTakenWhenAnotherPluginAttachedFirst() {
+        // as FlutterMainActivity does: the battery plugin is added before the scan header plugin
+        // (a subclass of it, so that no scan header plugin an earlier test left attached counts)
+        engine.getPlugins().remove(ScanHeaderPlugin.class);
+        engine.getPlugins().add(new FlutterBatteryPlugin());
+        ShadowLog.clear();
+        ScanHeaderPlugin plugin = new ScanHeaderPlugin() {};
+        engine.getPlugins().add(plugin);
+        engine.getPlugins().remove(plugin.getClass());
+        engine.getPlugins().remove(FlutterBatteryPlugin.class);
+        boolean firstAttach = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            firstAttach |= "onFirstPluginAttach".equals(item.msg);
+        }
+        assertTrue(firstAttach);
     }
 
     /** What the native side sent to Dart while action ran (the Flutter stand-in prints it). */

@@ -2,16 +2,20 @@ package com.melvetor.bg.flutterplugin;
 
 import androidx.annotation.NonNull;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 /**
  * engineCount is one static counter shared by every subclass. isFirstEngine and isLastEngine
- * therefore count attachments of all these plugins together, not per plugin type.
+ * are counted per plugin type in engineCounts.
  */
 public abstract class BaseFlutterPlugin implements FlutterPlugin {
 
     // 引擎数量
     public static int engineCount = 0;
+    private static final Map<Class<?>, Integer> engineCounts = new HashMap<>();
     public long engineHash = -1;
 
     /**
@@ -34,15 +38,21 @@ public abstract class BaseFlutterPlugin implements FlutterPlugin {
     final public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
         engineHash = binding.getFlutterEngine().hashCode();
         engineCount++;
+        Integer prev = engineCounts.get(getClass());
+        int count = (prev == null ? 0 : prev) + 1;
+        engineCounts.put(getClass(), count);
         // The count is raised before the callback, so the first attachment sees 1 and gets
         // isFirstEngine true.
-        onEngineAttached(binding, engineCount == 1);
+        onEngineAttached(binding, count == 1);
     }
 
     @Override
     final public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         engineCount--;
-        onEngineDetached(binding, engineCount == 0);
+        Integer prev = engineCounts.get(getClass());
+        int count = (prev == null ? 0 : prev) - 1;
+        engineCounts.put(getClass(), count);
+        onEngineDetached(binding, count == 0);
         // engineHash is reset to -1 only after the callback, so onEngineDetached still sees the
         // detaching engine's hash.
         engineHash = -1;
