@@ -34,6 +34,10 @@ public class FlutterAbConfigPlugin implements MethodChannel.MethodCallHandler, T
      * BaseFlutterPlugin.engineHash and FlutterEngineManager use.
      */
     private static HashMap<Long, MethodChannel> channels = new HashMap<>();
+    /**
+     * Remote-config listener of each engine, keyed the same way as channels.
+     */
+    private static HashMap<Long, GlobalListener> listeners = new HashMap<>();
 
     public static FlutterAbConfigPlugin getInstance() {
         if (instance == null) {
@@ -72,8 +76,8 @@ public class FlutterAbConfigPlugin implements MethodChannel.MethodCallHandler, T
             Log.error("FlutterAbConfigPlugin", "onAttach,method channel null:" + engineHash);
             return;
         }
-        // There is a single globalListener field. A later onBegin overwrites it, and onEnd removes
-        // whichever listener was created last.
+        // Each engine's listener is kept in listeners under its engineHash, and onEnd removes
+        // that engine's listener. globalListener holds the one created last.
         globalListener = new GlobalListener() {
             @Override
             public void onUpdated() {
@@ -122,6 +126,10 @@ public class FlutterAbConfigPlugin implements MethodChannel.MethodCallHandler, T
                 Log.info("FlutterAbConfigPlugin", "GlobalConfigUpdate onVerChanged type=%s,ver=%s", type, ver);
             }
         };
+        GlobalListener previous = listeners.put(engineHash, globalListener);
+        if (previous != null) {
+            RemoteConfig.getInstance().removeGlobalListener(previous);
+        }
         RemoteConfig.getInstance().addGlobalListener(globalListener);
     }
 
@@ -133,7 +141,10 @@ public class FlutterAbConfigPlugin implements MethodChannel.MethodCallHandler, T
             mMethodChannel.setMethodCallHandler(null);
         }
         // This runs even when no channel was found for engineHash.
-        RemoteConfig.getInstance().removeGlobalListener(globalListener);
+        GlobalListener listener = listeners.remove(engineHash);
+        if (listener != null) {
+            RemoteConfig.getInstance().removeGlobalListener(listener);
+        }
     }
 
     /**
