@@ -141,9 +141,9 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
             // selects the once-latest mode below.
             int timeInterval = interval instanceof Integer ? (int) interval : 2000;
             boolean isConfirmArriveParam = isConfirmArrive instanceof Boolean ? (boolean) isConfirmArrive : false;
-            // A storeId that arrives as an Integer rather than a Long becomes 0, and a zero
+            // A storeId that is missing or not a number becomes 0, and a zero
             // storeId suppresses the arrival event.
-            long storeIdParam = storeId instanceof Long ? (long) storeId : 0;
+            long storeIdParam = storeId instanceof Number ? ((Number) storeId).longValue() : 0;
             String sceneParam = scene != null ? scene.toString() : "";
             LocationClient locationClient = new LocationClient(AppContext.getContext().getApplicationContext());
             LocationClientOption option = new LocationClientOption();
@@ -183,6 +183,7 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
             } catch (ClassCastException ignore) {
             }
             ReportMarmotHelper.newMarmot2("operation").setEvent("markArrive").setTags(map).report();
+            result.success("");
         } else if ("checkLocationPermission".equals(methodCall.method)) {
             // 返回码：1 无定位权限，2 定位服务未开启，3 非高精度定位模式，0 正常
             Activity activity = activityHolder.getActivity();

@@ -54,6 +54,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.channel.TmsChannel;
+import event.Event2;
+import event.EventListener;
+import event.LocationEvent;
+import event.PageEventBus;
 import servertime.ServerTimeSync;
 
 import xmg.mobilebase.mmkv.MMKVCompat;
@@ -175,6 +179,45 @@ public class FlutterHostChannelsTest {
         JsonObject fix = JsonParser.parseString((String) answer).getAsJsonObject();
         assertEquals(31.2304, fix.get("mLatitude").getAsDouble(), 1e-6);
         assertEquals(121.4737, fix.get("mLongitude").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void getLocationConfirmsTheArrivalAtAStoreDartSentAsAnInt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationService service = Robolectric.setupService(LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                service.onBind(null));
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        List<Long> arrivals = new CopyOnWriteArrayList<>();
+        EventListener<Event2> listener = event -> {
+            if (event instanceof LocationEvent) {
+                arrivals.add(((LocationEvent) event).getStoreId());
+            }
+        };
+        PageEventBus.getInstance().add(listener);
+        Map<String, Object> args = new HashMap<>();
+        args.put("isConfirmArrive", true);
+        // a Dart int that fits 32 bits arrives as an Integer
+        args.put("storeId", 42);
+        try {
+            call("com.xunmeng.tms/flutter_track_location", "getLocation", args, () -> {
+                Location gps = new Location(LocationManager.GPS_PROVIDER);
+                gps.setLatitude(31.2304);
+                gps.setLongitude(121.4737);
+                gps.setAccuracy(8);
+                gps.setTime(System.currentTimeMillis());
+                gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(locationManager).simulateLocation(gps);
+            });
+        } finally {
+            PageEventBus.getInstance().remove(listener);
+            service.onDestroy();
+        }
+
+        assertEquals(Collections.singletonList(42L), arrivals);
     }
 
     /**
