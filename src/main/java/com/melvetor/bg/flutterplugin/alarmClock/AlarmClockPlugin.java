@@ -119,6 +119,7 @@ public class AlarmClockPlugin extends BroadcastReceiver implements MethodChannel
 
             case METHOD_ALARM_CLOCK_PAGE:
                 if (activityHolder == null || activityHolder.getActivity() == null) {
+                    result.success(null);
                     return;
                 }
                 showSystemAlarms(activityHolder.getActivity());
