@@ -57,8 +57,8 @@ public class WavRecorder {
 
 
     /**
-     * Any exception returns false and stores its class name in errorName. recorder may already be
-     * set if the failure came after it was created.
+     * Any exception returns false and stores its class name in errorName. recorder is stopped and
+     * cleared if the failure came after it was created.
      */
     public boolean tryStart() {
         try {
@@ -66,6 +66,13 @@ public class WavRecorder {
         } catch (Exception e) {
             errorName = e.getClass().getName();
             Log.errorWithThrowable(TAG, "startRecording failed!", e);
+            if (recorder != null) {
+                try {
+                    recorder.stopRecording();
+                } catch (Exception ignored) {
+                }
+                recorder = null;
+            }
         }
         return false;
     }
