@@ -81,14 +81,15 @@ public class WavRecorderPlugin implements MethodChannel.MethodCallHandler, TimeL
      * timer is cancelled only when a recording was actually stopped. With no active recorder this
      * returns false.
      */
-    private boolean stopRecording() {
+    private synchronized boolean stopRecording() {
         try {
-            lastResult = recorder.stop();
-            if (lastResult != null) {
+            RecordResult stopped = recorder.stop();
+            if (stopped != null) {
+                lastResult = stopped;
                 cancelAutoStop();
             }
 
-            return lastResult != null;
+            return stopped != null;
         } catch (Exception e) {
             Log.errorWithThrowable(TAG, "stop failed! ", e);
         }
@@ -98,7 +99,7 @@ public class WavRecorderPlugin implements MethodChannel.MethodCallHandler, TimeL
 
     Runnable stopTask;
 
-    void cancelAutoStop() {
+    synchronized void cancelAutoStop() {
         if (stopTask != null) {
             BackgroundExecutor.getInstance().remove(stopTask);
             stopTask = null;
@@ -125,7 +126,7 @@ public class WavRecorderPlugin implements MethodChannel.MethodCallHandler, TimeL
      * Replaces any earlier timer so at most one auto-stop is pending. Example: maxSeconds 60 gives
      * a 60000 ms delay. The long multiply cannot overflow.
      */
-    void scheduleAutoStop(int maxSeconds) {
+    synchronized void scheduleAutoStop(int maxSeconds) {
         cancelAutoStop();
 
         stopTask = new Runnable() {
