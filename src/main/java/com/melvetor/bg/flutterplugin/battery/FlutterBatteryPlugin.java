@@ -107,16 +107,16 @@ public class FlutterBatteryPlugin extends BaseFlutterPlugin implements MethodCha
     }
 
     /**
-     * Config-change detach and reattach do nothing, so the receiver stays registered across them.
+     * Config-change detach and reattach unregister and re-register the receiver on the new activity.
      */
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity();
     }
 
 }
