@@ -187,8 +187,15 @@ public class ImageProcessor {
         }
     }
 
-    public static void saveToFile(Bitmap bitmap, String path, Integer quality) {
-        saveJpeg(bitmap, path, quality);
+    /**
+     * As saveJpeg, but a failed write or compress throws instead of being only logged.
+     */
+    public static void saveToFile(Bitmap bitmap, String path, Integer quality) throws IOException {
+        try (OutputStream out = new FileOutputStream(path)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality == null ? 100 : quality, out)) {
+                throw new IOException("compress failed: " + path);
+            }
+        }
     }
 
     public static void saveBitmap(Bitmap bitmap, String path, Integer quality) {

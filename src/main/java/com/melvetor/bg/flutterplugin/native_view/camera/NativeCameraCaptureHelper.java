@@ -91,9 +91,14 @@ public class NativeCameraCaptureHelper {
         }
         // Crops to the rect CameraX reports. createBitmap throws if the rect reaches past the
         // bitmap's edges.
-        if (isCrop) {
+        if (isCrop && bitmap != null) {
             Rect cropRect = image.getCropRect();
-            bitmap = Bitmap.createBitmap(bitmap,cropRect.left,cropRect.top,cropRect.width(),cropRect.height(),null,false);
+            try {
+                bitmap = Bitmap.createBitmap(bitmap,cropRect.left,cropRect.top,cropRect.width(),cropRect.height(),null,false);
+            } catch (Exception e) {
+                Log.error("TakePictureForParamsHelper", "crop error=" + e.getMessage());
+                bitmap = null;
+            }
             // 裁剪bitmap
         }
         if (null == bitmap) {
@@ -197,9 +202,15 @@ public class NativeCameraCaptureHelper {
         File cache = activity.getCacheDir();// 获取缓存文件路径
         File file = new File(cache, System.currentTimeMillis() + ".jpg");
         try {
-            // Failures while saving or writing EXIF, including malformed coordinates rejected by
-            // parseDouble, are only logged. The path is still replied.
             ImageProcessor.saveToFile(bitmap, file.getPath(), compressLevel);
+        } catch (Exception e) {
+            Log.error("TakePictureForParamsHelper", "saveToFile error=" + e.getMessage());
+            ThreadUtil2.runOnMainThread(() -> replyNullOnSaveFailure(result));
+            return;
+        }
+        try {
+            // A save failure answers null. Failures while writing EXIF, including malformed
+            // coordinates rejected by parseDouble, are only logged. The path is still replied.
             //添加exif信息
             if (StringUtil.isNotEmpty(addr)) {
                 ImageMetadataWriter.writeLocation(file.getPath(), addr,
@@ -232,10 +243,14 @@ public class NativeCameraCaptureHelper {
                     captureElapsedMillis = System.currentTimeMillis() - startTime;
                     Log.info("TakePictureForParamsHelper", "outputFileResults = %s time->" + captureElapsedMillis, outputFileResults.getSavedUri());
                     //添加exif信息
-                    if (StringUtil.isNotEmpty(addr)) {
-                        ImageMetadataWriter.writeLocation(outputFile.getPath(), addr,
-                                StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
-                                StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
+                    try {
+                        if (StringUtil.isNotEmpty(addr)) {
+                            ImageMetadataWriter.writeLocation(outputFile.getPath(), addr,
+                                    StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
+                                    StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
+                        }
+                    } catch (Exception e) {
+                        Log.error("TakePictureForParamsHelper", "writeLocation error=" + e.getMessage());
                     }
                     result.success(outputFile.getAbsolutePath());
                 }

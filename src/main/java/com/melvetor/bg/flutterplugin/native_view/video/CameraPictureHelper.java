@@ -59,14 +59,17 @@ public class CameraPictureHelper {
                             // Metadata is written only when imgMetadata is valid. A coordinate
                             // whose string is not valid is passed as null, so metadata can be
                             // written without GPS.
-                            if (StringUtil.isValid(imgMetadata)) {
-                                ImageMetadataWriter.writeMetadata(
-                                        outputFileResults,
-                                        imgMetadata,
-                                        StringUtil.isValid(gpsLat) ? Double.parseDouble(gpsLat) : null,
-                                        StringUtil.isValid(gpsLng) ? Double.parseDouble(gpsLng) : null
-                                );
-
+                            try {
+                                if (StringUtil.isValid(imgMetadata)) {
+                                    ImageMetadataWriter.writeMetadata(
+                                            outputFileResults,
+                                            imgMetadata,
+                                            StringUtil.isValid(gpsLat) ? Double.parseDouble(gpsLat) : null,
+                                            StringUtil.isValid(gpsLng) ? Double.parseDouble(gpsLng) : null
+                                    );
+                                }
+                            } catch (Exception e) {
+                                Log.error("CameraPictureForParamsHelper", "writeMetadata error=" + e.getMessage());
                             }
 
                             // A MethodChannel.Result must be answered on the platform main thread.
@@ -334,13 +337,17 @@ public class CameraPictureHelper {
         File sourceFile = new File(cacheDir, System.currentTimeMillis() + ".jpg");
         // compressRate is passed through unchanged and may be null.
         ImageProcessor.save(saveBitmap, sourceFile.getPath(), compressRate);
-        if (StringUtil.isValid(imgMetadata)) {
-            ImageMetadataWriter.writeMetadata(
-                    sourceFile.getPath(),
-                    imgMetadata,
-                    StringUtil.isValid(gpsLat) ? Double.parseDouble(gpsLat) : null,
-                    StringUtil.isValid(gpsLng) ? Double.parseDouble(gpsLng) : null
-            );
+        try {
+            if (StringUtil.isValid(imgMetadata)) {
+                ImageMetadataWriter.writeMetadata(
+                        sourceFile.getPath(),
+                        imgMetadata,
+                        StringUtil.isValid(gpsLat) ? Double.parseDouble(gpsLat) : null,
+                        StringUtil.isValid(gpsLng) ? Double.parseDouble(gpsLng) : null
+                );
+            }
+        } catch (Exception e) {
+            Log.error("CameraPictureForParamsHelper", "writeMetadata error=" + e.getMessage());
         }
 
         Log.info("CameraPictureForParamsHelper", "dealWaterMark time：" + (System.currentTimeMillis() - startTime));
