@@ -400,8 +400,8 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
         // is processed, and requestTakePicture checks it, so a second request cannot overwrite
         // pendingCapture or pendingResult mid-frame.
         if (captureRequested.get()) {
-            captureRequested.set(false);
             analyzing.set(true);
+            captureRequested.set(false);
             // This branch is gated by remote flow control. For quality levels other than 3, when
             // the frame is judged small against the quality-3 size, the stored call and result go
             // through ImageCapture instead of this frame. The frame is then closed and `analyzing`
@@ -647,6 +647,7 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
             // selector.
             this.cameraPosition = position != null ? position : 1;
             startCameraProvider();
+            result.success(true);
         } catch (Exception e) {
             Log.errorWithThrowable(TAG, "switchCapturePosition", e);
             result.error("-1", "switchCapturePosition" + e.getMessage(), null);
@@ -820,8 +821,10 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
     }
 
     private void requestTakePicture(MethodCall call, MethodChannel.Result result) {
-        // While a frame is being processed, this request is ignored.
-        if (analyzing.get()) {
+        // While a frame is being processed or a request is still pending, this request is
+        // answered with null.
+        if (analyzing.get() || captureRequested.get()) {
+            result.success(null);
             return;
         }
         // The result is kept for whichever path later finishes the capture: analyze,
@@ -888,8 +891,13 @@ public class PlatformCameraView implements ImageAnalysis.Analyzer {
             // Decoding and combining run off the main thread. The reply is posted back to the main
             // thread.
             ThreadUtil2.runOnWorkerThread(() -> {
-                compressPictures(imgOriginal, imgBackground, finalCompressLevel,
-                        secretCode, longitude, latitude, result);
+                try {
+                    compressPictures(imgOriginal, imgBackground, finalCompressLevel,
+                            secretCode, longitude, latitude, result);
+                } catch (Exception e) {
+                    Log.errorWithThrowable(TAG, "compressPictures", e);
+                    ThreadUtil2.runOnMainThread(() -> replyNull(result));
+                }
             });
         } catch (Exception e) {
             ThreadUtil2.runOnMainThread(() -> replyNullDelayed(result));

@@ -600,8 +600,16 @@ public class PlatformCameraVideoView implements PlatformView,
         // An effectively final copy is needed for capture by the lambda.
         Integer finalCompressLevel = compressLevel;
         try {
-            // Work runs off the main thread. This catch only covers failures to schedule the task.
-            ThreadUtil2.runInBackground(() -> compressPictures(image, imagePath, finalCompressLevel, secretCode, latitude, longitude, result));
+            // Work runs off the main thread. A failure inside the task is answered with null there.
+            ThreadUtil2.runInBackground(() -> {
+                try {
+                    compressPictures(image, imagePath, finalCompressLevel, secretCode, latitude, longitude, result);
+                } catch (Exception e) {
+                    Log.e(TAG, "compressPictures", e);
+                    ThreadUtil2.runOnMainThread(() -> replyNull(result));
+                    ErrorReporter2.reportError("compressPicturesError", e.getMessage());
+                }
+            });
         } catch (Exception e) {
             ThreadUtil2.runOnMainThread(() -> replyNull(result));
             ErrorReporter2.reportError("compressPicturesError", e.getMessage());
