@@ -311,9 +311,6 @@ public class CameraPictureHelper {
                     if (useNewOpt) {
                         Matrix m2 = new Matrix();
                         m2.postRotate(90);
-                        if (needMirror) {
-                            m2.postScale(-1 , 1);
-                        }
                         saveBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0, width, height, m2, false);
                     }
                 }
@@ -364,7 +361,7 @@ public class CameraPictureHelper {
     private static void replyResult(AtomicBoolean hasReplied, MethodChannel.Result result, String outputFileResults) {
         // With the flag on, a result that was already delivered is not sent again
         if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("fixCameraTakePictureCrash", true)) {
-            if (!hasReplied.get()) {
+            if (hasReplied.compareAndSet(false, true)) {
                 ThreadUtil2.runOnMainThread(() -> replyAndMarkDone(result, outputFileResults, hasReplied));
             }
         } else {
@@ -374,7 +371,7 @@ public class CameraPictureHelper {
 
 
     /**
-     * The flag is set only after success has run on the main thread.
+     * The flag is claimed before posting and is set again after success has run on the main thread.
      */
     private static void replyAndMarkDone(MethodChannel.Result result, String path, AtomicBoolean hasReplied) {
         result.success(path);
