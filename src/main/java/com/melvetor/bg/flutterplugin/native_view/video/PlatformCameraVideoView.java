@@ -527,6 +527,7 @@ public class PlatformCameraVideoView implements PlatformView,
         if (flashMode == null) flashMode = 0;
         try {
             applyFlashMode(flashMode);
+            result.success(null);
         } catch (Exception e) {
             Log.e(TAG, "setFlashMode", e);
             result.error("-1", "setFlashMode" + e.getMessage(), null);
@@ -539,6 +540,7 @@ public class PlatformCameraVideoView implements PlatformView,
         if (flashMode == null) flashMode = 0;
         try {
             applyFlashMode(flashMode);
+            result.success(null);
         } catch (Exception e) {
             Log.e(TAG, "setTorchMode", e);
             result.error("-1", "setTorchMode" + e.getMessage(), null);
@@ -573,6 +575,7 @@ public class PlatformCameraVideoView implements PlatformView,
             // position.
             cameraController.getCameraConfig().setFacing(VideoRecorderCmd.toCameraFacing(cameraPosition));
             startCamera(null);
+            result.success(null);
 
         } catch (Exception e) {
             Log.e(TAG, "switchCapturePosition", e);
@@ -627,6 +630,7 @@ public class PlatformCameraVideoView implements PlatformView,
         // A null array is passed with length 0, so decoding yields null and the method stops here.
         Bitmap foregroundBitmap = BitmapFactory.decodeByteArray(image, 0, image != null ? image.length : 0);
         if (foregroundBitmap == null) {
+            ThreadUtil2.runOnMainThread(() -> replyNull(result));
             return;
         }
 
@@ -727,6 +731,7 @@ public class PlatformCameraVideoView implements PlatformView,
                     if (!shouldFixDoubleReplyCrash || !replied.get()) {
                         pendingStopResult.success(tempFile.getPath());
                         replied.set(true);
+                        pendingStopResult = null;
                     }
                 }
                 if (methodChannel != null) {
@@ -748,6 +753,7 @@ public class PlatformCameraVideoView implements PlatformView,
                     if (!shouldFixDoubleReplyCrash || !replied.get()) {
                         pendingStopResult.error(String.valueOf(errorCode), "", "");
                         replied.set(true);
+                        pendingStopResult = null;
                     }
                 }
                 if (methodChannel != null) {
