@@ -65,7 +65,13 @@ class CdnTransportImpl implements CdnTransport {
         addHeaders(builder, options);
         Request request = builder.build();
         call = plugin.client.newCall(request);
-        Response response = call.execute();
+        Response response;
+        try {
+            response = call.execute();
+        } catch (IOException e) {
+            Log.d("FlutterNetworkPlugin", "CdnTransportClient call exception url=%s, error=%s", s, e.getMessage());
+            return null;
+        }
         // Only in debug builds, a failed response with an empty message gets the error text
         // extracted from the response as its message.
         if (DebugFlags.isDebug() && response != null && !response.isSuccessful() && StringUtil.isEmpty(response.message())) {
