@@ -645,7 +645,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
      */
     private void downloadImage(final String url,final MethodChannel.Result result) {
         CdnOptions options = new CdnOptions();
-        options.timeoutMs = 1L;
+        options.timeoutMs = (long) httpClient.readTimeoutMillis();
         long startTime = System.currentTimeMillis();
         try {
             Response resp = imageFetcher.createTask(url, options).fetchResponse();
@@ -693,7 +693,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
      */
     private void downloadImageByNative(final String url, final MethodChannel.Result result) {
         CdnOptions options = new CdnOptions();
-            options.timeoutMs = 1L;
+            options.timeoutMs = (long) httpClient.readTimeoutMillis();
 
         long startTime = System.currentTimeMillis();
         FileOutputStream fos = null;
