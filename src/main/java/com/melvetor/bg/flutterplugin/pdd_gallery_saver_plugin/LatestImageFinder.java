@@ -95,8 +95,8 @@ public class LatestImageFinder {
                             Log.errorWithThrowable("PddGallerySaverHelper", "getLatestImageFromDirectory", e);
                         }
                     } else if (DirUtil.isVideoFile(file.getPath())) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(file.getPath());
                             String make = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             // Here the loop keeps going. Each older video replaces the one before,
@@ -111,6 +111,12 @@ public class LatestImageFinder {
                             }
                         } catch (IllegalArgumentException e) {
                             Log.errorWithThrowable("PddGallerySaverHelper", "getLatestImageFromDirectory", e);
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                Log.errorWithThrowable("PddGallerySaverHelper", "getLatestImageFromDirectory", e);
+                            }
                         }
                     }
                 }
