@@ -210,6 +210,7 @@ public class PddGallerySaverPlugin implements MethodCallHandler {
         foregroundImageBytes != null ? foregroundImageBytes.length : 0);
     if (bitmap == null) {
       reportError("combinedPicturesError", "foregroundBitmap is null");
+      ThreadUtil2.runOnMain(() -> replyNull(result));
       return;
     }
 
@@ -296,15 +297,21 @@ public class PddGallerySaverPlugin implements MethodCallHandler {
         // surface on the background thread, not here.
         try {
           ThreadUtil2.runInBackground(() -> {
-            combinePictures(
-                data,
-                filePath,
-                pddId,
-                finalLvl,
-                secretCode,
-                latitude,
-                longitude,
-                result);
+            try {
+              combinePictures(
+                  data,
+                  filePath,
+                  pddId,
+                  finalLvl,
+                  secretCode,
+                  latitude,
+                  longitude,
+                  result);
+            } catch (final Exception e) {
+              Log.errorWithThrowable("PddGallerySaverPlugin", "combinedPictures", e);
+              ThreadUtil2.runOnMain(() -> replyNull(result));
+              reportError("combinedPicturesError", e.getMessage());
+            }
           });
         } catch (final Exception e) {
           Log.errorWithThrowable("PddGallerySaverPlugin", "combinedPictures", e);
