@@ -102,9 +102,9 @@ public class WifiReportPlugin extends BaseFlutterPlugin implements MethodCallHan
     private static void reportScanResults(long scanTime, List<ScanResult> results){
         if(results!=null && results.size()>0){
             if(AccountManager.getInstance().isLoggedIn()){
-                // Snapshot, then clear, so each queued request is sent at most once.
+                // Snapshot, then remove the snapshot's entries, so each queued request is sent at most once.
                 List<WifiReportBizInfo> localBizInfos = new ArrayList<>(pendingBizInfos);
-                pendingBizInfos.clear();
+                pendingBizInfos.removeAll(localBizInfos);
                 if(localBizInfos.size()>0){
                     for(WifiReportBizInfo bizInfo: localBizInfos){
                         if(bizInfo!=null){
