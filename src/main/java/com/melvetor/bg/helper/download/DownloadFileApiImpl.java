@@ -104,6 +104,9 @@ public class DownloadFileApiImpl implements DownloadFileApi {
 
                 } catch (IOException e) {
                     Log.e(TAG,"download file failed", e);
+                    if (callback != null) {
+                        callback.onFailed(e.getMessage());
+                    }
                 } finally {
                     // The response is closed on every path, including the non-2xx early return.
                     IoUtils.closeQuietly(response);
