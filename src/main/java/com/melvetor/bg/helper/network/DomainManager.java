@@ -104,7 +104,9 @@ public class DomainManager implements AppContextHolder {
             String replaceHost = (String) hostReplaceMap.get(host);
             if (replaceHost != null && !replaceHost.isEmpty()) {
                 reportReplacedUrl(originUrl);
-                return originUrl.replace(host, replaceHost);
+                int index = originUrl.indexOf(host, Math.max(originUrl.indexOf("//"), 0));
+                return index < 0 ? originUrl
+                        : originUrl.substring(0, index) + replaceHost + originUrl.substring(index + host.length());
             }
         }
         return originUrl;
