@@ -45,7 +45,7 @@ public class NetworkServiceUtils {
             // Invalid JSON leaves hosts null. That falls through to the empty array below.
             hosts = gson.fromJson(blockHostsJson, List.class);
         } catch (JsonSyntaxException e) {
-            Log.getStackTraceString(e);
+            Log.e("NetworkServiceUtils", "loadBlockedHosts", e);
         }
         if (CollectionUtils.isEmpty(hosts)) {
             blockedHosts = new String[0];
