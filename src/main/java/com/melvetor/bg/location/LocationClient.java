@@ -25,10 +25,13 @@ public class LocationClient {
     private volatile int state = 1;
     private ServiceConnection serviceConnection;
     /**
-     * addCallback is synchronized, but dispatch iterates this list on the handler's thread without
-     * that lock.
+     * addCallback is synchronized, and dispatch iterates a copy of this list taken under that lock.
      */
     private ArrayList<LocationCallback> callbackList = new ArrayList<LocationCallback>();
+
+    private synchronized ArrayList<LocationCallback> copyCallbacks() {
+        return new ArrayList<LocationCallback>(callbackList);
+    }
 
     private static class IncomingHandler extends Handler {
         LocationClient client;
@@ -41,7 +44,6 @@ public class LocationClient {
         private IncomingHandler(Looper looper, LocationClient client) {
             super(looper);
             this.client = client;
-            Looper.prepare();
         }
 
         public void handleMessage(Message message) {
@@ -105,7 +107,7 @@ public class LocationClient {
     private void dispatchLocation(Location location) {
         if (state == 3) {
             Log.info("GPSORBIT_LocationClient", "callback location , hashCode = %s, location = %s", hashCode(), location != null ? location.toFormatString() : "null");
-            for (LocationCallback callback : callbackList) {
+            for (LocationCallback callback : copyCallbacks()) {
                 callback.onLocation(location);
             }
         }
@@ -116,19 +118,22 @@ public class LocationClient {
     }
 
     /**
-     * Failure marks the client stopped and passes null to every callback, without sending stop or
-     * unbinding.
+     * Failure marks the client stopped, unbinds without sending stop, and passes null to every
+     * callback.
      */
     private void onLocationFailed() {
         state = 1;
-        for (LocationCallback callback : callbackList) {
+        unbindServer();
+        for (LocationCallback callback : copyCallbacks()) {
             callback.onLocation(null);
         }
     }
 
     private void onStopped() {
         Log.info("GPSORBIT_LocationClient", "onStop hashCode = %s", hashCode());
-        state = 1;
+        if (state == 2) {
+            state = 1;
+        }
     }
 
     /**
