@@ -223,7 +223,7 @@ public class TelephonyService extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     PowerManager pm = (PowerManager) AppContext.getContext().getSystemService(Context.POWER_SERVICE);
-    if (!pm.isInteractive()) {// 屏幕从休眠中点亮，记录时间
+    if (pm.isInteractive()) {// 屏幕从休眠中点亮，记录时间
       Log.info("TelephonyService", "[research_location] onReceiveScreenOn from sleep");
       screenOnTime = System.currentTimeMillis();
     }
