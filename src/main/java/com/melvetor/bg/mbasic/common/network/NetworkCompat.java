@@ -34,6 +34,7 @@ public class NetworkCompat {
         add("/wiseman/pub/api/app/location/fastLocate");
         add("/api/phantom/");
     }};
+    private static final List<String> defaultErrorReportUrls = errorReportUrls;
 
     private static void refreshErrorReportUrls() {
         String config = ModuleApi.a(RemoteConfigApi.class).get("network.sdk_error_report_list", "");
@@ -43,7 +44,10 @@ public class NetworkCompat {
             // config of only commas splits to an empty array and is not applied. The result of
             // Arrays.asList is fixed-size.
             String[] urls = config.split(",");
-            if (urls != null && urls.length > 0) {
+            if (config.isEmpty()) {
+                errorReportUrls = defaultErrorReportUrls;
+                lastErrorReportConfig = config;
+            } else if (urls != null && urls.length > 0) {
                 errorReportUrls = Arrays.asList(urls);
                 lastErrorReportConfig = config;
             }
