@@ -325,7 +325,7 @@ public class DomainApiImpl implements DomainApi {
                             // Listeners are notified even when the region is unchanged, as happens
                             // after setRegion has already applied it.
                             if (mRegionListeners.size() > 0) {
-                                for (RegionChangeListener listener : mRegionListeners) {
+                                for (RegionChangeListener listener : new ArrayList<>(mRegionListeners)) {
                                     if (listener != null) {
                                         listener.onRegionChanged(mPreRegion, mRegion);
                                     }
