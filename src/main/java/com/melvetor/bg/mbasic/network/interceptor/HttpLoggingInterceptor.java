@@ -337,7 +337,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                         NetworkApiReporter.reportApi(callLog, config.getFilter());
                         logger.onRequestStart(callLog);
                     } catch (Throwable t) {
-                        Logger.e("HttpLoggingInterceptor", "logException", e);
+                        Logger.e("HttpLoggingInterceptor", "logException", t);
                     }
                 }
             });
