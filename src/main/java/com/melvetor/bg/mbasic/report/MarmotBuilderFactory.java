@@ -65,6 +65,9 @@ public class MarmotBuilderFactory {
             if (errorCode != -1) {
                 tagsMap.put("error_code", String.valueOf(errorCode));
             }
+            if (resultCode != -1) {
+                tagsMap.put("result_code", String.valueOf(resultCode));
+            }
             if (!TextUtils.isEmpty(errorType)) {
                 tagsMap.put("error_type", errorType);
             }
