@@ -26,7 +26,7 @@ public class TmsOcr {
      * volatile is required for the double-checked locking in getInstance.
      */
     private static volatile TmsOcr instance;
-    private OcrEngine engine;
+    private volatile OcrEngine engine;
     private boolean ready = false;
 
     private TmsOcr() {
