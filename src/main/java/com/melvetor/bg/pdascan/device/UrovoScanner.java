@@ -29,6 +29,7 @@ public class UrovoScanner implements IScan<Intent>{
 
     @Override
     public void init(Context context) {
+        close();
         scanManager = new ScanManager();
         scanManager.openScanner();
         scanManager.switchOutputMode(0);
@@ -95,6 +96,16 @@ public class UrovoScanner implements IScan<Intent>{
     @Override
     public void release() {
 
+    }
+
+    // Called by init only: PdaScanManager calls release when a plugin attaches and never inits again.
+    private void close() {
+        if (scanManager != null) {
+            scanManager.closeScanner();
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
     }
 
     @Override
