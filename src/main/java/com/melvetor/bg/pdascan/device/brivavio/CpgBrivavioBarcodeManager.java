@@ -67,7 +67,7 @@ public class CpgBrivavioBarcodeManager {
      */
     public long lastKeyDownTime = 0;
     private final Scanner scanner;
-    private static CpgBrivavioBarcodeManager instance;
+    private static volatile CpgBrivavioBarcodeManager instance;
     private final int previewWidth = 1280;
     private final int previewHeight = 720;
     private int scanKeyMode = 0;// 0：拍照,1:视频
@@ -117,7 +117,7 @@ public class CpgBrivavioBarcodeManager {
     /**
      * 解析JSON格式的扫码参数，"295" 为以 ";" 分隔的扫码区域，其余为参数id与数值
      */
-    private void applyScanParams(String params) {
+    private synchronized void applyScanParams(String params) {
         // Only invalid or non-empty JSON replaces the stored values. Empty input keeps the
         // previous skipZones and extraParams.
         Log.info("CpgBrivavioBarcodeManager", "init scan params:" + params);
@@ -184,7 +184,7 @@ public class CpgBrivavioBarcodeManager {
      * Package-private so ScanSettingsTask can call it. Only meaningful after open(), since the
      * inverse setters do nothing until scannerOpened is true.
      */
-    final void applyScanSettings() {
+    final synchronized void applyScanSettings() {
         scanner.setParams(412, 320);
         // Parameter 14 is written only when the preference was ever stored; otherwise the scanner
         // keeps its own value.
@@ -321,12 +321,14 @@ public class CpgBrivavioBarcodeManager {
             }
             ThreadUtil.runOnSingleThread(() -> {
                 try {
-                    if (scannerOpened && scanParamsEnabled && skipZones.size() > 0) {
-                        int size = skipZones.size();
-                        // Rotates through the zones one press at a time. With zones [1, 3],
-                        // presses 0, 1, 2 set 1, 3, 1.
-                        int index = keyPressCount % size;
-                        scanner.setParams(295, skipZones.get(index));
+                    synchronized (CpgBrivavioBarcodeManager.this) {
+                        if (scannerOpened && scanParamsEnabled && skipZones.size() > 0) {
+                            int size = skipZones.size();
+                            // Rotates through the zones one press at a time. With zones [1, 3],
+                            // presses 0, 1, 2 set 1, 3, 1.
+                            int index = keyPressCount % size;
+                            scanner.setParams(295, skipZones.get(index));
+                        }
                     }
                 } catch (Throwable throwable) {
                     Log.errorWithThrowable("CpgBrivavioBarcodeManager", "set skip zone exception", throwable);
@@ -382,6 +384,10 @@ public class CpgBrivavioBarcodeManager {
 
     private void initScanner() {
         // open the scanner
+        if (scanner == null) {
+            Log.error("CpgBrivavioBarcodeManager", "scanner create failed");
+            return;
+        }
         sendTerminateBroadcast(appContext);
 
         if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("brivavio_status_callback", true)) {
@@ -430,7 +436,7 @@ public class CpgBrivavioBarcodeManager {
         }
     }
 
-    private void openScanner() {
+    private synchronized void openScanner() {
         // Remote config is read again on every start, so config changes take effect at the next
         // startScanner.
         scanParamsEnabled = ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.set_scan_params", true);
@@ -512,8 +518,10 @@ public class CpgBrivavioBarcodeManager {
             synchronized (CpgBrivavioBarcodeManager.class) {
                 // The context from the first call is kept for the life of the instance; later
                 // contexts are ignored.
-                instance = new CpgBrivavioBarcodeManager(context);
-                SoundUtils soundUtils = SoundUtils.getInstance(appContext);
+                if (instance == null) {
+                    instance = new CpgBrivavioBarcodeManager(context);
+                    SoundUtils soundUtils = SoundUtils.getInstance(appContext);
+                }
             }
         }
         return instance;
