@@ -369,14 +369,19 @@ public class CustomIDataScan implements IScan<ScanResult> {
         } else {
             // This text must keep the IDataScanResult field names for onScanResults3 to parse it.
             String resultSt = "{\"success\":false,\"multiBarcode\":false,\"errorCode\":1,\"errorMsg\":\"" +
-                    reason +
+                    jsonEscape(reason) +
                     "\",\"BarcodeSize\":1,\"result\":{\"code\":\"\",\"type\":-1,\"imageUrl\":\"" +
-                    imagePath + "/sdcard/ScanTest\",\"duration\":[" +
+                    jsonEscape(imagePath) + "\",\"duration\":[" +
                     startTime + "," + endTime +
                     "],\"location\":{}}}";
             Log.info("iDataScan", "onScanImgEmptyResult v3 " + resultSt);
             iDataScanListener.onScanResults3(resultSt);
         }
+    }
+
+    private static String jsonEscape(String value) {
+        String quoted = new Gson().toJson(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**
