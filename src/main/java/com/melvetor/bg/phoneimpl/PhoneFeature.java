@@ -63,11 +63,6 @@ import xmg.mobilebase.ai.interfaces.ocr.bean.OcrStatus;
  */
 public class PhoneFeature implements FeatureHost {
     /**
-     * Ensures the one MethodChannel.Result of the current live-detect call is answered at most
-     * once, since Flutter allows a single reply. It is reset at the start of each call.
-     */
-    private boolean resultDelivered;
-    /**
      * Holds the listener for the most recent live-detect call. Each call to startGarraDor
      * replaces it.
      */
@@ -139,8 +134,6 @@ public class PhoneFeature implements FeatureHost {
 
     @Override
     public void openGarraDorPage(@NonNull ActivityStarter starter, @NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Cleared before the new listener exists, so that listener is able to deliver its result.
-        resultDelivered = false;
         Intent intent = new Intent(starter.getActivity(), GarraDorActivity.class);
         final GarraDorReq garraDorReq;
         // The request comes in as a JSON string. If the argument is absent, or Gson parses it to
@@ -160,6 +153,10 @@ public class PhoneFeature implements FeatureHost {
         // Result codes: a cancel replies with code 1 and the message, a response replies success,
         // and no response replies with code 99.
         eventListener = new EventListener<Event2>() {
+            // Kept per listener, so this call's one Result is answered at most once and an
+            // earlier call's reply cannot block it.
+            private boolean resultDelivered;
+
             @Override
             public void onEvent(Event2 event) {
                 if (event instanceof GarraDorResult) {
