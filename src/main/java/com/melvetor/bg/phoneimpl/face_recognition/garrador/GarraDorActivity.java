@@ -401,6 +401,9 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
         PageEventBus.getInstance().remove(resultListener);
         stopLoadingAnimation();
         restoreBrightness();
+        if (analyzerExecutor != null) {
+            analyzerExecutor.shutdown();
+        }
     }
 
     /**
@@ -450,7 +453,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
         maskView.setRingAngle(ringAngle);
     }
 
-    private int savedBrightness = 125;
+    private int savedBrightness = -1;
     /**
      * Forces 255 only when the saved value is in 0..255. restoreBrightness checks the same range,
      * so an out-of-range reading leaves brightness alone both ways.
