@@ -73,6 +73,10 @@ public class GarraDorAnalyzer implements ImageAnalysis.Analyzer {
             // The first processed frame selects the first action.
             if (actionIndex == -1) {
                 advanceAction();
+                if (finished) {
+                    image.close();
+                    return;
+                }
             }
 
             byte[] imageData = ImageProxyConverter.toNv21(image);
