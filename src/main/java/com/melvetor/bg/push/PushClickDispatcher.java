@@ -52,6 +52,13 @@ public class PushClickDispatcher {
 
     public void addListener(ResultCallback<PushClickEntity> callback) {
         listeners.add(callback);
+        if (!pendingEntities.isEmpty()) {
+            List<PushClickEntity> pending = new ArrayList<>(pendingEntities);
+            pendingEntities.clear();
+            for (PushClickEntity entity : pending) {
+                dispatchClick(entity);
+            }
+        }
     }
 
     public void removeListener(ResultCallback<PushClickEntity> callback) {

@@ -59,4 +59,19 @@ public class PushClickTest {
         assertTrue(clicks.isEmpty());
         assertTrue(dispatcher.pendingEntities.isEmpty());
     }
+
+    @Test
+    public void aClickBeforeAnyListenerReachesTheFirstListener() {
+        PushClickDispatcher dispatcher = new PushClickDispatcher();
+        Intent intent = new Intent();
+        intent.putExtra("fromNotification", "true");
+        intent.putExtra("msgId", "m-8");
+        dispatcher.parseIntent(intent);
+
+        List<PushClickEntity> clicks = new ArrayList<>();
+        dispatcher.addListener(clicks::add);
+
+        assertEquals(1, clicks.size());
+        assertEquals("m-8", clicks.get(0).getMsgId());
+    }
 }
