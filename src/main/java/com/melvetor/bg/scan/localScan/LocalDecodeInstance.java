@@ -171,7 +171,8 @@ public class LocalDecodeInstance implements ScanListener {
                 String fileCanonicalPath = originFile.getCanonicalPath();
                 //如果不是外部存储，就复制一份到外部存储
                 if (!fileCanonicalPath.startsWith(android.os.Environment.getExternalStorageDirectory().getCanonicalPath())) {
-                    tempFile = new File(tempDir, "." + originFile.getName());
+                    tempFile = new File(tempDir, "." + Integer.toHexString(fileCanonicalPath.hashCode()) + "_"
+                            + originFile.lastModified() + "_" + originFile.length() + "_" + originFile.getName());
                     path = tempFile.getAbsolutePath();
                     if (!tempFile.exists()) {
                         boolean result = DirUtil.copyFile(fileCanonicalPath, path);
@@ -185,9 +186,9 @@ public class LocalDecodeInstance implements ScanListener {
                 OcrLog.error("check file readable exception " + throwable.getMessage());
             }
 
-            // Key combines path and start time, so separate calls on one path get separate
+            // Key combines path, start time and thread, so separate calls on one path get separate
             // entries.
-            final String uk = path + "_" + System.currentTimeMillis();
+            final String uk = path + "_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId();
 
             CountDownLatch countDownLatch = new CountDownLatch(1);
             PendingDecode decodeInfo = new PendingDecode(countDownLatch, pdaScanResult);
@@ -195,14 +196,16 @@ public class LocalDecodeInstance implements ScanListener {
             // find them.
             pendingDecodes.put(uk, decodeInfo);
 
-            List<String> reqs = taskKeysByPath.get(path);
-            if (reqs == null) {
-                reqs = new ArrayList<>();
+            synchronized (taskKeysByPath) {
+                List<String> reqs = taskKeysByPath.get(path);
+                if (reqs == null) {
+                    reqs = new CopyOnWriteArrayList<>();
+                }
+
+                reqs.add(uk);
+
+                taskKeysByPath.put(path, reqs);
             }
-
-            reqs.add(uk);
-
-            taskKeysByPath.put(path, reqs);
 
             final String finalPath = path;
             executor.submit(new Runnable() {
@@ -226,15 +229,17 @@ public class LocalDecodeInstance implements ScanListener {
             try {
                 pendingDecodes.remove(uk);
                 OcrLog.info("scan img info map size:" + pendingDecodes.size());
-                if (taskKeysByPath.containsKey(path)) {
-                    List<String> value = taskKeysByPath.get(path);
-                    if (value != null) {
-                        value.remove(uk);
-                        OcrLog.info(uk + " remove,map key list size:" + value.size());
-                        if (value.isEmpty()) {
-                            taskKeysByPath.remove(path);
+                synchronized (taskKeysByPath) {
+                    if (taskKeysByPath.containsKey(path)) {
+                        List<String> value = taskKeysByPath.get(path);
+                        if (value != null) {
+                            value.remove(uk);
+                            OcrLog.info(uk + " remove,map key list size:" + value.size());
+                            if (value.isEmpty()) {
+                                taskKeysByPath.remove(path);
+                            }
+                            OcrLog.info("scan same list size:" + taskKeysByPath.size());
                         }
-                        OcrLog.info("scan same list size:" + taskKeysByPath.size());
                     }
                 }
             } catch (Throwable e) {
