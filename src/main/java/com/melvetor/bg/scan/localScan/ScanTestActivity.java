@@ -150,7 +150,7 @@ public class ScanTestActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     /**
-     * A failure converting the tree URI to a path is only logged; scanDirectory is still called.
+     * A failure converting the tree URI to a path is only logged, and no directory is scanned.
      */
     private void scanPickedTree(Intent data) {
         Uri uri = data.getData();
@@ -162,7 +162,9 @@ public class ScanTestActivity extends BaseActivity implements AdapterView.OnItem
             } catch (Throwable th) {
                 OcrLog.error("get patch error:" + th.getLocalizedMessage());
             }
-            scanDirectory(directoryPath);
+            if (directoryPath != null) {
+                scanDirectory(directoryPath);
+            }
         }
     }
 
@@ -369,6 +371,7 @@ public class ScanTestActivity extends BaseActivity implements AdapterView.OnItem
                             bw.write(info);
                         }
                     }
+                    bw.flush();
                     ThreadUtil2.runOnMainThread(() -> {
                         showSavedMessage(resultFile);
                     });
