@@ -203,7 +203,7 @@ public class DecodeManager {
                             if (algorithmInfos.sub.firstOcrTime <= 0) {
                                 algorithmInfos.sub.firstOcrTime = decodeStart;
                             }
-                            decodeResult.ocrText = result.ocrText;
+                            ocrText.append(result.ocrText);
                         }
                         String decodeText = result.getText(false);
                         // The first non-empty text wins; later results cannot replace it or its
