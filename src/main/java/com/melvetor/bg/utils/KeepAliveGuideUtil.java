@@ -206,10 +206,10 @@ public class KeepAliveGuideUtil {
         Date date = calendar.getTime();
         lastShowDate = date;
         lastShowDateString = dateFormat.format(date);
-        shouldShowGuideDialog = true;
+        shouldShowGuideDialog = false;
         KvStore kvStore = ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel());
         kvStore.putString("lastShowGuideDialogTime", lastShowDateString);
-        kvStore.putBoolean("shouldShowGuideDialog", true);
+        kvStore.putBoolean("shouldShowGuideDialog", false);
     }
 
     public static class Config implements Serializable {
