@@ -88,7 +88,9 @@ public class NotificationUtils {
                     context,
                     0,
                     i,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                            : PendingIntent.FLAG_UPDATE_CURRENT
             );
             notificationBuilder.setContentIntent(pendingIntent);
         }
