@@ -20,7 +20,7 @@ public class SystemDialogReceiver {
     }
 
     public static void register(Context context) {
-        // Re-read on every register, and unregister uses the last value read.
+        // Re-read on every register.
         listenerEnabled = ModuleApi.get(RemoteConfigApi.class).isFlowControl("debug.listener_close_system_dialog", true);
         // Below Android 12 it always registers. From 12 on, only when the flag is on (default
         // true).
@@ -56,7 +56,7 @@ public class SystemDialogReceiver {
     }
 
     public static void unregister(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || listenerEnabled) {
+        if (receiver != null) {
             try {
                 // Unregistering a receiver that is not registered throws. That is caught and
                 // logged.
