@@ -30,7 +30,7 @@ public class WaterMarkView extends View {
         paint.setAntiAlias(true);
         paint.setAlpha(12);
 
-        StaticLayout staticLayout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.f, 0, true);
+        StaticLayout staticLayout = new StaticLayout(text == null ? "" : text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.f, 0, true);
         for(int i = 0;i < count;i++) {
             canvas.save();
 
