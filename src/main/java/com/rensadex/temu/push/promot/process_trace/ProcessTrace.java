@@ -344,7 +344,7 @@ public class ProcessTrace {
                 // Wall-clock time of device boot: now 1 000 000 ms minus 400 000 ms since boot
                 // gives 600 000.
                 long bootTime = now - SystemClock.elapsedRealtime();
-                long sysServerBootTime = XmgSystemProperties.getLong("sys.system_server.start_uptime", 0L);
+                long sysServerBootTime = now - SystemClock.uptimeMillis() + XmgSystemProperties.getLong("sys.system_server.start_uptime", 0L);
                 PLog.i(TAG, "Process start for " + startupTrace.getTypeName() + " " + comp + " screen:" + ScreenUtil.getScreenStatus() + " net:" + app.network3.NetworkFacade.isConnected(XmgActivityThread.getApplication())
                         + " device_boot_time:" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(bootTime) + " system_server_start_time:" + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(sysServerBootTime) + " os_detail_version:" + app.elvano.WakeupTracker.getOsDetailVersion());
             } catch (Throwable e) {
