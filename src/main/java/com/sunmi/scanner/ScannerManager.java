@@ -129,6 +129,7 @@ public class ScannerManager {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -145,6 +146,7 @@ public class ScannerManager {
             registeredKeys.remove(key);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
