@@ -32,6 +32,8 @@ import xmg.mobilebase.command_center.internal.command.CoverageStatCommand;
 import xmg.mobilebase.putils.AppUtils;
 import xmg.mobilebase.putils.JsonUtils;
 import xmg.mobilebase.putils.ObjectUtils;
+import xmg.mobilebase.threadpool.ThreadBiz;
+import xmg.mobilebase.threadpool.ThreadPool;
 
 /**
  * 负责上报Active和Updated的任务
@@ -151,7 +153,7 @@ public class CoverageStatATask extends CoverageStatReporter {
             Logger.i(TAG, "isResourceUpdated localVer: " + localVer + " targetVer: " + targetVer + " updated: " + updated);
             type = 2;
         } else if (coverageStatCommand.isComponent()) {
-            updated = !VersionUtils.leftLargerOrEqualRightVersion(VitaManager.get().getComponentVersion(coverageStatCommand.resourceId), coverageStatCommand.targetVersion);
+            updated = VersionUtils.leftLargerOrEqualRightVersion(VitaManager.get().getComponentVersion(coverageStatCommand.resourceId), coverageStatCommand.targetVersion);
         }
         return Pair.create(updated, type);
     }
@@ -175,6 +177,7 @@ public class CoverageStatATask extends CoverageStatReporter {
                         // needListen is false here, so a callback never registers another
                         // listener.
                         if (reportUpdated(command, coverageStatCommand, false)) {
+                            VitaManager.get().removeOnCompUpdateListener(this);
                             vitaListeners.remove(command.id);
                         }
                     }
@@ -213,6 +216,9 @@ public class CoverageStatATask extends CoverageStatReporter {
                             // Marking the command processed lets the next execute drop it in
                             // removeStaleCommands.
                             onCommandProcessed(command);
+                            // Posted: VerConsumer calls onEvent while iterating the plain listener list.
+                            ThreadPool.getInstance().postTask(ThreadBiz.BS, TAG + "#removeListener",
+                                    () -> RemoteConfig.getInstance().removeGlobalListener(this));
                             configListeners.remove(command.id);
                         }
                     }

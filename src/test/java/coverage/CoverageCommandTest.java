@@ -9,6 +9,7 @@ import com.melvetor.bg.command.CommandCenterHandler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.commandcenter.CommandCenterRegistrar;
 import xmg.mobilebase.arch.foundation.Foundation;
+import xmg.mobilebase.arch.vita.VitaManager;
+import xmg.mobilebase.arch.vita.model.IVitaComponent;
 import xmg.mobilebase.basiccomponent.titan.push.TitanPushMessage;
 import xmg.mobilebase.command_center.CommandCenter;
 import xmg.mobilebase.command_center.NoopRcProvider;
@@ -90,5 +93,36 @@ public class CoverageCommandTest {
         assertTrue(report, report.contains("resource_version=12"));
         assertTrue(report, report.contains("transaction_id=5"));
         assertTrue(report, report.contains("\"command_task_id\":\"7\""));
+    }
+
+    @Test
+    public void componentAlreadyAtTargetVersionIsReportedUpdated() throws Exception {
+        Field foundation = Foundation.class.getDeclaredField("INSTANCE"); // it holds an earlier test's app
+        foundation.setAccessible(true);
+        foundation.set(null, null);
+        Foundation.init(RuntimeEnvironment.getApplication(), () -> "device-1");
+        CommandCenter.setProviderClass(ReportSink.class);
+        CommandCenter.getInstance();
+        CommandCenterRegistrar.registerCommandCenter();
+        IVitaComponent comp = new IVitaComponent() {
+            public String uniqueName() { return "comp-1"; }
+            public String version() { return "1.2.0"; }
+        };
+        VitaManager.init(null, Collections.singletonList(comp));
+        try {
+            TitanPushMessage message = new TitanPushMessage();
+            message.bizType = 100020005;
+            message.msgBody = "[{\"id\":9,\"type\":\"coverage_stat\",\"payload\":\"{\\\"resource_type\\\":\\\"component\\\","
+                    + "\\\"resource_id\\\":\\\"comp-1\\\",\\\"target_version\\\":\\\"1.2.0\\\",\\\"end_timestamp\\\":"
+                    + (System.currentTimeMillis() + 3_600_000L) + "}\"}]";
+            assertTrue(new CommandCenterHandler().handleMessage(message));
+
+            String reports = coverageReports().toString();
+            assertTrue(reports, reports.contains("event=report_effective"));
+        } finally {
+            Field instance = VitaManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

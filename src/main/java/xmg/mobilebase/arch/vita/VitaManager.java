@@ -94,6 +94,10 @@ public class VitaManager {
         listeners.add(listener);
     }
 
+    public void removeOnCompUpdateListener(@NonNull OnCompUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
     public void addBlacklistComps(String... comps) {
         Collections.addAll(blacklist, comps);
     }
