@@ -112,7 +112,9 @@ public class CrashUploadLimiter {
             }
             String currentProcess = DeviceInfoUtil.getCurrentProcessName();
             if (previousUploadCountJson == null || !previousUploadCountJson.has(currentProcess)) {
-                previousUploadCountJson = new JSONObject();
+                if (previousUploadCountJson == null) {
+                    previousUploadCountJson = new JSONObject();
+                }
                 previousUploadCountJson.put(currentProcess, 1);
             } else {
                 previousUploadCountJson.put(currentProcess, previousUploadCountJson.getInt(currentProcess) + 1);

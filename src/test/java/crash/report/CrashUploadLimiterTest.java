@@ -72,4 +72,15 @@ public class CrashUploadLimiterTest {
         // other kinds (here ANR) are counted on their own
         assertTrue(CrashUploadLimiter.canUpload(2, t + 60 * minute, minute, 2, "stack-c"));
     }
+
+    @Test
+    public void anotherProcessKeepsItsCountWhenThisOneUploads() {
+        ApmManager.getInstance().getSharedPreferences().edit()
+                .putString("previous_crash_count_570", "{\"app:push\":2}").commit();
+
+        CrashUploadLimiter.recordUpload(1, 1_700_000_000_000L, "stack-a");
+
+        String counts = ApmManager.getInstance().getSharedPreferences().getString("previous_crash_count_570", "");
+        assertTrue(counts, counts.contains("\"app:push\":2"));
+    }
 }
