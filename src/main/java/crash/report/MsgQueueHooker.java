@@ -52,7 +52,7 @@ public class MsgQueueHooker {
             msg = (Message) messageQueueField.get(queue);
 
             ApmLog.info("Papm.MsgQueueHooker", "hookMainThreadMsgQueue success");
-        } catch (IllegalAccessException e) {
+        } catch (Exception e) {
             ApmLog.error("Papm.MsgQueueHooker", "hookMainThreadMsgQueue error.", e);
         }
 
@@ -87,7 +87,7 @@ public class MsgQueueHooker {
             // An access error ends the walk at this message and keeps what was collected so far.
             Message next = (Message) messageNextField.get(head);
             traverseMessages(next, builder, count + 1);
-        } catch (IllegalAccessException e) {
+        } catch (Exception e) {
             ApmLog.error("Papm.MsgQueueHooker", "traversalMsgInMsgQueue error.", e);
         }
     }
