@@ -85,7 +85,7 @@ public class EventReport implements ReportEvent {
     @Override
     public int hashCode() {
         // Consistent with equals, which compares logId only.
-        return logId.hashCode();
+        return logId == null ? 0 : logId.hashCode();
     }
 
     @Override
