@@ -9,7 +9,7 @@ import xmg.mobilebase.event.EventConfig;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class EventDispatcher2 {
 
-    private static EventHandler handler;
+    private static volatile EventHandler handler;
 
     /**
      * Instantiates EventConfig's handler class by reflection on first use. The result stays null
