@@ -34,6 +34,7 @@ public final class BackgroundPoster implements Runnable, Poster {
 
     @Override
     public void run() {
+        boolean idle = false;
         try {
             try {
                 while (true) {
@@ -46,6 +47,7 @@ public final class BackgroundPoster implements Runnable, Poster {
                             pendingPost = queue.poll();
                             if (null == pendingPost) {
                                 scheduled = false;
+                                idle = true;
                                 return;
                             }
                         }
@@ -58,7 +60,9 @@ public final class BackgroundPoster implements Runnable, Poster {
         } finally {
             // Also cleared on interrupt or a throwing subscriber, so the next enqueue schedules a
             // new run.
-            scheduled = false;
+            if (!idle) {
+                scheduled = false;
+            }
         }
     }
 
