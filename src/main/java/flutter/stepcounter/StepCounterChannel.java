@@ -48,7 +48,7 @@ public class StepCounterChannel implements MethodChannel.MethodCallHandler {
                 result.success(StepCounterManager.getInstance().getName());
                 break;
             case "getStepCount":
-                result.success(StepCounterManager.getInstance().getSensitivity());
+                result.success(StepCounterManager.getInstance().getSteps());
                 break;
             default:
                 // Unknown method names get notImplemented, which Dart sees as a

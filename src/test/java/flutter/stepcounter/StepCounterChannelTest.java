@@ -91,4 +91,27 @@ public class StepCounterChannelTest {
         assertEquals("notImplemented", call(host, "noSuchMethod"));
         controller.destroy();
     }
+
+    @Test
+    public void dartStepCountHoldsBackAStrideTheCounterHasNotConfirmed() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setApplication(app);
+        XmgActivityThread.setApplication(app);
+        Foundation.init(app, () -> "device-1");
+        ReflectionHelpers.setStaticField(StepCounterManager.class, "instance", null);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        ActivityController<FlutterMainActivity> controller = Robolectric.buildActivity(FlutterMainActivity.class).setup();
+        FlutterMainActivity host = controller.get();
+
+        assertEquals("", call(host, "startRecord"));
+        // one stride: a valley of 8 and a peak of 16
+        for (float z : new float[]{10, 8, 12, 16, 9}) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, z}).build(), accelerometer);
+        }
+        assertEquals(0, call(host, "getStepCount"));
+        assertEquals(0, call(host, "stopRecord"));
+        controller.destroy();
+    }
 }
