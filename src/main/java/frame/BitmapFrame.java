@@ -21,6 +21,7 @@ public class BitmapFrame extends BaseFrame<Bitmap> {
         ByteBuffer byteBuffer = ByteBuffer.allocate(value.getByteCount());
         byteBuffer.order(ByteOrder.nativeOrder());
         value.copyPixelsToBuffer(byteBuffer);
+        byteBuffer.rewind();
         return byteBuffer;
     }
 }
