@@ -140,9 +140,11 @@ public class BitmapUtil {
 
         BufferedOutputStream bos = null;
         try {
-            bos = new BufferedOutputStream(new FileOutputStream(config.getPath()));
             // The vertical flip is needed because glReadPixels returns rows bottom-to-top.
             Bitmap oldBitmap = toBitmap(config, buffer, realSize, viewSize, bitmapReuse, false, true);
+            if (oldBitmap == null)
+                return false;
+            bos = new BufferedOutputStream(new FileOutputStream(config.getPath()));
             // Quality is 100. The stream is closed in finally whether or not the save succeeds.
             oldBitmap.compress(toCompressFormat(config.getFormat()), 100, bos);
             oldBitmap.recycle();
