@@ -84,7 +84,7 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
 
     @Override
     public void onExceptionOccur(@NonNull String message, @NonNull String className, @NonNull Exception t, @Nullable CallInfo info) {
-        StatsBuilder.report(10557L, builder -> reportExceptionOccur(info, message, className, t, builder));
+        StatsBuilder.report(10557L, builder -> reportExceptionOccur(info, className, message, t, builder));
         // Crash-side reporting is separate from the stats event and is gated by its own
         // flow-control scene.
         reportThrowable(t, "ab_ipcinvoker_monitoring_exception_sampling_5690", false);
