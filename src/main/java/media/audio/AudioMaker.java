@@ -71,8 +71,8 @@ public class AudioMaker  {
         }
         catch(Exception e) {
             e.printStackTrace();
-            try {
-                xmAudioExtractor.setDataSource(new FileInputStream(filePath).getFD());
+            try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
+                xmAudioExtractor.setDataSource(fileInputStream.getFD());
             }
             catch(Exception e2) {
                 e2.printStackTrace();
@@ -80,9 +80,11 @@ public class AudioMaker  {
             }
         }
 
-        decodeSamples(xmAudioExtractor, bufferInfo, param.startTimeUs, param.durationUs, sink);
-
-        xmAudioExtractor.release();
+        try {
+            decodeSamples(xmAudioExtractor, bufferInfo, param.startTimeUs, param.durationUs, sink);
+        } finally {
+            xmAudioExtractor.release();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -152,10 +154,13 @@ public class AudioMaker  {
         long seekTime = normalizedStartTime + startTimeUs;
         long inputDuration = 0L;
         try {
-            inputDuration = musicFormat.getLong(MediaFormat.KEY_DURATION);
-            // The seek target is clamped to the track duration. SEEK_TO_PREVIOUS_SYNC can land
-            // before the start, so the first samples written may come slightly early.
-            long seekPosition = Math.min(seekTime, inputDuration);
+            // The seek target is clamped to the track duration when it is known. SEEK_TO_PREVIOUS_SYNC
+            // can land before the start, so the first samples written may come slightly early.
+            long seekPosition = seekTime;
+            if (musicFormat.containsKey(MediaFormat.KEY_DURATION)) {
+                inputDuration = musicFormat.getLong(MediaFormat.KEY_DURATION);
+                seekPosition = Math.min(seekTime, inputDuration);
+            }
             mediaExtractor.seekTo(seekPosition, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         } catch (Exception e) {
             Logger.d("XmgAudioMaker", "MediaExtractor seek exception! start = " + seekTime + ", duration = " + inputDuration);
@@ -224,6 +229,7 @@ public class AudioMaker  {
         List<String> audioPathList = new ArrayList<String>();
 
         String demuxPath = TempFileHelper.getTempPath(context, "_demux.pcm");
+        audioFormat = null;
         int trackIndex = findAudioTrack(mediaExtractor);
         // The primary audio is only used when the source has an audio track and volume is above
         // zero. Its track format becomes the mix format.
@@ -268,17 +274,19 @@ public class AudioMaker  {
             }
         }
 
-        AudioMixUtil.mix(audioPathList, mixParams, mixPath, audioFormat);
+        try {
+            AudioMixUtil.mix(audioPathList, mixParams, mixPath, audioFormat);
 
-        // The mixed file is read back through the passthrough path with the same start and
-        // duration.
-        extractAudio(mixPath, bufferInfo, param, sink);
+            // The mixed file is read back through the passthrough path with the same start and
+            // duration.
+            extractAudio(mixPath, bufferInfo, param, sink);
 
-        long spendTime = System.currentTimeMillis() - startTime;
-        Logger.log("XmgAudioMaker", "Audio Make Spend Time: " + spendTime);
-
-        // Temporary files are removed only after the sink has consumed the mix.
-        deleteFile(demuxPath);
-        deleteFile(mixPath);
+            long spendTime = System.currentTimeMillis() - startTime;
+            Logger.log("XmgAudioMaker", "Audio Make Spend Time: " + spendTime);
+        } finally {
+            // Temporary files are removed after the sink has consumed the mix, or when making fails.
+            deleteFile(demuxPath);
+            deleteFile(mixPath);
+        }
     }
 }
