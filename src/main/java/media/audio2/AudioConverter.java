@@ -48,8 +48,12 @@ public class AudioConverter {
     @TargetApi(16)
     private static int convertFromPath(String inputPath, String outputPath, String mimeType, long startMs, long endMs, @Nullable AudioFormatInfo dstAudioFormat) {
         MediaExtractor extractor = new MediaExtractor();
-        setExtractorSource(extractor, inputPath);
-        return convertExtracted(extractor, outputPath, mimeType, startMs, endMs, dstAudioFormat);
+        try {
+            setExtractorSource(extractor, inputPath);
+            return convertExtracted(extractor, outputPath, mimeType, startMs, endMs, dstAudioFormat);
+        } finally {
+            extractor.release();
+        }
     }
 
     /**
@@ -74,13 +78,16 @@ public class AudioConverter {
             mediaFormat.setString(MediaFormat.KEY_MIME, srcAudioFormat.mime);
         }
 
-        MediaCodec codec;
+        MediaCodec codec = null;
         try {
             codec = MediaCodec.createDecoderByType(srcAudioFormat.mime);
             codec.configure(mediaFormat, null, null, 0);
         } catch (Exception e) {
             Logger.error("XmgAudioConverter", "media codec configure exception " + e);
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+            }
             return 0;
         }
 
@@ -163,8 +170,7 @@ public class AudioConverter {
             extractor.setDataSource(filePath);
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                FileInputStream fileInputStream = new FileInputStream(filePath);
+            try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
                 extractor.setDataSource(fileInputStream.getFD());
             } catch (Exception exception) {
                 exception.printStackTrace();
