@@ -155,6 +155,7 @@ public class PcmDecoder {
             BufferedInputStream in = null;
 
             try {
+                fos.flush();
                 in = new BufferedInputStream(new FileInputStream(file));
                 int avail = in.available();
                 byte[] buffer = new byte[avail];
@@ -171,6 +172,13 @@ public class PcmDecoder {
                 in.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
@@ -180,6 +188,7 @@ public class PcmDecoder {
             ++this.pcmSampleCount;
             fos.write(pcmData);
         } catch (Exception exception) {
+            this.status = 0;
             Logger.error("TronAudioConverter", "OutputStream write byteArray exception: " + exception);
         }
     }
@@ -292,6 +301,21 @@ public class PcmDecoder {
                                         Logger.info("TronAudioConverter", "resample error srcAudioFormat: " + srcAudioFormat + " dstAudioFormat:" + dstAudioFormat);
                                         // Stops at the first resample failure and passes its
                                         // status to the caller.
+                                        if (bufferedOutputStream != null) {
+                                            try {
+                                                bufferedOutputStream.close();
+                                            } catch (IOException exception) {
+                                                Logger.error("TronAudioConverter", "Close bufferedOutputStream exception: " + exception);
+                                            }
+                                        }
+
+                                        if (this.tronResampler != null) {
+                                            this.tronResampler.close();
+                                        }
+
+                                        codec.stop();
+                                        codec.release();
+                                        extractor.release();
                                         return resampleResult;
                                     }
                                 } else {
@@ -330,10 +354,11 @@ public class PcmDecoder {
                     Logger.error("TronAudioConverter", "MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED [XmgAudioDecoder]output buffers have changed.");
                 }
             } catch (Exception e) {
-                // The loop continues after an exception; only the returned status records it.
+                // The loop ends after an exception; only the returned status records it.
                 this.status = 0;
                 Logger.error("TronAudioConverter", "getDecodeData exception " + e);
                 e.printStackTrace();
+                break;
             }
         }
 
