@@ -26,8 +26,8 @@ public class CaptureController extends ListenerHub<FramePacket> {
     };
 
     public synchronized void setSource(CaptureSource source) {
-        if (source != null) {
-            source.stop();
+        if (this.source != null) {
+            this.source.stop();
         }
 
         this.source = source;
