@@ -57,6 +57,7 @@ public class AudioEncoder implements AudioEncoderApi {
             // Must be true before the thread starts, or the drain loop exits at once.
             running = true;
             if (useNewThread) {
+                // newSubThread returns the thread already started.
                 outputThread = ThreadPool.getInstance().newSubThread(SubThreadBiz.MediaCodecAudioEncoder, new Runnable() {
                     @Override
                     public void run() {
@@ -240,6 +241,7 @@ public class AudioEncoder implements AudioEncoderApi {
             if (inputBufferIndex < 0) {
                 Logger.d("MediaCodecAudioEncoder", "can not get in put buffer dequeueInputBuffer = " + inputBufferIndex);
                 running = false;
+                return;
             }
             codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         } catch (IllegalStateException ex) {
