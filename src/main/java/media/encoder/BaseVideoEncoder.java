@@ -218,6 +218,7 @@ public abstract class BaseVideoEncoder extends MediaEncoder implements FrameAvai
         // Cleared so the next run's first frame seeds block detection again.
         lastFrameTime = 0;
         maxFrameInterval = 0;
+        baseTimeNs = 0;
         if (inputSurface != null) {
             Logger.i(tag, "release mEncoderInputSurface");
             inputSurface.release();
