@@ -93,7 +93,7 @@ public class HwVideoEncoder extends BaseVideoEncoder {
             mediaCodec.start();
         } catch (Exception e) {
             Logger.d(tag, "start fail: " + Log.getStackTraceString(e));
-            return;
+            throw new IOException("start fail", e);
         }
         Logger.i(tag, "stage5 cost: " + (SystemClock.elapsedRealtime() - beginOfStart));
         Logger.i(tag, "initMediaCodecWithFormat cost: " + (SystemClock.elapsedRealtime() - beginOfInit));
