@@ -181,10 +181,11 @@ public class MediaRecorder implements AudioRecorder {
         if (TextUtils.isEmpty(this.outputPath)) return;
         Logger.i("MediaRecorder", "setRecordSuccessInfo start");
         long startTime = SystemClock.elapsedRealtime();
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             // A missing metadata key makes Float.valueOf throw; the catch below logs it and keeps
             // the fields already filled.
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(this.outputPath);
             File file = new File(this.outputPath);
             // 5,242,880 bytes gives 5.0; a missing file reports 0.
@@ -207,6 +208,12 @@ public class MediaRecorder implements AudioRecorder {
             return;
         } catch (Exception e) {
             Logger.d("MediaRecorder", "setRecordSuccessInfo error " + Log.getStackTraceString(e));
+            if (mediaMetadataRetriever != null) {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
