@@ -31,7 +31,7 @@ public class MediaMuxerManager {
     private String outputPath;
     private Muxer muxer;
     private int startedCount;
-    private AtomicBoolean startedFlag;
+    private volatile AtomicBoolean startedFlag;
     private int encoderCount;
     private int orientation;
     private HandlerWrapper threadPool;
@@ -226,10 +226,14 @@ public class MediaMuxerManager {
             // Reset so that isStarted reports false after teardown.
             startedFlag = new AtomicBoolean(false);
             // The finish callback is posted to the handler instead of running while this lock is
-            // held.
-            threadPool.post("MediaRecorder#MediaMuxerManagerstop", () -> {
+            // held; without a handler it runs here.
+            if (threadPool != null) {
+                threadPool.post("MediaRecorder#MediaMuxerManagerstop", () -> {
+                    notifyStopped();
+                });
+            } else {
                 notifyStopped();
-            });
+            }
         }
     }
 
