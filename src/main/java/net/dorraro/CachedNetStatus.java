@@ -25,7 +25,7 @@ public class CachedNetStatus implements NetStatusProvider {
 
     private static final String TAG = "CachedNetStatus";
 
-    private static CachedNetStatus sInstance;
+    private static volatile CachedNetStatus sInstance;
 
     private final ConnectivityManager connectivityManager;
     /**
