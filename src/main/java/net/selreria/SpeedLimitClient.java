@@ -28,7 +28,7 @@ import xmg.mobilebase.common.factory.network.NetworkCall;
  * limit values read while building it.
  */
 public class SpeedLimitClient {
-    private static OkHttpClient rwLimit;
+    private static volatile OkHttpClient rwLimit;
     private static long rwLimitValue;
     private static long coLimitValue;
     private static NetworkCall.NetworkCallFactory<UploadRequest, UploadResponse> sNetworkFactory;
