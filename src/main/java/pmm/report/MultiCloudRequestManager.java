@@ -107,7 +107,7 @@ public class MultiCloudRequestManager
 
     private void sendReport(@NonNull ReportRequest reportRequest) {
         //后台环境不再发送http网络请求
-        if (PMMReporter.getInstance().isBackgroundAllowed()
+        if (!AppUtils.isAppForeground(AppContext.getContext())
             && !reportRequest.path.contains("background_allow")) {
             reportAsFailed(reportRequest);
             Logger.infof(TAG, "sendRequestFailed when app onBackground, reportRequest:%s", reportRequest);

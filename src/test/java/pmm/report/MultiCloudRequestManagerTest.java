@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +30,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.pmm.PMMReporter;
+import xmg.mobilebase.pmm.PmmEnvironment;
 
 /**
  * The metrics upload the PMM reporter falls back to when its native collector cannot take a
@@ -101,5 +103,18 @@ public class MultiCloudRequestManagerTest {
         assertArrayEquals(metric, request[4].getBytes("ISO-8859-1"));
         // a cached report is sent once only
         assertEquals(null, seen.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void cachedReportOfAnAppAllowingBackgroundIsPostedInForeground() throws Exception {
+        Object dummy = ReflectionHelpers.getStaticField(PMMReporter.class, "dummyCallback");
+        PMMReporter.getInstance().setCallback((PmmEnvironment) Proxy.newProxyInstance(PmmEnvironment.class.getClassLoader(),
+                new Class<?>[]{PmmEnvironment.class},
+                (proxy, method, args) -> method.getName().equals("isBackgroundAllowed") ? Boolean.TRUE : method.invoke(dummy, args)));
+        PMMReporter.getInstance().cacheReport("https://pmm.report.test/api/pmm/defined?p=1", new byte[]{1, 2}, "78");
+
+        String[] request = seen.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no upload reached the report host", request);
+        assertEquals("POST /api/pmm/defined", request[0]);
     }
 }
