@@ -37,6 +37,7 @@ public class ConfigTimeTask {
     private static long lastCheckTime = 0;
     private static long randomStartDelay = 0;
     private static String lastConfigJson;
+    private static String gatewayConfigJson;
 
     private static AtomicBoolean initialized = new AtomicBoolean(false);
     private static boolean isActivityDuration = false;
@@ -180,11 +181,11 @@ public class ConfigTimeTask {
                 return;
             }
             String configJson = RemoteConfig.getInstance().getString(GATEWAY_UPDATE_TIME_CHECK, UPDATE_TASK_DEFAULT_CONFIG);
-            // lastConfigJson is non-null here because isOpenTimeCheck only returns true after
-            // storing it.
-            if (gatewayUpdateInterval == 0 || !lastConfigJson.equals(configJson)) {
+            // gatewayConfigJson holds the config the gateway interval was last parsed from.
+            if (gatewayUpdateInterval == 0 || !configJson.equals(gatewayConfigJson)) {
                 JSONObject jsonObject = new JSONObject(configJson);
                 gatewayUpdateInterval = jsonObject.optInt("gatewayUpdateCheckInterval", 300000);
+                gatewayConfigJson = configJson;
             }
             int updateTaskInterval = getUpdateTaskInterval();
             // Random delay between the local check interval and the gateway interval
