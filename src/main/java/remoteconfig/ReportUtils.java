@@ -154,8 +154,15 @@ public class ReportUtils {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                Logger.infoFormat(TAG, "ab cost time start report size %d", pendingReports.size());
-                for (ConfigMaps bean : pendingReports) {
+                final List<ConfigMaps> reports;
+                // Taken and cleared under the class lock before sending, so each queued record is
+                // reported once.
+                synchronized (ReportUtils.class) {
+                    reports = new ArrayList<>(pendingReports);
+                    pendingReports.clear();
+                }
+                Logger.infoFormat(TAG, "ab cost time start report size %d", reports.size());
+                for (ConfigMaps bean : reports) {
                     if (bean == null) {
                         Logger.i(TAG, "reportBean is null");
                         continue;
@@ -163,9 +170,6 @@ public class ReportUtils {
                     RemoteConfig.getProvider().reportStats(10465l, bean.getHeaders(), null,
                             bean.getTimestamps());
                 }
-                // Cleared only after every record has been sent, so each queued record is reported
-                // once.
-                pendingReports.clear();
             }
         };
         ThreadPool.getInstance().getBizHandler(ThreadBiz.BS).post("RemoteConfig#cmtReport", task);
