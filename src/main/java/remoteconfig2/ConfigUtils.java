@@ -164,7 +164,7 @@ public class ConfigUtils {
     public static boolean shouldUpdateLongLinkProcAB() {
         String data = ControlCenterHolder.getControlCenter().getSwitchValue(K_UPDATE_AB_SWITCH);
 
-        ConfigInitializer.getDelegateSupplier().putString(KEY_CONFIG_INIT_STATUS, data);
+        ConfigInitializer.getDelegateSupplier().putBoolean(KEY_CONFIG_INIT_STATUS, !"0".equals(data));
 
         if ("0".equals(data)) {
             Logger.i(TAG, "shouldUpdateLongLinkProcAB switch not open");
@@ -208,7 +208,7 @@ public class ConfigUtils {
                 @Override
                 public void onChanged() {
                     String data = ControlCenterHolder.getControlCenter().getSwitchValue(K_UPDATE_AB_SWITCH);
-                    ConfigInitializer.getDelegateSupplier().putString(KEY_CONFIG_INIT_STATUS, data);
+                    ConfigInitializer.getDelegateSupplier().putBoolean(KEY_CONFIG_INIT_STATUS, !"0".equals(data));
                 }
             });
             longLinkInitLock.set(true);
