@@ -279,7 +279,7 @@ public class RemoteConfigSwitches {
    private static void reportTestConfig(boolean listener) {
       if (ControlCenterHolder.getControlCenter().isTestConfigEnabled()) {
          String rawValue = RemoteConfig.getInstance().getRawString("exp.test_config_digest", "");
-         ReportUtils.reportImmediately(11145L, MapBuilder.of("ab_exp_key", rawValue).put("test_exp_config_value", rawValue).put("exp_config_listener", String.valueOf(listener)).getMap(), null, null);
+         ReportUtils.reportImmediately(11145L, MapBuilder.of("ab_exp_key", "exp.test_config_digest").put("test_exp_config_value", rawValue).put("exp_config_listener", String.valueOf(listener)).getMap(), null, null);
       }
    }
 
