@@ -179,7 +179,9 @@ public class BarcodeAnalyzer implements ImageAnalysis.Analyzer, DecodeManager.Po
             }
 
             // unfortunately, the check failed. We must save U and V pixel by pixel
-            vBuffer.put(1, savePixel);
+            if (!vBuffer.isReadOnly()) {
+                vBuffer.put(1, savePixel);
+            }
         }
 
         // other optimizations could check if (pixelStride == 1) or (pixelStride == 2),
