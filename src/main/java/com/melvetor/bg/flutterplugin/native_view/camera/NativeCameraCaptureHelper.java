@@ -208,24 +208,31 @@ public class NativeCameraCaptureHelper {
             ThreadUtil2.runOnMainThread(() -> replyNullOnSaveFailure(result));
             return;
         }
-        try {
-            // A save failure answers null. Failures while writing EXIF, including malformed
-            // coordinates rejected by parseDouble, are only logged. The path is still replied.
-            //添加exif信息
-            if (StringUtil.isNotEmpty(addr)) {
-                ImageMetadataWriter.writeLocation(file.getPath(), addr,
-                        StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
-                        StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
-            }
-        } catch (Exception e) {
-            Log.error("TakePictureForParamsHelper", "saveToFile error=" + e.getMessage());
-        }
+        // A save failure answers null; the path is still replied when only the EXIF write fails.
+        //添加exif信息
+        writeLocation(file.getPath(), addr, longitude, latitude);
         // Processing time is the total minus the capture time. For example, 900 ms total with a
         // 300 ms capture gives 600 ms.
         processElapsedMillis = System.currentTimeMillis() - startTime - captureElapsedMillis;
         Log.info("TakePictureForParamsHelper","dealWaterMark time：" + processElapsedMillis);
         // Flutter method results must be answered on the platform (main) thread.
         ThreadUtil2.runOnMainThread(() -> replyFilePath(result,file));
+    }
+
+    /**
+     * Writes the address and coordinates into the file's EXIF when addr is set. Failures,
+     * including malformed coordinates rejected by parseDouble, are only logged.
+     */
+    private static void writeLocation(String path, String addr, String longitude, String latitude) {
+        try {
+            if (StringUtil.isNotEmpty(addr)) {
+                ImageMetadataWriter.writeLocation(path, addr,
+                        StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
+                        StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
+            }
+        } catch (Exception e) {
+            Log.error("TakePictureForParamsHelper", "writeLocation error=" + e.getMessage());
+        }
     }
 
     /**
@@ -243,15 +250,7 @@ public class NativeCameraCaptureHelper {
                     captureElapsedMillis = System.currentTimeMillis() - startTime;
                     Log.info("TakePictureForParamsHelper", "outputFileResults = %s time->" + captureElapsedMillis, outputFileResults.getSavedUri());
                     //添加exif信息
-                    try {
-                        if (StringUtil.isNotEmpty(addr)) {
-                            ImageMetadataWriter.writeLocation(outputFile.getPath(), addr,
-                                    StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null,
-                                    StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null);
-                        }
-                    } catch (Exception e) {
-                        Log.error("TakePictureForParamsHelper", "writeLocation error=" + e.getMessage());
-                    }
+                    writeLocation(outputFile.getPath(), addr, longitude, latitude);
                     result.success(outputFile.getAbsolutePath());
                 }
 
