@@ -20,6 +20,7 @@ import app.config6.AppContext;
 import xmg.mobilebase.arch.foundation.Foundation;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,13 +69,18 @@ public class StepCounterChannelTest {
         return answer[0];
     }
 
-    @Test
-    public void dartCountsHardwareStepsBetweenStartAndStop() {
+    @Before
+    public void setUpApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
         XmgActivityThread.setApplication(app);
         Foundation.init(app, () -> "device-1");
         ReflectionHelpers.setStaticField(StepCounterManager.class, "instance", null);
+    }
+
+    @Test
+    public void dartCountsHardwareStepsBetweenStartAndStop() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
@@ -95,10 +101,6 @@ public class StepCounterChannelTest {
     @Test
     public void dartStepCountHoldsBackAStrideTheCounterHasNotConfirmed() {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.setApplication(app);
-        XmgActivityThread.setApplication(app);
-        Foundation.init(app, () -> "device-1");
-        ReflectionHelpers.setStaticField(StepCounterManager.class, "instance", null);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);

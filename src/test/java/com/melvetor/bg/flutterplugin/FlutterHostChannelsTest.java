@@ -151,8 +151,8 @@ public class FlutterHostChannelsTest {
         assertNull(ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel()).getString("user_id"));
     }
 
-    @Test
-    public void getLocationAnswersTheFixOfTheLocationService() throws Exception {
+    /** Location permissions granted, GPS on and the app's bound location service running. */
+    private static LocationService startLocationService() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -160,20 +160,31 @@ public class FlutterHostChannelsTest {
         LocationService service = Robolectric.setupService(LocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
                 service.onBind(null));
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return service;
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void gpsFix() {
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(31.2304);
+        gps.setLongitude(121.4737);
+        gps.setAccuracy(8);
+        gps.setTime(System.currentTimeMillis());
+        gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(gps);
+    }
+
+    @Test
+    public void getLocationAnswersTheFixOfTheLocationService() throws Exception {
+        LocationService service = startLocationService();
         assertEquals(0, call("com.xunmeng.tms/flutter_track_location", "checkLocationPermission", null));
 
         Object answer = call("com.xunmeng.tms/flutter_track_location", "getLocation",
-                Collections.singletonMap("scene", "sign_in"), () -> {
-            Location gps = new Location(LocationManager.GPS_PROVIDER);
-            gps.setLatitude(31.2304);
-            gps.setLongitude(121.4737);
-            gps.setAccuracy(8);
-            gps.setTime(System.currentTimeMillis());
-            gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(gps);
-        });
+                Collections.singletonMap("scene", "sign_in"), FlutterHostChannelsTest::gpsFix);
         service.onDestroy();
 
         JsonObject fix = JsonParser.parseString((String) answer).getAsJsonObject();
@@ -183,14 +194,7 @@ public class FlutterHostChannelsTest {
 
     @Test
     public void getLocationConfirmsTheArrivalAtAStoreDartSentAsAnInt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationService service = Robolectric.setupService(LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                service.onBind(null));
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationService service = startLocationService();
         List<Long> arrivals = new CopyOnWriteArrayList<>();
         EventListener<Event2> listener = event -> {
             if (event instanceof LocationEvent) {
@@ -203,15 +207,7 @@ public class FlutterHostChannelsTest {
         // a Dart int that fits 32 bits arrives as an Integer
         args.put("storeId", 42);
         try {
-            call("com.xunmeng.tms/flutter_track_location", "getLocation", args, () -> {
-                Location gps = new Location(LocationManager.GPS_PROVIDER);
-                gps.setLatitude(31.2304);
-                gps.setLongitude(121.4737);
-                gps.setAccuracy(8);
-                gps.setTime(System.currentTimeMillis());
-                gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(locationManager).simulateLocation(gps);
-            });
+            call("com.xunmeng.tms/flutter_track_location", "getLocation", args, FlutterHostChannelsTest::gpsFix);
         } finally {
             PageEventBus.getInstance().remove(listener);
             service.onDestroy();
