@@ -6,6 +6,8 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -172,10 +174,20 @@ public class ScreenShotListenManager {
     public void handleMediaChange(Uri contentUri) {
         Cursor cursor = null;
         try {
-            // The sort clause asks for only the row with the highest _ID, so each change checks
+            // The query asks for only the row with the highest _ID, so each change checks
             // just the newest entry.
-            cursor = resolver.query(contentUri, PROJECTION, null, null,
-                    MediaStore.Images.ImageColumns._ID + " desc limit 1");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Bundle queryArgs = new Bundle();
+                queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
+                        new String[]{MediaStore.Images.ImageColumns._ID});
+                queryArgs.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION,
+                        ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
+                cursor = resolver.query(contentUri, PROJECTION, queryArgs, null);
+            } else {
+                cursor = resolver.query(contentUri, PROJECTION, null, null,
+                        MediaStore.Images.ImageColumns._ID + " desc limit 1");
+            }
 
             // A null cursor or an empty result ends the check without notifying.
             if (cursor == null) {

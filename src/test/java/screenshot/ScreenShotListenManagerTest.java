@@ -66,6 +66,17 @@ public class ScreenShotListenManagerTest {
         }
     }
 
+    /** The media store as since Android 11, which refuses a LIMIT written into the sort order. */
+    public static class StrictMediaProvider extends MediaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (sortOrder != null && sortOrder.toLowerCase().contains("limit")) {
+                throw new IllegalArgumentException("Invalid token limit");
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
     private static void newestRow(String path, long dateTaken) {
         MediaProvider.path = path;
         MediaProvider.dateTaken = dateTaken;
@@ -92,6 +103,24 @@ public class ScreenShotListenManagerTest {
         List<String> expected = new ArrayList<>();
         expected.add("/sdcard/Pictures/Screenshots/Screenshot_1.png");
         expected.add("/sdcard/Movies/ScreenRecord_4.mp4");
+        assertEquals(expected, told);
+        manager.stopListening(app);
+    }
+
+    @Test
+    public void screenshotIsToldByTheMediaStoreOfAndroid11() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(StrictMediaProvider.class, MediaStore.AUTHORITY);
+        ScreenShotListenManager manager = ScreenShotListenManager.getInstance();
+        List<String> told = new ArrayList<>();
+        manager.addListener(told::add);
+        manager.startListening(app);
+        Thread.sleep(5);
+
+        newestRow("/sdcard/Pictures/Screenshots/Screenshot_5.png", System.currentTimeMillis());
+
+        List<String> expected = new ArrayList<>();
+        expected.add("/sdcard/Pictures/Screenshots/Screenshot_5.png");
         assertEquals(expected, told);
         manager.stopListening(app);
     }
