@@ -92,14 +92,16 @@ public class ScreenShotPlugin extends BaseFlutterPlugin
     }
 
     /**
-     * Detach and reattach for config changes leave the activity reference as it was.
+     * Detach and reattach for config changes release the old activity and take up the new one.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override
