@@ -30,7 +30,7 @@ public class FrequencyCalculator extends StatsCalculator {
         float f = 0f;
 
         if (lastTime == 0) {
-            if (currentTime - 500l >= 500l) {
+            if (currentTime - startTime >= 500l) {
                 f = count * 1f / (currentTime - startTime) * 1000f;
             }
         } else if (currentTime != lastTime) {
