@@ -9,6 +9,8 @@ import log.Logger;
 
 public class MinCalculator extends StatsCalculator {
 
+    private boolean hasValue;
+
     public MinCalculator() {
         super();
     }
@@ -16,6 +18,7 @@ public class MinCalculator extends StatsCalculator {
     @Override
     public synchronized void reset() {
         super.reset();
+        hasValue = false;
     }
 
     @Override
@@ -23,9 +26,10 @@ public class MinCalculator extends StatsCalculator {
         if (debug) {
             Logger.debug(tag, "value = " + value);
         }
-        // value starts from 0 after reset, so only values below 0 are ever kept.
-        if (this.value > value) {
+        // the first value after reset is always kept, then only smaller ones.
+        if (!hasValue || this.value > value) {
             this.value = value;
+            hasValue = true;
         }
     }
 }
