@@ -133,6 +133,9 @@ public class ValritraOutputSurface {
             surface = null;
         }
 
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = null;
     }
 
