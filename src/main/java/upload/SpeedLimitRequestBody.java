@@ -3,6 +3,7 @@ package upload;
 import androidx.annotation.NonNull;
 
 import java.io.File;
+import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -56,7 +57,7 @@ public class SpeedLimitRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(@NonNull BufferedSink sink) {
+    public void writeTo(@NonNull BufferedSink sink) throws IOException {
         if (fromFile) {
             Source source = null;
             try {
@@ -92,6 +93,7 @@ public class SpeedLimitRequestBody extends RequestBody {
             }
             catch (Exception e) {
                 Logger.error("GlobalFactory.SpeedLimit", e.toString());
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
             finally {
                 Util.closeQuietly(source);
@@ -116,7 +118,7 @@ public class SpeedLimitRequestBody extends RequestBody {
 
                 } catch (Exception e) {
                     Logger.error("GlobalFactory.SpeedLimit", e.toString());
-                    return;
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 }
             }
         }
