@@ -21,7 +21,7 @@ public class UploadCallFactory implements NetworkCall.NetworkCallFactory<UploadR
     private Supplier<OkHttpClient> clientProvider; //okhttp
     private final Object lock = new Object();
     private final Object clientLock = new Object();
-    private OkHttpClient client;
+    private volatile OkHttpClient client;
 
     public UploadCallFactory(@NonNull Supplier<OkHttpClient> clientProvider) {
         this.clientProvider = clientProvider;
