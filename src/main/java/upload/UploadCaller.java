@@ -147,6 +147,9 @@ class UploadCaller implements NetworkCall<UploadResponse> {
                 result.setBodyString(okResponse.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
+                if (okResponse.isSuccessful()) {
+                    result.setErrorCode(ResponseCode.ErrorCode.kECOther.value()).setReason(e);
+                }
             }
         }
 
