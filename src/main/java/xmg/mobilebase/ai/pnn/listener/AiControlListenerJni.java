@@ -117,6 +117,7 @@ public class AiControlListenerJni {
 
             // Native removal is requested only once the last callback for the path is gone.
             if (listenerEntry.callbacks.isEmpty()) {
+                listeners.remove(path);
                 isEntryJustDeleted = true;
             }
 
