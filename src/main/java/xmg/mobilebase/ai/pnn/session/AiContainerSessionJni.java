@@ -44,8 +44,8 @@ public abstract class AiContainerSessionJni implements AiJni {
     protected String bizName;
     protected String bizCode;
     /**
-     * A ConcurrentHashMap, because registerHandler and fetchOutput are not synchronized and may
-     * run on different threads.
+     * A ConcurrentHashMap, because registerHandler is not synchronized and may run on a different
+     * thread from fetchOutput.
      */
     protected final Map<String, OutputHandler> customHandlers = new ConcurrentHashMap<>();
 
@@ -81,12 +81,12 @@ public abstract class AiContainerSessionJni implements AiJni {
     }
 
     /**
-     * Not synchronized. A custom handler, when one is registered under this name, takes precedence
-     * over the native output.
+     * Synchronized with destroy. A custom handler, when one is registered under this name, takes
+     * precedence over the native output.
      */
     @Nullable
     @Override
-    public Object fetchOutput(@NonNull String outputName,
+    public synchronized Object fetchOutput(@NonNull String outputName,
             @NonNull int[] shape,
             @NonNull int[] dataType) {
         if (nativeHandle == 0) {
@@ -130,7 +130,7 @@ public abstract class AiContainerSessionJni implements AiJni {
 
     @Nullable
     @Override
-    public String[] listOutputNames() {
+    public synchronized String[] listOutputNames() {
         if (nativeHandle == 0) {
             return null;
         } else {
@@ -225,8 +225,7 @@ public abstract class AiContainerSessionJni implements AiJni {
                 return false;
             }
             try {
-                feedMap(nativeHandle, map);
-                return true;
+                return feedMap(nativeHandle, map);
             } catch (Exception e) {
                 Logger.error("Ai.AiContainerSessionJni", "MapAiData write failed!", e);
                 return false;
