@@ -511,10 +511,10 @@ public class AlmightyAiModelManager {
                 sessionType = modelInfo.id;
             }
         }
-        // The model id must have an entry in the cached model config even when a config file was
-        // read.
+        // A given model id must have an entry in the cached model config even when a config file
+        // was read.
         CachedModelConfig cachedModelConfig = getModelConfig(realModelId, false);
-        if (cachedModelConfig == null) {
+        if (cachedModelConfig == null && !StringUtils.isEmpty(realModelId)) {
             Logger.warnf(TAG, "createInner, checkAndFetchModelConfig failed, :%s", realModelId);
             return AlmightyAiResponse.ofCode(AlmightyAiCode.CONFIG_UNKNOWN_MODEL_ID);
         }
@@ -593,7 +593,9 @@ public class AlmightyAiModelManager {
         modelConfig.realComponentName = modelConfig.realComponentName.substring(0, modelConfig.realComponentName.length() - 4);
         // Drops the same four characters from the experiment group, clamped at zero so a shorter
         // value becomes empty instead of throwing on a negative index.
-        modelConfig.subComponentName = modelConfig.subComponentName.substring(0, Math.max(modelConfig.subComponentName.length() - 4, 0));
+        if (modelConfig.subComponentName != null) {
+            modelConfig.subComponentName = modelConfig.subComponentName.substring(0, Math.max(modelConfig.subComponentName.length() - 4, 0));
+        }
         AlmightyFileSystem fileSystem = host.getFileSystem();
         // The cached path pointed at the ".pnn" component, so it is looked up again for the
         // shortened name.
