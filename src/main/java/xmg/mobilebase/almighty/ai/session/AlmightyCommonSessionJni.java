@@ -170,6 +170,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
     int[] bizCode = new int[1];
     int[] outputCount = new int[1];
     String[] msg = new String[1];
+    long oldHandle = this.nativeHandle;
 
     try {
       // Arguments bind to the native function by position only. Keep this order in step with the
@@ -179,6 +180,10 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
       Logger.error("Almighty.AlmightyCommonSessionJni", "onInit", throwable);
       // On a throw, nativeHandle and outputCount keep their previous values.
       return new AlmightyAiStatus(AlmightyAiCode.UNKNOWN_ERROR, throwable.getMessage());
+    }
+
+    if (oldHandle != 0L && oldHandle != this.nativeHandle) {
+      this.onDestroy(oldHandle);
     }
 
     // outputCount is stored whatever code the native side returned.
