@@ -210,7 +210,7 @@ public class OcrReporter {
         floatMap.put("DetectCost",(float) detectCost);
 
         Logger.i(TAG,"reportOnce, tags:%s, longMap:%s, floatMap:%s",tags,longMap,floatMap);
-        reportKv(tags,null,longMap,floatMap);
+        reportKv(tags,new HashMap<>(extras),longMap,floatMap);
     }
 
     /**
