@@ -79,6 +79,7 @@ public class CameraPreviewController implements FrameListener {
   public SizeChangeListener frameCallback;
   private IntOperation afProcessor;
   private boolean afProcessorEnabled;
+  private final Object afProcessorLock = new Object();
   private boolean disableFaceDetectAutofocus =
           FlowControlShell.getInstance().isFlowControl("ab_disable_facedetect_autofocus", false);
   private boolean fpsOverTarget = true;
@@ -330,7 +331,11 @@ public class CameraPreviewController implements FrameListener {
         videoFrame.setSequence(p.compute(videoFrame.getSequence(), videoFrame.getWidth(), videoFrame.getHeight()));
       } else {
         // The reference is dropped here on the GL thread, one draw after setAfProcessor(null).
-        afProcessor = null;
+        synchronized (afProcessorLock) {
+          if (!afProcessorEnabled) {
+            afProcessor = null;
+          }
+        }
       }
     }
   }
@@ -369,11 +374,13 @@ public class CameraPreviewController implements FrameListener {
   public void setAfProcessor(IntOperation processor) {
     Logger.i("Paphos", "setAfProcessor:" + processor);
     // null only clears the flag; applyAfProcessor drops the reference on the next draw.
-    if (processor == null) {
-      afProcessorEnabled = false;
-    } else {
-      afProcessor = processor;
-      afProcessorEnabled = true;
+    synchronized (afProcessorLock) {
+      if (processor == null) {
+        afProcessorEnabled = false;
+      } else {
+        afProcessor = processor;
+        afProcessorEnabled = true;
+      }
     }
   }
 
@@ -413,6 +420,7 @@ public class CameraPreviewController implements FrameListener {
     // The limiter schedule is rebuilt before targetFps changes.
     fpsLimiter.generateIntendedTimestamps(newTargetFps);
     targetFps = newTargetFps;
+    fpsOverTarget = currentFps > targetFps;
     Logger.i("Paphos", "startAbandonFrame mCurrentFps = " + currentFps + " mTargetEncodeInputFps = " + targetFps);
   }
 
@@ -537,8 +545,6 @@ public class CameraPreviewController implements FrameListener {
     // releaseResources is queued to the GL thread; the remaining steps run right away on the
     // caller's thread.
     renderViewWrapper.postToGlThread(() -> releaseResources());
-
-    eglManager.destroy();
 
     videoRecorder.stop();
 
