@@ -94,14 +94,14 @@ public class CameraEventReporter
         Map<String, Float> floatMap = createCameraFloatMap();
 
         // Error fields are added only for openStop, closeStop and error events.
-        if (event.type == "openStop" || event.type == "closeStop" || event.type == "error") {
+        if ("openStop".equals(event.type) || "closeStop".equals(event.type) || "error".equals(event.type)) {
             floatMap.put("error_code", (float)event.errorCode);
             floatMap.put("error_sub_code", (float)event.errorSubCode);
 
-            if (event.type == "openStop") {
+            if ("openStop".equals(event.type)) {
                 floatMap.put("open_duration", (float) event.duration);
                 floatMap.put("open_camera_success", (float) event.success);
-            } else if (event.type == "closeStop") {
+            } else if ("closeStop".equals(event.type)) {
                 floatMap.put("close_duration", (float) event.duration);
                 floatMap.put("close_camera_success", (float) event.success);
                 floatMap.put("stage_1_duration", (float) event.stage1Duration);
@@ -176,8 +176,10 @@ public class CameraEventReporter
             // reporting is not stopped.
             reportStreamEvents();
             // 3秒一个触发点
-            if (handler != null && !isStopped) {
-                handler.postDelayed("CameraReporter_90469#runOnMainThread", periodicReporter, 3000);
+            synchronized (CameraEventReporter.this) {
+                if (handler != null && !isStopped) {
+                    handler.postDelayed("CameraReporter_90469#runOnMainThread", periodicReporter, 3000);
+                }
             }
         }
     };
