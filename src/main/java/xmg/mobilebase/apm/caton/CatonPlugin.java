@@ -533,7 +533,7 @@ public class CatonPlugin implements Printer {
             // Stack uploads are limited to the main process.
             this.uploadEnabled = this.uploadEnabled && ApmManager.getInstance().isMainProcess();
             this.cpuMonitorForeground = ApmManager.getInstance().isVisible();
-            Message msgCpu = this.handler.obtainMessage(MSG_CPU_CHECK, System.currentTimeMillis());
+            Message msgCpu = this.handler.obtainMessage(MSG_CPU_CHECK, System.currentTimeMillis() + (long)frozenThresholdMs);
             this.handler.sendMessageDelayed(msgCpu, (long)frozenThresholdMs);
             ApmLog.info("Papm.Caton.CatonPlugin", "catonDetectorStrategy.isCatonUploadEnable: " + this.uploadEnabled);
          }
