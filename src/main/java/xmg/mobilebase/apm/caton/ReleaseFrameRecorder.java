@@ -104,13 +104,14 @@ public class ReleaseFrameRecorder implements FrameListener {
       if (fpsAndDropFrameInfoList.size() < 3) {
         return;
       }
+      List<FpsAndDropFrameInfo> batch = fpsAndDropFrameInfoList;
       if (fpsAndDropFrameInfoList.size() > 100) {
         // A batch holds at most the first 100 results.
-        fpsAndDropFrameInfoList = fpsAndDropFrameInfoList.subList(0, 100);
+        batch = fpsAndDropFrameInfoList.subList(0, 100);
       }
-      // The JSON is built before the list is cleared, so the upload carries exactly this batch.
-      String json = buildReportJson(fpsAndDropFrameInfoList);
-      fpsAndDropFrameInfoList.clear();
+      // The JSON is built before the batch is cleared, so the upload carries exactly this batch.
+      String json = buildReportJson(batch);
+      batch.clear();
 
       // Uploading runs on the task executor rather than the work handler. Failures are only
       // logged.
