@@ -142,7 +142,7 @@ public class ExtraInfo {
         this.platform = "ANDROID";
         this.brand = DeviceInfoUtil.getBrand();
         this.manufacture = Build.MANUFACTURER;
-        this.model = commonInfo.getDeviceBrand();
+        this.model = Build.MODEL;
         // Memory and storage figures are read again for every new instance.
         this.freeMemory = DeviceInfoUtil2.getFreeMemory(context);
         this.memorySize = DeviceInfoUtil2.getMemorySize(context);

@@ -128,8 +128,8 @@ public class CrashProcessor {
                     commonInfo.getDeviceId(),
                     commonInfo.getAndroidId(),
 
-                    DeviceInfoUtil.getModel(),
                     commonInfo.getDeviceBrand(),
+                    DeviceInfoUtil.getModel(),
                     Build.DISPLAY,
                     cpu_abi,
                     os_version,
