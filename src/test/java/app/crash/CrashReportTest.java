@@ -96,4 +96,34 @@ public class CrashReportTest {
         assertTrue(report, report.contains("com.melvetor.bg.ui.Slow.waitForLock"));
         assertFalse("the dump is consumed", dump.exists());
     }
+
+    @Test
+    public void nativeCrashReportKeepsTheLastOtherThread() throws Exception {
+        Application app = startApm();
+        File tombstone = new File(CrashPlugin.getTombstoneDir(), "tombstone_2.native.xcrash");
+        tombstone.getParentFile().mkdirs();
+        String sep = "--- --- --- --- --- --- --- --- --- --- --- --- --- --- --- ---\n";
+        String text = "App version: '3.4.6'\n"
+                + "pid: 4321, tid: 4321, name: main  >>> com.melvetor.bg <<<\n"
+                + "signal 11 (SIGSEGV), code 1 (SEGV_MAPERR), fault addr 0x0\n\n"
+                + "backtrace:\n"
+                + "    #00 pc 0000000000012345  /data/app/lib/arm64/libocr.so (detect+20)\n\n"
+                + sep
+                + "pid: 4321, tid: 4400, name: Worker  >>> com.melvetor.bg <<<\n\n"
+                + "backtrace:\n"
+                + "    #00 pc 0000000000054321  /system/lib64/libc.so (__futex_wait+8)\n\n"
+                + sep
+                + "pid: 4321, tid: 4401, name: Loader  >>> com.melvetor.bg <<<\n\n"
+                + "backtrace:\n"
+                + "    #00 pc 0000000000067890  /data/app/lib/arm64/libload.so (load+12)\n\n";
+        Files.write(tombstone.toPath(), text.getBytes(StandardCharsets.UTF_8));
+
+        CrashPlugin.getInstance().onCrashFile(tombstone.getAbsolutePath(), null);
+
+        File[] files = CrashReportFiles.getCrashDir(app).listFiles((dir, name) -> name.startsWith("native_") && name.endsWith(".temucrash"));
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        String saved = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("\"threadNo\":4400") && saved.contains("\"threadNo\":4401"));
+    }
 }

@@ -622,7 +622,7 @@ public class CrashProcessor {
         String threadName = "";
         String threadId = "";
         StringBuilder s_stack_n = new StringBuilder();
-        String[] lines = stackInfo.trim().split("\n");
+        String[] lines = stackInfo.split("\n", -1);
         boolean isThreadStackStart = false;
 
         for (String line : lines) {
@@ -877,7 +877,7 @@ public class CrashProcessor {
             return;
         }
 
-        String tombStr = temp == null ? FileUtils.readTextFromPath(logInfo) : FileUtils.readTextFile(temp);
+        String tombStr = temp == null ? logInfo : FileUtils.readTextFile(temp);
         ExceptionBean crashInfo = buildNativeExceptionBean(tombStr, map, isCache);
 
         ApmLog.info(TAG, "onNativeCrashHappened: " + crashInfo);
@@ -1127,7 +1127,7 @@ public class CrashProcessor {
         long availableInternalStorageSize = isCache ? 0L : DeviceInfoUtil2.getAvailInternalStorage();
         long sdCardFreeSize = isCache ? 0L : DeviceInfoUtil2.getSdCardFreeSize();
 
-        String crashTraceUuid = filePath;
+        String crashTraceUuid = UUID.randomUUID().toString().replace("-", "");
 
         final ExceptionBean exceptionBean = new ExceptionBean();
         exceptionBean.setId(crashTraceUuid);
