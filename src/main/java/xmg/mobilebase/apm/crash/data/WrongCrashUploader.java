@@ -127,7 +127,8 @@ public class WrongCrashUploader {
                         }
 
                         if (TextUtils.isEmpty(stackMd5)) {
-                            return;
+                            file.delete();
+                            continue;
                         }
 
                         final String md5 = stackMd5;
