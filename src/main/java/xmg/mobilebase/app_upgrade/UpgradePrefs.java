@@ -10,7 +10,7 @@ import app.storage3.StorageFactory;
 public class UpgradePrefs {
   private StorageFactory.Storage prefs;
 
-  private static UpgradePrefs instance;
+  private static volatile UpgradePrefs instance;
 
   /**
    * The lazy instance is checked again under the class lock, so concurrent first calls create only
