@@ -69,12 +69,13 @@ public class ConfigInitializerV2 {
     }
 
     /**
-     * Runs as the loadPreset callback. When both switches are off it returns before the try, so no
-     * ReadyToUpdate is reported from here.
+     * Runs as the loadPreset callback. When both switches are off it reports ReadyToUpdate and
+     * returns before the try without saving.
      */
     private void savePreset(byte[] content, InitCallback callback) {
         if (!ControlCenterHolder.getControlCenter().isSavePresetEnabled() && !ConfigUtils.isLocalSwitchOn()) {
             // 没有开启开关不做本地保存
+            callback.onStateChanged(InitCode.ReadyToUpdate);
             return;
         }
 
