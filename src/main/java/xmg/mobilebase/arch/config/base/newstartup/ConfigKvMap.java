@@ -261,7 +261,7 @@ public class ConfigKvMap implements ConfigKvStore {
             if(isRetry) {
                 return code;
             } else {
-                saveKeyValue(key, value, true);
+                return saveKeyValue(key, value, true);
             }
         }
         return 0;
@@ -368,13 +368,16 @@ public class ConfigKvMap implements ConfigKvStore {
             // A failure after the retry marks the check failed until this or another process
             // broadcasts a successful save.
             mmkvCheckFailed = true;
+            if(!isColdStartCheck && !RemoteConfigSwitches.isFixChannelCloseYyb()) {
+                ProcessLockInfoUtil.releaseProcessLockIf(isLockKey, fileLockInfo);
+            }
         }
         Logger.i(TAG, "saveToKv mmkv failed isRetry: " + isRetry);
         if (!isRetry) {
             // This is the only retry: the nested save runs with isRetry true, so a second failure
             // does not retry again.
-            retrySave(map, isColdStartCheck);
             ConfigInitializer.getDelegateSupplier().putString(SAVE_CONFIG_STATUS, "-1");
+            retrySave(map, isColdStartCheck);
             if(!isColdStartCheck) {
                 Logger.i(TAG, "retrySave mmkv release lock isSuccess: "
                         + (RemoteConfigSwitches.isFixChannelCloseYyb() ?
@@ -889,10 +892,9 @@ public class ConfigKvMap implements ConfigKvStore {
                         RemoteConfigReporter.getMainInstance().reportMergePreset(key, data, false, value.isPreset(), cvv, curCvv);
                         return data;
                     } else {
-                        // This is a plain string comparison, not a numeric version comparison. For
-                        // example, "9.1".compareTo("10.0") is greater than 0 because '9' sorts
-                        // after '1'.
-                        if(cvv.compareTo(curCvv) > 0) {
+                        // Versions are compared by numeric dot-separated segments; if a segment is
+                        // not numeric, a plain string comparison is used instead.
+                        if(compareVersion(cvv, curCvv) > 0) {
                             Logger.i(TAG, "presetCvv is larger than curCvv");
                             FullValue value = getPresetCache().get(key);
                             if(value == null) {
@@ -960,6 +962,24 @@ public class ConfigKvMap implements ConfigKvStore {
 
     private void retrySave(Map<String, FullValue> map, boolean isColdStartCheck) {
         saveToKv(map, true, isColdStartCheck);
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        try {
+            int n = Math.max(pa.length, pb.length);
+            for (int i = 0; i < n; i++) {
+                long va = i < pa.length ? Long.parseLong(pa[i].trim()) : 0;
+                long vb = i < pb.length ? Long.parseLong(pb[i].trim()) : 0;
+                if (va != vb) {
+                    return va > vb ? 1 : -1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     private void setLocalDataLoaded(boolean flag) {
