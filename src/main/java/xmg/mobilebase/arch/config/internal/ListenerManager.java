@@ -281,8 +281,8 @@ public class ListenerManager {
    }
 
    /**
-    * The lock covers only handing out the reference. Callers receive the live list and iterate it
-    * outside this monitor.
+    * The lock covers only handing out the reference. Callers receive the live list (a copy for
+    * global listeners) and iterate it outside this monitor.
     */
    public synchronized List<RangeListener> getRangeListeners() {
       return this.rangeListeners;
@@ -297,17 +297,17 @@ public class ListenerManager {
    }
 
    public synchronized List<GlobalListener> getGlobalListeners() {
-      return this.globalListeners;
+      return new ArrayList(this.globalListeners);
    }
 
    /**
     * Neither null nor duplicates are filtered. Removal drops only the first equal entry.
     */
-   public void addGlobalListener(GlobalListener listener) {
+   public synchronized void addGlobalListener(GlobalListener listener) {
       this.globalListeners.add(listener);
    }
 
-   public void removeGlobalListener(GlobalListener listener) {
+   public synchronized void removeGlobalListener(GlobalListener listener) {
       this.globalListeners.remove(listener);
    }
 }
