@@ -152,7 +152,10 @@ public class MMKVFileErrorHelper {
     * exit nothing is written and no broadcast is sent.
     */
    private void writeErrorInfo(String moduleId, Pair<FileChannel, FileLock> processLockInfo) throws IOException {
-      String errorModuleInfoStr = GsonUtil.toJson(this.mErrorModuleId);
+      String errorModuleInfoStr;
+      synchronized(this.mErrorModuleId) {
+         errorModuleInfoStr = GsonUtil.toJson(this.mErrorModuleId);
+      }
       Logger.i("RemoteConfig.MMKVFileErrorHelper", "writeErrorInfo errorModuleInfoStr: " + errorModuleInfoStr);
       if (errorModuleInfoStr == null) {
          Logger.w("RemoteConfig.MMKVFileErrorHelper", "writeErrorInfo is null");
@@ -207,7 +210,9 @@ public class MMKVFileErrorHelper {
       if (!this.mEnabled) {
          return false;
       } else {
-         return this.mErrorModuleId.contains(moduleId);
+         synchronized(this.mErrorModuleId) {
+            return this.mErrorModuleId.contains(moduleId);
+         }
       }
    }
 
