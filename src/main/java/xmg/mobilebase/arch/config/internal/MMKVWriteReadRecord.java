@@ -232,12 +232,14 @@ public class MMKVWriteReadRecord {
          tagMap.put("type", "write");
          tagMap.put("report_process_name", ProcessUtils.getProcessName());
          Map<String, Long> longMap = new HashMap();
-         longMap.put("write_error_num", getErrorCount(moduleId, "write"));
-         longMap.put("write_success_num", getSuccessCount(moduleId, "write"));
-         longMap.put("write_retry_error_num", getWriteRetryErrorCount(moduleId));
-         Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportWrite tagMap: " + tagMap + " longMap: " + longMap);
-         ReportUtils.reportImmediatelyPmm(20013L, tagMap, (Map)null, longMap);
-         clearWriteRecords(moduleId);
+         synchronized(moduleId) {
+            longMap.put("write_error_num", getErrorCount(moduleId, "write"));
+            longMap.put("write_success_num", getSuccessCount(moduleId, "write"));
+            longMap.put("write_retry_error_num", getWriteRetryErrorCount(moduleId));
+            Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportWrite tagMap: " + tagMap + " longMap: " + longMap);
+            ReportUtils.reportImmediatelyPmm(20013L, tagMap, (Map)null, longMap);
+            clearWriteRecords(moduleId);
+         }
       }
    }
 
