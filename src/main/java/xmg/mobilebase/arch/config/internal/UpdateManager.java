@@ -151,13 +151,13 @@ public class UpdateManager {
     }
 
     private void onDynamicPropertyChanged(@NonNull LocalProperty localProperty, String newValue) {
-        // Returns for all remaining listeners as soon as one has the value stored. Unlike the
+        // Skips each listener whose resource type already has the value stored. Unlike the
         // cold-launch check, "" and null differ here.
         for (ResourceListener resourceListener : this.listeners) {
             ResourceType resourceType = resourceListener.resourceType;
             if (Objects.equals(storedLocalValue(resourceType, localProperty), newValue)) {
                 Logger.debugf("RemoteConfig.UpdateManager", "%s has been updated for this property %s", resourceType, localProperty.val);
-                return;
+                continue;
             }
             Set<LocalProperty> set = resourceListener.dynamicProperties;
             if (set != null && set.contains(localProperty)) {
