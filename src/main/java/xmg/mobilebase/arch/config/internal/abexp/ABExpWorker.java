@@ -473,7 +473,7 @@ public class ABExpWorker {
                 long remaining = targetTime - currentTimeMillis;
                 if (remaining > 0) {
                     Logger.infoFormat(ABExpWorker.TAG, "setDelayTime toSleepSec: %s", Long.valueOf(remaining));
-                    return remaining;
+                    return remaining / 1000;
                 }
             }
             // When isLocalSwitchOn() is true, mainProcessDelayTime is the random part and there is
@@ -516,7 +516,7 @@ public class ABExpWorker {
                 // only the first task of a process not started by the user is spread out randomly
                 if (!RemoteConfig.getProvider().isStartedByUser() && ABExpWorker.this.processStartPending.get()) {
                     long random = (long) (Math.random() * randomDelaySec);
-                    ConfigInitializer.getDelegateSupplier().putLong(ABExpWorker.MONICA_TARGET_UPDATE_TIME, currentTimeMillis + random);
+                    ConfigInitializer.getDelegateSupplier().putLong(ABExpWorker.MONICA_TARGET_UPDATE_TIME, currentTimeMillis + random * 1000);
                     // Cleared once, so later tasks in this process skip the random start delay.
                     ABExpWorker.this.processStartPending.set(false);
                     Logger.infoFormat(ABExpWorker.TAG, "process not start by user, toSleepSec %s", Long.valueOf(random));
@@ -528,7 +528,7 @@ public class ABExpWorker {
             // The target is persisted; getDelayTime reads it back while
             // ConfigUtils.isLocalSwitchOn() is false and returns the remainder instead of rolling
             // a new delay.
-            ConfigInitializer.getDelegateSupplier().putLong(ABExpWorker.MONICA_TARGET_UPDATE_TIME, currentTimeMillis + delay);
+            ConfigInitializer.getDelegateSupplier().putLong(ABExpWorker.MONICA_TARGET_UPDATE_TIME, currentTimeMillis + delay * 1000);
             Logger.infoFormat(ABExpWorker.TAG, "create delayed NewABTask. toSleepSec: %d. publishSec: %s, limitTime: %s, fixedDelayTime: %s", Long.valueOf(delay), Long.valueOf(publishSec), Long.valueOf(randomDelaySec), Long.valueOf(fixedDelaySec));
             return delay;
         }
@@ -619,6 +619,8 @@ public class ABExpWorker {
                 }
                 saveData(entries, deletedKeys, expEntity, changedKeys);
             } catch (Exception e) {
+                Logger.error(ABExpWorker.TAG, "setResult save failed: " + e.getMessage(), e);
+                return new Pair<>(Boolean.FALSE, "save exception");
             }
             Logger.infoFormat(ABExpWorker.TAG, "Monica version upgrade to %s", expEntity.expVer);
             // The version, uid and digest are persisted before VerConsumer and the changed-key
@@ -699,6 +701,7 @@ public class ABExpWorker {
                 Long version = this.newVer;
                 if (version != null && curVersion >= version.longValue()) {
                     Logger.warn(ABExpWorker.TAG, "update ab curVer: " + curVersion + " newVer: " + this.newVer);
+                    finishTask(switchOn, lockPair);
                     return;
                 }
                 Long targetVersion = this.newVer;
@@ -713,6 +716,8 @@ public class ABExpWorker {
                     long waitMillis = elapsedRealtime - this.mReportStartTime;
                     Logger.info(ABExpWorker.TAG, "request network shouldExpConfigCheck is true");
                     executeCall(createExperimentCall, curVersion, waitMillis, elapsedRealtime, lockPair, switchOn, false, "");
+                } else {
+                    finishTask(switchOn, lockPair);
                 }
             }
         }
