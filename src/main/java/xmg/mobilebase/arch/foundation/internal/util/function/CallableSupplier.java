@@ -6,12 +6,13 @@ import java.util.concurrent.CountDownLatch;
 import xmg.mobilebase.arch.foundation.function.Supplier;
 
 /**
- * Blocks readers in get() until run() has produced a non-null result; run() is meant to execute
- * once.
+ * Blocks readers in get() until run() has produced a non-null result or failed; run() is meant to
+ * execute once.
  */
 public class CallableSupplier<T> implements Supplier<T>, Runnable {
     private T result;
     private Callable<T> callable;
+    private Exception failure;
     private final CountDownLatch latch = new CountDownLatch(1);
 
     public CallableSupplier(Callable<T> callable) {
@@ -28,6 +29,9 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
             } catch (InterruptedException unused) {
             }
         }
+        if (this.failure != null) {
+            throw new RuntimeException(this.failure);
+        }
         return this.result;
     }
 
@@ -37,8 +41,8 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
             T call = this.callable.call();
             // The result is written before countDown(), so threads released by the latch see it.
             this.result = call;
-            // A null result throws here, before countDown(); the exception is swallowed by the
-            // catch below.
+            // A null result throws here, before countDown(); the catch below records it and
+            // releases the waiters.
             if (call == null) {
                 throw new NullPointerException("callable return's null: " + this.callable.toString());
             }
@@ -47,7 +51,11 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
             this.latch.countDown();
             // Runs after waiters are released, so it may overlap with their use of the result.
             onResult(this.result);
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            if (this.latch.getCount() != 0) {
+                this.failure = e;
+                this.latch.countDown();
+            }
         }
     }
 
