@@ -22,12 +22,15 @@ public class Functions {
 
         @Override // xmg.mobilebase.arch.foundation.internal.util.function.CachedSupplier
         protected T create() {
-            // The field is read and then cleared, so the wrapped supplier can be collected after
-            // its first use. Every later create() returns null.
+            // The field is cleared once the wrapped supplier yields a non-null result, so it can be
+            // collected after that use. Every later create() returns null.
             Supplier<T> supplier = this.supplier;
-            this.supplier = null;
             if (supplier != null) {
-                return supplier.get();
+                T value = supplier.get();
+                if (value != null) {
+                    this.supplier = null;
+                }
+                return value;
             }
             return null;
         }
