@@ -85,7 +85,7 @@ public class FastWebRequestMonitor {
                     // realTotal leaves out the time before the backup retry began. Example:
                     // callStart 1000, backupRetryStart 1300, callback 2000 gives total 1000, gap
                     // 300, realTotal 700.
-                    if (backup_gap_time > 0) {
+                    if (backup_gap_time > 0 && totalTs > 0) {
                         realTotal = totalTs - backup_gap_time;
                     }
                     long dnsTs = 0;
