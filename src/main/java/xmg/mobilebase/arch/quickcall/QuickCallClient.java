@@ -234,6 +234,7 @@ public final class QuickCallClient {
                     return;
                 }
                 QuickCallClient.recordResult(requestDetail, -41601, "", null);
+                QuickCallClient.this.closeQuietly(response);
                 if (currentCall != null && currentCall.request() != null && currentCall.request().url() != null) {
                     Logger.warnFormat("QuickClient", "ignore this onResponse:%s,because has Timeout", currentCall.request().url().toString());
                 }
