@@ -12,7 +12,7 @@ import xmg.mobilebase.threadpool.ThreadPool;
 
 public class QuickCallThreadHolder {
 
-    private static HandlerWrapper threadExecutor;
+    private static volatile HandlerWrapper threadExecutor;
 
     /**
      * Lazily builds one handler on the QuickCall sub handler thread's looper. Every task posted
