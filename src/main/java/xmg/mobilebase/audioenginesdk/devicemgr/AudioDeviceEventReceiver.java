@@ -16,7 +16,7 @@ import xmg.mobilebase.threadpool.HandlerWrapper;
 @SuppressLint("MissingPermission")
 public class AudioDeviceEventReceiver extends BroadcastReceiver {
     private HeadsetPlugListener listener;
-    private boolean registered;
+    private volatile boolean registered;
     private HandlerWrapper scheduler;
 
     public AudioDeviceEventReceiver(HeadsetPlugListener listener) {
@@ -35,7 +35,9 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
             scheduler.postDelayed(REGISTER_KEY, new Runnable() {
                 @Override
                 public void run() {
-                    dispatchHeadsetState(intent);
+                    if (registered) {
+                        dispatchHeadsetState(intent);
+                    }
                 }
             }, 1200L);
         }
@@ -54,6 +56,7 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         context.registerReceiver(this, filter);
+        registered = true;
         return 0;
     }
 
