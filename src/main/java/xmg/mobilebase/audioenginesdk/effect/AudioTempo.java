@@ -50,9 +50,12 @@ public class AudioTempo {
         return ByteBuffer.wrap(tempoBuffer.array(), 0,outLen);
     }
 
-    public void release()
+    public synchronized void release()
     {
-        JNIRelease(nativePtr);
+        if (nativePtr != 0) {
+            JNIRelease(nativePtr);
+            nativePtr = 0;
+        }
     }
 
     public synchronized boolean setTempoRatio(float ratio)
@@ -63,7 +66,7 @@ public class AudioTempo {
 
         // tempoRatio changes only when the native side accepts the new ratio.
         if(JNISetTempo(nativePtr,ratio)){
-            Logger.i(logTag, "ratio:" + tempoRatio);
+            Logger.i(logTag, "ratio:" + ratio);
             tempoRatio = ratio;
             return true;
         }
