@@ -77,7 +77,8 @@ public class AEAudioFilePlayer implements AudioPlayerEvents, IAEAudioFilePlayerE
     }
 
     /**
-     * Returns -1 when the libraries are not loaded or the mixer init fails, and 0 otherwise.
+     * Returns -1 when the libraries are not loaded, the mixer init fails or the init is
+     * interrupted, and 0 otherwise.
      */
     public int initWithFilePath(String filePath, boolean bloop) {
         if (!this.isSoLoad_) {
@@ -86,10 +87,12 @@ public class AEAudioFilePlayer implements AudioPlayerEvents, IAEAudioFilePlayerE
             Logger.i(TAG, "filepath:" + filePath + ",loop:" + bloop);
             if (this.mIsABUseNewFilePlayer) {
                 try {
-                    // An interrupted init is only logged, and the method still returns 0.
+                    // An interrupted init is logged, the interrupt status is kept and -1 is returned.
                     this.filePlayerNew.init(filePath, bloop);
                 } catch (InterruptedException e) {
                     Logger.d(TAG, e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return -1;
                 }
             } else {
                 int istatus = this.audioFileMixer_.init(filePath, 0, bloop, false);
@@ -180,9 +183,12 @@ public class AEAudioFilePlayer implements AudioPlayerEvents, IAEAudioFilePlayerE
     }
 
     /**
-     * Unlike the other controls, this method does not check isSoLoad_ first.
+     * Like the other controls, this method does nothing unless isSoLoad_ is set.
      */
     public void seekTo(long p) {
+        if (!this.isSoLoad_) {
+            return;
+        }
         Logger.i(TAG, "seek to:" + p);
         if (this.mIsABUseNewFilePlayer) {
             this.filePlayerNew.seekTo(p);
@@ -196,6 +202,9 @@ public class AEAudioFilePlayer implements AudioPlayerEvents, IAEAudioFilePlayerE
      * Always returns true; the engine's outcome is not inspected.
      */
     public boolean setPlayRatio(float ps) {
+        if (!this.isSoLoad_) {
+            return true;
+        }
         Logger.i(TAG, "ration:" + ps);
         if (this.mIsABUseNewFilePlayer) {
             this.filePlayerNew.setPlayRatio(ps);
@@ -226,6 +235,7 @@ public class AEAudioFilePlayer implements AudioPlayerEvents, IAEAudioFilePlayerE
                     this.filePlayerNew.start();
                 } catch (InterruptedException e) {
                     Logger.d(TAG, e.getMessage());
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 // A nonzero start status is reported negated to the listener, but nothing is
@@ -286,6 +296,8 @@ public class AEAudioFilePlayer implements AudioPlayerEvents, IAEAudioFilePlayerE
                 this.filePlayerNew.init(filePath, bloop);
             } catch (InterruptedException e) {
                 Logger.d(TAG, e.getMessage());
+                Thread.currentThread().interrupt();
+                return -1;
             }
         } else {
             int istatus = this.audioFileMixer_.init(filePath, 0, bloop, softDecoder);
