@@ -77,8 +77,8 @@ public class VideoConvertManager {
     private ResultCallback resultCallback;
     private boolean forceTranscode;
     /**
-     * One count comes from the video task and one from the audio task. A failed video run counts
-     * down twice, so the wait can end before audio finishes. A latch cannot be reset, so each
+     * One count comes from the video task and one from the audio task, so the wait ends only after
+     * both tasks finish. A latch cannot be reset, so each
      * instance supports only one convertVideo call.
      */
     private CountDownLatch doneLatch = new CountDownLatch(2);
@@ -198,6 +198,7 @@ public class VideoConvertManager {
             // so an early failure reports the last stage it reached.
             initMuxer(dstPath);
             if (!initExtractors(sourcePath)) {
+                releaseTools();
                 reportResult();
                 return null;
             }
@@ -229,6 +230,7 @@ public class VideoConvertManager {
         } catch (Exception e) {
             Logger.error(TAG, "extractor||muxer error : " + e);
             e.printStackTrace();
+            releaseTools();
             reportResult();
             return null;
         }
@@ -282,7 +284,6 @@ public class VideoConvertManager {
                 if (muxer != null) {
                     muxer.setFailed(true);
                 }
-                doneLatch.countDown();
             }
             doneLatch.countDown();
             stats.finish();
@@ -333,7 +334,7 @@ public class VideoConvertManager {
         }
         if (audioMakerParam == null) {
             audioMakerParam = AudioMakeParams.builder()
-                    .setStartTimeUs(clipStart).setDurationUs(clipEnd).build();
+                    .setStartTimeUs(clipStart).setDurationUs(clipEnd - clipStart).build();
         } else {
             if (audioMakerParam.startTimeUs == -1) {
                 audioMakerParam.startTimeUs = clipStart;
@@ -341,7 +342,7 @@ public class VideoConvertManager {
                 audioMakerParam.startTimeUs *= 1000;
             }
             if (audioMakerParam.durationUs == -1) {
-                audioMakerParam.durationUs = clipEnd;
+                audioMakerParam.durationUs = clipEnd - clipStart;
             } else {
                 audioMakerParam.durationUs *= 1000;
             }
@@ -440,6 +441,8 @@ public class VideoConvertManager {
         } catch (IOException e) {
             // Extractor failure is only logged; metadata is still read below.
             Logger.warn(TAG, "MediaExtractor setDataSource exception ", e);
+        } finally {
+            targetExtractor.release();
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -461,14 +464,15 @@ public class VideoConvertManager {
             // Metadata duration is in milliseconds, e.g. 15000 -> 15000000 us.
             durationUs = 1000L *
                     Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             Logger.warn(TAG, "MediaMetadataRetriever setDataSource ", e);
+        } finally {
+            retriever.release();
         }
         Logger.info(TAG, "resolveSourceVideo, rotation: " + sourceRotation +
                 ", width: " + sourceWidth + ", height: " + sourceHeight +
                 ", bitrate: " + bitrate + ", durationUs: " + durationUs);
 
-        retriever.release();
         //计算分辨率和码率
         boolean needCompress;
         // Compresses only when the source is more than 500000 above the target, e.g. a target of
