@@ -235,6 +235,11 @@ public class VideoMakerBuilder {
                     doneLatch.await();
                 } catch (InterruptedException e) {
                     Logger.error("VideoMakerBuilder", "makeVideo: " + e);
+                    Thread.currentThread().interrupt();
+                    releaseResources();
+                    transcoder.stopTranscode();
+                    transcoder = null;
+                    return null;
                 }
                 Logger.info("VideoMakerBuilder", "makeVideo: finish transcode, save path: " + outputPath + ", ts: " + SystemClock.elapsedRealtime());
                 releaseResources();
