@@ -24,8 +24,13 @@ public class DnsDelegateProvider implements DnsDelegate {
         // makes the next call try again.
         DnsDelegate delegate = this.delegate;
         if (delegate == null) {
-            delegate = createDelegate();
-            this.delegate = delegate;
+            synchronized (this) {
+                delegate = this.delegate;
+                if (delegate == null) {
+                    delegate = createDelegate();
+                    this.delegate = delegate;
+                }
+            }
         }
         // Each call without an implementation gets a new fallback object, and nothing is cached.
         if (delegate == null) {
@@ -93,7 +98,7 @@ public class DnsDelegateProvider implements DnsDelegate {
     private static volatile DnsDelegateProvider instance;
     private static final AtomicBoolean errorReported = new AtomicBoolean(false);
     private Class<? extends DnsDelegate> delegateClass;
-    private DnsDelegate delegate;
+    private volatile DnsDelegate delegate;
 
     private DnsDelegateProvider() {
     }
