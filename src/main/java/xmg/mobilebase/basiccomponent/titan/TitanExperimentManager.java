@@ -19,7 +19,7 @@ public class TitanExperimentManager {
     @NonNull
     private static volatile HashMap<Integer, Integer> wakeLockTimeMap = new HashMap<>();
     @NonNull
-    public static HashMap<Integer, Integer> getWakelockMaxtimeMap() {
+    public static synchronized HashMap<Integer, Integer> getWakelockMaxtimeMap() {
         // Filled lazily while empty. The defaults go in first, then the experiment value may
         // replace them.
         if (wakeLockTimeMap.isEmpty()) {
