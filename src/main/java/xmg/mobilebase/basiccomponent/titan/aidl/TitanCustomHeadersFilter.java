@@ -119,9 +119,12 @@ public interface TitanCustomHeadersFilter extends IInterface {
 
                _reply.readException();
                _result = 0 != _reply.readInt();
-               // The echoed map is read to consume the reply and then dropped, so changes the
-               // remote filter made do not reach the caller's map.
-               _reply.readHashMap(this.getClass().getClassLoader());
+               // The echoed map replaces the caller's map contents, so changes the remote filter
+               // made reach the caller's map.
+               if (headers != null) {
+                  headers.clear();
+                  _reply.readMap(headers, this.getClass().getClassLoader());
+               }
             } finally {
                _reply.recycle();
                _data.recycle();
