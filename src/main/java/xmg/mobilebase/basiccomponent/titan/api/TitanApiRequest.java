@@ -406,6 +406,8 @@ public final class TitanApiRequest implements Parcelable {
             this.totalTimeout = request.totalTimeout;
             this.svrExtTimeout = request.svrExtTimeout;
             this.bodyBytes = request.bodyBytes;
+            this.useIPCBuffer = request.isUseIPCBuffer;
+            this.ipcBuffer = request.ipcBuffer;
             this.headers = request.headers;
         }
 
