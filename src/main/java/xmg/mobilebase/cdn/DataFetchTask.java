@@ -54,7 +54,7 @@ public class DataFetchTask {
     private @NonNull String host;
     private List<Integer> errorCodes;
     private final int maxRetry;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
     private long firstRequestTime, cancelTime = 0;
     private int attemptCount = 0;
     private boolean oneTimeUsed = false;
