@@ -1126,11 +1126,11 @@ public abstract class BaseUploadTask {
             if (response != null && response.body() != null) {
                 bodyStr = response.body().string();
             }
-            Logger.infoFormat("Galerie.Upload.BaseTask", "quickUpload response string: %s, response body string: %s\uff0c errorBody string:%s", responseStr, bodyStr, result.getMessage());
+            Logger.infoFormat("Galerie.Upload.BaseTask", "quickUpload response string: %s, response body string: %s\uff0c errorBody string:%s", responseStr, bodyStr, result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage());
             if (TextUtils.isEmpty(bodyStr)) {
                 String errorMsg = "QuickUpload No Response Body && body error message is:" + bodyStr;
                 Logger.info("Galerie.Upload.BaseTask", "upload responseBody is null && response string is:" + responseStr);
-                UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(12).errorMsg(errorMsg).resCode(result.getCode()).resMsg(result.getMessage()).url(url).ipReplaced(ipReplaced).build();
+                UploadErrorEntity entity = UploadErrorEntity.ErrorEntityBuilder.newBuilder().errorCode(12).errorMsg(errorMsg).resCode(result == null ? UploadErrorEntity.CustomResCode.NO_RES_CODE.getValue() : result.getCode()).resMsg(result == null ? UploadErrorEntity.CustomResMsg.NO_RES_MSG.getValue() : result.getMessage()).url(url).ipReplaced(ipReplaced).build();
                 return new Pair<>(null, entity);
             }
             JSONObject responseJson = new JSONObject(bodyStr);
