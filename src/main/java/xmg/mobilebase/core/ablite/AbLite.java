@@ -87,13 +87,18 @@ public class AbLite {
      *
      */
     public synchronized static void refresh() {
-        // Only keys absent from the cache are filled. Cached entries, including cached defaults,
-        // are never replaced, and activeValues is not updated.
+        // Keys absent from the cache or cached with a default (null vid) are fetched again. Found
+        // values replace the cached entry and any active entry.
         for (String key : AbKeys.getKeys()) {
-            if (!cache.containsKey(key)) {
+            AbValue cached = cache.get(key);
+            if (cached == null || cached.getVid() == null) {
                 AbValue abValue = AbStore.getInstance().getValue(key);
                 if (abValue != null) {
                     cache.put(key, abValue);
+                    if (activeValues.containsKey(key)) {
+                        activeValues.put(key, abValue);
+                    }
+                    missingKeys.remove(key);
                 }
             }
         }
