@@ -207,6 +207,8 @@ public abstract class CPCallClientService extends Service {
                     }
 
 
+                    CallbackRefTracker.remove(callback);
+
                     // 不把该错误反馈给 ErrorListener
                     ExceptionReporter.report("CP.CCP", "Notify release callback ref error", e, callInfo.metrics);
                 }
