@@ -32,37 +32,45 @@ public class TrafficSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        Socket socket = delegate.createSocket(host, port);
-
+        int oldTag = TrafficStats.getThreadStatsTag();
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-
-        return socket;
+        try {
+            return delegate.createSocket(host, port);
+        } finally {
+            TrafficStats.setThreadStatsTag(oldTag);
+        }
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        Socket socket = delegate.createSocket(host, port, localAddress, localPort);
-
+        int oldTag = TrafficStats.getThreadStatsTag();
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-
-        return socket;
+        try {
+            return delegate.createSocket(host, port, localAddress, localPort);
+        } finally {
+            TrafficStats.setThreadStatsTag(oldTag);
+        }
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        Socket socket = delegate.createSocket(host, port);
-
+        int oldTag = TrafficStats.getThreadStatsTag();
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-
-        return socket;
+        try {
+            return delegate.createSocket(host, port);
+        } finally {
+            TrafficStats.setThreadStatsTag(oldTag);
+        }
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException {
-        Socket socket = delegate.createSocket(host, port, localAddress, localPort);
-
+        int oldTag = TrafficStats.getThreadStatsTag();
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-
-        return socket;
+        try {
+            return delegate.createSocket(host, port, localAddress, localPort);
+        } finally {
+            TrafficStats.setThreadStatsTag(oldTag);
+        }
     }
 }
