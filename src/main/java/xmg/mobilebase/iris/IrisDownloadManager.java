@@ -33,7 +33,7 @@ import xmg.mobilebase.irisinterface.IrisResult;
  */
 public class IrisDownloadManager implements  IrisManager<IrisRequest, IrisResult> {
     private static Class<? extends HostDelegate> strategyClass;
-    private static HostDelegate strategy;
+    private static volatile HostDelegate strategy;
     /**
      * Ids with a live caller in this process. Expiry cleanup skips these ids, and an orphan file
      * is deleted only when no caller here uses it.
@@ -483,7 +483,7 @@ public class IrisDownloadManager implements  IrisManager<IrisRequest, IrisResult
     }
 
     public boolean updateIrisPriority(@NonNull String id, int newIrisPriority, boolean cover) {
-        if(ExpConfigManager.getExpProvider().isFlowControl("ab_iris_update_priority_enabled", false)) {
+        if(!ExpConfigManager.getExpProvider().isFlowControl("ab_iris_update_priority_enabled", false)) {
             IrisLogger.info("Iris.DownloadManager", "update iris Priority not hit ab. return");
             return false;
         }
