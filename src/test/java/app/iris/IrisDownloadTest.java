@@ -1,6 +1,7 @@
 package app.iris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import app.galtavel.HostResolver;
 
 import xmg.mobilebase.iris.IrisDownloadManager;
 import xmg.mobilebase.iris.IrisUtils;
+import xmg.mobilebase.iris.TimerHelper;
 import xmg.mobilebase.irisinterface.IrisCallback;
 import xmg.mobilebase.irisinterface.IrisCallerHolder;
 import xmg.mobilebase.irisinterface.IrisClient;
@@ -120,6 +122,22 @@ public class IrisDownloadTest {
     public void newListenersDownloadTheFileToo() throws Exception {
         ReflectionHelpers.setStaticField(IrisUtils.class, "newListenerEnabled", new AtomicBoolean(true));
         downloadAndTellTheCaller();
+    }
+
+    /** A task's timeout started again while the old one fires can still be cancelled. */
+    @Test
+    public void timeoutStartedAgainWhileFiringCanBeCancelled() throws Exception {
+        CountDownLatch restarted = new CountDownLatch(1);
+        AtomicBoolean lateTimeout = new AtomicBoolean(false);
+        TimerHelper.startTimeout("iris-timer-test", 0, () -> {
+            TimerHelper.startTimeout("iris-timer-test", 2000, () -> lateTimeout.set(true));
+            restarted.countDown();
+        });
+        assertTrue(restarted.await(5, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        TimerHelper.cancelTimeout("iris-timer-test");
+        Thread.sleep(2300);
+        assertFalse("the cancelled timeout fired", lateTimeout.get());
     }
 
     private void downloadAndTellTheCaller() throws Exception {

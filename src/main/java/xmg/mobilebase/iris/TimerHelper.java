@@ -55,11 +55,16 @@ public final class TimerHelper {
     public static void startTimeout(@NonNull final String taskKey, long delayMs, @Nullable TimeoutCallback callback) {
         synchronized (timeoutLock) {
             try {
+                final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
                 ScheduledFuture<?> task = ThreadPool.getInstance().scheduleDelayed(ThreadBiz.Network, "IrisTimer#Monitor", () -> {
-                    onTimeout(callback, taskKey);
+                    onTimeout(callback, taskKey, self);
                 }, delayMs);
+                self[0] = task;
 
-                timeoutTasks.put(taskKey, task);
+                ScheduledFuture<?> previous = timeoutTasks.put(taskKey, task);
+                if (previous != null) {
+                    previous.cancel(false);
+                }
                 IrisLogger.info("Iris.TimerHelper", "start timeout task:" + taskKey);
             } catch (Exception e) {
                 IrisLogger.info("Iris.TimerHelper", "start timeout task failed:" + e.getMessage());
@@ -70,20 +75,25 @@ public final class TimerHelper {
     public static void startTimer(@NonNull final String taskKey, long delayMs, @Nullable TimeoutCallback onTimeout, final boolean mainThread) {
         synchronized (taskLock) {
             try {
+                final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
                 ScheduledFuture<?> task = ThreadPool.getInstance().scheduleDelayed(
                         ThreadBiz.Network,
                         "IrisTimer#TimeoutTask",
-                        () -> onTimerFired(mainThread, onTimeout, taskKey),
+                        () -> onTimerFired(mainThread, onTimeout, taskKey, self),
                         delayMs);
+                self[0] = task;
 
-                pendingTasks.put(taskKey, task);
+                ScheduledFuture<?> previous = pendingTasks.put(taskKey, task);
+                if (previous != null) {
+                    previous.cancel(false);
+                }
             } catch (Exception e) {
                 IrisLogger.info("Iris.TimerHelper", "start timer task failed:" + e.getMessage());
             }
         }
     }
 
-    private static void onTimeout(TimeoutCallback callback, String taskKey) {
+    private static void onTimeout(TimeoutCallback callback, String taskKey, ScheduledFuture<?>[] self) {
         // The callback runs before the entry is dropped, so cancelTimeout can still find the key
         // while the callback is executing.
         if (callback != null) {
@@ -91,11 +101,11 @@ public final class TimerHelper {
         }
 
         synchronized (timeoutLock) {
-            timeoutTasks.remove(taskKey);
+            timeoutTasks.remove(taskKey, self[0]);
         }
     }
 
-    private static void onTimerFired(boolean onUiThread, TimeoutCallback callback, String taskKey) {
+    private static void onTimerFired(boolean onUiThread, TimeoutCallback callback, String taskKey, ScheduledFuture<?>[] self) {
         if (onUiThread) {
             // On the UI-thread path the callback is only posted. The entry below is removed right
             // away, possibly before the callback has run.
@@ -106,7 +116,9 @@ public final class TimerHelper {
             }
         }
 
-        pendingTasks.remove(taskKey);
+        synchronized (taskLock) {
+            pendingTasks.remove(taskKey, self[0]);
+        }
     }
 
     private static void invokeCallback(TimeoutCallback callback) {
