@@ -237,8 +237,9 @@ public class PLog
 	 */
 	@Nullable
 	public static String[] GetXlogSpaceFilePathBySpaceName(@Nullable String name){
-		// Appends xlogSpacesuffix as it stands: "_main" before init, then the processName given to
-		// init. A null name gives "null" plus the suffix, by Java string concatenation.
+		// Appends xlogSpacesuffix as it stands: "_main" before init, then the suffix derived from
+		// the processName given to init. A null name gives "null" plus the suffix, by Java string
+		// concatenation.
 		return logImp.GetXlogSpaceFilePathBySpaceName(name + xlogSpacesuffix);
 	}
 
@@ -369,9 +370,9 @@ public class PLog
 			// The space is created under cache_path as given, with no process suffix.
 			logImp.OnCreateXlogSpace(cache_path);
 			PLog.setLogImp(logImp);
-			// From here on, xlogSpacesuffix is the processName exactly as given. It is not the
-			// "_xxx" form that getSpaceFilesuffix derives.
-			PLog.setSpaceSuffix(processName);
+			// From here on, xlogSpacesuffix is the "_xxx" form that getSpaceFilesuffix derives
+			// from processName.
+			PLog.setSpaceSuffix(getSpaceFilesuffix(processName));
 		}catch (Throwable e){
 			e.printStackTrace();
 			return xlogInitStatus = RET_NATIVE_ERR;
@@ -683,7 +684,9 @@ public class PLog
 
 	public static void setLogToLocat(boolean bLog2Logcat) {
 		Log.w("Xmg.PLog","setLogToLocat: " + bLog2Logcat);
-		logImp.setLogToLogcat(bLog2Logcat);
+		if(logImp != null) {
+			logImp.setLogToLogcat(bLog2Logcat);
+		}
 	}
 
 	/**
