@@ -204,16 +204,17 @@ public class TronMuxer implements Muxer {
             throw new IllegalStateException("Wrong State: " + this.mState.get());
         }
         synchronized (this.mLock) {
+            int size = bufferInfo.size;
             if (hasStartCode(byteBuffer)) {
                 // Changes the caller's BufferInfo offset.
                 bufferInfo.offset += 4;
+                size -= 4;
             }
-            int size = bufferInfo.size;
             // The array is sized from size, not from size minus offset.
             byte[] data = new byte[size];
             if (byteBuffer.isDirect()) {
                 ((Buffer) byteBuffer).position(bufferInfo.offset);
-                byteBuffer.get(data, 0, size - bufferInfo.offset);
+                byteBuffer.get(data, 0, size);
             } else {
                 System.arraycopy(byteBuffer.array(), bufferInfo.offset, data, 0, size);
             }
@@ -265,16 +266,17 @@ public class TronMuxer implements Muxer {
             return;
         }
         synchronized (this.mLock) {
+            int size = sampleInfo.bufferInfo.size;
             // Changes the BufferInfo held by the caller's SampleInfo.
             if (hasStartCode(byteBuffer)) {
                 sampleInfo.bufferInfo.offset += 4;
+                size -= 4;
             }
-            int size = sampleInfo.bufferInfo.size;
             Logger.debug(TAG, "offset %d size %d ", Integer.valueOf(byteBuffer.position()), Integer.valueOf(sampleInfo.bufferInfo.size));
             byte[] data = new byte[size];
             if (byteBuffer.isDirect()) {
                 ((Buffer) byteBuffer).position(sampleInfo.bufferInfo.offset);
-                byteBuffer.get(data, 0, size - sampleInfo.bufferInfo.offset);
+                byteBuffer.get(data, 0, size);
             } else {
                 System.arraycopy(byteBuffer.array(), sampleInfo.bufferInfo.offset, data, 0, size);
             }
@@ -287,7 +289,7 @@ public class TronMuxer implements Muxer {
                 MediaCodec.BufferInfo bufferInfo = sampleInfo.bufferInfo;
                 // Video pts is rebased to the first video sample, and any positive flags value
                 // marks a key frame.
-                _writeVideoData(nativeObject, data, size, bufferInfo.presentationTimeUs - this.mFirstVideoTimestamps, bufferInfo.flags <= 0 ? 0 : 1, (bufferInfo.presentationTimeUs / 1000) - this.mFirstVideoTimestamps);
+                _writeVideoData(nativeObject, data, size, bufferInfo.presentationTimeUs - this.mFirstVideoTimestamps, bufferInfo.flags <= 0 ? 0 : 1, bufferInfo.presentationTimeUs - this.mFirstVideoTimestamps);
             } else if (trackIndex == this.mAudioTrackIndex) {
                 if (this.mFirstAudioTimestamps == 0) {
                     Logger.info(TAG, "mFirstAudioTimestamps:" + sampleInfo.bufferInfo.presentationTimeUs);
