@@ -20,13 +20,13 @@ public class GiftEffectPlayerView extends GLTextureView implements GLSurfaceView
 
 
     private boolean keepVisible;
-    private SpecGiftConfig config;
+    private SpecGiftConfig config = SpecGiftConfig.getDynamicConfig();
 
     @Override
     public void setVisibility(int visibility) {
         // While gift playback is not allowed, any request other than GONE is dropped unless
         // keepVisible is set. The view can still be hidden but not shown.
-        if (config.isNotAllowGiftPlayer() && visibility != View.GONE && !keepVisible) {
+        if (config != null && config.isNotAllowGiftPlayer() && visibility != View.GONE && !keepVisible) {
             return;
         }
         super.setVisibility(visibility);
