@@ -16,7 +16,7 @@ import log.Logger;
 public class GiftEffectSurfaceView extends GLSurfaceView  implements GLSurfaceView.Renderer {
 
     private boolean keepVisible;
-    private SpecGiftConfig config ;
+    private SpecGiftConfig config = SpecGiftConfig.getDynamicConfig();
 
 
 
@@ -24,7 +24,7 @@ public class GiftEffectSurfaceView extends GLSurfaceView  implements GLSurfaceVi
     public void setVisibility(int visibility) {
         // While gift playback is not allowed, non-GONE requests are ignored unless keepVisible is
         // set. GONE always passes.
-        if (config.isNotAllowGiftPlayer() && visibility != View.GONE  && !keepVisible) {
+        if (config != null && config.isNotAllowGiftPlayer() && visibility != View.GONE  && !keepVisible) {
             return;
         }
         super.setVisibility(visibility);
