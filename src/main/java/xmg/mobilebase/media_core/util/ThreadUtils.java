@@ -71,6 +71,7 @@ public class ThreadUtils {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         if (errorHolder.error != null) {
