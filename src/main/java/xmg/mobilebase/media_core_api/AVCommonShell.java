@@ -100,8 +100,7 @@ public class AVCommonShell {
             impl = createImpl();
         }
         if (impl != null) {
-            impl.startSession(playUrl, y, x, type, ttl, isEncrypt);
-            return null;
+            return impl.startSession(playUrl, y, x, type, ttl, isEncrypt);
         }
         TrackErrorReporter.reportError("error_interface_no_impl");
         Logger.i("AVCommonShell", "no impl");
@@ -158,8 +157,7 @@ public class AVCommonShell {
             impl = createImpl();
         }
         if (impl != null) {
-            impl.acquire(key, timeout);
-            return null;
+            return impl.acquire(key, timeout);
         }
         TrackErrorReporter.reportError("error_interface_no_impl");
         Logger.i("AVCommonShell", "no impl");
