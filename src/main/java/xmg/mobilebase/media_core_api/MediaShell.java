@@ -51,8 +51,7 @@ public class MediaShell {
         if (impl == null) {
             return null;
         }
-        impl.getInfo();
-        return null;
+        return impl.getInfo();
     }
 
     /**
