@@ -35,7 +35,7 @@ class MMKVProxy implements MMKVPreferences {
     private MMKV mmkv;
 
     /**
-     * Only the put methods check this flag. remove, clear and encodeStringWithCode still write
+     * Only the put methods and encodeStringWithCode check this flag. remove and clear still write
      * while it is false.
      */
     private boolean writable = true;
@@ -199,6 +199,13 @@ class MMKVProxy implements MMKVPreferences {
         // Same shape as decodeStringWithCode: the result is never null, and the listener is told
         // exactly once per call, including on failure.
         MMKVDataWithCode data;
+        if (!writable) {
+            data = new MMKVDataWithCode();
+            if (dataListener != null) {
+                dataListener.onEncodeString(moduleInfo, data);
+            }
+            return data;
+        }
         try {
             data = mmkv.encodeStringWithCode(key, value);
             if (data == null) {

@@ -2,6 +2,7 @@ package xmg.mobilebase.mmkv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -65,6 +66,21 @@ public class MMKVCompatTest {
 
         prefs.remove("k");
         assertFalse(again.contains("k"));
+    }
+
+    @Test
+    public void lowStorageBlocksEncodeStringWithCode() {
+        init(true);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 1, 1);
+        MMKVCompat.isStorageEnough();
+        try {
+            MMKVPreferences prefs = MMKVCompat.moduleWithBusiness(MMKVModuleSource.BS, "low", false, false);
+            prefs.encodeStringWithCode("ab", "1");
+            assertNull(prefs.decodeStringWithCode("ab", null).getResponseData());
+        } finally {
+            init(true);
+            MMKVCompat.isStorageEnough();
+        }
     }
 
     @Test
