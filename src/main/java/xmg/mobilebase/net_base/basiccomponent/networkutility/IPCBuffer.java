@@ -126,7 +126,7 @@ public class IPCBuffer implements Parcelable {
                 Logger.d(TAG, "parcelFileDescriptor close error.");
             }
         }
-        return result;
+        return null;
     }
 
     public static void reportEvent(String event, long threshold, String name, String msg) {
@@ -206,8 +206,9 @@ public class IPCBuffer implements Parcelable {
 
     @Nullable
     private ParcelFileDescriptor createSharedMemory(byte[] data, String name, int length) {
+        MemoryFile memoryFile = null;
         try {
-            MemoryFile memoryFile = new MemoryFile(name, length);
+            memoryFile = new MemoryFile(name, length);
             // MemoryFile.getFileDescriptor is hidden, so it is reached by reflection
             Method getFileDescriptor = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
             FileDescriptor fileDescriptor = (FileDescriptor) getFileDescriptor.invoke(memoryFile);
@@ -228,6 +229,10 @@ public class IPCBuffer implements Parcelable {
             Logger.d(TAG, msg);
             reportEvent("write_fail", threshold, name, msg);
             return null;
+        } finally {
+            if (memoryFile != null) {
+                memoryFile.close();
+            }
         }
     }
 
