@@ -359,6 +359,10 @@ public class HttpDns implements DetailedDns {
         if (httpdnsDomainInfo != null && httpdnsDomainInfo.ip != null && httpdnsDomainInfo.ip.size() > 0
                 && !httpDnsIpInvalid) {
             List<InetAddress> ips = DnsIpHelper.toInetAddresses(hostname, httpdnsDomainInfo.ip);
+            if (ips == null || ips.isEmpty()) {
+                lookupTrace.httpDnsCost = SystemClock.elapsedRealtime() - httpDnsStart;
+                return null;
+            }
             if (traceInfo != null) {
                 traceInfo.ipTypeStr = String.valueOf(ipType.getValue());
             }
