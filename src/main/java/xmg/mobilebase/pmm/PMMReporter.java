@@ -405,8 +405,8 @@ public class PMMReporter implements PmmReporter {
             String value = entry.getValue();
             int maxLen = ReportConfig.getInstance().getMaxValueLength();
             // Values are cut to maxLen characters. A value of exactly maxLen characters is kept
-            // whole but still reported as VALUE_LENGTH_INVALID.
-            if (value.length() >= maxLen) {
+            // whole and not reported.
+            if (value.length() > maxLen) {
                 value = value.substring(0, maxLen);
                 String info = "idRawValue:" + idRawValue + ", key:" + entry.getKey();
                 DowngradeReport.reportError(DowngradeError.VALUE_LENGTH_INVALID, info);
