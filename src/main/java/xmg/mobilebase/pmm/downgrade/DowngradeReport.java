@@ -66,7 +66,7 @@ public class DowngradeReport {
      * Counts live in storage, not memory, so they last until a later process start reports them.
      * They are recorded on the main process only, whether or not reporting is enabled.
      */
-    public static void countProtocol(String protocol, boolean success) {
+    public static synchronized void countProtocol(String protocol, boolean success) {
         if (!isPmmEnabled() || protocol == null) {
             return;
         }
@@ -87,10 +87,12 @@ public class DowngradeReport {
             return;
         }
         // Deduplicated by message, not by error code.
-        if (reportedErrors.contains(errorMsg)) {
-            return;
+        synchronized (reportedErrors) {
+            if (reportedErrors.contains(errorMsg)) {
+                return;
+            }
+            reportedErrors.add(errorMsg);
         }
-        reportedErrors.add(errorMsg);
         EventTracker.getInstance().reportError(new ErrorReportParams.Builder()
                 .module(100062)
                 .errorCode(errorCode.errorCode())
