@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 public class HandlerBuilder {
 
     @NonNull
-    private static ThreadHandlerFactory creator;
+    private static volatile ThreadHandlerFactory creator;
     private static Object lock = new Object();
     private static Class<? extends ThreadHandlerFactory> creatorClass;
 
