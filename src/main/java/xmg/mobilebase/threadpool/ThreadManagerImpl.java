@@ -389,13 +389,15 @@ class ThreadManagerImpl implements ThreadPoolApi {
     @NonNull
     @Override
     public HandlerThread createSubThread(@NonNull SubThreadBiz biz, @NonNull String thisId) {
-        // Shares subThreads with getHandlerThreadFlagged, so it can return a thread that method
-        // cached without starting.
+        // Shares subThreads with getHandlerThreadFlagged, so it can find a thread that method
+        // cached without starting; such a thread is started here.
         synchronized (this.subThreads) {
             HandlerThread handlerThread = this.subThreads.get(biz);
             if (handlerThread == null) {
                 handlerThread = new HandlerThread(biz.getParent().name() + "#" + biz.name());
                 this.subThreads.put(biz, handlerThread);
+            }
+            if (handlerThread.getState() == Thread.State.NEW) {
                 handlerThread.start();
             }
             Set<String> set = this.subThreadTags.get(biz);
