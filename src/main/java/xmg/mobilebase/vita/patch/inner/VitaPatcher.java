@@ -92,6 +92,7 @@ public class VitaPatcher {
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "buildInput failed, IOException " + e.getMessage(), e);
+                AppUtil.closeQuietly(in);
                 throw new VitaPatchSecureException(e.getMessage());
             }
         }
@@ -305,7 +306,7 @@ public class VitaPatcher {
         File tempFile = new File(tmpFileName);
         if (tempFile.exists()) {
             if (!tempFile.delete()) {
-                return;
+                throw new IOException("Fail to delete stale temp file");
             }
         }
         FileOutputStream fileOutputStream = null;
@@ -331,10 +332,14 @@ public class VitaPatcher {
             throw new IOException("Fail to write patched temp file");
         }
 
+        boolean renamed = false;
         if (!newFile.exists() || newFile.length() <= 0) {
-            tempFile.renameTo(newFile);
+            renamed = tempFile.renameTo(newFile);
         } else if (newFile.delete()) {
-            tempFile.renameTo(newFile);
+            renamed = tempFile.renameTo(newFile);
+        }
+        if (!renamed) {
+            throw new IOException("Fail to rename patched temp file");
         }
     }
 
@@ -444,11 +449,10 @@ public class VitaPatcher {
                 }
 
                 String entryName = nextEntry.getName();
+                oldZip.nextEntry();
+                newZip.nextEntry();
                 if (!nextEntry.isDirectory()) {
                     if (entryName.contains("../")) continue;
-
-                    oldZip.nextEntry();
-                    newZip.nextEntry();
 
                     currentEntryName = entryName;
                     File newFile = null;
@@ -509,11 +513,10 @@ public class VitaPatcher {
                 }
 
                 String entryName = nextEntry.getName();
+                oldZip.getNextEntry();
+                newZip.getNextEntry();
                 if (!nextEntry.isDirectory()) {
                     if (entryName.contains("../")) continue;
-
-                    oldZip.getNextEntry();
-                    newZip.getNextEntry();
 
                     currentEntryName = entryName;
                     File newFile = null;
