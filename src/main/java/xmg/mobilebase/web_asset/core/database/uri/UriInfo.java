@@ -48,7 +48,7 @@ public class UriInfo {
     public long installTime = -1;
 
     public UriInfo(@NonNull String uri, @NonNull String bundleId, @NonNull String version, @Nullable String relativePath, @Nullable String absolutePath,
-                   long length, @Nullable String md5, long time) {
+                   long length, @Nullable String md5, long installTime) {
         this.uri = uri;
         this.bundleId = bundleId;
         this.version = version;
@@ -58,7 +58,7 @@ public class UriInfo {
         this.md5 = md5;
         // A time of zero or less means "now". For example, passing 0 or -1 stores
         // System.currentTimeMillis(), while passing 1700 keeps 1700.
-        this.installTime = time <= 0 ? System.currentTimeMillis() : time;
+        this.installTime = installTime <= 0 ? System.currentTimeMillis() : installTime;
     }
 
     // Equality and hashing match the three-column primary key. Path, length, md5 and install time
