@@ -117,16 +117,16 @@ public class BundleManager {
 
         reportMainThreadUsage(bundleId);
 
-        long startMs = SystemClock.currentThreadTimeMillis();
+        long startMs = SystemClock.uptimeMillis();
 
         BundleLock bundleLock = bundleFileLock.tryLock("getReadableBundle");
         if (bundleLock == null) {
             return null;
         }
 
-        // currentThreadTimeMillis measures this thread's CPU time, not wall time. The reported
-        // load cost therefore covers only the lock attempt.
-        long load = SystemClock.currentThreadTimeMillis();
+        // uptimeMillis measures elapsed time. The reported load cost covers only the lock
+        // attempt.
+        long load = SystemClock.uptimeMillis();
         LocalBundleInfo bundleInfo = AppContext.getLocalBundleManager().getBundleInfo(bundleId);
         if (bundleInfo == null) {
             Logger.warn(LOG_TAG, "getReadableBundle localBundleInfo == null!");
