@@ -251,8 +251,13 @@ public class DefaultLocalBundleInfoManager implements LocalBundleManager {
             Logger.v("WebAsset.DefaultLocalBundleInfoManager", "removeLocalBundle failed, local doest not contains bundle: %s", bundleName);
             return null;
         }
-        // The memory entry is removed even when the save failed.
+        // The memory entry is removed only after the save succeeded.
         boolean saveResult = saveBundleList(newLocalBundleList);
+        if (!saveResult) {
+            bundleLock.unlock();
+            Logger.infoFormat("WebAsset.DefaultLocalBundleInfoManager", "removeLocalBundle bundle: %s, result: %s", bundleName, saveResult);
+            return null;
+        }
         LocalBundleInfo localInMem = localBundles.remove(bundleName);
         // A bundle on disk but not in memory is only reported, not sent to listeners, but the
         // broadcast below still goes out.
@@ -316,7 +321,10 @@ public class DefaultLocalBundleInfoManager implements LocalBundleManager {
             String originBundleList = kvStoreHolder.get().getString(oldBundleListKey, null);
             KvStore newKvStore = AppContext.getKvManager().openKvStore("web-asset-local-bundle", true, null);
             if (!TextUtils.isEmpty(originBundleList)) {
-                newKvStore.putString("bundle_list", originBundleList).commit();
+                if (!newKvStore.putString("bundle_list", originBundleList).commit()) {
+                    Logger.i("WebAsset.DefaultLocalBundleInfoManager", "migrateLocalBundleKv commit failed!");
+                    return;
+                }
             } else {
                 originBundleListIsEmpty = true;
             }
