@@ -207,7 +207,7 @@ class RemoteConfigFetcher {
     }
 
     @WorkerThread
-    private void doExecute(@NonNull UpgradeEntity upgradeEntity, boolean z, @NonNull String traceId) throws FrozenUpgradeException {
+    private void doExecute(@NonNull UpgradeEntity upgradeEntity, boolean downgradeToFull, @NonNull String traceId) throws FrozenUpgradeException {
         Pair pair;
         boolean delegate = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen());
 
@@ -223,16 +223,16 @@ class RemoteConfigFetcher {
             pair = null;
         }
         String localCv = LocalConfigFile.getInstance().getLocalVersion().cv;
-        boolean z2 = false;
+        boolean useDiff = false;
 
         // A diff is attempted only on the first attempt and only when the local cv parses as
-        // valid. Otherwise z2 stays false and a full download is used.
-        if (z || !CvParser.isValidFor(localCv, true)) {
+        // valid. Otherwise useDiff stays false and a full download is used.
+        if (downgradeToFull || !CvParser.isValidFor(localCv, true)) {
 
         } else {
-            z2 = true;
+            useDiff = true;
         }
-        // 获取 localCv 和 newCv，z值代表是否强制全量更新
+        // 获取 localCv 和 newCv，downgradeToFull 代表是否强制全量更新
         String newCv = upgradeEntity.newCv;
 
         // The version is re-checked after taking the lock, since another process may have
@@ -253,16 +253,16 @@ class RemoteConfigFetcher {
         }
         ConfigReportUpdate.reportPerceive(upgradeEntity.perceiveType);
 
-        Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher Executor] doExecute. localCv: %s, newCv: %s, downgradeToFull: %s, useDiff: %s", localCv, newCv, z, z2);
-        String buildDownloadUrl = buildDownloadUrl(localCv, newCv, z2);
+        Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher Executor] doExecute. localCv: %s, newCv: %s, downgradeToFull: %s, useDiff: %s", localCv, newCv, downgradeToFull, useDiff);
+        String buildDownloadUrl = buildDownloadUrl(localCv, newCv, useDiff);
 
-        upgradeEntity.set(localCv, newCv, z2, traceId, z, buildDownloadUrl);
+        upgradeEntity.set(localCv, newCv, useDiff, traceId, downgradeToFull, buildDownloadUrl);
 
         Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher] doExecute fetch from url: %s", buildDownloadUrl);
 
         // PERCEIVE_VERSION is reported only on the first attempt, so a full-download fallback does
         // not count the same version twice.
-        if (!z) {
+        if (!downgradeToFull) {
             this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.PERCEIVE_VERSION);
 
         }
@@ -290,8 +290,8 @@ class RemoteConfigFetcher {
 
             }
             // A failed diff is retried once as a full download with the same traceId. Because that
-            // call passes z = true, its own failures take the full-upgrade branch.
-            if (z2) {
+            // call passes downgradeToFull = true, its own failures take the full-upgrade branch.
+            if (useDiff) {
                 Logger.error("RemoteConfig.MFetcher", "doExecute Diff-Upgrade fails, downgrade to Full-Upgrade." + e.getMessage());
                 doExecute(upgradeEntity, true, traceId);
 
@@ -401,9 +401,9 @@ class RemoteConfigFetcher {
             this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_SUCCESS);
             return responseAndResult;
 
-        } catch (UnexpectedCodeException e3) {
-            String errMsg = e3.getMessage();
-            Logger.error("RemoteConfig.MFetcher", "download error: " + errMsg + " error code: " + e3.getResponseCode());
+        } catch (UnexpectedCodeException e) {
+            String errMsg = e.getMessage();
+            Logger.error("RemoteConfig.MFetcher", "download error: " + errMsg + " error code: " + e.getResponseCode());
 
             this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.DOWNLOAD_FAILURE);
 
@@ -424,9 +424,9 @@ class RemoteConfigFetcher {
             }
             throw e;
 
-        } catch (IOException e2) {
+        } catch (IOException e) {
 
-            String errMsg = e2.getMessage();
+            String errMsg = e.getMessage();
             ConfigReportUpdate.reportDownloadFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, errMsg, upgradeEntity.perceiveType, upgradeEntity.downloadUrl);
             upgradeEntity.downgradeType = "downgrade_type_download_fail";
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
