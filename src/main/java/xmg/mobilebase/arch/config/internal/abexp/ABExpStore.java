@@ -78,8 +78,8 @@ public class ABExpStore extends BaseStore<ABExpPairs.ABExpEntry> {
                 Logger.warn("RemoteConfig.ABExpNewStore", "decryptExpInfo value is null");
                 throw new Exception("decryptExpInfo value is null");
             }
-        } catch (Exception e2) {
-            throw e2;
+        } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -166,38 +166,38 @@ public class ABExpStore extends BaseStore<ABExpPairs.ABExpEntry> {
     }
 
     @Override
-    public void logLoadMessage(String str) {
-        MMKVWriteReadRecord.reportLoadDataFailure("mango_ab_exp", str);
+    public void logLoadMessage(String msg) {
+        MMKVWriteReadRecord.reportLoadDataFailure("mango_ab_exp", msg);
     }
 
     @Override
-    public void notifyLoadResult(boolean z, String str, boolean z2, boolean z3) {
-        MMKVWriteReadRecord.reportLoadDataStatus("mango_ab_exp", z, str, z2, z3);
+    public void notifyLoadResult(boolean success, String msg, boolean isUpdate, boolean fileEmpty) {
+        MMKVWriteReadRecord.reportLoadDataStatus("mango_ab_exp", success, msg, isUpdate, fileEmpty);
     }
 
     @Override
-    public void recordError(String str) {
-        MMKVWriteReadRecord.reportSaveFileFailed("mango_ab_exp", str);
+    public void recordError(String error) {
+        MMKVWriteReadRecord.reportSaveFileFailed("mango_ab_exp", error);
     }
 
     @Override
-    public void reportErrorCode(int i) {
-        MMKVFileErrorHelper.getInstance().updateErrorInfo("mango_ab_exp", i);
+    public void reportErrorCode(int code) {
+        MMKVFileErrorHelper.getInstance().updateErrorInfo("mango_ab_exp", code);
     }
 
     @Override
-    public void updateState(boolean z, boolean z2, boolean z3) {
-        MMKVWriteReadRecord.updateReadRecord("mango_ab_exp", z, z2, z3);
+    public void updateState(boolean hasInit, boolean isLoaded, boolean hasFile) {
+        MMKVWriteReadRecord.updateReadRecord("mango_ab_exp", hasInit, isLoaded, hasFile);
     }
 
     @Override
-    public void checkWriteResult(ConfigState configState, boolean z) {
-        MMKVWriteReadRecord.updateWriteRecord("mango_ab_exp", configState, z);
+    public void checkWriteResult(ConfigState state, boolean isRetry) {
+        MMKVWriteReadRecord.updateWriteRecord("mango_ab_exp", state, isRetry);
     }
 
     @Override
-    public void reportErrorCodes(Set<String> set) {
-        MMKVWriteReadRecord.reportWriteErrorCodes("mango_ab_exp", set);
+    public void reportErrorCodes(Set<String> errorSet) {
+        MMKVWriteReadRecord.reportWriteErrorCodes("mango_ab_exp", errorSet);
         MMKVWriteReadRecord.reportWrite("mango_ab_exp");
     }
 }
