@@ -1,6 +1,7 @@
 package xmg.mobilebase.arch.config.internal.ab;
 
 import android.app.XmgActivityThread;
+import android.content.Context;
 
 import androidx.annotation.Nullable;
 
@@ -35,7 +36,7 @@ public class ABStore extends BaseStore<Constants$ABItem> {
         this.updateTimeKey = "ab_update_time";
         this.isAb = true;
         this.lastUpdateTime = ConfigInitializer.getDelegateSupplier().get("ab_update_time", "");
-        this.dataDir = XmgActivityThread.getApplication().getDir("mango", 0);
+        this.dataDir = XmgActivityThread.getApplication().getDir("mango", Context.MODE_PRIVATE);
         this.dataFile = new File(this.dataDir, "raw_ab_data.json");
         this.lockHelper = new FileLockHelper("ab_net_update_lock_prefix");
     }

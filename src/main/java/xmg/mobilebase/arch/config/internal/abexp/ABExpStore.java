@@ -1,6 +1,7 @@
 package xmg.mobilebase.arch.config.internal.abexp;
 
 import android.app.XmgActivityThread;
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
@@ -51,7 +52,7 @@ public class ABExpStore extends BaseStore<ABExpPairs.ABExpEntry> {
         this.isAb = false;
         this.lastUpdateTime = ConfigInitializer.getDelegateSupplier().get("ab_exp_update_time", "");
         this.emptyEntry = new ABExpPairs.ABExpEntry(new ArrayList<String>());
-        this.dataDir = XmgActivityThread.getApplication().getDir("mango", 0);
+        this.dataDir = XmgActivityThread.getApplication().getDir("mango", Context.MODE_PRIVATE);
         this.dataFile = new File(this.dataDir, "raw_exp_ab_data.json");
         this.lockHelper = new FileLockHelper("exp_net_update_lock_prefix");
     }
