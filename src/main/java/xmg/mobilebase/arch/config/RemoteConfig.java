@@ -416,14 +416,14 @@ public abstract class RemoteConfig {
     /**
      * Build pmm log.
      *
-     * @param success   is success
+     * @param isPmm     whether the report is a PMM one
      * @param tags      the tags
      * @param extras    the extras
      * @return the pmm log
      */
     @Nullable
-    public abstract String buildPmmReport(final boolean success, @Nullable final PMMReportType type,
-                                          final long costTime,
+    public abstract String buildPmmReport(final boolean isPmm, @Nullable final PMMReportType type,
+                                          final long groupId,
                                           @Nullable final Map<String, String> tags,
                                           @Nullable final Map<String, String> extras,
                                           @Nullable final Map<String, List<Long>> nums,

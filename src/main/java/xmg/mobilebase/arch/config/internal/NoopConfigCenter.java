@@ -114,9 +114,9 @@ public class NoopConfigCenter extends RemoteConfig {
 
     @Nullable
     @Override
-    public String buildPmmReport(boolean clearData, @Nullable PMMReportType type, long minVersion,
-                                 @Nullable Map<String, String> stringMetrics, @Nullable Map<String, String> tags, @Nullable Map<String, List<Long>> histMetrics,
-                                 @Nullable Map<String, List<Float>> kplusMetrics) {
+    public String buildPmmReport(boolean isPmm, @Nullable PMMReportType type, long groupId,
+                                 @Nullable Map<String, String> tags, @Nullable Map<String, String> extras, @Nullable Map<String, List<Long>> nums,
+                                 @Nullable Map<String, List<Float>> flts) {
         return null;
     }
 
