@@ -322,9 +322,9 @@ public class RemoteConfigInternal extends RemoteConfig {
      * Items without strategy 1 and without site lists return their value directly.
      */
     private String getRealValue(ABExpPairs.ABExpItem abExpItem) {
-        List<String> list;
-        List<String> list2;
-        if (abExpItem.strategy == 1 || (((list = abExpItem.inSites) != null && !list.isEmpty()) || ((list2 = abExpItem.outSides) != null && !list2.isEmpty()))) {
+        List<String> inSiteList;
+        List<String> outSideList;
+        if (abExpItem.strategy == 1 || (((inSiteList = abExpItem.inSites) != null && !inSiteList.isEmpty()) || ((outSideList = abExpItem.outSides) != null && !outSideList.isEmpty()))) {
             if (abExpItem.strategy == 1) {
                 String uid = RemoteConfig.getProvider().getUserId();
                 Logger.i("RemoteConfig.RemoteConfigInternal", "getRealValue curUid: " + uid + " dataUid: " + ABExpWorker.getDataUid());
@@ -335,16 +335,16 @@ public class RemoteConfigInternal extends RemoteConfig {
             }
             String region = RemoteConfig.getProvider().getRegion();
             Logger.i("RemoteConfig.RemoteConfigInternal", "getRealValue curRegion: " + region);
-            List<String> list3 = abExpItem.inSites;
-            if (list3 != null && !list3.isEmpty()) {
+            List<String> inSites = abExpItem.inSites;
+            if (inSites != null && !inSites.isEmpty()) {
                 Logger.i("RemoteConfig.RemoteConfigInternal", "data in Region: " + abExpItem.inSites);
                 // A non-empty inSites list requires a known region that appears in the list.
                 if (region == null || !abExpItem.inSites.contains(region)) {
                     return null;
                 }
             }
-            List<String> list4 = abExpItem.outSides;
-            if (list4 != null && !list4.isEmpty()) {
+            List<String> outSides = abExpItem.outSides;
+            if (outSides != null && !outSides.isEmpty()) {
                 Logger.i("RemoteConfig.RemoteConfigInternal", "data out Region: " + abExpItem.outSides);
                 // A non-empty outSides list rejects only a known region that appears in the list.
                 // A null region passes.
@@ -361,38 +361,35 @@ public class RemoteConfigInternal extends RemoteConfig {
      * String.valueOf, so 3L compares as "3" and 2.0f as "2.0"; a filter of "2" does not match
      * 2.0f.
      */
-    private boolean isMatchKey(@Nullable Map<String, ?> map, @NonNull String key, @NonNull List<String> list) {
-        String string;
+    private boolean isMatchKey(@Nullable Map<String, ?> map, @NonNull String key, @NonNull List<String> filterValues) {
         if (isMapEmpty(map) || !map.containsKey(key)) {
             return false;
         }
-        Object obj = map.get(key);
-        if (obj == null) {
+        Object value = map.get(key);
+        if (value == null) {
             return false;
         }
-        Logger.i("RemoteConfig.RemoteConfigInternal", "isMatchKey key: " + key + " obj: " + obj);
+        Logger.i("RemoteConfig.RemoteConfigInternal", "isMatchKey key: " + key + " obj: " + value);
         String matchValue = "";
-        if (obj instanceof List) {
-            List list2 = (List) obj;
+        if (value instanceof List) {
+            List values = (List) value;
             // An empty list is treated like a null first element and matches only if the filter
             // list contains null.
-            obj = list2.isEmpty() ? null : list2.get(0);
-            if (obj == null) {
-                return list.contains(null);
+            value = values.isEmpty() ? null : values.get(0);
+            if (value == null) {
+                return filterValues.contains(null);
             }
-            if (obj instanceof Long) {
-                string = String.valueOf((Long) obj);
-                matchValue = string;
-            } else if (obj instanceof Float) {
-                string = String.valueOf((Float) obj);
-                matchValue = string;
+            if (value instanceof Long) {
+                matchValue = String.valueOf((Long) value);
+            } else if (value instanceof Float) {
+                matchValue = String.valueOf((Float) value);
             }
-        } else if (obj instanceof String) {
-            matchValue = (String) obj;
+        } else if (value instanceof String) {
+            matchValue = (String) value;
         }
         // Element types other than Long or Float, and values that are neither List nor String,
         // compare as "".
-        return list.contains(matchValue);
+        return filterValues.contains(matchValue);
     }
 
     /**
@@ -645,27 +642,27 @@ public class RemoteConfigInternal extends RemoteConfig {
      * Builds a comma-joined list of tags and returns null when none qualify. A looked-up key uses
      * its cache entry. A key never looked up falls back to its current item tag.
      */
-    public String joinExpTags(List<String> list) {
-        StringBuilder sb2 = new StringBuilder();
-        if (list != null && list.size() > 0) {
-            for (String key : list) {
+    public String joinExpTags(List<String> keys) {
+        StringBuilder sb = new StringBuilder();
+        if (keys != null && keys.size() > 0) {
+            for (String key : keys) {
                 ABExpCache.CacheEntry entry = this.configProvider.context().getAbExpConfig().getEntry(key);
                 Supplier<ABExpPairs.ABExpEntry> entrySupplier = this.configProvider.context().getAbExpManager().getAbValue(key);
                 ABExpPairs.ABExpItem abExpItem = (entrySupplier == null || entrySupplier.get() == null) ? null : entrySupplier.get().item;
                 // An entry flagged as missing is skipped and does not fall back to the item tag.
                 if (entry != null && !entry.flag && !TextUtils.isEmpty(entry.value)) {
-                    sb2.append(entry.value);
-                    sb2.append(",");
+                    sb.append(entry.value);
+                    sb.append(",");
                 } else if (entry == null && abExpItem != null && !TextUtils.isEmpty(abExpItem.tag)) {
-                    sb2.append(abExpItem.tag);
-                    sb2.append(",");
+                    sb.append(abExpItem.tag);
+                    sb.append(",");
                 }
             }
         }
-        if (sb2.length() > 0) {
+        if (sb.length() > 0) {
             // Drops the trailing comma. Keys are not deduplicated, so a key listed twice adds its
             // tag twice.
-            return sb2.toString().substring(0, sb2.length() - 1);
+            return sb.toString().substring(0, sb.length() - 1);
         }
         return null;
     }
@@ -713,11 +710,11 @@ public class RemoteConfigInternal extends RemoteConfig {
      */
     @Override
     @Nullable
-    public String buildPmmReport(boolean isPmm, @Nullable PMMReportType pMMReportType, long groupId, @Nullable Map<String, String> map, @Nullable Map<String, String> map2, @Nullable Map<String, List<Long>> map3, @Nullable Map<String, List<Float>> map4) {
+    public String buildPmmReport(boolean isPmm, @Nullable PMMReportType type, long groupId, @Nullable Map<String, String> stringMap, @Nullable Map<String, String> errorMap, @Nullable Map<String, List<Long>> longListMap, @Nullable Map<String, List<Float>> floatListMap) {
         List<AbExpTrackConfigModel.KeyValue> tags;
         Map<String, List<String>> keyValues;
         try {
-            List<String> arrayList = new ArrayList<>();
+            List<String> expKeys = new ArrayList<>();
             List<AbExpTrackConfigModel> trackConfigs = this.configProvider.context().getExpPairs().getTrackConfigs();
             if (trackConfigs != null && !trackConfigs.isEmpty()) {
                 Iterator<AbExpTrackConfigModel> it = trackConfigs.iterator();
@@ -733,7 +730,7 @@ public class RemoteConfigInternal extends RemoteConfig {
                         // list, and other PMM types use the PMM list.
                         if (!isPmm) {
                             tags = next.getCmtList();
-                        } else if (PMMReportType.CUSTOM_ERROR_REPORT.equals(pMMReportType)) {
+                        } else if (PMMReportType.CUSTOM_ERROR_REPORT.equals(type)) {
                             tags = next.getPmmErrorList();
                         } else {
                             tags = next.getPmmList();
@@ -747,12 +744,12 @@ public class RemoteConfigInternal extends RemoteConfig {
                                 // A group entry without filters includes the key whatever
                                 // dimensions are given.
                                 if (isMapEmpty(keyValues)) {
-                                    arrayList.add(next.getKey());
+                                    expKeys.add(next.getKey());
                                     continue;
                                 }
                                 // Filters cannot match when no dimension maps are given, so the
                                 // entry is skipped.
-                                if (isMapEmpty(map) && isMapEmpty(map2) && isMapEmpty(map3) && isMapEmpty(map4)) {
+                                if (isMapEmpty(stringMap) && isMapEmpty(errorMap) && isMapEmpty(longListMap) && isMapEmpty(floatListMap)) {
                                     continue;
                                 }
                                 // every non-empty filter must match one of the given dimension maps
@@ -767,7 +764,7 @@ public class RemoteConfigInternal extends RemoteConfig {
                                     // A filter with a null or empty value list counts as matched.
                                     // Any other filter must match in at least one of the four
                                     // maps, or the loop stops early.
-                                    if (value != null && !value.isEmpty() && !isMatchKey(map, key, value) && !isMatchKey(map2, key, value) && !isMatchKey(map3, key, value) && !isMatchKey(map4, key, value)) {
+                                    if (value != null && !value.isEmpty() && !isMatchKey(stringMap, key, value) && !isMatchKey(errorMap, key, value) && !isMatchKey(longListMap, key, value) && !isMatchKey(floatListMap, key, value)) {
                                         break;
                                     }
                                     matched++;
@@ -775,13 +772,13 @@ public class RemoteConfigInternal extends RemoteConfig {
                                 // Equal only when no filter broke the loop. The same key can be
                                 // added once per matching entry.
                                 if (matched == size) {
-                                    arrayList.add(next.getKey());
+                                    expKeys.add(next.getKey());
                                 }
                             }
                         }
                     }
                 }
-                String joinedTags = joinExpTags(arrayList);
+                String joinedTags = joinExpTags(expKeys);
                 Logger.i("RemoteConfig.RemoteConfigInternal", "getExpTagForReport  tags: " + joinedTags + " groupId: " + groupId);
                 return joinedTags;
             }
