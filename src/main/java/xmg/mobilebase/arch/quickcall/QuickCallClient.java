@@ -134,15 +134,15 @@ public final class QuickCallClient {
         startTrace(requestDetail);
         final QuickCall.ResponseCallback<T> callbackDispatcher = dispatchCallback ? new QuickCall.CallbackDispatcher<>(responseCallback, requestDetail) : responseCallback;
         // The timeout task and the network callback race; whichever sets the flag first delivers the result
-        final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        final AtomicBoolean resultDelivered = new AtomicBoolean(false);
         // A one-slot array lets the callbacks below reference the runnable. It stays null when
         // timeoutMs <= 0, so no timeout applies.
-        final Runnable[] runnableArr = {null};
+        final Runnable[] timeoutTask = {null};
         if (timeoutMs > 0) {
-            runnableArr[0] = new Runnable() {
+            timeoutTask[0] = new Runnable() {
                 @Override
                 public void run() {
-                    if (atomicBoolean.compareAndSet(false, true)) {
+                    if (resultDelivered.compareAndSet(false, true)) {
                         // Sets the timed-out mark, which makes isTimedOut checks elsewhere skip
                         // biz parsing.
                         quickCall.setTimedOut(true);
@@ -151,17 +151,17 @@ public final class QuickCallClient {
                     }
                 }
             };
-            handlerWrapper.postDelayed("requestTimeout", runnableArr[0], timeoutMs);
+            handlerWrapper.postDelayed("requestTimeout", timeoutTask[0], timeoutMs);
         }
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(@Nullable Call currentCall, @Nullable IOException iOException) {
-                if (atomicBoolean.compareAndSet(false, true)) {
-                    if (runnableArr[0] != null) {
-                        handlerWrapper.removeCallback(runnableArr[0]);
+            public void onFailure(@Nullable Call currentCall, @Nullable IOException e) {
+                if (resultDelivered.compareAndSet(false, true)) {
+                    if (timeoutTask[0] != null) {
+                        handlerWrapper.removeCallback(timeoutTask[0]);
                     }
-                    QuickCallClient.recordResult(requestDetail, -1, ExceptionFormatter.describeThrowable(iOException), null);
-                    callbackDispatcher.onFailure(iOException);
+                    QuickCallClient.recordResult(requestDetail, -1, ExceptionFormatter.describeThrowable(e), null);
+                    callbackDispatcher.onFailure(e);
                     if (!dispatchCallback) {
                         QuickCallClient.finishTrace(requestDetail);
                         return;
@@ -170,7 +170,7 @@ public final class QuickCallClient {
                 }
                 // Lost the race to the timeout. The caller already got the timeout failure, so
                 // only -41601 is recorded.
-                QuickCallClient.recordResult(requestDetail, -41601, ExceptionFormatter.describeThrowable(iOException), null);
+                QuickCallClient.recordResult(requestDetail, -41601, ExceptionFormatter.describeThrowable(e), null);
                 if (currentCall != null && currentCall.request() != null && currentCall.request().url() != null) {
                     Logger.warnFormat("QuickClient", "ignore this onFailure:%s,because has Timeout", currentCall.request().url().toString());
                 }
@@ -181,9 +181,9 @@ public final class QuickCallClient {
 
             @Override
             public void onResponse(@Nullable Call currentCall, @Nullable Response response) {
-                if (atomicBoolean.compareAndSet(false, true)) {
-                    if (runnableArr[0] != null) {
-                        handlerWrapper.removeCallback(runnableArr[0]);
+                if (resultDelivered.compareAndSet(false, true)) {
+                    if (timeoutTask[0] != null) {
+                        handlerWrapper.removeCallback(timeoutTask[0]);
                     }
                     Type callbackType = QuickCallClient.getCallbackType(responseCallback);
                     QuickHttpResult quickHttpResult = null;
@@ -269,15 +269,15 @@ public final class QuickCallClient {
                 }
                 FastWebDetailModel fromCall = FastWebRequestMonitor.getFromCall(currentCall);
                 // Without a model, a fresh flag means the callback is always delivered.
-                AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+                AtomicBoolean hasCallback = new AtomicBoolean(false);
                 if (quickHttpResult != null) {
                     if (fromCall != null) {
                         fromCall.callbackTs = SystemClock.elapsedRealtime();
                         fromCall.code = quickHttpResult.getCode();
-                        atomicBoolean = fromCall.hasCallbackThisRequest;
+                        hasCallback = fromCall.hasCallbackThisRequest;
                         quickHttpResult.setFastWebDetail(fromCall);
                     }
-                    if (atomicBoolean.compareAndSet(false, true)) {
+                    if (hasCallback.compareAndSet(false, true)) {
                         if (fromCall != null) {
                             fromCall.isValidReport = true;
                             FastWebRequestMonitor.getInstance().report(fromCall);
@@ -297,9 +297,9 @@ public final class QuickCallClient {
                 if (fromCall != null) {
                     fromCall.callbackTs = SystemClock.elapsedRealtime();
                     fromCall.errorMsg = exception != null ? exception.getMessage() : "";
-                    atomicBoolean = fromCall.hasCallbackThisRequest;
+                    hasCallback = fromCall.hasCallbackThisRequest;
                 }
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (hasCallback.compareAndSet(false, true)) {
                     if (fromCall != null) {
                         fromCall.isValidReport = true;
                         FastWebRequestMonitor.getInstance().report(fromCall);
@@ -314,25 +314,25 @@ public final class QuickCallClient {
             }
 
             @Override
-            public void onFailure(@Nullable Call currentCall, @Nullable IOException iOException) {
+            public void onFailure(@Nullable Call currentCall, @Nullable IOException e) {
                 FastWebDetailModel fastWebDetailModel;
-                AtomicBoolean atomicBoolean;
+                AtomicBoolean hasCallback;
                 FastWebDetailModel fromCall = FastWebRequestMonitor.getFromCall(currentCall);
                 if (fromCall != null) {
                     fromCall.callbackTs = SystemClock.elapsedRealtime();
-                    fromCall.errorMsg = iOException != null ? iOException.getMessage() : "";
+                    fromCall.errorMsg = e != null ? e.getMessage() : "";
                     fastWebDetailModel = fromCall;
-                    atomicBoolean = fromCall.hasCallbackThisRequest;
+                    hasCallback = fromCall.hasCallbackThisRequest;
                 } else {
                     fastWebDetailModel = fromCall;
-                    atomicBoolean = new AtomicBoolean(false);
+                    hasCallback = new AtomicBoolean(false);
                 }
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (hasCallback.compareAndSet(false, true)) {
                     if (fastWebDetailModel != null) {
                         fastWebDetailModel.isValidReport = true;
                         FastWebRequestMonitor.getInstance().report(fastWebDetailModel);
                     }
-                    callbackDispatcher.onFailure(iOException);
+                    callbackDispatcher.onFailure(e);
                     return;
                 }
                 if (fastWebDetailModel != null) {
