@@ -175,9 +175,8 @@ public class DataOperationReporter {
             }
             // is_full and is_degrade are added only for download, decompress and decrypt events.
             if (!(Event.PERCEIVE_VERSION == event || Event.REPORT_VERSION == event)) {
-                Map<String, String> map2 = eventParams;
-                map2.put("is_full", (isFull ? Boolean.TRUE : Boolean.FALSE).toString());
-                map2.put("is_degrade", (isDegrade ? Boolean.TRUE : Boolean.FALSE).toString());
+                eventParams.put("is_full", (isFull ? Boolean.TRUE : Boolean.FALSE).toString());
+                eventParams.put("is_degrade", (isDegrade ? Boolean.TRUE : Boolean.FALSE).toString());
             }
 
             HashMap<String, String> metrics = new HashMap<>();

@@ -261,9 +261,9 @@ public class UpdateManager {
             Logger.info("RemoteConfig.UpdateManager", "updateAllLocalProperty with latest value. resourceType: " + resourceType);
             for (ResourceListener resourceListener : this.listeners) {
                 if (resourceType == resourceListener.resourceType) {
-                    HashSet hashSet = new HashSet(resourceListener.supportedProperties);
-                    hashSet.addAll(resourceListener.dynamicProperties);
-                    Iterator it = hashSet.iterator();
+                    HashSet properties = new HashSet(resourceListener.supportedProperties);
+                    properties.addAll(resourceListener.dynamicProperties);
+                    Iterator it = properties.iterator();
                     while (it.hasNext()) {
                         LocalProperty localProperty = (LocalProperty) it.next();
                         if (localProperty != LocalProperty.MONICA_VERSION) {
