@@ -121,7 +121,7 @@ public class ProcessUtils {
     public static boolean is64Bit() {
         // API 23 and later use the public Process.is64Bit. Older levels fall back to the
         // reflective check.
-        return Build.VERSION.SDK_INT >= 23 ? android.os.Process.is64Bit() : checkIs64Bit();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.os.Process.is64Bit() : checkIs64Bit();
     }
 
     public static boolean isProcessRunning(Context context, String processName) {
@@ -145,7 +145,7 @@ public class ProcessUtils {
         }
         boolean startsWith = processName.startsWith(context.getPackageName());
         // From API 26, names outside our package are reported as not running without any query.
-        if (Build.VERSION.SDK_INT >= 26 && !startsWith) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !startsWith) {
             return false;
         }
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
@@ -201,7 +201,7 @@ public class ProcessUtils {
         }
         // Same API 26 rule as isRunningAppProcess.
         boolean startsWith = processName.startsWith(context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 26 && !startsWith) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !startsWith) {
             return false;
         }
         BufferedReader bufferedReader = null;
