@@ -79,7 +79,7 @@ public class MMKVWriteReadRecord {
    }
 
    private static long getReadErrorNum(String moduleId) {
-      Integer errorNum = (Integer)errorCounts.get(moduleId + "read");
+      Integer errorNum = errorCounts.get(moduleId + "read");
       if (errorNum == null) {
          return 0L;
       } else {
@@ -88,17 +88,17 @@ public class MMKVWriteReadRecord {
    }
 
    private static int getLoadFailedCount(String moduleId) {
-      Integer loadFailedCount = (Integer)loadFailedCounts.get(moduleId);
+      Integer loadFailedCount = loadFailedCounts.get(moduleId);
       return loadFailedCount == null ? 0 : loadFailedCount;
    }
 
    private static int getReadErrorWhenLoadCount(String moduleId) {
-      Integer readErrorNum = (Integer)errorCountsWhenLoad.get(moduleId);
+      Integer readErrorNum = errorCountsWhenLoad.get(moduleId);
       return readErrorNum == null ? 0 : readErrorNum;
    }
 
    private static long getErrorCount(String prefix, String type) {
-      Integer errorNum = (Integer)errorCounts.get(prefix + type);
+      Integer errorNum = errorCounts.get(prefix + type);
       if (errorNum == null) {
          return 0L;
       } else {
@@ -107,7 +107,7 @@ public class MMKVWriteReadRecord {
    }
 
    private static long getSuccessCount(String prefix, String type) {
-      Integer successNum = (Integer)successCounts.get(prefix + type);
+      Integer successNum = successCounts.get(prefix + type);
       if (successNum == null) {
          return 0L;
       } else {
@@ -116,7 +116,7 @@ public class MMKVWriteReadRecord {
    }
 
    private static long getWriteRetryErrorCount(String moduleId) {
-      Integer writeRetryErrorNum = (Integer)writeRetryErrorCounts.get(moduleId);
+      Integer writeRetryErrorNum = writeRetryErrorCounts.get(moduleId);
       if (writeRetryErrorNum == null) {
          return 0L;
       } else {
@@ -255,7 +255,7 @@ public class MMKVWriteReadRecord {
             Set<String> errorResult = new HashSet();
 
             while(iterator.hasNext()) {
-               String errorCode = (String)iterator.next();
+               String errorCode = iterator.next();
                if (TextUtils.isEmpty(errorCode)) {
                   Logger.w("RemoteConfig.MMKVWriteReadRecord", "reportWriteErrorCode errorCode is empty");
                } else if (errorCode.equals(String.valueOf(2)) || errorCode.equals(String.valueOf(3)) || errorCode.equals(String.valueOf(4))) {
@@ -284,7 +284,7 @@ public class MMKVWriteReadRecord {
 
    private static void incrementErrorCount(String prefix, String type) {
       synchronized(prefix) {
-         Integer errorNum = (Integer)errorCounts.get(prefix + type);
+         Integer errorNum = errorCounts.get(prefix + type);
          if (errorNum == null) {
             errorNum = 0;
          }
@@ -301,7 +301,7 @@ public class MMKVWriteReadRecord {
    private static void incrementReadErrorRecords(String moduleId, boolean isReadError, boolean isFileEmpty) {
       if (isReadError) {
          synchronized(moduleId) {
-            Integer readErrorNumLoad = (Integer)errorCountsWhenLoad.get(moduleId);
+            Integer readErrorNumLoad = errorCountsWhenLoad.get(moduleId);
             if (readErrorNumLoad == null) {
                readErrorNumLoad = 0;
             }
@@ -311,7 +311,7 @@ public class MMKVWriteReadRecord {
                return;
             }
 
-            Integer readErrorNumLoadFailed = (Integer)loadFailedCounts.get(moduleId);
+            Integer readErrorNumLoadFailed = loadFailedCounts.get(moduleId);
             if (readErrorNumLoadFailed == null) {
                readErrorNumLoadFailed = 0;
             }
@@ -349,7 +349,7 @@ public class MMKVWriteReadRecord {
    private static void incrementWriteRetryErrorCount(String moduleId, boolean isRetryError) {
       if (isRetryError) {
          synchronized(moduleId) {
-            Integer writeRetryErrorNum = (Integer)writeRetryErrorCounts.get(moduleId);
+            Integer writeRetryErrorNum = writeRetryErrorCounts.get(moduleId);
             if (writeRetryErrorNum == null) {
                writeRetryErrorNum = 0;
             }
@@ -365,7 +365,7 @@ public class MMKVWriteReadRecord {
     */
    private static int incrementSuccessCount(String prefix, String type) {
       synchronized(prefix) {
-         Integer successNum = (Integer)successCounts.get(prefix + type);
+         Integer successNum = successCounts.get(prefix + type);
          if (successNum == null) {
             successNum = 0;
          }
