@@ -62,9 +62,9 @@ public interface ConfigDelegate {
         ABExpPairs getExpPairs();
 
         @Nullable
-        ABExpPairs.ABExpItem getExpPair(@NonNull String str);
+        ABExpPairs.ABExpItem getExpPair(@NonNull String key);
 
-        void clearAbSnapshot(@Nullable String str);
+        void clearAbSnapshot(@Nullable String key);
 
         @NonNull
         ExpDataStore getTrackStore();
