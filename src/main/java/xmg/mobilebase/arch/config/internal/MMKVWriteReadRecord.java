@@ -162,7 +162,7 @@ public class MMKVWriteReadRecord {
          }
 
          Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportLoadData tagMap: " + tagMap + " stringMap: " + stringMap);
-         ReportUtils.reportImmediatelyPmm(20013L, tagMap, stringMap, (Map)null);
+         ReportUtils.reportImmediatelyPmm(20013L, tagMap, stringMap, null);
       }
    }
 
@@ -188,7 +188,7 @@ public class MMKVWriteReadRecord {
          }
 
          Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportLoadData tagMap: " + tagMap + " stringMap: " + stringMap);
-         ReportUtils.reportImmediatelyPmm(20013L, tagMap, stringMap, (Map)null);
+         ReportUtils.reportImmediatelyPmm(20013L, tagMap, stringMap, null);
       }
    }
 
@@ -204,7 +204,7 @@ public class MMKVWriteReadRecord {
          longMap.put("read_error_num_when_load", readErrorNumWhenLoad);
          longMap.put("read_error_num_loaded_failed", readErrorNumLoadFailed);
          Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportRead tagMap: " + tagMap + " longMap: " + longMap);
-         ReportUtils.reportImmediatelyPmm(20013L, tagMap, (Map)null, longMap);
+         ReportUtils.reportImmediatelyPmm(20013L, tagMap, null, longMap);
       }
    }
 
@@ -218,7 +218,7 @@ public class MMKVWriteReadRecord {
          }
 
          Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportLoadData tagMap: " + tagMap + " stringMap: " + stringMap);
-         ReportUtils.reportImmediatelyPmm(20013L, tagMap, stringMap, (Map)null);
+         ReportUtils.reportImmediatelyPmm(20013L, tagMap, stringMap, null);
       }
    }
 
@@ -237,7 +237,7 @@ public class MMKVWriteReadRecord {
             longMap.put("write_success_num", getSuccessCount(moduleId, "write"));
             longMap.put("write_retry_error_num", getWriteRetryErrorCount(moduleId));
             Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportWrite tagMap: " + tagMap + " longMap: " + longMap);
-            ReportUtils.reportImmediatelyPmm(20013L, tagMap, (Map)null, longMap);
+            ReportUtils.reportImmediatelyPmm(20013L, tagMap, null, longMap);
             clearWriteRecords(moduleId);
          }
       }
@@ -273,7 +273,7 @@ public class MMKVWriteReadRecord {
                Map<String, String> tagMap = new HashMap();
                tagMap.put("module_id", moduleId);
                tagMap.put("error_code", errorCode);
-               ReportUtils.reportImmediatelyPmm(20013L, tagMap, (Map)null, (Map)null);
+               ReportUtils.reportImmediatelyPmm(20013L, tagMap, null, null);
                Logger.i("RemoteConfig.MMKVWriteReadRecord", "reportWrite tagMap: " + tagMap);
             }
          } else {
