@@ -283,7 +283,7 @@ public class UpdateManager {
         ThreadPool.getInstance().scheduleTask(ThreadBiz.BS, "RemoteConfig#initExpAsync", new Runnable() {
             @Override
             public void run() {
-                if (!((Boolean) UpdateManager.this.monicaAbCache.get()).booleanValue()) {
+                if (!UpdateManager.this.monicaAbCache.get().booleanValue()) {
                     Logger.info("RemoteConfig.UpdateManager", "Update Monica when cold-start");
                     ((MainTrigger) UpdateManager.this.delegate).onAbExpUpdate(null, null, "coldLaunch");
                     return;

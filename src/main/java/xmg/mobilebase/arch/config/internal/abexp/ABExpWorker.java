@@ -399,8 +399,8 @@ public class ABExpWorker {
                         ABExpWorker.this.freezer.reset();
                         Pair<Boolean, String> result = NewABTask.this.setResult(body, waitMillis, NewABTask.this.mReportStartTime, costMillis, requestStartMillis, isRetry);
                         // A retry never retries again, whatever setResult returns.
-                        if (!isRetry && !((Boolean) result.first).booleanValue()) {
-                            NewABTask.this.retryRequest(curVersion, waitMillis, requestStartMillis, lockPair, lockEnabled, (String) result.second);
+                        if (!isRetry && !result.first.booleanValue()) {
+                            NewABTask.this.retryRequest(curVersion, waitMillis, requestStartMillis, lockPair, lockEnabled, result.second);
                             return;
                         } else {
                             NewABTask.this.finishTask(lockEnabled, lockPair);
@@ -769,7 +769,7 @@ public class ABExpWorker {
          * is reported as a change.
          */
         private void reportUpgrade() {
-            if (!((Boolean) ABExpWorker.this.monitorUpgradeSupplier.get()).booleanValue()) {
+            if (!ABExpWorker.this.monitorUpgradeSupplier.get().booleanValue()) {
                 return;
             }
             Gson gson = (Gson) Foundation.instance().resourceSupplier().gsonWith(null).get();
