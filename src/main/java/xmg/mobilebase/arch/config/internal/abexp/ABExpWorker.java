@@ -374,10 +374,10 @@ public class ABExpWorker {
             this(null, null, false, uid, type);
         }
 
-        private void disPatchChangeKey(List<String> list, long oldVersion, ExpEntity expEntity) {
-            Logger.info(ABExpWorker.TAG, "exp ab Key size: " + list.size());
-            reportChangeKey(list.size(), oldVersion, expEntity.expVer, ConfigUtils.sumStringLengths(list), true);
-            ABExpWorker.context.getEventDispatcher().dispatch(new ExpAbKeyChangeConsumer(list));
+        private void disPatchChangeKey(List<String> changedKeys, long oldVersion, ExpEntity expEntity) {
+            Logger.info(ABExpWorker.TAG, "exp ab Key size: " + changedKeys.size());
+            reportChangeKey(changedKeys.size(), oldVersion, expEntity.expVer, ConfigUtils.sumStringLengths(changedKeys), true);
+            ABExpWorker.context.getEventDispatcher().dispatch(new ExpAbKeyChangeConsumer(changedKeys));
         }
 
         /**
@@ -631,7 +631,7 @@ public class ABExpWorker {
             ConfigInitializer.getDelegateSupplier().putString("exp_ab_digest", expEntity.digest);
             ABExpWorker.context.getEventDispatcher().dispatch(new VerConsumer(String.valueOf(expEntity.expVer), 3));
             disPatchChangeKey(changedKeys, curVersion, expEntity);
-            ((UpdateManager) ABExpWorker.this.updateManagerSupplier.get()).updateAllLocalProperties(UpdateManager.ResourceType.MONICA);
+            ABExpWorker.this.updateManagerSupplier.get().updateAllLocalProperties(UpdateManager.ResourceType.MONICA);
             ConfigInitializer.getDelegateSupplier().putBoolean("ab_exp_update_flag", false);
             UpdateReporter.reportSaveSuccess(false, waitMillis, requestStartMillis, taskStartMillis, requestCostMillis, elapsedRealtime, curVersion, expEntity.expVer, expEntity.diffTag, this.mType, isRetry);
             reportUpgrade();
@@ -726,9 +726,9 @@ public class ABExpWorker {
          * The second element returned by saveAbExp is the changed-key collection later passed to
          * disPatchChangeKey.
          */
-        private void saveData(Map<String, String> map, Set<String> set, ExpEntity expEntity, List<String> list) {
-            Pair saveAbExp = ABExpWorker.context.getAbExpManager().respondMigrateHandle(false, map, set, expEntity.diffTag, true);
-            list.addAll((Collection) saveAbExp.second);
+        private void saveData(Map<String, String> entries, Set<String> deletedKeys, ExpEntity expEntity, List<String> changedKeys) {
+            Pair saveAbExp = ABExpWorker.context.getAbExpManager().respondMigrateHandle(false, entries, deletedKeys, expEntity.diffTag, true);
+            changedKeys.addAll((Collection) saveAbExp.second);
             Logger.warn(ABExpWorker.TAG, "exp ab mmkv: " + saveAbExp.first);
         }
 
@@ -772,7 +772,7 @@ public class ABExpWorker {
             if (!ABExpWorker.this.monitorUpgradeSupplier.get().booleanValue()) {
                 return;
             }
-            Gson gson = (Gson) Foundation.instance().resourceSupplier().gsonWith(null).get();
+            Gson gson = Foundation.instance().resourceSupplier().gsonWith(null).get();
             String preJson = this.preTestItem != null ? gson.toJson(this.preTestItem) : "";
             ABExpPairs.ABExpItem testAbExpItem = getTestAbExpItem();
             String curJson = testAbExpItem != null ? gson.toJson(testAbExpItem) : "";
