@@ -40,9 +40,9 @@ public class UpdateManager {
     private final Supplier<Boolean> monicaAbCache;
     private Foundation foundation;
 
-    public UpdateManager(ConfigDelegate configDelegate, List<ResourceListener> list) {
+    public UpdateManager(ConfigDelegate configDelegate, List<ResourceListener> listeners) {
         this.delegate = configDelegate;
-        this.listeners = list;
+        this.listeners = listeners;
         this.localStore = ConfigInitializer.getDelegateSupplier();
         this.foundation = Foundation.instance();
         // The Monica AB switch is read through Functions.cache. Reading it logs how long the read
