@@ -31,51 +31,51 @@ class NoOpSharedPreferences implements MMKVPreferences {
 
     @NonNull
     @Override
-    public String getString(String s, @Nullable String s2) {
+    public String getString(String key, @Nullable String defValue) {
         // Returns the caller's default, or "" when it is null. The numeric and boolean getters
         // ignore their default and return 0 or false.
-        return NullSafeUtils.nullToEmpty(s2);
+        return NullSafeUtils.nullToEmpty(defValue);
     }
 
     @Override
-    public long getLong(String s) {
+    public long getLong(String key) {
         return 0;
     }
 
     @NonNull
     @Override
-    public String getString(String s) {
+    public String getString(String key) {
         return "";
     }
 
     @NonNull
     @Override
-    public Set<String> getStringSet(String s, @Nullable Set<String> set) {
-        return NullSafeUtils.nullToEmptySet(set);
+    public Set<String> getStringSet(String key, @Nullable Set<String> defValues) {
+        return NullSafeUtils.nullToEmptySet(defValues);
     }
 
     @Override
-    public int getInt(String s, int i) {
+    public int getInt(String key, int defValue) {
         return 0;
     }
 
     @Override
-    public long getLong(String s, long l) {
+    public long getLong(String key, long defValue) {
         return 0;
     }
 
     @Override
-    public float getFloat(String s, float v) {
+    public float getFloat(String key, float defValue) {
         return 0;
     }
 
     @Override
-    public boolean getBoolean(String s, boolean b) {
+    public boolean getBoolean(String key, boolean defValue) {
         return false;
     }
 
     @Override
-    public boolean contains(String s) {
+    public boolean contains(String key) {
         return false;
     }
 
@@ -96,32 +96,32 @@ class NoOpSharedPreferences implements MMKVPreferences {
     }
 
     @Override
-    public Editor putString(String s, @Nullable String s2) {
+    public Editor putString(String key, @Nullable String value) {
         return this;
     }
 
     @Override
-    public Editor putStringSet(String s, @Nullable Set<String> set) {
+    public Editor putStringSet(String key, @Nullable Set<String> values) {
         return this;
     }
 
     @Override
-    public Editor putInt(String s, int i) {
+    public Editor putInt(String key, int value) {
         return this;
     }
 
     @Override
-    public Editor putLong(String s, long l) {
+    public Editor putLong(String key, long value) {
         return this;
     }
 
     @Override
-    public Editor putFloat(String s, float v) {
+    public Editor putFloat(String key, float value) {
         return this;
     }
 
     @Override
-    public Editor putBoolean(String s, boolean b) {
+    public Editor putBoolean(String key, boolean value) {
         return this;
     }
 
@@ -158,13 +158,13 @@ class NoOpSharedPreferences implements MMKVPreferences {
 
     @NonNull
     @Override
-    public MMKVDataWithCode decodeStringWithCode(@NonNull String key, @Nullable String b) {
-        return MMKVCodecHelper.decodeStringWithCode(this, key, b);
+    public MMKVDataWithCode decodeStringWithCode(@NonNull String key, @Nullable String newValueCipher) {
+        return MMKVCodecHelper.decodeStringWithCode(this, key, newValueCipher);
     }
 
     @NonNull
     @Override
-    public MMKVDataWithCode encodeStringWithCode(@NonNull String key, @Nullable String b) {
-        return MMKVCodecHelper.encodeStringWithCode(this, key, b);
+    public MMKVDataWithCode encodeStringWithCode(@NonNull String key, @Nullable String value) {
+        return MMKVCodecHelper.encodeStringWithCode(this, key, value);
     }
 }
