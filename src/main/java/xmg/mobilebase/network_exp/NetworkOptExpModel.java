@@ -32,10 +32,10 @@ public class NetworkOptExpModel {
      * instance with the flag on.
      */
     @NonNull
-    public static NetworkOptExpModel toNetworkOptExpModel(@Nullable String s) {
-        if (!TextUtils.isEmpty(s)) {
+    public static NetworkOptExpModel toNetworkOptExpModel(@Nullable String json) {
+        if (!TextUtils.isEmpty(json)) {
             try {
-                NetworkOptExpModel networkOptExpModel = gson.fromJson(s, NetworkOptExpModel.class);
+                NetworkOptExpModel networkOptExpModel = gson.fromJson(json, NetworkOptExpModel.class);
                 if (networkOptExpModel != null) {
                     return networkOptExpModel;
                 }

@@ -97,15 +97,15 @@ public class PresetAbFunction implements Function<String, Supplier<Boolean>> {
     }
 
     @Override
-    public Supplier<Boolean> apply(String s) {
+    public Supplier<Boolean> apply(String key) {
         int count = callCount.getAndIncrement();
         if (count <= 10) {
-            Logger.infoFormat(TAG, "Read ab: %s. isMainThread: %s", s, Looper.getMainLooper() == Looper.myLooper());
+            Logger.infoFormat(TAG, "Read ab: %s. isMainThread: %s", key, Looper.getMainLooper() == Looper.myLooper());
         }
-        Boolean val = abMapSupplier.get().get(s);
+        Boolean val = abMapSupplier.get().get(key);
 
         // 对于uid相关的实验值,当uid为空时，返回null
-        if(uidAbKeys.contains(s) && TextUtils.isEmpty(RemoteConfig.getProvider().getUserId())) {
+        if(uidAbKeys.contains(key) && TextUtils.isEmpty(RemoteConfig.getProvider().getUserId())) {
             return null;
         }
 
