@@ -35,8 +35,8 @@ class BizExecutor implements TaskSubmitter, ThreadExecutor {
     BizExecutor(@NonNull ThreadBiz biz, @Nullable SubThreadBiz subBiz, int corePoolSize, int maxPoolSize) {
         // Unbounded priority queue ordered by compareTasks. Offers never fail, so the pool never
         // grows past corePoolSize.
-        this(biz, subBiz, corePoolSize, maxPoolSize, new PriorityBlockingQueue<Runnable>(11, (runnable, runnable1) -> {
-            return compareTasks(runnable, runnable1);
+        this(biz, subBiz, corePoolSize, maxPoolSize, new PriorityBlockingQueue<Runnable>(11, (first, second) -> {
+            return compareTasks(first, second);
         }));
     }
 
@@ -79,9 +79,9 @@ class BizExecutor implements TaskSubmitter, ThreadExecutor {
      * Two tasks are ordered only if both are Comparable; otherwise they tie, and the queue keeps
      * no order among ties, not even submission order.
      */
-    private static int compareTasks(Runnable runnable, Runnable runnable1) {
-        if ((runnable instanceof Comparable) && (runnable1 instanceof Comparable)) {
-            return ((Comparable)runnable).compareTo(runnable1);
+    private static int compareTasks(Runnable first, Runnable second) {
+        if ((first instanceof Comparable) && (second instanceof Comparable)) {
+            return ((Comparable)first).compareTo(second);
         }
         return 0;
     }

@@ -36,14 +36,14 @@ public class FunctionalSupplier<T> extends CachedSupplier<T> {
             this.then = function;
         }
 
-        DoubleFunction(Function<T, T> function, Function<T, T> function2) {
-            this.first = function;
-            this.then = function2;
+        DoubleFunction(Function<T, T> first, Function<T, T> then) {
+            this.first = first;
+            this.then = then;
         }
     }
 
-    public FunctionalSupplier(Function<T, T> function, Function<T, T> function2) {
-        this.function = new DoubleFunction<>(function, function2);
+    public FunctionalSupplier(Function<T, T> first, Function<T, T> then) {
+        this.function = new DoubleFunction<>(first, then);
     }
 
     @Override // xmg.mobilebase.arch.foundation.internal.util.function.CachedSupplier
