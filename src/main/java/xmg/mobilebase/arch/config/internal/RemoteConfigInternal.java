@@ -611,12 +611,12 @@ public class RemoteConfigInternal extends RemoteConfig {
     }
 
     @Override
-    public void setOptions(@NonNull RemoteConfig.Options2 options2) {
+    public void setOptions(@NonNull RemoteConfig.Options2 options) {
         // A null argument keeps the previous options.
-        if (options2 == null) {
+        if (options == null) {
             Logger.w("RemoteConfig.RemoteConfigInternal", "configuration not allow null");
         } else {
-            this.configuration = options2;
+            this.configuration = options;
         }
     }
 
@@ -755,12 +755,12 @@ public class RemoteConfigInternal extends RemoteConfig {
                                 // every non-empty filter must match one of the given dimension maps
                                 Set<Map.Entry<String, List<String>>> entries = keyValues.entrySet();
                                 int size = entries.size();
-                                Iterator<Map.Entry<String, List<String>>> it2 = entries.iterator();
+                                Iterator<Map.Entry<String, List<String>>> filterIterator = entries.iterator();
                                 int matched = 0;
-                                while (it2.hasNext()) {
-                                    Map.Entry<String, List<String>> next2 = it2.next();
-                                    String key = next2.getKey();
-                                    List<String> value = next2.getValue();
+                                while (filterIterator.hasNext()) {
+                                    Map.Entry<String, List<String>> filter = filterIterator.next();
+                                    String key = filter.getKey();
+                                    List<String> value = filter.getValue();
                                     // A filter with a null or empty value list counts as matched.
                                     // Any other filter must match in at least one of the four
                                     // maps, or the loop stops early.
