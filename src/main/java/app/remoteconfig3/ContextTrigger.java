@@ -22,7 +22,7 @@ import java.util.Map;
 
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.internal.ConfigDelegate;
-import xmg.mobilebase.bridge.Constants$ABItem;
+import xmg.mobilebase.bridge.Constants;
 import xmg.mobilebase.arch.config.internal.ab.ABStore;
 import xmg.mobilebase.arch.config.internal.ab.ABWorker;
 import xmg.mobilebase.arch.config.internal.ab.PresetAbFunction;
@@ -124,12 +124,12 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
      * captured now, so the returned supplier never changes. An exception is reported with code 22
      * and yields a supplier of null.
      */
-    private Supplier<Boolean> resolveAbSupplier(final String key, Supplier<Constants$ABItem> abItemSupplier) {
+    private Supplier<Boolean> resolveAbSupplier(final String key, Supplier<Constants.ABItem> abItemSupplier) {
         if (abItemSupplier == null || abItemSupplier.get() == null) return null;
 
         Boolean result = null;
         try {
-            Constants$ABItem abItem = abItemSupplier.get();
+            Constants.ABItem abItem = abItemSupplier.get();
             switch (abItem.type) {
                 case 0:
                     result = false;

@@ -7,7 +7,7 @@ import log.Logger;
 import remoteconfig.GsonUtil;
 import remoteconfig2.NoopKvStore;
 import xmg.mobilebase.arch.config.RemoteConfig;
-import xmg.mobilebase.bridge.Constants$ABItem;
+import xmg.mobilebase.bridge.Constants;
 
 public class AbDebugger extends BaseDebugger {
 
@@ -35,7 +35,7 @@ public class AbDebugger extends BaseDebugger {
         if (store == null || TextUtils.isEmpty(store.get(key, null))) {
             return null;
         }
-        Constants$ABItem abConfig = GsonUtil.fromJsonClass(store.get(key, ""), Constants$ABItem.class);
+        Constants.ABItem abConfig = GsonUtil.fromJsonClass(store.get(key, ""), Constants.ABItem.class);
         // An entry with a non-empty reason yields null rather than its value.
         if (abConfig != null && TextUtils.isEmpty(abConfig.reason)) {
             return abConfig.value;

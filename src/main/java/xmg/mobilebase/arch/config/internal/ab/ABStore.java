@@ -19,13 +19,13 @@ import xmg.mobilebase.arch.config.internal.ConfigInitializer;
 import xmg.mobilebase.arch.config.internal.MMKVFileErrorHelper;
 import xmg.mobilebase.arch.config.internal.MMKVWriteReadRecord;
 import xmg.mobilebase.arch.foundation.function.Supplier;
-import xmg.mobilebase.bridge.Constants$ABItem;
+import xmg.mobilebase.bridge.Constants;
 
 /**
  * Store of the AB switches: one ABItem per key (as JSON) in the "mango_ab" key-value store, with
  * the whole map also kept in mango/raw_ab_data.json as the bottom file.
  */
-public class ABStore extends BaseStore<Constants$ABItem> {
+public class ABStore extends BaseStore<Constants.ABItem> {
 
     private static final String TAG = "RemoteConfig.ABStore";
 
@@ -45,7 +45,7 @@ public class ABStore extends BaseStore<Constants$ABItem> {
      * The switch of key, or null when the store has none.
      */
     @Nullable
-    public Supplier<Constants$ABItem> getValue(String key) {
+    public Supplier<Constants.ABItem> getValue(String key) {
         return getAbValue(key);
     }
 
@@ -66,8 +66,8 @@ public class ABStore extends BaseStore<Constants$ABItem> {
     }
 
     @Override
-    public Supplier<Constants$ABItem> createValue(String key, String value) {
-        final Constants$ABItem item = GsonUtil.fromJsonClass(value, Constants$ABItem.class);
+    public Supplier<Constants.ABItem> createValue(String key, String value) {
+        final Constants.ABItem item = GsonUtil.fromJsonClass(value, Constants.ABItem.class);
         if (item == null) {
             Logger.w(TAG, "parse ab item failed, key: " + key);
         }

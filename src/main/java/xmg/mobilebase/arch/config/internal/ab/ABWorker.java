@@ -34,7 +34,7 @@ import xmg.mobilebase.arch.config.internal.dispatch.AbVersionConsumer;
 import xmg.mobilebase.arch.config.internal.dispatch.VerConsumer;
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
-import xmg.mobilebase.bridge.Constants$ABItem;
+import xmg.mobilebase.bridge.Constants;
 import xmg.mobilebase.putils.NumberUtils;
 import xmg.mobilebase.threadpool.ThreadBiz;
 import xmg.mobilebase.threadpool.ThreadPool;
@@ -144,7 +144,7 @@ public class ABWorker {
         Map<String, String> entries = new HashMap<>();
         Set<String> deletedKeys = new HashSet<>();
         if (entity.items != null) {
-            for (Constants$ABItem item : entity.items) {
+            for (Constants.ABItem item : entity.items) {
                 if (item != null && !TextUtils.isEmpty(item.key)) {
                     entries.put(item.key, GsonUtil.toJson(item));
                 }
@@ -283,7 +283,7 @@ public class ABWorker {
 
         @SerializedName("abs")
         @Nullable
-        List<Constants$ABItem> items;
+        List<Constants.ABItem> items;
 
         @SerializedName("del_keys")
         @Nullable
