@@ -23,7 +23,7 @@ public class ZipEntryReader extends FilterInputStream {
     }
 
     public EntryInfo nextEntry() throws IOException {
-        ZipHeader entry = (ZipHeader) entryStream.readHeader();
+        ZipHeader entry = entryStream.readHeader();
         // A null header means there are no more entries.
         if (entry != null) {
             return new EntryInfo(entry);
