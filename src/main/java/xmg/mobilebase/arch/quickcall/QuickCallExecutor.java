@@ -40,7 +40,7 @@ public class QuickCallExecutor {
         if (executor == null) {
             // No core threads, no queue, unbounded maximum. Each task without an idle thread gets
             // a new one, and idle threads exit after 60 seconds.
-            executor = new ThreadPoolExecutor(0, 2147483647, 60L,
+            executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L,
                     TimeUnit.SECONDS, new SynchronousQueue(),
                     Util.threadFactory("Network#QuickCall-Dispather", false));
         }
