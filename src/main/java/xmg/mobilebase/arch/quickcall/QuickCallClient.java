@@ -263,9 +263,8 @@ public final class QuickCallClient {
                     quickHttpResult = QuickCallClient.this.parseResponse(response, $Gson$Types.canonicalize(callbackType));
                     exception = null;
                 } catch (IOException ioException) {
-                    QuickHttpResult emptyResult = null;
                     exception = ioException;
-                    quickHttpResult = emptyResult;
+                    quickHttpResult = null;
                 }
                 FastWebDetailModel fromCall = FastWebRequestMonitor.getFromCall(currentCall);
                 // Without a model, a fresh flag means the callback is always delivered.

@@ -185,8 +185,7 @@ public class ConfigManagerImplV2 extends RemoteConfig {
     @Override
     public boolean isReady() {
         String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.versionName();
-        boolean ready = Objects.equals(Boolean.TRUE.toString(), ConfigInitializer.getDelegateSupplier().get(key, Boolean.FALSE.toString()));
-        return ready;
+        return Objects.equals(Boolean.TRUE.toString(), ConfigInitializer.getDelegateSupplier().get(key, Boolean.FALSE.toString()));
     }
 
     @Override
