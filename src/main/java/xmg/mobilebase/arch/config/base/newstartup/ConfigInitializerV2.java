@@ -134,10 +134,9 @@ public class ConfigInitializerV2 {
             PerformanceTracker.record("decrypt_local_config", startTime);
             if (decrypt != null && decrypt.length > 0) {
                 startTime = SystemClock.elapsedRealtime();
-                final byte[] readBytesFinal = encryptContent;
                 // Partial presets are flagged to the store here and also kept out of persistence
                 // in savePreset.
-                configStore.loadPreset(decrypt, presetMeta.get().isPartPreset, () -> savePreset(readBytesFinal, callback));
+                configStore.loadPreset(decrypt, presetMeta.get().isPartPreset, () -> savePreset(encryptContent, callback));
                 PerformanceTracker.record("config_in_memory_provider_init", startTime);
                 return;
             }
