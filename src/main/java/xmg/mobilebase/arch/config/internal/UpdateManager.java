@@ -129,7 +129,7 @@ public class UpdateManager {
                 String city = ClientInfoManager.getInstance().getInfo("city");
                 return TextUtils.isEmpty(city) ? "" : city;
             case CHANNEL:
-                return (String) foundation.appTools().channelV2().get();
+                return foundation.appTools().channelV2().get();
             case APP_VERSION:
                 return foundation.appTools().versionName();
             case ROM_VERSION:

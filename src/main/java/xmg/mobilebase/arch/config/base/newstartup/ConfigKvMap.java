@@ -56,7 +56,7 @@ public class ConfigKvMap implements ConfigKvStore {
     /**
      * MMKV_FILE_NAME is a compile-time constant, so using it above its declaration is fine.
      */
-    private final KeyValueStore kvStore = (KeyValueStore) RemoteConfig.getProvider().getCachedStore(MMKV_FILE_NAME, true).get();
+    private final KeyValueStore kvStore = RemoteConfig.getProvider().getCachedStore(MMKV_FILE_NAME, true).get();
     private Supplier<KeyValueStore> kvSupplier = this::getKvInstance;
 
     private static final String MMKV_FILE_NAME = "mango-config-kv";
