@@ -350,25 +350,25 @@ public final class QuickCallClient {
     public <T> QuickHttpResult<T> executeSync(@NonNull Call call, @Nullable Type type, @NonNull QuickCall quickCall, @Nullable RequestDetail requestDetail) throws IOException {
         QuickHttpResult quickHttpResult = null;
         startTrace(requestDetail);
-        Response execute = call.execute();
+        Response response = call.execute();
         try {
             if (!quickCall.isTimedOut()) {
-                quickHttpResult = QuickCallBizLogic.getInstance().parseResponse(execute, type, quickCall);
+                quickHttpResult = QuickCallBizLogic.getInstance().parseResponse(response, type, quickCall);
             } else {
                 Logger.info("QuickClient", " hasTimeout ignore processResponse");
             }
         } catch (NeedReturnException needReturnException) {
-            Logger.errorFormat("QuickClient", " execute hit NeedReturnException:%s,url:%s", needReturnException.getMessage(), (execute == null || execute.request() == null || execute.request().url() == null) ? "" : execute.request().url().toString());
+            Logger.errorFormat("QuickClient", " execute hit NeedReturnException:%s,url:%s", needReturnException.getMessage(), (response == null || response.request() == null || response.request().url() == null) ? "" : response.request().url().toString());
         }
         if (quickHttpResult == null) {
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            QuickHttpResult parseResponse = parseResponse(execute, type);
+            QuickHttpResult result = parseResponse(response, type);
             if (requestDetail != null) {
                 requestDetail.parseCost = SystemClock.elapsedRealtime() - elapsedRealtime;
             }
-            recordResult(requestDetail, parseResponse != null ? parseResponse.getCode() : 0, "", parseResponse);
+            recordResult(requestDetail, result != null ? result.getCode() : 0, "", result);
             finishTrace(requestDetail);
-            return parseResponse;
+            return result;
         }
         recordResult(requestDetail, quickHttpResult.getCode(), "", quickHttpResult);
         finishTrace(requestDetail);
@@ -386,16 +386,16 @@ public final class QuickCallClient {
             fromCall.callStartTs = SystemClock.elapsedRealtime();
         }
         try {
-            QuickHttpResult<T> parseResponse = parseResponse(call.execute(), type);
+            QuickHttpResult<T> result = parseResponse(call.execute(), type);
             if (fromCall != null) {
                 fromCall.callbackTs = SystemClock.elapsedRealtime();
-                fromCall.code = parseResponse != null ? parseResponse.getCode() : -1;
-                if (parseResponse != null) {
-                    parseResponse.setFastWebDetail(fromCall);
+                fromCall.code = result != null ? result.getCode() : -1;
+                if (result != null) {
+                    result.setFastWebDetail(fromCall);
                 }
                 FastWebRequestMonitor.getInstance().report(fromCall);
             }
-            return parseResponse;
+            return result;
         } catch (IOException ioException) {
             if (fromCall != null) {
                 fromCall.callbackTs = SystemClock.elapsedRealtime();
