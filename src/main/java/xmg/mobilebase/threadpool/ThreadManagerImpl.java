@@ -74,14 +74,14 @@ class ThreadManagerImpl implements ThreadPoolApi {
     ThreadManagerImpl() {
         // All shared pools and the main handler are owned by Reserved; the biz a caller passes
         // does not pick a pool.
-        ThreadBiz createThreadBizFromInt = ThreadBiz.Reserved;
-        this.reservedExecutor = new BizExecutor(createThreadBizFromInt);
+        ThreadBiz reservedBiz = ThreadBiz.Reserved;
+        this.reservedExecutor = new BizExecutor(reservedBiz);
         // A separate pool of the same size, so runTask work does not wait behind postTask work.
-        this.mainExecutor = new BizExecutor(createThreadBizFromInt);
+        this.mainExecutor = new BizExecutor(reservedBiz);
         // One thread: low-priority tasks run one at a time.
-        this.singleExecutor = new ScheduledThreadExecutor(createThreadBizFromInt, 1, "Single");
+        this.singleExecutor = new ScheduledThreadExecutor(reservedBiz, 1, "Single");
         // Eight threads, shared by every scheduled, delayed or callable submission.
-        this.defaultScheduler = new ScheduledThreadExecutor(createThreadBizFromInt);
+        this.defaultScheduler = new ScheduledThreadExecutor(reservedBiz);
         this.bizExecutors = new HashMap<>();
         this.subBizExecutors = new HashMap<>();
         this.subExecutorCache = new ConcurrentHashMap<>();
@@ -93,7 +93,7 @@ class ThreadManagerImpl implements ThreadPoolApi {
         this.subThreadTags = new HashMap<>();
         this.bizScheduledExecutors = new HashMap<>();
         this.subScheduledExecutors = new HashMap<>();
-        this.mainHandler = new HandlerWrapper(createThreadBizFromInt, Looper.getMainLooper());
+        this.mainHandler = new HandlerWrapper(reservedBiz, Looper.getMainLooper());
     }
 
     @Override
@@ -270,9 +270,9 @@ class ThreadManagerImpl implements ThreadPoolApi {
         // This lock guards both bizThreads and bizThreadTags. With ensureExists false the thread
         // leaves the map but keeps running.
         synchronized (this.bizThreads) {
-            HandlerThread remove = this.bizThreads.remove(biz);
-            if (remove != null && ensureExists) {
-                remove.quit();
+            HandlerThread removed = this.bizThreads.remove(biz);
+            if (removed != null && ensureExists) {
+                removed.quit();
             }
             this.bizThreadTags.remove(biz);
         }
@@ -329,9 +329,9 @@ class ThreadManagerImpl implements ThreadPoolApi {
                 set.remove(id);
             }
             if (set == null || set.size() == 0) {
-                HandlerThread remove = this.subThreads.remove(biz);
-                if (remove != null) {
-                    remove.quit();
+                HandlerThread removed = this.subThreads.remove(biz);
+                if (removed != null) {
+                    removed.quit();
                 }
                 this.subThreadTags.remove(biz);
             }
