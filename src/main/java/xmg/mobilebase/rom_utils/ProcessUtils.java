@@ -220,11 +220,11 @@ public class ProcessUtils {
             while ((line = bufferedReader.readLine()) != null) {
                 // grep also matches substrings, so only an exact last column counts. A line ending
                 // in "com.x:push" does not match "com.x".
-                int lastIndexOf = line.lastIndexOf(" ");
-                if (lastIndexOf != -1) {
+                int lastSpace = line.lastIndexOf(" ");
+                if (lastSpace != -1) {
                     // The substring starts at the space, and trim drops it. Lines without a space
                     // are skipped.
-                    line = line.substring(lastIndexOf).trim();
+                    line = line.substring(lastSpace).trim();
                     if (TextUtils.equals(processName, line)) {
                         return true;
                     }

@@ -202,8 +202,8 @@ public class QuickCall {
     private static Headers mergeCommonHeaders(@NonNull Headers.Builder builder, @Nullable HashMap<String, String> commonHeaders) {
         if (commonHeaders != null) {
             try {
-                Headers headerBuildered = builder.build();
-                Headers.Builder mergedBuilder = headerBuildered.newBuilder();
+                Headers callerHeaders = builder.build();
+                Headers.Builder mergedBuilder = callerHeaders.newBuilder();
                 // The counter is shared by all instances. It logs at info on the 1st call and
                 // every 10th (10, 20, ...), and at debug otherwise.
                 headerFillCount += 1L;
