@@ -56,27 +56,27 @@ public class DataOperationReporter {
     }
 
     private void reportDaily() {
-        Pair<FileChannel, FileLock> pair;
+        Pair<FileChannel, FileLock> lockPair;
         // The lock is taken only when this flag is true. Every exit below releases through the
         // same RemoteConfigSwitches branch that created it, so a new return must release the same
         // way.
         final boolean flag = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen());
         if (flag) {
             if (!RemoteConfigSwitches.isFixChannelCloseYyb()) {
-                pair = ProcessLockInfoUtil.createProcessLock("daily_report_lock_file");
+                lockPair = ProcessLockInfoUtil.createProcessLock("daily_report_lock_file");
             } else {
                 reportLock.createProcessLock();
-                pair = null;
+                lockPair = null;
             }
         } else {
-            pair = null;
+            lockPair = null;
         }
         // Only ConfigV2 is reported daily. Returning here must still release the lock.
         if (!isTypeEnabled(Type.ConfigV2)) {
             if (RemoteConfigSwitches.isFixChannelCloseYyb()) {
                 reportLock.releaseLock();
             } else {
-                ProcessLockInfoUtil.releaseProcessLockIf(flag, pair);
+                ProcessLockInfoUtil.releaseProcessLockIf(flag, lockPair);
             }
             return;
         }
@@ -84,7 +84,7 @@ public class DataOperationReporter {
             if (RemoteConfigSwitches.isFixChannelCloseYyb()) {
                 reportLock.releaseLock();
             } else {
-                ProcessLockInfoUtil.releaseProcessLockIf(flag, pair);
+                ProcessLockInfoUtil.releaseProcessLockIf(flag, lockPair);
             }
             return;
         }
@@ -105,7 +105,7 @@ public class DataOperationReporter {
         if (RemoteConfigSwitches.isFixChannelCloseYyb()) {
             reportLock.releaseLock();
         } else {
-            ProcessLockInfoUtil.releaseProcessLockIf(flag, pair);
+            ProcessLockInfoUtil.releaseProcessLockIf(flag, lockPair);
         }
     }
 

@@ -208,19 +208,19 @@ class RemoteConfigFetcher {
 
     @WorkerThread
     private void doExecute(@NonNull UpgradeEntity upgradeEntity, boolean downgradeToFull, @NonNull String traceId) throws FrozenUpgradeException {
-        Pair pair;
+        Pair lockPair;
         boolean delegate = ConfigInitializer.getDelegateSupplier().getBoolean("has_open_titan_update_config", ControlCenterHolder.getControlCenter().isTitanUpdateConfigOpen());
 
         if (delegate) {
             if (!RemoteConfigSwitches.isFixChannelCloseYyb()) {
-                pair = ProcessLockInfoUtil.createProcessLock("config_update_lock_file");
+                lockPair = ProcessLockInfoUtil.createProcessLock("config_update_lock_file");
 
             } else {
                 this.updateLock.createProcessLock();
-                pair = null;
+                lockPair = null;
             }
         } else {
-            pair = null;
+            lockPair = null;
         }
         String localCv = LocalConfigFile.getInstance().getLocalVersion().cv;
         boolean useDiff = false;
@@ -242,7 +242,7 @@ class RemoteConfigFetcher {
                 this.updateLock.releaseLock();
 
             } else {
-                ProcessLockInfoUtil.releaseProcessLockIf(delegate, pair);
+                ProcessLockInfoUtil.releaseProcessLockIf(delegate, lockPair);
             }
             Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher Executor] doExecute won't upgrade due to newCv %s isn't upgradeable.", newCv);
             Map<String, String> custom = new HashMap();
@@ -254,11 +254,11 @@ class RemoteConfigFetcher {
         ConfigReportUpdate.reportPerceive(upgradeEntity.perceiveType);
 
         Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher Executor] doExecute. localCv: %s, newCv: %s, downgradeToFull: %s, useDiff: %s", localCv, newCv, downgradeToFull, useDiff);
-        String buildDownloadUrl = buildDownloadUrl(localCv, newCv, useDiff);
+        String downloadUrl = buildDownloadUrl(localCv, newCv, useDiff);
 
-        upgradeEntity.set(localCv, newCv, useDiff, traceId, downgradeToFull, buildDownloadUrl);
+        upgradeEntity.set(localCv, newCv, useDiff, traceId, downgradeToFull, downloadUrl);
 
-        Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher] doExecute fetch from url: %s", buildDownloadUrl);
+        Logger.infoFormat("RemoteConfig.MFetcher", "[MFetcher] doExecute fetch from url: %s", downloadUrl);
 
         // PERCEIVE_VERSION is reported only on the first attempt, so a full-download fallback does
         // not count the same version twice.
@@ -307,7 +307,7 @@ class RemoteConfigFetcher {
                         this.updateLock.releaseLock();
 
                     } else {
-                        ProcessLockInfoUtil.releaseProcessLockIf(delegate, pair);
+                        ProcessLockInfoUtil.releaseProcessLockIf(delegate, lockPair);
                     }
                     throw ((FrozenUpgradeException) e);
 
@@ -320,7 +320,7 @@ class RemoteConfigFetcher {
             isSuccess = this.updateLock.releaseLock();
 
         } else {
-            isSuccess = ProcessLockInfoUtil.releaseProcessLockIf(delegate, pair);
+            isSuccess = ProcessLockInfoUtil.releaseProcessLockIf(delegate, lockPair);
         }
         Logger.info("RemoteConfig.MFetcher", "doExecuteNew isSuccess: " + isSuccess);
     }
@@ -446,14 +446,14 @@ class RemoteConfigFetcher {
      * The payload is decoded using the x-cos-meta-config-s header. A null result becomes a
      * DecryptFailure, created without a retry strategy, unlike download failures.
      */
-    private byte[] decrypt(Pair<Response, byte[]> pair, @NonNull UpgradeEntity upgradeEntity) throws FrozenUpgradeException {
+    private byte[] decrypt(Pair<Response, byte[]> downloadResult, @NonNull UpgradeEntity upgradeEntity) throws FrozenUpgradeException {
 
         this.reporter.reportUpgrade(upgradeEntity, DataOperationReporter.Event.START_DECRYPT);
 
         long startDecryptTime = SystemClock.elapsedRealtime();
         ConfigReportUpdate.reportDecryptStart(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
 
-        byte[] decodeData = SignatureInterceptor.verifySignature(pair.second, upgradeEntity, pair.first.header("x-cos-meta-config-s"));
+        byte[] decodeData = SignatureInterceptor.verifySignature(downloadResult.second, upgradeEntity, downloadResult.first.header("x-cos-meta-config-s"));
 
         if (decodeData == null) {
             Logger.error("RemoteConfig.MFetcher", "decrypt error.");
