@@ -23,7 +23,7 @@ public final class AsyncPoster implements Runnable, Poster {
     public void enqueue(MessageReceiver receiver, Message2 message) {
         PendingPost pendingPost = PendingPost.obtain(receiver, message);
         queue.enqueue(pendingPost);
-        bus.getExecutor().submit3(ThreadBiz.HX, "AsyncPoster#enqueue", this);
+        bus.getExecutor().submit(ThreadBiz.HX, "AsyncPoster#enqueue", this);
     }
 
     @Override

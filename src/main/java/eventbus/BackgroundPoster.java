@@ -27,7 +27,7 @@ public final class BackgroundPoster implements Runnable, Poster {
             queue.enqueue(pendingPost);
             if (!scheduled) {
                 scheduled = true;
-                bus.getExecutor().submit3(ThreadBiz.HX, "BackgroundPoster#enqueue", this);
+                bus.getExecutor().submit(ThreadBiz.HX, "BackgroundPoster#enqueue", this);
             }
         }
     }

@@ -75,6 +75,6 @@ public class IpcInitDelegate extends AbstractIpcModule {
 
     private static void postToExecutor(ThreadExecutor executor, Runnable task) {
         // Each command is wrapped in a RunnableTask, so it later runs through runTask.
-        executor.execute4("IPCInvoker#execute", new RunnableTask(task));
+        executor.execute("IPCInvoker#execute", new RunnableTask(task));
     }
 }

@@ -75,7 +75,7 @@ public class SmartExecutor extends ThreadTrackerBase implements ThreadExecutor {
     }
 
     @Override
-    public void submit3(@NonNull ThreadBiz biz, @NonNull String name, @NonNull Runnable task) {
+    public void submit(@NonNull ThreadBiz biz, @NonNull String name, @NonNull Runnable task) {
         PooledTask pooledTask = PooledTask.obtain(biz, name, task, threadType);
         // The listener routes the pool's before/after hooks back to this executor.
         pooledTask.setListener(this);
@@ -181,15 +181,15 @@ public class SmartExecutor extends ThreadTrackerBase implements ThreadExecutor {
     }
 
     @Override
-    public void execute4(@NonNull String s, @NonNull Runnable runnable) {
+    public void execute(@NonNull String s, @NonNull Runnable runnable) {
         // Tasks submitted without a biz are attributed to the parent of this executor's
         // subThreadBiz.
-        submit3(subThreadBiz.getParent(), s, runnable);
+        submit(subThreadBiz.getParent(), s, runnable);
     }
 
     @NonNull
     @Override
-    public Future<?> submit2(@NonNull String s, @NonNull Runnable runnable) {
+    public Future<?> submit(@NonNull String s, @NonNull Runnable runnable) {
         return submitForFuture(subThreadBiz.getParent(), s, runnable);
     }
 }

@@ -66,7 +66,7 @@ public final class NonBlockExecutor extends ThreadTrackerBase {
     }
 
     @Override
-    public void submit3(
+    public void submit(
             @NonNull ThreadBiz threadBiz,
             @NonNull String bizName,
             @NonNull Runnable runnable) {

@@ -61,7 +61,7 @@ public class ScheduledExecutor extends ThreadPoolExecutorBase {
 
     @NonNull
     @Override
-    public ScheduledFuture<?> schedule2(
+    public ScheduledFuture<?> schedule(
             @NonNull ThreadBiz threadBiz,
             @NonNull String bizName,
             @NonNull Runnable runnable,
@@ -107,7 +107,7 @@ public class ScheduledExecutor extends ThreadPoolExecutorBase {
     }
 
     @Override
-    public void submit3(
+    public void submit(
             @NonNull ThreadBiz threadBiz,
             @NonNull String bizName,
             @NonNull Runnable runnable) {

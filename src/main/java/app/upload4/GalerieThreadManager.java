@@ -58,6 +58,6 @@ public class GalerieThreadManager {
     }
 
     public void execute(String name, Runnable runnable) {
-        this.threadPool.execute4(name, runnable);
+        this.threadPool.execute(name, runnable);
     }
 }

@@ -372,12 +372,12 @@ public class IrisUtils {
         }
 
         public void execute(@NonNull String name, @NonNull Runnable runnable) {
-            pool.execute4(name, runnable);
+            pool.execute(name, runnable);
         }
 
         @NonNull
         public Future<?> submit(@NonNull String name, @NonNull Runnable runnable) {
-            return pool.submit2(name, runnable);
+            return pool.submit(name, runnable);
         }
     }
 }

@@ -128,7 +128,7 @@ class BizExecutor implements TaskSubmitter, ThreadExecutor {
         @Override
         // java.util.concurrent.ThreadPoolExecutor
         protected void afterExecute(@NonNull Runnable r, Throwable t) {
-            // For tasks from submit2 the FutureTask keeps the exception, so t is null here.
+            // For tasks from submit the FutureTask keeps the exception, so t is null here.
             super.afterExecute(r, t);
             ThreadExecutor.ExecutionCallback executionCallback = this.listener;
             if (executionCallback != null) {
@@ -155,7 +155,7 @@ class BizExecutor implements TaskSubmitter, ThreadExecutor {
     }
 
     @Override
-    public void execute4(@NonNull String taskName, @NonNull Runnable run) {
+    public void execute(@NonNull String taskName, @NonNull Runnable run) {
         getExecutor().execute(run);
     }
 
@@ -165,13 +165,13 @@ class BizExecutor implements TaskSubmitter, ThreadExecutor {
     }
 
     @Override
-    public void submit3(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run) {
+    public void submit(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run) {
         getExecutor().execute(run);
     }
 
     @NonNull
     @Override
-    public Future<?> submit2(@NonNull String taskName, @NonNull Runnable run) {
+    public Future<?> submit(@NonNull String taskName, @NonNull Runnable run) {
         // The task is wrapped in a FutureTask, which is not Comparable, so it only ever ties in
         // the queue.
         return getExecutor().submit(run);

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public interface ScheduledBizExecutor extends TaskSubmitter {
     @NonNull
-    ScheduledFuture<?> schedule2(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run, long delay, @NonNull TimeUnit timeUnit);
+    ScheduledFuture<?> schedule(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run, long delay, @NonNull TimeUnit timeUnit);
 
     @NonNull
     <V> Future<V> scheduleCallable(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Callable<V> callable, long delay, @NonNull TimeUnit timeUnit);

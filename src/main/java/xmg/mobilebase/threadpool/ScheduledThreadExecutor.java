@@ -77,12 +77,12 @@ class ScheduledThreadExecutor implements ScheduledBizExecutor {
 
     @NonNull
     @Override
-    public ScheduledFuture<?> schedule2(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run, long delay, @NonNull TimeUnit timeUnit) {
+    public ScheduledFuture<?> schedule(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run, long delay, @NonNull TimeUnit timeUnit) {
         return getExecutor().schedule(run, delay, timeUnit);
     }
 
     @Override
-    public void submit3(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run) {
+    public void submit(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable run) {
         // Zero delay: runs once a pool thread is free. The future is dropped, so a thrown
         // exception stays in it unreported.
         getExecutor().schedule(run, 0L, TimeUnit.NANOSECONDS);

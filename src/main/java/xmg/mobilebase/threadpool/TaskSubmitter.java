@@ -7,5 +7,5 @@ import androidx.annotation.NonNull;
  */
 public interface TaskSubmitter {
 
-    void submit3(@NonNull ThreadBiz biz, @NonNull String name, @NonNull Runnable runnable);
+    void submit(@NonNull ThreadBiz biz, @NonNull String name, @NonNull Runnable runnable);
 }

@@ -9,10 +9,10 @@ public interface ThreadExecutor {
     /**
      * name labels the task. submit also returns a Future for it.
      */
-    void execute4(@NonNull String name, @NonNull Runnable task);
+    void execute(@NonNull String name, @NonNull Runnable task);
 
     @NonNull
-    Future<?> submit2(@NonNull String name, @NonNull Runnable task);
+    Future<?> submit(@NonNull String name, @NonNull Runnable task);
 
     void shutdown();
 

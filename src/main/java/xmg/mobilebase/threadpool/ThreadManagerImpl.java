@@ -98,17 +98,17 @@ class ThreadManagerImpl implements ThreadPoolApi {
 
     @Override
     public void postTask(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable task) {
-        this.reservedExecutor.submit3(biz, taskName, task);
+        this.reservedExecutor.submit(biz, taskName, task);
     }
 
     @Override
     public void runTask(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable task) {
-        this.mainExecutor.submit3(biz, taskName, task);
+        this.mainExecutor.submit(biz, taskName, task);
     }
 
     @Override
     public void postLowPriorityTask(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable task) {
-        this.singleExecutor.submit3(biz, taskName, task);
+        this.singleExecutor.submit(biz, taskName, task);
     }
 
     @Override
@@ -120,7 +120,7 @@ class ThreadManagerImpl implements ThreadPoolApi {
     @Override
     public void executeSubTask(@NonNull SubThreadBiz biz, @NonNull String taskName, @NonNull Runnable task, boolean urgent) {
         // urgent does not change where or when the task runs.
-        getSubExecutor(biz).execute4(taskName, task);
+        getSubExecutor(biz).execute(taskName, task);
     }
 
     @NonNull
@@ -234,14 +234,14 @@ class ThreadManagerImpl implements ThreadPoolApi {
     @NonNull
     @Override
     public ScheduledFuture<?> scheduleTask(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable task, long time, @NonNull TimeUnit unit) {
-        return this.defaultScheduler.schedule2(biz, taskName, task, time, unit);
+        return this.defaultScheduler.schedule(biz, taskName, task, time, unit);
     }
 
     @NonNull
     @Override
     public ScheduledFuture<?> scheduleDelayed(@NonNull ThreadBiz biz, @NonNull String taskName, @NonNull Runnable task, long time) {
         // time is in milliseconds.
-        return this.defaultScheduler.schedule2(biz, taskName, task, time, TimeUnit.MILLISECONDS);
+        return this.defaultScheduler.schedule(biz, taskName, task, time, TimeUnit.MILLISECONDS);
     }
 
     @NonNull

@@ -185,7 +185,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
             Logger.i("TP.Impl", "runNonBlockTask " + strategy + " by compute executor");
         } else {
             Logger.i("TP.Impl", "runNonBlockTask " + strategy + " by non block executor");
-            nonBlockExecutor.submit3(group.getParent(), strategy, task);
+            nonBlockExecutor.submit(group.getParent(), strategy, task);
         }
     }
 
@@ -295,7 +295,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void runTask(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable) {
-        computeExecutor.submit3(biz, strategy, runnable);
+        computeExecutor.submit(biz, strategy, runnable);
     }
 
     @NonNull
@@ -310,7 +310,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void executeSubTask(@NonNull SubThreadBiz bizId, @NonNull String strategy, @NonNull Runnable runnable, boolean isUrgent) {
-        getSubExecutor(bizId).execute4(strategy, runnable);
+        getSubExecutor(bizId).execute(strategy, runnable);
     }
 
     @NonNull
@@ -474,7 +474,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void postTask(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable) {
-        ioExecutor.submit3(biz, strategy, runnable);
+        ioExecutor.submit(biz, strategy, runnable);
     }
 
     @NonNull
@@ -503,7 +503,7 @@ public class ThreadPoolImpl implements ThreadPoolApi {
             @NonNull Runnable runnable,
             long delay,
             @NonNull TimeUnit unit) {
-        return scheduledExecutor.schedule2(group, strategy, runnable, delay, unit);
+        return scheduledExecutor.schedule(group, strategy, runnable, delay, unit);
     }
 
     /**
@@ -538,13 +538,13 @@ public class ThreadPoolImpl implements ThreadPoolApi {
 
     @Override
     public void postLowPriorityTask(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable) {
-        serialExecutor.submit3(biz, strategy, runnable);
+        serialExecutor.submit(biz, strategy, runnable);
     }
 
     @NonNull
     @Override
     public ScheduledFuture<?> scheduleDelayed(@NonNull ThreadBiz biz, @NonNull String strategy, @NonNull Runnable runnable, long timeInMilli) {
-        return scheduledExecutor.schedule2(biz, strategy, runnable, timeInMilli, TimeUnit.MILLISECONDS);
+        return scheduledExecutor.schedule(biz, strategy, runnable, timeInMilli, TimeUnit.MILLISECONDS);
     }
 
     @NonNull

@@ -69,7 +69,7 @@ public class ThreadPoolTest {
         CountDownLatch done = new CountDownLatch(3);
         for (int i = 0; i < 3; i++) {
             final int n = i;
-            executor.execute4("test#sub", () -> {
+            executor.execute("test#sub", () -> {
                 maxRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
                 try {
                     Thread.sleep(50);

@@ -163,7 +163,7 @@ public class VitaManager {
      */
     public void fetchLatestComps(@NonNull final List<String> comps, @Nullable final String path,
                                  @Nullable final IFetcherListener listener, final boolean addToBlacklist) {
-        ThreadPool.getInstance().getSubExecutor(SubThreadBiz.VitaFetcher).execute4("Vita#fetchLatestComps", new Runnable() {
+        ThreadPool.getInstance().getSubExecutor(SubThreadBiz.VitaFetcher).execute("Vita#fetchLatestComps", new Runnable() {
             @Override
             public void run() {
                 doFetch(comps, path, listener);

@@ -158,7 +158,7 @@ class RemoteConfigFetcher {
         ConfigUpdateTracker.getInstance().setConfigUpToDate(false);
         ConfigUpdateTracker.getInstance().setUpdateStatus(false);
         this.fetchExecutor.shutdown();
-        this.fetchExecutor.execute4("RemoteConfig#MangoFetcher", new Runnable() {
+        this.fetchExecutor.execute("RemoteConfig#MangoFetcher", new Runnable() {
             @Override
             public void run() {
                 processIncomingCv(cvInfo);
