@@ -898,7 +898,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                         // Read, connect and write each get 3000 ms.
                         builder.readTimeout(3000L, unit).connectTimeout(3000L, unit).writeTimeout(3000L, unit);
                         // TrafficSocketFactory is installed only on API 26 and above.
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             builder.socketFactory(new TrafficSocketFactory());
                         }
                         OkHttpClient newClient = builder.build();

@@ -172,7 +172,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
         // Only acts on API 28. Marking ActivityThread's hidden-API warning as already shown keeps
         // the system from showing it. All reflection failures are swallowed so startup never stops
         // here.
-        if (Build.VERSION.SDK_INT != 28) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
             return;
         }
         try {

@@ -34,7 +34,7 @@ public class NotificationUtils {
     public static void ensureNotificationChannel(String channelId, int importance, String channelName) {
         Context context = AppContext.getContext();
         //8.0以上需要特殊处理
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             if (notificationManager != null && notificationManager.getNotificationChannel(channelId) == null) {
                 NotificationChannel notificationChannel = buildNotificationChannel(channelId, context, channelName, importance);
@@ -123,7 +123,7 @@ public class NotificationUtils {
         if (!areNotificationsEnabled(context)) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             NotificationChannel channel = notificationManager != null ? notificationManager.getNotificationChannel(channelId) : null;
             return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;

@@ -148,7 +148,7 @@ public class OppoPermissionUtils {
     // 手机版本是否是 Android 5.0 ~ 6.0 版本
     public static boolean isLegacyAndroidVersion() {
         // API levels 21, 22 and 23 only.
-        return Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22 || Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
 }

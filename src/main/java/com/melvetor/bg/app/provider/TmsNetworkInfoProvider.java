@@ -300,7 +300,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
     public boolean isRetryEnabled() {
         // Follows the remote flag ssl_socket_close_need_lock. When the flag is unset it defaults
         // to true only on API level 30.
-        return ModuleApi.get(RemoteConfigApi.class).isFlowControl("ssl_socket_close_need_lock", Build.VERSION.SDK_INT == 30);
+        return ModuleApi.get(RemoteConfigApi.class).isFlowControl("ssl_socket_close_need_lock", Build.VERSION.SDK_INT == Build.VERSION_CODES.R);
     }
 
     /**

@@ -144,7 +144,7 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
     @Override
     public boolean isLowEndDevice() {
         // API level 24 is Android 7.0 Nougat.
-        return Build.VERSION.SDK_INT < 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     @Override

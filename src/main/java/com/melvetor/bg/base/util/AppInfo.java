@@ -106,7 +106,7 @@ public class AppInfo {
     public static int getVersionCode(Context context) {
         PackageInfo info = context == null ? null : packageInfo(context);
         if (info != null) {
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             if (code > 0) {
                 return (int) code;
             }

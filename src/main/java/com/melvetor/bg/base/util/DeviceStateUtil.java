@@ -37,7 +37,7 @@ public class DeviceStateUtil {
      * True when the app is on the battery-optimization whitelist.
      */
     public static boolean isBatteryOptimizationIgnored(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -49,7 +49,7 @@ public class DeviceStateUtil {
      * not on the whitelist yet.
      */
     public static boolean isEligible(Context context) {
-        return Build.VERSION.SDK_INT >= 23 && !isBatteryOptimizationIgnored(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isBatteryOptimizationIgnored(context);
     }
 
     public static boolean isNotificationEnabled(Context context) {
@@ -60,7 +60,7 @@ public class DeviceStateUtil {
      * The app may draw over other apps (floating windows, system alert windows).
      */
     public static boolean isFloatWindowEnabled(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /**
@@ -74,7 +74,7 @@ public class DeviceStateUtil {
      * The system does not restrict the app's background work.
      */
     public static boolean isBackgroundRunAllowed(Context context) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return true;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

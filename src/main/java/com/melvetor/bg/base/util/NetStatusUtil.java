@@ -61,7 +61,7 @@ public class NetStatusUtil {
             Context context = AppContext.getContext();
             // SignalStrength.getLevel exists only from API 23, and the level is stored only while
             // READ_PHONE_STATE is granted; otherwise the last value stays.
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") ==
                             PackageManager.PERMISSION_GRANTED) {
                 try {
@@ -77,7 +77,7 @@ public class NetStatusUtil {
     public static void registerSignalListener() {
         // Nothing is registered below API 23, so signalStrengthLevel keeps its default
         // there.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         TelephonyManager manager = getTelephonyManager(AppContext.getContext());
