@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
@@ -98,7 +99,7 @@ public class ScreenUtil {
         }
         // 2048 is WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN; setFlags changes only the
         // masked bit.
-        window.setFlags(2048, 2048);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     public static void setFullscreen(Window window) {
@@ -106,6 +107,6 @@ public class ScreenUtil {
             return;
         }
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        window.setFlags(1024, 1024);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }
