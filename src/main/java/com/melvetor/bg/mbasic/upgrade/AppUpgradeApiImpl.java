@@ -211,7 +211,7 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
                 // A forced upgrade that is not yet downloaded shows a toast and remembers its
                 // build number for checkForceUpgradeResult at the next setup.
                 if (event == 3 && "Force".equalsIgnoreCase(appUpgradeInfo.upgradeType) && !AppUpgradeApiImpl.this.volantis.hasDownloaded(appUpgradeInfo.md5)) {
-                    Toast.makeText(AppContext.getContext(), AppContext.getContext().getResources().getString(R.string.force_upgrade_toast), 0).show();
+                    Toast.makeText(AppContext.getContext(), AppContext.getContext().getResources().getString(R.string.force_upgrade_toast), Toast.LENGTH_SHORT).show();
                     ModuleApi.get(KvStoreProvider.class).sdk().putInt(KEY_FORCE_UPGRADE_VERSION_CODE, (int) appUpgradeInfo.buildNo);
                 }
                 return false;
