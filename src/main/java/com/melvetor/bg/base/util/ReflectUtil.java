@@ -14,9 +14,9 @@ public class ReflectUtil {
      * Looks only at fields declared on cls itself, not inherited ones, and returns null when
      * absent.
      */
-    public static Field findField(Class cls, String str) {
+    public static Field findField(Class cls, String fieldName) {
         try {
-            Field declaredField = cls.getDeclaredField(str);
+            Field declaredField = cls.getDeclaredField(fieldName);
             declaredField.setAccessible(true);
             return declaredField;
         } catch (NoSuchFieldException e) {
@@ -25,9 +25,9 @@ public class ReflectUtil {
     }
 
     @Nullable
-    public static Field findFieldNullable(Class<?> cls, String str) {
+    public static Field findFieldNullable(Class<?> cls, String fieldName) {
         try {
-            Field declaredField = cls.getDeclaredField(str);
+            Field declaredField = cls.getDeclaredField(fieldName);
             declaredField.setAccessible(true);
             return declaredField;
         } catch (NoSuchFieldException e) {
@@ -36,20 +36,20 @@ public class ReflectUtil {
     }
 
     /**
-     * Falls back to the direct superclass only, one level up; null obj reads a static field. Null
+     * Falls back to the direct superclass only, one level up; null target reads a static field. Null
      * is returned both for failures and for a field holding null.
      */
-    public static Object getFieldValue(Class<?> cls, String str, Object obj) {
+    public static Object getFieldValue(Class<?> cls, String fieldName, Object target) {
         try {
             Field declaredField;
             try {
-                declaredField = cls.getDeclaredField(str);
+                declaredField = cls.getDeclaredField(fieldName);
             } catch (Throwable t) {
-                declaredField = cls.getSuperclass().getDeclaredField(str);
+                declaredField = cls.getSuperclass().getDeclaredField(fieldName);
             }
             if (declaredField != null) {
                 declaredField.setAccessible(true);
-                return declaredField.get(obj);
+                return declaredField.get(target);
             }
         } catch (Exception e) {
             Log.warn(TAG, Log.getStackTraceString(e));
@@ -62,12 +62,12 @@ public class ReflectUtil {
      * Only methods declared on cls are found; any lookup or invocation exception, including one
      * thrown by the method, is logged and turned into null.
      */
-    public static Object invokeMethod(Class<?> cls, String str, Class<?>[] clsArr, Object obj, Object... objArr) {
+    public static Object invokeMethod(Class<?> cls, String methodName, Class<?>[] parameterTypes, Object target, Object... args) {
         try {
-            Method declaredMethod = cls.getDeclaredMethod(str, clsArr);
+            Method declaredMethod = cls.getDeclaredMethod(methodName, parameterTypes);
             if (declaredMethod != null) {
                 declaredMethod.setAccessible(true);
-                return declaredMethod.invoke(obj, objArr);
+                return declaredMethod.invoke(target, args);
             }
             return null;
         } catch (Exception e) {
@@ -80,17 +80,17 @@ public class ReflectUtil {
      * Same lookup as getFieldValue; failures are only logged, so the caller cannot tell whether
      * the value was set.
      */
-    public static void setFieldValue(Class<?> cls, String str, Object obj, Object obj2) {
+    public static void setFieldValue(Class<?> cls, String fieldName, Object target, Object value) {
         Field declaredField;
         try {
             try {
-                declaredField = cls.getDeclaredField(str);
+                declaredField = cls.getDeclaredField(fieldName);
             } catch (Throwable t) {
-                declaredField = cls.getSuperclass().getDeclaredField(str);
+                declaredField = cls.getSuperclass().getDeclaredField(fieldName);
             }
             if (declaredField != null) {
                 declaredField.setAccessible(true);
-                declaredField.set(obj, obj2);
+                declaredField.set(target, value);
             }
         } catch (Exception e) {
             Log.warn(TAG, Log.getStackTraceString(e));
