@@ -141,10 +141,10 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
         if (this.isInit && enableUpgrade()) {
             // Set by the event 1 callback; only a strictly greater latest number counts. When no
             // upgrade info came back, the current number was stored, so this returns false.
-            long j = ModuleApi.get(KvStoreProvider.class).sdk().getLong(KEY_LATEST_APP_INTERNAL_NO);
+            long latestInternalNo = ModuleApi.get(KvStoreProvider.class).sdk().getLong(KEY_LATEST_APP_INTERNAL_NO);
             long internalNo = Foundation.instance().appTools().internalNo();
-            Log.info(TAG, "hasAppUpgradeInfo , currentVersion and latestVersion : %s %s", Long.valueOf(internalNo), Long.valueOf(j));
-            return j > internalNo;
+            Log.info(TAG, "hasAppUpgradeInfo , currentVersion and latestVersion : %s %s", Long.valueOf(internalNo), Long.valueOf(latestInternalNo));
+            return latestInternalNo > internalNo;
         }
         return false;
     }
@@ -155,15 +155,15 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
         this.provider = upgradeApi;
         this.volantis = Volantis.getInstance(AppContext.getContext());
         ThreadUtil2.post(() -> {
-            VolantisConfig tempUpgrade = new VolantisConfig();
-            tempUpgrade.setPatchConfig(0, PatchReporter2.create(AppContext.getContext()), new PatchListener() { 
+            VolantisConfig volantisConfig = new VolantisConfig();
+            volantisConfig.setPatchConfig(0, PatchReporter2.create(AppContext.getContext()), new PatchListener() { 
 
                 @Override 
-                public void onPatchDownload(String str, long j) {
-                    Log.info(TAG, "onPatchDownload,fileName = %s,patchVersion = %s", str, Long.valueOf(j));
+                public void onPatchDownload(String patchFilePath, long patchVersion) {
+                    Log.info(TAG, "onPatchDownload,fileName = %s,patchVersion = %s", patchFilePath, Long.valueOf(patchVersion));
                     // Any existing patch is cleaned before the downloaded one is applied.
                     TinkerManager.cleanPatch(AppContext.getContext());
-                    TinkerManager.applyPatch(AppContext.getContext(), str);
+                    TinkerManager.applyPatch(AppContext.getContext(), patchFilePath);
                 }
 
                 @Override 
@@ -180,11 +180,11 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
                     Log.info(TAG, "onPatchReceived,valroBexInfo = %s", valroBexInfo);
                 }
             }, null);
-            tempUpgrade.setPatchIdentity(upgradeApi.getPatchIdentity());
-            tempUpgrade.setConfigProvider(new CommonUpgrade.ConfigProvider() { 
+            volantisConfig.setPatchIdentity(upgradeApi.getPatchIdentity());
+            volantisConfig.setConfigProvider(new CommonUpgrade.ConfigProvider() { 
                 @Override 
-                public String getConfig(String str) {
-                    return upgradeApi.getConfigValue(str);
+                public String getConfig(String key) {
+                    return upgradeApi.getConfigValue(key);
                 }
             });
             AppUpgradeManager upgradeManager = AppUpgradeManager.getInstance(AppContext.getContext());
@@ -193,7 +193,7 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
             if (upgradeApi.getPatchFlag() != null) {
                 versionRange.setMinVersion(upgradeApi.getPatchFlag());
             }
-            tempUpgrade.setAppUpgradeConfig(upgradeManager, (event, appUpgradeInfo, params) -> {
+            volantisConfig.setAppUpgradeConfig(upgradeManager, (event, appUpgradeInfo, params) -> {
                 Log.info(TAG, "event = %s , appUpgradeInfo = %s", event, appUpgradeInfo);
                 if (event == 1) {
                     // Non-forced info clears any pending forced-upgrade build. With no info, the
@@ -215,11 +215,11 @@ public class AppUpgradeApiImpl implements AppUpgradeApi {
                     ModuleApi.get(KvStoreProvider.class).sdk().putInt(KEY_FORCE_UPGRADE_VERSION_CODE, (int) appUpgradeInfo.buildNo);
                 }
                 return false;
-            }, versionRange, (context, intent, str, file, str2) -> upgradeApi.installPatch(context, intent, str, file, str2));
+            }, versionRange, (context, intent, patchType, patchFile, immediate) -> upgradeApi.installPatch(context, intent, patchType, patchFile, immediate));
             Pair<String, String> patchIdentityPair = upgradeApi.getPatchIdentity();
             // The pair is dereferenced directly, so the provider must return a non-null pair.
-            tempUpgrade.setPatchIdentityPair(patchIdentityPair.first, patchIdentityPair.second);
-            this.volantis.init(tempUpgrade);
+            volantisConfig.setPatchIdentityPair(patchIdentityPair.first, patchIdentityPair.second);
+            this.volantis.init(volantisConfig);
             // Runs before isInit becomes true, once per setup on the background thread.
             checkForceUpgradeResult();
             this.isInit = true;
