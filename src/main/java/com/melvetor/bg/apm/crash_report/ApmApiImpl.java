@@ -189,8 +189,8 @@ public class ApmApiImpl implements ApmApi {
             }
 
             @Override
-            public ProcessBuilder createProcessBuilder(List list, String str2) {
-                return DeviceInfoHelper.createProcessBuilder(this, list, str2);
+            public ProcessBuilder createProcessBuilder(List cmd, String label) {
+                return DeviceInfoHelper.createProcessBuilder(this, cmd, label);
             }
 
             @Override
@@ -230,8 +230,8 @@ public class ApmApiImpl implements ApmApi {
             }
 
             @Override
-            public Process exec(String[] message, String str) throws IOException {
-                return DeviceInfoHelper.exec2(this, message, str);
+            public Process exec(String[] cmd, String label) throws IOException {
+                return DeviceInfoHelper.exec2(this, cmd, label);
             }
 
             @Override

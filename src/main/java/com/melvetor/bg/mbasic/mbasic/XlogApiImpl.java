@@ -200,9 +200,9 @@ public class XlogApiImpl implements XlogApi {
                     }
 
                     @Override
-                    public void onProgress(long l, long l1) {
+                    public void onProgress(long current, long total) {
                         if (listener != null) {
-                            ThreadUtil2.post(() -> listener.onProgress(l, l1));
+                            ThreadUtil2.post(() -> listener.onProgress(current, total));
                         }
                     }
 
