@@ -321,10 +321,10 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
      * representable in GBK. If the runtime lacks the GBK charset, the error is logged and nothing
      * is printed.
      */
-    private void printLabel(String UTf8Text) {
+    private void printLabel(String labelText) {
         try {
-            UTf8Text = new String(UTf8Text.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-            byte[] gbkBytes = UTf8Text.getBytes("gbk");
+            labelText = new String(labelText.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+            byte[] gbkBytes = labelText.getBytes("gbk");
             UsbPrinterManager.getInstance().print(gbkBytes);
 
         } catch (UnsupportedEncodingException e) {
@@ -457,7 +457,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent(DebugActivity.this, SafeModeActivity.class);
             startActivity(intent);
         } else if (id == R.id.env_select_btn) {
-            ItemPickListener d = new ItemPickListener() {
+            ItemPickListener envPickListener = new ItemPickListener() {
                 @Override
                 public void onItemPicked(int which, String text) {
                     which = toIndex(which);
@@ -495,7 +495,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                             ResourceUtil.getStringById(R.string.debug_delivery_env_option),
                             ResourceUtil.getStringById(R.string.debug_local_env_option)
                     },
-                    DebugHelper.getEnvType(), d)
+                    DebugHelper.getEnvType(), envPickListener)
                     .show();
         } else if (id == R.id.env_reset_btn) {
             // Clears the edit box, the feature header and the stored "iris-context-env" together,
@@ -650,7 +650,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
             // Printing runs off the UI thread. Each command line ends with \r\n and the block ends
             // with PRINT. printLabel encodes the whole string in one pass.
             ThreadUtil2.runAsync(() -> {
-                String str = "! 0 200 200 640 1\r\n" +
+                String label = "! 0 200 200 640 1\r\n" +
                         "PAGE-WIDTH 390\r\n" +
                         "CENTER\r\n" +
                         "L 0 125 420 125 1\r\n" +
@@ -699,7 +699,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                         "RIGHT\r\n" +
                         "T 24 0 0 513 2020-12-08 19:27\r\n" +
                         "PRINT\r\n";
-                printLabel(str);
+                printLabel(label);
 
             });
         } else if (id == R.id.keepalive_guide) {

@@ -22,8 +22,8 @@ public enum LoadingType {
     public final String name;
     public final Class<? extends LoadingDelegate> clazz;
 
-    LoadingType(String str, Class<? extends LoadingDelegate> clazz) {
-        this.name = str;
+    LoadingType(String name, Class<? extends LoadingDelegate> clazz) {
+        this.name = name;
         this.clazz = clazz;
     }
 }
