@@ -269,15 +269,15 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                         try {
                             AppInfoPlugin.getAllPageCanUpdateApk(new MethodChannel.Result() {
                                 @Override
-                                public void success(@androidx.annotation.Nullable Object o) {
+                                public void success(@androidx.annotation.Nullable Object result) {
                                     // A null result counts as true; any other value counts as true
                                     // only if its text is exactly "true".
-                                    allPageCanUpdateApk[0] = o == null || o.toString().equals("true");
+                                    allPageCanUpdateApk[0] = result == null || result.toString().equals("true");
                                     latch.countDown();
                                 }
 
                                 @Override
-                                public void error(String s, @androidx.annotation.Nullable String s1, @androidx.annotation.Nullable Object o) {
+                                public void error(String errorCode, @androidx.annotation.Nullable String errorMessage, @androidx.annotation.Nullable Object errorDetails) {
                                     latch.countDown();
                                 }
 

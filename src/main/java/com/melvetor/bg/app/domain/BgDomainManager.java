@@ -127,7 +127,7 @@ public class BgDomainManager implements DomainManagerApi, ConfigListener {
      * 域名配置变更同步更新
      */
     @Override
-    public void onConfigChanged(String s, String s1, String s2) {
+    public void onConfigChanged(String configSet, String configItem, String newValue) {
         // Not forced, so a change arriving within 3 minutes of the last check is ignored.
         checkConfigUpdate(false);
     }
