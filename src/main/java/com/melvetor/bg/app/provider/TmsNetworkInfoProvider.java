@@ -361,8 +361,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
 
         static {
             // Matched by substring anywhere in the URL.
-            String[] strArr = {"/bg/person/api/app/employee/voice/checkEmployeeIsAuthVoice", "/tirion/api/app/offshelf/fcl/queryUserStatus", "/tirion/api/app/offshelf/exception/count", "/tirion/api/app/palletize/scanContainer", "/bg/cute/labor/im/unreadPop", "/bg/cute/labor/im/unreadMsgNum"};
-            pmmApiPaths = strArr;
+            pmmApiPaths = new String[]{"/bg/person/api/app/employee/voice/checkEmployeeIsAuthVoice", "/tirion/api/app/offshelf/fcl/queryUserStatus", "/tirion/api/app/offshelf/exception/count", "/tirion/api/app/palletize/scanContainer", "/bg/cute/labor/im/unreadPop", "/bg/cute/labor/im/unreadMsgNum"};
         }
 
         @Override
@@ -421,13 +420,13 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
             // from it.
             try {
                 if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("network.api_request_report_sampling", false)) {
-                    Map<String, String> tag2 = new HashMap<>();
-                    tag2.put("scene", "apiRequest");
-                    tag2.put("host", UrlUtils2.getHost(log.getUrlString()));
-                    tag2.put("path", UrlUtils2.getNormalizedPath(log.getUrlString()));
-                    ModuleApi.get(ReportApi.class).reportCustom(93L, null, tag2, null, null);
+                    Map<String, String> tags = new HashMap<>();
+                    tags.put("scene", "apiRequest");
+                    tags.put("host", UrlUtils2.getHost(log.getUrlString()));
+                    tags.put("path", UrlUtils2.getNormalizedPath(log.getUrlString()));
+                    ModuleApi.get(ReportApi.class).reportCustom(93L, null, tags, null, null);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
 
@@ -472,8 +471,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
             if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("network.all_common_pmm_api_report", DebugHelper.isTestEnvType())) {
                 return true;
             }
-            String[] strArr = pmmApiPaths;
-            for (String pmmApiPath : strArr) {
+            for (String pmmApiPath : pmmApiPaths) {
                 if (urlString.contains(pmmApiPath)) {
                     return true;
                 }
