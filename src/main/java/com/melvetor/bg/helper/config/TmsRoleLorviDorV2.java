@@ -116,12 +116,12 @@ public class TmsRoleLorviDorV2<T extends Serializable> implements Serializable {
             // e.g. key "ab" matches "ABC-Pad". If several keys match, map iteration order picks
             // one.
             String brand = Build.BRAND == null ? "" : Build.BRAND;
-            String barnd = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
 
             if (this.manu != null && this.manu.size() > 0) {
                 for (String key : this.manu.keySet()) {
                     if (key != null && key.length() > 0) {
-                        if (brand.toLowerCase().startsWith(key.toLowerCase()) || barnd.toLowerCase().startsWith(key.toLowerCase())) {
+                        if (brand.toLowerCase().startsWith(key.toLowerCase()) || manufacturer.toLowerCase().startsWith(key.toLowerCase())) {
                             T config = this.manu.get(key);
                             reallyConfig = config == null ? defaultConfig : config;
                             Log.info(TAG, "manu " + key + " match " + reallyConfig);
