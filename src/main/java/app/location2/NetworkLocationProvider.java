@@ -128,7 +128,7 @@ public class NetworkLocationProvider implements LocationProvider, WifiScanListen
         LocationUtil.collectBaseStations(AppContext.getContext(), new LocationUtil.StationCallback() {
             @Override
             public void onStationInfo(@NonNull List<Map<String, Object>> stationList) {
-                if (!NetStatusUtil.isConnected3(AppContext.getContext())) {
+                if (!NetStatusUtil.isConnected(AppContext.getContext())) {
                     Log.warn("GPSORBIT_PddLocationManager", "No network connected, won't request !");
                     requestInProgress = false;
                     return;

@@ -123,7 +123,7 @@ public class NetStatusUtil {
             return 1;
         }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        if (!isConnected2(networkInfo)) {
+        if (!isConnected(networkInfo)) {
             Log.debug("弱网状态", "网络未连接, isWeakNetwork = true");
             return 1;// 网络未连接
         }
@@ -294,20 +294,20 @@ public class NetStatusUtil {
         }
     }
 
-    public static boolean isConnected3(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService("connectivity");
         if (connectivityManager == null) {
             return false;
         }
-        return isConnected2(connectivityManager.getActiveNetworkInfo());
+        return isConnected(connectivityManager.getActiveNetworkInfo());
     }
 
     /**
      * The live NetworkInfo state decides the result; the NetworkApi cached status is only compared
      * against it.
      */
-    public static boolean isConnected2(NetworkInfo networkInfo) {
+    public static boolean isConnected(NetworkInfo networkInfo) {
         NetworkInfo connectedInfo = networkInfo;
         if (connectedInfo == null) {
             return false;
@@ -332,7 +332,7 @@ public class NetStatusUtil {
      */
     private static boolean checkWeakNetwork(int levelThreshold, NetworkInfo networkInfo) {
         boolean retIsWeakNetwork;
-        if (isConnected2(networkInfo)) {
+        if (isConnected(networkInfo)) {
             if (isWifi(networkInfo)) {
                 Log.debug("弱网状态", "WiFi 网络, isWeakNetwork = false");
                 retIsWeakNetwork = false;
@@ -374,7 +374,7 @@ public class NetStatusUtil {
     private static boolean checkWeakNetworkFallback(int levelThreshold) {
         Context context = AppContext.getContext();
         boolean retIsWeakNetwork;
-        if (!isConnected3(context)) {
+        if (!isConnected(context)) {
             Log.debug("弱网状态", "网络未连接, isWeakNetwork = true");
             retIsWeakNetwork = true;
         } else {
@@ -596,7 +596,7 @@ public class NetStatusUtil {
             return network;
         }
         NetworkInfo info = connectManager.getActiveNetworkInfo();
-        if (!isConnected2(info)) {
+        if (!isConnected(info)) {
             return network;
         }
         if (isNetworkInfoReuseEnabled()) {
