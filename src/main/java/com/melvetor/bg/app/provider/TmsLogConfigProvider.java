@@ -20,7 +20,7 @@ public class TmsLogConfigProvider extends BaseProvider implements AppRuntimeInfo
      * The main process, whose name equals the package name, maps to "pddtms". A sub-process such
      * as "pkg:push" maps to "pddtms_push".
      */
-    private String getProcessName2() {
+    private String getLogProcessName() {
         String processName = ProcessUtils.getProcessName(AppContext.getContext(), Process.myPid());
         if (processName.equals(AppContext.getContext().getPackageName())) {
             return "pddtms";
@@ -89,7 +89,7 @@ public class TmsLogConfigProvider extends BaseProvider implements AppRuntimeInfo
 
     @Override
     public String getProcessName() {
-        return getProcessName2();
+        return getLogProcessName();
     }
 
     @Override
