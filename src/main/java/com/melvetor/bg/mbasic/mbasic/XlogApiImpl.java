@@ -207,14 +207,14 @@ public class XlogApiImpl implements XlogApi {
                     }
 
                     @Override
-                    public void onComplete(boolean success, @NonNull Map<String, String> maps, @NonNull Map<String, String> maps1) {
+                    public void onComplete(boolean success, @NonNull Map<String, String> completed, @NonNull Map<String, String> failed) {
                         if (listener != null) {
                             // On success the listener gets the values of the first map. On failure
                             // it gets the values of the second map, as lists of strings.
                             if (success) {
-                                ThreadUtil2.post(() -> listener.onFilesCompleted(Arrays.asList(maps.values().toArray(new String[0]))));
+                                ThreadUtil2.post(() -> listener.onFilesCompleted(Arrays.asList(completed.values().toArray(new String[0]))));
                             } else {
-                                ThreadUtil2.post(() -> listener.onFilesFailed(Arrays.asList(maps1.values().toArray(new String[0]))));
+                                ThreadUtil2.post(() -> listener.onFilesFailed(Arrays.asList(failed.values().toArray(new String[0]))));
                             }
                         }
                     }
