@@ -30,7 +30,7 @@ public class AccountManager {
      */
     public void clear(String source) {
         Log.d("AccountManager", "clear reason=" + source);
-        final KvStore store = ModuleApi.a(KvStoreProvider.class).custom(new TmsChannel());
+        final KvStore store = ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel());
         store.remove("userPersistKey");
         store.remove("user_id");
     }
@@ -74,7 +74,7 @@ public class AccountManager {
     }
 
     private AccountManager() {
-        final KvStore store = ModuleApi.a(KvStoreProvider.class).custom(new TmsChannel());
+        final KvStore store = ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel());
         // A missing key yields "", which leaves the account null.
         final String save = store.getString("userPersistKey","");
         updateAccount(save);

@@ -56,7 +56,7 @@ public class ScanServiceChannel implements MethodChannel.MethodCallHandler {
                         // The format list is read on every scan, and "64" is always appended to
                         // it, e.g. "128,13" becomes "128,13,64"; an empty config value yields "64"
                         // alone.
-                        String formatsStr = ModuleApi.a(RemoteConfigApi.class).get("scan.decode_formats", "128,13,25,8,39");
+                        String formatsStr = ModuleApi.get(RemoteConfigApi.class).get("scan.decode_formats", "128,13,25,8,39");
                         if (StringUtil.isNotEmpty(formatsStr)) {
                             formatsStr = formatsStr + ",64";
                         } else {

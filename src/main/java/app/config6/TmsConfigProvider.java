@@ -33,7 +33,7 @@ public class TmsConfigProvider implements ConfigProvider {
     @Override
     public void removeListener(ConfigObserverHandle listener) {
         if (listener == null) return;
-        boolean isUnregister = ModuleApi.a(RemoteConfigApi.class).isFlowControl("enableCvvChangeListen", true);
+        boolean isUnregister = ModuleApi.get(RemoteConfigApi.class).isFlowControl("enableCvvChangeListen", true);
         if(isUnregister) {
             if (cvvListeners.containsKey(listener.hashCode())) {
                 return;
@@ -109,18 +109,18 @@ public class TmsConfigProvider implements ConfigProvider {
      * by a comma. For example, "a,b," disables both "a" and "b", while "a,b" disables only "a".
      */
     boolean isListenerDisabled(String key) {
-        final boolean isDisabled = !ModuleApi.a(RemoteConfigApi.class).isFlowControl("enableOnConfigChangeListener", true);
+        final boolean isDisabled = !ModuleApi.get(RemoteConfigApi.class).isFlowControl("enableOnConfigChangeListener", true);
         if (isDisabled) {
             return true;
         }
-        final String disabledKeys = ModuleApi.a(RemoteConfigApi.class).get("enableOnConfigChangeListener", "");
+        final String disabledKeys = ModuleApi.get(RemoteConfigApi.class).get("enableOnConfigChangeListener", "");
         return disabledKeys.contains(key + ",");
     }
 
     @Override
     public String getConfiguration(String key, @Nullable String defaultValue) {
         Log.debug("TmsConfiguration", "getConfiguration key = %s, defVal = %s", key, defaultValue);
-        final RemoteConfigApi api = ModuleApi.a(RemoteConfigApi.class);
+        final RemoteConfigApi api = ModuleApi.get(RemoteConfigApi.class);
         // Falls back to the default when the API lookup returns null.
         return api != null ? api.get(key, defaultValue) : defaultValue;
     }

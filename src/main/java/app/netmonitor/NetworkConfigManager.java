@@ -68,7 +68,7 @@ public class NetworkConfigManager {
             pinSet.addAll(defaultList);
 
             // 移除黑名单
-            String blackListString = ModuleApi.a(RemoteConfigApi.class).get("network.black_cert_pin_list", "") ;
+            String blackListString = ModuleApi.get(RemoteConfigApi.class).get("network.black_cert_pin_list", "") ;
             if(!StringUtils.isEmpty(blackListString)) {
                 String[] blackArray = blackListString.split(",");
                 for(String blackHost : blackArray){
@@ -77,7 +77,7 @@ public class NetworkConfigManager {
             }
 
             // 增加白名单
-            String whiteListString = ModuleApi.a(RemoteConfigApi.class).get("network.white_cert_pin_list", "") ;
+            String whiteListString = ModuleApi.get(RemoteConfigApi.class).get("network.white_cert_pin_list", "") ;
             if(!StringUtils.isEmpty(whiteListString)){
                 String[] whiteArray = whiteListString.split(",");
                 pinSet.addAll(Arrays.asList(whiteArray));

@@ -32,7 +32,7 @@ public class NetworkErrorCodes {
         if (unsupportedRequest) {
             return 1004;
         }
-        final boolean isFlowControlOpened = ModuleApi.a(RemoteConfigApi.class).isFlowControl("new_network_error_code", true);
+        final boolean isFlowControlOpened = ModuleApi.get(RemoteConfigApi.class).isFlowControl("new_network_error_code", true);
         return isFlowControlOpened
                 ? isConnectionError(e)
                 ? 1005

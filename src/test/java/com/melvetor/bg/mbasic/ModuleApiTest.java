@@ -51,7 +51,7 @@ public class ModuleApiTest {
         DomainApi domainApi = ModuleApi.get(DomainApi.class);
         assertTrue(domainApi instanceof DomainApiImpl);
         assertSame(domainApi, ModuleApi.getApi(DomainApi.class));
-        assertSame(domainApi, ModuleApi.a(DomainApi.class));
+        assertSame(domainApi, ModuleApi.get(DomainApi.class));
 
         // nothing implements TmsSecret: no service, until the app registers one
         assertNull(ModuleApi.get(TmsSecret.class));

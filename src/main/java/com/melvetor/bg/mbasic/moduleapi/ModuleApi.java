@@ -70,10 +70,6 @@ public final class ModuleApi {
         return get(api);
     }
 
-    public static <T> T a(@NonNull Class<T> api) {
-        return get(api);
-    }
-
     @Nullable
     private static <T> T load(Class<T> api) {
         try {

@@ -169,7 +169,7 @@ public class ReportApiImpl implements ReportApi {
         });
         // Yolo setup runs synchronously on the caller thread. It is gated by the remote switch
         // "yoloEventReport", which defaults to true, and does not wait for PMM setup.
-        if (ModuleApi.a(RemoteConfigApi.class).isFlowControl("yoloEventReport", true) && !isYoloInit) {
+        if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("yoloEventReport", true) && !isYoloInit) {
             initYoloEvent();
         }
     }

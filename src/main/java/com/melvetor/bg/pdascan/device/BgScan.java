@@ -403,7 +403,7 @@ public class BgScan implements IScan<ScanResult> {
         resumed.set(true);
         // A remote flag, default true, moves the settings binder calls off the calling thread. On
         // the main-thread path only the settings log runs asynchronously.
-        if(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.bg_resume_sub_thread",true)) {
+        if(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.bg_resume_sub_thread",true)) {
             SubThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -412,16 +412,16 @@ public class BgScan implements IScan<ScanResult> {
                     // Settings go first, then the two inversion flags, each in its own submitData
                     // call.
                     applyScanSettings();
-                    setQrcodeInverse(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.qrcode_inverse_mode", true));
-                    setCodeBarInverse(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.codebar_inverse_mode",true));
+                    setQrcodeInverse(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.qrcode_inverse_mode", true));
+                    setCodeBarInverse(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.codebar_inverse_mode",true));
                 }
             });
         } else {
             Log.info(TAG, "onActivityResume main thread");
             logSettingsAsync();
             applyScanSettings();
-            setQrcodeInverse(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.qrcode_inverse_mode", true));
-            setCodeBarInverse(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.codebar_inverse_mode",true));
+            setQrcodeInverse(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.qrcode_inverse_mode", true));
+            setCodeBarInverse(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.codebar_inverse_mode",true));
         }
         Log.info(TAG,"EnableScan when onActivityResume");
         // Runs on the calling thread right away. On the sub-thread path, scanning can therefore be
@@ -446,7 +446,7 @@ public class BgScan implements IScan<ScanResult> {
             // Whitespace becomes underscores in the config key, e.g. model "AB 12" reads
             // "scan.bg_version_settings_AB_12". A remote entry replaces the built-in map entirely.
             String model = Build.MODEL.replaceAll("\\s", "_");
-            String settingsConfig = ModuleApi.a(RemoteConfigApi.class).get("scan.bg_version_settings_" + model,"");
+            String settingsConfig = ModuleApi.get(RemoteConfigApi.class).get("scan.bg_version_settings_" + model,"");
             if(!TextUtils.isEmpty(settingsConfig))
                 cur = new Gson().fromJson(settingsConfig, new TypeToken<Map<String,String>>(){}.getType());
             else
@@ -476,19 +476,19 @@ public class BgScan implements IScan<ScanResult> {
                     // second version() call throws, the catch handles it and nothing is submitted.
                     if (TextUtils.equals(productName.toLowerCase(), "dt40")) {
                         if (service.version() < 4)
-                            if(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.dt40_improve_code128",true))
+                            if(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.dt40_improve_code128",true))
                                 map.put("self","{\"8\":\"8\",\"205\":\"6\"}");
                             else
                                 map.put("self","{\"8\":\"8\",\"205\":\"10\"}");
                         else
-                            if(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.dt40_improve_code128",true))
+                            if(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.dt40_improve_code128",true))
                                 map.put("self","{\"205\":\"6\"}");
                             else
                                 map.put("self","{\"205\":\"10\"}");
                     } else if(TextUtils.equals(productName.toLowerCase(),"ct48c")){
                         // A remote value replaces this default. An empty remote value leaves
                         // "self" unset.
-                        String value = ModuleApi.a(RemoteConfigApi.class).get("scan.ct48c_self_settings","{\"43\":\"0\"}");
+                        String value = ModuleApi.get(RemoteConfigApi.class).get("scan.ct48c_self_settings","{\"43\":\"0\"}");
                         if(!TextUtils.isEmpty(value))
                             map.put("self",value);
                     }
@@ -506,7 +506,7 @@ public class BgScan implements IScan<ScanResult> {
      * and disabled sends "0".
      */
     public void setCodeBarInverse(boolean enable) {
-        if(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.codebar_set_inverse_mode",true)) {
+        if(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.codebar_set_inverse_mode",true)) {
             Log.info(TAG, "enableCodeBarInverse " + enable);
             if (service != null) {
                 Map<String, String> map = new HashMap<>();
@@ -529,7 +529,7 @@ public class BgScan implements IScan<ScanResult> {
      * works without the service but needs context, so init must have run.
      */
     public void setQrcodeInverse(boolean enable){
-        if(ModuleApi.a(RemoteConfigApi.class).isFlowControl("scan.qrcode_set_inverse_mode",true)) {
+        if(ModuleApi.get(RemoteConfigApi.class).isFlowControl("scan.qrcode_set_inverse_mode",true)) {
             Log.info(TAG, "enableQrcodeInverse " + enable);
             if (RomUtil.isNewland()){
                 Log.info(TAG, "nsl set qr code inverse");
@@ -671,7 +671,7 @@ public class BgScan implements IScan<ScanResult> {
     public boolean isSupported() {
         // Requires a custom PDA ROM and a resolvable scan service package. The package lookup is
         // cached once it succeeds.
-        return ModuleApi.a(CommonApi.class).isCustomPdaRom() && !TextUtils.isEmpty(getServicePackage(AppContext.getContext()));
+        return ModuleApi.get(CommonApi.class).isCustomPdaRom() && !TextUtils.isEmpty(getServicePackage(AppContext.getContext()));
     }
 
     @Override

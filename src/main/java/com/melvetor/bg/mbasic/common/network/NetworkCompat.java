@@ -37,7 +37,7 @@ public class NetworkCompat {
     private static final List<String> defaultErrorReportUrls = errorReportUrls;
 
     private static void refreshErrorReportUrls() {
-        String config = ModuleApi.a(RemoteConfigApi.class).get("network.sdk_error_report_list", "");
+        String config = ModuleApi.get(RemoteConfigApi.class).get("network.sdk_error_report_list", "");
         if (config != null && !TextUtils.equals(lastErrorReportConfig, config)) {
             Log.info("NetworkReporter", "checkErrorReportUrlConfig config=" + config);
             // Prefixes are comma-separated and not trimmed, so spaces become part of a prefix. A
@@ -58,7 +58,7 @@ public class NetworkCompat {
         if (urlPath != null) {
             // Switch defaults to true. When off, nothing is reported and the list is not
             // refreshed.
-            if (ModuleApi.a(RemoteConfigApi.class).isFlowControl("report_sdk_network_error", true)) {
+            if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("report_sdk_network_error", true)) {
                 refreshErrorReportUrls();
                 // Matching is by prefix: "/api/app/v1/" matches "/api/app/v1/x".
                 for (String seedUrl : errorReportUrls) {

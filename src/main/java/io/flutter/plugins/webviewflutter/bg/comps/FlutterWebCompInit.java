@@ -58,14 +58,14 @@ public class FlutterWebCompInit {
             return;
         }
 
-        abH5ComponentPackage = ModuleApi.a(RemoteConfigApi.class).isFlowControl("ab_h5_component_package",false);
+        abH5ComponentPackage = ModuleApi.get(RemoteConfigApi.class).isFlowControl("ab_h5_component_package",false);
         if (!abH5ComponentPackage) {
             Log.d(TAG, "Fetch Comps:compId ab close");
             return;
         }
 
         this.compIdList = list;
-        ModuleApi.a(ContainerPackageApi.class).fetchLatestComps(list, new FetchListener(this),true);
+        ModuleApi.get(ContainerPackageApi.class).fetchLatestComps(list, new FetchListener(this),true);
     }
 
     private void logFetchResult(String compId, IFetcherListener.UpdateResult updateResult,String errorMsg) {
