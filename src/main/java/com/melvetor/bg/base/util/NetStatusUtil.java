@@ -189,7 +189,7 @@ public class NetStatusUtil {
             }
             // Type 1 is ConnectivityManager.TYPE_WIFI; null means not on WiFi or no connection
             // info.
-            if (1 != networkInfo.getType()) {
+            if (ConnectivityManager.TYPE_WIFI != networkInfo.getType()) {
                 return null;
             }
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
@@ -230,7 +230,7 @@ public class NetStatusUtil {
     private static boolean is2G(NetworkInfo networkInfo) {
         try {
             // Type 1 is TYPE_WIFI; only EDGE, GPRS and CDMA subtypes count as 2G.
-            if (networkInfo == null || networkInfo.getType() == 1) {
+            if (networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return false;
             }
             return (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE ||
@@ -256,7 +256,7 @@ public class NetStatusUtil {
     private static boolean is3G(NetworkInfo networkInfo) {
         try {
             // Numeric range check: EVDO_0 is 5 and LTE is 13, so subtypes 5 to 12 count as 3G.
-            if (networkInfo == null || networkInfo.getType() == 1 ||
+            if (networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_WIFI ||
                     networkInfo.getSubtype() < TelephonyManager.NETWORK_TYPE_EVDO_0 ||
                     networkInfo.getSubtype() >= TelephonyManager.NETWORK_TYPE_LTE) {
                 return false;
@@ -283,7 +283,7 @@ public class NetStatusUtil {
         try {
             // Every subtype from LTE (13) upward counts as 4G, including any newer,
             // higher-numbered type.
-            if (networkInfo == null || networkInfo.getType() == 1 ||
+            if (networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_WIFI ||
                     networkInfo.getSubtype() < TelephonyManager.NETWORK_TYPE_LTE) {
                 return false;
             }
