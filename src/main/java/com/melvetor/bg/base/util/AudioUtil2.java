@@ -55,16 +55,16 @@ public class AudioUtil2 {
         callback.onPrepared(result.get());
     }
 
-    private static void onCompleteRestart(final LocationReportConfig orBuild, MediaPlayer player) {
-        if (orBuild.getBgMusicConfig().logPlay) {
+    private static void onCompleteRestart(final LocationReportConfig reportConfig, MediaPlayer player) {
+        if (reportConfig.getBgMusicConfig().logPlay) {
             Log.i("GPSORBIT_AudioUtil", "audio complete");
         }
         // The restart is posted rather than called inside the completion callback.
-        ThreadUtil2.postDelayed(() -> startPlayerAgain(orBuild), 0L);
+        ThreadUtil2.postDelayed(() -> startPlayerAgain(reportConfig), 0L);
     }
 
-    private static void onCompleteStart(LocationReportConfig orBuild, MediaPlayer player) {
-        if (orBuild.getBgMusicConfig().logPlay) {
+    private static void onCompleteStart(LocationReportConfig reportConfig, MediaPlayer player) {
+        if (reportConfig.getBgMusicConfig().logPlay) {
             Log.i("GPSORBIT_AudioUtil", "audio complete");
         }
         // Restarts the player currently in the field, not the listener's argument. Nothing happens
@@ -79,23 +79,23 @@ public class AudioUtil2 {
         }
     }
 
-    private static void onCompleteWithInterval(final LocationReportConfig orBuild, MediaPlayer player) {
+    private static void onCompleteWithInterval(final LocationReportConfig reportConfig, MediaPlayer player) {
         // Stays false during the pause; startPlayer sets it back after the interval.
         playing = false;
-        if (orBuild.getBgMusicConfig().logPlay) {
+        if (reportConfig.getBgMusicConfig().logPlay) {
             Log.i("GPSORBIT_AudioUtil", "audio complete");
         }
         // The interval is in seconds, so an interval of 5 waits 5000 ms.
-        ThreadUtil2.postDelayed(() -> startPlayer(orBuild), orBuild.getBgMusicConfig().interval * 1000L);
+        ThreadUtil2.postDelayed(() -> startPlayer(reportConfig), reportConfig.getBgMusicConfig().interval * 1000L);
     }
 
-    private void onPrepareResult(boolean looping, LocationReportConfig orBuild, boolean prepared) {
+    private void onPrepareResult(boolean looping, LocationReportConfig reportConfig, boolean prepared) {
         if (!prepared) {
             Log.e("GPSORBIT_AudioUtil", "playRingtoneV2 prepare player error happened");
             return;
         }
         Log.i("GPSORBIT_AudioUtil", "playRingtoneV2 prepare player done");
-        startPlaying(looping, orBuild);
+        startPlaying(looping, reportConfig);
         Log.i("GPSORBIT_AudioUtil", "playRingtoneV2 success");
     }
 
@@ -125,8 +125,8 @@ public class AudioUtil2 {
         Log.i("GPSORBIT_AudioUtil", "destroyPlayerV2 done");
     }
 
-    private static void startPlayer(LocationReportConfig orBuild) {
-        if (orBuild.getBgMusicConfig().logPlay) {
+    private static void startPlayer(LocationReportConfig reportConfig) {
+        if (reportConfig.getBgMusicConfig().logPlay) {
             Log.i("GPSORBIT_AudioUtil", "audio really start");
         }
         MediaPlayer player = mediaPlayer;
@@ -143,8 +143,8 @@ public class AudioUtil2 {
     /**
      * Unlike startPlayer, this leaves playing unchanged.
      */
-    private static void startPlayerAgain(LocationReportConfig orBuild) {
-        if (orBuild.getBgMusicConfig().logPlay) {
+    private static void startPlayerAgain(LocationReportConfig reportConfig) {
+        if (reportConfig.getBgMusicConfig().logPlay) {
             Log.i("GPSORBIT_AudioUtil", "audio really start");
         }
         MediaPlayer player = mediaPlayer;
@@ -163,24 +163,24 @@ public class AudioUtil2 {
      * native looping, and any other value restarts in the completion callback. Only
      * IllegalStateException is caught here.
      */
-    private void startPlaying(boolean looping, LocationReportConfig orBuild) {
+    private void startPlaying(boolean looping, LocationReportConfig reportConfig) {
         try {
-            if (orBuild.getBgMusicConfig().enable) {
+            if (reportConfig.getBgMusicConfig().enable) {
                 if (looping) {
-                    if (orBuild.getBgMusicConfig().interval > 0) {
-                        Log.i("GPSORBIT_AudioUtil", "play with handler and interval :" + orBuild.getBgMusicConfig().interval);
-                        mediaPlayer.setOnCompletionListener(player -> onCompleteWithInterval(orBuild, player));
+                    if (reportConfig.getBgMusicConfig().interval > 0) {
+                        Log.i("GPSORBIT_AudioUtil", "play with handler and interval :" + reportConfig.getBgMusicConfig().interval);
+                        mediaPlayer.setOnCompletionListener(player -> onCompleteWithInterval(reportConfig, player));
                     } else {
                         playing = true;
-                        if (orBuild.getBgMusicConfig().noStopLoopModel == 1) {
+                        if (reportConfig.getBgMusicConfig().noStopLoopModel == 1) {
                             Log.i("GPSORBIT_AudioUtil", "play with handler and interval :0");
-                            mediaPlayer.setOnCompletionListener(player -> onCompleteRestart(orBuild, player));
-                        } else if (orBuild.getBgMusicConfig().noStopLoopModel == 2) {
+                            mediaPlayer.setOnCompletionListener(player -> onCompleteRestart(reportConfig, player));
+                        } else if (reportConfig.getBgMusicConfig().noStopLoopModel == 2) {
                             Log.i("GPSORBIT_AudioUtil", "play with loop");
                             mediaPlayer.setLooping(true);
                         } else {
                             Log.i("GPSORBIT_AudioUtil", "play with onComplete");
-                            mediaPlayer.setOnCompletionListener(player -> onCompleteStart(orBuild, player));
+                            mediaPlayer.setOnCompletionListener(player -> onCompleteStart(reportConfig, player));
                         }
                     }
                     mediaPlayer.start();
@@ -197,21 +197,21 @@ public class AudioUtil2 {
         }
     }
 
-    private void playRingtone(Uri uri, boolean looping, LocationReportConfig orBuild) {
+    private void playRingtone(Uri uri, boolean looping, LocationReportConfig reportConfig) {
         // The previous player is released before creating a new one. MediaPlayer.create returns an
         // already prepared player, or null on failure.
         destroyPlayer();
         MediaPlayer player = MediaPlayer.create(AppContext.getContext(), uri);
         mediaPlayer = player;
         if (uri != null && player != null) {
-            startPlaying(looping, orBuild);
+            startPlaying(looping, reportConfig);
             Log.i("GPSORBIT_AudioUtil", "playRingtone success");
             return;
         }
         Log.e("GPSORBIT_AudioUtil", "playRingtone failed,ringtone null,soundOfNotification=%s,ringtone=%s", uri, player);
     }
 
-    private void playRingtoneAsync(Uri uri, boolean looping, LocationReportConfig orBuild) {
+    private void playRingtoneAsync(Uri uri, boolean looping, LocationReportConfig reportConfig) {
         if (uri == null) {
             Log.e("GPSORBIT_AudioUtil", "playRingtoneV2 failed,soundOfNotification null");
             return;
@@ -222,7 +222,7 @@ public class AudioUtil2 {
         mediaPlayer = player;
         prepareAsync(uri, prepared -> {
             if (mediaPlayer == player) {
-                onPrepareResult(looping, orBuild, prepared);
+                onPrepareResult(looping, reportConfig, prepared);
             }
         });
     }
@@ -254,25 +254,25 @@ public class AudioUtil2 {
         }
     }
 
-    public void playNotifyVoice(boolean ignored, String resName, boolean looping, LocationReportConfig orBuild) {
+    public void playNotifyVoice(boolean ignored, String resName, boolean looping, LocationReportConfig reportConfig) {
         Context context = AppContext.getContext();
         try {
             Uri uri = buildRawResourceUri(context, resName);
             if (useSubThreadPrepare()) {
-                playRingtoneAsync(uri, looping, orBuild);
+                playRingtoneAsync(uri, looping, reportConfig);
             } else {
-                playRingtone(uri, looping, orBuild);
+                playRingtone(uri, looping, reportConfig);
             }
         } catch (Exception e) {
             Log.printErrorStackTrace("GPSORBIT_AudioUtil", "playNotifyVoice failed", e);
         }
     }
 
-    public void playNotifyVoiceIfValid(boolean ignored, String resName, boolean looping, LocationReportConfig orBuild) {
+    public void playNotifyVoiceIfValid(boolean ignored, String resName, boolean looping, LocationReportConfig reportConfig) {
         // A null or empty resource name plays nothing.
         if (resName == null || resName.isEmpty()) {
             return;
         }
-        playNotifyVoice(ignored, resName, looping, orBuild);
+        playNotifyVoice(ignored, resName, looping, reportConfig);
     }
 }
