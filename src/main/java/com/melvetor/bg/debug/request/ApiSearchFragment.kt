@@ -34,7 +34,7 @@ class ApiSearchFragment : BaseFragment() {
                 search(keyword)
             }
 
-            override fun onTextChanged2(keyword: String) {
+            override fun onKeywordChanged(keyword: String) {
                 search(keyword)
             }
         })

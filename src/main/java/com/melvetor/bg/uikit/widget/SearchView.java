@@ -87,7 +87,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
                 // This fires on every edit, including the empty string written by the delete
                 // button.
                 if (null != searchListener) {
-                    searchListener.onTextChanged2(s.toString());
+                    searchListener.onKeywordChanged(s.toString());
                 }
             }
 
@@ -121,7 +121,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // setText("") runs the text watcher first, so onTextChanged2("") reaches the listener
+        // setText("") runs the text watcher first, so onKeywordChanged("") reaches the listener
         // before onClear.
         if (v.getId() == R.id.iv_search_delete) {
             searchEdit.setText("");
@@ -134,7 +134,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
     public interface SearchListener {
         void onSubmit(String keyword);
 
-        void onTextChanged2(String keyword);
+        void onKeywordChanged(String keyword);
     }
 
     public interface ClearListener {
