@@ -34,7 +34,7 @@ public interface ISolratia extends IInterface {
                 // Reads one string, calls see, then writes the no-exception header before the
                 // result. The caller must read in that order. Other codes fall through to Binder's
                 // default handling.
-                case 1:
+                case FIRST_CALL_TRANSACTION:
                     data.enforceInterface(DESCRIPTOR);
                     String contents = data.readString();
                     String back = see(contents);
