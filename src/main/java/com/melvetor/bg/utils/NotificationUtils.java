@@ -43,7 +43,7 @@ public class NotificationUtils {
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     public static NotificationChannel buildNotificationChannel(String channelId, Context context, String channelName, int importance) {
         String description = context.getString(R.string.notification_channel_description);
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
