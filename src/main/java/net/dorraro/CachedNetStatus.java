@@ -174,7 +174,7 @@ public class CachedNetStatus implements NetStatusProvider {
     }
 
     @Override
-    public String getNetTypeString2() {
+    public String getNetTypeString() {
         if (isMainThread()) {
             return cachedStatus.getNetTypeString();
         }
@@ -198,7 +198,7 @@ public class CachedNetStatus implements NetStatusProvider {
     }
 
     @Override
-    public int getNetworkType2() {
+    public int getNetworkType() {
         if (isMainThread()) {
             return cachedStatus.getNetworkType();
         }
@@ -214,7 +214,7 @@ public class CachedNetStatus implements NetStatusProvider {
     }
 
     @Override
-    public boolean isWeakNetwork2() {
+    public boolean isWeakNetwork() {
         if (isMainThread()) {
             return cachedStatus.isWeakNetwork();
         }
@@ -230,7 +230,7 @@ public class CachedNetStatus implements NetStatusProvider {
     }
 
     @Override
-    public int getStatisticsNetType2() {
+    public int getStatisticsNetType() {
         if (isMainThread()) {
             return cachedStatus.getStatisticsNetType();
         }
@@ -246,7 +246,7 @@ public class CachedNetStatus implements NetStatusProvider {
     }
 
     @Override
-    public int getNetType2() {
+    public int getNetType() {
         if (isMainThread()) {
             return cachedStatus.getNetType();
         }

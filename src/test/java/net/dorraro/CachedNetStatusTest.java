@@ -61,7 +61,7 @@ public class CachedNetStatusTest {
 
         NetStatusProvider status = CachedNetStatus.getInstance();
         assertTrue(offMain(status::isWifiNetwork));
-        assertEquals("WIFI", offMain(status::getNetTypeString2));
+        assertEquals("WIFI", offMain(status::getNetTypeString));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));

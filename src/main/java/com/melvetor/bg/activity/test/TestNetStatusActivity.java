@@ -65,25 +65,25 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     }
 
     private void queryWeakNetwork(StringBuffer sb) {
-        boolean isWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork2();
+        boolean isWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork();
         sb.append("isWeakNetwork：" + isWeakNetwork + "\n");
         ThreadUtil2.runOnMain(() -> displayWeakNetwork(sb));
     }
 
     private void queryNetworkType(StringBuffer sb) {
-        int networkType = ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2();
+        int networkType = ModuleApi.get(NetworkApi.class).netStatus().getNetworkType();
         sb.append("networkType：" + networkType + "\n");
         ThreadUtil2.runOnMain(() -> displayNetworkType(sb));
     }
 
     private void queryNetType(StringBuffer sb) {
-        int netType = ModuleApi.get(NetworkApi.class).netStatus().getNetType2();
+        int netType = ModuleApi.get(NetworkApi.class).netStatus().getNetType();
         sb.append("netType：" + netType + "\n");
         ThreadUtil2.runOnMain(() -> displayNetType(sb));
     }
 
     private void queryNetTypeString(StringBuffer sb) {
-        String netTypeString = ModuleApi.get(NetworkApi.class).netStatus().getNetTypeString2();
+        String netTypeString = ModuleApi.get(NetworkApi.class).netStatus().getNetTypeString();
         sb.append("netTypeString：" + netTypeString + "\n");
         ThreadUtil2.runOnMain(() -> displayNetTypeString(sb));
     }
@@ -101,16 +101,16 @@ public class TestNetStatusActivity extends BaseActivity implements NetworkChange
     public void syncUpdateNetStatus(View view) {
         NetStatusProvider netStatus = ModuleApi.get(NetworkApi.class).netStatus();
         String string = "网络是否连接：" + netStatus.isConnected() + "\n" +
-                "networkType：" + netStatus.getNetworkType2() + "\n" +
-                "netType：" + netStatus.getNetType2() + "\n" +
-                "netTypeString：" + netStatus.getNetTypeString2() + "\n" +
+                "networkType：" + netStatus.getNetworkType() + "\n" +
+                "netType：" + netStatus.getNetType() + "\n" +
+                "netTypeString：" + netStatus.getNetTypeString() + "\n" +
                 "is2G：" + netStatus.isNetwork2G() + "\n" +
                 "is3G：" + netStatus.isNetwork3G() + "\n" +
                 "is4G：" + netStatus.isNetwork4G() + "\n" +
                 "is5G：" + netStatus.isNetwork5G() + "\n" +
                 "isWap：" + netStatus.isWapNetwork() + "\n" +
                 "isWifi：" + netStatus.isWifiNetwork() + "\n" +
-                "isWeakNetwork：" + netStatus.isWeakNetwork2() + "\n";
+                "isWeakNetwork：" + netStatus.isWeakNetwork() + "\n";
         statusText.setText(string);
     }
 

@@ -101,7 +101,7 @@ public class TmsReportInfoProvider extends BaseProvider implements ReportProvide
 
     @Override
     public String getWapState() {
-        return String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2());
+        return String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType());
     }
 
     @Override

@@ -356,7 +356,7 @@ public class NetStatusUtil {
         boolean returnIsWeakNetwork = retIsWeakNetwork;
         // The cached weak flag never changes the result; a mismatch is only logged and sampled for
         // reporting.
-        boolean cachedIsWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork2();
+        boolean cachedIsWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork();
         if (returnIsWeakNetwork != cachedIsWeakNetwork) {
             Log.debug("MicroMsg.NetStatusUtil", "cached isWeakNetwork status is not correct , %s , %s", returnIsWeakNetwork, cachedIsWeakNetwork);
             if (new Random().nextInt(100) == 99) {
@@ -396,7 +396,7 @@ public class NetStatusUtil {
         }
         Log.debug("弱网状态", "其他网络, isWeakNetwork = false");
         boolean returnIsWeakNetwork = retIsWeakNetwork;
-        boolean cachedIsWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork2();
+        boolean cachedIsWeakNetwork = ModuleApi.get(NetworkApi.class).netStatus().isWeakNetwork();
         if (returnIsWeakNetwork != cachedIsWeakNetwork) {
             Log.debug("MicroMsg.NetStatusUtil", "cached isWeakNetwork status is not correct , %s , %s", returnIsWeakNetwork, cachedIsWeakNetwork);
             if (new Random().nextInt(100) == 99) {

@@ -242,7 +242,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             // networkType is added after the caller's headers. The v2 switch picks which source
             // supplies the type.
             if (ModuleApi.get(RemoteConfigApi.class).isFlowControl("flutter_network_plugin_net_type_api_v2", true)) {
-                requestBuilder.addHeader("networkType", String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType2()));
+                requestBuilder.addHeader("networkType", String.valueOf(ModuleApi.get(NetworkApi.class).netStatus().getNetworkType()));
             } else {
                 requestBuilder.addHeader("networkType", String.valueOf(NetTypeUtil.getNetworkType()));
             }
