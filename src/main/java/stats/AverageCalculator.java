@@ -6,7 +6,7 @@ package stats;
  */
 public class AverageCalculator extends StatsCalculator {
 
-    private long count2;
+    private long recordCount;
     private float sum;
 
     public AverageCalculator() {
@@ -20,9 +20,9 @@ public class AverageCalculator extends StatsCalculator {
     @Override
     public synchronized float getValue() {
         if (sum > 0) {
-            value = sum / count2;
+            value = sum / recordCount;
         }
-        count2 = 0;
+        recordCount = 0;
         sum = 0;
         float f = super.getValue();
         value = 0;
@@ -32,13 +32,13 @@ public class AverageCalculator extends StatsCalculator {
     @Override
     public synchronized void reset() {
         super.reset();
-        count2 = 0;
+        recordCount = 0;
         sum = 0;
     }
 
     @Override
     public synchronized void record(long value) {
-        count2++;
+        recordCount++;
         sum += value;
     }
 }

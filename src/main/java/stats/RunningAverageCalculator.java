@@ -6,7 +6,7 @@ package stats;
  */
 public class RunningAverageCalculator extends StatsCalculator {
 
-    private long count3;
+    private long recordCount;
     private float sum;
 
     public RunningAverageCalculator() {
@@ -20,7 +20,7 @@ public class RunningAverageCalculator extends StatsCalculator {
     @Override
     public synchronized float getValue() {
         if (sum > 0) {
-            value = sum / count3;
+            value = sum / recordCount;
         }
         return super.getValue();
     }
@@ -28,13 +28,13 @@ public class RunningAverageCalculator extends StatsCalculator {
     @Override
     public synchronized void reset() {
         super.reset();
-        count3 = 0;
+        recordCount = 0;
         sum = 0;
     }
 
     @Override
     public synchronized void record(long value) {
-        count3++;
+        recordCount++;
         sum += value;
     }
 }
