@@ -42,7 +42,7 @@ public class CaptureController extends ListenerHub<FramePacket> {
         lastTimestamp = 0;
         lock.unlock();
 
-        source.start2(callback);
+        source.start(callback);
     }
 
     public synchronized void stop() {

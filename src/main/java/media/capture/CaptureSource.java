@@ -1,11 +1,11 @@
 package media.capture;
 
 /**
- * The controller passes its callback through start2; stop ends delivery.
+ * The controller passes its callback through start; stop ends delivery.
  */
 public abstract class CaptureSource {
 
-    public abstract void start2(CaptureCallback listener);
+    public abstract void start(CaptureCallback listener);
 
     public abstract void stop();
 }

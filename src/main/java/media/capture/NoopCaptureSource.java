@@ -6,7 +6,7 @@ package media.capture;
 public class NoopCaptureSource extends CaptureSource {
 
     @Override
-    public void start2(CaptureCallback listener) {
+    public void start(CaptureCallback listener) {
     }
 
     @Override

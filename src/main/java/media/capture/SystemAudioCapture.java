@@ -24,7 +24,7 @@ import xmg.mobilebase.threadpool.ThreadPool;
 public class SystemAudioCapture extends CaptureSource {
 
     /**
-     * Read once per instance. start2 and stop both branch on it, so they always take matching
+     * Read once per instance. start and stop both branch on it, so they always take matching
      * paths.
      */
     private boolean useNewThread =
@@ -132,7 +132,7 @@ public class SystemAudioCapture extends CaptureSource {
      * If init fails, no thread starts and the listener is never called.
      */
     @Override
-    public void start2(CaptureCallback listener) {
+    public void start(CaptureCallback listener) {
         Logger.i("SystemAudioRecord", "startCapture");
         stop();
         this.listener = listener;
