@@ -87,7 +87,7 @@ public class SurfaceTextureHelper {
         }
     }
 
-    private void quit2() {
+    private void quit() {
         // Must be set before release, which rejects calls made while quitting is false.
         this.quitting = true;
         this.release();
@@ -155,7 +155,7 @@ public class SurfaceTextureHelper {
 
     /**
      * Callable from any thread. After quitting has been set it returns at once. Otherwise it
-     * queues quit2 at the front of the handler and waits up to timeoutMillis, so release may still
+     * queues quit at the front of the handler and waits up to timeoutMillis, so release may still
      * be running when this returns.
      */
     public void dispose2() {
@@ -165,7 +165,7 @@ public class SurfaceTextureHelper {
             Logger.i("SurfaceTextureHelper", "isQuitting");
         } else {
             ThreadUtils.runAtFrontUninterruptiblyWithTimeout(this.handler, () -> {
-                this.quit2();
+                this.quit();
             }, this.timeoutMillis, TimeUnit.MILLISECONDS);
             Logger.i("SurfaceTextureHelper", "dispose() finish, cost:" + (SystemClock.elapsedRealtime() - start));
         }
