@@ -294,12 +294,12 @@ public class CameraUtils {
             Logger.d(TAG, "getDisplayHeight");
             return 0;
         } else {
-            int height = getDisplayMetrics3(context).heightPixels;
+            int height = getDisplayMetrics(context).heightPixels;
             return height;
         }
     }
 
-    private static DisplayMetrics getDisplayMetrics3(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
@@ -311,7 +311,7 @@ public class CameraUtils {
             Logger.d(TAG, "getDisplayWidth");
             return 0;
         } else {
-            int width = getDisplayMetrics3(context).widthPixels;
+            int width = getDisplayMetrics(context).widthPixels;
             return width;
         }
     }
