@@ -429,13 +429,13 @@ public class Camera1Impl extends BaseCameraImpl {
         try {
             // Fresh parameters are read from the device rather than the cached field. The flash
             // state is recorded only after setParameters succeeds.
-            Parameters parameters1 = camera.getParameters();
-            if (parameters1 == null) {
+            Parameters currentParameters = camera.getParameters();
+            if (currentParameters == null) {
                 Logger.d(TAG, "setFlashModeInternal fail parameters is null");
                 return;
             }
-            parameters1.setFlashMode(flashModeToString(flashMode));
-            camera.setParameters(parameters1);
+            currentParameters.setFlashMode(flashModeToString(flashMode));
+            camera.setParameters(currentParameters);
             cameraContext.getStatsCollector().setFlashMode(flashMode);
         } catch (RuntimeException ex) {
             Logger.f(TAG, "setFlashModeInternal fail RuntimeException ", android.util.Log.getStackTraceString(ex));
