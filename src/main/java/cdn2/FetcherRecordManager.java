@@ -218,13 +218,13 @@ public class FetcherRecordManager {
             domainStatus.setFailedCount(0);
         }
 
-        ConnectiveDomainStatus domainStatus2 = connectiveStatusMap.get(domain);
-        if (domainStatus2 != null) {
-            if (!domainStatus2.isOpen()) {
+        ConnectiveDomainStatus connectiveStatus = connectiveStatusMap.get(domain);
+        if (connectiveStatus != null) {
+            if (!connectiveStatus.isOpen()) {
                 Logger.info(TAG, "domain:%s now can be support domain connective", domain);
             }
-            domainStatus2.setOpen(true);
-            domainStatus2.setFailedCount(0);
+            connectiveStatus.setOpen(true);
+            connectiveStatus.setFailedCount(0);
         }
     }
 
