@@ -20,27 +20,27 @@ public interface DeviceIdService extends IInterface {
 
             @Override
             public String getDeviceId() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must match the descriptor the remote side enforces, or the
                     // transaction is rejected.
-                    obtain.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
                     // transact returns false when the remote has no handler for code 1; only then,
                     // and only if a default implementation is set, is the call forwarded to it.
-                    if (!this.remote.transact(1, obtain, obtain2, 0) && 
+                    if (!this.remote.transact(1, data, reply, 0) && 
                         Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getDeviceId();
                     }
                     // Rethrows any exception the remote side wrote into the reply, before the
                     // string is read.
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
                     // Both pooled parcels are recycled on every path, including the early return
                     // and thrown exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
