@@ -176,41 +176,41 @@ public class AlwaysLocationManager implements LocationListener {
             // Reads from the cache and does not wait for a new fix. Each tick reports the best
             // cached location at that moment.
             Location location = locationDataProvider.getBestLocation(businessScene, lastOption);
-            com.melvetor.bg.location.Location location1 = com.melvetor.bg.location.Location.from(location);
-            if (location1 != null) {
-                location1.setGetTime(System.currentTimeMillis());
+            com.melvetor.bg.location.Location locationResult = com.melvetor.bg.location.Location.from(location);
+            if (locationResult != null) {
+                locationResult.setGetTime(System.currentTimeMillis());
                 if (lastOption != null) {
-                    location1.setTraceId(lastOption.getTraceId());
+                    locationResult.setTraceId(lastOption.getTraceId());
                 }
                 // 记录的当前位置以及上一次位置 的时间差
-                location1.setUseTime(lastLocationTime - prevLocationTime);
+                locationResult.setUseTime(lastLocationTime - prevLocationTime);
 
                 String provider = location.getProvider();
                 if (LocationManager.GPS_PROVIDER.equals(provider)) {
                     // 是否是GPS定位
-                    location1.setUseGps(true);
+                    locationResult.setUseGps(true);
                 } else {
-                    location1.setUseGps(false);
+                    locationResult.setUseGps(false);
                 }
                 // 是否有速度
-                location1.setCanHasSpeed(location.hasSpeed());
+                locationResult.setCanHasSpeed(location.hasSpeed());
                 // 是否判断距离
-                location1.setHitDistanceThreshold(false);
+                locationResult.setHitDistanceThreshold(false);
 
                 // 获取时间
                 Bundle extras = location.getExtras();
                 // This replaces the tick time with the receive time stamped in onLocationChanged,
                 // when the location carries one.
                 if (extras != null && extras.containsKey("getTime")) {
-                    location1.setGetTime(extras.getLong("getTime"));
+                    locationResult.setGetTime(extras.getLong("getTime"));
                 }
                 // 位置compare 结果
                 if (extras != null && extras.containsKey("compareResult")) {
-                    location1.setCompareResult(extras.getString("compareResult"));
+                    locationResult.setCompareResult(extras.getString("compareResult"));
                 }
             }
             // The callback is called on every tick, with null when no location could be converted.
-            locationListener.onLocationResult(location1);
+            locationListener.onLocationResult(locationResult);
         }
     }
 
