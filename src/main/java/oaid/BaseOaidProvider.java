@@ -48,8 +48,8 @@ public abstract class BaseOaidProvider implements OaidProvider {
                 mmkvPreferences.putString(key, value);
                 mmkvPreferences.putLong(key + "_update", now);
 
-                Message2 message2 = new Message2("message_oaid_complete");
-                MessageCenter.getInstance().send(message2,true);
+                Message2 message = new Message2("message_oaid_complete");
+                MessageCenter.getInstance().send(message,true);
                 Logger.info("Identifier", "notify %s complete, value: %s", key, value);
             } else {
                 Logger.info("Identifier", "skip notify %s, value: %s", key, value);
