@@ -23,29 +23,29 @@ public class ExpServiceImpl implements ExpService {
             }
 
             @Override
-            public void fetchExpAsync(@NonNull String s, boolean b, @NonNull AbTestCallback abTestCallback) {
+            public void fetchExpAsync(@NonNull String key, boolean enableOverbuy, @NonNull AbTestCallback abTestCallback) {
 
             }
 
             // Always false, ignoring the passed default, unlike the synchronous checks.
             @Override
-            public boolean isFlowControlAsync(@NonNull String s, boolean b, @NonNull AbTestSetting abTestSetting) {
+            public boolean isFlowControlAsync(@NonNull String key, boolean defVal, @NonNull AbTestSetting abTestSetting) {
                 return false;
             }
 
             @Override
-            public boolean isFlowControlEnabled(@NonNull String s, boolean b) {
-                return b;
+            public boolean isFlowControlEnabled(@NonNull String key, boolean defVal) {
+                return defVal;
             }
 
             @Override
-            public String getExpValue(@NonNull String s, @Nullable String s1) {
-                return s1;
+            public String getExpValue(@NonNull String key, @Nullable String defVal) {
+                return defVal;
             }
 
             @Override
-            public boolean isFlowControl(@NonNull String s, boolean b) {
-                return b;
+            public boolean isFlowControl(@NonNull String key, boolean defVal) {
+                return defVal;
             }
         };
     }
@@ -55,8 +55,8 @@ public class ExpServiceImpl implements ExpService {
         // Returns the supplied default value.
         return new AbTestBackend() {
             @Override
-            public String getExpValue(String s, String s1) {
-                return s1;
+            public String getExpValue(String key, String defVal) {
+                return defVal;
             }
         };
     }
