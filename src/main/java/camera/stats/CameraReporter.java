@@ -70,7 +70,7 @@ public class CameraReporter {
         return this.stats;
     }
 
-    public void setLabel(String str) {
-        this.label = str;
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

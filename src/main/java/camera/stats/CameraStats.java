@@ -251,16 +251,16 @@ public class CameraStats {
         this.lastFrameTime = SystemClock.elapsedRealtime();
     }
 
-    public void setSessionName(String str) {
-        this.sessionName = str;
+    public void setSessionName(String sessionName) {
+        this.sessionName = sessionName;
     }
 
     public void setSampleCount(int sampleCount) {
         this.sampleCount = sampleCount;
     }
 
-    public void setMode(String str) {
-        this.mode = str;
+    public void setMode(String mode) {
+        this.mode = mode;
     }
 
     public void setCameraIndex(int cameraIndex) {
