@@ -170,8 +170,8 @@ public class CoverageStatATask extends CoverageStatReporter {
                 Logger.i(TAG, "listen to Vita Update. " + command.id);
                 VitaManager.OnCompUpdateListener listener = new VitaManager.OnCompUpdateListener() {
                     @Override
-                    public void onCompUpdated(String s) {
-                        if (!ObjectUtils.areEqual(s, coverageStatCommand.resourceId)) {
+                    public void onCompUpdated(String compName) {
+                        if (!ObjectUtils.areEqual(compName, coverageStatCommand.resourceId)) {
                             return;
                         }
                         // needListen is false here, so a callback never registers another
