@@ -20,8 +20,8 @@ public class FontCache {
     private static int nextId = -1;
     private static Map<String, Typeface> typefaces = new HashMap<>();
 
-    public static String loadTypeface(String str) throws IOException {
-        String key = FontParser.parse(new FileInputStream(str)).getName();
+    public static String loadTypeface(String path) throws IOException {
+        String key = FontParser.parse(new FileInputStream(path)).getName();
         // Fonts without a name get a generated numeric key
         if (key == null) {
             nextId++;
@@ -32,12 +32,12 @@ public class FontCache {
         if (typefaces.containsKey(key)) {
             return key;
         }
-        typefaces.put(key, Typeface.createFromFile(new File(str)));
+        typefaces.put(key, Typeface.createFromFile(new File(path)));
         return key;
     }
 
     @Nullable
-    public static Typeface getTypeface(@NotNull String str) {
-        return typefaces.get(str);
+    public static Typeface getTypeface(@NotNull String key) {
+        return typefaces.get(key);
     }
 }
