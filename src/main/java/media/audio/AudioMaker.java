@@ -40,16 +40,16 @@ public class AudioMaker  {
     /**
      * Only paths under /data/ are deleted; empty paths and any other location are left alone.
      */
-    private void deleteFile(String str) {
-        if(TextUtils.isEmpty(str)) {
+    private void deleteFile(String path) {
+        if(TextUtils.isEmpty(path)) {
             return;
         }
-        if(!str.startsWith("/data/")) {
+        if(!path.startsWith("/data/")) {
             return;
         }
 
         try {
-            File file = new File(str);
+            File file = new File(path);
             if(file.exists()){
                 file.delete();
             }
