@@ -272,8 +272,8 @@ public class MediaRecorder implements AudioRecorder {
     }
 
     @Override
-    public void startRecord(AudioRecordMode audioRecordMode, RecordConfig recordConfig, String str, AudioRecorder.RecorderCallback audioRecordListener) {
-        Logger.i("MediaRecorder", "startRecord: " + audioRecordMode + " isRecording:" + this.recording.get() + " videoPath:" + str);
+    public void startRecord(AudioRecordMode audioRecordMode, RecordConfig recordConfig, String videoPath, AudioRecorder.RecorderCallback audioRecordListener) {
+        Logger.i("MediaRecorder", "startRecord: " + audioRecordMode + " isRecording:" + this.recording.get() + " videoPath:" + videoPath);
         // A start during an active recording reports onProgress(1) and leaves the running
         // recording and its report data untouched.
         if (this.checkStatus && this.isActive()) {
@@ -292,7 +292,7 @@ public class MediaRecorder implements AudioRecorder {
         }
         // Marked busy before validation; every failure branch below sets it back to false.
         this.setRecordingStatus(true);
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(videoPath)) {
             Logger.d("MediaRecorder", "empty video path ");
             this.reportStopInfo(100001);
             // Failure results are posted to the main handler rather than called inline.
@@ -316,7 +316,7 @@ public class MediaRecorder implements AudioRecorder {
             this.setRecordingStatus(false);
             return;
         }
-        if (this.pathValidator != null && !this.pathValidator.isPathValid(str)) {
+        if (this.pathValidator != null && !this.pathValidator.isPathValid(videoPath)) {
             this.reportStopInfo(100003);
             this.handler.post("MediaRecorderstartRecord", () -> {
                 if (audioRecordListener != null) {
@@ -335,7 +335,7 @@ public class MediaRecorder implements AudioRecorder {
         CaptureSource captureSource = this.createAudioSource(effectiveMode, recordConfig);
         Logger.i("MediaRecorder", "isSoft " + this.softEncode + " muxer type " + recordConfig.getMuxerType() + " audio mode: " + effectiveMode + " audio capture: " + captureSource);
         this.recordConfig = recordConfig;
-        this.outputPath = str;
+        this.outputPath = videoPath;
         this.cameraHost.setTargetFps(recordConfig.getFrameRate());
         if (this.cameraHost.getPreviewRenderer() != null) {
             this.cameraHost.getPreviewRenderer().setFrameRate(this.recordConfig.getFrameRate());
