@@ -274,9 +274,9 @@ public class IpAddressParser {
     }
 
     /** Check if {@link String} can be parsed as an IPv4 or IPv6 address */
-    public static boolean isIpAddress(@Nullable String str) {
+    public static boolean isIpAddress(@Nullable String ip) {
         // IPv4 is tried first; a null string is false for both checks.
-        return isIpv4(str) || isIpv6(str);
+        return isIpv4(ip) || isIpv6(ip);
     }
 
 }
