@@ -59,9 +59,9 @@ public class ConfigHttpHelper {
         ResourceSupplier resourceSupplier = Foundation.instance().resourceSupplier();
         boolean isProd = Foundation.instance().environment().isProd();
         // The experiment host depends on the prod flag; the abtest host below does not.
-        String data = RemoteConfig.getProvider().getTexts().getExperimentHost(isProd);
+        String host = RemoteConfig.getProvider().getTexts().getExperimentHost(isProd);
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("https")
-                .host(data)
+                .host(host)
                 .encodedPath("/api/app/v2/experiment");
 
         ResourceSupplier.JsonBodyBuilder jsonBodyBuilder = resourceSupplier.newJsonBuilder().put("app_key", originAppKey.get())
@@ -87,13 +87,13 @@ public class ConfigHttpHelper {
         Logger.k("RemoteConfig.HttpHelper", "ABExpWorker newBuildCall. exp_ver: %s; digest: %s", (Object) expVersion, digest);
         // Null and empty lists are treated alike: no force_update_keys field is sent.
         if (forceUpdateKeys != null && forceUpdateKeys.size() > 0) {
-            JsonArray jArr = new JsonArray();
+            JsonArray forceUpdateKeyArray = new JsonArray();
 
             for (String key : forceUpdateKeys) {
-                jArr.add(key);
+                forceUpdateKeyArray.add(key);
             }
 
-            jsonBodyBuilder.put("force_update_keys", jArr);
+            jsonBodyBuilder.put("force_update_keys", forceUpdateKeyArray);
         }
         putDeviceInfo(jsonBodyBuilder);
 
@@ -114,10 +114,10 @@ public class ConfigHttpHelper {
 
     private static QuickCall buildAbCall(String path, @Nullable String businessId, String appNumber, long abVersion, ConfigDelegate.ConfigContext configContext) {
         ResourceSupplier resourceSupplier = Foundation.instance().resourceSupplier();
-        String data = RemoteConfig.getProvider().getTexts().getAbTestHost();
+        String host = RemoteConfig.getProvider().getTexts().getAbTestHost();
 
         HttpUrl url = new HttpUrl.Builder().scheme("https")
-                .host(data)
+                .host(host)
                 .encodedPath(path)
                 .build();
         ResourceSupplier.JsonBodyBuilder jsonBodyBuilder = resourceSupplier.newJsonBuilder()
