@@ -84,7 +84,7 @@ public class ConfigHttpHelper {
             digest = ConfigInitializer.getDelegateSupplier().get("exp_ab_digest", "");
             jsonBodyBuilder.put("digest", digest);
         }
-        Logger.k("RemoteConfig.HttpHelper", "ABExpWorker newBuildCall. exp_ver: %s; digest: %s", (Object) expVersion, digest);
+        Logger.k("RemoteConfig.HttpHelper", "ABExpWorker newBuildCall. exp_ver: %s; digest: %s", expVersion, digest);
         // Null and empty lists are treated alike: no force_update_keys field is sent.
         if (forceUpdateKeys != null && forceUpdateKeys.size() > 0) {
             JsonArray forceUpdateKeyArray = new JsonArray();
@@ -193,7 +193,7 @@ public class ConfigHttpHelper {
         for (Map.Entry<String, ?> entry : map.entrySet()) {
             String key = entry.getKey();
             if (!TextUtils.isEmpty(key)) {
-                builder.put(key, (Object) entry.getValue());
+                builder.put(key, entry.getValue());
             }
         }
     }
