@@ -28,7 +28,7 @@ public class OaidProviderFactory {
         if (RomUtils.isOppo()) {
             // The SDK test comes first, so on SDK 30 or lower the flow-control switch is never
             // read and OplusOaidProvider is always used.
-            boolean abEnableOplusOaid = Build.VERSION.SDK_INT > 30 && ExpConfigManager.getExpProvider().isFlowControl("ab_enable_oplus_oaid_1000", true);
+            boolean abEnableOplusOaid = Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ExpConfigManager.getExpProvider().isFlowControl("ab_enable_oplus_oaid_1000", true);
             return abEnableOplusOaid? new identifier.OaidSupplier(): new identifier.OaidProvider();
         }
         if(RomUtils.isVivo()) {
@@ -41,17 +41,17 @@ public class OaidProviderFactory {
         // both the switch on and SDK 29 or higher; otherwise they fall through to null.
         if("ONEPLUS".equals(RomUtils.getRomName())){
             boolean switchEnable = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_oneplus_oaid_5190", true);
-            if(switchEnable && Build.VERSION.SDK_INT >= 29){
+            if(switchEnable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 return new OplusOpenIdIdentifier();
             }
         }else if ("SAMSUNG".equals(RomUtils.getRomName())){
             boolean switchEnable = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_samsung_oaid_5190", true);
-            if(switchEnable && Build.VERSION.SDK_INT >= 29){
+            if(switchEnable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 return new SamsungOaidFetcher();
             }
         } else if("LENOVO".equals(RomUtils.getRomName()) || "MOTOLORA".equals(RomUtils.getRomName())){
             boolean switchEnable = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_lenovo_oaid_5190", true);
-            if(switchEnable && Build.VERSION.SDK_INT >= 29) {
+            if(switchEnable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return new lenovo.LenovoOaidProvider();
             }
         }
