@@ -56,7 +56,7 @@ class LorviDorUtils {
      */
     private static String getSecurityPatchVersion() {
         String result = "";
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (RomUtils.isEmui()) {
                 result = SystemPropertyReader.getInstance().get("ro.huawei.build.version.security_patch");
                 if (!TextUtils.isEmpty(result))
