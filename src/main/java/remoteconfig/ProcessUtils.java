@@ -103,7 +103,7 @@ public class ProcessUtils {
 
     public static String getProcessNameByApi() {
         // Application.getProcessName exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return null;
