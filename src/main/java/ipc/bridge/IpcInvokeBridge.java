@@ -49,7 +49,7 @@ public interface IpcInvokeBridge extends IInterface {
                     data.writeStrongBinder(iBinder);
                     // The default implementation is used only when transact reports the code was
                     // not handled; a handled call returns here.
-                    if (this.mRemote.transact(1, data, (Parcel) null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(1, data, (Parcel) null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().invokeWithCallback(bundle, str, ipcInvokeCallback);
@@ -121,7 +121,7 @@ public interface IpcInvokeBridge extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is the Binder interface-descriptor query, answered by writing DESCRIPTOR.
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 Bundle bundle = null;
                 if (code != 1) {
                     if (code != 2) {

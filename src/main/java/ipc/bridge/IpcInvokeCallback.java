@@ -40,7 +40,7 @@ public interface IpcInvokeCallback extends IInterface {
                     }
                     // The default implementation is used only when transact reports the code was
                     // unhandled.
-                    if (this.mRemote.transact(1, data, (Parcel) null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(1, data, (Parcel) null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onError(bundle);
@@ -85,7 +85,7 @@ public interface IpcInvokeCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is the Binder interface-descriptor query.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             } else if (code != 1) {
