@@ -49,7 +49,7 @@ public interface IpcInvokeBridge extends IInterface {
                     data.writeStrongBinder(iBinder);
                     // The default implementation is used only when transact reports the code was
                     // not handled; a handled call returns here.
-                    if (this.mRemote.transact(1, data, (Parcel) null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().invokeWithCallback(bundle, str, ipcInvokeCallback);

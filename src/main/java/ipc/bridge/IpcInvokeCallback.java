@@ -40,7 +40,7 @@ public interface IpcInvokeCallback extends IInterface {
                     }
                     // The default implementation is used only when transact reports the code was
                     // unhandled.
-                    if (this.mRemote.transact(1, data, (Parcel) null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().onError(bundle);
