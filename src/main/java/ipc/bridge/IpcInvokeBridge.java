@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IpcInvokeBridge extends IInterface {
@@ -139,7 +140,7 @@ public interface IpcInvokeBridge extends IInterface {
                     if (result != null) {
                         reply.writeInt(1);
                         // Flag 1 marks the bundle as a return value.
-                        result.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
