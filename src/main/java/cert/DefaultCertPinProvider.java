@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The app's built-in certificate pins. The first commit ships none, so the list is empty: pins
+ * The app's built-in certificate pins. The app ships none, so the list is empty: pins
  * then come from the system CAs (SystemCertPinProvider) and the remote white list
  * "network.white_cert_pin_list".
  */
