@@ -30,7 +30,7 @@ public class OkHttpConnector implements HttpExecutor {
     }
 
     @Override
-    public @Nullable Response execute2(@NonNull String url, @Nullable CdnOptions requestParams) throws IOException {
+    public @Nullable Response execute(@NonNull String url, @Nullable CdnOptions requestParams) throws IOException {
         IrisLogger.info("Iris.CdnConnector", "newUrl:" + url);
         Request.Builder builder = new Request.Builder()
                 .url(url);
@@ -56,7 +56,7 @@ public class OkHttpConnector implements HttpExecutor {
 
     @Override
     public void cancel() {
-        // Read once into a local so a concurrent execute2 cannot swap the field between the null
+        // Read once into a local so a concurrent execute cannot swap the field between the null
         // check and cancel.
         Call call = currentCall;
         if (call != null) {

@@ -32,7 +32,7 @@ public interface HttpExecutor {
      * @return Response or null
      */
     @Nullable
-    Response execute2(@NonNull String url, @Nullable CdnOptions options) throws IOException;
+    Response execute(@NonNull String url, @Nullable CdnOptions options) throws IOException;
 
     /**
      * Cleanup resources held by executor.

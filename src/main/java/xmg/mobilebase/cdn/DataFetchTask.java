@@ -201,7 +201,7 @@ public class DataFetchTask {
         FetchState state = prepareAttempt(url);
         Response response = null;
         try {
-            response = dataFetcher.execute2(url, state.options);
+            response = dataFetcher.execute(url, state.options);
             int code;
             if (response != null && (code = response.code()) >= 400) {
                 throw new UnexpectedCodeException(code, response.message());

@@ -909,7 +909,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                     // This executor serves only the byte path; this method always returns null.
                     @Override
                     @Nullable
-                    public okhttp3.Response execute2(@NonNull String url, @Nullable CdnOptions options) {
+                    public okhttp3.Response execute(@NonNull String url, @Nullable CdnOptions options) {
                         return null;
                     }
                 };

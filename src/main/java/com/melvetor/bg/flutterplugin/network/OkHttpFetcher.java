@@ -71,7 +71,7 @@ class OkHttpFetcher implements HttpExecutor {
 
     @androidx.annotation.Nullable
     @Override
-    public Response execute2(@NonNull String url, @androidx.annotation.Nullable CdnOptions options) throws IOException {
+    public Response execute(@NonNull String url, @androidx.annotation.Nullable CdnOptions options) throws IOException {
         Request.Builder newRequest = new Request.Builder().url(url);
         addHeaders(newRequest, options);
         final Request request = newRequest.build();

@@ -11,7 +11,7 @@ import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
 
 /**
- * HttpExecutor backed by QuickCall. Only execute2 performs a request, while fetchBytes always
+ * HttpExecutor backed by QuickCall. Only execute performs a request, while fetchBytes always
  * returns an empty array.
  */
 public class QuickCallFetcher implements HttpExecutor {
@@ -31,7 +31,7 @@ public class QuickCallFetcher implements HttpExecutor {
     }
 
     @Override
-    public Response execute2(String url, CdnOptions options) throws IOException {
+    public Response execute(String url, CdnOptions options) throws IOException {
         QuickHttpResult<Response> quickResult = null;
         // Params are attached only when non-empty, so null options or an empty map send the bare
         // URL.
