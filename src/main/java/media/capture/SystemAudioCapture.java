@@ -54,8 +54,8 @@ public class SystemAudioCapture extends CaptureSource {
         // e.g. 4096 bytes for stereo.
         final int frameSize = 1024;
         buffer = ByteBuffer.allocateDirect(params.getChannels() * 2 * frameSize);
-        int f = getAudioFormat(params.getChannels());
-        int minBufSize = AudioRecord.getMinBufferSize(params.getSampleRate(), f,
+        int channelConfig = getChannelConfig(params.getChannels());
+        int minBufSize = AudioRecord.getMinBufferSize(params.getSampleRate(), channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT);
         // Either error code means no usable buffer size was obtained; nothing is opened and -1 is
         // returned.
@@ -71,7 +71,7 @@ public class SystemAudioCapture extends CaptureSource {
         // Bad parameters or a missing record permission end here with -1 and no AudioRecord kept.
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    params.getSampleRate(), f, AudioFormat.ENCODING_PCM_16BIT,
+                    params.getSampleRate(), channelConfig, AudioFormat.ENCODING_PCM_16BIT,
                     recordBufSize);
         } catch (IllegalArgumentException e) {
             releaseRecord();
@@ -223,14 +223,14 @@ public class SystemAudioCapture extends CaptureSource {
     /**
      * Any channel count other than 1 maps to stereo, e.g. 6 channels still records 2.
      */
-    private int getAudioFormat(int channels) {
-        int f;
+    private int getChannelConfig(int channels) {
+        int channelConfig;
         if (channels == 1) {
-            f = AudioFormat.CHANNEL_IN_MONO;
+            channelConfig = AudioFormat.CHANNEL_IN_MONO;
         } else {
-            f = AudioFormat.CHANNEL_IN_STEREO;
+            channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         }
-        return f;
+        return channelConfig;
     }
 
     /**
