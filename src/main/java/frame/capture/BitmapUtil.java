@@ -71,8 +71,7 @@ public class BitmapUtil {
             return bitmap;
         }
 
-        Bitmap ret = Bitmap.createScaledBitmap(bitmap, size.getWidth(), size.getHeight(), true);
-        return ret;
+        return Bitmap.createScaledBitmap(bitmap, size.getWidth(), size.getHeight(), true);
     }
 
     /**
