@@ -294,8 +294,7 @@ public class CameraUtils {
             Logger.d(TAG, "getDisplayHeight");
             return 0;
         } else {
-            int height = getDisplayMetrics(context).heightPixels;
-            return height;
+            return getDisplayMetrics(context).heightPixels;
         }
     }
 
@@ -311,8 +310,7 @@ public class CameraUtils {
             Logger.d(TAG, "getDisplayWidth");
             return 0;
         } else {
-            int width = getDisplayMetrics(context).widthPixels;
-            return width;
+            return getDisplayMetrics(context).widthPixels;
         }
     }
 
