@@ -14,8 +14,7 @@ public class NumberUtil {
     public static long parseLongOrDefault(String value, long defVal) {
         if (!TextUtils.isEmpty(value)) {
             try {
-                long result = Long.parseLong(value);
-                return result;
+                return Long.parseLong(value);
             } catch (NumberFormatException e) {
                 Logger.debug(TAG, "invalid long str %s", value);
             }
