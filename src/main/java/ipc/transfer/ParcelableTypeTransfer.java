@@ -19,8 +19,7 @@ public class ParcelableTypeTransfer implements TypeTransfer {
     @Nullable
     public Object read(@NonNull Parcel in) {
         // Classes must be visible to this class's loader, or reading fails.
-        Object ret = in.readParcelable(getClass().getClassLoader());
-        return ret;
+        return in.readParcelable(getClass().getClassLoader());
     }
 
     @Override
