@@ -9,8 +9,8 @@ import app.message.MessageReceiver;
 public final class EventDispatcher2 {
 
     public static void invokeSubscriber(Poster poster, PendingPost pendingPost) {
-        Message2 s = pendingPost.subscription;
-        MessageReceiver f = pendingPost.event;
+        Message2 s = pendingPost.message;
+        MessageReceiver f = pendingPost.receiver;
         // Fields are read first because recycling may reset them before the receiver runs.
         PendingPost.recycle(pendingPost);
         f.receive(s);

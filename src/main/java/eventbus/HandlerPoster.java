@@ -62,7 +62,7 @@ public  class HandlerPoster implements Handler.Callback, Poster   {
                         }
                     }
                 }
-                String messageName = pendingPost.subscription.name;
+                String messageName = pendingPost.message.name;
                 deliver(pendingPost);
                 // Once the budget is spent, e.g. 10 ms elapsed with a limit of 10, it posts itself
                 // again and returns so other handler messages can run.

@@ -20,20 +20,20 @@ import pool.ObjectPool;
         // the pool.
         @Override
         public void reset(PendingPost pendingPost) {
-            pendingPost.subscription = null;
-            pendingPost.event = null;
+            pendingPost.message = null;
+            pendingPost.receiver = null;
             pendingPost.next = null;
         }
     };
 
-    MessageReceiver event;
-    Message2 subscription;
+    MessageReceiver receiver;
+    Message2 message;
     PendingPost next;
 
-    static PendingPost obtain(MessageReceiver event, Message2 subscription) {
+    static PendingPost obtain(MessageReceiver receiver, Message2 message) {
         PendingPost pendingPost = pool.acquire();
-        pendingPost.subscription = subscription;
-        pendingPost.event = event;
+        pendingPost.message = message;
+        pendingPost.receiver = receiver;
         return pendingPost;
     }
 
