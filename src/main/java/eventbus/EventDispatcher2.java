@@ -9,10 +9,10 @@ import app.message.MessageReceiver;
 public final class EventDispatcher2 {
 
     public static void invokeSubscriber(Poster poster, PendingPost pendingPost) {
-        Message2 s = pendingPost.message;
-        MessageReceiver f = pendingPost.receiver;
+        Message2 message = pendingPost.message;
+        MessageReceiver receiver = pendingPost.receiver;
         // Fields are read first because recycling may reset them before the receiver runs.
         PendingPost.recycle(pendingPost);
-        f.receive(s);
+        receiver.receive(message);
     }
 }
