@@ -22,8 +22,8 @@ public class FreeFlowChecker implements Checker {
     @NonNull
     @Override
     public Pair<Boolean, String> check(@NonNull String businessType, @NonNull String url, @NonNull String host) {
-        CdnTotalStrategy s = CdnConfigManager.getInstance().getTotalStrategy();
-        List<FreeFlow> list = s != null ? s.getFreeFlowStrategy() : null;
+        CdnTotalStrategy strategy = CdnConfigManager.getInstance().getTotalStrategy();
+        List<FreeFlow> list = strategy != null ? strategy.getFreeFlowStrategy() : null;
         if (list != null) {
             for (FreeFlow freeFlow : list) {
                 if (freeFlow != null && host.equals(freeFlow.getDomain()) && freeFlow.appliesTo(businessType)

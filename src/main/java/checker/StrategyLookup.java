@@ -23,8 +23,8 @@ final class StrategyLookup {
 
     @Nullable
     static CdnFirm firmOf(@NonNull String host, @Nullable String businessType) {
-        CdnTotalStrategy s = CdnConfigManager.getInstance().getTotalStrategy();
-        List<CdnFirm> list = s != null ? s.getCdnFirmStrategy() : null;
+        CdnTotalStrategy strategy = CdnConfigManager.getInstance().getTotalStrategy();
+        List<CdnFirm> list = strategy != null ? strategy.getCdnFirmStrategy() : null;
         if (list != null) {
             for (CdnFirm firm : list) {
                 if (firm != null && host.equals(firm.getDomain()) && firm.appliesTo(businessType)
@@ -38,8 +38,8 @@ final class StrategyLookup {
 
     @Nullable
     static Backup backupOf(@NonNull String host) {
-        CdnTotalStrategy s = CdnConfigManager.getInstance().getTotalStrategy();
-        List<Backup> list = s != null ? s.getBackupStrategy() : null;
+        CdnTotalStrategy strategy = CdnConfigManager.getInstance().getTotalStrategy();
+        List<Backup> list = strategy != null ? strategy.getBackupStrategy() : null;
         if (list != null) {
             for (Backup backup : list) {
                 if (backup != null && host.equals(backup.getDomain()) && !backup.getBackupDomainList().isEmpty()) {
@@ -53,8 +53,8 @@ final class StrategyLookup {
     @NonNull
     static List<String> ipsOf(@NonNull String host) {
         List<String> result = new ArrayList<>();
-        CdnTotalStrategy s = CdnConfigManager.getInstance().getTotalStrategy();
-        List<IpDowngradeAddress> list = s != null ? s.getIpStrategy() : null;
+        CdnTotalStrategy strategy = CdnConfigManager.getInstance().getTotalStrategy();
+        List<IpDowngradeAddress> list = strategy != null ? strategy.getIpStrategy() : null;
         if (list != null) {
             for (IpDowngradeAddress address : list) {
                 Map<String, List<String>> map = address != null ? address.getIpMap() : null;
