@@ -97,15 +97,15 @@ public class SystemAudioCapture extends CaptureSource {
      */
     private void dispatchBuffer(ByteBuffer buffer, int read) {
         // Local copy because stop() can clear listener from another thread.
-        CaptureCallback ls = listener;
-        if (ls != null) {
+        CaptureCallback currentListener = listener;
+        if (currentListener != null) {
             buffer.rewind();
             // The copy spans the full capacity even when read is shorter; read tells the listener
             // how many bytes are valid.
-            ByteBuffer tb = ByteBuffer.allocate(buffer.capacity());
-            tb.put(buffer);
+            ByteBuffer copy = ByteBuffer.allocate(buffer.capacity());
+            copy.put(buffer);
             buffer.rewind();
-            tb.rewind();
+            copy.rewind();
             long timestampUS;
             // Both branches give microseconds. elapsedRealtime keeps counting through deep sleep
             // but has only millisecond resolution, so its values end in 000.
@@ -114,7 +114,7 @@ public class SystemAudioCapture extends CaptureSource {
             } else {
                 timestampUS = System.nanoTime() / 1000;
             }
-            ls.onBuffer(tb, read, config.getSampleRate(), config.getChannels(),
+            currentListener.onBuffer(copy, read, config.getSampleRate(), config.getChannels(),
                     AudioFormat.ENCODING_PCM_16BIT, timestampUS);
         }
     }
