@@ -44,36 +44,36 @@ public final class UrlPolicy {
     }
 
     public static boolean isIgnoredCode(int code) {
-        ExceptionCodeStrategy s = CdnConfigManager.getInstance().getExceptionCodeStrategy();
-        return s != null && contains(s.getIgnoreCodeList(), code);
+        ExceptionCodeStrategy strategy = CdnConfigManager.getInstance().getExceptionCodeStrategy();
+        return strategy != null && contains(strategy.getIgnoreCodeList(), code);
     }
 
     public static boolean isDowngradeCode(int code) {
-        ExceptionCodeStrategy s = CdnConfigManager.getInstance().getExceptionCodeStrategy();
-        return s != null && contains(s.getDowngradeCodeList(), code);
+        ExceptionCodeStrategy strategy = CdnConfigManager.getInstance().getExceptionCodeStrategy();
+        return strategy != null && contains(strategy.getDowngradeCodeList(), code);
     }
 
     public static boolean isSwitchHttpCode(int code) {
-        ExceptionCodeStrategy s = CdnConfigManager.getInstance().getExceptionCodeStrategy();
-        return s != null && contains(s.getUseHttpCodeList(), code);
+        ExceptionCodeStrategy strategy = CdnConfigManager.getInstance().getExceptionCodeStrategy();
+        return strategy != null && contains(strategy.getUseHttpCodeList(), code);
     }
 
     public static boolean isOneTimeCode(int code) {
-        ExceptionCodeStrategy s = CdnConfigManager.getInstance().getExceptionCodeStrategy();
-        return s != null && contains(s.getJustRetryCodeList(), code);
+        ExceptionCodeStrategy strategy = CdnConfigManager.getInstance().getExceptionCodeStrategy();
+        return strategy != null && contains(strategy.getJustRetryCodeList(), code);
     }
 
     public static boolean isRemoveQueryCode(int code) {
-        ExceptionCodeStrategy s = CdnConfigManager.getInstance().getExceptionCodeStrategy();
-        return s != null && contains(s.getRemoveQueryCodeList(), code);
+        ExceptionCodeStrategy strategy = CdnConfigManager.getInstance().getExceptionCodeStrategy();
+        return strategy != null && contains(strategy.getRemoveQueryCodeList(), code);
     }
 
     /**
      * Codes of a WAP-APN proxy: the chosen domain is left for the redirect domain.
      */
     public static boolean isRedirectCode(int code) {
-        ExceptionCodeStrategy s = CdnConfigManager.getInstance().getExceptionCodeStrategy();
-        return s != null && contains(s.getApnWapCodeList(), code);
+        ExceptionCodeStrategy strategy = CdnConfigManager.getInstance().getExceptionCodeStrategy();
+        return strategy != null && contains(strategy.getApnWapCodeList(), code);
     }
 
     public static int defaultRetryLimit(@Nullable String host) {
