@@ -241,18 +241,18 @@ public class ConfigUtils {
     }
 
     public static long sumStringLengths(List<String> strings) {
-        long l = 0;
+        long total = 0;
         if (strings != null && !strings.isEmpty()) {
             for (String s: strings) {
                 if (TextUtils.isEmpty(s)) {
                     continue;
                 }
 
-                l += s.length();
+                total += s.length();
             }
         }
 
-        return l;
+        return total;
     }
 
     public static byte[] readStream(InputStream stream) throws IOException {
