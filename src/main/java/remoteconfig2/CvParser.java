@@ -49,9 +49,9 @@ public class CvParser {
          Logger.debug("RemoteConfig.CvParser", "Invalid cv. wrong length " + cv);
          return false;
       } else {
-         boolean ec = Foundation.instance().environment().isProd();
-         if (ec && isProdCode(cv) || !ec && !isProdCode(cv)) {
-            Logger.warnf("RemoteConfig.CvParser", "Invalid cv %s. InCompatible env, Cur prod is Prod? %s", cv, String.valueOf(ec));
+         boolean isProd = Foundation.instance().environment().isProd();
+         if (isProd && isProdCode(cv) || !isProd && !isProdCode(cv)) {
+            Logger.warnf("RemoteConfig.CvParser", "Invalid cv %s. InCompatible env, Cur prod is Prod? %s", cv, String.valueOf(isProd));
             return false;
          }
 
