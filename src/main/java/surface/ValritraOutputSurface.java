@@ -152,7 +152,7 @@ public class ValritraOutputSurface {
      * Per-wait timeout in ms, 500 by default. At 500, the 70-timeout limit allows about 35 s of
      * waiting in total.
      */
-    public void setTimeout(int t) {
-        timeoutMillis = t;
+    public void setTimeout(int timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
     }
 }
