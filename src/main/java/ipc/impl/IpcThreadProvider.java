@@ -54,8 +54,8 @@ public class IpcThreadProvider implements HandlerProvider {
 
     @Override
     @NonNull
-    public HandlerProvider.Poster getProcessPoster(@NonNull String pn) {
-        return task -> postToBindService(pn, task);
+    public HandlerProvider.Poster getProcessPoster(@NonNull String processName) {
+        return task -> postToBindService(processName, task);
     }
 
     private static void reportThreadSwitchTime(long costTime, StatsBuilder builder) {
