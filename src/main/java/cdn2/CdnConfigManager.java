@@ -160,7 +160,7 @@ public class CdnConfigManager {
         }
     }
 
-    private void parseErrorCodesConfig(String opp) {
+    private void parseErrorCodesConfig(String opportunity) {
         String exceptionKey = CdnFacade.getAppVersion();
         // The parsed result replaces exceptionStrategy whole. Some codes sit in several lists,
         // e.g. -70109 in downgrade and ignore, -70105 in downgrade and just_retry, -100401 in
@@ -182,7 +182,7 @@ public class CdnConfigManager {
                 "}";
 
         String remoteErrorList = ConfigManager.getInstance().getConfiguration(exceptionKey, errorListToCheck);
-        Logger.info(TAG, "parseErrorCodesConfig opportunity:" + opp + ", configKey:" + exceptionKey + ", remoteConfig:" + remoteErrorList);
+        Logger.info(TAG, "parseErrorCodesConfig opportunity:" + opportunity + ", configKey:" + exceptionKey + ", remoteConfig:" + remoteErrorList);
         exceptionStrategy = JsonUtils.fromJson(remoteErrorList, ExceptionCodeStrategy.class);
     }
 
@@ -190,11 +190,11 @@ public class CdnConfigManager {
      * Parse, transform, then collect IPs; a null parse result turns the last two steps into
      * no-ops.
      */
-    private void parseRecoveryStrategy(String opp) {
+    private void parseRecoveryStrategy(String opportunity) {
         String sessionKey = CdnFacade.getDeviceModel();
         String configKey = CdnFacade.getSessionId();
         String remoteConfig = ConfigManager.getInstance().getConfiguration(configKey, sessionKey);
-        Logger.info(TAG, "parseRecoveryStrategy opportunity:" + opp + ", configKey:" + configKey + ", remoteConfig:" + remoteConfig);
+        Logger.info(TAG, "parseRecoveryStrategy opportunity:" + opportunity + ", configKey:" + configKey + ", remoteConfig:" + remoteConfig);
         totalStrategy = JsonUtils.fromJson(remoteConfig, CdnTotalStrategy.class);
         transformStrategies();
         collectDowngradeIps();
