@@ -224,7 +224,7 @@ public class PcmDecoder {
         // With an end time, input stops at endMs or at the track duration, whichever comes first.
         boolean hasEndTime = endMs != 0L;
         boolean sawInputEOS = false;
-        long sampleSize = 0L;
+        long latestSampleTime = 0L;
         this.srcAudioCodec = new TronAudioCodec(srcAudioFormat.channelCount, srcAudioFormat.getBytesPerSample(), srcAudioFormat.sampleRate);
 
         while (!isCompleted) {
@@ -241,10 +241,10 @@ public class PcmDecoder {
                             // Elapsed time is measured from the first sample, so a negative read
                             // size or overrunning either limit ends input.
                             if (bufferSize >= 0 && duration <= totalDuration && duration <= currentDuration) {
-                                // Despite its name, sampleSize holds the latest sample's
+                                // latestSampleTime holds the latest sample's
                                 // timestamp. It is used as the presentation time and compared
                                 // against startMs and endMs.
-                                sampleSize = extractor.getSampleTime();
+                                latestSampleTime = extractor.getSampleTime();
                             } else {
                                 sawInputEOS = true;
                             }
@@ -252,7 +252,7 @@ public class PcmDecoder {
                             Logger.info("TronAudioConverter", "saw input EOS.");
                             sawInputEOS = true;
                         } else {
-                            sampleSize = extractor.getSampleTime();
+                            latestSampleTime = extractor.getSampleTime();
                         }
 
                         if (sawInputEOS) {
@@ -260,7 +260,7 @@ public class PcmDecoder {
                             // decoder that no more input follows.
                             codec.queueInputBuffer(inputBufferId, 0, 0, 0L, 4);
                         } else {
-                            codec.queueInputBuffer(inputBufferId, 0, bufferSize, sampleSize, 0);
+                            codec.queueInputBuffer(inputBufferId, 0, bufferSize, latestSampleTime, 0);
                         }
 
                         if (!sawInputEOS) {
@@ -290,7 +290,7 @@ public class PcmDecoder {
                     if (dataSize > 0 && bufferedOutputStream != null) {
                         // Output for input before startMs is discarded. The continue also skips
                         // the end-time check.
-                        if (sampleSize >= startMs) {
+                        if (latestSampleTime >= startMs) {
                             if (dstAudioFormat != null) {
                                 // Checked on every buffer, because a format change can make source
                                 // and target match or differ.
@@ -330,7 +330,7 @@ public class PcmDecoder {
                     }
 
                     // stop once the requested end time has been passed
-                    if (sampleSize > endMs && hasEndTime) {
+                    if (latestSampleTime > endMs && hasEndTime) {
                         break;
                     }
                 } else if (outputBufferId != -3) {
