@@ -258,7 +258,7 @@ public class PcmDecoder {
                         if (sawInputEOS) {
                             // Flag 4 is BUFFER_FLAG_END_OF_STREAM; an empty buffer tells the
                             // decoder that no more input follows.
-                            codec.queueInputBuffer(inputBufferId, 0, 0, 0L, 4);
+                            codec.queueInputBuffer(inputBufferId, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } else {
                             codec.queueInputBuffer(inputBufferId, 0, bufferSize, latestSampleTime, 0);
                         }
@@ -283,7 +283,7 @@ public class PcmDecoder {
                     codec.releaseOutputBuffer(outputBufferId, false);
                     // End of stream is flagged on the output side; this buffer is still written
                     // before the loop ends.
-                    if ((bufferInfo.flags & 4) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         isCompleted = true;
                     }
 
@@ -333,8 +333,8 @@ public class PcmDecoder {
                     if (latestSampleTime > endMs && hasEndTime) {
                         break;
                     }
-                } else if (outputBufferId != -3) {
-                    if (outputBufferId == -2) {
+                } else if (outputBufferId != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat newFormat = codec.getOutputFormat();
                         AudioConverter.applyFormat(srcAudioFormat, newFormat);
                         int currentFormatBitWidth = AudioFormatInfo.getBitWidth(newFormat, srcAudioFormat.bitWidth);
