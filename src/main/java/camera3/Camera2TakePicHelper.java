@@ -128,13 +128,13 @@ public class Camera2TakePicHelper {
 
                     case 1: {
 
-                        Integer affState = result.get(CaptureResult.CONTROL_AF_STATE);
+                        Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                         // No AF state is reported, so capture without waiting for a lock.
-                        if (affState == null) {
+                        if (afState == null) {
                             takePicture();
                         } else {
                             // Any other AF state keeps waiting in state 1.
-                            if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == affState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == affState) {
+                            if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
                                 Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                                 // A null AE state counts as converged.
                                 if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
