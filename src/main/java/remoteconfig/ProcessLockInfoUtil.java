@@ -27,13 +27,13 @@ public class ProcessLockInfoUtil {
     public static Pair<FileChannel, FileLock> createProcessLock(String fileName) {
         String baseName = Foundation.instance().environment().isProd() ? TEMP_REMOTE_CONFIG_DIR
                 : TEMP_REMOTE_CONFIG_DIR_TEST;
-        File temp = Foundation.instance().app().getDir(baseName, 0);
+        File lockDir = Foundation.instance().app().getDir(baseName, 0);
         FileChannel dest = null;
         Pair<FileChannel, FileLock> fileLockPair = null;
         try {
             // Append mode opens the file for writing without truncating it. FileChannel.lock needs
             // a writable channel.
-            dest = new FileOutputStream(new File(temp, fileName), true).getChannel();
+            dest = new FileOutputStream(new File(lockDir, fileName), true).getChannel();
             fileLockPair = new Pair<>(dest, dest.lock());
         } catch (Exception e) {
             Logger.e(TAG, "createProcessLock exception: ", e);
@@ -52,11 +52,11 @@ public class ProcessLockInfoUtil {
     public static Pair<FileChannel, FileLock> createProcessLockNotWait(String fileName) {
         String baseName = Foundation.instance().environment().isProd() ? TEMP_REMOTE_CONFIG_DIR
                 : TEMP_REMOTE_CONFIG_DIR_TEST;
-        File temp = Foundation.instance().app().getDir(baseName, 0);
+        File lockDir = Foundation.instance().app().getDir(baseName, 0);
         FileChannel dest = null;
         Pair<FileChannel, FileLock> fileLockPair = null;
         try {
-            dest = new FileOutputStream(new File(temp, fileName), true).getChannel();
+            dest = new FileOutputStream(new File(lockDir, fileName), true).getChannel();
             // tryLock returns null at once when another process holds the lock, rather than
             // waiting. The caller then gets null.
             FileLock fileLock = dest.tryLock();
