@@ -1,5 +1,6 @@
 package remoteconfig;
 
+import android.content.Context;
 import android.util.Pair;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public class ProcessLockInfoUtil {
     public static Pair<FileChannel, FileLock> createProcessLock(String fileName) {
         String baseName = Foundation.instance().environment().isProd() ? TEMP_REMOTE_CONFIG_DIR
                 : TEMP_REMOTE_CONFIG_DIR_TEST;
-        File lockDir = Foundation.instance().app().getDir(baseName, 0);
+        File lockDir = Foundation.instance().app().getDir(baseName, Context.MODE_PRIVATE);
         FileChannel dest = null;
         Pair<FileChannel, FileLock> fileLockPair = null;
         try {
@@ -52,7 +53,7 @@ public class ProcessLockInfoUtil {
     public static Pair<FileChannel, FileLock> createProcessLockNotWait(String fileName) {
         String baseName = Foundation.instance().environment().isProd() ? TEMP_REMOTE_CONFIG_DIR
                 : TEMP_REMOTE_CONFIG_DIR_TEST;
-        File lockDir = Foundation.instance().app().getDir(baseName, 0);
+        File lockDir = Foundation.instance().app().getDir(baseName, Context.MODE_PRIVATE);
         FileChannel dest = null;
         Pair<FileChannel, FileLock> fileLockPair = null;
         try {
