@@ -95,9 +95,9 @@ public class IpcInvokerMonitoring implements InvokerMonitor {
         // Only String values are kept and other types are dropped. A null or empty map yields an
         // empty result.
         if (map != null && map.size() > 0) {
-            for (Map.Entry<String, Object> o : map.entrySet()) {
-                if (o.getValue() instanceof String) {
-                    result.put(o.getKey(), String.valueOf(o.getValue()));
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                if (entry.getValue() instanceof String) {
+                    result.put(entry.getKey(), String.valueOf(entry.getValue()));
                 }
             }
         }
