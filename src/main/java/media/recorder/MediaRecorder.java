@@ -111,7 +111,7 @@ public class MediaRecorder implements AudioRecorder {
             @Override
             public void onBlockTimeUpdate(long interval) {
                 // Keeps only the largest interval seen since the last reportInfo.reset().
-                float intervalValue = (float) interval;
+                float intervalValue = interval;
                 RecordReporter.RecordEvent recordEvent = MediaRecorder.this.reportInfo;
                 if (intervalValue > recordEvent.maxInputInterval) {
                     Logger.i("MediaRecorder", "onMaxIntervalEvent:" + interval);
@@ -138,7 +138,7 @@ public class MediaRecorder implements AudioRecorder {
             @Override
             public void onBlockDetected(int blockCount) {
                 // Adds up across the whole recording; startRecord resets the total.
-                MediaRecorder.this.reportInfo.blockTimes += (float) blockCount;
+                MediaRecorder.this.reportInfo.blockTimes += blockCount;
                 Logger.i("MediaRecorder", "happen block:" + blockCount + " total block:" + MediaRecorder.this.reportInfo.blockTimes);
             }
         };
@@ -168,7 +168,7 @@ public class MediaRecorder implements AudioRecorder {
         recordEvent.result = result;
         recordEvent.endTime = SystemClock.elapsedRealtime();
         if (this.recordConfig != null) {
-            this.reportInfo.fps = (float) this.recordConfig.getFrameRate();
+            this.reportInfo.fps = this.recordConfig.getFrameRate();
         }
         if (result == 0) {
             this.fillFileInfo();
