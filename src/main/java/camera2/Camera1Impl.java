@@ -63,9 +63,9 @@ public class Camera1Impl extends BaseCameraImpl {
             cameraContext.getStatsCollector().setPreviewResolution(cameraContext.getStatsCollector().getPreviewResolution());
             cameraContext.getThread().setTextureSize(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight());
 
-            CameraEventListener cl = callback;
-            if (cl != null) {
-                cl.onCameraEvent(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
+            CameraEventListener listener = callback;
+            if (listener != null) {
+                listener.onCameraEvent(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
                 Logger.i(TAG, "Preview Size is " + cameraContext.getStatsCollector().getPreviewResolution().toString() + "  Picture Size is " + cameraContext.getStatsCollector().getCaptureResolution().toString());
             }
             cameraContext.getStatsHolder().loadFromParameters(parameters);
@@ -257,13 +257,13 @@ public class Camera1Impl extends BaseCameraImpl {
         try {
             Logger.i(TAG, "openCameraDevice start open");
             // The index comes from chooseCamera, which must have succeeded first.
-            Camera temp = Camera.open(cameraContext.getStatsCollector().getCameraIndex());
-            if (temp == null) {
+            Camera openedCamera = Camera.open(cameraContext.getStatsCollector().getCameraIndex());
+            if (openedCamera == null) {
                 Logger.d(TAG, "new camera fail");
                 return false;
             }
             Logger.i(TAG, "openCameraDevice finish open");
-            camera = temp;
+            camera = openedCamera;
             if (cameraContext.getTag() instanceof SurfaceHolder) {
                 Logger.i(TAG, "SurfaceHolder capture");
                 camera.setDisplayOrientation(getDisplayRotation(cameraInfo, 0));
