@@ -35,19 +35,19 @@ public class EventDispatcher2 {
         return handler;
     }
 
-    private static void deliverResponse(EventHandler.Callback2 callback2, EventResponse eventResponse) {
-        callback2.onResponse(eventResponse);
+    private static void deliverResponse(EventHandler.Callback callback, EventResponse eventResponse) {
+        callback.onResponse(eventResponse);
     }
 
-    private static void postResponse(EventHandler.Callback2 callback2, EventResponse eventResponse) {
-        ThreadPools.getEventThreadPool().post("Event.response", () -> deliverResponse(callback2, eventResponse));
+    private static void postResponse(EventHandler.Callback callback, EventResponse eventResponse) {
+        ThreadPools.getEventThreadPool().post("Event.response", () -> deliverResponse(callback, eventResponse));
     }
 
     /**
-     * The handler's reply is re-posted to the event thread pool, so callback2 runs there rather
+     * The handler's reply is re-posted to the event thread pool, so callback runs there rather
      * than on whichever thread the handler answers from.
      */
-    public static void dispatch(RequestParams params, EventHandler.Callback2 callback2) {
-        getHandler().handle(params, (eventResponse) -> postResponse(callback2, eventResponse));
+    public static void dispatch(RequestParams params, EventHandler.Callback callback) {
+        getHandler().handle(params, (eventResponse) -> postResponse(callback, eventResponse));
     }
 }

@@ -8,9 +8,9 @@ import androidx.annotation.NonNull;
  */
 public interface EventHandler {
 
-    void handle(@NonNull RequestParams params, @NonNull Callback2 callback);
+    void handle(@NonNull RequestParams params, @NonNull Callback callback);
 
-    interface Callback2 {
+    interface Callback {
         void onResponse(@NonNull EventResponse eventResponse);
     }
 }

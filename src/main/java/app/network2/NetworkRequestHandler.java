@@ -22,7 +22,7 @@ import xmg.mobilebase.arch.quickcall.QuickHttpResult;
  */
 public class NetworkRequestHandler implements EventHandler {
     @Override
-    public void handle(@NonNull RequestParams params, @NonNull Callback2 callback) {
+    public void handle(@NonNull RequestParams params, @NonNull Callback callback) {
         String url = params.getUrl();
         Map<String, String> headers = params.getHeaders();
         // Absent headers become an empty map, so the builders always get a non-null map.
