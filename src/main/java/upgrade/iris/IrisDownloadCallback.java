@@ -78,11 +78,11 @@ public class IrisDownloadCallback implements IrisCallback<IrisResult> {
                     // 下载结果上报
                     PatchReporter2.getInstance(context).onDownloadResult(downloadStatus, patchInfo, result.getFilePath());
                     ReportLogger.log("Upgrade.IrisCallback", "download status:" + downloadStatus);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     // Any exception is treated as a failed download of the construction-time
                     // upgradeInfo.
                     PatchReporter2.getInstance(context).onDownloadFailed(upgradeInfo);
-                    Logger.d("Upgrade.IrisCallback", "read download info error: " + e1.getMessage());
+                    Logger.d("Upgrade.IrisCallback", "read download info error: " + e.getMessage());
                 }
             }
         });
