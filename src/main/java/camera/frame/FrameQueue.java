@@ -18,24 +18,24 @@ public class FrameQueue {
 
     // Drops the frame whose surrounding run of empty slots is the shortest.
     private void evictOne() {
-        int i = -1;
+        int evictPosition = -1;
         Iterator<Integer> it = positions.iterator();
-        int j = -1;
+        int minEmptySlots = -1;
         while (it.hasNext()) {
             Integer pos = it.next();
             int count = countEmptySlots(pos);
-            if ((j == -1 || count < j)) {
+            if ((minEmptySlots == -1 || count < minEmptySlots)) {
                 int intValue = pos;
-                j = count;
-                i = intValue;
+                minEmptySlots = count;
+                evictPosition = intValue;
             }
         }
-        if (i != -1) {
+        if (evictPosition != -1) {
             if (listener != null) {
-                listener.onFrameEvicted(frames.get(i));
+                listener.onFrameEvicted(frames.get(evictPosition));
             }
-            frames.set(i, null);
-            positions.remove(Integer.valueOf(i));
+            frames.set(evictPosition, null);
+            positions.remove(Integer.valueOf(evictPosition));
         }
     }
 
