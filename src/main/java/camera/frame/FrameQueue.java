@@ -25,9 +25,8 @@ public class FrameQueue {
             Integer pos = it.next();
             int count = countEmptySlots(pos);
             if ((minEmptySlots == -1 || count < minEmptySlots)) {
-                int intValue = pos;
                 minEmptySlots = count;
-                evictPosition = intValue;
+                evictPosition = pos;
             }
         }
         if (evictPosition != -1) {
