@@ -52,11 +52,11 @@ public class AndroidLogger implements LevelLogger {
     private int toAndroidPriority(Level level) {
         int intValue = level.intValue();
         if (intValue < 800) {
-            return intValue < 500 ? 2 : 3;
+            return intValue < 500 ? Log.VERBOSE : Log.DEBUG;
         }
         if (intValue < 900) {
-            return 4;
+            return Log.INFO;
         }
-        return intValue < 1000 ? 5 : 6;
+        return intValue < 1000 ? Log.WARN : Log.ERROR;
     }
 }
