@@ -157,11 +157,11 @@ public class Camera1Impl extends BaseCameraImpl {
         return false;
     }
 
-    private void onPreviewFrame(byte[] data, Camera camera1) {
+    private void onPreviewFrame(byte[] data, Camera sourceCamera) {
 
         // Stale callbacks from a camera that has since been released or replaced are dropped
         // without returning their buffer.
-        if (camera1 != camera) {
+        if (sourceCamera != camera) {
             Logger.d(TAG, "Callback from a different camera. This should never happen.");
             return;
         }
@@ -197,7 +197,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 System.arraycopy(data, 0, copy, 0, data.length);
             } catch (OutOfMemoryError e) {
                 Logger.e(TAG, " out of memory", e);
-                camera1.addCallbackBuffer(data);
+                sourceCamera.addCallbackBuffer(data);
                 return;
             }
 
@@ -222,10 +222,10 @@ public class Camera1Impl extends BaseCameraImpl {
         // buffers queued, preview callbacks stop after three frames if this is skipped. It runs
         // after the frame data has been copied, so the camera can refill the buffer without
         // touching the delivered frame.
-        camera1.addCallbackBuffer(data);
+        sourceCamera.addCallbackBuffer(data);
     }
 
-    private void onPictureTaken(BufferCallback bufferCallback, byte[] data, Camera camera1) {
+    private void onPictureTaken(BufferCallback bufferCallback, byte[] data, Camera sourceCamera) {
         if (bufferCallback != null) {
             Logger.i(TAG, "takePictureInternal success");
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
@@ -236,7 +236,7 @@ public class Camera1Impl extends BaseCameraImpl {
         try {
             // Taking a picture stops the preview, so it is restarted here whether or not a
             // callback was given.
-            camera1.startPreview();
+            sourceCamera.startPreview();
         } catch (RuntimeException ex) {
             Logger.e(TAG, "takePicture startPreview", ex);
         }
@@ -447,7 +447,7 @@ public class Camera1Impl extends BaseCameraImpl {
         Logger.i(TAG, "takePictureInternal");
         try {
             if (camera != null)
-                camera.takePicture(null, null, (data, camera1) -> Camera1Impl.this.onPictureTaken(bufferCallback, data, camera1));
+                camera.takePicture(null, null, (data, sourceCamera) -> Camera1Impl.this.onPictureTaken(bufferCallback, data, sourceCamera));
             else {
                 Logger.d(TAG, "takePicture error camera is null ");
                 // With no camera, or on failure, the callback receives onStart and never a buffer.
