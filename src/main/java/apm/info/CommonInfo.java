@@ -24,7 +24,6 @@ import java.util.TimeZone;
 import app.monitor.ActivityLifecycleListener;
 import app.monitor.AppInfoProvider;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.DeviceInfoUtil2;
 import util.file.FileUtils;
 import app.thread2.TaskExecutor;
 
@@ -273,11 +272,11 @@ public class CommonInfo {
      */
     public void initAfterConfig() {
         updateCommonInfoFromCache();
-        androidId = DeviceInfoUtil2.getAndroidId(application);
+        androidId = DeviceInfoUtil.getAndroidId(application);
         isDebug = DeviceInfoUtil.isDebuggable(application);
         deviceBenchmarkLevel = DeviceBenchmark.getDeviceBenchmarkLevel();
         if (deviceBenchmarkLevel == -1) {
-            deviceBenchmarkLevel = DeviceInfoUtil2.measureDeviceBenchmarkLevel(application);
+            deviceBenchmarkLevel = DeviceInfoUtil.measureDeviceBenchmarkLevel(application);
         }
         DeviceBenchmark.saveDeviceBenchmarkLevel(deviceBenchmarkLevel);
         country = application.getResources().getConfiguration().locale.getCountry();
@@ -297,8 +296,8 @@ public class CommonInfo {
         processStartCompName = config.getBrand();
         uploadUrl = config.getSummary(isDomestic,false);
         reportUrl = config.getDetails(isDomestic,false);
-        hasCpuInfo = DeviceInfoUtil2.hasPrimaryCpuInfo() || DeviceInfoUtil2.hasSecondaryCpuInfo();
-        cpuName = DeviceInfoUtil2.getCpuName();
+        hasCpuInfo = DeviceInfoUtil.hasPrimaryCpuInfo() || DeviceInfoUtil.hasSecondaryCpuInfo();
+        cpuName = DeviceInfoUtil.getCpuName();
         deviceBrand = config.getManufacturer();
         isGrayUser = config.isForeground();
         isBackground = config.isDebug();

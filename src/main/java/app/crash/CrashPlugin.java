@@ -20,7 +20,6 @@ import app.crash.callback.CrashReporter;
 import app.crash.callback.CrashState;
 import app.crash.callback.ExceptionListener;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.DeviceInfoUtil2;
 import util.file.FileUtils;
 import xmg.mobilebase.putils.JsonUtils;
 import app.diagnostics2.MemoryUtil;
@@ -105,7 +104,7 @@ public class CrashPlugin implements CrashCallback, CrashEventHandler, CrashDataC
                         // uploaded.
                         boolean connected = false;
                         try {
-                            connected = DeviceInfoUtil2.isNetworkConnected(appContext);
+                            connected = DeviceInfoUtil.isNetworkConnected(appContext);
                         } catch (Throwable ignore) {
                         }
                         ApmLog.info("Papm.Crash.Plugin", "receive CONNECTIVITY_CHANGE broadcast connected: " + connected);
@@ -221,7 +220,7 @@ public class CrashPlugin implements CrashCallback, CrashEventHandler, CrashDataC
         basicData.put("uid", uid);
         basicData.put("foreground", foregroundString);
         basicData.put("memoryInfo", MemoryUtil.buildMemoryReport(application).trim());
-        basicData.put("dataStorageSize", String.valueOf(DeviceInfoUtil2.getDataStorageSize()));
+        basicData.put("dataStorageSize", String.valueOf(DeviceInfoUtil.getDataStorageSize()));
         basicData.put("pageLog", commonInfo.getSessionId());
         customCommonInfo.put("basicData", JsonUtils.toJson(basicData));
         ApmLog.info("Papm.Crash.Plugin", "customData basicData time cost: " + (SystemClock.elapsedRealtime() - startTime));

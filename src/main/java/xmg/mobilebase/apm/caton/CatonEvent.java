@@ -1,6 +1,6 @@
 package xmg.mobilebase.apm.caton;
 
-import app.diagnostics2.DeviceInfoUtil2;
+import app.diagnostics2.DeviceInfoUtil;
 import xmg.mobilebase.apm.common.ApmManager;
 
 /**
@@ -8,7 +8,7 @@ import xmg.mobilebase.apm.common.ApmManager;
  * constructor body runs.
  */
 public class CatonEvent {
-    private String traceId = String.valueOf(DeviceInfoUtil2.getTraceId(ApmManager.getInstance().getApplication()));
+    private String traceId = String.valueOf(DeviceInfoUtil.getTraceId(ApmManager.getInstance().getApplication()));
     private String pageKey;
     private long startTime;
     private long endTime;

@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import apm.info.CommonInfo;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.DeviceInfoUtil2;
 import app.diagnostics2.NetUtils;
 import xmg.mobilebase.apm.common.ApmManager;
 
@@ -144,9 +143,9 @@ public class ExtraInfo {
         this.manufacture = Build.MANUFACTURER;
         this.model = Build.MODEL;
         // Memory and storage figures are read again for every new instance.
-        this.freeMemory = DeviceInfoUtil2.getFreeMemory(context);
-        this.memorySize = DeviceInfoUtil2.getMemorySize(context);
-        this.freeStorageSize = DeviceInfoUtil2.getFreeStorageSize();
+        this.freeMemory = DeviceInfoUtil.getFreeMemory(context);
+        this.memorySize = DeviceInfoUtil.getMemorySize(context);
+        this.freeStorageSize = DeviceInfoUtil.getFreeStorageSize();
         this.androidId = commonInfo.getAndroidId();
         this.cpuArch = Build.CPU_ABI;
         this.rootFlag = commonInfo.hasCpuInfo();

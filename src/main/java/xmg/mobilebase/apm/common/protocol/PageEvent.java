@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.diagnostics2.DeviceInfoUtil2;
+import app.diagnostics2.DeviceInfoUtil;
 import xmg.mobilebase.apm.common.ApmManager;
 
 public class PageEvent {
@@ -34,7 +34,7 @@ public class PageEvent {
      * totalMemory is captured when the builder is created and kept as a string.
      */
     private PageEvent() {
-        totalMemory = String.valueOf(DeviceInfoUtil2.getTotalMemory(ApmManager.getInstance().getApplication()));
+        totalMemory = String.valueOf(DeviceInfoUtil.getTotalMemory(ApmManager.getInstance().getApplication()));
         stacks = new ArrayList<>();
     }
 

@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import anr.AnrFrameBuilder;
 import app.crash.callback.CrashReporter;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.DeviceInfoUtil2;
 import util.file.FileUtils;
 import xmg.mobilebase.putils.JsonUtils;
 import app.diagnostics2.MemoryUtil;
@@ -804,10 +803,10 @@ public class CrashProcessor {
         final ExceptionBean crashInfo = buildExceptionBean(throwable, thread,
                 commonInfo.getInternalNo(),
                 isAppForeground,
-                DeviceInfoUtil2.getAvailMemory(application),
-                DeviceInfoUtil2.getTotalMemory(application),
-                DeviceInfoUtil2.getAvailInternalStorage(),
-                DeviceInfoUtil2.getSdCardFreeSize(),
+                DeviceInfoUtil.getAvailMemory(application),
+                DeviceInfoUtil.getTotalMemory(application),
+                DeviceInfoUtil.getAvailInternalStorage(),
+                DeviceInfoUtil.getSdCardFreeSize(),
                 extendData,
                 DeviceInfoUtil.getProcessNameByPid(android.os.Process.myPid()),
                 MemoryUtil.buildMemoryReport(application),
@@ -1122,10 +1121,10 @@ public class CrashProcessor {
 
         // A cached crash reports 0 for memory and storage, since current device figures would not
         // describe the old crash.
-        long availMemory = isCache ? 0L : DeviceInfoUtil2.getAvailMemory(application);
-        long totalMemory = isCache ? 0L : DeviceInfoUtil2.getTotalMemory(application);
-        long availableInternalStorageSize = isCache ? 0L : DeviceInfoUtil2.getAvailInternalStorage();
-        long sdCardFreeSize = isCache ? 0L : DeviceInfoUtil2.getSdCardFreeSize();
+        long availMemory = isCache ? 0L : DeviceInfoUtil.getAvailMemory(application);
+        long totalMemory = isCache ? 0L : DeviceInfoUtil.getTotalMemory(application);
+        long availableInternalStorageSize = isCache ? 0L : DeviceInfoUtil.getAvailInternalStorage();
+        long sdCardFreeSize = isCache ? 0L : DeviceInfoUtil.getSdCardFreeSize();
 
         String crashTraceUuid = UUID.randomUUID().toString().replace("-", "");
 

@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
 import app.crash.callback.ExceptionListener;
 import app.crash.CrashPlugin;
 import app.diagnostics2.DeviceInfoUtil;
-import app.diagnostics2.DeviceInfoUtil2;
 import util.file.FileUtils;
 import app.diagnostics2.MemoryUtil;
 import app.thread2.TaskExecutor;
@@ -231,10 +230,10 @@ public class WrongCrashUploader {
 
         final ExceptionBean bean = CrashProcessor.buildExceptionBean(
                 throwable, thread, api.getInternalNo(), DeviceInfoUtil.isAppForeground(app),
-                DeviceInfoUtil2.getAvailMemory(app),
-                DeviceInfoUtil2.getAvailableInternalStorageSize(app),
-                DeviceInfoUtil2.getSdCardFreeSize(),
-                DeviceInfoUtil2.getTotalMemory(),
+                DeviceInfoUtil.getAvailMemory(app),
+                DeviceInfoUtil.getAvailableInternalStorageSize(app),
+                DeviceInfoUtil.getSdCardFreeSize(),
+                DeviceInfoUtil.getTotalMemory(),
                 extraData,
                 DeviceInfoUtil.getPidString(Process.myPid()), MemoryUtil.buildMemoryReport(app), null);
         ApmLog.info(TAG_WRONG, "uploadCaughtException: " + bean.toString());
