@@ -31,10 +31,10 @@ public class TmsConfigProvider implements ConfigProvider {
     Map<Integer, CvvChangeAdapter> cvvListeners = new HashMap<>();
 
     @Override
-    public void removeListener(ConfigObserverHandle listener) {
+    public void registerObserver(ConfigObserverHandle listener) {
         if (listener == null) return;
-        boolean isUnregister = ModuleApi.get(RemoteConfigApi.class).isFlowControl("enableCvvChangeListen", true);
-        if(isUnregister) {
+        boolean isCvvListenEnabled = ModuleApi.get(RemoteConfigApi.class).isFlowControl("enableCvvChangeListen", true);
+        if(isCvvListenEnabled) {
             if (cvvListeners.containsKey(listener.hashCode())) {
                 return;
             }
@@ -60,8 +60,8 @@ public class TmsConfigProvider implements ConfigProvider {
 
 
         @Override
-        public void onTriple(@Nullable String s, @Nullable String s1, @Nullable String s2) {
-            listener.onConfigChanged(s, s1, s2);
+        public void onTriple(@Nullable String name, @Nullable String oldValue, @Nullable String newValue) {
+            listener.onConfigChanged(name, oldValue, newValue);
         }
     }
 
@@ -77,28 +77,28 @@ public class TmsConfigProvider implements ConfigProvider {
         }
 
         @Override
-        public void onPair(@Nullable String s, @Nullable String s1) {
-            listener.onChanged(s, s1);
+        public void onPair(@Nullable String oldValue, @Nullable String newValue) {
+            listener.onChanged(oldValue, newValue);
         }
     }
 
 
     @Override
-    public boolean getBoolean(@NonNull String s, boolean b, @NonNull ConfigListener listener) {
-        final Pair<Integer, ConfigChangeAdapter> pair = pendingListeners.get(s);
+    public boolean getBoolean(@NonNull String key, boolean defaultValue, @NonNull ConfigListener listener) {
+        final Pair<Integer, ConfigChangeAdapter> pair = pendingListeners.get(key);
         // Returns true only when the entry for this key carries the same listener hashCode.
         if (pair != null && pair.first == listener.hashCode()) {
             return true;
         }
 
-        if (isListenerDisabled(s)) {
+        if (isListenerDisabled(key)) {
             return false;
         }
 
         // Each new key and listener registers a fresh adapter and returns false, whatever the default passed in.
         final ConfigChangeAdapter adapter = new ConfigChangeAdapter(listener);
-        RemoteConfig.getBooleanWithCallback(s, false, adapter);
-        pendingListeners.put(s, new Pair<>(listener.hashCode(), adapter));
+        RemoteConfig.getBooleanWithCallback(key, false, adapter);
+        pendingListeners.put(key, new Pair<>(listener.hashCode(), adapter));
 
         return false;
     }

@@ -57,10 +57,10 @@ public class ConfigManager implements ConfigProvider {
 
     @Deprecated
     @Override
-    public void removeListener(@NonNull ConfigObserverHandle handle) {
+    public void registerObserver(@NonNull ConfigObserverHandle handle) {
         ConfigProvider provider = resolveProvider();
         if (provider != null) {
-            provider.removeListener(handle);
+            provider.registerObserver(handle);
         }
     }
 

@@ -11,7 +11,7 @@ public interface ConfigProvider {
 
     void addListener(@NonNull ConfigBatchListener listener);
 
-    void removeListener(@NonNull ConfigObserverHandle handle);
+    void registerObserver(@NonNull ConfigObserverHandle handle);
 
     boolean getBoolean(@NonNull String key, boolean defaultValue, @NonNull ConfigListener listener);
 

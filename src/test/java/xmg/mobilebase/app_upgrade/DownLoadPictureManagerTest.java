@@ -46,7 +46,7 @@ public class DownLoadPictureManagerTest {
     /** The remote-config source, as the app registers one. */
     public static class LocalConfig implements ConfigProvider {
         @Override public void addListener(@NonNull ConfigBatchListener listener) { }
-        @Override public void removeListener(@NonNull ConfigObserverHandle handle) { }
+        @Override public void registerObserver(@NonNull ConfigObserverHandle handle) { }
         @Override public boolean getBoolean(@NonNull String key, boolean def, @NonNull ConfigListener l) { return def; }
         @Override public boolean subscribe(@NonNull String key, @NonNull ConfigListener l) { return false; }
         @Nullable @Override public String getConfiguration(@NonNull String key, @Nullable String def) {
