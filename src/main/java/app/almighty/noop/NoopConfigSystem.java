@@ -13,11 +13,11 @@ import xmg.mobilebase.almighty.config.AlmightyConfigSystem;
  */
 public class NoopConfigSystem implements AlmightyConfigSystem {
     @Override
-    public void addObserver(@NonNull String s, @NonNull MessageCallback messageCallback) {
+    public void addObserver(@NonNull String key, @NonNull MessageCallback messageCallback) {
     }
 
     @Override
-    public void addListener(@NonNull String s, @NonNull BooleanCallback booleanCallback) {
+    public void addListener(@NonNull String group, @NonNull BooleanCallback booleanCallback) {
     }
 
     @Override
@@ -39,7 +39,7 @@ public class NoopConfigSystem implements AlmightyConfigSystem {
      * The hit result is always the caller's default.
      */
     @Override
-    public boolean isHitTest(@NonNull String s, @Nullable boolean defaultValue) {
+    public boolean isHitTest(@NonNull String abTestKey, @Nullable boolean defaultValue) {
         return defaultValue;
     }
 

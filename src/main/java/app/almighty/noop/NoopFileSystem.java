@@ -14,7 +14,7 @@ import xmg.mobilebase.almighty.file.listener.AlmightyFileDownloadListener;
  */
 public class NoopFileSystem implements AlmightyFileSystem {
     @Override
-    public void downloadSingle(@NonNull String s, @Nullable AlmightyFileDownloadListener almightyFileDownloadListener) {
+    public void downloadSingle(@NonNull String modelName, @Nullable AlmightyFileDownloadListener almightyFileDownloadListener) {
 
     }
 
@@ -24,12 +24,12 @@ public class NoopFileSystem implements AlmightyFileSystem {
     }
 
     @Override
-    public void downloadBatch(@NonNull List<String> list, @Nullable AlmightyFileDownloadListener almightyFileDownloadListener, boolean b, @Nullable String s) {
+    public void downloadBatch(@NonNull List<String> list, @Nullable AlmightyFileDownloadListener almightyFileDownloadListener, boolean deleteUnuseFile, @Nullable String requestId) {
 
     }
 
     @Override
-    public void download(@NonNull List<String> list, @Nullable AlmightyFileDownloadListener almightyFileDownloadListener, boolean b, @Nullable String s) {
+    public void download(@NonNull List<String> list, @Nullable AlmightyFileDownloadListener almightyFileDownloadListener, boolean deleteUnuseFile, @Nullable String requestId) {
 
     }
 
@@ -37,17 +37,17 @@ public class NoopFileSystem implements AlmightyFileSystem {
      * No file is ever present: path and version are always null, and nothing is ever updating.
      */
     @Override
-    public @Nullable String getPath(@NonNull String s) {
+    public @Nullable String getPath(@NonNull String modelName) {
         return null;
     }
 
     @Override
-    public @Nullable String getVersion(@NonNull String s) {
+    public @Nullable String getVersion(@NonNull String modelName) {
         return null;
     }
 
     @Override
-    public boolean isUpdating(@NonNull String s) {
+    public boolean isUpdating(@NonNull String modelName) {
         return false;
     }
 

@@ -14,32 +14,32 @@ import xmg.mobilebase.almighty.report.AlmightyReporter;
  */
 public class NoopReporter implements AlmightyReporter {
     @Override
-    public void reportCount(int i, int i1) {
+    public void reportCount(int id, int extraId) {
 
     }
 
     @Override
-    public void reportCount(int i, int i1, int i2) {
+    public void reportCount(int id, int extraId, int extraValue) {
 
     }
 
     @Override
-    public void reportCountDaily(int i, int i1) {
+    public void reportCountDaily(int id, int maxCount) {
 
     }
 
     @Override
-    public void reportKV(int i, @NonNull Map<String, Object> map) {
+    public void reportKV(int id, @NonNull Map<String, Object> map) {
 
     }
 
     @Override
-    public void reportKV(int i, @Nullable Map<String, String> map, @Nullable Map<String, String> map1, @Nullable Map<String, Long> map2, @Nullable Map<String, Float> map3) {
+    public void reportKV(int eventId, @Nullable Map<String, String> tagMap, @Nullable Map<String, String> idxTagMap, @Nullable Map<String, Long> longMap, @Nullable Map<String, Float> fieldMap) {
 
     }
 
     @Override
-    public void reportPMM(long l, @Nullable Map<String, String> map, @Nullable Map<String, String> map1, @Nullable Map<String, Long> map2, @Nullable Map<String, Float> map3) {
+    public void reportPMM(long eventId, @Nullable Map<String, String> tagMap, @Nullable Map<String, String> stringMap, @Nullable Map<String, Long> longMap, @Nullable Map<String, Float> floatMap) {
 
     }
 
