@@ -120,8 +120,8 @@ public class CdnConnectionFactory implements ConnectionFactory, HttpExecutorBuil
 
         @NonNull
         @Override
-        public List<InetAddress> lookup(@NonNull String s) throws UnknownHostException {
-            return resolver.lookup(s);
+        public List<InetAddress> lookup(@NonNull String hostname) throws UnknownHostException {
+            return resolver.lookup(hostname);
         }
     }
 }

@@ -43,13 +43,13 @@ public class DnsDelegateImpl implements DnsDelegate {
     }
 
     @Override
-    public boolean isHostExcluded(@NonNull String s) {
+    public boolean isHostExcluded(@NonNull String host) {
         return false;
     }
 
     @Override
     @Nullable
-    public Pair<List<String>, Integer> lookupHost(@NonNull String s, @Nullable String s1, @Nullable String s2, @Nullable String s3) {
+    public Pair<List<String>, Integer> lookupHost(@NonNull String hostname, @Nullable String remoteAddress, @Nullable String logComment, @Nullable String scene) {
         return null;
     }
 
@@ -59,7 +59,7 @@ public class DnsDelegateImpl implements DnsDelegate {
     }
 
     @Override
-    public void markFailed(@NonNull String s, boolean b) {
+    public void markFailed(@NonNull String hostnameNeedClear, boolean isIpv6NetOrQueryType) {
 
     }
 
