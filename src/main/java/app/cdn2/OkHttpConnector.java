@@ -37,7 +37,7 @@ public class OkHttpConnector implements HttpExecutor {
         if (requestParams != null) {
             // A "method" entry in the options headers replaces GET. It is sent with no body, which
             // OkHttp rejects for methods that need one, such as POST.
-            String methodName = (String) requestParams.getHeaders().get("method");
+            String methodName = requestParams.getHeaders().get("method");
             if (!TextUtils.isEmpty(methodName)) {
                 builder.method(methodName, null);
             }
@@ -66,7 +66,7 @@ public class OkHttpConnector implements HttpExecutor {
 
 
     @Override
-    public @Nullable byte[] fetchBytes(@NonNull String s, @Nullable CdnOptions cdnOptions) {
+    public @Nullable byte[] fetchBytes(@NonNull String url, @Nullable CdnOptions cdnOptions) {
         return new byte[0];
     }
 }
