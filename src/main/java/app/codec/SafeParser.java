@@ -4,14 +4,14 @@ import android.util.Log;
 
 public class SafeParser {
     /**
-     * A null or non-numeric str returns i, and the parse failure is logged.
+     * A null or non-numeric value returns defaultValue, and the parse failure is logged.
      */
-    public static int parseIntOrDefault(String str, int i) {
+    public static int parseIntOrDefault(String value, int defaultValue) {
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             Log.e("ResourceCodec", "parseInt: ", e);
-            return i;
+            return defaultValue;
         }
     }
 }

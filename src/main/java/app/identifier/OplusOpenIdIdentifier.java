@@ -92,8 +92,8 @@ public class OplusOpenIdIdentifier extends BaseOaidProvider {
                 for (byte aByte : bytes) {
                     // OR-ing in 0x100 forces three hex digits, so substring(1, 3) keeps a
                     // zero-padded byte. For example, 0x0A gives "10a", then "0a".
-                    String str = Integer.toHexString(aByte & 0xFF | 0x100).substring(1, 3);
-                    sb.append(str);
+                    String hex = Integer.toHexString(aByte & 0xFF | 0x100).substring(1, 3);
+                    sb.append(hex);
                 }
                 return sb.toString();
             }

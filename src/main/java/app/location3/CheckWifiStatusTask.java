@@ -63,7 +63,7 @@ public class CheckWifiStatusTask implements WifiScanListener {
                     TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                     int type = telephonyManager.getNetworkType();
                     extra.put("connected_station_type", String.valueOf(type));
-                } catch (Throwable e2) {
+                } catch (Throwable e) {
                     extra.put("connected_station_type", "exception");
                 }
                 LocationReporter.reportCheckWifiStatus(extra, infoFloat);
