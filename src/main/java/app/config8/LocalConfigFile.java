@@ -81,14 +81,12 @@ public class LocalConfigFile {
      */
     private synchronized boolean saveVersion(@NonNull String cv, @NonNull String version) {
         LocalConfigVer v = new LocalConfigVer(cv, version);
-        boolean b = v.isValid();
-        boolean z = false;
-        if (b) {
-            boolean z2 = ConfigInitializer.getDelegateSupplier().putString("mango.local_config_version", GsonUtil.toJson(v));
+        boolean saved = false;
+        if (v.isValid()) {
+            saved = ConfigInitializer.getDelegateSupplier().putString("mango.local_config_version", GsonUtil.toJson(v));
             Logger.infoFormat(TAG, "local version updated to %s", v.toString());
-            z = z2;
         }
-        return z;
+        return saved;
     }
 
     /**
