@@ -259,7 +259,7 @@ public class CrashPluginHelper {
                     continue;
                 }
                 try {
-                    ApmLog.info("Papm.Crash.PluginHelper", name + "\t" + new File((String) name).length());
+                    ApmLog.info("Papm.Crash.PluginHelper", name + "\t" + new File(name).length());
                 } catch (Throwable e) {
                     ApmLog.error("Papm.Crash.PluginHelper", "printFilesOfPapm fail", e);
                 }

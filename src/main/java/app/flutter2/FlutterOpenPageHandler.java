@@ -86,7 +86,7 @@ public class FlutterOpenPageHandler implements MethodChannel.MethodCallHandler {
 			case "closePage": {
 				// pageName may be null and is dispatched as is. The reply is sent without waiting
 				// for the page to close.
-				String pageName = (String) methodCall.argument("pageName");
+				String pageName = methodCall.argument("pageName");
 				PageEventBus.getInstance().dispatch(new ClosePageEvent(pageName));
 				result.success(null);
 				return;

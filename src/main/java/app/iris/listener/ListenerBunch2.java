@@ -121,7 +121,7 @@ public class ListenerBunch2 implements DownloadTaskListener {
      */
     private long nextRetryDelay() {
         int level = IrisUtils.isNetworkConnected() ? 5 : 1;
-        return 1000L * (long) level * retryCount++;
+        return 1000L * level * retryCount++;
     }
 
     /**
