@@ -81,7 +81,7 @@ public class WakeupTracker {
             builder.append("bg_id", Md5Utils.md5Of(bgId));
         }
         // The active notification count is only read from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.append("notification_num", Integer.toString(NotificationUtils.getActiveNotificationCount(application)));
         }
         if (!TextUtils.isEmpty(action)) {

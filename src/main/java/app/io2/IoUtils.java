@@ -44,7 +44,7 @@ public class IoUtils {
     // 文件大小超了Integer.MAX_VALUE 返回-1
     public static int copyCapped(InputStream input, OutputStream output) throws IOException {
         long count = copyLarge(input, output);
-        return count > 2147483647L ? -1 : (int)count;
+        return count > Integer.MAX_VALUE ? -1 : (int)count;
     }
 
     public static long copyBufferSize(InputStream input, OutputStream output, int size) throws IOException {
