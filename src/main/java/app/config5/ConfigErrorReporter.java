@@ -28,7 +28,7 @@ public class ConfigErrorReporter {
   private static final String TAG = "RemoteConfig.MReporter";
 
   public static void reportError(
-      int priority, @Nullable String pageName, @Nullable String eventName, Map<String, String> m) {
+      int priority, @Nullable String pageName, @Nullable String eventName, Map<String, String> params) {
     // The log shows priority as the error code and pageName as the message.
     Logger.warnFormat(
         TAG,
@@ -42,7 +42,7 @@ public class ConfigErrorReporter {
             .setPriority(30504)
             .setCount(priority)
             .setContext(XmgActivityThread.getApplication())
-            .setParams(m == null ? Collections.<String, String>emptyMap() : m);
+            .setParams(params == null ? Collections.<String, String>emptyMap() : params);
     // Null or empty names are left unset rather than sent blank.
     if (!TextUtils.isEmpty(pageName)) {
       eventBuilder.setPageName(pageName);
@@ -60,8 +60,8 @@ public class ConfigErrorReporter {
     reportError(priority, eventName, null, null);
   }
 
-  public static void reportWithExtras(int priority, String eventName, Map<String, String> m) {
-    reportError(priority, eventName, null, m);
+  public static void reportWithExtras(int priority, String eventName, Map<String, String> params) {
+    reportError(priority, eventName, null, params);
   }
 
   public static void reportFrozenUpgrade(
