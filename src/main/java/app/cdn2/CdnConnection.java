@@ -50,8 +50,8 @@ public class CdnConnection implements HttpResponse, HttpConnection {
         if (null == response){
             return null;
         }
-        Response response2 = response.priorResponse();
-        if (response2 != null && response.isSuccessful() && HttpStatusUtil.isRedirect(response2.code())){
+        Response priorResponse = response.priorResponse();
+        if (priorResponse != null && response.isSuccessful() && HttpStatusUtil.isRedirect(priorResponse.code())){
             return response.request().url().toString();
         }
         return null;

@@ -126,7 +126,7 @@ public class TmsConfigProvider implements ConfigProvider {
     }
 
     @Override
-    public void addListener(ConfigBatchListener o) {
+    public void addListener(ConfigBatchListener listener) {
         // ignore
     }
 

@@ -23,7 +23,7 @@ public class ActivityHolder {
         return null;
     }
 
-    public static void setActivity(Activity activity2) {
-        activity = new WeakReference<>(activity2);
+    public static void setActivity(Activity current) {
+        activity = new WeakReference<>(current);
     }
 }
