@@ -15,18 +15,18 @@ import xmg.mobilebase.media_core.util.ThreadUtils;
 import xmg.mobilebase.threadpool.HandlerWrapper;
 
 /**
- * Buffers incoming frames and hands each one out on threadPool's thread, first to listeners2 and
+ * Buffers incoming frames and hands each one out on threadPool's thread, first to processors and
  * then to this group's own listeners.
  */
 public class CpuProcessorGroup extends NamedListener<VideoFrame, VideoFrame> {
 
     private final HandlerWrapper threadPool;
     private final FrameQueue frameBuffer;
-    private ArrayList<NamedListener<VideoFrame, VideoFrame>> listeners2 = new ArrayList<>();
+    private ArrayList<NamedListener<VideoFrame, VideoFrame>> processors = new ArrayList<>();
 
     private boolean destroyed;
 
-    private Object lock3 = new Object();
+    private Object frameLock = new Object();
 
     public CpuProcessorGroup(@NonNull HandlerWrapper threadPool) {
 
@@ -36,20 +36,20 @@ public class CpuProcessorGroup extends NamedListener<VideoFrame, VideoFrame> {
     }
 
     private void quitThread() {
-        synchronized (lock3) {
+        synchronized (frameLock) {
             threadPool.getLooper().quit();
         }
     }
 
     private void dispatchFrame() {
-        synchronized (lock3) {
+        synchronized (frameLock) {
             // A dispatch queued before destroy finds the flag set and leaves its frame
             // undelivered.
             if (destroyed) return;
             // Each onEvent posts exactly one dispatch, so each dispatch polls exactly one frame.
             VideoFrame frame = frameBuffer.poll();
             if (frame != null) {
-                for (NamedListener<VideoFrame, VideoFrame> listener : listeners2) {
+                for (NamedListener<VideoFrame, VideoFrame> listener : processors) {
                     listener.onEvent(frame);
                 }
 
@@ -59,7 +59,7 @@ public class CpuProcessorGroup extends NamedListener<VideoFrame, VideoFrame> {
     }
 
     public void destroy() {
-        synchronized (lock3) {
+        synchronized (frameLock) {
             Logger.info("CpuProcessorGroup", "destroy");
             if (destroyed) return;
             destroyed = true;
@@ -73,7 +73,7 @@ public class CpuProcessorGroup extends NamedListener<VideoFrame, VideoFrame> {
 
     @Override
     public void onEvent(VideoFrame data) {
-        synchronized (lock3) {
+        synchronized (frameLock) {
             // Frames arriving after destroy are neither buffered nor posted.
             if (destroyed) return;
             frameBuffer.add(data);
