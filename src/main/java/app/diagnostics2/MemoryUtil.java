@@ -134,7 +134,7 @@ public class MemoryUtil {
    * totalMem needs API 16. Sections are appended in a fixed order and any Throwable is only
    * logged, so a failure returns the report cut off at that point.
    */
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public static String buildMemoryReport(Context context) {
     int sdkVer = Build.VERSION.SDK_INT;
     StringBuilder sb = new StringBuilder(512);

@@ -3,6 +3,7 @@ package app.encode;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.FileInputStream;
@@ -15,7 +16,7 @@ import app.media.AudioFormatInfo;
 import config.remote.ConfigManager;
 import xmg.mobilebase.putils.NumberUtils;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AacEncoder extends AudioEncoder {
     private long bytesPerSecond;
     /**
@@ -108,7 +109,7 @@ public class AacEncoder extends AudioEncoder {
                         if (readRawAudioEOS) {
                             // An empty buffer with the end-of-stream flag tells the codec no input
                             // follows, so it flushes the remaining frames.
-                            codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 4/*MediaCodec.BUFFER_FLAG_END_OF_STREAM*/);
+                            codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             sawInputEOS = true;
                         } else {
                             buf.put(buffer, 0, readCount);
@@ -124,7 +125,7 @@ public class AacEncoder extends AudioEncoder {
                 }
                 int outputBufferIndex = codec.dequeueOutputBuffer(info, 0L);
                 if (outputBufferIndex >= 0) {
-                    if ((info.flags & 2/*MediaCodec.BUFFER_FLAG_CODEC_CONFIG*/) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         Logger.debug("AACAudioEncoder", "audio encoder: codec config buffer");
                         // Codec config data is not written, because each ADTS header carries the
                         // profile, rate and channel settings itself.
@@ -171,7 +172,7 @@ public class AacEncoder extends AudioEncoder {
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outFormat = codec.getOutputFormat();
                     Logger.info("AACAudioEncoder", "format change : " + outFormat);
-                } else if (outputBufferIndex == -1) {
+                } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // -1 means no output is ready yet; the loop just polls again.
                     Logger.info("AACAudioEncoder", "try Again Later: " + tryAgainLaterCount++);
                 }
