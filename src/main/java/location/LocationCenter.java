@@ -87,7 +87,7 @@ public class LocationCenter implements LocationController, LocationListener {
         LocationTask task = new LocationTask(client, option);
         tasks.put(client, task);
         Log.i(TAG, "startLocate client=%s, scene=%s", client.hashCode(), option.getBusinessScene());
-        task.start3(messenger -> Log.d(TAG, "location sent to client %s", messenger.hashCode()));
+        task.start(messenger -> Log.d(TAG, "location sent to client %s", messenger.hashCode()));
         return true;
     }
 

@@ -144,7 +144,7 @@ public class LocationTask {
             if (bgLocation != null) {
                 bgLocation.setGetTime(System.currentTimeMillis());
                 bgLocation.setTraceId(locationOption.getTraceId());
-                // Elapsed ms since start3; started at 1000 and sent at 3500 gives 2500.
+                // Elapsed ms since start; started at 1000 and sent at 3500 gives 2500.
                 bgLocation.setUseTime(System.currentTimeMillis() - startTime);
                 bgLocation.setUseGps(usedGps);
                 bgLocation.setCanHasSpeed(hasSpeed);
@@ -251,7 +251,7 @@ public class LocationTask {
 
     }
 
-    public void start3(@NonNull LocationCallback callback) {
+    public void start(@NonNull LocationCallback callback) {
         // Repeat calls are ignored, so a task starts only once.
         if (this.started) {
             // 任务已开始
@@ -308,7 +308,7 @@ public class LocationTask {
     }
 
     /**
-     * Stop only cancels the timer; started stays true, so start3 cannot run this task again.
+     * Stop only cancels the timer; started stays true, so start cannot run this task again.
      */
     public void stop() {
         cancelTimer();
