@@ -59,7 +59,7 @@ public class DebugHelper {
     public synchronized static void setEnvType(int type) {
         // Only 0 to 2 are accepted; any other value is ignored without saving, toasting or
         // restarting.
-        if (type > 2 || type < 0) {
+        if (type > ENV_PREVIEW || type < ENV_PROD) {
             return;
         }
         // 切换环境时清除相关缓存
