@@ -12,7 +12,7 @@ public class EmptySafeMode implements SafeModeStrategy {
 
 
     @Override
-    public void init2(Context context) {
+    public void init(Context context) {
 
     }
 

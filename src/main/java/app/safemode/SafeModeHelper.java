@@ -22,7 +22,7 @@ public class SafeModeHelper {
 
 
     /**
-     * Set by init2 in the main process only. When it is null, getContext falls back to AppContext.
+     * Set by init in the main process only. When it is null, getContext falls back to AppContext.
      */
     static Context appContext;
     static Handler handler;

@@ -51,7 +51,7 @@ public class SafeModeManager implements SafeModeStrategy, AppStateMonitor.Listen
     private final int abortThresholdHigh = 3;
 
     /**
-     * Snapshot from init2. Level and safe-mode checks read it, so they stay fixed for the process
+     * Snapshot from init. Level and safe-mode checks read it, so they stay fixed for the process
      * even after reset writes a new count.
      */
     private int initialAbortedCount;
@@ -89,7 +89,7 @@ public class SafeModeManager implements SafeModeStrategy, AppStateMonitor.Listen
     }
 
     @Override
-    public void init2(Context context) {
+    public void init(Context context) {
         //只在主进程初始化
         if (!context.getPackageName().equals(ProcessUtils.getProcessName(context, android.os.Process.myPid()))) {
             return;

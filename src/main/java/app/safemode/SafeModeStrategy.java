@@ -12,7 +12,7 @@ public interface SafeModeStrategy {
      *
      * @param context context
      */
-    void init2(Context context);
+    void init(Context context);
 
     /**
      * 获取安全模式类型

@@ -138,13 +138,13 @@ public class SafeModeManagerTest {
     }
 
     /**
-     * One start of the app's main process (TmsApplicationLike: SafeModeFactory's manager, init2);
+     * One start of the app's main process (TmsApplicationLike: SafeModeFactory's manager, init);
      * the managers of earlier starts went with their process.
      */
     private SafeModeManager start() {
         leaveEarlierProcesses();
         SafeModeManager manager = new SafeModeManager();
-        manager.init2(context);
+        manager.init(context);
         started.add(manager);
         return manager;
     }

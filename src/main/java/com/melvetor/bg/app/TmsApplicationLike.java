@@ -664,7 +664,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
 
             AppInfo.setAppPkgInfo(buildAppPkgInfo());
 
-            SafeModeFactory.getInstance().init2(application);
+            SafeModeFactory.getInstance().init(application);
 
             AppStateMonitor.getInstance().init(getApplication());
 
