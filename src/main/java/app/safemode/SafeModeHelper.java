@@ -42,7 +42,7 @@ public class SafeModeHelper {
     /**
      * Runs on the caller's thread and removes app_mango and app_abc beside the files directory.
      */
-    private static void cleanAbConfigFiles2() {
+    private static void cleanAbConfigFiles() {
         // 清理算法配置文件
         Context context = getContext();
         if (context.getFilesDir() == null) {
@@ -109,10 +109,10 @@ public class SafeModeHelper {
 
     /**
      * Keeps only whitelisted paths under files, then removes the same two config directories as
-     * cleanAbConfigFiles2.
+     * cleanAbConfigFiles.
      */
     @WorkerThread
-    private static void cleanFiles2() {
+    private static void cleanFiles() {
         Context context = getContext();
         if (context.getFilesDir() == null) {
             return;
@@ -185,7 +185,7 @@ public class SafeModeHelper {
 
     public static void fixCleanAbConfigFilesSync() {
         Log.i("SafeModeHelper", "fixCleanAbConfigFilesSync");
-        cleanAbConfigFiles2();
+        cleanAbConfigFiles();
         Log.i("SafeModeHelper", "fixCleanAbConfigFilesSync done");
     }
 
@@ -227,7 +227,7 @@ public class SafeModeHelper {
 
     private static void runCleanFiles(Runnable runnable) {
         cleanCache();
-        cleanFiles2();
+        cleanFiles();
         Log.i("SafeModeHelper", "fixCleanFiles done");
         runnable.run();
     }
