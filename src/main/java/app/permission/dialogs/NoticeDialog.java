@@ -46,7 +46,7 @@ public class NoticeDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClick2();
+                    listener.onClick();
                 }
             }
         });
@@ -67,6 +67,6 @@ public class NoticeDialog extends Dialog {
     }
 
     public interface ClickListener {
-        void onClick2();
+        void onClick();
     }
 }
