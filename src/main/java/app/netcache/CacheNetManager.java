@@ -97,14 +97,14 @@ public class CacheNetManager {
     private boolean isAlreadySent(int requestId) {
         Integer id = requestId;
         synchronized (CacheNetManager.class) {
-            boolean z = sentRequestIds.contains(id);
+            boolean alreadySent = sentRequestIds.contains(id);
             if (sentRequestIds.size() > 10000) {
                 Log.info(TAG, "length bigger 10000,half");
                 // 份缓存给删除掉
                 int size = sentRequestIds.size();
                 sentRequestIds = new ArrayList<>(sentRequestIds.subList(size - 5000, size));
             }
-            return z;
+            return alreadySent;
         }
     }
 
@@ -360,7 +360,7 @@ public class CacheNetManager {
         // Resolved from the callback's generic type before sending, then used to parse the raw
         // body in onResponse.
         Type returnType = QuickCallClient.getCallbackType(callback);
-        request2(url, headerMap, body, true, new QuickCall.QuickCallback<String>() {
+        request(url, headerMap, body, true, new QuickCall.QuickCallback<String>() {
             @Override
             public void onResponse(QuickHttpResult<String> powerXResponseNonNull) {
                 if (callback != null) {
@@ -405,7 +405,7 @@ public class CacheNetManager {
      * @param isPost   isPost
      * @param callback callback
      */
-    public void request2(@NonNull String url, HashMap<String, String> headMap, String body, boolean isPost, QuickCall.QuickCallback<String> callback) {
+    public void request(@NonNull String url, HashMap<String, String> headMap, String body, boolean isPost, QuickCall.QuickCallback<String> callback) {
         long requestTime = System.currentTimeMillis();
         // On an empty url the callback receives a synthetic -1 response synchronously, on the
         // calling thread.
@@ -610,7 +610,7 @@ public class CacheNetManager {
                             // null map, which buildQuickCall accepts.
                             HashMap headerMap = gson.fromJson(entity.header, HashMap.class);
                             // 成功或 onlyCacheFailed 时删除缓存，否则恢复缓存状态
-                            request2(entity.url, headerMap, entity.body, entity.post, new RequestResultCallback(this, entity, success, failed));
+                            request(entity.url, headerMap, entity.body, entity.post, new RequestResultCallback(this, entity, success, failed));
                         }
                     } else {
                         Log.error(TAG, "sendCacheRequest entity null");
