@@ -11,7 +11,7 @@ public class Message2 {
     public String name;
     public JSONObject data = new JSONObject();
 
-    public Message2(String str) {
-        this.name = str;
+    public Message2(String name) {
+        this.name = name;
     }
 }

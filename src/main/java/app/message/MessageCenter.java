@@ -163,7 +163,7 @@ public class MessageCenter {
     private static MultiMessageDispatcher multiDispatcher;
 
     // 倒序寻找消息
-    private void dispatchInReverse(Message2 message, boolean z, boolean sendToOtherProcess) {
+    private void dispatchInReverse(Message2 message, boolean lastOnly, boolean sendToOtherProcess) {
         if (message == null) {
             return;
         }
@@ -174,13 +174,13 @@ public class MessageCenter {
         List<DispatchTarget> dispatchTargets = receivers.get(messageName);
         boolean isMainThread = isMainThread();
         if (dispatchTargets != null) {
-            // Walks from last to first and skips null entries. With z true, only the last non-null
+            // Walks from last to first and skips null entries. With lastOnly true, only the last non-null
             // target receives the message.
             for (int i = dispatchTargets.size() - 1; i >= 0; i--) {
                 DispatchTarget dispatchTarget = dispatchTargets.get(i);
                 if (dispatchTarget != null) {
                     postToReceiver(dispatchTarget, message, isMainThread);
-                    if (z) {
+                    if (lastOnly) {
                         break;
                     }
                 }
