@@ -39,13 +39,13 @@ public class ApplicationHostEntity {
             return new ApplicationHostEntityBuilder();
         }
 
-        public ApplicationHostEntityBuilder withApplicationSignatureHost(String applicationSignatureHost2) {
-            this.applicationSignatureHost = applicationSignatureHost2;
+        public ApplicationHostEntityBuilder withApplicationSignatureHost(String applicationSignatureHost) {
+            this.applicationSignatureHost = applicationSignatureHost;
             return this;
         }
 
-        public ApplicationHostEntityBuilder withApplicationUploadHost(String applicationUploadHost2) {
-            this.applicationUploadHost = applicationUploadHost2;
+        public ApplicationHostEntityBuilder withApplicationUploadHost(String applicationUploadHost) {
+            this.applicationUploadHost = applicationUploadHost;
             return this;
         }
 

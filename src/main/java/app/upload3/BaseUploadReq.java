@@ -88,10 +88,10 @@ public abstract class BaseUploadReq {
     /**
      * Overwrites whatever values were set before and returns this so calls can be chained.
      */
-    public BaseUploadReq configure(String appId2, int networkEnvironment2, boolean debug2) {
-        this.networkEnvironment = networkEnvironment2;
-        this.appId = appId2;
-        this.debug = debug2;
+    public BaseUploadReq configure(String appId, int networkEnvironment, boolean debug) {
+        this.networkEnvironment = networkEnvironment;
+        this.appId = appId;
+        this.debug = debug;
         return this;
     }
 
@@ -99,8 +99,8 @@ public abstract class BaseUploadReq {
      * Synchronized with addCaller and cancelAll, so a removal never interleaves with cancelling
      * the list. requestType is left unchanged.
      */
-    public synchronized void removeCaller(NetworkCall caller2) {
-        this.callers.remove(caller2);
+    public synchronized void removeCaller(NetworkCall caller) {
+        this.callers.remove(caller);
         Logger.i("Galerie.Upload.BaseUploadReq", "remove caller");
     }
 
@@ -109,21 +109,21 @@ public abstract class BaseUploadReq {
      * the matching kind. For example, setQuickCall followed by addCaller leaves the quick call
      * uncancelled.
      */
-    public void setCaller(NetworkCall caller2) {
-        this.caller = caller2;
+    public void setCaller(NetworkCall caller) {
+        this.caller = caller;
         this.requestType = 2;
     }
 
-    public void setQuickCall(QuickCall quickCall2) {
-        this.quickCall = quickCall2;
+    public void setQuickCall(QuickCall quickCall) {
+        this.quickCall = quickCall;
         this.requestType = 1;
     }
 
     /**
      * Switches requestType to 3 even if a single call was set earlier.
      */
-    public synchronized void addCaller(NetworkCall caller2) {
-        this.callers.add(caller2);
+    public synchronized void addCaller(NetworkCall caller) {
+        this.callers.add(caller);
         this.requestType = 3;
     }
 
@@ -264,16 +264,16 @@ public abstract class BaseUploadReq {
         return this.cancelled;
     }
 
-    public void setHostEntity(ApplicationHostEntity hostEntity2) {
-        this.hostEntity = hostEntity2;
+    public void setHostEntity(ApplicationHostEntity hostEntity) {
+        this.hostEntity = hostEntity;
     }
 
-    public void setFinished(boolean finished2) {
-        this.finished = finished2;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
-    public void setSpeedLimited(boolean speedLimited2) {
-        this.speedLimited = speedLimited2;
+    public void setSpeedLimited(boolean speedLimited) {
+        this.speedLimited = speedLimited;
     }
 
     /**
@@ -284,8 +284,8 @@ public abstract class BaseUploadReq {
         return this.totalBytesSent;
     }
 
-    public void setSigned(boolean signed2) {
-        this.signed = signed2;
+    public void setSigned(boolean signed) {
+        this.signed = signed;
     }
 
     /**
@@ -295,8 +295,8 @@ public abstract class BaseUploadReq {
         return this.attemptCounter.addAndGet(1);
     }
 
-    public void setDeviceId(String deviceId2) {
-        this.deviceId = deviceId2;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     /**
@@ -306,24 +306,24 @@ public abstract class BaseUploadReq {
         this.retryCount++;
     }
 
-    public void setObjectKey(String objectKey2) {
-        this.objectKey = objectKey2;
+    public void setObjectKey(String objectKey) {
+        this.objectKey = objectKey;
     }
 
-    public void setStartTime(long startTime2) {
-        this.startTime = startTime2;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public void setUploadHost(String uploadHost2) {
-        this.uploadHost = uploadHost2;
+    public void setUploadHost(String uploadHost) {
+        this.uploadHost = uploadHost;
     }
 
-    public void setUploadSize(long uploadSize2) {
-        this.uploadSize = uploadSize2;
+    public void setUploadSize(long uploadSize) {
+        this.uploadSize = uploadSize;
     }
 
-    public void setAccessTokenValue(String accessTokenValue2) {
-        this.accessTokenValue = accessTokenValue2;
+    public void setAccessTokenValue(String accessTokenValue) {
+        this.accessTokenValue = accessTokenValue;
     }
 
     public String getAccessTokenValue() {

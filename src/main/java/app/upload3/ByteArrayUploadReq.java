@@ -57,8 +57,8 @@ public class ByteArrayUploadReq extends BaseUploadReq {
         this.fileId = fileId;
     }
 
-    public void setRetryable(boolean retryable2) {
-        this.retryable = retryable2;
+    public void setRetryable(boolean retryable) {
+        this.retryable = retryable;
     }
 
     public void setGzipped(boolean gzipped) {

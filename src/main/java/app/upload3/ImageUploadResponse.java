@@ -64,48 +64,48 @@ public class ImageUploadResponse {
             return new ImageUploadResponse(this);
         }
 
-        public ImageUploadResponseBuilder withETag(String eTag2) {
-            this.eTag = eTag2;
+        public ImageUploadResponseBuilder withETag(String eTag) {
+            this.eTag = eTag;
             return this;
         }
 
-        public ImageUploadResponseBuilder withHeight(long height2) {
-            this.height = height2;
+        public ImageUploadResponseBuilder withHeight(long height) {
+            this.height = height;
             return this;
         }
 
-        public ImageUploadResponseBuilder withProcessedHeight(long processedHeight2) {
-            this.processedHeight = processedHeight2;
+        public ImageUploadResponseBuilder withProcessedHeight(long processedHeight) {
+            this.processedHeight = processedHeight;
             return this;
         }
 
-        public ImageUploadResponseBuilder withProcessedSize(long processedSize2) {
-            this.processedSize = processedSize2;
+        public ImageUploadResponseBuilder withProcessedSize(long processedSize) {
+            this.processedSize = processedSize;
             return this;
         }
 
-        public ImageUploadResponseBuilder withProcessedUrl(String processedUrl2) {
-            this.processedUrl = processedUrl2;
+        public ImageUploadResponseBuilder withProcessedUrl(String processedUrl) {
+            this.processedUrl = processedUrl;
             return this;
         }
 
-        public ImageUploadResponseBuilder withProcessedWidth(long processedWidth2) {
-            this.processedWidth = processedWidth2;
+        public ImageUploadResponseBuilder withProcessedWidth(long processedWidth) {
+            this.processedWidth = processedWidth;
             return this;
         }
 
-        public ImageUploadResponseBuilder withSize(long size2) {
-            this.size = size2;
+        public ImageUploadResponseBuilder withSize(long size) {
+            this.size = size;
             return this;
         }
 
-        public ImageUploadResponseBuilder withUrl(String url2) {
-            this.url = url2;
+        public ImageUploadResponseBuilder withUrl(String url) {
+            this.url = url;
             return this;
         }
 
-        public ImageUploadResponseBuilder withWidth(long width2) {
-            this.width = width2;
+        public ImageUploadResponseBuilder withWidth(long width) {
+            this.width = width;
             return this;
         }
     }

@@ -70,39 +70,39 @@ public class MultipartUploadState {
         return this.parallel;
     }
 
-    public void setFileSize(long fileSize2) {
-        this.fileSize = fileSize2;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public void setLastModified(long lastModified2) {
-        this.lastModified = lastModified2;
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
-    public void setParallel(boolean parallel2) {
-        this.parallel = parallel2;
+    public void setParallel(boolean parallel) {
+        this.parallel = parallel;
     }
 
-    public void setPartNum(int partNum2) {
-        this.partNum = partNum2;
+    public void setPartNum(int partNum) {
+        this.partNum = partNum;
     }
 
     /**
      * Replaces the set with the caller's instance as given. Its thread safety then depends on what
      * the caller passed.
      */
-    public void setPartSet(Set<Integer> partSet2) {
-        this.partSet = partSet2;
+    public void setPartSet(Set<Integer> partSet) {
+        this.partSet = partSet;
     }
 
-    public void setSignId(String signId2) {
-        this.signId = signId2;
+    public void setSignId(String signId) {
+        this.signId = signId;
     }
 
-    public void setSignTime(long signTime2) {
-        this.signTime = signTime2;
+    public void setSignTime(long signTime) {
+        this.signTime = signTime;
     }
 
-    public void setUploadHost(String uploadHost2) {
-        this.uploadHost = uploadHost2;
+    public void setUploadHost(String uploadHost) {
+        this.uploadHost = uploadHost;
     }
 }

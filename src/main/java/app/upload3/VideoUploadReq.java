@@ -155,8 +155,8 @@ public class VideoUploadReq extends BaseUploadReq {
         this.ossUrl = url;
     }
 
-    public void setForceOverwrite(boolean z) {
-        this.forceOverwrite = z;
+    public void setForceOverwrite(boolean forceOverwrite) {
+        this.forceOverwrite = forceOverwrite;
     }
 
     public void setPartTag(String tag) {
@@ -345,13 +345,13 @@ public class VideoUploadReq extends BaseUploadReq {
             return new VideoUploadReqBuilder();
         }
 
-        public VideoUploadReqBuilder withAppId(String appId2) {
-            this.appId = appId2;
+        public VideoUploadReqBuilder withAppId(String appId) {
+            this.appId = appId;
             return this;
         }
 
-        public VideoUploadReqBuilder withBucketTag(@NonNull String bucketTag2) {
-            this.bucketTag = bucketTag2;
+        public VideoUploadReqBuilder withBucketTag(@NonNull String bucketTag) {
+            this.bucketTag = bucketTag;
             return this;
         }
 
@@ -363,8 +363,8 @@ public class VideoUploadReq extends BaseUploadReq {
             return new VideoUploadReq(this);
         }
 
-        public VideoUploadReqBuilder withBusiness(@NonNull String business2) {
-            this.business = business2;
+        public VideoUploadReqBuilder withBusiness(@NonNull String business) {
+            this.business = business;
             return this;
         }
 
@@ -373,38 +373,38 @@ public class VideoUploadReq extends BaseUploadReq {
             return this;
         }
 
-        public VideoUploadReqBuilder withUploadRegion(String uploadRegion2) {
-            this.uploadRegion = uploadRegion2;
+        public VideoUploadReqBuilder withUploadRegion(String uploadRegion) {
+            this.uploadRegion = uploadRegion;
             return this;
         }
 
-        public VideoUploadReqBuilder withFilePath(@NonNull String filePath2) {
-            this.filePath = filePath2;
+        public VideoUploadReqBuilder withFilePath(@NonNull String filePath) {
+            this.filePath = filePath;
             return this;
         }
 
-        public VideoUploadReqBuilder withHeaders(Map<String, String> headers2) {
+        public VideoUploadReqBuilder withHeaders(Map<String, String> headers) {
             // Stores a copy, so later changes to the caller's map do not reach the request. A null
             // argument becomes an empty map.
-            this.headers = headers2 == null ? new HashMap<>() : new HashMap<>(headers2);
+            this.headers = headers == null ? new HashMap<>() : new HashMap<>(headers);
             return this;
         }
 
-        public VideoUploadReqBuilder withMediaType(@NonNull String mediaType2) {
-            this.mediaType = mediaType2;
+        public VideoUploadReqBuilder withMediaType(@NonNull String mediaType) {
+            this.mediaType = mediaType;
             return this;
         }
 
         /**
          * This value ends up in the request's uploadHost, which getUploadHost returns.
          */
-        public VideoUploadReqBuilder withApiHost(String apiHost2) {
-            this.apiHost = apiHost2;
+        public VideoUploadReqBuilder withApiHost(String apiHost) {
+            this.apiHost = apiHost;
             return this;
         }
 
-        public VideoUploadReqBuilder withUploadType(int uploadType2) {
-            this.uploadType = uploadType2;
+        public VideoUploadReqBuilder withUploadType(int uploadType) {
+            this.uploadType = uploadType;
             return this;
         }
     }
