@@ -104,8 +104,8 @@ public class IDataScanController {
           {
               IScanListener3 listener3 = new IScanListener3() {
                   @Override
-                  public void onScanResults(String s) {
-                      listener.onScanResults3(s);
+                  public void onScanResults(String result) {
+                      listener.onScanResults3(result);
                   }
               };
               listenerMap.put(listener,listener3);
@@ -113,8 +113,8 @@ public class IDataScanController {
           }else {
               IScanListener listener1 = new IScanListener() {
                   @Override
-                  public void onScanResults(String s, int i, long l, long l1, String s1) {
-                      listener.onScanResults(s, i, l, l1, s1);
+                  public void onScanResults(String data, int type, long decodeTime, long keyDownTime, String imagePath) {
+                      listener.onScanResults(data, type, decodeTime, keyDownTime, imagePath);
                   }
               };
               listenerMap.put(listener, listener1);
@@ -184,16 +184,16 @@ public class IDataScanController {
 
 
     // type: 0 int, 1 boolean, 2 string
-    private void applySetting(Object value, int i, String key) {
+    private void applySetting(Object value, int type, String key) {
         if (value == null)
             return;
         // Every value must be a String, and any other type fails this cast. A null value leaves
         // the key untouched, and a type code other than 0, 1 or 2 writes nothing.
-        String str = (String) value;
-        if (i == 0) {
+        String stringValue = (String) value;
+        if (type == 0) {
             try {
                 Pattern p = Pattern.compile("[^0-9]");
-                Matcher m = p.matcher(str);
+                Matcher m = p.matcher(stringValue);
                 // Every non-digit is stripped before parsing, so "-5" is stored as 5 and "1.5" as
                 // 15. An empty result or an overflowing number throws, is logged, and leaves the
                 // key unchanged.
@@ -204,17 +204,17 @@ public class IDataScanController {
                 Log.e("idata", " setMapScanSetting  " + key + ", exception  : " + e);
                 return;
             }
-        } else if (i == 1) {
+        } else if (type == 1) {
             boolean boolValue;
             // Only the exact string "true" stores true, so "TRUE" or "1" store false.
-            if (str.equals("true")) {
+            if (stringValue.equals("true")) {
                 boolValue = true;
             } else {
                 boolValue = false;
             }
             dataManager.SetBooleanValue(key, boolValue);
-        } else if (i == 2) {
-            dataManager.SetStringValue(key, str);
+        } else if (type == 2) {
+            dataManager.SetStringValue(key, stringValue);
         }
 
 
