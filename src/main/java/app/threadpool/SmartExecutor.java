@@ -181,15 +181,15 @@ public class SmartExecutor extends ThreadTrackerBase implements ThreadExecutor {
     }
 
     @Override
-    public void execute(@NonNull String s, @NonNull Runnable runnable) {
+    public void execute(@NonNull String taskName, @NonNull Runnable runnable) {
         // Tasks submitted without a biz are attributed to the parent of this executor's
         // subThreadBiz.
-        submit(subThreadBiz.getParent(), s, runnable);
+        submit(subThreadBiz.getParent(), taskName, runnable);
     }
 
     @NonNull
     @Override
-    public Future<?> submit(@NonNull String s, @NonNull Runnable runnable) {
-        return submitForFuture(subThreadBiz.getParent(), s, runnable);
+    public Future<?> submit(@NonNull String taskName, @NonNull Runnable runnable) {
+        return submitForFuture(subThreadBiz.getParent(), taskName, runnable);
     }
 }
