@@ -382,11 +382,11 @@ public class LongLinkInterceptor implements Interceptor {
                         .protocol(Protocol.HTTP_1_1).sentRequestAtMillis(startTime)
                         .receivedResponseAtMillis(endTime).code(titanApiResponse.getCode())
                         .request(request);
-                String b = new String(titanApiResponse.getBodyBytes(), StandardCharsets.UTF_8);
+                String bodyText = new String(titanApiResponse.getBodyBytes(), StandardCharsets.UTF_8);
                 // An empty body leaves the response without one, which makes intercept fall back
                 // to OkHttp.
-                if (!TextUtils.isEmpty(b)) {
-                    responseBuilder.body(ResponseBody.create(jsonMediaType, b));
+                if (!TextUtils.isEmpty(bodyText)) {
+                    responseBuilder.body(ResponseBody.create(jsonMediaType, bodyText));
                 }
                 HashMap<String, ArrayList<String>> cispHeaders = titanApiResponse.getHeaders();
 
