@@ -351,8 +351,8 @@ public class UploadManager {
             return this;
         }
 
-        public UploadRequestBuilder setUploadFileWithName(boolean v) {
-            this.uploadFileWithName = v;
+        public UploadRequestBuilder setUploadFileWithName(boolean uploadFileWithName) {
+            this.uploadFileWithName = uploadFileWithName;
             return this;
         }
 
