@@ -1,6 +1,7 @@
 package app.media;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -25,24 +26,24 @@ public class AudioFormatInfo {
     public long durationUs;
     public int maxInputSize;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static AudioFormatInfo fromMediaFormat(MediaFormat mediaFormat) {
         AudioFormatInfo audioFormat = new AudioFormatInfo();
         // Sample rate and channel count are read with no presence check, unlike the optional keys.
         audioFormat.sampleRate = mediaFormat.getInteger("sample-rate");
         int encoding = 0;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             encoding = mediaFormat.containsKey("pcm-encoding") ? mediaFormat.getInteger("pcm-encoding") : 0;
             // PCM encoding 2, 3 and 4 map to 16, 8 and 32 bits. Any other value leaves bitWidth at
             // 0.
             switch (encoding) {
-                case 2:
+                case AudioFormat.ENCODING_PCM_16BIT:
                     audioFormat.bitWidth = 16;
                     break;
-                case 3:
+                case AudioFormat.ENCODING_PCM_8BIT:
                     audioFormat.bitWidth = 8;
                     break;
-                case 4:
+                case AudioFormat.ENCODING_PCM_FLOAT:
                     audioFormat.bitWidth = 32;
                     break;
             }
@@ -62,19 +63,19 @@ public class AudioFormatInfo {
      * Unlike fromMediaFormat, an unknown encoding or a missing key returns defaultBitWidth instead
      * of 0.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static int getBitWidth(MediaFormat mediaFormat, int defaultBitWidth) {
         int bitWidth = defaultBitWidth;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int encoding = mediaFormat.containsKey("pcm-encoding") ? mediaFormat.getInteger("pcm-encoding") : 0;
             switch (encoding) {
-                case 2:
+                case AudioFormat.ENCODING_PCM_16BIT:
                     bitWidth = 16;
                     break;
-                case 3:
+                case AudioFormat.ENCODING_PCM_8BIT:
                     bitWidth = 8;
                     break;
-                case 4:
+                case AudioFormat.ENCODING_PCM_FLOAT:
                     bitWidth = 32;
                     break;
             }
