@@ -10,7 +10,7 @@ public class PrivateDnsChecker {
      */
     public static boolean isPrivateDnsActive(LinkProperties linkProperties) {
         // Private DNS state is only available from API level 28.
-        return Build.VERSION.SDK_INT >= 28 && linkProperties != null &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && linkProperties != null &&
                 PrivateDnsCompat.isPrivateDnsActive(linkProperties);
     }
 }

@@ -24,7 +24,7 @@ public class DeviceInfoParams {
         params.put("log_id", StringUtils.randomUuid());
         params.put("is_foreground", String.valueOf(ForegroundUtils.isForeground(AppContext.getContext(), true)));
         // True only when the API level is below 24.
-        params.put("is_low_end_device", String.valueOf(Build.VERSION.SDK_INT < 24));
+        params.put("is_low_end_device", String.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.N));
         params.put("os_language", Locale.getDefault().getDisplayLanguage());
         String[] abis = Build.SUPPORTED_64_BIT_ABIS;
         // True only when a first 64-bit ABI entry exists and is non-empty.

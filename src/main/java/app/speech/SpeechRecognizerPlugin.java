@@ -71,7 +71,7 @@ public class SpeechRecognizerPlugin implements MethodChannel.MethodCallHandler {
         List<ResolveInfo> list = null;
         // MATCH_ALL only exists from API 23 and asks the platform not to filter the list; older
         // releases use MATCH_DEFAULT_ONLY.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             list = host.getActivity().getPackageManager().queryIntentServices(new Intent("android.speech.RecognitionService"), PackageManager.MATCH_ALL);
         } else {
             list = host.getActivity().getPackageManager().queryIntentServices(new Intent("android.speech.RecognitionService"), PackageManager.MATCH_DEFAULT_ONLY);
