@@ -97,7 +97,7 @@ public class SafeModeManager implements SafeModeStrategy, AppStateMonitor.Listen
         Log.debug(TAG, "init");
         // Mode 4 is Context.MODE_MULTI_PROCESS. In other processes preferences stays null, and
         // methods that check it do nothing.
-        preferences = context.getSharedPreferences(MMKV_NAME, 4);
+        preferences = context.getSharedPreferences(MMKV_NAME, Context.MODE_MULTI_PROCESS);
         abortedCount = preferences.getInt(KV_CONTENT_KEY_ABORTED_COUNT, 0);
         // 缓存一份初始计数
         initialAbortedCount = abortedCount;
