@@ -1,6 +1,8 @@
 package app.toast;
 
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
@@ -16,7 +18,7 @@ import app.thread.ThreadUtil2;
 
 public class ToastUtil {
     public static void showToastRes(@StringRes int i) {
-        showCustomToast(ResourceUtil.getStringById(i), 17, 0);
+        showCustomToast(ResourceUtil.getStringById(i), Gravity.CENTER, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -50,19 +52,19 @@ public class ToastUtil {
     }
 
     public static void showToast(@NonNull CharSequence sequence) {
-        showCustomToast(sequence, 17, 0);
+        showCustomToast(sequence, Gravity.CENTER, Toast.LENGTH_SHORT);
     }
 
     /**
      * Same as showToast except it passes duration 1 instead of 0.
      */
     public static void showLongToast(@NonNull CharSequence message) {
-        ToastUtil.showCustomToast(message, 17, 1);
+        ToastUtil.showCustomToast(message, Gravity.CENTER, Toast.LENGTH_LONG);
     }
 
     static {
         new CustomToast.Builder()
-                .setGravity(17)
+                .setGravity(Gravity.CENTER)
                 .setXOffset(0)
                 .setYOffset(0)
                 .setIconVisible(false);
