@@ -91,8 +91,7 @@ public class TelephonyHelper {
                     }
                 }
             }
-            // 0 is TelephonyManager.NETWORK_TYPE_UNKNOWN.
-            return 0;
+            return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
 
         @SuppressLint("MissingPermission")
