@@ -58,7 +58,7 @@ public class UsbPrinterPlugin implements MethodChannel.MethodCallHandler {
                         result.error("", "not inited", "");
                         return;
                     }
-                    String text = (String) call.argument("text");
+                    String text = call.argument("text");
                     // Null or empty text answers false and never reaches the printer.
                     if (TextUtils.isEmpty(text)) {
                         result.success(false);

@@ -120,7 +120,7 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
         }
         switch (methodIndex) {
             case 0:
-                String videoPath = (String) methodCall.argument("videoPath");
+                String videoPath = methodCall.argument("videoPath");
                 try {
                     // Runs on the calling thread, unlike the other two methods.
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -137,14 +137,14 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                 }
                 return;
             case 1:
-                Integer bitrate = (Integer) methodCall.argument("mCompressBitrate");
-                Integer width = (Integer) methodCall.argument("mCompressWidth");
-                Integer height = (Integer) methodCall.argument("mCompressHeight");
-                Integer needCodec = (Integer) methodCall.argument("mIsNeedCodec");
-                Integer encodeTypeArg = (Integer) methodCall.argument("mEncodeType");
-                Integer hwHighProfile = (Integer) methodCall.argument("hwEncodeHighProfile");
-                String sourcePath = (String) methodCall.argument("sourcePath");
-                String outputPath = (String) methodCall.argument("outputPath");
+                Integer bitrate = methodCall.argument("mCompressBitrate");
+                Integer width = methodCall.argument("mCompressWidth");
+                Integer height = methodCall.argument("mCompressHeight");
+                Integer needCodec = methodCall.argument("mIsNeedCodec");
+                Integer encodeTypeArg = methodCall.argument("mEncodeType");
+                Integer hwHighProfile = methodCall.argument("hwEncodeHighProfile");
+                String sourcePath = methodCall.argument("sourcePath");
+                String outputPath = methodCall.argument("outputPath");
                 // Checks run in order: empty source, empty output, then a missing source file.
                 // Each replies false before any work starts.
                 if (StringUtil.isEmpty(sourcePath)) {
@@ -189,8 +189,8 @@ public class VideoConverterChannel implements MethodChannel.MethodCallHandler {
                     return;
                 }
             case 2:
-                String thumbnailVideoPath = (String) methodCall.argument("videoPath");
-                String thumbnailOutputPath = (String) methodCall.argument("outputPath");
+                String thumbnailVideoPath = methodCall.argument("videoPath");
+                String thumbnailOutputPath = methodCall.argument("outputPath");
                 // Only null is rejected here. Any other path string goes on to the background
                 // task.
                 if (thumbnailVideoPath == null) {
