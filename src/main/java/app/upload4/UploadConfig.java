@@ -70,29 +70,29 @@ public class UploadConfig {
     private UploadConfig() {
         // Each read passes a default that is used when the key has no remote value. The defaults
         // are the same JSON shape the listeners below parse.
-        String configuration = ConfigManager.getInstance().getConfiguration("galerie_upload.replace_ip", "{}");
-        String configuration2 = ConfigManager.getInstance().getConfiguration("galerie_upload.exclude_exif", "{\"exclude_exif\":[\"ColorSpace\",\"PixelXDimension\",\"PixelYDimension\",\"ImageWidth\",\"ImageLength\",\"Orientation\",\"LightSource\"]}");
-        String configuration3 = ConfigManager.getInstance().getConfiguration("galerie_upload.break_point", "{\"enable_break_point\": [\"talent-video-platform\",\"talent-video-platform-b\"]}");
-        String configuration4 = ConfigManager.getInstance().getConfiguration("galerie_upload.multi_point", "{\"exclude_multi_point\": []}");
-        String configuration5 = ConfigManager.getInstance().getConfiguration("galerie_upload.anti_token_path", "{\"enable_anti_token_path\": [\"/api/galerie/public/signature\",\"/image/signature\",\"/file/signature\",\"/v4/store_image\",\"/v2/general_file\",\"/api/galerie/large_file/v2/upload_init\",\"/galerie/business/get_signature\"]}");
-        String configuration6 = ConfigManager.getInstance().getConfiguration("galerie_upload.anti_token_tag", "{\"enable_anti_token_tag\": [\"\"]}");
+        String ipConfigStr = ConfigManager.getInstance().getConfiguration("galerie_upload.replace_ip", "{}");
+        String exifStr = ConfigManager.getInstance().getConfiguration("galerie_upload.exclude_exif", "{\"exclude_exif\":[\"ColorSpace\",\"PixelXDimension\",\"PixelYDimension\",\"ImageWidth\",\"ImageLength\",\"Orientation\",\"LightSource\"]}");
+        String breakPointStr = ConfigManager.getInstance().getConfiguration("galerie_upload.break_point", "{\"enable_break_point\": [\"talent-video-platform\",\"talent-video-platform-b\"]}");
+        String multiPointStr = ConfigManager.getInstance().getConfiguration("galerie_upload.multi_point", "{\"exclude_multi_point\": []}");
+        String antiTokenPathStr = ConfigManager.getInstance().getConfiguration("galerie_upload.anti_token_path", "{\"enable_anti_token_path\": [\"/api/galerie/public/signature\",\"/image/signature\",\"/file/signature\",\"/v4/store_image\",\"/v2/general_file\",\"/api/galerie/large_file/v2/upload_init\",\"/galerie/business/get_signature\"]}");
+        String antiTokenTagStr = ConfigManager.getInstance().getConfiguration("galerie_upload.anti_token_tag", "{\"enable_anti_token_tag\": [\"\"]}");
         // Kept as the raw string and assigned only here, so it stays fixed for the life of the
         // process.
         this.ipStrategyConfig = ConfigManager.getInstance().getConfiguration("galerie_upload.ip_strategy", "{\"ipRetryGap\": \"2\", \"ipRetryOffset\": \"1\"}");
         // Both defaults are 5242880 = 5 * 1024 * 1024 bytes, the same figure passed to parseLong
         // below and used for the field initialisers.
-        String configuration7 = ConfigManager.getInstance().getConfiguration("galerie_upload.split_threshold", "5242880");
-        String configuration8 = ConfigManager.getInstance().getConfiguration("galerie_upload.split_part_size", "5242880");
+        String splitThresholdStr = ConfigManager.getInstance().getConfiguration("galerie_upload.split_threshold", "5242880");
+        String splitPartSizeStr = ConfigManager.getInstance().getConfiguration("galerie_upload.split_part_size", "5242880");
         // Map.class carries no element types, so the declared List<String> values are not checked
         // at runtime. The stored map can be null (the fields are @Nullable).
-        this.replaceIpMap = JsonUtils.fromJson(configuration, Map.class);
-        this.excludeExifMap = JsonUtils.fromJson(configuration2, Map.class);
-        this.breakPointTagMap = JsonUtils.fromJson(configuration3, Map.class);
-        this.multiPointTagMap = JsonUtils.fromJson(configuration4, Map.class);
-        this.antiTokenPathMap = JsonUtils.fromJson(configuration5, Map.class);
-        this.antiTokenTagMap = JsonUtils.fromJson(configuration6, Map.class);
-        this.splitThreshold = NumberUtils.parseLong(configuration7, 5 * 1024 * 1024);
-        this.splitPartSize = NumberUtils.parseLong(configuration8, 5 * 1024 * 1024);
+        this.replaceIpMap = JsonUtils.fromJson(ipConfigStr, Map.class);
+        this.excludeExifMap = JsonUtils.fromJson(exifStr, Map.class);
+        this.breakPointTagMap = JsonUtils.fromJson(breakPointStr, Map.class);
+        this.multiPointTagMap = JsonUtils.fromJson(multiPointStr, Map.class);
+        this.antiTokenPathMap = JsonUtils.fromJson(antiTokenPathStr, Map.class);
+        this.antiTokenTagMap = JsonUtils.fromJson(antiTokenTagStr, Map.class);
+        this.splitThreshold = NumberUtils.parseLong(splitThresholdStr, 5 * 1024 * 1024);
+        this.splitPartSize = NumberUtils.parseLong(splitPartSizeStr, 5 * 1024 * 1024);
         // Each listener checks the key again and ignores a null newValue, so a removed key keeps
         // the last parsed map.
         ConfigManager.getInstance().subscribe("galerie_upload.replace_ip", new ConfigListener() {
@@ -173,7 +173,7 @@ public class UploadConfig {
         ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
         this.pipelineControlEnabled = ExpConfigManager.getExpProvider().isFlowControl("ab_enable_pipeline_control", false);
         ExpConfigManager.getExpProvider().addConfigListener(new AbTestListener() {});
-        Logger.infoFormat("Galerie.Upload.ConfigUtils", "galerie init, ipConfigStr:%s, exifStr:%s, breakPointStr:%s, multiPointStr:%s, antiTokenPathStr:%s, antiTokenTagStr:%s, ipStrategyConfigStr:%s, confirmUploadParallel:%b, enableUploadCheckExif:%b, abSupportMultiSet:%b, abSupportBreakPoint:%b, abEnablePipelineControl:%b, splitThreshold:%d, splitPartSize:%d", configuration, configuration2, configuration3, configuration4, configuration5, configuration6, this.ipStrategyConfig, this.uploadParallelEnabled, this.exifCheckEnabled, this.multiPointEnabled, this.breakPointEnabled, this.pipelineControlEnabled, this.splitThreshold, this.splitPartSize);
+        Logger.infoFormat("Galerie.Upload.ConfigUtils", "galerie init, ipConfigStr:%s, exifStr:%s, breakPointStr:%s, multiPointStr:%s, antiTokenPathStr:%s, antiTokenTagStr:%s, ipStrategyConfigStr:%s, confirmUploadParallel:%b, enableUploadCheckExif:%b, abSupportMultiSet:%b, abSupportBreakPoint:%b, abEnablePipelineControl:%b, splitThreshold:%d, splitPartSize:%d", ipConfigStr, exifStr, breakPointStr, multiPointStr, antiTokenPathStr, antiTokenTagStr, this.ipStrategyConfig, this.uploadParallelEnabled, this.exifCheckEnabled, this.multiPointEnabled, this.breakPointEnabled, this.pipelineControlEnabled, this.splitThreshold, this.splitPartSize);
     }
 
     public boolean isUploadParallelEnabled() {
