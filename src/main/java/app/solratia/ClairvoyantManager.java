@@ -77,8 +77,7 @@ public class ClairvoyantManager {
                 Class clazz = GenericTypeUtil.getGenericClass(current, 1);
                 Gson gson = new Gson();
                 Serializable result = current.seeContent((Serializable) gson.fromJson(content, clazz));
-                String ret = gson.toJson(result);
-                return ret;
+                return gson.toJson(result);
             } catch (Throwable e) {
                 Logger.e("ClairvoyantManager", "see exception", e);
             }
