@@ -35,9 +35,6 @@ public class UrlUtils2 {
     }
 
     /**
-     * Null-safe equality: two nulls are equal, and a single null is not equal to anything.
-     */
-    /**
      * The url's path as reports use it: a leading slash, no trailing slash, no query or fragment,
      * e.g. "https://h/api/x/?a=1" gives "/api/x". "" when the url has no path.
      */
@@ -53,6 +50,9 @@ public class UrlUtils2 {
         return path;
     }
 
+    /**
+     * Null-safe equality: two nulls are equal, and a single null is not equal to anything.
+     */
     public static boolean isEqual(String s1, String s2) {
         if (s1 != null && s2 != null) {
             return s1.equals(s2);
