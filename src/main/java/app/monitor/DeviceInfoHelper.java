@@ -146,7 +146,7 @@ public final class DeviceInfoHelper {
     }
 
     @NonNull
-    public static Process exec2(final AppInfoProvider provider, @NonNull String[] cmd, @NonNull String label) throws IOException {
+    public static Process exec(final AppInfoProvider provider, @NonNull String[] cmd, @NonNull String label) throws IOException {
         // label is ignored and the command runs as given. The caller owns the Process, including
         // draining its streams and destroying it.
         return Runtime.getRuntime().exec(cmd);

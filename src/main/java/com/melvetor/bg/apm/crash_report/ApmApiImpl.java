@@ -231,7 +231,7 @@ public class ApmApiImpl implements ApmApi {
 
             @Override
             public Process exec(String[] cmd, String label) throws IOException {
-                return DeviceInfoHelper.exec2(this, cmd, label);
+                return DeviceInfoHelper.exec(this, cmd, label);
             }
 
             @Override
