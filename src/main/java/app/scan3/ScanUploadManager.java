@@ -79,9 +79,9 @@ public class ScanUploadManager {
 
     private synchronized void uploadSuccess(boolean downToLocal, String saveFilePath) {
         long now = System.currentTimeMillis();
-        long t = ModuleApi.get(RemoteConfigApi.class).getLong("scan.upload_success_gap", 10 * 60 * 1000);
+        long gap = ModuleApi.get(RemoteConfigApi.class).getLong("scan.upload_success_gap", 10 * 60 * 1000);
         // Same throttle as uploadFailed, using successTime and its own remote gap.
-        if (!TextUtils.isEmpty(saveFilePath) && now - successTime > t) {
+        if (!TextUtils.isEmpty(saveFilePath) && now - successTime > gap) {
             File file = new File(saveFilePath);
             if (file.exists() && file.length() != 0) {
                 Log.info(TAG, "uploadSuccess: " + saveFilePath);
@@ -147,9 +147,9 @@ public class ScanUploadManager {
             final boolean _downToLocal = "true".equals(downToLocal);
             File file = new File(saveFilePath);
             long now = System.currentTimeMillis();
-            long t = ModuleApi.get(RemoteConfigApi.class).getLong("scan.upload_biz_error_gap", 10 * 60 * 1000);
+            long gap = ModuleApi.get(RemoteConfigApi.class).getLong("scan.upload_biz_error_gap", 10 * 60 * 1000);
             // The biz error throttle advances only when an existing regular file is sent.
-            if (file.exists() && !file.isDirectory() && now - bizErrorTime > t) {
+            if (file.exists() && !file.isDirectory() && now - bizErrorTime > gap) {
                 Log.info(TAG, "upload biz error " + saveFilePath);
                 UploadUtil.uploadFile(_downToLocal ? "bg_upload_biz_error" : "rom_upload_biz_error", file);
                 bizErrorTime = now;
