@@ -259,10 +259,10 @@ public class IDataScanController {
 
         Object value = settings.get("enableLight");
         if (value != null) {
-            String str = (String) value;
+            String enableLight = (String) value;
             // The XOR inverts the flag, so "true" writes 0 to key_aim_light and anything else
             // writes 1.
-            int mode = str.equals("true") ? 1:0;
+            int mode = enableLight.equals("true") ? 1:0;
             mode ^= 1;
             dataManager.SetIntValue("key_aim_light", mode);
         }
