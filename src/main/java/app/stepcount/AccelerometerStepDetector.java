@@ -168,7 +168,7 @@ public class AccelerometerStepDetector implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // do nothing
     }
 
