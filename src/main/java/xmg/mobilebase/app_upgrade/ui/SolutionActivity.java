@@ -144,12 +144,12 @@ public class SolutionActivity extends Activity {
      * The bottom margin is always 0.
      */
     @NonNull
-    private View createDivider(int i, int i2, int i3, int i4, @NonNull String str) {
+    private View createDivider(int height, int leftMargin, int topMargin, int rightMargin, @NonNull String color) {
         View view = new View(this);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, i);
-        layoutParams.setMargins(i2, i3, i4, 0);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, height);
+        layoutParams.setMargins(leftMargin, topMargin, rightMargin, 0);
         view.setLayoutParams(layoutParams);
-        view.setBackgroundColor(Color.parseColor(str));
+        view.setBackgroundColor(Color.parseColor(color));
         return view;
     }
 
@@ -159,15 +159,15 @@ public class SolutionActivity extends Activity {
      * make Color.parseColor throw.
      */
     @NonNull
-    private TextView createTextView(int i, int i2, @NonNull String str, int i3, @NonNull String str2, boolean z, int i4, int i5, int i6, int i7, int i8) {
+    private TextView createTextView(int width, int height, @NonNull String text, int textSize, @NonNull String textColor, boolean bold, int gravity, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
         TextView textView = new TextView(this);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(i, i2));
-        textView.setText(str);
-        textView.setTextSize(1, (float) i3);
-        textView.setTextColor(Color.parseColor(str2));
-        textView.getPaint().setFakeBoldText(z);
-        textView.setPadding(i5, i6, i7, i8);
-        textView.setGravity(i4);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        textView.setText(text);
+        textView.setTextSize(1, (float) textSize);
+        textView.setTextColor(Color.parseColor(textColor));
+        textView.getPaint().setFakeBoldText(bold);
+        textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+        textView.setGravity(gravity);
         textView.setBackgroundColor(Color.parseColor("#ffffffff"));
         // This adds 10 extra pixels between lines and keeps the multiplier at 1.0.
         textView.setLineSpacing(10.0f, 1.0f);
@@ -175,12 +175,12 @@ public class SolutionActivity extends Activity {
     }
 
     @NonNull
-    private GradientDrawable createStrokedBackground(int i, float f) {
+    private GradientDrawable createStrokedBackground(int strokeWidth, float cornerRadius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Shape 0 is RECTANGLE, so the corner radius applies.
         gradientDrawable.setShape(0);
-        gradientDrawable.setCornerRadius(f);
-        gradientDrawable.setStroke(i, Color.parseColor("#ffe02e24"));
+        gradientDrawable.setCornerRadius(cornerRadius);
+        gradientDrawable.setStroke(strokeWidth, Color.parseColor("#ffe02e24"));
         return gradientDrawable;
     }
 
@@ -197,15 +197,15 @@ public class SolutionActivity extends Activity {
     }
 
     /**
-     * The brand check comes first, then MIUI, then the generic path. z reaches only the vendor
-     * helpers. The generic light flag is set regardless of z on API 23 and above.
+     * The brand check comes first, then MIUI, then the generic path. dark reaches only the vendor
+     * helpers. The generic light flag is set regardless of it on API 23 and above.
      */
-    public void setStatusBarDarkMode(boolean z) {
+    public void setStatusBarDarkMode(boolean dark) {
         if (OsBrandChecker.isBrandMatched()) {
-            OsBrandChecker.setStatusBarDarkMode(this, z);
+            OsBrandChecker.setStatusBarDarkMode(this, dark);
             setLightStatusBarFlag();
         } else if (MiuiStatusBarUtil.isMiui()) {
-            MiuiStatusBarUtil.setStatusBarDarkMode(this, z);
+            MiuiStatusBarUtil.setStatusBarDarkMode(this, dark);
             if (Build.VERSION.SDK_INT >= 23) {
                 setLightStatusBarFlag();
             }
