@@ -70,7 +70,7 @@ public class FrameRecorderGate {
         if (!CatonPlugin.getInstance().started) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         if (!CatonConfig.getInstance().getStackEnabled()) {

@@ -130,7 +130,7 @@ public class IdleHandlerHooker {
 
     void hookIdleHandlers() {
         // Looper.getQueue() needs API 23.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             ApmLog.info(TAG, "sdk int < M, return.");
             return;
         }

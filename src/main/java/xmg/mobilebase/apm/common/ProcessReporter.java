@@ -56,7 +56,7 @@ public class ProcessReporter {
      * file, which readPreProcessPid reads back.
      */
     public static void reportProcessExit(int pid, @NonNull ReportCondition condition) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         ApmLog.info("Papm.ApplicationExitInfo", "last process pid: " + pid);
@@ -158,7 +158,7 @@ public class ProcessReporter {
      */
     @Nullable
     static ApplicationExitInfo getProcessExitInfo(int pid) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
         Application application = ApmManager.getInstance().getApplication();
@@ -305,7 +305,7 @@ public class ProcessReporter {
 
         // Present only if an exit record was cached earlier in this process, for example by
         // reportPreProcessExit.
-        if (Build.VERSION.SDK_INT >= 30 && lastExitInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && lastExitInfo != null) {
             ApplicationExitInfo applicationExitInfo = (ApplicationExitInfo) lastExitInfo;
             msgs.put("preApplicationExitInfo", applicationExitInfo.toString());
             msgs.put("preApplicationExitInfoDes", applicationExitInfo.getDescription());

@@ -10,11 +10,11 @@ public class ProcessUtils {
      * The fallback is used below API 24, where Process.getStartElapsedRealtime does not exist.
      */
     public static long getStartElapsedRealtime(long fallback) {
-        return Build.VERSION.SDK_INT >= 24 ? Process.getStartElapsedRealtime() : fallback;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Process.getStartElapsedRealtime() : fallback;
     }
 
     public static boolean is64Bit() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Process.is64Bit();
         }
         // Below API 23 this asks VMRuntime by reflection. A non-Boolean result or any failure

@@ -119,7 +119,7 @@ public class SolutionActivity extends Activity {
             @Override
             public void onClick(@NonNull View view) {
                 // The settings action exists only from API 26. Below that, a tap does nothing.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The package: URI targets this app's own entry in the settings screen.
                     SolutionActivity.this.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + SolutionActivity.this.getPackageName())));
                 }
@@ -189,7 +189,7 @@ public class SolutionActivity extends Activity {
      * API 23.
      */
     private void setLightStatusBarFlag() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             // 0x2000: light status bar (dark icons)
             getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility | 0x2000);
@@ -206,7 +206,7 @@ public class SolutionActivity extends Activity {
             setLightStatusBarFlag();
         } else if (MiuiStatusBarUtil.isMiui()) {
             MiuiStatusBarUtil.setStatusBarDarkMode(this, dark);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setLightStatusBarFlag();
             }
         } else {

@@ -181,7 +181,7 @@ public class CrashReportIntentService extends IntentService {
           public void run() {
             CrashReportIntentService.this.exitProcess();
           }
-        }, Build.VERSION.SDK_INT <= 27 ? 3000L : 4000L);
+        }, Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 ? 3000L : 4000L);
       }
 
       return START_NOT_STICKY;
