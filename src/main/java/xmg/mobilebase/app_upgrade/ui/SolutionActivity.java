@@ -110,15 +110,15 @@ public class SolutionActivity extends Activity {
         linearLayout.addView(createTextView(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, "\u5347\u7ea7\u65f6\u63d0\u793a\u201c\u7cfb\u7edf\u5df2\u7981\u6b62\u793a\u4f8b\u5e94\u7528\u5b89\u88c5\u672a\u77e5\u5e94\u7528\u6743\u9650\u201d\u600e\u4e48\u529e\uff1f", 17, "#151516", true, 0, i0, this.sideMargin, i0, 0));
         int i1 = this.verticalPadding;
         linearLayout.addView(createTextView(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, "\u5728\u5347\u7ea7\u7684\u8fc7\u7a0b\u4e2d\u51fa\u73b0\u8be5\u63d0\u793a\uff0c\u53ef\u80fd\u662f\u56e0\u4e3a\u60a8\u7981\u6b62\u4e86\u793a\u4f8b\u5e94\u7528\u5b89\u88c5\u5e94\u7528\u7684\u6743\u9650\uff0c\u60a8\u53ef\u4ee5\u70b9\u51fb\u4e0b\u65b9\u6309\u94ae\uff0c\u5f00\u542f\u6743\u9650\u540e\u91cd\u8bd5\u3002", 15, "#58595B", false, 0, i1, this.sideMargin, i1, 0));
-        View createTextView = createTextView(ScreenUtil.dpToPx(250.0f), ScreenUtil.dpToPx(45.0f), "\u5f00\u542f\u5b89\u88c5\u672a\u77e5\u5e94\u7528\u6743\u9650", 17, "#E02E24", false, Gravity.CENTER, 0, 0, 0, 0);
-        ((LinearLayout.LayoutParams) createTextView.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) createTextView.getLayoutParams();
+        View settingsButton = createTextView(ScreenUtil.dpToPx(250.0f), ScreenUtil.dpToPx(45.0f), "\u5f00\u542f\u5b89\u88c5\u672a\u77e5\u5e94\u7528\u6743\u9650", 17, "#E02E24", false, Gravity.CENTER, 0, 0, 0, 0);
+        ((LinearLayout.LayoutParams) settingsButton.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) settingsButton.getLayoutParams();
         int i = this.largeMargin;
         layoutParams.setMargins(0, i, 0, i);
         // This replaces the white background set by createTextView. Only the 1dp stroke and the
         // 4dp corner radius are set, with no fill color.
-        createTextView.setBackgroundDrawable(createStrokedBackground(this.borderWidth, (float) ScreenUtil.dpToPx(4.0f)));
-        createTextView.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setBackgroundDrawable(createStrokedBackground(this.borderWidth, (float) ScreenUtil.dpToPx(4.0f)));
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View view) {
                 // The settings action exists only from API 26. Below that, a tap does nothing.
@@ -128,7 +128,7 @@ public class SolutionActivity extends Activity {
                 }
             }
         });
-        linearLayout.addView(createTextView);
+        linearLayout.addView(settingsButton);
         // This 8dp gap uses the root's gray, so it reads as a break between the two sections.
         linearLayout.addView(createDivider(ScreenUtil.dpToPx(8.0f), 0, 0, 0, "#fff4f4f4"));
         int i4 = this.verticalPadding;
