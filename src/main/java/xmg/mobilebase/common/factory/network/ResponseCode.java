@@ -1,8 +1,7 @@
 package xmg.mobilebase.common.factory.network;
 
 /**
- * Error codes of the network layer. Holds, as the nested type its callers name, the ErrorCode enum
- * that the first commit kept as upload/factory/network/ResponseCode$ErrorCode.
+ * Error codes of the network layer, held as the nested ErrorCode enum that its callers name.
  */
 public final class ResponseCode {
     private ResponseCode() {
