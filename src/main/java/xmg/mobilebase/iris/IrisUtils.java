@@ -52,62 +52,62 @@ public class IrisUtils {
     private static AtomicBoolean newListenerEnabled = null;
 
     @NonNull
-    private static String toHex(@NonNull byte[] bArr) {
+    private static String toHex(@NonNull byte[] bytes) {
         StringBuilder stringBuilder = new StringBuilder();
-        for (byte b : bArr) {
+        for (byte b : bytes) {
             stringBuilder.append(Integer.toString((b & 255) + 256, 16).substring(1));
         }
         return stringBuilder.toString().toLowerCase(Locale.getDefault());
     }
 
     @NonNull
-    public static Pair<Boolean, String> copyFile(@NonNull String str, @NonNull String str2, @Nullable String str3) {
-        String str4;
+    public static Pair<Boolean, String> copyFile(@NonNull String sourcePath, @NonNull String targetPath, @Nullable String expectedMd5) {
+        String message;
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
-        boolean z = false;
+        boolean copied = false;
         try {
-            File file = new File(str2);
-            File file2 = new File(str);
+            File targetFile = new File(targetPath);
+            File sourceFile = new File(sourcePath);
             // An existing target is removed first so createNewFile below can succeed; if removal
             // fails, nothing is copied.
-            if (file.exists() && file.delete()) {
+            if (targetFile.exists() && targetFile.delete()) {
                 IrisLogger.info("Iris.Utils", "delete old targetFile file.");
             }
-            File parentFile = file.getParentFile();
+            File parentFile = targetFile.getParentFile();
             if (parentFile != null && parentFile.mkdirs()) {
                 IrisLogger.info("Iris.Utils", "make new directory:" + parentFile.getAbsolutePath());
             }
-            if (file.createNewFile()) {
-                inputChannel = new FileInputStream(file2).getChannel();
-                outputChannel = new FileOutputStream(file).getChannel();
+            if (targetFile.createNewFile()) {
+                inputChannel = new FileInputStream(sourceFile).getChannel();
+                outputChannel = new FileOutputStream(targetFile).getChannel();
                 outputChannel.transferFrom(inputChannel, 0L, inputChannel.size());
             }
             // The target is verified even when it could not be created anew
-            str4 = "copy success";
-            if (TextUtils.isEmpty(str3)) {
-                z = file.exists() && file.length() == file2.length();
-                if (!z) {
-                    str4 = "file length not correct. origin:" + file2.length() + " target:" + file.length();
+            message = "copy success";
+            if (TextUtils.isEmpty(expectedMd5)) {
+                copied = targetFile.exists() && targetFile.length() == sourceFile.length();
+                if (!copied) {
+                    message = "file length not correct. origin:" + sourceFile.length() + " target:" + targetFile.length();
                 }
             } else {
                 // fileMd5 yields "" for a zero-length file, so an empty copy never matches a
                 // non-empty expected hash.
-                String fileMd5 = fileMd5(file);
-                if (TextUtils.equals(str3, fileMd5)) {
-                    z = true;
+                String fileMd5 = fileMd5(targetFile);
+                if (TextUtils.equals(expectedMd5, fileMd5)) {
+                    copied = true;
                 } else {
-                    str4 = "copy failed, md5 not equals, old Md5:" + str3 + " new Md5:" + fileMd5;
+                    message = "copy failed, md5 not equals, old Md5:" + expectedMd5 + " new Md5:" + fileMd5;
                 }
             }
         } catch (Exception e) {
-            str4 = "error occur while copy e:" + e.getMessage();
+            message = "error occur while copy e:" + e.getMessage();
             // A partially written target is removed so a later call does not find a half-copied
             // file.
-            if (!TextUtils.isEmpty(str2)) {
-                File file3 = new File(str2);
-                if (file3.exists() && file3.delete()) {
-                    IrisLogger.info("Iris.Utils", "copy deleted failed file:" + str2);
+            if (!TextUtils.isEmpty(targetPath)) {
+                File failedFile = new File(targetPath);
+                if (failedFile.exists() && failedFile.delete()) {
+                    IrisLogger.info("Iris.Utils", "copy deleted failed file:" + targetPath);
                 }
             }
         } finally {
@@ -122,8 +122,8 @@ public class IrisUtils {
                 IrisLogger.info("Iris.Utils", "close file stream error, e:" + e2.getMessage());
             }
         }
-        IrisLogger.info("Iris.Utils", "copy result: " + str4);
-        return new Pair<>(z, str4);
+        IrisLogger.info("Iris.Utils", "copy result: " + message);
+        return new Pair<>(copied, message);
     }
 
     @NonNull
@@ -209,19 +209,18 @@ public class IrisUtils {
             }
         }
 
-        String str = savePath;
-        return str;
+        return savePath;
     }
 
     @NonNull
-    public static String getHost(@NonNull String str) {
+    public static String getHost(@NonNull String url) {
         String host = "";
-        Uri parse = Uri.parse(str);
-        if (parse == null) {
-            IrisLogger.warn("Iris.Utils", "url:" + str + " parse null");
+        Uri uri = Uri.parse(url);
+        if (uri == null) {
+            IrisLogger.warn("Iris.Utils", "url:" + url + " parse null");
             return host;
         }
-        host = parse.getHost();
+        host = uri.getHost();
         return host != null ? host : "";
     }
 
