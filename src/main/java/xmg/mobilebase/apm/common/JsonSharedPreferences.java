@@ -55,23 +55,23 @@ class JsonSharedPreferences implements SharedPreferences {
         }
         boolean exists = spFile.exists();
         boolean canRead = spFile.canRead();
-        String str = null;
+        String content = null;
         if (exists && canRead) {
-            str = FileUtils.readFile(spFile.getPath());
+            content = FileUtils.readFile(spFile.getPath());
         } else {
             ApmLog.info("Papm.Sp", "init file exists: " + exists + " file canRead: " + canRead);
         }
         // The file exists but the read returned null: wait 500 ms and read once more.
-        if (exists && str == null) {
+        if (exists && content == null) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            str = FileUtils.readFile(spFile.getPath());
+            content = FileUtils.readFile(spFile.getPath());
             ApmLog.info("Papm.Sp", "init retry.");
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(content)) {
             ApmLog.info("Papm.Sp", "init content is empty.");
             this.data = new JSONObject();
             this.editor = new JsonEditor(this.data, spFile);
@@ -80,7 +80,7 @@ class JsonSharedPreferences implements SharedPreferences {
         // Unparsable content starts an empty object, and the next apply or commit overwrites the
         // file with it.
         try {
-            this.data = new JSONObject(str);
+            this.data = new JSONObject(content);
         } catch (JSONException e) {
             this.data = new JSONObject();
             ApmLog.error("Papm.Sp", "init error", e);
@@ -197,8 +197,7 @@ class JsonSharedPreferences implements SharedPreferences {
             int size = jsonArray.length();
             for (int i = 0; i < size; i++) {
                 try {
-                    String str = jsonArray.getString(i);
-                    set.add(str);
+                    set.add(jsonArray.getString(i));
                 } catch (Throwable t) {
                     ApmLog.error("Papm.Sp", "getStringSet error.", t);
                 }
@@ -234,17 +233,17 @@ class JsonSharedPreferences implements SharedPreferences {
                 // Serializes runs, because commit runs this task on the caller's thread while
                 // apply runs it on the work handler.
                 synchronized (this) {
-                    String str;
+                    String json;
                     // Take a snapshot under the data lock, then write without holding it, so
                     // getters are not held up by file IO.
                     synchronized (data) {
-                        str = data.toString();
+                        json = data.toString();
                     }
                     // An existing .tmp already holds the last good copy, so it is kept.
                     if (!tmpFile.exists() && file.exists()) {
                         file.renameTo(tmpFile);
                     }
-                    boolean ok = FileUtils.writeToFile(str, file);
+                    boolean ok = FileUtils.writeToFile(json, file);
                     if (ok) {
                         tmpFile.delete();
                     } else { // 写失败的文件不能用，删除后下次启动从 tmpFile 恢复
