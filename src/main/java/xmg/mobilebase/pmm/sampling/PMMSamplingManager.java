@@ -305,9 +305,9 @@ public class PMMSamplingManager {
     }
 
     private void parseH5Config() {
-        String str = ConfigManager.getInstance().getConfiguration(KEY_SAMPLING_CONFIG_H5, "");
+        String configJson = ConfigManager.getInstance().getConfiguration(KEY_SAMPLING_CONFIG_H5, "");
         // Unlike parseSamplingConfig, a null result here replaces the previous H5 config.
-        h5SamplingConfig = JsonUtils.fromJson(str, PMMSamplingConfig.class);
+        h5SamplingConfig = JsonUtils.fromJson(configJson, PMMSamplingConfig.class);
     }
 
     static final String KEY_SAMPLING_CONFIG = "pmm.pmm-metric-sampling";

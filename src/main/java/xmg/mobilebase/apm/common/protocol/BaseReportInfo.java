@@ -39,18 +39,18 @@ public class BaseReportInfo {
             return info;
         }
 
-        public BaseReportInfoBuilder setMsgType(String str) {
-            info.msgType = str;
+        public BaseReportInfoBuilder setMsgType(String msgType) {
+            info.msgType = msgType;
             return this;
         }
 
-        public BaseReportInfoBuilder setPayload(String str) {
-            info.payload = str;
+        public BaseReportInfoBuilder setPayload(String payload) {
+            info.payload = payload;
             return this;
         }
 
-        public BaseReportInfoBuilder setTraceId(String str) {
-            info.traceId = str;
+        public BaseReportInfoBuilder setTraceId(String traceId) {
+            info.traceId = traceId;
             return this;
         }
     }
