@@ -283,11 +283,11 @@ public interface TitanService extends IInterface {
                     }
                     case 28: {
                         data.enforceInterface(DESCRIPTOR);
-                        String str = GetDowngradeKeyList();
+                        String keyList = GetDowngradeKeyList();
                         // The result goes after writeNoException. Writing it first would make
                         // Proxy.readException read the string's bytes as the exception header.
                         reply.writeNoException();
-                        reply.writeString(str);
+                        reply.writeString(keyList);
                         return true;
                     }
                     case 27:
@@ -507,8 +507,8 @@ public interface TitanService extends IInterface {
                         // service later makes on it go back over IPC and can throw RemoteException
                         // once the caller's process has gone.
                         TitanPushMessageFilter titanPushMessageFilter = TitanPushMessageFilter.Stub.asInterface(data.readStrongBinder());
-                        String str3 = data.readString();
-                        registerPushMessageFilter(titanPushMessageFilter, str3);
+                        String key = data.readString();
+                        registerPushMessageFilter(titanPushMessageFilter, key);
                         reply.writeNoException();
                         return true;
                     }
