@@ -25,9 +25,9 @@ public class ProcessUtils {
             Object vmRuntime = m.invoke(null);
 
             m = vm.getMethod("is64Bit");
-            Object is64Bitino = m.invoke(vmRuntime);
-            if (is64Bitino instanceof Boolean) {
-                return (Boolean) is64Bitino;
+            Object is64Bit = m.invoke(vmRuntime);
+            if (is64Bit instanceof Boolean) {
+                return (Boolean) is64Bit;
             }
 
             return false;
