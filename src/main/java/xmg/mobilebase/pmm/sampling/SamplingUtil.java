@@ -91,12 +91,12 @@ public class SamplingUtil {
     }
 
     @NonNull
-    private static String getIdentity(String identityStr) {
+    private static String getIdentity(String identityType) {
         String identity = PMMReporter.getInstance().getProcessId();
         String uid = PMMReporter.getInstance().getUid2();
         // "uid" takes the uid even if it is empty; "uid&pid" takes it only if non-empty; anything
         // else uses the process id.
-        if ("uid".equals(identityStr) || ("uid&pid".equals(identityStr) && !TextUtils.isEmpty(uid))) {
+        if ("uid".equals(identityType) || ("uid&pid".equals(identityType) && !TextUtils.isEmpty(uid))) {
             identity = uid;
         }
         return TextUtils.isEmpty(identity) ? fallbackIdentity : identity;
@@ -104,18 +104,18 @@ public class SamplingUtil {
 
     private static int getRandomValueFromCache(@NonNull String salt) {
         try {
-            Integer data = randomCache.get(salt);
-            if (data != null) {
-                return data;
+            Integer cachedValue = randomCache.get(salt);
+            if (cachedValue != null) {
+                return cachedValue;
             }
             // Uppercased before hashing, so salts that differ only in case share one value.
-            String data2 = Md5Utils.md5Of(salt.toUpperCase());
-            if (!TextUtils.isEmpty(data2)) {
+            String md5 = Md5Utils.md5Of(salt.toUpperCase());
+            if (!TextUtils.isEmpty(md5)) {
                 // hashCode % 10000 lies in -9999..9999, and abs maps it to 0..9999.
-                int choosen10000 = Math.abs(data2.hashCode() % 10000);
-                randomCache.put(salt, choosen10000);
-                Logger.infoFormat(TAG, "getRandomValueFromCache, salt: %s, randomValue: %d", salt, choosen10000);
-                return choosen10000;
+                int randomValue = Math.abs(md5.hashCode() % PMMSamplingManager.SAMPLING_RATE_BASE);
+                randomCache.put(salt, randomValue);
+                Logger.infoFormat(TAG, "getRandomValueFromCache, salt: %s, randomValue: %d", salt, randomValue);
+                return randomValue;
             }
         } catch (Throwable e) {
             Logger.warn(TAG, "getRandomValueFromCache throw " + e.toString());
@@ -125,15 +125,15 @@ public class SamplingUtil {
     }
 
     private static int getTenThousandRandomValue(String fixedSalt, String identity, String variableSalt) {
-        String identity2 = getIdentity(identity);
-        String variableSalt2 = getTimeFormat(variableSalt);
+        String resolvedIdentity = getIdentity(identity);
+        String timeSalt = getTimeFormat(variableSalt);
         String completeSalt;
         if (TextUtils.isEmpty(fixedSalt)) {
             // Salt form is "identity#time", or "identity#time#fixedSalt"; an empty fixed salt is
             // left out.
-            completeSalt = identity2 + "#" + variableSalt2;
+            completeSalt = resolvedIdentity + "#" + timeSalt;
         } else {
-            completeSalt = identity2 + "#" + variableSalt2 + "#" + fixedSalt;
+            completeSalt = resolvedIdentity + "#" + timeSalt + "#" + fixedSalt;
         }
         int tenThousandRandomValue = getRandomValueFromCache(completeSalt);
         Logger.debugFormat(TAG, "getTenThousandRandomValue, completeSalt:%s, tenThousandRandomValue:%d", completeSalt, tenThousandRandomValue);
