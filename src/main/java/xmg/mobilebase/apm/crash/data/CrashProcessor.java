@@ -456,7 +456,7 @@ public class CrashProcessor {
         }
         Arrays.sort(crashFiles, new Comparator<File>() {
             @Override
-            public int compare(File file, File t1) {
+            public int compare(File file, File nextFile) {
 
                 String preName = file.getName();
                 // The crash time is the text between the first "_" and the first ".", so
@@ -464,7 +464,7 @@ public class CrashProcessor {
                 // string, which matches numeric order only while both times have the same number
                 // of digits.
                 String preCrashTime = preName.substring(preName.indexOf("_") + 1, preName.indexOf("."));
-                String nextName = t1.getName();
+                String nextName = nextFile.getName();
                 String nextCrashTime = nextName.substring(nextName.indexOf("_") + 1, nextName.indexOf("."));
                 return preCrashTime.compareTo(nextCrashTime);
             }
@@ -475,8 +475,8 @@ public class CrashProcessor {
             if (crashFile == null) {
                 continue;
             }
-            String fileName1 = crashFile.getName();
-            long crashTime = SafeLongParser.parseLong(fileName1.substring(fileName1.indexOf("_") + 1, fileName1.indexOf(".")));
+            String fileName = crashFile.getName();
+            long crashTime = SafeLongParser.parseLong(fileName.substring(fileName.indexOf("_") + 1, fileName.indexOf(".")));
             // 14 days is 1,209,600,000 ms. Older files are deleted without being uploaded.
             if (CrashPlugin.getCurrentTimeMillis() - crashTime > TimeUnit.DAYS.toMillis(14)) {
                 ApmLog.info(TAG, "checkCachedCrashFiles too old file, return. crashTime: " + crashTime + " currentTime: " + CrashPlugin.getCurrentTimeMillis());

@@ -80,11 +80,11 @@ public class WrongCrashUploader {
             for (final File file : fileArray) {
                 if (file != null) {
                     // 超过14天的文件直接删除
-                    String fileName2 = file.getName();
+                    String fileName = file.getName();
                     // The file name starts with the save time in milliseconds, ending at the first
                     // dot; for example, "12345.temuwrong" gives 12345. The filter guarantees a dot
                     // is present, so indexOf is never -1.
-                    final long wrongTime = SafeLongParser.parseLong(fileName2.substring(0, fileName2.indexOf(".")));
+                    final long wrongTime = SafeLongParser.parseLong(fileName.substring(0, fileName.indexOf(".")));
                     // 14 days = 14 × 24 × 60 × 60 × 1000 = 1,209,600,000 ms.
                     if (CrashPlugin.getCurrentTimeMillis() - wrongTime > 14 * 24 * 60 * 60 * 1000L) {
                         ApmLog.info(TAG_WRONG, "checkCachedWrongFiles too old file, return. wrongTime: " + wrongTime + " " +
@@ -249,8 +249,8 @@ public class WrongCrashUploader {
                 final String savedPath = saveWrongFile(json, CrashPlugin.getCurrentTimeMillis());
                 // The upload runs on the "Common" handler thread, so this method returns without
                 // waiting.
-                HandlerThread thread2 = TaskExecutor.getInstance().getNamedThread("Common");
-                Handler handler = TaskExecutor.getInstance().newHandler(thread2.getLooper());
+                HandlerThread commonThread = TaskExecutor.getInstance().getNamedThread("Common");
+                Handler handler = TaskExecutor.getInstance().newHandler(commonThread.getLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
