@@ -766,13 +766,13 @@ public class PLog
 	}
 	// 两者都非空时用换行连接，否则拼接非null部分
 	@NonNull
-	private static String getLogStr(@Nullable String s, @Nullable String s1){
+	private static String getLogStr(@Nullable String log, @Nullable String stackTrace){
 		String ret;
 		// Examples: ("a", "b") gives "a\nb". ("", "b") gives "b". (null, null) gives "".
-		if (s != null && s1!=null && !TextUtils.isEmpty(s) && !TextUtils.isEmpty(s1)) {
-			ret = s +"\n"+s1;
+		if (log != null && stackTrace!=null && !TextUtils.isEmpty(log) && !TextUtils.isEmpty(stackTrace)) {
+			ret = log +"\n"+stackTrace;
 		} else {
-			ret = (s!=null?s:"")+(s1!=null?s1:"");
+			ret = (log!=null?log:"")+(stackTrace!=null?stackTrace:"");
 		}
 		return ret;
 	}
