@@ -1,8 +1,8 @@
 package xmg.mobilebase.common_upgrade.report;
 
 /**
- * Outcome of asking for a hot patch. The tree names no outcome yet; reportRequestStatus takes the
- * type only.
+ * Outcome of asking for a hot patch. No outcome is defined; reportRequestStatus takes the type
+ * only.
  */
 public enum PatchRequestStatus {
 }
