@@ -231,11 +231,11 @@ public interface TitanService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // 1598968902 is the interface descriptor query transaction
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     default:
                         return super.onTransact(code, data, reply, flags);
-                    case 33:
+                    case TRANSACTION_NotifyHostCnameChange:
                         // enforceInterface reads the token Proxy wrote first and throws
                         // SecurityException if it names another interface. A request meant for a
                         // different binder therefore never reaches the method; every case starts
@@ -244,14 +244,14 @@ public interface TitanService extends IInterface {
                         NotifyHostCnameChange();
                         reply.writeNoException();
                         return true;
-                    case 32:
+                    case TRANSACTION_SetForceIpv6:
                         data.enforceInterface(DESCRIPTOR);
                         // Booleans travel as ints; any nonzero value reads as true, which matches
                         // the 1 or 0 that Proxy writes.
                         SetForceIpv6(data.readInt() != 0);
                         reply.writeNoException();
                         return true;
-                    case 31:
+                    case TRANSACTION_onChangeCustomHeaders:
                         data.enforceInterface(DESCRIPTOR);
                         // readHashMap resolves any Parcelable or Serializable values through this
                         // Stub's class loader, so header values must be types that loader can
@@ -261,12 +261,12 @@ public interface TitanService extends IInterface {
                         onChangeCustomHeaders(map);
                         reply.writeNoException();
                         return true;
-                    case 30:
+                    case TRANSACTION_makesureLongLinkConnected:
                         data.enforceInterface(DESCRIPTOR);
                         makesureLongLinkConnected();
                         reply.writeNoException();
                         return true;
-                    case 29: {
+                    case TRANSACTION_SetDowngradeConfig: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanDowngradeConfig titanDowngradeConfig;
                         // Nullable parcelable: a leading int of 0 means null, and any other value
@@ -281,7 +281,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 28: {
+                    case TRANSACTION_GetDowngradeKeyList: {
                         data.enforceInterface(DESCRIPTOR);
                         String keyList = GetDowngradeKeyList();
                         // The result goes after writeNoException. Writing it first would make
@@ -290,17 +290,17 @@ public interface TitanService extends IInterface {
                         reply.writeString(keyList);
                         return true;
                     }
-                    case 27:
+                    case TRANSACTION_OnSuspendWake:
                         data.enforceInterface(DESCRIPTOR);
                         OnSuspendWake(data.readLong());
                         reply.writeNoException();
                         return true;
-                    case 26:
+                    case TRANSACTION_setPushLogOpen:
                         data.enforceInterface(DESCRIPTOR);
                         setPushLogOpen(data.readInt() != 0);
                         reply.writeNoException();
                         return true;
-                    case 25: {
+                    case TRANSACTION_confirmPush: {
                         data.enforceInterface(DESCRIPTOR);
                         // readString returns null for a string that Proxy wrote as null, so
                         // pushId's companions msgBox and confirmInfo may be null.
@@ -311,7 +311,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 24: {
+                    case TRANSACTION_reportAppEvent: {
                         data.enforceInterface(DESCRIPTOR);
                         int event = data.readInt();
                         int eventExt = data.readInt();
@@ -320,12 +320,12 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 23:
+                    case TRANSACTION_cancelTask:
                         data.enforceInterface(DESCRIPTOR);
                         cancelTask(data.readLong());
                         reply.writeNoException();
                         return true;
-                    case 22: {
+                    case TRANSACTION_startApi: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanApiRequest titanApiRequest;
                         // Read order is fixed by Proxy.startApi: a presence flag and the request
@@ -345,7 +345,7 @@ public interface TitanService extends IInterface {
                         reply.writeLong(_long);
                         return true;
                     }
-                    case 21: {
+                    case TRANSACTION_SetPriroRaIpConfig: {
                         data.enforceInterface(DESCRIPTOR);
                         String host = data.readString();
                         // createIntArray and createStringArray return null when Proxy wrote a null
@@ -358,7 +358,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 20: {
+                    case TRANSACTION_SetHostIpConfig: {
                         data.enforceInterface(DESCRIPTOR);
                         String host = data.readString();
                         int[] ipType = data.createIntArray();
@@ -368,7 +368,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 19: {
+                    case TRANSACTION_initConfig: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanNetworkConfig titanNetworkConfig;
                         if (data.readInt() != 0) {
@@ -389,7 +389,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 18: {
+                    case TRANSACTION_registerTaskInfoHandler: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanTaskInfoHandler handler = TitanTaskInfoHandler.Stub.asInterface(data.readStrongBinder());
                         String key = data.readString();
@@ -397,17 +397,17 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 17:
+                    case TRANSACTION_unregisterConnectionStatusChangeListener:
                         data.enforceInterface(DESCRIPTOR);
                         unregisterConnectionStatusChangeListener(data.readString());
                         reply.writeNoException();
                         return true;
-                    case 16:
+                    case TRANSACTION_unRegisterMultiConnectStatusListener:
                         data.enforceInterface(DESCRIPTOR);
                         unRegisterMultiConnectStatusListener(data.readString());
                         reply.writeNoException();
                         return true;
-                    case 15: {
+                    case TRANSACTION_registerMultiConnectStatusListener: {
                         data.enforceInterface(DESCRIPTOR);
                         MultiConnectStatusListener listener = MultiConnectStatusListener.Stub.asInterface(data.readStrongBinder());
                         String key = data.readString();
@@ -415,7 +415,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 14: {
+                    case TRANSACTION_registerConnectionStatusChangeListener: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanConnectionStatusChangeListener listener = TitanConnectionStatusChangeListener.Stub.asInterface(data.readStrongBinder());
                         String key = data.readString();
@@ -423,17 +423,17 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 13:
+                    case TRANSACTION_onAppInfoChange:
                         data.enforceInterface(DESCRIPTOR);
                         onAppInfoChange();
                         reply.writeNoException();
                         return true;
-                    case 12:
+                    case TRANSACTION_setForeground:
                         data.enforceInterface(DESCRIPTOR);
                         setForeground(data.readInt());
                         reply.writeNoException();
                         return true;
-                    case 11: {
+                    case TRANSACTION_MulticastLeaveGroup: {
                         data.enforceInterface(DESCRIPTOR);
                         int groupId = data.readInt();
                         String groupName = data.readString();
@@ -441,7 +441,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 10: {
+                    case TRANSACTION_MulticastEnterGroup: {
                         data.enforceInterface(DESCRIPTOR);
                         int groupId = data.readInt();
                         String groupName = data.readString();
@@ -450,7 +450,7 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 9: {
+                    case TRANSACTION_SetMulticastGroupList: {
                         data.enforceInterface(DESCRIPTOR);
                         // createTypedArray rebuilds each element through
                         // MulticastGroupInfo.CREATOR. A null array comes back as null, and null
@@ -460,22 +460,22 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 8:
+                    case TRANSACTION_setGetDowngradeConfigInterface:
                         data.enforceInterface(DESCRIPTOR);
                         setGetDowngradeConfigInterface(GetDowngradeConfigInterface.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
-                    case 7:
+                    case TRANSACTION_setOnRefreshGroupInfoList:
                         data.enforceInterface(DESCRIPTOR);
                         setOnRefreshGroupInfoList(OnRefreshGroupInfoList.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
-                    case 6:
+                    case TRANSACTION_unregisterCustomHeaderFilter:
                         data.enforceInterface(DESCRIPTOR);
                         unregisterCustomHeaderFilter(data.readString());
                         reply.writeNoException();
                         return true;
-                    case 5: {
+                    case TRANSACTION_registerCustomHeaderFilter: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanCustomHeadersFilter filter = TitanCustomHeadersFilter.Stub.asInterface(data.readStrongBinder());
                         String key = data.readString();
@@ -483,12 +483,12 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 4:
+                    case TRANSACTION_unregisterMultiMessageFilter:
                         data.enforceInterface(DESCRIPTOR);
                         unregisterMultiMessageFilter(data.readString());
                         reply.writeNoException();
                         return true;
-                    case 3: {
+                    case TRANSACTION_registerMultiMessageFilter: {
                         data.enforceInterface(DESCRIPTOR);
                         TitanMulticastMsgFilter filter = TitanMulticastMsgFilter.Stub.asInterface(data.readStrongBinder());
                         String key = data.readString();
@@ -496,12 +496,12 @@ public interface TitanService extends IInterface {
                         reply.writeNoException();
                         return true;
                     }
-                    case 2:
+                    case TRANSACTION_unregisterPushMessageFilter:
                         data.enforceInterface(DESCRIPTOR);
                         unregisterPushMessageFilter(data.readString());
                         reply.writeNoException();
                         return true;
-                    case 1: {
+                    case TRANSACTION_registerPushMessageFilter: {
                         data.enforceInterface(DESCRIPTOR);
                         // Across processes the filter arrives as the caller's binder. Calls the
                         // service later makes on it go back over IPC and can throw RemoteException
@@ -561,7 +561,7 @@ public interface TitanService extends IInterface {
                     // Binder.onTransact returns for codes it does not know. Only then is the
                     // default implementation tried. If the service process has died, transact
                     // throws DeadObjectException instead, and the default is not used.
-                    boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerPushMessageFilter, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().registerPushMessageFilter(filter, id);
                         return;
@@ -582,7 +582,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeString(id);
-                    boolean _status = this.mRemote.transact(2, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unregisterPushMessageFilter, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().unregisterPushMessageFilter(id);
                         return;
@@ -608,7 +608,7 @@ public interface TitanService extends IInterface {
                     }
                     _data.writeStrongBinder((IBinder) object);
                     _data.writeString(id);
-                    boolean _status = this.mRemote.transact(3, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerMultiMessageFilter, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().registerMultiMessageFilter(filter, id);
                         return;
@@ -627,7 +627,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeString(id);
-                    boolean _status = this.mRemote.transact(4, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unregisterMultiMessageFilter, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().unregisterMultiMessageFilter(id);
                         return;
@@ -653,7 +653,7 @@ public interface TitanService extends IInterface {
                     }
                     _data.writeStrongBinder((IBinder) object);
                     _data.writeString(id);
-                    boolean _status = this.mRemote.transact(5, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerCustomHeaderFilter, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().registerCustomHeaderFilter(filter, id);
                         return;
@@ -672,7 +672,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeString(id);
-                    boolean _status = this.mRemote.transact(6, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unregisterCustomHeaderFilter, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().unregisterCustomHeaderFilter(id);
                         return;
@@ -697,7 +697,7 @@ public interface TitanService extends IInterface {
                         iBinder = null;
                     }
                     _data.writeStrongBinder(iBinder);
-                    boolean _status = this.mRemote.transact(7, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_setOnRefreshGroupInfoList, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().setOnRefreshGroupInfoList(listener);
                         return;
@@ -722,7 +722,7 @@ public interface TitanService extends IInterface {
                         iBinder = null;
                     }
                     _data.writeStrongBinder(iBinder);
-                    boolean _status = this.mRemote.transact(8, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_setGetDowngradeConfigInterface, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().setGetDowngradeConfigInterface(i);
                         return;
@@ -744,7 +744,7 @@ public interface TitanService extends IInterface {
                     // for each element, so both a null array and null entries reach the service as
                     // null.
                     _data.writeTypedArray(groups, 0);
-                    boolean _status = this.mRemote.transact(9, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_SetMulticastGroupList, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().SetMulticastGroupList(groups);
                         return;
@@ -765,7 +765,7 @@ public interface TitanService extends IInterface {
                     _data.writeInt(id);
                     _data.writeString(name);
                     _data.writeInt(push ? 1 : 0);
-                    boolean _status = this.mRemote.transact(10, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_MulticastEnterGroup, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().MulticastEnterGroup(id, name, push);
                         return;
@@ -785,7 +785,7 @@ public interface TitanService extends IInterface {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeInt(id);
                     _data.writeString(name);
-                    boolean _status = this.mRemote.transact(11, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_MulticastLeaveGroup, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().MulticastLeaveGroup(id, name);
                         return;
@@ -804,7 +804,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeInt(flag);
-                    boolean _status = this.mRemote.transact(12, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_setForeground, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().setForeground(flag);
                         return;
@@ -822,7 +822,7 @@ public interface TitanService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
-                    boolean _status = this.mRemote.transact(13, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onAppInfoChange, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().onAppInfoChange();
                         return;
@@ -848,7 +848,7 @@ public interface TitanService extends IInterface {
                     }
                     _data.writeStrongBinder((IBinder) object);
                     _data.writeString(key);
-                    boolean _status = this.mRemote.transact(14, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerConnectionStatusChangeListener, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().registerConnectionStatusChangeListener(listener, key);
                         return;
@@ -874,7 +874,7 @@ public interface TitanService extends IInterface {
                     }
                     _data.writeStrongBinder((IBinder) object);
                     _data.writeString(key);
-                    boolean _status = this.mRemote.transact(15, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerMultiConnectStatusListener, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().registerMultiConnectStatusListener(listener, key);
                         return;
@@ -893,7 +893,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeString(key);
-                    boolean _status = this.mRemote.transact(16, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unRegisterMultiConnectStatusListener, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().unRegisterMultiConnectStatusListener(key);
                         return;
@@ -912,7 +912,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeString(key);
-                    boolean _status = this.mRemote.transact(17, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_unregisterConnectionStatusChangeListener, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().unregisterConnectionStatusChangeListener(key);
                         return;
@@ -938,7 +938,7 @@ public interface TitanService extends IInterface {
                     }
                     _data.writeStrongBinder((IBinder) object);
                     _data.writeString(key);
-                    boolean _status = this.mRemote.transact(18, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_registerTaskInfoHandler, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().registerTaskInfoHandler(listener, key);
                         return;
@@ -958,7 +958,7 @@ public interface TitanService extends IInterface {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     if (networkConfig != null) {
                         // A presence flag goes before each body, and the order networkConfig then
-                        // downgradeConfig must match the two reads in case 19.
+                        // downgradeConfig must match the two reads in case TRANSACTION_initConfig.
                         _data.writeInt(1);
                         networkConfig.writeToParcel(_data, 0);
                     } else {
@@ -970,7 +970,7 @@ public interface TitanService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.mRemote.transact(19, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_initConfig, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().initConfig(networkConfig, downgradeConfig);
                         return;
@@ -992,7 +992,7 @@ public interface TitanService extends IInterface {
                     _data.writeIntArray(ipType);
                     _data.writeStringArray(ipList);
                     _data.writeInt(autoEncrypt ? 1 : 0);
-                    boolean _status = this.mRemote.transact(20, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_SetHostIpConfig, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().SetHostIpConfig(host, ipType, ipList, autoEncrypt);
                         return;
@@ -1014,7 +1014,7 @@ public interface TitanService extends IInterface {
                     _data.writeIntArray(ipType);
                     _data.writeStringArray(ipList);
                     _data.writeInt(autoEncrypt ? 1 : 0);
-                    boolean _status = this.mRemote.transact(21, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_SetPriroRaIpConfig, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().SetPriroRaIpConfig(host, ipType, ipList, autoEncrypt);
                         return;
@@ -1046,7 +1046,7 @@ public interface TitanService extends IInterface {
                     }
                     _data.writeStrongBinder((IBinder) object);
                     _data.writeString(key);
-                    boolean _status = this.mRemote.transact(22, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_startApi, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null)
                         return TitanService.Stub.getDefaultImpl().startApi(request, callBack, key);
                     _reply.readException();
@@ -1066,7 +1066,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeLong(id);
-                    boolean _status = this.mRemote.transact(23, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_cancelTask, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().cancelTask(id);
                         return;
@@ -1087,7 +1087,7 @@ public interface TitanService extends IInterface {
                     _data.writeInt(event);
                     _data.writeInt(event_ext);
                     _data.writeString(event_info);
-                    boolean _status = this.mRemote.transact(24, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_reportAppEvent, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().reportAppEvent(event, event_ext, event_info);
                         return;
@@ -1108,7 +1108,7 @@ public interface TitanService extends IInterface {
                     _data.writeInt(pushId);
                     _data.writeString(msgBox);
                     _data.writeString(confirmInfo);
-                    boolean _status = this.mRemote.transact(25, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_confirmPush, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().confirmPush(pushId, msgBox, confirmInfo);
                         return;
@@ -1127,7 +1127,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeInt(open ? 1 : 0);
-                    boolean _status = this.mRemote.transact(26, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_setPushLogOpen, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().setPushLogOpen(open);
                         return;
@@ -1146,7 +1146,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeLong(timestamp);
-                    boolean _status = this.mRemote.transact(27, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_OnSuspendWake, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().OnSuspendWake(timestamp);
                         return;
@@ -1164,7 +1164,7 @@ public interface TitanService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
-                    boolean _status = this.mRemote.transact(28, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_GetDowngradeKeyList, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null)
                         return TitanService.Stub.getDefaultImpl().GetDowngradeKeyList();
                     _reply.readException();
@@ -1187,7 +1187,7 @@ public interface TitanService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    boolean _status = this.mRemote.transact(29, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_SetDowngradeConfig, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().SetDowngradeConfig(config);
                         return;
@@ -1205,7 +1205,7 @@ public interface TitanService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
-                    boolean _status = this.mRemote.transact(30, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_makesureLongLinkConnected, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().makesureLongLinkConnected();
                         return;
@@ -1226,7 +1226,7 @@ public interface TitanService extends IInterface {
                     // writeMap sends every key and value through Parcel.writeValue. A type it
                     // cannot marshal throws a RuntimeException here, before anything is sent.
                     _data.writeMap(headers);
-                    boolean _status = this.mRemote.transact(31, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_onChangeCustomHeaders, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().onChangeCustomHeaders(headers);
                         return;
@@ -1245,7 +1245,7 @@ public interface TitanService extends IInterface {
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
                     _data.writeInt(enable ? 1 : 0);
-                    boolean _status = this.mRemote.transact(32, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_SetForceIpv6, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().SetForceIpv6(enable);
                         return;
@@ -1263,7 +1263,7 @@ public interface TitanService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("xmg.mobilebase.basiccomponent.titan.aidl.TitanService");
-                    boolean _status = this.mRemote.transact(33, _data, _reply, 0);
+                    boolean _status = this.mRemote.transact(TRANSACTION_NotifyHostCnameChange, _data, _reply, 0);
                     if (!_status && TitanService.Stub.getDefaultImpl() != null) {
                         TitanService.Stub.getDefaultImpl().NotifyHostCnameChange();
                         return;
