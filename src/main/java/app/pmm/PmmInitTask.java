@@ -43,7 +43,7 @@ public class PmmInitTask {
         }
         done = true;
         try {
-            PMMReporter.getInstance().getSoLoader2().loadLibrary(LIB_NAME);
+            PMMReporter.getInstance().getSoLoader().loadLibrary(LIB_NAME);
             File dir = new File(AppContext.getContext().getFilesDir(), LIB_NAME);
             CmtReporter.initialize(dir.getAbsolutePath());
             success = true;

@@ -440,7 +440,7 @@ public class PMMReporter implements PmmReporter {
      * 获取so动态加载器
      */
     @NonNull
-    public NativeLibLoader getSoLoader2() {
+    public NativeLibLoader getSoLoader() {
         NativeLibLoader loader = getCallback().getSoLoader();
         if (loader == null) {
             loader = NativeLibLoader.DEFAULT;
@@ -622,7 +622,7 @@ public class PMMReporter implements PmmReporter {
         return floats;
     }
 
-    public String getUid2() {
+    public String getUid() {
         return getCallback().getUid();
     }
 
@@ -713,7 +713,7 @@ public class PMMReporter implements PmmReporter {
         }
 
         baseInfo.put("pid", StringUtils.nullToEmpty(getProcessId()));
-        baseInfo.put("uid", StringUtils.nullToEmpty(getUid2()));
+        baseInfo.put("uid", StringUtils.nullToEmpty(getUid()));
         baseInfo.put("did", StringUtils.nullToEmpty(getDeviceId()));
     }
 
@@ -730,7 +730,7 @@ public class PMMReporter implements PmmReporter {
 
     private Map<String, String> buildCommonExtras() {
         Map<String, String> params = new HashMap<>();
-        params.put("uid", getUid2());
+        params.put("uid", getUid());
         params.put("pid", getProcessId());
         params.put("deviceId", getDeviceId());
         // cpu_arch, is64Bit and process exist only if fillCommonInfo supplied them;

@@ -93,7 +93,7 @@ public class SamplingUtil {
     @NonNull
     private static String getIdentity(String identityType) {
         String identity = PMMReporter.getInstance().getProcessId();
-        String uid = PMMReporter.getInstance().getUid2();
+        String uid = PMMReporter.getInstance().getUid();
         // "uid" takes the uid even if it is empty; "uid&pid" takes it only if non-empty; anything
         // else uses the process id.
         if ("uid".equals(identityType) || ("uid&pid".equals(identityType) && !TextUtils.isEmpty(uid))) {
