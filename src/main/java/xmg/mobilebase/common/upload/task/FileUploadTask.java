@@ -33,7 +33,7 @@ public class FileUploadTask extends BaseUploadTask {
      * sent whole. An empty first value means the attempt failed.
      */
     @NonNull
-    public Pair<String, UploadErrorEntity> uploadFile2(@NonNull VideoUploadReq req) {
+    public Pair<String, UploadErrorEntity> attemptUpload(@NonNull VideoUploadReq req) {
         Pair<String, UploadErrorEntity> result;
 
         // 命中断点时只上传内容
@@ -192,7 +192,7 @@ public class FileUploadTask extends BaseUploadTask {
 
         Pair<String, UploadErrorEntity> result;
         // 最多可以重试 req.maxRetryCount 次
-        result = uploadFile2(req);
+        result = attemptUpload(req);
         while (TextUtils.isEmpty(result.first)) {
             if (result.second == null) {
                 break;
@@ -209,7 +209,7 @@ public class FileUploadTask extends BaseUploadTask {
             // 重试次数增加
             req.incrementRetry();
             Logger.infoFormat(TAG, "file upload Retry Time: %s", req.getRetryCount());
-            result = uploadFile2(req);
+            result = attemptUpload(req);
         }
         // 上传文件成功
         if (!TextUtils.isEmpty(result.first)) {
