@@ -230,7 +230,7 @@ public class HttpDns implements DetailedDns {
         List<String> preReadyIpList = null;
 
         long procAliveDuration = DnsStrategy.getInstance().getProcessAliveDuration();
-        long start1 = SystemClock.elapsedRealtime();
+        long start = SystemClock.elapsedRealtime();
 
         // This stage answers only when both the pre-ready list and its conversion are non-empty.
         // Otherwise null lets the debug and later stages run.
@@ -243,7 +243,7 @@ public class HttpDns implements DetailedDns {
                 HostIPMapType ipType = HostIPMapType.TYPE_FROM_HARD_CODE;
 
                 Logger.debugFormat(TAG, "ipType:%s, host:%s procAlive:%d use preList ips:%s cost:%d",
-                        ipType, hostname, procAliveDuration, preReadyIpList, SystemClock.elapsedRealtime() - start1
+                        ipType, hostname, procAliveDuration, preReadyIpList, SystemClock.elapsedRealtime() - start
                 );
 
                 if (traceInfo != null) {
@@ -274,7 +274,7 @@ public class HttpDns implements DetailedDns {
     private Pair<DnsDetail, List<InetAddress>> lookupGslb(String hostname, @Nullable final Call call,
                                                           RequestInfo.TraceInfo traceInfo, String traceId,
                                                           LookupTrace lookupTrace) {
-        long t1 = SystemClock.elapsedRealtime();
+        long start = SystemClock.elapsedRealtime();
 
         // The trace type is set before trying. On failure the trace still names this stage until a
         // later stage overwrites it.
@@ -303,7 +303,7 @@ public class HttpDns implements DetailedDns {
             List<InetAddress> gslbIpList = null;
             if (resultPair != null && resultPair.first != null && ((List) resultPair.first).size() > 0) {
                 Logger.debugFormat(TAG, "host:%s,gslbIps:%s,ipType:%d,cost:%d", hostname,
-                        ((List) resultPair.first).toString(), resultPair.second, SystemClock.elapsedRealtime() - t1
+                        ((List) resultPair.first).toString(), resultPair.second, SystemClock.elapsedRealtime() - start
                 );
                 gslbIpList = DnsIpHelper.toInetAddresses(hostname, resultPair.first);
             }
@@ -314,7 +314,7 @@ public class HttpDns implements DetailedDns {
                     traceInfo.ipTypeStr = String.valueOf(resultPair.second);
                 }
 
-                lookupTrace.gslbCost = SystemClock.elapsedRealtime() - t1;
+                lookupTrace.gslbCost = SystemClock.elapsedRealtime() - start;
                 return new Pair<>(new DnsDetail(resultPair.second, traceId),
                         gslbIpList);
 
@@ -325,7 +325,7 @@ public class HttpDns implements DetailedDns {
             Logger.debugFormat(TAG, "error:%s", throwable.getMessage());
         }
         // gslbCost is recorded on both the success and the failure paths.
-        lookupTrace.gslbCost = SystemClock.elapsedRealtime() - t1;
+        lookupTrace.gslbCost = SystemClock.elapsedRealtime() - start;
         return null;
     }
 
