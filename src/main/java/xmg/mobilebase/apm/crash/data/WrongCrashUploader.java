@@ -217,9 +217,9 @@ public class WrongCrashUploader {
         if (customData != null && !customData.isEmpty()) {
             extraData.putAll(customData);
         }
-        Map<String, String> customData2 = initData.getCustomData(3);
-        if (customData2 != null && !customData2.isEmpty()) {
-            extraData.putAll(customData2);
+        Map<String, String> caughtCustomData = initData.getCustomData(3);
+        if (caughtCustomData != null && !caughtCustomData.isEmpty()) {
+            extraData.putAll(caughtCustomData);
         }
         Map<String, String> pageInfo = api.getPageInfo();
         if (pageInfo != null) {
