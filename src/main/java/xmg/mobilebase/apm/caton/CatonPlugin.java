@@ -114,7 +114,7 @@ public class CatonPlugin implements Printer {
             // Stack sampling is armed only when uploads are on and the cooldown since the last
             // upload has passed. end() makes the first timer check, 100 ms later, take a fresh
             // baseline stack.
-            if (CatonPlugin.this.uploadEnabled && CatonPlugin.this.taskStartTime - CatonPlugin.this.lastUploadTime > (long) CatonPlugin.cooldownMs) {
+            if (CatonPlugin.this.uploadEnabled && CatonPlugin.this.taskStartTime - CatonPlugin.this.lastUploadTime > CatonPlugin.cooldownMs) {
                CatonPlugin.this.taskState.end();
                // Drops any check still pending, so at most one sampling chain runs at a time.
                CatonPlugin.this.handler.removeMessages(CatonPlugin.MSG_TIMER_CHECK);
@@ -134,7 +134,7 @@ public class CatonPlugin implements Printer {
             long taskCost = taskEndTime - CatonPlugin.this.taskStartTime;
             // Only messages over catonThresholdMs (1000 ms) that started in the foreground are
             // reported. They are keyed by extractTaskName().
-            if (taskCost > (long) CatonPlugin.catonThresholdMs && CatonPlugin.this.foreground) {
+            if (taskCost > CatonPlugin.catonThresholdMs && CatonPlugin.this.foreground) {
                ApmLog.info("Papm.Caton.CatonPlugin", "taskEndRunnable task: " + CatonPlugin.this.currentTaskName + " cost time: " + taskCost);
                CatonPlugin.this.uploadMessageCost(CatonPlugin.this.extractTaskName(CatonPlugin.this.currentTaskName), taskCost);
             }
@@ -158,7 +158,7 @@ public class CatonPlugin implements Printer {
                      cost = SystemClock.uptimeMillis() - CatonPlugin.this.taskState.startTime;
                      // Reports only after more than 5000 ms on one stack, and at most once per
                      // 5000 ms.
-                     if (cost > (long) CatonPlugin.longCatonThresholdMs && SystemClock.uptimeMillis() - CatonPlugin.this.lastMainCheckTime > (long) CatonPlugin.longCatonThresholdMs) {
+                     if (cost > CatonPlugin.longCatonThresholdMs && SystemClock.uptimeMillis() - CatonPlugin.this.lastMainCheckTime > CatonPlugin.longCatonThresholdMs) {
                         CatonPlugin.this.reportCaton(CatonPlugin.this.taskState.stack, cost);
                         CatonPlugin.this.lastMainCheckTime = SystemClock.uptimeMillis();
                      }
@@ -169,7 +169,7 @@ public class CatonPlugin implements Printer {
                      // less is dropped.
                      cost = SystemClock.uptimeMillis() - CatonPlugin.this.taskState.startTime;
                      long reportCost = cost - (long)((double)CatonPlugin.catonThresholdMs * 0.5F);
-                     if (reportCost > (long) CatonPlugin.catonThresholdMs) {
+                     if (reportCost > CatonPlugin.catonThresholdMs) {
                         CatonPlugin.this.reportCaton(CatonPlugin.this.taskState.stack, reportCost);
                      }
 
@@ -180,7 +180,7 @@ public class CatonPlugin implements Printer {
 
                // The next sample comes one catonThresholdMs later, as long as the app stays
                // visible.
-               CatonPlugin.this.handler.sendEmptyMessageDelayed(CatonPlugin.MSG_TIMER_CHECK, (long) CatonPlugin.catonThresholdMs);
+               CatonPlugin.this.handler.sendEmptyMessageDelayed(CatonPlugin.MSG_TIMER_CHECK, CatonPlugin.catonThresholdMs);
             }
          } else if (msg.what == CatonPlugin.MSG_CPU_CHECK) {
             long nowTime = System.currentTimeMillis();
@@ -193,7 +193,7 @@ public class CatonPlugin implements Printer {
                // Example: a check due at 13000 that runs at 13800 has diff 800 and becomes a delay
                // record. If it runs at 17000, diff is 4000 and it becomes a frozen record. 500 ms
                // or less is ignored.
-               if (diff > (long) CatonPlugin.frozenThresholdMs) {
+               if (diff > CatonPlugin.frozenThresholdMs) {
                   synchronized(CatonPlugin.this.frozenStacks) {
                   // Keeps at most MAX_FROZEN_RECORDS spans, reusing the oldest.
                   if (CatonPlugin.this.frozenStacks.size() >= CatonPlugin.MAX_FROZEN_RECORDS) {
