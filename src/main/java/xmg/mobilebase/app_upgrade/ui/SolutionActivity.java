@@ -117,7 +117,7 @@ public class SolutionActivity extends Activity {
         layoutParams.setMargins(0, i, 0, i);
         // This replaces the white background set by createTextView. Only the 1dp stroke and the
         // 4dp corner radius are set, with no fill color.
-        settingsButton.setBackgroundDrawable(createStrokedBackground(this.borderWidth, (float) ScreenUtil.dpToPx(4.0f)));
+        settingsButton.setBackgroundDrawable(createStrokedBackground(this.borderWidth, ScreenUtil.dpToPx(4.0f)));
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View view) {
@@ -166,7 +166,7 @@ public class SolutionActivity extends Activity {
         TextView textView = new TextView(this);
         textView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         textView.setText(text);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         textView.setTextColor(Color.parseColor(textColor));
         textView.getPaint().setFakeBoldText(bold);
         textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
