@@ -376,7 +376,7 @@ public abstract class BaseUploadTask {
      * second check under the class lock stops two threads that both passed it from calling
      * onFinish twice.
      */
-    void notifyFinish(@NonNull UploadErrorEntity uploadErrorEntity, @NonNull BaseUploadReq baseUploadReq, @Nullable Object obj) {
+    void notifyFinish(@NonNull UploadErrorEntity uploadErrorEntity, @NonNull BaseUploadReq baseUploadReq, @Nullable Object result) {
         if (baseUploadReq.isFinished()) {
             return;
         }
@@ -395,12 +395,12 @@ public abstract class BaseUploadTask {
             UploadEventReporter.reportCancel(baseUploadReq, uploadErrorEntity);
         }
         // Image tasks hold a ByteArrayUploadReq with an ImageUploadListener and receive an
-        // ImageUploadResponse as obj. The path below expects a VideoUploadReq and a String URL.
+        // ImageUploadResponse as result. The path below expects a VideoUploadReq and a String URL.
         if (this.taskType == UploadFileConstant.UploadTaskType.IMAGE_UPLOAD) {
             ByteArrayUploadReq byteArrayUploadReq = (ByteArrayUploadReq) baseUploadReq;
             ImageUploadListener uploadOption = byteArrayUploadReq.getUploadOption();
             if (uploadOption != null) {
-                uploadOption.onFinish(uploadErrorEntity.getErrorCode(), uploadErrorEntity.getErrorMsg(), byteArrayUploadReq, (ImageUploadResponse) obj);
+                uploadOption.onFinish(uploadErrorEntity.getErrorCode(), uploadErrorEntity.getErrorMsg(), byteArrayUploadReq, (ImageUploadResponse) result);
             }
             return;
         }
@@ -415,7 +415,7 @@ public abstract class BaseUploadTask {
         VideoUploadReq videoUploadReq = (VideoUploadReq) baseUploadReq;
         VideoUploadListener sliceInfo = videoUploadReq.getSliceInfo();
         if (sliceInfo != null) {
-            sliceInfo.onFinish(uploadErrorEntity.getErrorCode(), uploadErrorEntity.getErrorMsg(), videoUploadReq, (String) obj);
+            sliceInfo.onFinish(uploadErrorEntity.getErrorCode(), uploadErrorEntity.getErrorMsg(), videoUploadReq, (String) result);
         }
     }
 
