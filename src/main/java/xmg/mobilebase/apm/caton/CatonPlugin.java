@@ -390,14 +390,14 @@ public class CatonPlugin implements Printer {
    }
 
    // Builds "field4#field6#field7" from the space-separated message log, field 6 cut at '@'.
-   private String extractTaskName(String stackTrace) {
+   private String extractTaskName(String messageLog) {
       String res = "";
-      if (stackTrace == null) {
+      if (messageLog == null) {
          return "";
       } else {
          // Example: ">>>>> Dispatching to Handler (a.B) {1f} a.C@2d: 0" becomes "a.B#a.C#0".
          // Missing fields are skipped, and a null line gives "".
-         String[] infos = stackTrace.replaceAll("[():]", "").split(" ");
+         String[] infos = messageLog.replaceAll("[():]", "").split(" ");
          if (infos.length > 4) {
             res = res + infos[4];
          }
