@@ -10,10 +10,9 @@ public class AndroidIssuseInfo extends ContractInfo implements Serializable {
     /**
      * 卡顿信息组装
      */
-    public static JSONObject buildAndroidIssuseInfoObject(String id,String type,JSONObject appBaseObject,JSONObject deviceObject,JSONObject catonInfoBaseArray,JSONArray catonItems,JSONArray threadBasesArray){
-        // Caton reports leave crashInfoBase as an empty object. catonInfoBaseArray is a JSONObject
-        // despite its name and fills catonInfoBase.
-        JSONObject catonObject=buildContractInfo(id,appBaseObject,deviceObject,new JSONObject(),catonInfoBaseArray);
+    public static JSONObject buildAndroidIssuseInfoObject(String id,String type,JSONObject appBaseObject,JSONObject deviceObject,JSONObject catonInfoBase,JSONArray catonItems,JSONArray threadBasesArray){
+        // Caton reports leave crashInfoBase as an empty object.
+        JSONObject catonObject=buildContractInfo(id,appBaseObject,deviceObject,new JSONObject(),catonInfoBase);
         try{
             catonObject.put("threadBases",threadBasesArray);
             catonObject.put("catonItems",catonItems);
