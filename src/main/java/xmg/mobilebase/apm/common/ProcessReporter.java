@@ -86,7 +86,7 @@ public class ProcessReporter {
         }
         // For gray users, exits at importance 400 or above are dropped; 400 is the platform's
         // cached-process level.
-        if (apmInfo.isGrayUser() && applicationExitInfo.getImportance() >= 400) {
+        if (apmInfo.isGrayUser() && applicationExitInfo.getImportance() >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
             ApmLog.info("Papm.ApplicationExitInfo", "not report cached process exit info, return");
             return;
         }
