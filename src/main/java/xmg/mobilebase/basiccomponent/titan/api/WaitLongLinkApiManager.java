@@ -71,20 +71,20 @@ public class WaitLongLinkApiManager {
 
     private static boolean enableWaitLongLinkApi = false;
     private static List<String> enableWaitLongLinkApiList = new ArrayList<>();
-    private static WaitLongLinkApiManager sIntance;
+    private static WaitLongLinkApiManager sInstance;
     private static final String ABTEST_KEY_FOR_WAITLONGLINKAPI = "ab_enable_api_wait_longLink_60800";
     private static final String CONFIG_KEY_FOR_WAITLONGLINKAPI = "titan.api_wait_longlink_config";
 
 
     public static WaitLongLinkApiManager getInstance() {
-        if (sIntance == null) {
+        if (sInstance == null) {
             synchronized (WaitLongLinkApiManager.class) {
-                if (sIntance == null)
-                    sIntance = new WaitLongLinkApiManager();
+                if (sInstance == null)
+                    sInstance = new WaitLongLinkApiManager();
             }
         }
 
-        return sIntance;
+        return sInstance;
     }
 
 
