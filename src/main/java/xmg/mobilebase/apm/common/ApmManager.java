@@ -300,10 +300,10 @@ public class ApmManager {
                 return;
             }
             // write to a temp file first, then swap it in
-            String p = DeviceInfoUtil.getUniqueTag();
+            String uniqueTag = DeviceInfoUtil.getUniqueTag();
             // The device tag and elapsed time keep temp names distinct when more than one process
             // writes at once.
-            File tmpFile = new File(soMapPicPath + "_" + p + "_" + SystemClock.elapsedRealtime());
+            File tmpFile = new File(soMapPicPath + "_" + uniqueTag + "_" + SystemClock.elapsedRealtime());
             FileUtils.writeToFile(content, tmpFile);
             ApmLog.info("Papm", "updateSoUuid tmp file path: " + tmpFile.getPath());
             if (soMapPicFile.exists()) {

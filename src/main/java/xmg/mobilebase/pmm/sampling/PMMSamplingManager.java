@@ -196,10 +196,10 @@ public class PMMSamplingManager {
                 return new Pair<>(true, 1);
             }
             // 2.对冷启数据进行采样
-            String tRefer = buildKey(itemType, itemId);
+            String coldStartKey = buildKey(itemType, itemId);
             // Cold-start results are fixed at init and override the live config for those ids,
             // whatever isJsX is.
-            Pair<Boolean, Integer> result = coldStartResults.get(tRefer);
+            Pair<Boolean, Integer> result = coldStartResults.get(coldStartKey);
             if (result != null) {
                 return result;
             }

@@ -325,20 +325,20 @@ public class CrashProcessor {
 
         Matcher m = soFramePattern.matcher(defaultFrame);
         boolean matched = m.find();
-        StackFrame rItem = new StackFrame();
-        rItem.frameIndex = idx;
-        rItem.frame = defaultFrame;
+        StackFrame stackFrame = new StackFrame();
+        stackFrame.frameIndex = idx;
+        stackFrame.frame = defaultFrame;
         if (matched) {
             // A parse failure is swallowed, leaving the address and soUuid at their defaults. A
             // .so missing from soUuidMap gets "".
             try {
-                rItem.address = SafeLongParser.parseLongRadix(m.group(1), 16);
+                stackFrame.address = SafeLongParser.parseLongRadix(m.group(1), 16);
                 String soUuid = soUuidMap.get(m.group(4));
-                rItem.soUuid = (soUuid == null ? "" : soUuid);
+                stackFrame.soUuid = (soUuid == null ? "" : soUuid);
             } catch (Throwable ignored) {
             }
         }
-        return AnrFrameBuilder.build(rItem);
+        return AnrFrameBuilder.build(stackFrame);
     }
 
     /**
@@ -368,12 +368,12 @@ public class CrashProcessor {
         }
 
         for (String c_frame : nativePCFrameList) {
-            JSONObject tJson = parseNativeFrame(c_frame, frameNo, soUuidMap);
-            if (tJson == null) {
+            JSONObject frameJson = parseNativeFrame(c_frame, frameNo, soUuidMap);
+            if (frameJson == null) {
                 continue;
             }
             frameNo++;
-            stackBases.put(tJson);
+            stackBases.put(frameJson);
         }
         if (!javaFrameList.isEmpty()) {
             // The marker is itself a frame and takes a number, so Java frames continue the
