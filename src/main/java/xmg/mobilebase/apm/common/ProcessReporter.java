@@ -331,13 +331,13 @@ public class ProcessReporter {
             ApmLog.info("Papm.ApplicationExitInfo", "pidFile is not exists.");
             return 0;
         }
-        String s = FileUtils.readFile(pidReportFile.getPath());
-        ApmLog.info("Papm", "pidFile content: " + s);
-        if (TextUtils.isEmpty(s)) {
+        String content = FileUtils.readFile(pidReportFile.getPath());
+        ApmLog.info("Papm", "pidFile content: " + content);
+        if (TextUtils.isEmpty(content)) {
             ApmLog.info("Papm.ApplicationExitInfo", "pidFile is empty.");
             return 0;
         }
-        return SafeIntParser.parseInt(s.trim());
+        return SafeIntParser.parseInt(content.trim());
     }
 
     /**
