@@ -24,8 +24,8 @@ import xmg.mobilebase.almighty.report.AlmightyReporter;
 import xmg.mobilebase.almighty.sdk.AlmightyModule;
 
 /**
- * Lifecycle: isEnabled performs setup, and start needs setup to have succeeded first. isOnDemand
- * reports the setup flag and isPreload reports the started flag.
+ * Lifecycle: isEnabled performs setup, and start needs setup to have succeeded first. isSetup
+ * reports the setup flag and isStarted reports the started flag.
  */
 public abstract class AlmightyBaseModule implements AlmightyModule {
     private final AtomicBoolean started = new AtomicBoolean(false);
@@ -117,12 +117,12 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
     public final boolean start() {
         long startTime = SystemClock.elapsedRealtime();
         // Fails until isEnabled has returned true.
-        if (!isOnDemand()) {
+        if (!isSetup()) {
             Logger.info("Almighty.AlmightyBaseModule", "start, %s is not setup", getId());
             return false;
         }
         // Already started: returns true without calling onBeforeStart or sending any report.
-        if (isPreload()) {
+        if (isStarted()) {
             Logger.info("Almighty.AlmightyBaseModule", "start, %s is already start", getId());
             return true;
         }
@@ -173,7 +173,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
         }
         // 置状态为启动
         setStartState(started);
-        // The started flag is already set, so isPreload is true inside onStarted.
+        // The started flag is already set, so isStarted is true inside onStarted.
         if (started) {
             onStarted();
         }
@@ -193,10 +193,10 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
     }
 
     /**
-     * onStop runs while isPreload is still true. The flag is cleared afterwards.
+     * onStop runs while isStarted is still true. The flag is cleared afterwards.
      */
     public final void stopModule() {
-        if (!isPreload()) {
+        if (!isStarted()) {
             Logger.info("Almighty.AlmightyBaseModule", "stop, %s is not start", getId());
             return;
         }
@@ -251,13 +251,13 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
      */
     @Override
     public final boolean isEnabled() {
-        if (isOnDemand()) {
+        if (isSetup()) {
             Logger.info("Almighty.AlmightyBaseModule", "setup, %s is already setup", getId());
             return true;
         }
         processAllowed = isProcessMatched();
         boolean setupCondition = shouldSetup();
-        // The flag is set before onSetup runs, so isOnDemand is already true inside it.
+        // The flag is set before onSetup runs, so isSetup is already true inside it.
         setSetupState(setupCondition);
         Logger.info("Almighty.AlmightyBaseModule", "%s setup:%b", getId(), setupCondition);
         if (setupCondition) {
@@ -268,12 +268,12 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
     }
 
     @Override
-    public final boolean isOnDemand() {
+    public final boolean isSetup() {
         return setup.get();
     }
 
     @Override
-    public final boolean isPreload() {
+    public final boolean isStarted() {
         return started.get();
 
     }

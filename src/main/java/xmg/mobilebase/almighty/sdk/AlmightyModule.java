@@ -12,9 +12,9 @@ public interface AlmightyModule {
   @NonNull
   Process getProcess();
 
-  boolean isOnDemand();
+  boolean isSetup();
 
-  boolean isPreload();
+  boolean isStarted();
 
   boolean isEnabled();
 
