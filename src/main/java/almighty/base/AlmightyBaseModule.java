@@ -84,7 +84,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
         // ALL and MAIN both compare against the package name. Any other process compares against
         // AlmightyInstance.getProcessName().
         if (process == Process.ALL || process == Process.MAIN) {
-            String mainProcessName = ProcessUtils.getPackageName(getContext2());
+            String mainProcessName = ProcessUtils.getPackageName(getContext());
             currentProcessName = IPCInvokeLogic.getCurrentProcessName();
             return StringUtils.equals(mainProcessName, currentProcessName);
         }
@@ -325,7 +325,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
     }
 
     @NonNull
-    protected final Context getContext2() {
+    protected final Context getContext() {
         return getHost().getContext();
     }
 
