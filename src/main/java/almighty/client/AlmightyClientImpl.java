@@ -120,8 +120,8 @@ class AlmightyClientImpl implements AlmightyHost {
 
     @NonNull
     @Override
-    public JsonConverter getNetTool() {
-        return options.getEnvironment();
+    public JsonConverter getJsonConverter() {
+        return options.getJsonConverter();
     }
 
     @NonNull

@@ -21,7 +21,7 @@ public interface AlmightyHost {
 
   boolean start();
 
-  @NonNull JsonConverter getNetTool();
+  @NonNull JsonConverter getJsonConverter();
 
   @NonNull AlmightyConfigSystem getConfigSystem();
 

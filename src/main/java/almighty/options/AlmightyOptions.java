@@ -21,7 +21,7 @@ import xmg.mobilebase.almighty.report.AlmightyReporter;
 public interface AlmightyOptions {
 
     @NonNull
-    JsonConverter getEnvironment();
+    JsonConverter getJsonConverter();
 
     @Nullable
     AlmightyConfigSystem getConfigSystem();

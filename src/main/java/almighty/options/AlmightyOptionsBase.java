@@ -10,7 +10,7 @@ import almighty.LogSink;
 import xmg.mobilebase.almighty.console.debugger.DebuggerInfo;
 
 /**
- * Defaults for the optional settings. Subclasses still supply the environment, config and file
+ * Defaults for the optional settings. Subclasses still supply the JSON converter, config and file
  * systems, reporter, so loader, plugins and process name.
  */
 public abstract class AlmightyOptionsBase implements AlmightyOptions {

@@ -107,7 +107,7 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
             }
             @Override
             @NonNull
-            public JsonConverter getEnvironment() {
+            public JsonConverter getJsonConverter() {
                 return new GsonConverter();
             }
             @Override

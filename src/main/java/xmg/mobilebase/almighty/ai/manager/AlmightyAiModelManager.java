@@ -301,7 +301,7 @@ public class AlmightyAiModelManager {
                 Logger.warnf(TAG, "checkModelAndGetSoList, model config is null: %s, %s", modelInfo.path, componentName);
                 return new AlmightyAiStatus(AlmightyAiCode.MODEL_NOT_FOUND);
             }
-            sessionParams = host.getNetTool().fromJson(config, SessionConfigBean.class);
+            sessionParams = host.getJsonConverter().fromJson(config, SessionConfigBean.class);
             if (sessionParams == null) {
                 // 代码写到这里说明, 可能是模型 config 里的内容和 SessionConfigBean 里对不上.
                 // 换成最简单的方式兼容: 只要 id version 正确就不影响使用.
@@ -487,7 +487,7 @@ public class AlmightyAiModelManager {
                 Logger.warnf(TAG, "createInner, readConfig failed! %s", modelInfo.path);
                 return AlmightyAiResponse.ofCode(AlmightyAiCode.MODEL_INNER_FILE_NOT_EXIST);
             }
-            sessionParams = host.getNetTool().fromJson(configJson, SessionConfigBean.class);
+            sessionParams = host.getJsonConverter().fromJson(configJson, SessionConfigBean.class);
             if (sessionParams == null) {
                 Logger.warn(TAG, "createInner, parse config error");
                 return AlmightyAiResponse.ofStatus(new AlmightyAiStatus(AlmightyAiCode.CONFIG_ERROR, "parse config.json failed!"));
