@@ -172,14 +172,14 @@ public class AlmightyClientManager {
         client = new AlmightyClientImpl(context, delegate);
 
         final DebuggerInfo info = delegate.getDebuggerInfo();
-        LogSink session = delegate.getSession();
+        LogSink logSink = delegate.getLogSink();
         // The debugger runtime is initialised only when both debugger info and the log sink are
         // given.
-        if (info == null || session == null) {
+        if (info == null || logSink == null) {
             Logger.info("Almighty.AlmightyClientManager", "setup, debuggerInfo or toast is null");
          } else {
             debuggerInfo = info;
-            AlmightyRuntime.getInstance().init(client, context, info, session);
+            AlmightyRuntime.getInstance().init(client, context, info, logSink);
         }
 
         client.setup();

@@ -66,7 +66,7 @@ public interface AlmightyOptions {
     String getProcessName();
 
     @Nullable
-    LogSink getSession();
+    LogSink getLogSink();
 
     @Nullable
     DebuggerInfo getDebuggerInfo();

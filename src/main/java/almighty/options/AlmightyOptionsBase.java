@@ -57,7 +57,7 @@ public abstract class AlmightyOptionsBase implements AlmightyOptions {
 
     @Override
     @Nullable
-    public LogSink getSession() {
+    public LogSink getLogSink() {
         return null;
     }
 
