@@ -88,11 +88,11 @@ public abstract class AlmightyAiDisposableTask<Callback> implements AlmightyAiSe
 
         // The config json is passed on only when a path or component name exists; otherwise it is
         // cleared to "".
-        if (StringUtils.isEmpty(modelInfo.getPath2()) && StringUtils.isEmpty(modelInfo.getComponentName())) {
+        if (StringUtils.isEmpty(modelInfo.getPath()) && StringUtils.isEmpty(modelInfo.getComponentName())) {
             modelInfo.setConfigJson("");
         }
 
-        return AlmightyCommonSessionJni.queryModelStatus(request.getModelId(), modelInfo.getPath2(), modelInfo.getConfigJson(),
+        return AlmightyCommonSessionJni.queryModelStatus(request.getModelId(), modelInfo.getPath(), modelInfo.getConfigJson(),
                 request.getMinVersion(), request.getModelPath(), request.getScene(), device.value, precision.value,
                 request.getParam(), request.getExperiment());
     }

@@ -72,7 +72,7 @@ public class AlmightyAiModelManager {
          */
         public void copyFrom(ModelInfo other) {
             this.id = other.getId();
-            this.path = other.getPath2();
+            this.path = other.getPath();
             this.componentName = other.getComponentName();
             this.param = other.getParam();
             this.configJson = other.getConfigJson();
@@ -88,7 +88,7 @@ public class AlmightyAiModelManager {
             return id;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
 
