@@ -221,13 +221,13 @@ public class AlmightyAiModelManager {
         if (StringUtils.isEmpty(modelId)) {
             return null;
         }
-        CachedModelConfig modelConfigCache = AlmightyAiModelManager.modelConfigCache.get(modelId);
+        CachedModelConfig modelConfig = modelConfigCache.get(modelId);
         // A null realComponentName means "not resolved yet". Once it is set, even to the plain
         // component name, the A/B value is not read again for this entry.
-        if (needRealComponentName && modelConfigCache != null && modelConfigCache.realComponentName == null) {
-            getRealComponent(host.getConfigSystem(), modelConfigCache);
+        if (needRealComponentName && modelConfig != null && modelConfig.realComponentName == null) {
+            getRealComponent(host.getConfigSystem(), modelConfig);
         }
-        return modelConfigCache;
+        return modelConfig;
     }
 
     @NonNull
@@ -799,8 +799,8 @@ public class AlmightyAiModelManager {
         }
         // Every model directory is expected to hold its config at this fixed name.
         String configFilePath = "config.json";
-        File mModelDir = new File(modelPath);
-        File configFile = new File(mModelDir, configFilePath);
+        File modelDir = new File(modelPath);
+        File configFile = new File(modelDir, configFilePath);
         if (!configFile.exists()) {
             Logger.warn(TAG, "getConfig config file not exist:" + configFile);
             return null;
