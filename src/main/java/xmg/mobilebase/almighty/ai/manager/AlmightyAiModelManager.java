@@ -604,34 +604,33 @@ public class AlmightyAiModelManager {
 
     @NonNull
     private static String getRealComponent(@NonNull AlmightyConfigSystem configSystem, @NonNull CachedModelConfig modelConfig) {
-        CachedModelConfig tmpModelConfig = modelConfig;
-        if (tmpModelConfig.realComponentName != null) {
-            return tmpModelConfig.realComponentName;
+        if (modelConfig.realComponentName != null) {
+            return modelConfig.realComponentName;
         }
-        if (StringUtils.isEmpty(tmpModelConfig.experimentKey)) {
+        if (StringUtils.isEmpty(modelConfig.experimentKey)) {
             // Without an experiment key the real component is the configured one.
-            return tmpModelConfig.realComponentName = tmpModelConfig.componentName;
+            return modelConfig.realComponentName = modelConfig.componentName;
         }
-        String subComponentExperiment = configSystem.getAbTestString(tmpModelConfig.experimentKey, "");
+        String subComponentExperiment = configSystem.getAbTestString(modelConfig.experimentKey, "");
         // The raw experiment value is kept even when no group id can be parsed from it.
-        tmpModelConfig.subComponentExperiment = subComponentExperiment;
+        modelConfig.subComponentExperiment = subComponentExperiment;
         if (StringUtils.isEmpty(subComponentExperiment)) {
-            return tmpModelConfig.realComponentName = tmpModelConfig.componentName;
+            return modelConfig.realComponentName = modelConfig.componentName;
         }
 
         String subComponentName = parseSubComponentName(subComponentExperiment);
         if (subComponentName != null) {
-            tmpModelConfig.subComponentName = subComponentName;
+            modelConfig.subComponentName = subComponentName;
             // The group id is appended with a dot, e.g. component "face" and groupId "g2" give
             // "face.g2".
-            tmpModelConfig.realComponentName = tmpModelConfig.componentName + "." + subComponentName;
-            Logger.infof(TAG, "getRealComponent: %s real component name is %s", tmpModelConfig.modelId, tmpModelConfig.realComponentName);
+            modelConfig.realComponentName = modelConfig.componentName + "." + subComponentName;
+            Logger.infof(TAG, "getRealComponent: %s real component name is %s", modelConfig.modelId, modelConfig.realComponentName);
         } else {
-            tmpModelConfig.realComponentName = tmpModelConfig.componentName;
+            modelConfig.realComponentName = modelConfig.componentName;
         }
 
 
-        return tmpModelConfig.realComponentName;
+        return modelConfig.realComponentName;
     }
 
     @Nullable
