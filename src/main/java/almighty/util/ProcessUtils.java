@@ -39,7 +39,6 @@ public class ProcessUtils {
             // Only the first 128 bytes are read, so longer names are cut. The name ends at the
             // first zero or negative (non-ASCII) byte, since cmdline separates arguments with NUL.
             byte[] buffer = new byte[128];
-            String processName1;
             in = new FileInputStream("/proc/" + pid + "/cmdline");
             int len = in.read(buffer);
             if (len > 0) {
@@ -50,8 +49,7 @@ public class ProcessUtils {
                     }
                     break;
                 }
-                processName1 = new String(buffer, 0, i);
-                return processName1;
+                return new String(buffer, 0, i);
             }
         } catch (Exception e) {
             Logger.warnFormat("Almighty.AlmightyProcessUtils", "get running process error : %s", Log.getStackTraceString(e));
