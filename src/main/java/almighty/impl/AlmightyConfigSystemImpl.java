@@ -89,11 +89,11 @@ public class AlmightyConfigSystemImpl implements AlmightyConfigSystem {
 
             listener = new TripleListener() {
                 @Override
-                public void onTriple(@Nullable String key1, @Nullable String key2, @Nullable String value) {
-                    Logger.info(TAG, "on listener, %s:%s", key1, value);
+                public void onTriple(@Nullable String name, @Nullable String oldValue, @Nullable String value) {
+                    Logger.info(TAG, "on listener, %s:%s", name, value);
                     // The key reported by RemoteConfig, not the captured key, selects the
                     // callbacks to run.
-                    onConfigItemChanged(key1, value);
+                    onConfigItemChanged(name, value);
                 }
             };
             registeredListeners.put(key, listener);
