@@ -49,8 +49,8 @@ public class GiftEffectSurfaceView extends GLSurfaceView  implements GLSurfaceVi
 
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i1) {
-        Logger.log("GiftEffectSurfaceView", "onSurfaceChanged w " + i + " h " + i1);
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
+        Logger.log("GiftEffectSurfaceView", "onSurfaceChanged w " + width + " h " + height);
     }
 
 
