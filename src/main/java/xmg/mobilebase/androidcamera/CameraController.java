@@ -423,9 +423,9 @@ public class CameraController {
         closeListener = null;
         if (!cameraImpl.closeCamera()) {
             Logger.d("XCameraExt", "closeCamera fail no thread");
-            CameraCloseListener closeListener1 = closeListener;
-            if (closeListener1 != null) {
-                closeListener1.onCameraClosed();
+            CameraCloseListener listener = closeListener;
+            if (listener != null) {
+                listener.onCameraClosed();
             }
         }
     }
@@ -441,9 +441,9 @@ public class CameraController {
         closeListener = cameraCloseListener;
         if (!cameraImpl.closeCamera()) {
             Logger.d("XCameraExt", "closeCamera fail no thread");
-            CameraCloseListener closeListener1 = closeListener;
-            if (closeListener1 != null) {
-                closeListener1.onCameraClosed();
+            CameraCloseListener listener = closeListener;
+            if (listener != null) {
+                listener.onCameraClosed();
             }
         }
     }
@@ -471,9 +471,9 @@ public class CameraController {
         openListener = cameraOpenListener;
         if (!cameraImpl.openCamera(null)) {
             Logger.d("XCameraExt", "openCamera fail no thread");
-            FrameCallback openListener1 = openListener;
-            if (openListener1 != null) {
-                openListener1.onError(8);
+            FrameCallback listener = openListener;
+            if (listener != null) {
+                listener.onError(8);
             }
         }
     }
