@@ -278,7 +278,7 @@ public class CameraController {
      */
     private boolean switchToCamera2() {
         if (!(cameraImpl instanceof Camera2Impl) && !hasSwitchedCameraImpl.get() && cameraContext.getStatsCollector().getState() == 0 && !isPadHorizonModel && cameraInnerConfig.getCameraApiType() != 1 &&
-            Build.VERSION.SDK_INT >= 26) {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Logger.warn("XCameraExt", "switchToCamera2 success ");
             hasSwitchedCameraImpl.set(true);
