@@ -53,13 +53,12 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
      * thread registers the class.
      */
     public static AlmightyPuppetImpl getInstance() {
-        Class<AlmightyPuppetImpl> cls = AlmightyPuppetImpl.class;
         AlmightyPuppet puppet = AlmightyInit.getPuppet();
         if (puppet instanceof AlmightyPuppetImpl) {
             return (AlmightyPuppetImpl) puppet;
         }
         Logger.warn("Almighty.AlmightyPuppetImpl", "can't found AlmightyPuppet when start, please check compile injection");
-        synchronized (cls) {
+        synchronized (AlmightyPuppetImpl.class) {
             AlmightyPuppet puppet2 = AlmightyInit.getPuppet();
             if (puppet2 instanceof AlmightyPuppetImpl) {
                 return (AlmightyPuppetImpl) puppet2;
