@@ -94,9 +94,9 @@ public class AlmightyClientManager {
                     AlmightyEvent unicastEvent = bundle.getParcelable("param");
                     if (!TextUtils.isEmpty(dstPluginId) && unicastEvent != null) {
                         Logger.infoFormat("Almighty.AlmightyClientManager", "onCallback: recv publishEvent pluginId %s, unicastEvent %s", dstPluginId, unicastEvent.toString());
-                        String action1 = unicastEvent.getAction();
+                        String eventAction = unicastEvent.getAction();
                         String eventType = unicastEvent.getListenerId();
-                        UnicastEventManager.getInstance().dispatch(dstPluginId, action1, eventType, unicastEvent);
+                        UnicastEventManager.getInstance().dispatch(dstPluginId, eventAction, eventType, unicastEvent);
                     }
                     break;
                 }
