@@ -46,12 +46,12 @@ public class PbReportShell {
      * Creation is attempted only when a class is registered; otherwise the report is dropped with
      * a log line.
      */
-    public void reportTrack(long timeStamp, Map<String, String> tag, Map<String, Float> fields) {
+    public void reportTrack(long groupId, Map<String, String> tag, Map<String, Float> fields) {
         if (impl == null && ShellImplRegistry.reportImplClass != null) {
             impl = createImpl();
         }
         if (impl != null) {
-            impl.reportTrack(timeStamp, tag, fields);
+            impl.reportTrack(groupId, tag, fields);
             return;
         }
         TrackErrorReporter.reportError("error_interface_no_track_impl");

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.Map;
 
 public interface ReportService {
-    void reportTrack(long timestamp, Map<String, String> tags, Map<String, Float> fields);
+    void reportTrack(long groupId, Map<String, String> tags, Map<String, Float> fields);
 
     void reportThrowable(Throwable throwable);
 
