@@ -96,7 +96,7 @@ public class PaphosReporter_10390
         // Logging or sending failures are caught and logged, not thrown to the caller.
         try {
             Logger.i(TAG, "reportOpenClose " + groupID  + ", stringMap: " + stringMap.toString() + " ,floatMap: " + floatMap.toString());
-            PbReportShell.getInstance().reportTrack((long)groupID, stringMap, floatMap);
+            PbReportShell.getInstance().reportTrack(groupID, stringMap, floatMap);
         } catch (Throwable th) {
             Logger.error(TAG, th);
         }
@@ -120,7 +120,7 @@ public class PaphosReporter_10390
         floatMap.put("real_detect_cost", realDetectCost);
         try {
             Logger.i(TAG, "reportOpenClose " + groupID + ", stringMap: " + stringMap.toString() + " ,floatMap: " + floatMap.toString());
-            PbReportShell.getInstance().reportTrack((long)groupID, stringMap, floatMap);
+            PbReportShell.getInstance().reportTrack(groupID, stringMap, floatMap);
         } catch (Throwable th) {
             Logger.error(TAG, th);
         }
@@ -137,7 +137,7 @@ public class PaphosReporter_10390
         floatMap.put("uv_plane_type", (float) uvPlaneType);
         try {
             Logger.i(TAG, "reportOpenClose " + groupID + ", stringMap: " + stringMap.toString() + " ,floatMap: " + floatMap.toString());
-            PbReportShell.getInstance().reportTrack((long)groupID, stringMap, floatMap);
+            PbReportShell.getInstance().reportTrack(groupID, stringMap, floatMap);
         } catch (Throwable th) {
             Logger.error(TAG, th);
         }
