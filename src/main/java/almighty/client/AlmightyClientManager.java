@@ -235,7 +235,7 @@ public class AlmightyClientManager {
         }
         // When this flag is true, no ipcClient is made, no event channel is registered, and
         // getService never tries another process.
-        forbidFrameworkProcess = initDelegate.isCrashReportEnabled();
+        forbidFrameworkProcess = initDelegate.isFrameworkProcessForbidden();
         // ipcClient is created at most once across starts. The warning is also logged when it
         // already exists or processName is empty.
         if (!forbidFrameworkProcess && ipcClient == null && !TextUtils.isEmpty(processName)) {

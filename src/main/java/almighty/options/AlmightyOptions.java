@@ -71,7 +71,7 @@ public interface AlmightyOptions {
     @Nullable
     DebuggerInfo getDebuggerInfo();
 
-    boolean isCrashReportEnabled();
+    boolean isFrameworkProcessForbidden();
 
     /**
      * Gate checked before the host is started.

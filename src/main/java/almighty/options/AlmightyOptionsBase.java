@@ -50,8 +50,8 @@ public abstract class AlmightyOptionsBase implements AlmightyOptions {
 
     @Override
     public boolean isAsync() {
-        // Async is the only flag that defaults to true; debug and crash reporting default to
-        // false.
+        // Async is the only flag that defaults to true; debug and forbidding the framework
+        // process default to false.
         return true;
     }
 
@@ -68,7 +68,7 @@ public abstract class AlmightyOptionsBase implements AlmightyOptions {
     }
 
     @Override
-    public boolean isCrashReportEnabled() {
+    public boolean isFrameworkProcessForbidden() {
         return false;
     }
 
