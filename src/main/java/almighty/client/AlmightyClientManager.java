@@ -124,7 +124,7 @@ public class AlmightyClientManager {
 
     @WorkerThread
     @IPCClient
-    public synchronized static boolean startClient() {
+    public synchronized static boolean isClientReady() {
         final AlmightyHost almightyClient = getClient();
         if (almightyClient == null) {
             Logger.warn("Almighty.AlmightyClientManager", "start, getAlmightyClient is null");
