@@ -107,9 +107,9 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
 
             // Of the four callbacks, only this one has any effect.
             @Override
-            public void onCompUpdated(String s) {
-                Logger.info(TAG, "initVita.onCompUpdated, %s", s);
-                notifyFileUpdated(s);
+            public void onCompUpdated(String compName) {
+                Logger.info(TAG, "initVita.onCompUpdated, %s", compName);
+                notifyFileUpdated(compName);
             }
 
             @Override
