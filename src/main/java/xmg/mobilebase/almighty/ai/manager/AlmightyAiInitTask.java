@@ -40,12 +40,12 @@ public class AlmightyAiInitTask extends AlmightyAiDisposableTask<AlmightyComplet
      */
     @NonNull
     final AlmightyAiResponse<Releasable> createAiSession( @NonNull final Context context, @NonNull AiRequest request) {
-        AlmightyHost config = AlmightyInstance.getInstance();
-        if (config == null) {
+        AlmightyHost host = AlmightyInstance.getInstance();
+        if (host == null) {
             return AlmightyAiResponse.ofCode(AlmightyAiCode.PLUGIN_AI_NOT_START);
         }
 
-        AlmightyAiResponse<Releasable> session = AlmightyAiModelManager.createSession(config, context, request);
+        AlmightyAiResponse<Releasable> session = AlmightyAiModelManager.createSession(host, context, request);
         if (session.getData() == null) {
             Logger.error("Almighty.AlmightyAiInitTask", "createSession, failed:%s, %s", taskId, session.getStatus().toString());
         } else {

@@ -36,8 +36,8 @@ class CreateCallback implements AlmightyFailCallback<Integer> {
     }
 
     @Override
-    public void callback(@NonNull Integer num) {
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(num));
+    public void callback(@NonNull Integer resultCode) {
+        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(resultCode));
         // The report uses record.stage as the download left it. The value captured before the
         // download is restored right after.
         AiReporter.report(this.sessionCallback.request.getModelId(), "Create", status, 0, this.sessionCallback.record.modelName,
@@ -45,17 +45,17 @@ class CreateCallback implements AlmightyFailCallback<Integer> {
 
         this.sessionCallback.record.stage = this.stage;
 
-        if (num == AlmightyAiCode.SUCCESS.getValue()) {
+        if (resultCode == AlmightyAiCode.SUCCESS.getValue()) {
             AlmightyAiResponse<Releasable> response = this.sessionCallback.initTask.createAiSession(this.sessionCallback.initContext, this.sessionCallback.request);
 
             // Retries only for a .pnn model with skipCache set. The retry passes skipCache false,
             // so it cannot repeat.
             boolean needRetry = this.sessionCallback.skipCache && this.sessionCallback.record.modelName.endsWith(".pnn");
-            AlmightyAiStatus session = response.getStatus();
+            AlmightyAiStatus sessionStatus = response.getStatus();
             // Success, OPERATION_IS_CONTROLLED and BUSINESS_ERROR are final and never trigger a
             // downgrade.
-            if (needRetry && session.code != AlmightyAiCode.SUCCESS
-                    && session.code != AlmightyAiCode.OPERATION_IS_CONTROLLED && session.code != AlmightyAiCode.BUSINESS_ERROR) {
+            if (needRetry && sessionStatus.code != AlmightyAiCode.SUCCESS
+                    && sessionStatus.code != AlmightyAiCode.OPERATION_IS_CONTROLLED && sessionStatus.code != AlmightyAiCode.BUSINESS_ERROR) {
                 AlmightyAiModelManager.downgradeModel(this.sessionCallback.modelId);
                 this.sessionCallback.initTask.initModel(this.sessionCallback.context, this.sessionCallback.request, false,
                         this.sessionCallback.soList, this.sessionCallback.record, this.sessionCallback.completeCallback);
@@ -65,7 +65,7 @@ class CreateCallback implements AlmightyFailCallback<Integer> {
 
         } else {
             // The download failure code becomes the task's result.
-            AlmightyAiCode code = AlmightyAiCode.valueOf(num);
+            AlmightyAiCode code = AlmightyAiCode.valueOf(resultCode);
             this.sessionCallback.initTask.finish(this.sessionCallback.initTask.taskId, AlmightyAiResponse.ofCode(code), this.sessionCallback.initTask.getCallback());
         }
     }

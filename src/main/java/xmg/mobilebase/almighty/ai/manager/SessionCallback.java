@@ -58,9 +58,9 @@ class SessionCallback implements AlmightyCompleteCallback<AlmightyAiStatus> {
     }
 
     @Override
-    public void callback(@NonNull AlmightyAiStatus init) {
-        if (init.code != AlmightyAiCode.SUCCESS) {
-            this.initTask.finish(this.initTask.taskId, AlmightyAiResponse.ofStatus(init), this.initTask.getCallback());
+    public void callback(@NonNull AlmightyAiStatus preloadStatus) {
+        if (preloadStatus.code != AlmightyAiCode.SUCCESS) {
+            this.initTask.finish(this.initTask.taskId, AlmightyAiResponse.ofStatus(preloadStatus), this.initTask.getCallback());
             return;
         }
 

@@ -31,16 +31,16 @@ class SoLoadCallback implements AlmightyFailCallback<Integer> {
     }
 
     @Override
-    public void callback(@NonNull Integer num) {
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(num));
+    public void callback(@NonNull Integer resultCode) {
+        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(resultCode));
         AiReporter.report(this.loadCallback.request.getModelId(), "So", status, this.loadCallback.retryCount, this.targetSo,
                 this.loadCallback.record.retryCount, TimeUtils2.nowMillis() - this.startTime);
 
         // Zero means success. Any other code is passed on with the so list text as its message.
-        if (num == 0) {
+        if (resultCode == 0) {
             this.loadCallback.completeCallback.callback(new AlmightyAiStatus(AlmightyAiCode.SUCCESS));
         } else {
-            this.loadCallback.completeCallback.callback(new AlmightyAiStatus(AlmightyAiCode.valueOf(num), this.soList.toString()));
+            this.loadCallback.completeCallback.callback(new AlmightyAiStatus(AlmightyAiCode.valueOf(resultCode), this.soList.toString()));
         }
     }
 
