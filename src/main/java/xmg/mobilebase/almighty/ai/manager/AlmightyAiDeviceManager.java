@@ -49,9 +49,9 @@ public class AlmightyAiDeviceManager {
     private static final Map<String, GpuConfig> gpuConfigs = new HashMap<>();
 
 
-    public static void loadDeviceConfig(@NonNull AlmightyHost config) {
+    public static void loadDeviceConfig(@NonNull AlmightyHost host) {
         socModel = CpuUtils.getHardware();
-        String cfg = config.getConfigSystem().getString("device_config", null);
+        String cfg = host.getConfigSystem().getString("device_config", null);
         // A missing or empty config leaves the gpuConfigs entries from earlier loads untouched.
         if (TextUtils.isEmpty(cfg)) {
             Logger.warn("Almighty.AlmightyAiDeviceManager", "can't get device config");
