@@ -74,7 +74,7 @@ public class ResourceHelper {
         fileSystem.download(Collections.singletonList(componentName),
                 new AlmightyFileDownloadListener() {
                     @Override
-                    public void onSuccess(@NonNull String apiName) {
+                    public void onSuccess(@NonNull String name) {
                         int downloadCost = (int) (SystemClock.elapsedRealtime() - startTime);
                         if (reportInfo != null) {
                             String componentLatestVersion = fileSystem.getVersion(componentNameFinal);
@@ -90,10 +90,10 @@ public class ResourceHelper {
 
                         // A reported success with no local path is still a failure and reaches the
                         // callback as 704.
-                        if (StringUtils.isEmpty(fileSystem.getPath(apiName))) {
+                        if (StringUtils.isEmpty(fileSystem.getPath(name))) {
                             Logger.infoFormat("Almighty.AlmightyAiResourceHelper",
                                     "downloadModel %s, success: %s, but path not exist",
-                                    request.getModelId(), apiName);
+                                    request.getModelId(), name);
 
                             if (reportInfo != null) {
                                 reportInfo.errorCode = 704;
@@ -104,16 +104,16 @@ public class ResourceHelper {
                         }
 
                         Logger.infoFormat("Almighty.AlmightyAiResourceHelper", "downloadModel %s, success: %s",
-                                request.getModelId(), apiName);
+                                request.getModelId(), name);
 
                         callback.callback(0);
                     }
 
                     @Override
-                    public void onFailed(@NonNull String apiName) {
+                    public void onFailed(@NonNull String name) {
                         int downloadCost = (int) (SystemClock.elapsedRealtime() - startTime);
                         Logger.infoFormat("Almighty.AlmightyAiResourceHelper", "downloadModel %s, onFailed: %s",
-                                request.getModelId(), apiName);
+                                request.getModelId(), name);
                         if (reportInfo != null) {
                             reportInfo.errorCode = 702;
                             reportInfo.modelDownloadCost = downloadCost;
@@ -156,26 +156,26 @@ public class ResourceHelper {
                 .downloadBatch(soNameArr,
                         new AlmightyFileDownloadListener() {
                             @Override
-                            public void onSuccess(@NonNull String apiName) {
+                            public void onSuccess(@NonNull String soName) {
                                 int downloadCost = (int) (SystemClock.elapsedRealtime() - startTime);
 
                                 if (reportInfo != null) {
                                     // Results for "pnn" go to their own report fields. Every other
                                     // library overwrites the shared so fields, so only the last
                                     // one reported is kept.
-                                    if ("pnn".equals(apiName)) {
+                                    if ("pnn".equals(soName)) {
                                         reportInfo.pnnDownloadStatus = 1;
                                         reportInfo.pnnDownloadCost = downloadCost;
                                     } else {
                                         reportInfo.soDownloadStatus = 1;
-                                        reportInfo.soName = apiName;
+                                        reportInfo.soName = soName;
                                         reportInfo.soDownloadCost = downloadCost;
                                     }
                                 }
 
                                 // A library that downloads but fails to load ends the request with
                                 // 701.
-                                boolean loadSo = client.getSoLoader().loadSo(context, apiName);
+                                boolean loadSo = client.getSoLoader().loadSo(context, soName);
                                 if (!loadSo) {
                                     if (reportInfo != null) {
                                         reportInfo.errorCode = 701;
@@ -183,11 +183,11 @@ public class ResourceHelper {
 
                                     Logger.infoFormat("Almighty.AlmightyAiResourceHelper",
                                             "downloadSo, download so success: %s, %s, but load failed!",
-                                            apiName, modelId);
+                                            soName, modelId);
                                     callback.callback(701);
                                     return;
                                 }
-                                notifySoLoaded(apiName);
+                                notifySoLoaded(soName);
 
                                 // Every library in the batch is checked, not just this one. While
                                 // any is still unloaded, this success returns without calling
@@ -206,20 +206,20 @@ public class ResourceHelper {
                             }
 
                             @Override
-                            public void onFailed(@NonNull String apiName) {
+                            public void onFailed(@NonNull String soName) {
                                 int downloadCost = (int) (SystemClock.elapsedRealtime() - startTime);
 
                                 Logger.infoFormat("Almighty.AlmightyAiResourceHelper",
-                                        "downloadSo: onFailed: download so failed: %s, %s", apiName, modelId);
+                                        "downloadSo: onFailed: download so failed: %s, %s", soName, modelId);
                                 if (reportInfo != null) {
                                     reportInfo.errorCode = 700;
-                                    if ("pnn".equals(apiName)) {
+                                    if ("pnn".equals(soName)) {
                                         reportInfo.pnnDownloadStatus = 2;
                                         reportInfo.pnnDownloadCost = downloadCost;
                                     } else {
                                         reportInfo.soDownloadStatus = 2;
                                         reportInfo.soDownloadCost = downloadCost;
-                                        reportInfo.soName = apiName;
+                                        reportInfo.soName = soName;
                                     }
                                 }
 
