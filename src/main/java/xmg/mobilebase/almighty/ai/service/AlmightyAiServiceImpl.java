@@ -197,7 +197,7 @@ public class AlmightyAiServiceImpl extends AlmightyBaseService implements Almigh
   @Override
   @Nullable
   @WorkerThread
-  public String resolveModelPath(@NonNull String modelId) {
+  public String getSubComponentExperiment(@NonNull String modelId) {
     // The lookup is by modelId and may return null. It is annotated for worker threads.
     return AlmightyAiModelManager.getSubComponentExperimentByModelId(modelId);
   }

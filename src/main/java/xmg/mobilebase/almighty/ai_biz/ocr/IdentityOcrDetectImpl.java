@@ -487,8 +487,8 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
                     return;
                 }
 
-                final String path = service.resolveModelPath(modeId);
-                setBankcardConfig(path, type);
+                final String experiment = service.getSubComponentExperiment(modeId);
+                setBankcardConfig(experiment, type);
 
                 reporter.setModelVersion(session.getResultCount());
                 reporter.setFrameworkVersion(1);

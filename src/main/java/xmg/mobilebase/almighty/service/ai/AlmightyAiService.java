@@ -40,7 +40,7 @@ public interface AlmightyAiService extends AlmightyService {
 
     @Nullable
     @WorkerThread
-    String resolveModelPath(@NonNull String modelName);
+    String getSubComponentExperiment(@NonNull String modelName);
 
     /**
      * Handle returned by runAsync; dispose() lets the caller give up the task.
