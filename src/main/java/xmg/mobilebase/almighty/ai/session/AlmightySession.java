@@ -31,7 +31,7 @@ import xmg.mobilebase.almighty.service.ai.AlmightyAiService;
 public class AlmightySession implements Releasable {
   protected final Map<String, AlmightyAiJni.InferenceRequest> inputs = new ConcurrentHashMap<>();
   protected final Map<String, AlmightyAiService.AiTask> disposables = new ConcurrentHashMap<>();
-  protected double lastElapsed = 0.0D;
+  protected double lastRunEnd = 0.0D;
   @NonNull
   private final AlmightyAiJni jni;
   @NonNull
@@ -65,7 +65,7 @@ public class AlmightySession implements Releasable {
   public EntrySource run(@NonNull ServiceRegistry servicesRegistry) {
     double start = TimeUtils2.nowMillis();
     AlmightyAiStatus status = this.jni.inferImage(servicesRegistry);
-    // On failure, outputs are null and lastElapsed is not updated.
+    // On failure, outputs are null and lastRunEnd is not updated.
     if (status.code != AlmightyAiCode.SUCCESS) {
       return new ConverterRegistry(null, status);
     }
@@ -97,10 +97,10 @@ public class AlmightySession implements Releasable {
       }
     }
 
-    // lastElapsed holds the end timestamp, not the duration. The duration covers inference plus
+    // lastRunEnd holds the end timestamp, not the duration. The duration covers inference plus
     // reading outputs.
-    this.lastElapsed = TimeUtils2.nowMillis();
-    double elapsed = this.lastElapsed - start;
+    this.lastRunEnd = TimeUtils2.nowMillis();
+    double elapsed = this.lastRunEnd - start;
     this.jni.setThreshold(elapsed);
     return new ConverterRegistry(outputs, status);
   }
