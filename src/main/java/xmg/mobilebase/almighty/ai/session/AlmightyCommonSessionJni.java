@@ -138,16 +138,16 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
   public AlmightyAiStatus infer(@NonNull InferenceRequest request) {
     // Fields are filled from request getters whose names differ from the field names. Keep each
     // pairing when changing either side.
-    this.sessionName = request.getModelPath();
-    this.flags = request.getTimeoutMs();
-    this.scene = request.getModelName();
+    this.sessionName = request.getModelId();
+    this.flags = request.getVersion();
+    this.scene = request.getComponentName();
     // A null mode keeps the current aiMode, which is REALTIME unless an earlier infer changed it.
     if (request.getMode() != null) {
       this.aiMode = request.getMode();
     }
 
-    this.param = request.getVersion();
-    this.experiment = request.getOutputName();
+    this.param = request.getSubComponentName();
+    this.experiment = request.getParam();
     AiModelConfig modelConfig = request.getModelConfig();
     Device device = Device.CPU;
     Precision precision = Precision.HIGH;
@@ -175,7 +175,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
     try {
       // Arguments bind to the native function by position only. Keep this order in step with the
       // native declaration.
-      this.nativeHandle = this.onInit(code, bizCode, msg, outputCount, this.sessionName, request.getCacheKey(), request.getSceneId(), request.getInputName(), request.getThreadCount(), request.getExtra(), this.aiMode.value, device.value, precision.value, request.getOutputName(), request.getVersion(), request.getModelName());
+      this.nativeHandle = this.onInit(code, bizCode, msg, outputCount, this.sessionName, request.getSessionType(), request.getModelPath(), request.getConfigJson(), request.getMinVersion(), request.getExperiment(), this.aiMode.value, device.value, precision.value, request.getParam(), request.getSubComponentName(), request.getComponentName());
     } catch (Throwable throwable) {
       Logger.error("Almighty.AlmightyCommonSessionJni", "onInit", throwable);
       // On a throw, nativeHandle and outputCount keep their previous values.

@@ -32,7 +32,7 @@ public class OcrSessionJni
     @Override
     public AlmightyAiStatus infer(@NonNull AlmightyAiJni.InferenceRequest request) {
         AlmightyAiStatus status = super.infer(request);
-        resultCount = request.getTimeoutMs();
+        resultCount = request.getVersion();
         return status;
     }
 

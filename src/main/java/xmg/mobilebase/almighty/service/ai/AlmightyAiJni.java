@@ -35,69 +35,66 @@ public interface AlmightyAiJni extends AiModel {
 
     /**
      * Holder for the parameters passed to infer(). Nothing is validated, so nulls and zero or
-     * negative timeout or thread values pass through unchanged.
+     * negative version values pass through unchanged.
      */
     class InferenceRequest {
-        String  sceneId;
-        String  modelName;
         String  modelPath;
-        String  cacheKey;
-        int     timeoutMs;
-        String  inputName;
-        int     threadCount;
-        String  outputName;
+        String  componentName;
+        String  modelId;
+        String  sessionType;
+        int     version;
+        String  configJson;
+        int     minVersion;
+        String  param;
         AiModelConfig modelConfig;
-        String  extra;
+        String  experiment;
         AiMode mode;
-        String version;
+        String subComponentName;
 
-        /**
-         * The path argument is stored as modelPath.
-         */
-        public InferenceRequest(String sceneId,
-                                String modelName,
-                                String path,
-                                String cacheKey,
-                                int timeoutMs,
-                                String inputName,
-                                int threadCount,
-                                String outputName,
+        public InferenceRequest(String modelPath,
+                                String componentName,
+                                String modelId,
+                                String sessionType,
+                                int version,
+                                String configJson,
+                                int minVersion,
+                                String param,
                                 AiModelConfig modelConfig,
-                                String extra,
+                                String experiment,
                                 AiMode mode,
-                                String version) {
-            this.sceneId = sceneId;
-            this.modelName = modelName;
-            this.modelPath = path;
-            this.cacheKey = cacheKey;
-            this.timeoutMs = timeoutMs;
-            this.inputName = inputName;
-            this.threadCount = threadCount;
-            this.outputName = outputName;
-            this.modelConfig = modelConfig;
-            this.extra = extra;
-            this.mode = mode;
+                                String subComponentName) {
+            this.modelPath = modelPath;
+            this.componentName = componentName;
+            this.modelId = modelId;
+            this.sessionType = sessionType;
             this.version = version;
+            this.configJson = configJson;
+            this.minVersion = minVersion;
+            this.param = param;
+            this.modelConfig = modelConfig;
+            this.experiment = experiment;
+            this.mode = mode;
+            this.subComponentName = subComponentName;
         }
 
-        public String getModelName() {
-            return modelName;
+        public String getComponentName() {
+            return componentName;
         }
 
-        public String getInputName() {
-            return inputName;
+        public String getConfigJson() {
+            return configJson;
         }
 
-        public String getSceneId() {
-            return sceneId;
+        public String getModelPath() {
+            return modelPath;
         }
 
-        public String getVersion() {
-            return version;
+        public String getSubComponentName() {
+            return subComponentName;
         }
 
-        public int getThreadCount() {
-            return threadCount;
+        public int getMinVersion() {
+            return minVersion;
         }
 
         public AiMode getMode() {
@@ -108,24 +105,24 @@ public interface AlmightyAiJni extends AiModel {
             return modelConfig;
         }
 
-        public String getModelPath() {
-            return modelPath;
+        public String getModelId() {
+            return modelId;
         }
 
-        public int getTimeoutMs() {
-            return timeoutMs;
+        public int getVersion() {
+            return version;
         }
 
-        public String getOutputName() {
-            return outputName;
+        public String getParam() {
+            return param;
         }
 
-        public String getExtra() {
-            return extra;
+        public String getExperiment() {
+            return experiment;
         }
 
-        public String getCacheKey() {
-            return cacheKey;
+        public String getSessionType() {
+            return sessionType;
         }
     }
 
