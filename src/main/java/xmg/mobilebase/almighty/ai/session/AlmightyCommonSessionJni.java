@@ -65,10 +65,10 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
    * The native side writes bizCode[0] and msg[0] through one-element out arrays. Its return value
    * is mapped with AlmightyAiCode.valueOf.
    */
-  public static AlmightyAiStatus queryModelStatus(@NonNull String modelId, @NonNull String sceneId, @NonNull String nameId, int outputCount, @Nullable String extra, int version, int flag, int type, @Nullable String sceneIds, @Nullable String sceneFlags) {
+  public static AlmightyAiStatus queryModelStatus(@NonNull String modelId, @NonNull String path, @NonNull String configJson, int minVersion, @Nullable String modelPath, int scene, int device, int precision, @Nullable String param, @Nullable String experiment) {
     int[] bizCode = new int[1];
     String[] msg = new String[1];
-    int code = getModelStatus(bizCode, msg, modelId, sceneId, nameId, outputCount, extra, version, flag, type, sceneIds, sceneFlags);
+    int code = getModelStatus(bizCode, msg, modelId, path, configJson, minVersion, modelPath, scene, device, precision, param, experiment);
     AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code), bizCode[0], msg[0]);
     Logger.debug("Almighty.AlmightyCommonSessionJni", "getModelStatus:%s, %s", modelId, status.toString());
     return status;
@@ -341,7 +341,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
 
   protected static native void setAppGroundNative(boolean isBackground);
 
-  protected static native int getModelStatus(@NonNull int[] bizCode, @NonNull String[] msg, @NonNull String key, @NonNull String sceneId, @NonNull String nameId, int outputCount, String extra, int version, int flag, int type, @Nullable String sceneIds, @Nullable String sceneFlags);
+  protected static native int getModelStatus(@NonNull int[] bizCode, @NonNull String[] msg, @NonNull String modelId, @NonNull String path, @NonNull String configJson, int minVersion, String modelPath, int scene, int device, int precision, @Nullable String param, @Nullable String experiment);
 
   protected static native int preloadNative(@NonNull int[] code);
 
@@ -353,7 +353,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
 
   public static native boolean isPreloadHitTestNative();
 
-  protected native long onInit(@NonNull int[] code, @NonNull int[] bizCode, @NonNull String[] msg, int[] outputCount, String sessionName, String cacheKey, String scene, String experiment, int mode, String extra, int threadCount, int coreId, int deviceType, @Nullable String param, @Nullable String modulePath, @Nullable String instanceFile);
+  protected native long onInit(@NonNull int[] code, @NonNull int[] bizCode, @NonNull String[] msg, int[] outputCount, String modelId, String sessionType, String modelPath, String configJson, int minVersion, String experiment, int mode, int device, int precision, @Nullable String param, @Nullable String subComponentName, @Nullable String componentName);
 
   @Nullable
   protected native byte[] getData(long nativeHandle, @NonNull int[] shape, @NonNull int[] type, @NonNull String[] bizCode, @NonNull String key, @NonNull int[] outCode, @NonNull int[] msg);
@@ -362,29 +362,29 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
 
   protected native String[] getOutputNames(long nativeHandle);
 
-  protected native byte[] getOutput(long nativeHandle, String key, int[] outputCount, @NonNull int[] code);
+  protected native byte[] getOutput(long nativeHandle, String name, int[] shape, @NonNull int[] type);
 
   protected native int setScene(long nativeHandle, String scene);
 
-  protected native boolean feedDirectByteBuffer(long nativeHandle, String key, ByteBuffer data, int[] outputCount, int sessionName);
+  protected native boolean feedDirectByteBuffer(long nativeHandle, String name, ByteBuffer data, int[] shape, int type);
 
-  protected native boolean feedByteArray(long nativeHandle, String key, byte[] data, int[] outputCount, int sessionName);
+  protected native boolean feedByteArray(long nativeHandle, String name, byte[] data, int[] shape, int type);
 
-  protected native boolean feedYuv(long nativeHandle, String key, byte[] data, int[] outputCount, int sessionName, int code, boolean stride, boolean depth);
+  protected native boolean feedYuv(long nativeHandle, String name, byte[] data, int[] shape, int type, int format, boolean premultiplied, boolean mutable);
 
-  protected native boolean feedYuvResize(long nativeHandle, String key, byte[] data, int[] outputCount, int sessionName, int code, boolean stride, boolean depth, int msg, int format);
+  protected native boolean feedYuvResize(long nativeHandle, String name, byte[] data, int[] shape, int type, int format, boolean premultiplied, boolean mutable, int offsetX, int offsetY);
 
-  protected native boolean feedYuvCrop(long nativeHandle, String key, byte[] data, int[] outputCount, int sessionName, int code, boolean stride, boolean depth, int msg, int format, int offsetX, int offsetY, boolean swapped);
+  protected native boolean feedYuvCrop(long nativeHandle, String name, byte[] data, int[] shape, int type, int format, boolean premultiplied, boolean mutable, int width, int height, int stride, int depth, boolean hasAlpha);
 
-  protected native boolean feedYuvCropResize(long nativeHandle, String key, byte[] data, int[] outputCount, int sessionName, int code, boolean stride, boolean depth, int msg, int format, int offsetX, int offsetY, boolean swapped, int columnPadding, int rowPadding);
+  protected native boolean feedYuvCropResize(long nativeHandle, String name, byte[] data, int[] shape, int type, int format, boolean premultiplied, boolean mutable, int width, int height, int stride, int depth, boolean hasAlpha, int columnPadding, int rowPadding);
 
-  protected native boolean feedRgbaResize(long nativeHandle, String key, Bitmap data, int[] outputCount, int sessionName, int code);
+  protected native boolean feedRgbaResize(long nativeHandle, String name, Bitmap data, int[] shape, int width, int height);
 
-  protected native boolean feedRgba(long nativeHandle, String key, Bitmap data, int[] outputCount);
+  protected native boolean feedRgba(long nativeHandle, String name, Bitmap data, int[] shape);
 
   protected native boolean onDestroy(long nativeHandle);
 
-  protected native int onRun(long nativeHandle, @NonNull int[] outputCount, @NonNull String[] sessionName);
+  protected native int onRun(long nativeHandle, @NonNull int[] code, @NonNull String[] msg);
 
   protected native int setParam(long nativeHandle, @Nullable String key);
 
