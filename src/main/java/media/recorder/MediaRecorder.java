@@ -337,8 +337,8 @@ public class MediaRecorder implements AudioRecorder {
         this.recordConfig = recordConfig;
         this.outputPath = videoPath;
         this.cameraHost.setTargetFps(recordConfig.getFrameRate());
-        if (this.cameraHost.getPreviewRenderer() != null) {
-            this.cameraHost.getPreviewRenderer().setFrameRate(this.recordConfig.getFrameRate());
+        if (this.cameraHost.getRenderState() != null) {
+            this.cameraHost.getRenderState().setFrameRate(this.recordConfig.getFrameRate());
         }
         try {
             int metadataMode;

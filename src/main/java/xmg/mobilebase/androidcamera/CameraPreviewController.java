@@ -504,7 +504,7 @@ public class CameraPreviewController implements FrameListener {
    * The render state the preview draws with. MediaRecorder sets the recording frame rate on it;
    * the effect renderers take it when the surface is next created.
    */
-  public RenderState getPreviewRenderer() {
+  public RenderState getRenderState() {
     return renderState;
   }
 
