@@ -49,10 +49,10 @@ public class SurfaceRenderView extends GLSurfaceView
      */
     private int ratioMode = 2;
 
-    public SurfaceRenderView(Context context, WindowListener ln) {
+    public SurfaceRenderView(Context context, WindowListener listener) {
         super(context);
         Logger.i("SurfaceRenderView", "GLSurfaceView");
-        this.callback = ln;
+        this.callback = listener;
     }
 
     private void updateViewSize() {
