@@ -44,9 +44,9 @@ public class CameraEventReporter
 
     private CameraReporter session;
 
-    public CameraEventReporter(CameraReporter session, ReportCallback ln) {
+    public CameraEventReporter(CameraReporter session, ReportCallback listener) {
         this.session = session;
-        this.listener = ln;
+        this.listener = listener;
     }
 
     // 查询各个阶段的帧率统计
