@@ -66,7 +66,7 @@ public class RecordReporter
         Map<String, Float> floatMap = createRecordFloatMap();
         floatMap.put("record_cost", (float)(event.endTime - event.startTime));
         floatMap.put("record_result", (float)event.result);
-        floatMap.put("record_fps", (float)event.fps);
+        floatMap.put("record_fps", event.fps);
         // Boolean sent as 1 or 0.
         floatMap.put("is_soft_codec", event.isSoftCodec ? (float) 1 : (float) 0);
 
