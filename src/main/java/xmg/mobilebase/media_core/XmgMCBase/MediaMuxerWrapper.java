@@ -21,33 +21,33 @@ public class MediaMuxerWrapper implements Muxer {
         this.muxer = new MediaMuxer(path, format);
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public int addTrack(@NonNull MediaFormat mediaFormat) {
         return this.muxer.addTrack(mediaFormat);
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void release() {
         this.muxer.release();
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     @RequiresApi(api = 18)
     public void setOrientationHint(int degrees) {
         this.muxer.setOrientationHint(degrees);
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void start() {
         this.muxer.start();
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void stop() {
         this.muxer.stop();
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void writeSampleData(int trackIndex, ByteBuffer byteBuffer, @NonNull Muxer.SampleInfo sampleInfo) {
         try {
             this.muxer.writeSampleData(trackIndex, byteBuffer, sampleInfo.bufferInfo);

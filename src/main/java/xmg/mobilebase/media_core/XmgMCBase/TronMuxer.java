@@ -90,7 +90,7 @@ public class TronMuxer implements Muxer {
 
     private native int _writeVideoData(long nativeObject, byte[] data, int size, long pts, int keyFrame, long dts);
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     @RequiresApi(api = 16)
     public int addTrack(MediaFormat mediaFormat) {
         synchronized (this.mLock) {
@@ -152,12 +152,12 @@ public class TronMuxer implements Muxer {
         return xmg.mobilebase.media_core.XmgMCBase.TronApi.isLoaded();
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void release() {
         _release(this.mNativeMuxerObject);
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void setOrientationHint(int degrees) {
         // Only right angles are accepted; any other value throws and keeps the previous hint.
         if (degrees == 0 || degrees == 90 || degrees == 180 || degrees == 270) {
@@ -167,7 +167,7 @@ public class TronMuxer implements Muxer {
         throw new IllegalArgumentException("Unsupported angle: " + degrees);
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void start() {
         // Only runs from the initialized state. Calling it again after a successful start is a
         // no-op.
@@ -185,7 +185,7 @@ public class TronMuxer implements Muxer {
         this.mFirstAudioTimestamps = 0L;
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     public void stop() {
         // Does not change mState.
         if (this.mState.get() != 1 && this.mState.get() != 2) {
@@ -258,7 +258,7 @@ public class TronMuxer implements Muxer {
         }
     }
 
-    @Override // xmg.mobilebase.media_core.XmgMCBase.Muxer
+    @Override
     @RequiresApi(api = 16)
     public void writeSampleData(int trackIndex, ByteBuffer byteBuffer, @NonNull Muxer.SampleInfo sampleInfo) {
         // Returns without writing when not started or when the buffer or its BufferInfo is null.
