@@ -2,6 +2,7 @@ package xmg.mobilebase.media_core.XmgMCBase;
 
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -12,7 +13,7 @@ import java.nio.ByteBuffer;
 
 import log.Logger;
 
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaMuxerWrapper implements Muxer {
     private MediaMuxer muxer;
 
@@ -32,7 +33,7 @@ public class MediaMuxerWrapper implements Muxer {
     }
 
     @Override
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void setOrientationHint(int degrees) {
         this.muxer.setOrientationHint(degrees);
     }

@@ -2,6 +2,7 @@ package xmg.mobilebase.media_core.XmgMCBase;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -91,7 +92,7 @@ public class TronMuxer implements Muxer {
     private native int _writeVideoData(long nativeObject, byte[] data, int size, long pts, int keyFrame, long dts);
 
     @Override
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public int addTrack(MediaFormat mediaFormat) {
         synchronized (this.mLock) {
             int csdLength = 0;
@@ -132,7 +133,7 @@ public class TronMuxer implements Muxer {
         }
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private int getIntegerFromFormat(MediaFormat mediaFormat, String key, int defaultValue) {
         try {
             return mediaFormat.getInteger(key);
@@ -141,7 +142,7 @@ public class TronMuxer implements Muxer {
         }
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private boolean isAudioMIME(MediaFormat mediaFormat) {
         String string = mediaFormat.getString("mime");
         return !TextUtils.isEmpty(string) && string.startsWith("audio/");
@@ -197,7 +198,7 @@ public class TronMuxer implements Muxer {
         }
     }
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void writeSampleData(int trackIndex, @NonNull ByteBuffer byteBuffer, @NonNull MediaCodec.BufferInfo bufferInfo) {
         // Throws unless start succeeded, unlike the SampleInfo overload, which returns silently.
         if (this.mState.get() != 2) {
@@ -259,7 +260,7 @@ public class TronMuxer implements Muxer {
     }
 
     @Override
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void writeSampleData(int trackIndex, ByteBuffer byteBuffer, @NonNull Muxer.SampleInfo sampleInfo) {
         // Returns without writing when not started or when the buffer or its BufferInfo is null.
         if (this.mState.get() != 2 || byteBuffer == null || sampleInfo.bufferInfo == null) {

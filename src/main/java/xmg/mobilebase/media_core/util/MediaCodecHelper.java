@@ -3,11 +3,12 @@ package xmg.mobilebase.media_core.util;
 import android.annotation.TargetApi;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.os.Build;
 import android.os.SystemClock;
 
 import log.Logger;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class MediaCodecHelper {
 
 
