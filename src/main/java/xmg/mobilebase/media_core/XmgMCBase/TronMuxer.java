@@ -99,9 +99,9 @@ public class TronMuxer implements Muxer {
             byte[] csdData = null;
             // A null or empty mime counts as video.
             if (isAudioMIME(mediaFormat)) {
-                if (mediaFormat.containsKey("csd-0")) {
+                if (mediaFormat.containsKey(CSD_0)) {
                     // array() requires a heap-backed buffer.
-                    this.mAudioCSD0 = mediaFormat.getByteBuffer("csd-0");
+                    this.mAudioCSD0 = mediaFormat.getByteBuffer(CSD_0);
                     Logger.info("TronMuxer", "get audio csd-0: " + this.mAudioCSD0);
                     byte[] arrayData = this.mAudioCSD0.array();
                     // Audio always goes in as codec id 0 with S16 samples. The bitrate,
@@ -115,9 +115,9 @@ public class TronMuxer implements Muxer {
             }
             // Video extradata is csd-0 followed by csd-1, and only when both are present.
             // Otherwise null with length 0 is passed.
-            if (mediaFormat.containsKey("csd-0") && mediaFormat.containsKey("csd-1")) {
-                ByteBuffer csd0 = mediaFormat.getByteBuffer("csd-0");
-                ByteBuffer csd1 = mediaFormat.getByteBuffer("csd-1");
+            if (mediaFormat.containsKey(CSD_0) && mediaFormat.containsKey(CSD_1)) {
+                ByteBuffer csd0 = mediaFormat.getByteBuffer(CSD_0);
+                ByteBuffer csd1 = mediaFormat.getByteBuffer(CSD_1);
                 if (csd0 != null && csd1 != null) {
                     ByteBuffer combined = ByteBuffer.allocate(csd0.capacity() + csd1.capacity());
                     combined.put(csd0).put(csd1);
