@@ -43,8 +43,8 @@ public class TronMuxer implements Muxer {
      * Uses container format 0.
      */
     public TronMuxer(String path) {
-        xmg.mobilebase.media_core.XmgMCBase.TronApi.ensureLoaded();
-        if (xmg.mobilebase.media_core.XmgMCBase.TronApi.isLoaded()) {
+        TronApi.ensureLoaded();
+        if (TronApi.isLoaded()) {
             long nativeObject = _init(path, 0);
             this.mNativeMuxerObject = nativeObject;
             // Only a positive native handle moves the muxer to initialized.
@@ -144,13 +144,13 @@ public class TronMuxer implements Muxer {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private boolean isAudioMIME(MediaFormat mediaFormat) {
-        String string = mediaFormat.getString("mime");
-        return !TextUtils.isEmpty(string) && string.startsWith("audio/");
+        String mime = mediaFormat.getString("mime");
+        return !TextUtils.isEmpty(mime) && mime.startsWith("audio/");
     }
 
     public boolean isSupportedFormat(int format) {
-        xmg.mobilebase.media_core.XmgMCBase.TronApi.ensureLoaded();
-        return xmg.mobilebase.media_core.XmgMCBase.TronApi.isLoaded();
+        TronApi.ensureLoaded();
+        return TronApi.isLoaded();
     }
 
     @Override
@@ -249,8 +249,8 @@ public class TronMuxer implements Muxer {
      */
     public TronMuxer(String path, int format, String metaData) {
         this.mMetaData = metaData;
-        xmg.mobilebase.media_core.XmgMCBase.TronApi.ensureLoaded();
-        if (xmg.mobilebase.media_core.XmgMCBase.TronApi.isLoaded()) {
+        TronApi.ensureLoaded();
+        if (TronApi.isLoaded()) {
             long nativeObject = _init(path, format);
             this.mNativeMuxerObject = nativeObject;
             if (nativeObject > 0) {
