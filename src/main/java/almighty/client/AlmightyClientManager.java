@@ -95,8 +95,8 @@ public class AlmightyClientManager {
                     if (!TextUtils.isEmpty(dstPluginId) && unicastEvent != null) {
                         Logger.infoFormat("Almighty.AlmightyClientManager", "onCallback: recv publishEvent pluginId %s, unicastEvent %s", dstPluginId, unicastEvent.toString());
                         String eventAction = unicastEvent.getAction();
-                        String eventType = unicastEvent.getListenerId();
-                        UnicastEventManager.getInstance().dispatch(dstPluginId, eventAction, eventType, unicastEvent);
+                        String listenerId = unicastEvent.getListenerId();
+                        UnicastEventManager.getInstance().dispatch(dstPluginId, eventAction, listenerId, unicastEvent);
                     }
                     break;
                 }
