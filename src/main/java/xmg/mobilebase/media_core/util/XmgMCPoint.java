@@ -25,8 +25,8 @@ public class XmgMCPoint implements Cloneable {
     }
 
     public static final float distance(XmgMCPoint point1, XmgMCPoint point2) {
-        float diffX = (float) (point1.x - point2.x);
-        float diffY = (float) (point1.y - point2.y);
+        float diffX = point1.x - point2.x;
+        float diffY = point1.y - point2.y;
         return length(diffX, diffY);
     }
 
