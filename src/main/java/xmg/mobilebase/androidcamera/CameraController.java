@@ -494,8 +494,8 @@ public class CameraController {
     }
 
 
-    public void setZoomLevel(int level) {
-        cameraImpl.setFlashMode(level);
+    public void setFlashMode(int flashMode) {
+        cameraImpl.setFlashMode(flashMode);
     }
 
     public void setReporter(CameraEventReporter cameraEventReporter) {

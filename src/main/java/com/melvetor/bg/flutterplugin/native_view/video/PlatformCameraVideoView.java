@@ -549,18 +549,18 @@ public class PlatformCameraVideoView implements PlatformView,
     }
 
     /**
-     * Maps mode 0, 1, 2 to setZoomLevel 0, 2, 3. Any other value makes no call.
+     * Maps mode 0, 1, 2 to setFlashMode 0, 2, 3. Any other value makes no call.
      */
     private void applyFlashMode(Integer flashMode) {
         switch (flashMode) {
             case 0:
-                cameraController.setZoomLevel(0);
+                cameraController.setFlashMode(0);
                 break;
             case 1:
-                cameraController.setZoomLevel(2);
+                cameraController.setFlashMode(2);
                 break;
             case 2:
-                cameraController.setZoomLevel(3);
+                cameraController.setFlashMode(3);
                 break;
         }
     }
