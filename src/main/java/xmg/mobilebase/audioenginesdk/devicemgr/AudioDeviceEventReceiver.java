@@ -30,9 +30,8 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
         Logger.t("audio_engine_DeviceMgr", "onReceive intent action = " + action);
         // register() must have run first, because it is what sets scheduler.
         if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
-            final String REGISTER_KEY = action;
             // The dispatch is posted under the action as its key, with a 1200 ms delay.
-            scheduler.postDelayed(REGISTER_KEY, new Runnable() {
+            scheduler.postDelayed(action, new Runnable() {
                 @Override
                 public void run() {
                     if (registered) {
