@@ -301,7 +301,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
     /**
      * Returns "" for unsupported types. Callers treat an empty id as unsupported.
      */
-    private String getModeId(OcrType ocrType) {
+    private String getModelId(OcrType ocrType) {
         if (ocrType == OcrType.BANK_CARD) {
             return "bank_card";
         }
@@ -316,7 +316,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
     }
 
     /**
-     * Sent with the mode id in the request. -1 marks an unsupported type.
+     * Sent with the model id in the request. -1 marks an unsupported type.
      */
     private int getMiniVersion(OcrType ocrType) {
         if (ocrType == OcrType.BANK_CARD) {
@@ -413,7 +413,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
 
     /**
      * Initializes only once: a published session short-circuits with SUCCESS. Otherwise it fills
-     * the request's mode id, version and param, then initializes asynchronously.
+     * the request's model id, version and param, then initializes asynchronously.
      */
     @Override
     public void detectWithParams(
@@ -428,16 +428,16 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
             return;
         }
 
-        final String modeId = getModeId(type);
+        final String modelId = getModelId(type);
         final int miniVersion = getMiniVersion(type);
         // Unsupported types fail with MODEL_NOT_FOUND before the detector is touched.
-        if (modeId.isEmpty() || miniVersion < 0) {
+        if (modelId.isEmpty() || miniVersion < 0) {
             Logger.warn("AlmightyOcrDetectIdentityImpl", "initAndWait, miniVersion is " + miniVersion + " modeID is empty");
             invokeCallback(callback, AlmightyAiCode.MODEL_NOT_FOUND);
             return;
         }
 
-        params.setModelId(modeId);
+        params.setModelId(modelId);
         params.setMinVersion(miniVersion);
         params.setParam(generateParam(type));
 
@@ -487,7 +487,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
                     return;
                 }
 
-                final String experiment = service.getSubComponentExperiment(modeId);
+                final String experiment = service.getSubComponentExperiment(modelId);
                 setBankcardConfig(experiment, type);
 
                 reporter.setModelVersion(session.getResultCount());
@@ -572,8 +572,8 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
             return false;
         }
 
-        String modeID = getModeId(ocrType);
-        if (TextUtils.isEmpty(modeID)) {
+        String modelId = getModelId(ocrType);
+        if (TextUtils.isEmpty(modelId)) {
             Logger.warn("AlmightyOcrDetectIdentityImpl", "isAvailable, modeID is null, ocrType:" + ocrType);
             return false;
         }
@@ -586,7 +586,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
 
         aiDetector.initialize(
                 context,
-                AiRequest.build(modeID, miniVersion, null, null, 0, AiMode.REALTIME, null),
+                AiRequest.build(modelId, miniVersion, null, null, 0, AiMode.REALTIME, null),
                 new AlmightyCallback<AlmightyAiStatus>() {
                     @Override
                     public void callback(@NonNull AlmightyAiStatus value) {
