@@ -4,5 +4,5 @@ package xmg.mobilebase.media_core_api;
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface IntOperation {
-    int compute(int a, int b, int flag);
+    int compute(int textureId, int width, int height);
 }
