@@ -5,5 +5,5 @@ package xmg.mobilebase.media_core_api;
  * constructor.
  */
 public interface FlowControl {
-    boolean isFlowControl(String key, boolean b);
+    boolean isFlowControl(String key, boolean defaultValue);
 }

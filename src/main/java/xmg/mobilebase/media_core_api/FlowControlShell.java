@@ -32,17 +32,17 @@ public class FlowControlShell {
     }
 
     /**
-     * Returns b when no implementation exists.
+     * Returns defaultValue when no implementation exists.
      */
-    public boolean isFlowControl(String key, boolean b) {
+    public boolean isFlowControl(String key, boolean defaultValue) {
         if (impl == null) {
             impl = createImpl();
         }
         if (impl != null) {
-            return impl.isFlowControl(key, b);
+            return impl.isFlowControl(key, defaultValue);
         }
         TrackErrorReporter.reportError("error_interface_no_impl");
-        return b;
+        return defaultValue;
     }
 
     private static class InstanceHolder {
