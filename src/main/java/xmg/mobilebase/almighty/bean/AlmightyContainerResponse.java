@@ -51,11 +51,11 @@ public class AlmightyContainerResponse<T extends Parcelable> implements Parcelab
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Stored as its int value and mapped back with ContainerCode.valueOf when read.
         parcel.writeInt(code.getValue());
         parcel.writeString(msg);
-        parcel.writeParcelable(data, i);
+        parcel.writeParcelable(data, flags);
     }
 
     @Override

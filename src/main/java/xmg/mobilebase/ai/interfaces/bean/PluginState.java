@@ -46,7 +46,7 @@ public class PluginState implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order must match PluginState(Parcel). A new field has to be appended to both in the
         // same position.
         parcel.writeInt(state);
