@@ -220,13 +220,13 @@ public class BrivavioBarcodeManager {
      */
     private IKeyEventCallback listener = new IKeyEventCallback.Stub() {
         @Override
-        public void onKeyDown(int i) {
-            Log.i(TAG, "onKeyDown：" + i);
+        public void onKeyDown(int keyCode) {
+            Log.i(TAG, "onKeyDown：" + keyCode);
             onKeyDownTimestamp = System.currentTimeMillis();
-            Vector vector2 = new Vector(listeners);
-            int count2 = vector2.size();
-            for (int i1 = 0; i1 < count2; i1++) {
-                ((BrivavioBarCodeListener) vector2.elementAt(i1)).onKeyEvent(i, 0);
+            Vector vector = new Vector(listeners);
+            int count = vector.size();
+            for (int i = 0; i < count; i++) {
+                ((BrivavioBarCodeListener) vector.elementAt(i)).onKeyEvent(keyCode, 0);
             }
 
             Log.i(TAG, "初始化状态：" + initState.get() + "标记状态：" + mark.get());
@@ -245,12 +245,12 @@ public class BrivavioBarcodeManager {
         }
 
         @Override
-        public void onKeyUp(int i) {
-            Log.i(TAG, "onKeyUp：" + i);
+        public void onKeyUp(int keyCode) {
+            Log.i(TAG, "onKeyUp：" + keyCode);
             Vector vector = new Vector(listeners);
             int count = vector.size();
-            for (int i1 = 0; i1 < count; i1++) {
-                ((BrivavioBarCodeListener) vector.elementAt(i1)).onKeyEvent(i, 1);
+            for (int i = 0; i < count; i++) {
+                ((BrivavioBarCodeListener) vector.elementAt(i)).onKeyEvent(keyCode, 1);
             }
 
             // Stops a scan whatever the mark, so a scan started before stopScanner() still ends on
