@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -51,11 +52,11 @@ public class TitleContentDialog extends Dialog {
     private void init(Context context, String title, String content, String confirmText, String cancelText, final View.OnClickListener confirmListener, final View.OnClickListener cancelListener, boolean cancelable) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.layout_common_dialog_permission, null);
         setContentView(contentView);
-        final TextView confirmView = (TextView) contentView.findViewById(R.id.dialog_commom_permission_confirm);
-        final TextView cancelView = (TextView) contentView.findViewById(R.id.dialog_commom_permission_cancel);
+        final TextView confirmView = contentView.findViewById(R.id.dialog_commom_permission_confirm);
+        final TextView cancelView = contentView.findViewById(R.id.dialog_commom_permission_cancel);
         final View gapView = contentView.findViewById(R.id.dialog_commom_permission_gap_view);
-        TextView titleView = (TextView) contentView.findViewById(R.id.dialog_commom_permission_title);
-        TextView descriptionView = (TextView) contentView.findViewById(R.id.dialog_commom_permission_description);
+        TextView titleView = contentView.findViewById(R.id.dialog_commom_permission_title);
+        TextView descriptionView = contentView.findViewById(R.id.dialog_commom_permission_description);
         // Null or empty confirm text falls back to R.string.confirm. Cancel text has no fallback.
         if (TextUtils.isEmpty(confirmText)) {
             confirmText = context.getString(R.string.confirm);
@@ -88,20 +89,20 @@ public class TitleContentDialog extends Dialog {
         });
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // 17 centres the dialog, and the width is fixed at 300dp converted to pixels.
-        attributes.gravity = 17;
+        // Centres the dialog, and the width is fixed at 300dp converted to pixels.
+        attributes.gravity = Gravity.CENTER;
         attributes.width = dip2px(context, 300.0f);
         window.setAttributes(attributes);
         // A transparent window background, so only the layout's own background shows.
         window.setBackgroundDrawableResource(android.R.color.transparent);
         setCancelable(cancelable);
         setCanceledOnTouchOutside(cancelable);
-        // 8 hides and 0 shows, so each view is hidden when its text is null or empty.
-        titleView.setVisibility(TextUtils.isEmpty(title) ? 8 : 0);
-        descriptionView.setVisibility(TextUtils.isEmpty(content) ? 8 : 0);
-        cancelView.setVisibility(TextUtils.isEmpty(cancelText) ? 8 : 0);
+        // Each view is hidden when its text is null or empty.
+        titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        descriptionView.setVisibility(TextUtils.isEmpty(content) ? View.GONE : View.VISIBLE);
+        cancelView.setVisibility(TextUtils.isEmpty(cancelText) ? View.GONE : View.VISIBLE);
         // The gap follows the cancel button, so the spacer is hidden whenever that button is.
-        gapView.setVisibility(TextUtils.isEmpty(cancelText) ? 8 : 0);
+        gapView.setVisibility(TextUtils.isEmpty(cancelText) ? View.GONE : View.VISIBLE);
     }
 
     public static void showPermissionDeniedDialog(final Context context, String permissionName) {
@@ -116,15 +117,15 @@ public class TitleContentDialog extends Dialog {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent();
-                        intent.addFlags(268435456);
-                        intent.addFlags(1073741824);
-                        intent.addFlags(8388608);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                         // Targets this app's own details page as "package:<name>".
-                        intent.setData(Uri.fromParts("package", context.getPackageName(), (String) null));
+                        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                         context.startActivity(intent);
                     }
-                }, (View.OnClickListener) null, true).show();
+                }, null, true).show();
     }
 }
