@@ -198,13 +198,13 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
                     boolean isLocationMode3 = false;
                     // The mode is read only on API 28 and below, so newer releases never return 3.
                     // Values below 3 are the modes other than high accuracy.
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         isLocationMode3 = LocationUtils.getLocationMode(activity) < 3;
                     }
                     if (isLocationMode3) {
                         // Together with the check above, this applies only to EMUI on API 28,
                         // which reports 0 even in a lower-accuracy mode.
-                        if (RomUtil.isEmui() && Build.VERSION.SDK_INT >= 28) {
+                        if (RomUtil.isEmui() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             result.success(0);
                         } else {
                             result.success(3);

@@ -52,7 +52,7 @@ public class Location implements Parcelable {
         target.setBearing(source.getBearing());
         // These accuracy getters exist only from API 26. On older devices the three fields keep
         // their default of 0.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             target.setVerticalAccuracyMeters(source.getVerticalAccuracyMeters());
             target.setSpeedAccuracyMetersPerSecond(source.getSpeedAccuracyMetersPerSecond());
             target.setBearingAccuracyDegrees(source.getBearingAccuracyDegrees());

@@ -189,13 +189,13 @@ public class TelephonyService extends BroadcastReceiver {
     LocationManager lm = (LocationManager) AppContext.getContext().getSystemService(Context.LOCATION_SERVICE);
     if (lm == null) {
       gpsInfo.append("noLM");
-    } else if (sdkVer >= 28) {
+    } else if (sdkVer >= Build.VERSION_CODES.P) {
       gpsInfo.append(lm.isLocationEnabled() ? "enabled" : "disabled");
     }
 
     // Base for the "cost" logs, on the elapsed clock so wall-clock changes don't skew it.
     final long startTime = SystemClock.elapsedRealtime();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       m.requestCellInfoUpdate(executor, new TelephonyManager.CellInfoCallback() {
         @Override
         public void onCellInfo(List<CellInfo> cellInfos) {

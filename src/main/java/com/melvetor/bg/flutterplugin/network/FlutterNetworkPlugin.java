@@ -961,7 +961,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                 .connectTimeout(3 * 1000, TimeUnit.MILLISECONDS)
                 .writeTimeout(3 * 1000, TimeUnit.MILLISECONDS);
         // TrafficSocketFactory is used only from API 26 up.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             okHttpClient.socketFactory(new TrafficSocketFactory());
         }
         return okHttpClient.build();
