@@ -132,7 +132,7 @@ public class TakePhotoIdCardActivity extends BaseActivity implements View.OnClic
                 Log.info(TAG, "get camera permission success");
                 startCamera();
             } else {
-                Toast.makeText(this, "已禁止授权", 0).show();
+                Toast.makeText(this, "已禁止授权", Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
@@ -165,7 +165,7 @@ public class TakePhotoIdCardActivity extends BaseActivity implements View.OnClic
             case R.id.picture_confirm:
                 Intent intent = new Intent();
                 intent.putExtra("filePath", photoUri.getPath());
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
                 break;
             case R.id.picture_retake:
