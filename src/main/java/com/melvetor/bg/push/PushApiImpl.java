@@ -206,18 +206,18 @@ public class PushApiImpl implements PushApi {
                 }
 
                 @Override
-                public void onMessageReceived(@NotNull Context context, @NotNull ChannelType channelType, @NotNull String s) {
-                    Log.info(TAG, "onMessageReceived channelType=%s,message=%s", channelType, s);
+                public void onMessageReceived(@NotNull Context context, @NotNull ChannelType channelType, @NotNull String message) {
+                    Log.info(TAG, "onMessageReceived channelType=%s,message=%s", channelType, message);
                 }
 
 
                 @Override
-                public void onNotificationReceived(@NotNull Context context, @NotNull ChannelType channelType, @NotNull String s) {
-                    Log.info(TAG, "onNotificationReceived channelType=%s,message=%s", channelType, s);
+                public void onNotificationReceived(@NotNull Context context, @NotNull ChannelType channelType, @NotNull String message) {
+                    Log.info(TAG, "onNotificationReceived channelType=%s,message=%s", channelType, message);
                 }
 
                 @Override
-                public void onPassThroughMessageReceived(@NotNull Context context, @NotNull ChannelType channelType, @NotNull String s) {
+                public void onPassThroughMessageReceived(@NotNull Context context, @NotNull ChannelType channelType, @NotNull String message) {
 
                 }
             };
