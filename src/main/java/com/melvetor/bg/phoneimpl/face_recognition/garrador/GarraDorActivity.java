@@ -367,7 +367,7 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
 
     private EventListener<Event2> resultListener;
 
-    private void updateStateOnMain(int s, FaceAntiSpoofingType type) { updateState(s, type); }
+    private void updateStateOnMain(int state, FaceAntiSpoofingType type) { updateState(state, type); }
 
     /**
      * Cancels the pending hint. With score reporting on, the list is empty if the engine threw or
@@ -410,8 +410,8 @@ public class GarraDorActivity extends BaseActivity implements View.OnClickListen
      * Called from the analyzer thread, while views may only change on the main thread.
      */
     @Override
-    public void onStateChanged(int s, FaceAntiSpoofingType type) {
-        ThreadUtil2.runOnMain(() -> updateStateOnMain(s, type));
+    public void onStateChanged(int state, FaceAntiSpoofingType type) {
+        ThreadUtil2.runOnMain(() -> updateStateOnMain(state, type));
     }
 
     @Override
