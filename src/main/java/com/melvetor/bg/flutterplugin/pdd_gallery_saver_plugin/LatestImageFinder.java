@@ -149,15 +149,15 @@ public class LatestImageFinder {
         }
         if (StringUtil.isNotEmpty(make)) {
             ExifModel exifModel = null;
-            String s = "";
+            String json = "";
             // Any decode or parse failure is logged and treated as no match.
             try {
                 //对于视频相关的meta模式
                 byte[] deserialize = CodecUtil.decode(make);
-                s = new String(deserialize);
-                exifModel = JsonUtils.fromJson(s, ExifModel.class);
+                json = new String(deserialize);
+                exifModel = JsonUtils.fromJson(json, ExifModel.class);
             } catch (Exception e) {
-                Log.errorWithThrowable("PddGallerySaverHelper", "JSON fail readSecretCode--》" + s, e);
+                Log.errorWithThrowable("PddGallerySaverHelper", "JSON fail readSecretCode--》" + json, e);
             }
             if (exifModel == null) {
                 return false;
@@ -173,17 +173,17 @@ public class LatestImageFinder {
     private static boolean matchUserCommentModel(ExifInterface exifInterface, ExifModel exifModelNew, List<Integer> ver) {
         boolean matched = false;
         // A missing or empty user comment means no match.
-        String make = exifInterface.getAttribute(ExifInterface.TAG_USER_COMMENT);
-        if (StringUtil.isNotEmpty(make)) {
+        String userComment = exifInterface.getAttribute(ExifInterface.TAG_USER_COMMENT);
+        if (StringUtil.isNotEmpty(userComment)) {
             ExifModel exifModel = null;
-            String s = "";
+            String json = "";
             try {
                 //对于图片相关的模式
-                byte[] deserialize = CodecUtil.decode(make);
-                s = new String(deserialize);
-                exifModel = JsonUtils.fromJson(s, ExifModel.class);
+                byte[] deserialize = CodecUtil.decode(userComment);
+                json = new String(deserialize);
+                exifModel = JsonUtils.fromJson(json, ExifModel.class);
             } catch (Exception e) {
-                Log.errorWithThrowable("PddGallerySaverHelper", "JSON fail readSecretCode--》" + s, e);
+                Log.errorWithThrowable("PddGallerySaverHelper", "JSON fail readSecretCode--》" + json, e);
             }
             if (exifModel == null) {
                 return false;
