@@ -714,17 +714,17 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
             case "checkAppInstalledBatch":{
                 if (listener != null) {
                     List<String> appPkgList = BoolIntParser.parseList(call.argument("appPkgList"), String.class);
-                    List<String> result2 = new ArrayList<>();
+                    List<String> installedPkgList = new ArrayList<>();
                     if (appPkgList != null) {
                         for (String appPkgName:
                                 appPkgList) {
                             boolean installed = listener.checkAppInstalled(appPkgName);
                             if (installed) {
-                                result2.add(appPkgName);
+                                installedPkgList.add(appPkgName);
                             }
                         }
                     }
-                    result.success(result2);
+                    result.success(installedPkgList);
                 } else {
                     result.success(false);
                 }

@@ -202,9 +202,9 @@ public class WavRecorderPlugin implements MethodChannel.MethodCallHandler, TimeL
                 Log.info(TAG, "Get hasPermissions");
                 Context context = activityHolder.getActivity();
                 PackageManager packageManager = context.getPackageManager();
-                int result1 = packageManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName());
-                int result2 = packageManager.checkPermission(Manifest.permission.RECORD_AUDIO, context.getPackageName());
-                boolean granted = result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+                int storageResult = packageManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName());
+                int recordAudioResult = packageManager.checkPermission(Manifest.permission.RECORD_AUDIO, context.getPackageName());
+                boolean granted = storageResult == PackageManager.PERMISSION_GRANTED && recordAudioResult == PackageManager.PERMISSION_GRANTED;
 
                 boolean hasFileOpPermission = hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 boolean hasRecordAudioOpPermission = hasPermission(context, Manifest.permission.RECORD_AUDIO);
