@@ -522,7 +522,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 // reply is an empty string either way.
                 if (activityProvider != null && activityProvider.getActivity() != null && ModuleApi.get(RemoteConfigApi.class).isFlowControl("show_water_mark_v2", false)) {
                     ViewGroup viewGroup = activityProvider.getActivity().findViewById(android.R.id.content);
-                    String water = (String) call.argument("waterMarkText");
+                    String water = call.argument("waterMarkText");
                     WaterMarkHelper.setWaterMark(viewGroup, water);
                     result.success("");
                 } else {
@@ -574,8 +574,8 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "callPhone":
                 if (listener != null) {
-                    String phoneNumber = (String) call.argument("phoneNumber");
-                    Boolean justPanel = (Boolean) call.argument("JustPanel");
+                    String phoneNumber = call.argument("phoneNumber");
+                    Boolean justPanel = call.argument("JustPanel");
                     if (phoneNumber != null) {
                         // The number is trimmed before dialing. The argument key is "JustPanel"
                         // with a capital J, and when it is absent the default is false.
@@ -615,7 +615,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 }
                 break;
             case "checkAppUpgrade":
-                Boolean isManual = (Boolean) call.argument("isManual");
+                Boolean isManual = call.argument("isManual");
                 if (listener != null) {
                     listener.checkAppUpgrade(isManual != null && isManual.booleanValue());
                     result.success(true);
@@ -624,7 +624,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 }
                 break;
             case "getCookie":
-                String cookieKey = (String) call.argument("cookieKey");
+                String cookieKey = call.argument("cookieKey");
                 Map<String, Object> cookieParam = new HashMap<>();
                 // Replies an empty string when the key or activity is missing. When no cookie
                 // matches, the reply is an empty map instead.
@@ -652,8 +652,8 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "openApp":
                 if (listener != null) {
-                    String urlScheme = (String) call.argument("urlScheme");
-                    String appPkgName = (String) call.argument("mapAppPkg");
+                    String urlScheme = call.argument("urlScheme");
+                    String appPkgName = call.argument("mapAppPkg");
                     result.success(listener.openApp(urlScheme, appPkgName));
                 } else {
                     result.success(false);
@@ -661,7 +661,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "openBrowserApp":
                 if (listener != null) {
-                    String browserUrl = (String) call.argument("browserUrl");
+                    String browserUrl = call.argument("browserUrl");
                     String browserPkg = listener.openBrowserApp(browserUrl);
                     result.success(browserPkg);
                 } else {
@@ -685,7 +685,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "checkAppInstalled":
                 if (listener != null) {
-                    String appPkgName = (String) call.argument("mapAppPkg");
+                    String appPkgName = call.argument("mapAppPkg");
                     boolean installed = listener.checkAppInstalled(appPkgName);
                     result.success(installed);
                 } else {
@@ -694,13 +694,13 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "openMapApp":
                 if (listener != null) {
-                    RouteRequest request = new RouteRequest().setPackageName((String) call.argument("mapAppPkg"))
-                            .setFromName((String) call.argument("startName"))
-                            .setFromLat((String) call.argument("startLatitude"))
-                            .setFromLng((String) call.argument("startLongitude"))
-                            .setToName((String) call.argument("endName"))
-                            .setToLat((String) call.argument("endLatitude"))
-                            .setToLng((String) call.argument("endLongitude"));
+                    RouteRequest request = new RouteRequest().setPackageName(call.argument("mapAppPkg"))
+                            .setFromName(call.argument("startName"))
+                            .setFromLat(call.argument("startLatitude"))
+                            .setFromLng(call.argument("startLongitude"))
+                            .setToName(call.argument("endName"))
+                            .setToLat(call.argument("endLatitude"))
+                            .setToLng(call.argument("endLongitude"));
                     result.success(listener.openMapApp(request));
                 } else {
                     result.success(false);
@@ -838,7 +838,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
             // The scene comes from Dart. The reply is sent at once and does not wait for the id
             // refresh.
             case "refreshPddId":
-                String bizTag = (String) call.argument("scene");
+                String bizTag = call.argument("scene");
                 PddIdCallback pddIdCallback = new PddIdCallback() {
                     @Override
                     public void onSuccess(String pddId) {

@@ -241,7 +241,7 @@ public class FlutterAbConfigPlugin implements MethodChannel.MethodCallHandler, T
         if (handleConfigCommand(call, result)) {
             return;
         }
-        String key = (String) call.argument("key");
+        String key = call.argument("key");
         Object defValue = call.argument("defValue");
 
         // With neither keyMap nor a key, defValue is sent back unchanged. Batch calls only need

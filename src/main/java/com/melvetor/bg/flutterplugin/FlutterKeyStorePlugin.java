@@ -121,8 +121,8 @@ public class FlutterKeyStorePlugin implements MethodChannel.MethodCallHandler {
         if(handleReadGrays(call,result)){
             return;
         }
-        String moduleId = (String) call.argument("moduleId");
-        String key = (String) call.argument("key");
+        String moduleId = call.argument("moduleId");
+        String key = call.argument("key");
         Object defValue = call.argument("defValue");
         Object value = call.argument("value");
         Log.debug("FlutterKeyStorePlugin", "kvStore: arguments = " + call.arguments);

@@ -507,12 +507,12 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
             UploadImageFileReq req;
             String filePath;
             try {
-                filePath = (String) call.argument("filePath");
+                filePath = call.argument("filePath");
                 byte[] fileBytes = (byte[]) call.argument("fileBytes");
-                String bucketTag = (String) call.argument("bucketTag");
-                String uploadSign = (String) call.argument("uploadSign");
-                Integer limitSizeMB = (Integer) call.argument("limitSizeMB");
-                Boolean signPrivate = (Boolean) call.argument("signPrivate");
+                String bucketTag = call.argument("bucketTag");
+                String uploadSign = call.argument("uploadSign");
+                Integer limitSizeMB = call.argument("limitSizeMB");
+                Boolean signPrivate = call.argument("signPrivate");
                 req = UploadManager.newRequestBuilder().setFilePath(filePath).setFileBytes(fileBytes)
                         .setBucketTag(bucketTag).setUploadSign(uploadSign).setSignPrivate(signPrivate)
                         .setLimitSizeMB(IntegerUtils.intOrZero(limitSizeMB)).buildImageRequest();
@@ -563,10 +563,10 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                 ModuleApi.get(ReportApi.class).newMarmot().groupId(11000).module("network").errorCode(1).errorMsg("SignStrengthLevel=" + NetStatusUtil.getSignalLevel()).report();
             }
         } else if (call.method.equalsIgnoreCase("download_file")) {
-            String fileUrl = (String) call.argument("url");
-            String fileType = (String) call.argument("fileType");
+            String fileUrl = call.argument("url");
+            String fileType = call.argument("fileType");
             boolean isExternalStorage = MethodCallParser.getBooleanArgument(call, "isExternalStorage", false);
-            String fileName = (String) call.argument("fileName");
+            String fileName = call.argument("fileName");
             final Map<String, Object> resultMap = new HashMap<>();
             if (TextUtils.isEmpty(fileUrl)) {
                 resultMap.put("success", false);
@@ -589,7 +589,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
 
             });
         } else if (call.method.equalsIgnoreCase("download_image_by_native")) {
-            final String url = (String) call.argument("url");
+            final String url = call.argument("url");
             Log.info("FlutterNetWorkPlugin", "onMethodCall download_image_by_native url：" + url);
             // Only a null url is rejected here, with a null reply. An empty url still goes to the
             // download.
@@ -605,7 +605,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
         } else if (call.method.equalsIgnoreCase("get_network_type")) {
             result.success(NetTypeUtil.getNetworkType());
         } else if (call.method.equalsIgnoreCase("download_image")) {
-            final String url = (String) call.argument("url");
+            final String url = call.argument("url");
             Log.info("FlutterNetWorkPlugin", "onMethodCall download_image url：" + url);
             // Empty urls get the same error map shape as a failed download: httpCode -1 with
             // errMsg.
@@ -764,10 +764,10 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
     private void uploadSmallFile(MethodCall call, MethodChannel.Result result) {
         UploadSmallFileReq req;
         try {
-            String filePath = (String) call.argument("filePath");
+            String filePath = call.argument("filePath");
             byte[] fileBytes = (byte[]) call.argument("fileBytes");
-            String bucketTag = (String) call.argument("bucketTag");
-            String uploadSign = (String) call.argument("uploadSign");
+            String bucketTag = call.argument("bucketTag");
+            String uploadSign = call.argument("uploadSign");
             req = UploadManager.newRequestBuilder().setFilePath(filePath).setFileBytes(fileBytes)
                     .setBucketTag(bucketTag).setUploadSign(uploadSign).buildSmallFileRequest();
         } catch (ClassCastException e) {
