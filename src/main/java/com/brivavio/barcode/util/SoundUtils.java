@@ -128,23 +128,23 @@ public class SoundUtils {
             // Each character code is looked up as a sound key. A letter or digit waits 200 ms
             // before the next sound, any other key 400 ms.
             do {
-                List<String> arrayList = null;
+                List<String> texts = null;
                 try {
-                    arrayList = resultInfoQueue.take();
+                    texts = resultInfoQueue.take();
                     // an empty list signals the thread to finish
-                    if (arrayList.size() < 1) {
+                    if (texts.size() < 1) {
                         break;
                     }
-                    for (String data : arrayList) {
+                    for (String data : texts) {
                         for (int k = 0; k < data.length(); k++) {
-                            int integer = data.charAt(k);
-                            if (soundPoolMap.containsKey(integer)) {
-                                Integer soundData = soundPoolMap.get(integer);
+                            int charCode = data.charAt(k);
+                            if (soundPoolMap.containsKey(charCode)) {
+                                Integer soundData = soundPoolMap.get(charCode);
                                 if (soundData == null) {
                                     continue;
                                 }
                                 soundPool.play(soundData, 1, 1, 0, 0, 1);
-                                if (integer >= '0' && integer <= '9' || integer >= 'A' && integer <= 'Z' || integer >= 'a' && integer <= 'z') {
+                                if (charCode >= '0' && charCode <= '9' || charCode >= 'A' && charCode <= 'Z' || charCode >= 'a' && charCode <= 'z') {
                                     SystemClock.sleep(200);
                                 } else {
                                     SystemClock.sleep(400);
