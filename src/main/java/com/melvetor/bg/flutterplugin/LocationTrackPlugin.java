@@ -3,6 +3,7 @@ package com.melvetor.bg.flutterplugin;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -199,7 +200,7 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
                     // The mode is read only on API 28 and below, so newer releases never return 3.
                     // Values below 3 are the modes other than high accuracy.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                        isLocationMode3 = LocationUtils.getLocationMode(activity) < 3;
+                        isLocationMode3 = LocationUtils.getLocationMode(activity) < Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
                     }
                     if (isLocationMode3) {
                         // Together with the check above, this applies only to EMUI on API 28,
