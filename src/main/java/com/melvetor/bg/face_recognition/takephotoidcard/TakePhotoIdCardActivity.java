@@ -287,8 +287,7 @@ public class TakePhotoIdCardActivity extends BaseActivity implements View.OnClic
                 Preview preview = new Preview.Builder().build();
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
                 ImageCapture.Builder builder = new ImageCapture.Builder();
-                // 0 is ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY.
-                builder.setCaptureMode(0);
+                builder.setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY);
                 // CameraX treats the target resolution as a hint and may pick another supported
                 // size.
                 builder.setTargetResolution(new Size(1080, 1920));
