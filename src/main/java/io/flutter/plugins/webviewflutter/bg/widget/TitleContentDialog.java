@@ -70,7 +70,7 @@ public class TitleContentDialog extends Dialog {
         // The caller's listener runs first, then the dialog always dismisses, even when no
         // listener was given.
         confirmView.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (confirmListener != null) {
                     confirmListener.onClick(confirmView);
@@ -79,7 +79,7 @@ public class TitleContentDialog extends Dialog {
             }
         });
         cancelView.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 if (cancelListener != null) {
                     cancelListener.onClick(cancelView);
