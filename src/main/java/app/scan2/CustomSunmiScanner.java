@@ -91,7 +91,7 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
         Log.info("Custom_sunmi", "init");
         this.context = context;
         // When the service becomes available, an enable that was asked for earlier is sent again.
-        ScannerManager.getInstance2().init(context, 1, new ScannerManager.ConnectionListener() {
+        ScannerManager.getInstance().init(context, 1, new ScannerManager.ConnectionListener() {
             @Override
             public void onConnected() {
                 Log.info("Custom_sunmi", "onEnable");
@@ -121,9 +121,9 @@ public class CustomSunmiScanner implements IScan<ScanResult> {
             context.sendBroadcast(intent);
         }
         if (enable) {
-            Log.info("Custom_sunmi", "register result:" + ScannerManager.getInstance2().subscribe("bg_callback", scanListener));
+            Log.info("Custom_sunmi", "register result:" + ScannerManager.getInstance().subscribe("bg_callback", scanListener));
         } else {
-            Log.info("Custom_sunmi", "unregister result:" + ScannerManager.getInstance2().unsubscribe("bg_callback"));
+            Log.info("Custom_sunmi", "unregister result:" + ScannerManager.getInstance().unsubscribe("bg_callback"));
         }
 
     }

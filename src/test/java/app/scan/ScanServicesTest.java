@@ -89,8 +89,8 @@ public class ScanServicesTest {
     private static void forget() {
         ReflectionHelpers.setStaticField(PdaScanManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BgScan.class, "servicePackage", "");
-        ReflectionHelpers.setField(ScannerManager.getInstance2(), "scanService", null);
-        ReflectionHelpers.setField(ScannerManager.getInstance2(), "appContext", null);
+        ReflectionHelpers.setField(ScannerManager.getInstance(), "scanService", null);
+        ReflectionHelpers.setField(ScannerManager.getInstance(), "appContext", null);
     }
 
     @Test

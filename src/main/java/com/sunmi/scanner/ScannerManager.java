@@ -155,7 +155,7 @@ public class ScannerManager {
 
     }
 
-    public static ScannerManager getInstance2() {
+    public static ScannerManager getInstance() {
         return SingletonEnum.SINGLETON.getInstance();
     }
 
