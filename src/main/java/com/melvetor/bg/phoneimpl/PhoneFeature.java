@@ -163,16 +163,16 @@ public class PhoneFeature implements FeatureHost {
                     GarraDorResult garraDorResult = (GarraDorResult) event;
                     // only the first result is delivered back to Flutter
                     if (resultDelivered) return;
-                    OpenNativePageForResultResp err;
+                    OpenNativePageForResultResp resp;
                     // GarraDorActivity sets this flag when the page is closed without a result.
                     if (garraDorResult.isPassed()) {
-                        err = OpenNativePageForResultResp.error("canceled " + garraDorResult.getMessage(), 1);
+                        resp = OpenNativePageForResultResp.error("canceled " + garraDorResult.getMessage(), 1);
                     } else if (garraDorResult.getResponse() != null) {
-                        err = OpenNativePageForResultResp.success(garraDorResult.getResponse());
+                        resp = OpenNativePageForResultResp.success(garraDorResult.getResponse());
                     } else {
-                        err = OpenNativePageForResultResp.error("filePathList is null", 99);
+                        resp = OpenNativePageForResultResp.error("filePathList is null", 99);
                     }
-                    result.success(err.result());
+                    result.success(resp.result());
                     resultDelivered = true;
                     // Here "this" is the anonymous listener. Removing it stops later bus events
                     // from reaching a call that has already been answered.
@@ -217,7 +217,7 @@ public class PhoneFeature implements FeatureHost {
         }
         try {
             // The Flutter reply is sent from this callback, through onIdCardActivityResult.
-            platformImpl.startActivityForResult(intent, (requestCode, resultCode, data1) -> onIdCardActivityResult(result, requestCode, resultCode, data1));
+            platformImpl.startActivityForResult(intent, (requestCode, resultCode, data) -> onIdCardActivityResult(result, requestCode, resultCode, data));
         } catch (Exception e) {
             // If the activity cannot be started, this replies with code 2 and the exception text
             // so the caller is not left waiting.
@@ -260,7 +260,7 @@ public class PhoneFeature implements FeatureHost {
             err.setData(new IdCardOcrResp());
             ThreadUtil2.post(() -> replyPicError(result, err));
         } else {
-            IdCardOcrManager.getInstance().detectOnce(starter.getActivity(), picPath, data1 -> handleOcrResult(picPath, result, data1));
+            IdCardOcrManager.getInstance().detectOnce(starter.getActivity(), picPath, ocrResult -> handleOcrResult(picPath, result, ocrResult));
         }
     }
 
@@ -284,39 +284,39 @@ public class PhoneFeature implements FeatureHost {
      * cancel keeps the return params as data. An OK result with params replies success, and an OK
      * result without them replies with code 99.
      */
-    private static void onIdCardActivityResult(MethodChannel.Result result, int requestCode, int resultCode, Intent data1) {
-        String errorMsg = data1.getStringExtra("errorMsg");
-        String flutterOpenPageReturnParams = data1.getStringExtra("flutterOpenPageReturnParams");
-        OpenNativePageForResultResp err;
+    private static void onIdCardActivityResult(MethodChannel.Result result, int requestCode, int resultCode, Intent data) {
+        String errorMsg = data.getStringExtra("errorMsg");
+        String flutterOpenPageReturnParams = data.getStringExtra("flutterOpenPageReturnParams");
+        OpenNativePageForResultResp resp;
         if (resultCode != Activity.RESULT_OK) {
             int code = 99;
             if (TextUtils.equals("cancel", errorMsg)) {
                 code = 1;
             }
-            err = OpenNativePageForResultResp.error(errorMsg, code);
+            resp = OpenNativePageForResultResp.error(errorMsg, code);
             if (TextUtils.equals("cancel", errorMsg) && flutterOpenPageReturnParams != null) {
-                err.setData(flutterOpenPageReturnParams);
+                resp.setData(flutterOpenPageReturnParams);
             }
         } else {
             if (flutterOpenPageReturnParams != null) {
-                err = OpenNativePageForResultResp.success(flutterOpenPageReturnParams);
+                resp = OpenNativePageForResultResp.success(flutterOpenPageReturnParams);
             } else {
-                err = OpenNativePageForResultResp.error("stringExtra is null", 99);
+                resp = OpenNativePageForResultResp.error("stringExtra is null", 99);
             }
         }
-        result.success(err.result());
+        result.success(resp.result());
     }
 
     /**
      * Success fills in name, number and path and sets hasCard. Failure replies with code 2.
      * hasCard is true unless the result is null or its status is NO_RESULT.
      */
-    private static void handleOcrResult(String picPath, MethodChannel.Result result, TmsIdentityResult data1) {
-        if (IdCardOcrManager.isSuccess(data1)) {
+    private static void handleOcrResult(String picPath, MethodChannel.Result result, TmsIdentityResult ocrResult) {
+        if (IdCardOcrManager.isSuccess(ocrResult)) {
             //识别成功
             IdCardOcrResp idCardOcrResponse = new IdCardOcrResp();
-            idCardOcrResponse.idName = data1.getName().getValue();
-            idCardOcrResponse.idNumber = data1.getId().getValue();
+            idCardOcrResponse.idName = ocrResult.getName().getValue();
+            idCardOcrResponse.idNumber = ocrResult.getId().getValue();
             idCardOcrResponse.picPath = picPath;
             idCardOcrResponse.hasCard = true;
             OpenNativePageForResultResp success = OpenNativePageForResultResp.success(idCardOcrResponse);
@@ -324,9 +324,9 @@ public class PhoneFeature implements FeatureHost {
             // answered on the OCR callback's thread.
             ThreadUtil2.post(() -> replySuccess(result, success));
         } else {
-            OpenNativePageForResultResp err = OpenNativePageForResultResp.error(IdCardOcrManager.getFailureMessage(data1), 2);
+            OpenNativePageForResultResp err = OpenNativePageForResultResp.error(IdCardOcrManager.getFailureMessage(ocrResult), 2);
             IdCardOcrResp ocrResp = new IdCardOcrResp();
-            if (data1 != null && data1.getStatus() != OcrStatus.NO_RESULT) {
+            if (ocrResult != null && ocrResult.getStatus() != OcrStatus.NO_RESULT) {
                 ocrResp.hasCard = true;
             }
             err.setData(ocrResp);
