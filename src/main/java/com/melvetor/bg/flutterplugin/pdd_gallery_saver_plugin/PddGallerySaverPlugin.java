@@ -339,15 +339,15 @@ public class PddGallerySaverPlugin implements MethodCallHandler {
       case "setImageExif": {
         final String filePath = call.argument("path");
         final String secretCode = call.argument("secretCode");
-        final String latitude2 = call.argument("latitude");
-        final String longitude2 = call.argument("longitude");
+        final String latitude = call.argument("latitude");
+        final String longitude = call.argument("longitude");
         ThreadUtil2.runInBackground(new Runnable() {
           @Override
           public void run() {
             try {
               ExifUtils.writeExif(filePath, secretCode,
-                  StringUtil.isEmpty(latitude2) ? null : Double.parseDouble(latitude2),
-                  StringUtil.isEmpty(longitude2) ? null : Double.parseDouble(longitude2));
+                  StringUtil.isEmpty(latitude) ? null : Double.parseDouble(latitude),
+                  StringUtil.isEmpty(longitude) ? null : Double.parseDouble(longitude));
               ThreadUtil2.runOnMain(() -> replyTrue(result));
             } catch (Exception e) {
               ThreadUtil2.runOnMain(() -> replyFalse(result));
