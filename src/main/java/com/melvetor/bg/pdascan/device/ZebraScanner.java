@@ -25,18 +25,18 @@ public class ZebraScanner implements IScan<Intent> {
     public void init(Context context) {
         // Create the DataWedge profile that delivers scans by intent
         Bundle profileConfig = new Bundle();
-        Bundle profileConfig2 = new Bundle();
-        Bundle bMain = new Bundle();
-        bMain.putString("intent_output_enabled", "true");
+        Bundle pluginConfig = new Bundle();
+        Bundle intentParams = new Bundle();
+        intentParams.putString("intent_output_enabled", "true");
         // Scans are broadcast with this action, so the receiver from getScanReceiver has to match
         // it.
-        bMain.putString("intent_action", "android.intent.ACTION_DECODE_DATA");
-        bMain.putInt("intent_delivery", 2);
-        profileConfig2.putString("PLUGIN_NAME", "INTENT");
+        intentParams.putString("intent_action", "android.intent.ACTION_DECODE_DATA");
+        intentParams.putInt("intent_delivery", 2);
+        pluginConfig.putString("PLUGIN_NAME", "INTENT");
         // false keeps the profile's existing plugin settings instead of resetting them.
-        profileConfig2.putString("RESET_CONFIG", "false");
-        profileConfig2.putBundle("PARAM_LIST", bMain);
-        profileConfig.putBundle("PLUGIN_CONFIG", profileConfig2);
+        pluginConfig.putString("RESET_CONFIG", "false");
+        pluginConfig.putBundle("PARAM_LIST", intentParams);
+        profileConfig.putBundle("PLUGIN_CONFIG", pluginConfig);
         profileConfig.putString("PROFILE_NAME", "cpg_scan");
         profileConfig.putString("PROFILE_ENABLED", "true");
         // The profile is created only if it is missing, so running init again does not duplicate
