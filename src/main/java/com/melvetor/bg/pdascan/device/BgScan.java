@@ -533,13 +533,13 @@ public class BgScan implements IScan<ScanResult> {
             Log.info(TAG, "enableQrcodeInverse " + enable);
             if (RomUtil.isNewland()){
                 Log.info(TAG, "nsl set qr code inverse");
-                Intent itent = new Intent("ACTION_BARCODE_CFG");
-                itent.putExtra("CODE_ID", "QR");
-                itent.putExtra("PROPERTY", "VideoMode");
+                Intent intent = new Intent("ACTION_BARCODE_CFG");
+                intent.putExtra("CODE_ID", "QR");
+                intent.putExtra("PROPERTY", "VideoMode");
                 String value = enable ? "2" : "0";
-                itent.putExtra("VALUE", value);
+                intent.putExtra("VALUE", value);
                 try {
-                    context.getApplicationContext().sendBroadcast(itent);
+                    context.getApplicationContext().sendBroadcast(intent);
                 } catch (Throwable e) {
                     Log.error(TAG,"broadcast exception:" + e.getMessage());
                 }
