@@ -430,8 +430,8 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                                 Pair<Boolean, Long> scanResult = ScanHeaderPlugin.matchPendingScan(httpReq.getData());
                                 if (scanResult.first) {
                                     Log.info("FlutterNetWorkPlugin", "It's a HTTP for scan result.");
-                                    long cost2 = handlingStartTime - scanResult.second;
-                                    if (cost2 >= 0) {
+                                    long scanResultCost = handlingStartTime - scanResult.second;
+                                    if (scanResultCost >= 0) {
                                         Log.info("FlutterNetWorkPlugin", "It's a valid HTTP for scan result.");
                                         // The scan marker is sent even when the cost-report switch
                                         // is off; details are collected here if the branch above
@@ -440,7 +440,7 @@ public class FlutterNetworkPlugin implements MethodChannel.MethodCallHandler {
                                             costDetailMap = collectCostDetail(httpResult, startHandleTime, startHttpTime, responseTime, handlingStartTime);
                                         }
                                         costDetailMap.put("is_scan_result", 1L);
-                                        costDetailMap.put("response_scan_time", cost2);
+                                        costDetailMap.put("response_scan_time", scanResultCost);
                                         map.put("httpCost", costDetailMap);
                                     }
                                 }
