@@ -253,18 +253,18 @@ public class CameraPictureHelper {
         // A target size is used only when both dimensions are given.
         boolean needSize = markWidth != null && markHeight != null;
         Bitmap saveBitmap = null;
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         // On the old path the 90° rotation happens in this first createBitmap. On the new path it
         // is left to the later steps.
         if(!useNewOpt) {
-            m.postRotate(90);
+            matrix.postRotate(90);
         }
         if (needMirror) {
-            m.postScale(-1 , 1);
+            matrix.postScale(-1 , 1);
         }
         // width and height come from the callback and must fit within the decoded bitmap, or
         // createBitmap throws. This call sits outside the try below.
-        Bitmap cameraBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
+        Bitmap cameraBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
         try {
             if (waterMarkBytes != null) {
@@ -309,9 +309,9 @@ public class CameraPictureHelper {
                 } else {
                     // Without a size, only the new path produces a bitmap here.
                     if (useNewOpt) {
-                        Matrix m2 = new Matrix();
-                        m2.postRotate(90);
-                        saveBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0, width, height, m2, false);
+                        Matrix rotateMatrix = new Matrix();
+                        rotateMatrix.postRotate(90);
+                        saveBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0, width, height, rotateMatrix, false);
                     }
                 }
             }
