@@ -270,7 +270,7 @@ public class PushApiImpl implements PushApi {
     }
 
     @Override
-    public void setRetryEnabled(boolean b, int i) {
+    public void setRetryEnabled(boolean enabled, int maxCount) {
 
     }
 }

@@ -239,9 +239,9 @@ public class PushTokenHelper {
         private static final PushTokenHelper INSTANCE = new PushTokenHelper();
     }
 
-    public void init(PushAccountProvider p) {
+    public void init(PushAccountProvider provider) {
         // The provider must be set before bindPushToken, which skips the report while it is null.
-        this.provider = p;
+        this.provider = provider;
 
         AppStateMonitor.getInstance().addListener(state -> this.onAppStateChanged(state));
 

@@ -92,7 +92,7 @@ public class CustomIDataScan implements IScan<ScanResult> {
     }
 
     @Override
-    public void onScanCompleted(ScanResult result, ScanResult result1) {
+    public void onScanCompleted(ScanResult scanResult, ScanResult result) {
 
     }
 
