@@ -12,9 +12,9 @@ public final class TmsOcrInitListener implements IFetcherListener {
     public final TmsOcr ocr;
     public final AssetManager assetManager;
 
-    public TmsOcrInitListener(TmsOcr o, AssetManager am) {
-        this.ocr = o;
-        this.assetManager = am;
+    public TmsOcrInitListener(TmsOcr ocr, AssetManager assetManager) {
+        this.ocr = ocr;
+        this.assetManager = assetManager;
     }
 
     @Override

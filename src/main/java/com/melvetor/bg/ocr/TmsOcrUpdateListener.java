@@ -9,8 +9,8 @@ import xmg.mobilebase.web_asset.core.IFetcherListener;
 public final class TmsOcrUpdateListener implements IFetcherListener {
     public final TmsOcr ocr;
 
-    public TmsOcrUpdateListener(TmsOcr o) {
-        this.ocr = o;
+    public TmsOcrUpdateListener(TmsOcr ocr) {
+        this.ocr = ocr;
     }
 
     @Override
