@@ -91,9 +91,9 @@ public class BgScan implements IScan<ScanResult> {
     private ServiceConnection connection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder b) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             Log.info(TAG,"onServiceConnected");
-            service = IScanInterface.Stub.asInterface(b);
+            service = IScanInterface.Stub.asInterface(binder);
             if(service != null){
                 // startScan and registerCallback sit in separate try blocks, so a failure in the
                 // first still registers the callback.
