@@ -260,7 +260,7 @@ public class CpgBrivavioBarcodeManager {
 
         SoundUtils.getInstance(appContext).playInt(1);
 
-        Point[] p = scanner.getBarcodeBoundsInLastImage();
+        Point[] bounds = scanner.getBarcodeBoundsInLastImage();
         if (success) {
             scanResult.errorMsg = "";
             scanResult.errorCode = 0;
@@ -271,10 +271,10 @@ public class CpgBrivavioBarcodeManager {
             BarcodeBean.LocationBean locationBean = new BarcodeBean.LocationBean();
             // The corners are read in the order top-left, top-right, bottom-right, bottom-left.
             // This code needs at least four points.
-            locationBean.topLeft = ConvertUtils.pointToArray(p[0]);
-            locationBean.topRight = ConvertUtils.pointToArray(p[1]);
-            locationBean.bottomRight = ConvertUtils.pointToArray(p[2]);
-            locationBean.bottomLeft = ConvertUtils.pointToArray(p[3]);
+            locationBean.topLeft = ConvertUtils.pointToArray(bounds[0]);
+            locationBean.topRight = ConvertUtils.pointToArray(bounds[1]);
+            locationBean.bottomRight = ConvertUtils.pointToArray(bounds[2]);
+            locationBean.bottomLeft = ConvertUtils.pointToArray(bounds[3]);
             barcodeDetailsBean.location = locationBean;
             scanResult.result = barcodeDetailsBean;
             scanResult.formatType = info.codetype;
