@@ -164,12 +164,12 @@ public class ScannerManager {
      * {"key":"a","sdk_control":"1","sdk_ver_name":"1.1.0","sdk_ver_code":"3"}.
      */
     private String buildConfig(String key) {
-        String sb = "{" +
+        String config = "{" +
                 "\"key\":" + "\"" + key + "\"," +
                 "\"sdk_control\":" + "\"" + sdkControl + "\"," +
                 "\"sdk_ver_name\":" + "\"" + "1.1.0" + "\"," +
                 "\"sdk_ver_code\":" + "\"" + "3" + "\"" +
                 "}";
-        return sb;
+        return config;
     }
 }
