@@ -188,13 +188,13 @@ public class LocalDecodeInstance implements ScanListener {
 
             // Key combines path, start time and thread, so separate calls on one path get separate
             // entries.
-            final String uk = path + "_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId();
+            final String taskKey = path + "_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId();
 
             CountDownLatch countDownLatch = new CountDownLatch(1);
             PendingDecode decodeInfo = new PendingDecode(countDownLatch, pdaScanResult);
             // Entries are registered before the request is submitted, so a fast callback can still
             // find them.
-            pendingDecodes.put(uk, decodeInfo);
+            pendingDecodes.put(taskKey, decodeInfo);
 
             synchronized (taskKeysByPath) {
                 List<String> reqs = taskKeysByPath.get(path);
@@ -202,7 +202,7 @@ public class LocalDecodeInstance implements ScanListener {
                     reqs = new CopyOnWriteArrayList<>();
                 }
 
-                reqs.add(uk);
+                reqs.add(taskKey);
 
                 taskKeysByPath.put(path, reqs);
             }
@@ -227,14 +227,14 @@ public class LocalDecodeInstance implements ScanListener {
             // Entries are cleared whether or not the wait succeeded, and the path entry is dropped
             // once its list is empty.
             try {
-                pendingDecodes.remove(uk);
+                pendingDecodes.remove(taskKey);
                 OcrLog.info("scan img info map size:" + pendingDecodes.size());
                 synchronized (taskKeysByPath) {
                     if (taskKeysByPath.containsKey(path)) {
                         List<String> value = taskKeysByPath.get(path);
                         if (value != null) {
-                            value.remove(uk);
-                            OcrLog.info(uk + " remove,map key list size:" + value.size());
+                            value.remove(taskKey);
+                            OcrLog.info(taskKey + " remove,map key list size:" + value.size());
                             if (value.isEmpty()) {
                                 taskKeysByPath.remove(path);
                             }
@@ -310,16 +310,16 @@ public class LocalDecodeInstance implements ScanListener {
             return;
         }
 
-        List<String> deUks = taskKeysByPath.get(result.decodeImgPath);
+        List<String> taskKeys = taskKeysByPath.get(result.decodeImgPath);
 
-        if (deUks == null || deUks.isEmpty()) {
+        if (taskKeys == null || taskKeys.isEmpty()) {
             OcrLog.error("result return without map key list:" + result);
             return;
         }
 
         // Every waiter on this path gets the same code.
-        for (String uk : deUks) {
-            PendingDecode decodeInfo = pendingDecodes.get(uk);
+        for (String taskKey : taskKeys) {
+            PendingDecode decodeInfo = pendingDecodes.get(taskKey);
 
             if (decodeInfo == null) {
                 OcrLog.error("result return without scan img info" + result);
