@@ -192,8 +192,7 @@ public class WavRecorderPlugin implements MethodChannel.MethodCallHandler, TimeL
             }
             case "isWavRecord": {
                 Log.info(TAG, "Get isWavRecording");
-                boolean v = recorder.isRecording();
-                result.success(v);
+                result.success(recorder.isRecording());
                 return;
             }
             // True only when both runtime permissions are granted and the op checks, where
