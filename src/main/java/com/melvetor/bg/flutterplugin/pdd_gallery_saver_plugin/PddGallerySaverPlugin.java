@@ -205,7 +205,7 @@ public class PddGallerySaverPlugin implements MethodCallHandler {
       String latitude,
       String longitude,
       Result result) {
-    long l = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     Bitmap bitmap = BitmapFactory.decodeByteArray(foregroundImageBytes, 0,
         foregroundImageBytes != null ? foregroundImageBytes.length : 0);
     if (bitmap == null) {
@@ -235,7 +235,7 @@ public class PddGallerySaverPlugin implements MethodCallHandler {
           StringUtil.isNotEmpty(latitude) ? Double.parseDouble(latitude) : null,
           StringUtil.isNotEmpty(longitude) ? Double.parseDouble(longitude) : null);
     }
-    Log.info("PddGallerySaverPlugin", "compressPictures time:" + (System.currentTimeMillis() - l));
+    Log.info("PddGallerySaverPlugin", "compressPictures time:" + (System.currentTimeMillis() - startTime));
     ThreadUtil2.runOnMain(() -> replyCombinedPath(result, outputFile));
   }
 
