@@ -231,9 +231,9 @@ public class LocationTrackPlugin implements MethodChannel.MethodCallHandler {
         if (!(args instanceof Map)) {
             return null;
         }
-        Object obj = ((Map) args).get("taskInfo");
-        if (obj instanceof Map) {
-            Map map = (Map) obj;
+        Object taskInfo = ((Map) args).get("taskInfo");
+        if (taskInfo instanceof Map) {
+            Map map = (Map) taskInfo;
             if (!map.containsKey("wid")) {
                 return null;
             }

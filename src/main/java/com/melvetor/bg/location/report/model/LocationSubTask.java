@@ -15,10 +15,10 @@ public class LocationSubTask {
      * both ids stay null.
      */
     @SuppressWarnings("unchecked")
-    public LocationSubTask(Object obj) {
-        if (obj instanceof Map) {
+    public LocationSubTask(Object arguments) {
+        if (arguments instanceof Map) {
             try {
-                Map<String, Object> map = (Map<String, Object>) obj;
+                Map<String, Object> map = (Map<String, Object>) arguments;
                 this.trackScene = (Integer) map.get("trackScene");
                 this.taskId = (String) map.get("taskId");
                 this.subTaskId = (String) map.get("subTaskId");
