@@ -52,7 +52,7 @@ public class LocationClient {
                 Bundle bundle = message.getData();
                 // Sets the loader so the bundle can unmarshal this package's Location parcelable.
                 bundle.setClassLoader(Location.class.getClassLoader());
-                Location loc = (Location)bundle.getParcelable("location_key");
+                Location loc = bundle.getParcelable("location_key");
                 client.dispatchLocation(loc);
                 break;
             case 1006: // stopped
