@@ -18,7 +18,7 @@ public class CoverageStatBTask extends CoverageStatReporter {
 
     private static final String TAG = "CommandCenter.CoverageStatBTask";
 
-    private Supplier<Gson> gson = Foundation.instance().resourceSupplier().safeGson();
+    private Supplier<Gson> commandGson = Foundation.instance().resourceSupplier().safeGson();
 
     /**
      * Nothing is stored or deduplicated; each valid, unexpired command is reported immediately as
@@ -31,7 +31,7 @@ public class CoverageStatBTask extends CoverageStatReporter {
             return;
         }
 
-        CoverageStatCommand coverageStatCommand = gson.get().fromJson(command.payload, CoverageStatCommand.class);
+        CoverageStatCommand coverageStatCommand = commandGson.get().fromJson(command.payload, CoverageStatCommand.class);
         if (coverageStatCommand == null) {
             return;
         }
