@@ -26,7 +26,7 @@ public class AlmightyMMKVStorage extends ConfigProvider {
      * Returns defValue without reading when no MMKV instance is held.
      */
     @Override
-    public String resolveValue(String key, String defValue) {
+    public String getString(String key, String defValue) {
         MMKV storage = mmkv;
         if (storage == null) {
             Logger.warn(TAG, "getString, mmkv is null");
@@ -40,7 +40,7 @@ public class AlmightyMMKVStorage extends ConfigProvider {
      * Writes the value under key and returns whether the commit succeeded.
      */
     @Override
-    public boolean hasFlag(String key, String value) {
+    public boolean putString(String key, String value) {
         MMKV storage = mmkv;
         if (storage == null) {
             Logger.warn(TAG, "putString, mmkv is null");

@@ -23,10 +23,10 @@ public abstract class ConfigProvider {
         instance = provider;
     }
 
-    public abstract String resolveValue(@NonNull String key, @Nullable String defaultValue);
+    public abstract String getString(@NonNull String key, @Nullable String defaultValue);
 
     /**
-     * The default is passed as a String even though the result is a boolean.
+     * Stores value under key and returns whether it was written.
      */
-    public abstract boolean hasFlag(@NonNull String key, @NonNull String defaultValue);
+    public abstract boolean putString(@NonNull String key, @NonNull String value);
 }

@@ -16,7 +16,7 @@ public class AlmightyStorage {
         if (provider == null) {
             return defaultValue;
         }
-        return provider.resolveValue(key, defaultValue);
+        return provider.getString(key, defaultValue);
     }
 
     /**
@@ -28,6 +28,6 @@ public class AlmightyStorage {
         if (provider == null) {
             return false;
         }
-        return provider.hasFlag(key, value);
+        return provider.putString(key, value);
     }
 }
