@@ -6,11 +6,11 @@ import event.Event2;
 
 public class GarraDorResult extends Event2 {
     private String message;
-    private boolean passed;
+    private boolean cancelled;
     private GarraDorResp response;
 
     /**
-     * Leaves passed false and message null, so callers of this form read the outcome from
+     * Leaves cancelled false and message null, so callers of this form read the outcome from
      * getResponse().
      */
     public GarraDorResult(GarraDorResp result) {
@@ -19,11 +19,11 @@ public class GarraDorResult extends Event2 {
     }
 
     /**
-     * Leaves response null; only passed and message are set.
+     * Leaves response null; only cancelled and message are set.
      */
-    public GarraDorResult(boolean passed, String message) {
+    public GarraDorResult(boolean cancelled, String message) {
         super("garraDorResult");
-        this.passed = passed;
+        this.cancelled = cancelled;
         this.message = message;
     }
 
@@ -35,7 +35,7 @@ public class GarraDorResult extends Event2 {
         return response;
     }
 
-    public boolean isPassed() {
-        return passed;
+    public boolean isCancelled() {
+        return cancelled;
     }
 }

@@ -165,7 +165,7 @@ public class PhoneFeature implements FeatureHost {
                     if (resultDelivered) return;
                     OpenNativePageForResultResp resp;
                     // GarraDorActivity sets this flag when the page is closed without a result.
-                    if (garraDorResult.isPassed()) {
+                    if (garraDorResult.isCancelled()) {
                         resp = OpenNativePageForResultResp.error("canceled " + garraDorResult.getMessage(), 1);
                     } else if (garraDorResult.getResponse() != null) {
                         resp = OpenNativePageForResultResp.success(garraDorResult.getResponse());
