@@ -25,8 +25,8 @@ public class DebugHelper {
     private static final String TAG = "TMS.DebugHelper";
 
     private static final int ENV_PROD = 0;  // 正式环境 (默认)
-    private static final int ENV_TEST = 1;  // 测试环境
-    private static final int ENV_PREVIEW = 2;  // 预发布环境
+    public static final int ENV_TEST = 1;  // 测试环境
+    public static final int ENV_PREVIEW = 2;  // 预发布环境
 
 
     /**

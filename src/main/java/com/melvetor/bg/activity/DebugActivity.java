@@ -200,7 +200,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         envEdit.setText(env);
         submitView = findViewById(R.id.env_submit_btn);
         // env type 1: delivery env
-        if (DebugHelper.getEnvType() == 1) {
+        if (DebugHelper.getEnvType() == DebugHelper.ENV_TEST) {
             submitView.setEnabled(true);
         }
         findViewById(R.id.env_submit_btn).setOnClickListener(this);
@@ -411,9 +411,9 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         int type = DebugHelper.getEnvType();
         // 1: delivery env, 2: local env, others: debug env
         switch (type) {
-            case 1:
+            case DebugHelper.ENV_TEST:
                 return R.string.debug_delivery_env_option;
-            case 2:
+            case DebugHelper.ENV_PREVIEW:
                 return R.string.debug_local_env_option;
             default:
                 return R.string.debug_debug_env_option;
@@ -467,8 +467,8 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                     // True only when exactly one side of the switch is env type 1, because &&
                     // binds tighter than ||. Going from 1 to 0 or from 2 to 1 clears the remote
                     // config cache; going from 0 to 2 does not.
-                    if (oldEnv == 1 && which != 1 || (oldEnv != 1
-                            && which == 1)) {
+                    if (oldEnv == DebugHelper.ENV_TEST && which != DebugHelper.ENV_TEST || (oldEnv != DebugHelper.ENV_TEST
+                            && which == DebugHelper.ENV_TEST)) {
                         Log.info(tag, "RemoteConfigApi clear");
                         ModuleApi.get(RemoteConfigApi.class).clear();
                     }
@@ -478,7 +478,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                     // Choosing type 1 first writes the edit box value as the env header. If
                     // applyEnv rejects the input it only shows a toast, and the type is still set
                     // below.
-                    if (which == 1) {
+                    if (which == DebugHelper.ENV_TEST) {
                         applyEnv();
                     }
 

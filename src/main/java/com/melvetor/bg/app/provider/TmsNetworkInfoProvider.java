@@ -86,9 +86,9 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
         hashMap.put("Version", TextUtils.isEmpty(getVersionName()) ? "unKnow" : getVersionName());
         hashMap.put("User-Agent", NetTypeUtil.getBaseUserAgent() + getAppInfoSuffix());
         hashMap.put("p-appname", "cpgapp");
-        if (DebugHelper.getEnvType() == 2) {
+        if (DebugHelper.getEnvType() == DebugHelper.ENV_PREVIEW) {
             hashMap.put("x-canary-staging", "staging");
-        } else if (DebugHelper.getEnvType() == 1) {
+        } else if (DebugHelper.getEnvType() == DebugHelper.ENV_TEST) {
             String feature_format = DebugHelper.getFeatureHeaderValue();
             if (!TextUtils.isEmpty(feature_format)) {
                 hashMap.put("iris-context-env", feature_format);
