@@ -15,7 +15,7 @@ public class CatonConfig {
    private boolean enabled;
    private boolean customInfoEnabled;
    private boolean debugEnabled;
-   private boolean fpsEnabled;
+   private boolean catonEnabled;
    private boolean stackEnabled;
    private boolean uploadLimitEnabled;
    private boolean anrEnabled;
@@ -59,7 +59,7 @@ public class CatonConfig {
       this.extraInfoByForeground.put(true, this.initData.getExtraInfo(true));
       this.debugEnabled = this.initData.isFrameDetectEnabled();
       this.enabled = this.initData.isStackTraceEnabled();
-      this.fpsEnabled = this.initData.isCatonEnabled();
+      this.catonEnabled = this.initData.isCatonEnabled();
       this.anrEnabled = this.initData.isUploadEnabled();
       this.stackEnabled = this.initData.isTraceEnabled();
       this.customInfoEnabled = this.initData.isFrameRecordEnabled();
@@ -86,8 +86,8 @@ public class CatonConfig {
       return this.enabled;
    }
 
-   public boolean getFpsEnabled() {
-      return this.fpsEnabled;
+   public boolean getCatonEnabled() {
+      return this.catonEnabled;
    }
 
    public boolean getAnrEnabled() {

@@ -3,7 +3,7 @@ package xmg.mobilebase.apm.caton;
 class DefaultCatonDetector implements CatonDetector {
   @Override
   public boolean isEnabled() {
-    return CatonConfig.getInstance().getFpsEnabled();
+    return CatonConfig.getInstance().getCatonEnabled();
   }
 
   @Override
