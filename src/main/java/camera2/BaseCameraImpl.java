@@ -117,7 +117,7 @@ public abstract class BaseCameraImpl {
         cameraContext.runOnCameraThread(() -> {
             cameraOpened = false;
             releaseResources();
-            cameraContext.getThread().dispose2();
+            cameraContext.getThread().dispose();
         });
     }
 

@@ -201,7 +201,7 @@ public class CameraContext {
      * that case the runnable never runs, so callers must handle false.
      */
     public boolean runOnCameraThread(Runnable runnable) {
-        if (this.handler != null && this.thread.isAlive2()) {
+        if (this.handler != null && this.thread.isAlive()) {
             this.handler.post("runOnCameraThread", runnable);
             return true;
         } else {
@@ -280,10 +280,10 @@ public class CameraContext {
     }
 
     /**
-     * The thread is null only if construction failed, so this mostly reflects isAlive2.
+     * The thread is null only if construction failed, so this mostly reflects isAlive.
      */
     public boolean isThreadReady() {
-        return this.thread != null && this.thread.isAlive2();
+        return this.thread != null && this.thread.isAlive();
     }
 
     public boolean isCloseWaitEnabled() {

@@ -54,7 +54,7 @@ public class ProcessHelper {
         return getChecker().isDebuggable();
     }
 
-    public static boolean isMainProcess2() {
+    public static boolean isMainProcess() {
         return getChecker().isMainProcess();
     }
 

@@ -158,7 +158,7 @@ public class SurfaceTextureHelper {
      * queues quit at the front of the handler and waits up to timeoutMillis, so release may still
      * be running when this returns.
      */
-    public void dispose2() {
+    public void dispose() {
         Logger.i("SurfaceTextureHelper", "dispose");
         long start = SystemClock.elapsedRealtime();
         if (this.quitting) {
@@ -187,7 +187,7 @@ public class SurfaceTextureHelper {
     /**
      * False once dispose has started, even before the looper stops.
      */
-    public boolean isAlive2() {
+    public boolean isAlive() {
         return this.handler != null && this.handler.getLooper().getThread().isAlive() && !this.quitting;
     }
 }

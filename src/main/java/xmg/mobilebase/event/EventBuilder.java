@@ -71,7 +71,7 @@ public class EventBuilder {
         }
         int priority = immediate ? PriorityDef.IMMEDIATE : PriorityDef.NORMAL;
         Context context = EventConfig.getInstance().application;
-        if (ProcessHelper.isMainProcess2() || context == null) {
+        if (ProcessHelper.isMainProcess() || context == null) {
             EventDispatcher2.getInstance().dispatch(url, priority, event);
         } else {
             EventTransferReceiver.transfer(context, url, priority, event);

@@ -19,7 +19,7 @@ public class EventInitializer {
         EventConfig.setInstance(config);
         EventCenter.getInstance().storageClass = config.interceptorClass;
         EventCenter.getInstance().checkerClass = config.listenerClass;
-        if (ProcessHelper.isMainProcess2()) {
+        if (ProcessHelper.isMainProcess()) {
             EventStorageTrimmer.scheduleTrim(ThreadPools.getEventDbThreadPool());
         }
         Logger.info(TAG, "init done");
