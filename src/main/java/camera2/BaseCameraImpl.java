@@ -11,8 +11,8 @@ import log.Logger;
 /**
  * Runs a camera API (Camera1Impl, Camera2Impl) on the camera thread of its context: each public
  * call posts its device step there and returns false when the thread is gone. Open and close
- * results go to the listener: onStop/onRecordEvent frame an open (code 0 on success), onStart/
- * onStatsReport a close.
+ * results go to the listener: onStartOpen/onOpenFinish frame an open (code 0 on success),
+ * onStartClose/onCloseFinish a close.
  */
 public abstract class BaseCameraImpl {
     protected String TAG = "BaseCameraImpl";
@@ -61,7 +61,7 @@ public abstract class BaseCameraImpl {
                 return;
             }
             cameraContext.setTag(tag);
-            callback.onStop();
+            callback.onStartOpen();
             final long start = SystemClock.elapsedRealtime();
             openCameraDevice(cameraContext.getPreviewConfig().getFacing(), new FrameCallback() {
                 @Override
@@ -69,31 +69,31 @@ public abstract class BaseCameraImpl {
                     Logger.i(TAG, "open failed code:" + errorCode + " cost:" + (SystemClock.elapsedRealtime() - start));
                     cameraOpened = false;
                     releaseResources();
-                    callback.onRecordEvent(errorCode, errorCode, 0);
+                    callback.onOpenFinish(errorCode, errorCode, 0);
                 }
 
                 @Override
                 public void onStart() {
                     Logger.i(TAG, "opened cost:" + (SystemClock.elapsedRealtime() - start));
                     cameraOpened = true;
-                    callback.onRecordEvent(0, 0, 0);
+                    callback.onOpenFinish(0, 0, 0);
                 }
             });
         });
     }
 
     /**
-     * The close result goes to onStatsReport: code 0 with the time spent closing the camera.
+     * The close result goes to onCloseFinish: code 0 with the time spent closing the camera.
      */
     public boolean closeCamera() {
         Logger.i(TAG, "closeCamera");
         return cameraContext.runOnCameraThread(() -> {
-            callback.onStart();
+            callback.onStartClose();
             long start = SystemClock.elapsedRealtime();
             cameraOpened = false;
             releaseResources();
             int cost = (int) (SystemClock.elapsedRealtime() - start);
-            callback.onStatsReport(0, 0, cost, 0, cost);
+            callback.onCloseFinish(0, 0, cost, 0, cost);
         });
     }
 
@@ -137,7 +137,7 @@ public abstract class BaseCameraImpl {
         cameraContext.runOnCameraThread(() -> {
             int set = computeSupportedFps(fps);
             if (set > 0) {
-                callback.onCameraId(set);
+                callback.onPreviewFpsUpdated(set);
             }
         });
     }

@@ -65,7 +65,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
             CameraEventListener listener = callback;
             if (listener != null) {
-                listener.onCameraEvent(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
+                listener.onPreviewSizeUpdated(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
                 Logger.i(TAG, "Preview Size is " + cameraContext.getStatsCollector().getPreviewResolution().toString() + "  Picture Size is " + cameraContext.getStatsCollector().getCaptureResolution().toString());
             }
             cameraContext.getStatsHolder().loadFromParameters(parameters);
@@ -82,7 +82,7 @@ public class Camera1Impl extends BaseCameraImpl {
                     Logger.i(TAG, "onPreviewFpsUpdated: " + (fps));
                     cameraContext.getPreviewConfig().setFrameRate(fps);
                     cameraContext.getStatsCollector().setPreviewFps(fps);
-                    callback.onCameraId(fps);
+                    callback.onPreviewFpsUpdated(fps);
                 }
                 cameraContext.getStatsCollector().setMaxFps(cameraContext.getStatsHolder().getMaxFps() / 1000);
                 Logger.i(TAG, "fpsRange is " + fpsRange);

@@ -95,7 +95,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     releaseResources();
 
                     // With status 1 the failure goes to the pending open callback; with status 2
-                    // it goes to the outer listener as a session event; any other status only
+                    // it goes to the outer listener as a camera error; any other status only
                     // releases.
                     if (cameraContext.getStatsCollector().getState() == 1) {
                         if (openCallback != null) {
@@ -107,7 +107,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
                     } else if (cameraContext.getStatsCollector().getState() == 2) {
                         if (callback != null) {
-                            callback.onSessionEvent(2, 9, 0);
+                            callback.onCameraError(2, 9, 0);
                         }
                     }
                 } else {
@@ -139,7 +139,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     } else {
                         //预览session启动后异常走外层监听
                         if (callback != null) {
-                            callback.onSessionEvent(2, 8, error);
+                            callback.onCameraError(2, 8, error);
                         }
                     }
                 } else {
@@ -522,7 +522,7 @@ public class Camera2Impl extends BaseCameraImpl {
             cameraContext.getStatsCollector().setPreviewFps(fpsToSet);
             cameraContext.getStatsCollector().setTargetFps(fpsToSet);
             if (callback != null) {
-                callback.onCameraId(fpsRange.getUpper() / 1000);
+                callback.onPreviewFpsUpdated(fpsRange.getUpper() / 1000);
             }
             Logger.i(TAG, "setConstantPreviewFps fpsRange = "
                     + fpsRange);
@@ -763,7 +763,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
             final CameraEventListener listener = callback;
             if (listener != null) {
-                listener.onCameraEvent(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
+                listener.onPreviewSizeUpdated(cameraContext.getStatsCollector().getPreviewResolution().getWidth(), cameraContext.getStatsCollector().getPreviewResolution().getHeight(), cameraContext.getStatsCollector().getRotation());
             }
 
             // Failures in this inner block are only printed and do not fail the method.

@@ -3,24 +3,24 @@ package camera2;
 import camera.frame.Frame;
 
 /**
- * Camera pipeline callbacks; event, code and sub-code values are passed as plain ints.
+ * Camera pipeline callbacks; open and close results and error codes are passed as plain ints.
  */
 public interface CameraEventListener {
-    void onCameraEvent(int event, int code, int subCode);
+    void onPreviewSizeUpdated(int width, int height, int rotation);
 
-    void onCameraState(int state);
+    void onFocusStateChanged(int focusState);
 
-    void onCameraId(int cameraId);
+    void onPreviewFpsUpdated(int fps);
 
     void onFrameData(Frame frame);
 
-    void onStatsReport(int type, int value, long first, long second, long third);
+    void onCloseFinish(int errorCode, int errorSubCode, long waitCamera, long waitAlgorithm, long total);
 
-    void onRecordEvent(int event, int code, int subCode);
+    void onOpenFinish(int errorCode, int reportErrorCode, int reportErrorSubCode);
 
-    void onSessionEvent(int event, int code, int subCode);
+    void onCameraError(int cameraType, int errorCode, int errorSubCode);
 
-    void onStart();
+    void onStartClose();
 
-    void onStop();
+    void onStartOpen();
 }

@@ -188,9 +188,9 @@ public class Camera2TakePicHelper {
                         // Reports 1 for focused AF states and 2 for unfocused ones; other states
                         // send nothing.
                         if (autoFocusState == CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED || autoFocusState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
-                            listener.onCameraState(1);
+                            listener.onFocusStateChanged(1);
                         } else if (autoFocusState == CameraMetadata.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED || autoFocusState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) {
-                            listener.onCameraState(2);
+                            listener.onFocusStateChanged(2);
                         }
                     }
                 } catch (Exception e) {

@@ -79,7 +79,7 @@ public class CameraController {
 
     private CameraEventListener cameraCallback = new CameraEventListener() {
         @Override
-        public void onCameraEvent(final int width, final int height, final int previewRotation) {
+        public void onPreviewSizeUpdated(final int width, final int height, final int previewRotation) {
             Logger.infoFormat("XCameraExt", "onPreviewSizeUpdated width:%d height:%d orientation:%d", width, height, previewRotation);
             if (previewListener != null) {
                 previewListener.onFormatChanged(width, height, previewRotation);
@@ -87,10 +87,10 @@ public class CameraController {
         }
 
         @Override
-        public void onStatsReport(int errorCode, int errorSubCode, long cameraId, long sessionId, long isBack) {
+        public void onCloseFinish(int errorCode, int errorSubCode, long waitCamera, long waitAlgorithm, long total) {
             if (errorCode == 0) {
                 Logger.i("XCameraExt", "onCloseFinish success");
-                cameraContext.onCloseSuccess((int) cameraId, (int) sessionId, (int) isBack);
+                cameraContext.onCloseSuccess((int) waitCamera, (int) waitAlgorithm, (int) total);
             } else {
                 Logger.i("XCameraExt", "onCloseFinish fail errorCode:" + errorCode + " errorSubCode:" + errorSubCode);
                 cameraContext.onCloseFailed(errorCode, errorSubCode);
@@ -111,7 +111,7 @@ public class CameraController {
         }
 
         @Override
-        public void onRecordEvent(final int errorCode, int reportErrorCode, int reportErrorSubCode) {
+        public void onOpenFinish(final int errorCode, int reportErrorCode, int reportErrorSubCode) {
             if (errorCode == 0) {
                 Logger.i("XCameraExt", "onOpenFinish success");
                 // Clears the retry guard so a later state error may retry the open again.
@@ -155,7 +155,7 @@ public class CameraController {
         }
 
         @Override
-        public void onSessionEvent(int cameraType, int errorCode, int errorSubCode) {
+        public void onCameraError(int cameraType, int errorCode, int errorSubCode) {
             Logger.warn("XCameraExt", "onCameraError cameraType:" + cameraType + " errorCode:" + errorCode + " errorSubCode:" + errorSubCode);
             if (retryCamera2StateError) {
                 // Retries only when the stats state is 2, the event came from camera type 2 and
@@ -175,13 +175,13 @@ public class CameraController {
         }
 
         @Override
-        public void onStart() {
+        public void onStartClose() {
             Logger.i("XCameraExt", "onStartClose");
             cameraContext.onStartClose();
         }
 
         @Override
-        public void onStop() {
+        public void onStartOpen() {
             Logger.i("XCameraExt", "onStartOpen");
             cameraContext.onStartOpen();
             // resetStats zeroes lastReportTime, so the next frame restarts the 3000 ms report
@@ -190,17 +190,17 @@ public class CameraController {
         }
 
         @Override
-        public void onCameraId(int cameraId) {
-            Logger.i("XCameraExt", "onPreviewFpsUpdated: " + cameraId);
+        public void onPreviewFpsUpdated(int fps) {
+            Logger.i("XCameraExt", "onPreviewFpsUpdated: " + fps);
             if (previewListener != null) {
-                previewListener.onOrientationChanged(cameraId);
+                previewListener.onOrientationChanged(fps);
             }
         }
 
         @Override
-        public void onCameraState(int previewState) {
+        public void onFocusStateChanged(int focusState) {
             if (frameInfoListener != null) {
-                frameInfoListener.onError(previewState);
+                frameInfoListener.onError(focusState);
             }
         }
 
@@ -432,7 +432,7 @@ public class CameraController {
 
 
     /**
-     * Replaces any earlier close listener. It is told through onStatsReport once the close
+     * Replaces any earlier close listener. It is told through onCloseFinish once the close
      * finishes, or at once on this thread if the implementation refuses to close.
      */
     public void closeCameraWithListener(final CameraCloseListener cameraCloseListener) {
