@@ -2,9 +2,9 @@ package camera.callback;
 
 public interface FormatCallback {
     /**
-     * Format, width and height arrive together in one call.
+     * Width, height and rotation arrive together in one call.
      */
-    void onFormatChanged(int format, int width, int height);
+    void onPreviewSizeUpdated(int width, int height, int rotation);
 
-    void onOrientationChanged(int cameraId);
+    void onPreviewFpsUpdated(int fps);
 }

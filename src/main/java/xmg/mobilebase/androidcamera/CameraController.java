@@ -82,7 +82,7 @@ public class CameraController {
         public void onPreviewSizeUpdated(final int width, final int height, final int previewRotation) {
             Logger.infoFormat("XCameraExt", "onPreviewSizeUpdated width:%d height:%d orientation:%d", width, height, previewRotation);
             if (previewListener != null) {
-                previewListener.onFormatChanged(width, height, previewRotation);
+                previewListener.onPreviewSizeUpdated(width, height, previewRotation);
             }
         }
 
@@ -193,7 +193,7 @@ public class CameraController {
         public void onPreviewFpsUpdated(int fps) {
             Logger.i("XCameraExt", "onPreviewFpsUpdated: " + fps);
             if (previewListener != null) {
-                previewListener.onOrientationChanged(fps);
+                previewListener.onPreviewFpsUpdated(fps);
             }
         }
 

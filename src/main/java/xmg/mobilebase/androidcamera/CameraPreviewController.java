@@ -125,14 +125,14 @@ public class CameraPreviewController implements FrameListener {
     // The value received here is stored as currentFps. While it exceeds targetFps, dispatchFrame
     // consults fpsLimiter for every frame.
     @Override
-    public void onOrientationChanged(int fps) {
+    public void onPreviewFpsUpdated(int fps) {
       currentFps = fps;
       fpsOverTarget = currentFps > targetFps;
       Logger.i("Paphos", "onPreviewFpsUpdated: " + fpsOverTarget + " mCurrentFps = " + currentFps);
     }
 
     @Override
-    public void onFormatChanged(int width, int height, int cameraOrientation) {
+    public void onPreviewSizeUpdated(int width, int height, int cameraOrientation) {
       Logger.i("Paphos", "onPreviewSizeUpdated width:" + width + " height:" + height + " cameraOrientation:" + cameraOrientation);
     }
   };

@@ -294,12 +294,12 @@ public class PlatformCameraVideoView implements PlatformView,
     private final FormatCallback formatCallback = new FormatCallback() {
 
         @Override
-        public void onFormatChanged(int width, int height, int rotation) {
+        public void onPreviewSizeUpdated(int width, int height, int rotation) {
             Log.d(TAG, "onPreviewSizeUpdated width:%d height:%d cameraOrientation:%d", width, height, rotation);
         }
 
         @Override
-        public void onOrientationChanged(int fps) {
+        public void onPreviewFpsUpdated(int fps) {
             Log.d(TAG, "onPreviewFpsUpdated: " + fps);
         }
 
