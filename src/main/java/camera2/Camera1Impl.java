@@ -450,12 +450,12 @@ public class Camera1Impl extends BaseCameraImpl {
                 camera.takePicture(null, null, (data, sourceCamera) -> Camera1Impl.this.onPictureTaken(bufferCallback, data, sourceCamera));
             else {
                 Logger.d(TAG, "takePicture error camera is null ");
-                // With no camera, or on failure, the callback receives onStart and never a buffer.
-                bufferCallback.onStart();
+                // With no camera, or on failure, the callback receives onError and never a buffer.
+                bufferCallback.onError();
             }
         } catch (RuntimeException ex) {
             Logger.f(TAG, "takePicture RuntimeException ", android.util.Log.getStackTraceString(ex));
-            bufferCallback.onStart();
+            bufferCallback.onError();
         }
     }
 

@@ -336,8 +336,8 @@ public class Camera2Impl extends BaseCameraImpl {
         } else {
             Logger.d(TAG,
                     "takePictureInternal error");
-            // On failure the caller gets onStart instead of onBuffer.
-            bufferCallback.onStart();
+            // On failure the caller gets onError instead of onBuffer.
+            bufferCallback.onError();
         }
     }
 

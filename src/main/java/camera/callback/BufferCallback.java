@@ -4,10 +4,10 @@ import java.nio.ByteBuffer;
 
 public interface BufferCallback {
 
-    void onStart();
+    void onError();
 
     /**
-     * Each buffer arrives tagged with camera id, pixel format and dimensions.
+     * Each buffer arrives tagged with pixel format, dimensions and rotation.
      */
-    void onBuffer(ByteBuffer byteBuffer, int cameraId, int format, int width, int height);
+    void onBuffer(ByteBuffer buffer, int format, int width, int height, int rotateDegrees);
 }

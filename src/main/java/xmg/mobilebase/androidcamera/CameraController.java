@@ -403,7 +403,7 @@ public class CameraController {
         Logger.i("XCameraExt", "takePicture");
         if (!cameraImpl.takePicture(takePictureCallback)) {
             Logger.d("XCameraExt", "takePicture error no thread");
-            takePictureCallback.onStart();
+            takePictureCallback.onError();
         }
 
     }

@@ -108,12 +108,12 @@ public class CameraControllerTest {
         final List<ByteBuffer> pictures = new ArrayList<>();
         controller.takePicture(new BufferCallback() {
             @Override
-            public void onStart() {
+            public void onError() {
             }
 
             @Override
-            public void onBuffer(ByteBuffer byteBuffer, int cameraId, int format, int width, int height) {
-                pictures.add(byteBuffer);
+            public void onBuffer(ByteBuffer buffer, int format, int width, int height, int rotateDegrees) {
+                pictures.add(buffer);
             }
         });
         await(() -> !pictures.isEmpty());

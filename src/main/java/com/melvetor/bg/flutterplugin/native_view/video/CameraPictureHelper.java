@@ -125,7 +125,7 @@ public class CameraPictureHelper {
                                                          boolean needMirror) {
         long startTime = System.currentTimeMillis();
 
-        // One flag per request, shared by every reply path of that request (onBuffer, onStart,
+        // One flag per request, shared by every reply path of that request (onBuffer, onError,
         // catch).
         AtomicBoolean hasReplied = new AtomicBoolean(false);
         try {
@@ -154,7 +154,7 @@ public class CameraPictureHelper {
                 // This callback is handled as a capture failure: it reports an error and replies
                 // null.
                 @Override
-                public void onStart() {
+                public void onError() {
                     Log.error("CameraPictureForParamsHelper", "takePictureError onTakenError");
                     ErrorReporter2.reportError("takePictureError", "onTakenError");
                     replyResult(hasReplied, result, null);
@@ -212,7 +212,7 @@ public class CameraPictureHelper {
                 }
 
                 @Override
-                public void onStart() {
+                public void onError() {
                     Log.error("CameraPictureForParamsHelper", "takePictureError onTakenError");
                     ErrorReporter2.reportError("takePictureError", "onTakenError");
                     replyResult(hasReplied, result, null);
