@@ -30,7 +30,7 @@ public abstract class BaseCameraImpl {
     }
 
     /**
-     * Opens the camera with the given id and starts its preview; tells the callback onStart, or
+     * Opens the camera with the given id and starts its preview; tells the callback onCameraOpened, or
      * onError with the failing step's code.
      */
     public abstract void openCameraDevice(int cameraId, @NonNull FrameCallback frameCallback);
@@ -73,7 +73,7 @@ public abstract class BaseCameraImpl {
                 }
 
                 @Override
-                public void onStart() {
+                public void onCameraOpened() {
                     Logger.i(TAG, "opened cost:" + (SystemClock.elapsedRealtime() - start));
                     cameraOpened = true;
                     callback.onOpenFinish(0, 0, 0);

@@ -383,7 +383,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
         // Steps must run in this order: choose sets the index that open uses, open creates the
         // camera that adjust configures, and adjust queues the buffers that preview fills. Each
-        // failure reports its own code (4, 1, 2, 3) and stops. onStart is sent only when all four
+        // failure reports its own code (4, 1, 2, 3) and stops. onCameraOpened is sent only when all four
         // succeed.
         boolean chooseCamera = chooseCamera(targetCameraId);
         if (!chooseCamera) {
@@ -416,7 +416,7 @@ public class Camera1Impl extends BaseCameraImpl {
         }
         Logger.i(TAG, "openCameraInternal finish");
         if (frameCallback != null) {
-            frameCallback.onStart();
+            frameCallback.onCameraOpened();
         }
     }
 

@@ -221,10 +221,10 @@ public class Camera2Impl extends BaseCameraImpl {
                 }
                 return;
             }
-            // onStart fires only after the repeating preview request was accepted, not when the
+            // onCameraOpened fires only after the repeating preview request was accepted, not when the
             // session is merely configured.
             if (openCallback != null) {
-                openCallback.onStart();
+                openCallback.onCameraOpened();
                 openCallback = null;
             }
         }

@@ -3,10 +3,10 @@ package camera.callback;
 public interface FrameCallback {
 
     /**
-     * Receives the id of the camera that failed; onStart takes no arguments.
+     * Receives the code of the open step that failed; onCameraOpened takes no arguments.
      */
-    void onError(int cameraId);
+    void onError(int errorCode);
 
-    void onStart();
+    void onCameraOpened();
 
 }

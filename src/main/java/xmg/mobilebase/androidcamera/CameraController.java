@@ -122,7 +122,7 @@ public class CameraController {
                     public void run() {
                         if (openListener != null) {
                             Logger.i("XCameraExt", "mExternOpenListener.onCameraOpened()");
-                            openListener.onStart();
+                            openListener.onCameraOpened();
                         }
                     }
                 });

@@ -86,7 +86,7 @@ public class CameraControllerTest {
             }
 
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 opened.set(0);
             }
         });
@@ -144,7 +144,7 @@ public class CameraControllerTest {
             }
 
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 error.set(0);
             }
         });

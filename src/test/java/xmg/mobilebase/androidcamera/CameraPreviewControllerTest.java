@@ -77,7 +77,7 @@ public class CameraPreviewControllerTest {
             }
 
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 opened.set(0);
             }
         });

@@ -430,7 +430,7 @@ public class PlatformCameraVideoView implements PlatformView,
         cameraController.openCamera(new FrameCallback() {
 
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 if (result != null) {
                     ThreadUtil2.runOnMainThread(() -> replyTrue(result));
                 }
