@@ -2,7 +2,7 @@ package camera.callback;
 
 public interface ErrorCallback {
     /**
-     * Receives only an int code; no camera id is passed.
+     * Receives only an int state; no camera id is passed.
      */
-    void onError(int errorCode);
+    void onFocusStateChanged(int focusState);
 }

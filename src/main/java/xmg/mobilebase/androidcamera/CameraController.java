@@ -48,7 +48,7 @@ import xmg.mobilebase.media_core_api.FlowControlShell;
 public class CameraController {
     private FrameListener mediaFrameListener;
     private FormatCallback previewListener;
-    private ErrorCallback frameInfoListener;
+    private ErrorCallback focusStateListener;
     private CameraCloseListener closeListener;
     private FrameCallback openListener;
     private CameraStopListener closeFinishListener;
@@ -199,8 +199,8 @@ public class CameraController {
 
         @Override
         public void onFocusStateChanged(int focusState) {
-            if (frameInfoListener != null) {
-                frameInfoListener.onError(focusState);
+            if (focusStateListener != null) {
+                focusStateListener.onFocusStateChanged(focusState);
             }
         }
 
