@@ -2,11 +2,7 @@ package coverage;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.Gson;
-
 import log.Logger;
-import xmg.mobilebase.arch.foundation.Foundation;
-import xmg.mobilebase.arch.foundation.function.Supplier;
 import xmg.mobilebase.command_center.internal.Utils;
 import xmg.mobilebase.command_center.internal.command.BaseCommand;
 import xmg.mobilebase.command_center.internal.command.CoverageStatCommand;
@@ -17,8 +13,6 @@ import xmg.mobilebase.command_center.internal.command.CoverageStatCommand;
 public class CoverageStatBTask extends CoverageStatReporter {
 
     private static final String TAG = "CommandCenter.CoverageStatBTask";
-
-    private Supplier<Gson> commandGson = Foundation.instance().resourceSupplier().safeGson();
 
     /**
      * Nothing is stored or deduplicated; each valid, unexpired command is reported immediately as
@@ -31,7 +25,7 @@ public class CoverageStatBTask extends CoverageStatReporter {
             return;
         }
 
-        CoverageStatCommand coverageStatCommand = commandGson.get().fromJson(command.payload, CoverageStatCommand.class);
+        CoverageStatCommand coverageStatCommand = gson.get().fromJson(command.payload, CoverageStatCommand.class);
         if (coverageStatCommand == null) {
             return;
         }
