@@ -28,7 +28,7 @@ import net.selreria.SpeedLimitClient;
 import track.EventTracker;
 import xmg.mobilebase.common.factory.network.NetworkCall;
 import xmg.mobilebase.common.factory.network.ProgressListener;
-import xmg.mobilebase.common.factory.network.ResponseCode;
+import xmg.mobilebase.common.upload.factory.network.ResponseCode;
 
 /**
  * Runs one multipart upload on the shared client and reports its outcome. The call is kept so
