@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 
 import com.melvetor.bg.api.secret.TmsSecret;
@@ -23,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -95,5 +100,38 @@ public class ModuleApiTest {
         domainApi.destroy();
         domainApi.setRegion(Region.SHANG_HAI);
         domainApi.setCurrentEnv(Env.PROC);
+    }
+
+    @Test
+    public void belowAndroid13OnlyTheAppItselfChangesTheRegion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // Android grants the app the signature permission it declares, at install
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("com.melvetor.bg.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        DomainApiImpl domainApi = new DomainApiImpl();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            domainApi.init(context, Env.PROC);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        List<String> changes = new ArrayList<>();
+        domainApi.addRegionChangeListener((from, to) -> changes.add(from + ">" + to));
+
+        // another installed app sends the region change
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(context.getPackageManager()).installPackage(other);
+        context.createPackageContext("com.example.other", 0).sendBroadcast(
+                new Intent("com.ambg.action_region_change").putExtra("change_region_name", "US"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Region.SHANG_HAI, domainApi.getRegion());
+        assertTrue(changes.isEmpty());
+
+        domainApi.setRegion(Region.US);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("SHANG_HAI>US"), changes);
+        domainApi.destroy();
     }
 }

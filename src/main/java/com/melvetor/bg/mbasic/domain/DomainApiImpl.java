@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import com.google.auto.service.AutoService;
 
@@ -183,13 +183,9 @@ public class DomainApiImpl implements DomainApi {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_REGION_CHANGE);
-        // On Android 13 and later the receiver is registered as not exported, so other apps cannot
-        // deliver region changes to it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mRegionChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(mRegionChangeReceiver, filter);
-        }
+        // The receiver is registered as not exported on every Android version (below 13 through
+        // the app's own signature permission), so other apps cannot deliver region changes to it.
+        ContextCompat.registerReceiver(mContext, mRegionChangeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
