@@ -13,7 +13,7 @@ public class PLogAdapter implements LoggerFactory, Logger {
 
     @Override
     public void warn(String tag, String msg) {
-        PLog.d(tag, msg);
+        PLog.w(tag, msg);
     }
 
     @Override
@@ -38,32 +38,32 @@ public class PLogAdapter implements LoggerFactory, Logger {
 
     @Override
     public void verbose(String tag, String msg) {
-        PLog.i(tag, msg);
+        PLog.v(tag, msg);
     }
 
     @Override
     public void debug(String tag, String msg) {
-        PLog.w(tag, msg);
+        PLog.d(tag, msg);
     }
 
     @Override
     public void info(String tag, String msg) {
-        PLog.e(tag, msg);
+        PLog.i(tag, msg);
     }
 
     @Override
     public void verboseWithThrowable(String tag, String msg, Throwable throwable) {
-        PLog.w(tag, msg, throwable);
+        PLog.v(tag, msg, throwable);
     }
 
     @Override
     public void debugWithThrowable(String tag, String msg, Throwable throwable) {
-        PLog.e(tag, msg, throwable);
+        PLog.d(tag, msg, throwable);
     }
 
     @Override
     public void infoWithThrowable(String tag, Throwable throwable) {
-        PLog.w(tag, throwable);
+        PLog.i(tag, throwable);
     }
 
     @Override
@@ -73,22 +73,23 @@ public class PLogAdapter implements LoggerFactory, Logger {
 
     @Override
     public void fatal(String tag, String msg) {
-        PLog.v(tag, msg);
+        PLog.f(tag, msg);
     }
 
     @Override
     public void warnWithThrowable(String tag, Throwable throwable) {
-        PLog.i(tag, throwable);
+        PLog.w(tag, throwable);
     }
 
     @Override
     public void errorWithThrowable(String tag, String msg, Throwable throwable) {
-        PLog.d(tag, msg, throwable);
+        PLog.e(tag, msg, throwable);
     }
 
     @Override
     public void fatalWithThrowable(String tag, String msg, Throwable throwable) {
-        PLog.i(tag, msg, throwable);
+        // PLog has no fatal level with a throwable; error is the highest that takes one.
+        PLog.e(tag, msg, throwable);
     }
 
     @Override
