@@ -151,8 +151,9 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
                     initialized = true;
 
                     try {
-                        // A delegate already passed to setDelegate takes priority over reflection.
-                        if (delegate == null) {
+                        // A delegate already passed to setDelegate takes priority over reflection,
+                        // which runs only when a delegate class is set.
+                        if (delegate == null && delegateClass != null) {
                             // delegateClass needs an accessible no-arg constructor; any Throwable
                             // from creating it is caught below.
                             QuickCallBizDelegate bizDelegate = delegateClass.newInstance();

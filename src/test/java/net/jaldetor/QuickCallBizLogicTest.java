@@ -1,6 +1,7 @@
 package net.jaldetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,11 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.config2.AbTestClient;
 import app.config6.AppContext;
+import app.exp.ExpConfigManager;
 import app.netfilter.UrlChecker;
 import app.netmonitor.NetworkConfig;
 import app.netmonitor.NetworkConfigManager;
 import app.network4.QuickCallSetup;
+import app.trackadapter.TrackerProvider;
+import exp.ExpService;
+import track.PmmReporter;
+import tracker.TrackerRegistry;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.quickcall.QuickCall;
 import xmg.mobilebase.arch.quickcall.QuickHttpResult;
@@ -40,7 +48,8 @@ import xmg.mobilebase.arch.quickcall.QuickHttpResult;
  * QuickCall's business hooks as the app's start installs them (QuickCallSetup hands
  * QuickCallBizLogic its delegate): every QuickCall then runs as the app's own call, so it goes
  * out with the app's common headers, and a host off the call-check white list is refused before
- * anything is sent.
+ * anything is sent. Before the hooks are installed there is no delegate, and that is no failure
+ * to report.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -106,5 +115,36 @@ public class QuickCallBizLogicTest {
         } catch (UnSupportRequestException expected) {
             assertTrue(expected.getMessage().contains("unsupported Host"));
         }
+    }
+
+    @Test
+    public void noDelegateYetIsNoFailureToReport() {
+        // the switch that reports a failed delegate creation is on; error reports are kept
+        AbTestClient on = (AbTestClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{AbTestClient.class}, (p, m, a) -> m.getReturnType() == boolean.class ? true : null);
+        Object manager = ReflectionHelpers.callStaticMethod(ExpConfigManager.class, "getInstance");
+        Object savedExp = ReflectionHelpers.getField(manager, "expConfig");
+        ReflectionHelpers.setField(manager, "expConfig", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ExpService.class}, (p, m, a) -> "getExpClient".equals(m.getName()) ? on : null));
+        List<Object> errors = new ArrayList<>();
+        PmmReporter pmm = (PmmReporter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{PmmReporter.class}, (p, m, a) -> {
+                    if ("reportError".equals(m.getName())) errors.add(a[0]);
+                    return m.getReturnType() == boolean.class ? false : null;
+                });
+        Object savedTracker = ReflectionHelpers.getStaticField(TrackerRegistry.class, "provider");
+        ReflectionHelpers.setStaticField(TrackerRegistry.class, "provider", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{TrackerProvider.class}, (p, m, a) -> "createPmmTracker".equals(m.getName()) ? pmm : null));
+        boolean savedInitialized = ReflectionHelpers.getStaticField(QuickCallBizLogic.class, "initialized");
+        ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "delegate", null);
+        ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "initialized", false);
+        try {
+            assertNull(QuickCallBizLogic.getInstance().getDelegate());
+        } finally {
+            ReflectionHelpers.setStaticField(QuickCallBizLogic.class, "initialized", savedInitialized);
+            ReflectionHelpers.setStaticField(TrackerRegistry.class, "provider", savedTracker);
+            ReflectionHelpers.setField(manager, "expConfig", savedExp);
+        }
+        assertTrue(errors.isEmpty());
     }
 }
