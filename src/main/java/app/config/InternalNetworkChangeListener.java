@@ -69,6 +69,7 @@ public class InternalNetworkChangeListener {
         wasConnected = new AtomicBoolean(NetworkFacade.isConnected(context));
         lastType = new AtomicInteger(NetworkFacade.getSignalStrength(context));
         NetworkCacheRefreshUtil.updateOnNetworkStart(wasConnected.get());
+        callback.onConnectedChanged(wasConnected.get() && lastType.get() != -1);
         Logger.i("NetworkUtils.InternalNetworkChangeListener", "init network info,isConnected:" + wasConnected + ",networkType:" + lastType);
     }
 

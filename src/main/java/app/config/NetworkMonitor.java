@@ -30,7 +30,25 @@ public class NetworkMonitor implements InternalNetworkChangeListener.NetworkChan
     private final InternalNetworkChangeListener networkListener;
     private NetworkCallbackHandler callbackHandler;
     private ConnectivityReceiver receiverHandler;
-    private StateToggle stateListener;
+    // Holds the connected state last reported; its count is 0, so getCheckInterval keeps its default.
+    private StateToggle stateListener = new StateToggle() {
+        private volatile boolean connected;
+
+        @Override
+        public void setState(boolean state) {
+            connected = state;
+        }
+
+        @Override
+        public boolean isReady() {
+            return connected;
+        }
+
+        @Override
+        public int getCount() {
+            return 0;
+        }
+    };
     private AtomicBoolean started = new AtomicBoolean(false);
 
     //单例

@@ -65,6 +65,20 @@ public class NetworkMonitorTest {
         listenerHearsTheLossThrough(NetworkCallbackHandler.class.getName());
     }
 
+    /** Once started on a connected device, the monitor says it is connected. */
+    @Test
+    public void isConnectedOnceStartedOnline() throws Exception {
+        XmgActivityThread.setApplication(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(NetworkMonitor.class, "instance", null);
+        ReflectionHelpers.setStaticField(FrameManager.class, "instance", null);
+        NetworkMonitor monitor = NetworkMonitor.getInstance();
+        monitor.register();
+        for (int i = 0; i < 100 && !monitor.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the monitor does not see the connection", monitor.isConnected());
+    }
+
     private void listenerHearsTheLossThrough(String callbackClass) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         XmgActivityThread.setApplication(app);
