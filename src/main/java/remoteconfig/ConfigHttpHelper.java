@@ -16,6 +16,8 @@ import java.util.Map;
 
 import okhttp3.HttpUrl;
 
+import upgrade.util2.ApkArchUtil;
+
 import xmg.mobilebase.arch.config.RemoteConfig;
 import xmg.mobilebase.arch.config.internal.ConfigInitializer;
 import xmg.mobilebase.arch.config.internal.ConfigDelegate;
@@ -23,6 +25,7 @@ import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.ResourceSupplier;
 import xmg.mobilebase.arch.foundation.function.Supplier;
 import xmg.mobilebase.arch.quickcall.QuickCall;
+import xmg.mobilebase.rom_utils.ProcessUtils;
 
 /**
  * 拼装远程配置实验平台请求所需数据
@@ -142,8 +145,8 @@ public class ConfigHttpHelper {
         }
         // These two fields are sent only when the control center label is exactly "true".
         if ("true".equals(ControlCenterHolder.getControlCenter().getLabel())) {
-            jsonBodyBuilder.put("apk_arch", RemoteConfig.getProvider().getUserId());
-            jsonBodyBuilder.put("runtime_arch", RemoteConfig.getProvider().getTag());
+            jsonBodyBuilder.put("apk_arch", ApkArchUtil.getApkArch());
+            jsonBodyBuilder.put("runtime_arch", ProcessUtils.is64Bit() ? "ARM64" : "ARM32");
         }
 
         Logger.k("RemoteConfig.HttpHelper", "ABWorker newBuildCall. path: %s; app_number: %s, business_id: %s, ab_ver: %s, digest: %s", path, appNumber, businessId, abVersion, digest);

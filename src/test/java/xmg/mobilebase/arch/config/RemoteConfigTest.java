@@ -9,6 +9,8 @@ import android.os.Environment;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import net.jaldetor.OkHttpClientHolder;
 import net.jaldetor.QuickCallBizLogic;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import upgrade.util2.ApkArchUtil;
 import xmg.mobilebase.arch.foundation.Foundation;
 import xmg.mobilebase.arch.foundation.function.Supplier;
 import xmg.mobilebase.arch.foundation.util.Functions;
@@ -43,6 +46,7 @@ import xmg.mobilebase.mmkv.Initializer;
 import xmg.mobilebase.mmkv.MMKVCompat;
 import xmg.mobilebase.mmkv.MMKVPreferences;
 import xmg.mobilebase.mmkv.constants.MMKVModuleSource;
+import xmg.mobilebase.rom_utils.ProcessUtils;
 import xmg.mobilebase.arch.config.base.bean.ConfigState;
 import xmg.mobilebase.arch.config.internal.ab.ABWorker;
 import xmg.mobilebase.arch.config.internal.abexp.AbExpValue;
@@ -60,6 +64,7 @@ public class RemoteConfigTest {
     private Object appCalls;
     private final AtomicInteger abVersion = new AtomicInteger(5);
     private volatile String abValue = "true";
+    private volatile String abRequest;
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +85,7 @@ public class RemoteConfigTest {
         server.createContext("/", exchange -> {
             String json = "{}";
             if (exchange.getRequestURI().getPath().equals("/api/app/v2/abtest")) {
+                abRequest = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 json = "{\"ab_ver\":" + abVersion.get() + ",\"digest\":\"d" + abVersion.get()
                         + "\",\"abs\":[{\"k\":\"ab_demo_switch\",\"v\":" + abValue + ",\"t\":1}]}";
             } else if (exchange.getRequestURI().getPath().equals("/api/app/v2/experiment")) {
@@ -164,6 +170,16 @@ public class RemoteConfigTest {
         config.clearCache();
         waitUntil(() -> "blue".equals(config.getRawString("exp_demo_text", "none")));
         assertEquals("blue", config.getRawString("exp_demo_text", "none"));
+    }
+
+    /** The AB request names the app's and the process's architectures. */
+    @Test
+    public void abRequestNamesTheArchitectures() throws Exception {
+        RemoteConfig.getInstance();
+        waitUntil(() -> abRequest != null);
+        JsonObject body = JsonParser.parseString(abRequest).getAsJsonObject();
+        assertEquals(ApkArchUtil.getApkArch(), body.get("apk_arch").getAsString());
+        assertEquals(ProcessUtils.is64Bit() ? "ARM64" : "ARM32", body.get("runtime_arch").getAsString());
     }
 
     private interface Condition {
