@@ -477,7 +477,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
                 AlmightyConfigSystem configSystem = host.getConfigSystem();
                 // The AB value is parsed as JSON and applied only for BANK_CARD.
                 String abTestResult = configSystem.getAbTestString("Android.almighty.bankcard_blur", "");
-                setBankcardConfig(abTestResult, type);
+                setBankcardConfig(session, abTestResult, type);
                 reportEnabled = configSystem.isHitTest("ab_almighty_ocr_report_card_5760", false);
 
                 AlmightyAiService service = AlmightyInstance.getService(appContext, AlmightyAiService.class);
@@ -488,7 +488,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
                 }
 
                 final String experiment = service.getSubComponentExperiment(modelId);
-                setBankcardConfig(experiment, type);
+                setBankcardConfig(session, experiment, type);
 
                 reporter.setModelVersion(session.getResultCount());
                 reporter.setFrameworkVersion(1);
@@ -514,7 +514,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
      * SecondConfigureTag go to the reporter as ints (0 if not numeric). Every other key goes to
      * the session as a float, and non-numeric values become NaN. Malformed JSON is only logged.
      */
-    private void setBankcardConfig(String bankcardJson, OcrType type) {
+    private void setBankcardConfig(OcrSessionJni session, String bankcardJson, OcrType type) {
         if (bankcardJson == null || bankcardJson.isEmpty() || type != OcrType.BANK_CARD) {
             return;
         }
@@ -535,7 +535,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
                 }
                 // normal values
                 float value = (float) jsonObject.optDouble(key);
-                // Stops at the first ordinary key while no session is set, leaving the remaining
+                // Stops at the first ordinary key when no session is given, leaving the remaining
                 // keys unapplied.
                 if (session == null) {
                     Logger.info("AlmightyOcrDetectIdentityImpl", "setBankcardConfig, mOcrSessionJni is null");
