@@ -490,7 +490,7 @@ public class IdentityOcrDetectImpl extends AlmightyOcrDetector implements OcrRep
                 final String experiment = service.getSubComponentExperiment(modelId);
                 setBankcardConfig(session, experiment, type);
 
-                reporter.setModelVersion(session.getResultCount());
+                reporter.setModelVersion(session.getModelVersion());
                 reporter.setFrameworkVersion(1);
                 // Comes back as "" while the session has no native handle.
                 String moduleVersion = session.getConfigString("ocr_module_version");

@@ -20,19 +20,19 @@ public class OcrSessionJni
         extends AlmightyCommonSessionJni
 {
 
-    private int resultCount;
+    private int modelVersion;
 
     public OcrSessionJni() {
         registerOutputReader("out", new ObjOutputReader());
     }
 
     /**
-     * Runs the base inference first, then stores the value that getResultCount returns.
+     * Runs the base inference first, then stores the model's version for getModelVersion.
      */
     @Override
     public AlmightyAiStatus infer(@NonNull AlmightyAiJni.InferenceRequest request) {
         AlmightyAiStatus status = super.infer(request);
-        resultCount = request.getVersion();
+        modelVersion = request.getVersion();
         return status;
     }
 
@@ -113,7 +113,7 @@ public class OcrSessionJni
         }
     }
 
-    public int getResultCount() {
-        return resultCount;
+    public int getModelVersion() {
+        return modelVersion;
     }
 }
