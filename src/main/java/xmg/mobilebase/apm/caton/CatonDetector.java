@@ -14,7 +14,7 @@ interface CatonDetector {
 
   boolean isSampleEnabled();
 
-  boolean onCatonDetected(@Nullable String mainThreadStack, long threadId);
+  boolean onCatonDetected(@Nullable String mainThreadStack, long cost);
 
   int getThreshold();
 }

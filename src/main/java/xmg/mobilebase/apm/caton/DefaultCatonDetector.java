@@ -23,8 +23,7 @@ class DefaultCatonDetector implements CatonDetector {
   }
 
   @Override
-  public boolean onCatonDetected(String mainThreadStack, long threadId) {
-    // The thread id is passed as the reporter's cost argument.
-    return StackTraceReporter.reportMainThreadStack(this, mainThreadStack, threadId);
+  public boolean onCatonDetected(String mainThreadStack, long cost) {
+    return StackTraceReporter.reportMainThreadStack(this, mainThreadStack, cost);
   }
 }
