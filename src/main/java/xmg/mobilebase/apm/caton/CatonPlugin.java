@@ -127,7 +127,7 @@ public class CatonPlugin implements Printer {
             // preceding start.
             if (!CatonPlugin.this.catonStacks.isEmpty()) {
                   node = (FrameSpan)CatonPlugin.this.catonStacks.peekLast();
-               node.setFrameCount(taskEndTime);
+               node.setEndTime(taskEndTime);
                }
             }
 

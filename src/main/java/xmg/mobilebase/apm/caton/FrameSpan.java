@@ -1,50 +1,50 @@
 package xmg.mobilebase.apm.caton;
 
 /**
- * A named span that holds a start time and a frame count.
+ * A named span that holds a start time and an end time.
  */
 public class FrameSpan {
 
   private String name;
   private long startTime;
-  private long frameCount;
+  private long endTime;
 
   public FrameSpan(String name, long startTime) {
     this.name = name;
     this.startTime = startTime;
   }
 
-  public void updateTimes(long startTime, long frameCount) {
+  public void updateTimes(long startTime, long endTime) {
     this.startTime = startTime;
-    this.frameCount = frameCount;
+    this.endTime = endTime;
   }
 
   /**
-   * Reuses the span under a new name and start time, and sets the frame count back to 0.
+   * Reuses the span under a new name and start time, and sets the end time back to 0.
    */
   public void reset(String name, long startTime) {
     this.name = name;
     this.startTime = startTime;
-    this.frameCount = 0;
+    this.endTime = 0;
   }
 
   /**
-   * With this constructor, the start time and frame count both stay 0.
+   * With this constructor, the start time and end time both stay 0.
    */
   public FrameSpan(String name) {
     this.name = name;
   }
 
-  public long getFrameCount() {
-    return frameCount;
+  public long getEndTime() {
+    return endTime;
   }
 
   public String getName() {
     return name;
   }
 
-  public void setFrameCount(long frameCount) {
-    this.frameCount = frameCount;
+  public void setEndTime(long endTime) {
+    this.endTime = endTime;
   }
 
   public long getStartTime() {

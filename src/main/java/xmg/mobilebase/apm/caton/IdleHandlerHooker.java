@@ -84,7 +84,7 @@ public class IdleHandlerHooker {
                             if (costTime < 2) {
                                 records.pollLast();
                             } else {
-                                records.peekLast().setFrameCount(endTaskTime);
+                                records.peekLast().setEndTime(endTaskTime);
                             }
                         }
                     }

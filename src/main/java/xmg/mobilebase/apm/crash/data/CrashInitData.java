@@ -68,10 +68,10 @@ public class CrashInitData {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
             while (!queue.isEmpty()) {
                 FrameSpan msg = queue.poll();
-                long duration = msg.getFrameCount() - msg.getStartTime();
+                long duration = msg.getEndTime() - msg.getStartTime();
                 sb.append(format.format(new Date(msg.getStartTime())))
                         .append("-")
-                        .append(format.format(new Date(msg.getFrameCount())))
+                        .append(format.format(new Date(msg.getEndTime())))
                         .append("\t")
                         .append(duration >= 0 ? String.valueOf(duration) : " ")
                         .append("\t")
