@@ -17,25 +17,25 @@ public class CrashIntent implements Parcelable {
 
     String type;
     String title;
-    String stack;
-    String version;
+    String userId;
     String deviceId;
+    String processType;
     int flag;
     int limit;
     long lastUploadTime;
 
-    public CrashIntent(String type, String title, String stack,
-                       String version, String deviceId,
-                       boolean debug, int limit, long lastUploadTime) {
+    public CrashIntent(String type, String title, String userId,
+                       String deviceId, String processType,
+                       boolean domestic, int limit, long lastUploadTime) {
         // The boolean travels as an int: 1 for true, 0 for false.
-        this.flag = debug?1:0;
+        this.flag = domestic?1:0;
         this.limit = limit;
         this.lastUploadTime = lastUploadTime;
         this.type = type;
         this.title = title;
-        this.stack = stack;
-        this.version = version;
+        this.userId = userId;
         this.deviceId = deviceId;
+        this.processType = processType;
     }
 
     /**
@@ -46,9 +46,9 @@ public class CrashIntent implements Parcelable {
         CommonInfo api = CommonInfo.getInstance();
         CrashInitData initData = CrashInitData.getInstance();
         String processName = DeviceInfoUtil.getProcessName(ApmManager.getInstance().getApplication());
-        String devId = CrashUploadLimiter.classifyProcess(processName);
+        String processType = CrashUploadLimiter.classifyProcess(processName);
         return new CrashIntent(type, title,
-                api.getUserId(), api.getDeviceId(), devId, api.isDomestic(),
+                api.getUserId(), api.getDeviceId(), processType, api.isDomestic(),
                 initData.getLimit(1), initData.getLastTime(1));
     }
 
@@ -66,9 +66,9 @@ public class CrashIntent implements Parcelable {
         dest.writeLong(this.lastUploadTime);
         dest.writeString(this.type);
         dest.writeString(this.title);
-        dest.writeString(this.stack);
-        dest.writeString(this.version);
+        dest.writeString(this.userId);
         dest.writeString(this.deviceId);
+        dest.writeString(this.processType);
     }
 
     public static final Creator<CrashIntent> CREATOR = new Creator<CrashIntent>() {
@@ -92,9 +92,9 @@ public class CrashIntent implements Parcelable {
         this.lastUploadTime = in.readLong();
         this.type = in.readString();
         this.title = in.readString();
-        this.stack = in.readString();
-        this.version = in.readString();
+        this.userId = in.readString();
         this.deviceId = in.readString();
+        this.processType = in.readString();
     }
 
     public int getLimit() {
