@@ -139,7 +139,7 @@ public abstract class TaskBase extends ObjectPool.PoolableItem implements Compar
 
    protected void finish(long startTime) {
       if (this.tracer != null) {
-         this.tracer.markStart();
+         this.tracer.markEnd();
          ThreadMonitor.getInstance().track(this.tracer);
       }
 
@@ -167,7 +167,7 @@ public abstract class TaskBase extends ObjectPool.PoolableItem implements Compar
       }
 
       if (this.tracer != null) {
-         this.tracer.markEnd();
+         this.tracer.markStart();
       }
 
    }

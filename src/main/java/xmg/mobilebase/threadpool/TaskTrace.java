@@ -40,10 +40,10 @@ public class TaskTrace {
     }
 
     /**
-     * ThreadPoolConfig.state at start is stored in endState; markEnd stores it in startState.
+     * ThreadPoolConfig.state at start is stored in startState; markEnd stores it in endState.
      */
     public void markStart() {
-        endState = ThreadPoolConfig.state;
+        startState = ThreadPoolConfig.state;
         startUptime = SystemClock.uptimeMillis();
         startElapsed = SystemClock.elapsedRealtime();
         // Thread CPU time is per thread, so markStart and markEnd must run on the same thread for
@@ -54,7 +54,7 @@ public class TaskTrace {
     public void markEnd() {
         // Incremented on every call, so a trace ended twice reports 2.
         ++concurrencyCount;
-        startState = ThreadPoolConfig.state;
+        endState = ThreadPoolConfig.state;
         endUptime = SystemClock.uptimeMillis();
         // elapsedRealtime includes deep sleep and uptimeMillis does not. Comparing the two shows
         // time the device spent asleep.

@@ -233,14 +233,14 @@ public class XmgHandlerImpl extends HandlerWrapper {
                     trace.tag = info.tag;
                     trace.submitElapsed = info.startTime;
                     trace.flags = info.priority;
-                    trace.markEnd();
+                    trace.markStart();
                 }
 
                 // If the message callback throws, the trace is not tracked and info is not
                 // recycled.
                 super.dispatchMessage(msg);
                 if (trace != null) {
-                    trace.markStart();
+                    trace.markEnd();
                     ThreadMonitor.getInstance().track(trace);
                 }
 
@@ -304,12 +304,12 @@ public class XmgHandlerImpl extends HandlerWrapper {
             if (ThreadMonitor.isTypeLimited(this.type)) {
                 trace = new TaskTrace(this.biz, this.name, this.type);
                 trace.cancelled = true;
-                trace.markEnd();
+                trace.markStart();
             }
 
             super.dispatchMessage(msg);
             if (trace != null) {
-                trace.markStart();
+                trace.markEnd();
                 ThreadMonitor.getInstance().track(trace);
             }
         }

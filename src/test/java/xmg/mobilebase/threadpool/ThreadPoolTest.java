@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import app.threadpool.task.CallableTask;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,5 +111,22 @@ public class ThreadPoolTest {
         ThreadPool.getInstance().quitHandler(ThreadBiz.BS, "b");
         first.join(2000);
         assertFalse(first.isAlive());
+    }
+
+    /** A traced task's start is stamped before it runs and its end after. */
+    @Test
+    public void tracedTaskIsStampedStartThenEnd() throws Exception {
+        ScenarioTracker.typeCounts[ThreadType.IoThread.ordinal()] = 1;
+        try {
+            CallableTask<Void> task = new CallableTask<>(ThreadBiz.BS, "test#trace", () -> {
+                SystemClock.sleep(20);
+                return null;
+            }, ThreadType.IoThread);
+            task.call();
+            TaskTrace trace = task.getTracer();
+            assertTrue(trace.startUptime + " -> " + trace.endUptime, trace.endUptime - trace.startUptime >= 20);
+        } finally {
+            ScenarioTracker.typeCounts[ThreadType.IoThread.ordinal()] = 0;
+        }
     }
 }
