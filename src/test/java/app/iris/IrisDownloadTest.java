@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.XmgActivityThread;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.config6.AppContext;
 import app.galtavel.DefaultHostDelegate;
 import app.galtavel.HostResolver;
+import app.iris.listener.IrisDownloadListener2;
 
 import xmg.mobilebase.iris.IrisDownloadManager;
 import xmg.mobilebase.iris.IrisUtils;
@@ -138,6 +141,27 @@ public class IrisDownloadTest {
         TimerHelper.cancelTimeout("iris-timer-test");
         Thread.sleep(2300);
         assertFalse("the cancelled timeout fired", lateTimeout.get());
+    }
+
+    /** A task that asks for the end broadcast is broadcast with its final status. */
+    @Test
+    public void endBroadcastCarriesTheFinalStatus() {
+        xmg.mobilebase.iris.DownloadTask task = new xmg.mobilebase.iris.DownloadTask("iris-bc", "http://127.0.0.1/file.txt") {
+            @Override
+            public boolean needBroadcast() {
+                return true;
+            }
+        };
+        task.setStatus(2);
+        IrisDownloadListener2 listener = new IrisDownloadListener2(task);
+        listener.setCallback(null);
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+
+        listener.onTaskFailed(new am_okdownload.DownloadTask(task.getUrl(), dir, "file.txt"), 16, new Exception("failed"));
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("iris_download", sent.get(sent.size() - 1).getAction());
+        assertEquals(16, sent.get(sent.size() - 1).getIntExtra("status", -1));
     }
 
     private void downloadAndTellTheCaller() throws Exception {

@@ -346,10 +346,10 @@ public class IrisDownloadListener2 implements DownloadTaskCallback {
                 "Status:" + taskStatus + " " +
                 "realCause:" + (realCause != null ? realCause.getMessage() : "null"));
         IrisResult result = this.createResult(task, taskStatus, realCause, finalPath);
+        this.onCompleted(result);
         if (this.task.needBroadcast()) {
             this.sendBroadcast(this.task);
         }
-        this.onCompleted(result);
         if (shouldDeleteCache && !this.task.isKeepRecord()) {
             IrisSharedHandler.getInstance().post(this::removeTaskCache);
         }

@@ -304,11 +304,11 @@ public class ListenerBunch implements DownloadTaskListener {
                     }
                 }
                 IrisLogger.log(TAG, "task[" + listener.getTaskId() + "] end innerId: " + innerId + " irisPriority:" + task.getIrisPriority() + " priority:" + task.getPriority() + " Status:" + taskEndStatus + " realCause:" + (realCause != null ? realCause.getMessage() : "null"));
+                IrisResult result = buildResult(irisResponseBuilder, listener, targetFilePath);
+                listener.onCompleted(result);
                 if (listener.getTask().needBroadcast()) {
                     sendBroadcast(listener.getTask()); //send download broadcast
                 }
-                IrisResult result = buildResult(irisResponseBuilder, listener, targetFilePath);
-                listener.onCompleted(result);
 
                 if (taskEndStatus == 8 || taskEndStatus == 16) {
                     failedOrCompletedList.add(listener);
