@@ -1,5 +1,7 @@
 package app.message;
 
+import android.app.XmgActivityThread;
+
 import cc.suitalk.ipcinvoker.annotation.Singleton;
 import cc.suitalk.ipcinvoker.IPCAsyncInvokeTask;
 import cc.suitalk.ipcinvoker.IPCInvokeCallback;
@@ -14,10 +16,10 @@ import xmg.mobilebase.threadpool.ThreadPool;
 
 /**
  * Default cross-process sender. It turns a Message2 into an Event and hands it to the IPC invoker
- * for processName.
+ * for processName, the main process (named as the package).
  */
 public class MultiMessageDispatcher implements MessageDispatcher {
-    private static String processName;
+    private static String processName = XmgActivityThread.currentPackageName();
     private static volatile MultiMessageDispatcher instance;
 
     @Override
