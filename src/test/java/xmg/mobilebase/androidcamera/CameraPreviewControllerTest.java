@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +29,15 @@ import org.robolectric.util.ReflectionHelpers;
 import app.camera.CameraFlags;
 import app.camera.PreviewConfig;
 import app.camera2.CameraSize;
+import app.view.WindowListener;
 import camera.callback.FrameCallback;
 import camera.stats.VideoSourceStats;
+import xmg.mobilebase.androidcamera.preview.SurfaceRenderView;
 
 /**
  * The camera preview as the video view sets it up: the preview controller takes the camera's
- * frames, counts their gaps, and releases the camera when it is destroyed.
+ * frames, counts their gaps, and releases the camera when it is destroyed; its render view tells
+ * its listener of focus lost on pause and regained on resume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -95,5 +102,28 @@ public class CameraPreviewControllerTest {
 
         preview.destroy();
         await(() -> shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void renderViewLosesFocusOnPauseAndRegainsItOnResume() {
+        final List<Boolean> focus = new ArrayList<>();
+        SurfaceRenderView view = new SurfaceRenderView(RuntimeEnvironment.getApplication(), new WindowListener() {
+            @Override
+            public void onWindowFocusChanged(boolean hasFocus) {
+                focus.add(hasFocus);
+            }
+
+            @Override
+            public void onDetachedFromWindow() {
+            }
+
+            @Override
+            public void onTouchEvent(MotionEvent event) {
+            }
+        });
+
+        view.onPause();
+        view.onResume();
+        assertEquals(Arrays.asList(false, true), focus);
     }
 }

@@ -198,7 +198,7 @@ public class SurfaceRenderView extends GLSurfaceView
         // Cleared here and refilled by the next posted size update.
         viewSize = null;
         if (callback != null) {
-            callback.onWindowFocusChanged(true);
+            callback.onWindowFocusChanged(false);
         }
     }
 
@@ -206,7 +206,7 @@ public class SurfaceRenderView extends GLSurfaceView
         super.onResume();
         Logger.i("SurfaceRenderView", "onResume");
         if (callback != null) {
-            callback.onWindowFocusChanged(false);
+            callback.onWindowFocusChanged(true);
         }
     }
 
