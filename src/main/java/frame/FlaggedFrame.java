@@ -10,10 +10,10 @@ public class FlaggedFrame extends BaseFrame<ByteBuffer> {
     protected boolean premultiplied;
     protected boolean mutable;
 
-    public FlaggedFrame(@NonNull byte[] value, @NonNull int[] shape, int type, int format, boolean premultiplied, boolean mutable) {
+    public FlaggedFrame(@Nullable byte[] value, @NonNull int[] shape, int type, int format, boolean premultiplied, boolean mutable) {
         // The buffer shares the array's storage, and, unlike ByteArrayFrame, its byte order stays
-        // the big-endian default from wrap.
-        super(ByteBuffer.wrap(value), shape, type);
+        // the big-endian default from wrap. Without an array there is no buffer.
+        super(null == value ? null : ByteBuffer.wrap(value), shape, type);
         this.format = format;
         this.premultiplied = premultiplied;
         this.mutable = mutable;
