@@ -41,7 +41,7 @@ public class PlayerCapabilityCache {
      * An unset key gives false.
      */
     public static Boolean getMMKVCapability(String key) {
-        return AVCommonShell.getInstance().saveBoolean(TAG, key, false);
+        return AVCommonShell.getInstance().getBoolean(TAG, key, false);
     }
 
     /**

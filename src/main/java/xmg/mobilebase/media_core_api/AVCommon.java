@@ -29,7 +29,7 @@ public interface AVCommon {
     @Nullable
     TrackHandle acquire(String key, int timeout);
 
-    boolean saveBoolean(String section, String key, boolean value);
+    boolean getBoolean(String section, String key, boolean defaultValue);
 
     void setFlag(String section, String key, boolean enable);
 

@@ -108,18 +108,18 @@ public class AVCommonShell {
     }
 
     /**
-     * Without an implementation nothing is stored; the given value is echoed back.
+     * Falls back to defaultValue.
      */
-    public boolean saveBoolean(String ignore, String key, boolean value) {
+    public boolean getBoolean(String ignore, String key, boolean defaultValue) {
         if (impl == null) {
             impl = createImpl();
         }
         if (impl != null) {
-            return impl.saveBoolean(ignore, key, value);
+            return impl.getBoolean(ignore, key, defaultValue);
         }
         TrackErrorReporter.reportError("error_interface_no_impl");
         Logger.i("AVCommonShell", "no impl");
-        return value;
+        return defaultValue;
     }
 
     /**
