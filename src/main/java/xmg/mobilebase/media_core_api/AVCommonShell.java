@@ -108,7 +108,7 @@ public class AVCommonShell {
     }
 
     /**
-     * Falls back to defaultValue.
+     * Without an implementation nothing is read; defaultValue is returned.
      */
     public boolean getBoolean(String ignore, String key, boolean defaultValue) {
         if (impl == null) {
