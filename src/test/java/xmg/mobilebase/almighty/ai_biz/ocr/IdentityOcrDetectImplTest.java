@@ -22,23 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import almighty.AlmightyInitializer;
+import almighty.AlmightyStartReportTest;
 import almighty.ai.AiDetector;
-import almighty.client.AlmightyClientManager;
 import almighty.gray.BooleanCallback;
 import almighty.gray.MessageCallback;
-import almighty.host.AlmightyInit;
 import almighty.impl.AlmightyMMKVStorage;
 import almighty.impl.EmptyMetricsListener;
 import almighty.module.ServiceRegistry;
 import almighty.puppet.AlmightyPuppetImpl;
 import app.entry.EntrySource;
-import metrics2.MetricsSink;
 import xmg.mobilebase.ai.interfaces.ocr.bean.OcrType;
 import xmg.mobilebase.ai.interfaces.service.ai.config.AiMode;
-import xmg.mobilebase.almighty.AlmightyInstance;
 import xmg.mobilebase.almighty.ai.AiRequest;
 import xmg.mobilebase.almighty.bean.AlmightyAiCode;
 import xmg.mobilebase.almighty.bean.AlmightyAiStatus;
@@ -100,22 +96,11 @@ public class IdentityOcrDetectImplTest {
         }
     }
 
-    /** A fresh process for the container: no puppet, host, started flags or detector of earlier tests. */
+    /** A fresh process for the container, as AlmightyStartReportTest gives it. */
     @Before
     @After
     public void resetContainer() {
-        for (String field : new String[]{"puppet", "puppetClass"}) {
-            ReflectionHelpers.setStaticField(AlmightyInit.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(AlmightyInit.class, "setupDone", false);
-        ReflectionHelpers.setStaticField(AlmightyInit.class, "started", false);
-        ReflectionHelpers.setStaticField(AlmightyPuppetImpl.class, "setupDone", false);
-        ReflectionHelpers.setStaticField(AlmightyInstance.class, "started", false);
-        for (String field : new String[]{"client", "initDelegate", "ipcClient", "eventChannel"}) {
-            ReflectionHelpers.setStaticField(AlmightyClientManager.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(AiDetector.class, "detectorClass", null);
-        MetricsSink.setInstance(null);
+        new AlmightyStartReportTest().resetContainer();
         configValues.clear();
     }
 
