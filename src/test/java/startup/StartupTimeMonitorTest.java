@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,7 @@ import xmg.mobilebase.mmkv.MMKVCompat;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartupTimeMonitorTest {
-    private final List<Object[]> customReports = new ArrayList<>();
+    private final List<Object[]> customReports = new CopyOnWriteArrayList<>();
 
     /**
      * The timings are kept per process: forget those of an earlier start.
