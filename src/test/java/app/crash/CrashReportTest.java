@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import app.config6.AppContext;
 import crash.report.CrashReportFiles;
 
@@ -74,6 +76,21 @@ public class CrashReportTest {
         assertEquals(1, files.length);
         String saved = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("boom in worker"));
+    }
+
+    @Test
+    public void javaCrashReportDoesNotPutProcessNameInLogcat() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        Application app = startApm();
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
+
+        File[] files = CrashReportFiles.getCrashDir(app).listFiles((dir, name) -> name.startsWith("java_") && name.endsWith(".temucrash"));
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
+        // No log reader is loaded here, so the logcat field is empty.
+        assertEquals("", saved.getJSONObject("content").getJSONObject("crashInfoBase").getString("logcat"));
     }
 
     @Test

@@ -58,6 +58,7 @@ import pcrash.TombstoneParser;
 
 import xmg.mobilebase.apm.common.ApmLog;
 import xmg.mobilebase.apm.common.ApmManager;
+import xmg.mobilebase.apm.common.utils.LogUtil;
 import xmg.mobilebase.apm.common.protocol.AndroidJavaCrashInfo;
 import xmg.mobilebase.apm.common.protocol.AppBase;
 import xmg.mobilebase.apm.common.protocol.CrashInfoBase;
@@ -808,7 +809,7 @@ public class CrashProcessor {
                 DeviceInfoUtil.getAvailInternalStorage(),
                 DeviceInfoUtil.getSdCardFreeSize(),
                 extendData,
-                DeviceInfoUtil.getProcessNameByPid(android.os.Process.myPid()),
+                LogUtil.getLogOrEmpty("main", 200, '\n'),
                 MemoryUtil.buildMemoryReport(application),
                 DeviceInfoUtil.getAllThreadNameAndPriority());
 
