@@ -98,7 +98,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
                 dispatchCallback(false, new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailed();
+                        listener.onUpdated();
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package xmg.mobilebase.arch.config.internal.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,8 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import xmg.mobilebase.arch.config.GlobalListener;
 import xmg.mobilebase.arch.config.internal.ListenerManager;
@@ -53,6 +57,34 @@ public class EventDispatcherTest {
             dispatcher.sendEvent(new VerConsumer("42", 2));
             ShadowLooper.idleMainLooper();
             assertEquals("2:42", String.join(",", events));
+        } finally {
+            listeners.removeGlobalListener(listener);
+        }
+    }
+
+    @Test
+    public void configChangeTellsGlobalListenersOfAnUpdate() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CountDownLatch called = new CountDownLatch(1);
+        ListenerManager listeners = ListenerManager.getInstance();
+        GlobalListener listener = new GlobalListener() {
+            @Override
+            public void onUpdated() {
+                calls.add("updated");
+                called.countDown();
+            }
+
+            @Override
+            public void onFailed() {
+                calls.add("failed");
+                called.countDown();
+            }
+        };
+        listeners.addGlobalListener(listener);
+        try {
+            new ConfigConsumer(Collections.singleton("some.changed.key")).accept(listeners);
+            assertTrue(called.await(5, TimeUnit.SECONDS));
+            assertEquals("updated", String.join(",", calls));
         } finally {
             listeners.removeGlobalListener(listener);
         }
