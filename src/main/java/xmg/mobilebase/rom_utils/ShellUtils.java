@@ -2,6 +2,7 @@ package xmg.mobilebase.rom_utils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ public class ShellUtils {
         DataOutputStream outputStream = null;
         BufferedReader successReader = null;
         BufferedReader errorReader = null;
-        // Stays -1 if the shell cannot start or waitFor throws.
+        // Stays -1 if the shell cannot start, its output cannot be read or waitFor throws.
         int result = -1;
         try {
             process = ProcessRunner.exec("/system/bin/sh", "xmg.mobilebase.basekit.util.ShellUtils");
@@ -54,17 +55,27 @@ public class ShellUtils {
             // Without exit the shell keeps waiting for input and waitFor never returns.
             outputStream.writeBytes("exit\n");
             outputStream.flush();
-            result = process.waitFor();
-            // Output is read only after the shell has exited, all of stdout before stderr.
+            // Output is read while the shell runs, stderr on its own thread, so a full pipe cannot
+            // keep the shell from exiting.
             successReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            final BufferedReader stderr = errorReader;
+            Thread errorThread = new Thread(() -> {
+                try {
+                    String errorLine;
+                    while ((errorLine = stderr.readLine()) != null) {
+                        errorMsg.add(errorLine);
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            errorThread.start();
             String line;
             while ((line = successReader.readLine()) != null) {
                 successMsg.add(line);
             }
-            while ((line = errorReader.readLine()) != null) {
-                errorMsg.add(line);
-            }
+            errorThread.join();
+            result = process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
