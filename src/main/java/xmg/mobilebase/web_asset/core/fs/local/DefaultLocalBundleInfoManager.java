@@ -316,9 +316,9 @@ public class DefaultLocalBundleInfoManager implements LocalBundleManager {
 
         try {
             String oldBundleListKey = StringUtils.decode("X3ZpdGFfY29tcG9uZW50X2xpc3Q=");
-            // Read through the holder while storeName is still the legacy name, so the value comes
-            // from the legacy store.
-            String originBundleList = kvStoreHolder.get().getString(oldBundleListKey, null);
+            // Read from the legacy store opened here, not through the holder, so the holder is not
+            // left holding the legacy store once storeName switches below.
+            String originBundleList = AppContext.getKvManager().openKvStore(storeName, true, null).getString(oldBundleListKey, null);
             KvStore newKvStore = AppContext.getKvManager().openKvStore("web-asset-local-bundle", true, null);
             if (!TextUtils.isEmpty(originBundleList)) {
                 if (!newKvStore.putString("bundle_list", originBundleList).commit()) {
