@@ -60,7 +60,7 @@ public class HwVideoEncoder extends BaseVideoEncoder {
             profileLevels = MediaCodecHelper.chooseH264ProfileLevel(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
         // The helper result is used only if it holds exactly a profile and a level. Otherwise
-        // Baseline and Level 1 are used.
+        // Baseline and Level 4.1 are used.
         if (profileLevels != null && profileLevels.length == 2) {
             Logger.logFormat(tag, "profile:%d level:%d: ", profileLevels[0], profileLevels[1]);
             outputFormat.setInteger(MediaFormat.KEY_PROFILE, profileLevels[0]);
@@ -68,7 +68,7 @@ public class HwVideoEncoder extends BaseVideoEncoder {
         } else {
             Logger.i(tag, "profile base level is empty");
             outputFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
-            outputFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1);
+            outputFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel41);
         }
 
         Logger.i(tag, "stage1 cost: " + (SystemClock.elapsedRealtime() - beginOfInit));
