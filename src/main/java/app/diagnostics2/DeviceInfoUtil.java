@@ -251,11 +251,6 @@ public class DeviceInfoUtil {
         return (end >= 0 ? cmdline.substring(0, end) : cmdline).trim();
     }
 
-    @NonNull
-    public static String getPidString(int pid) {
-        return String.valueOf(pid);
-    }
-
     /** "name:priority" of every live thread, as a JSON array. */
     @NonNull
     public static JSONArray getAllThreadNameAndPriority() {

@@ -3,7 +3,6 @@ package xmg.mobilebase.apm.crash.data;
 import android.app.Application;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -34,6 +33,7 @@ import org.json.JSONObject;
 
 import xmg.mobilebase.apm.common.ApmLog;
 import xmg.mobilebase.apm.common.ApmManager;
+import xmg.mobilebase.apm.common.utils.LogUtil;
 
 /**
  * Handles caught exceptions as type 3. Each report is written to a file before upload, so a failed
@@ -231,11 +231,11 @@ public class WrongCrashUploader {
         final ExceptionBean bean = CrashProcessor.buildExceptionBean(
                 throwable, thread, api.getInternalNo(), DeviceInfoUtil.isAppForeground(app),
                 DeviceInfoUtil.getAvailMemory(app),
+                DeviceInfoUtil.getTotalMemory(),
                 DeviceInfoUtil.getAvailableInternalStorageSize(app),
                 DeviceInfoUtil.getSdCardFreeSize(),
-                DeviceInfoUtil.getTotalMemory(),
                 extraData,
-                DeviceInfoUtil.getPidString(Process.myPid()), MemoryUtil.buildMemoryReport(app), null);
+                LogUtil.getLogOrEmpty("main", 200, '\n'), MemoryUtil.buildMemoryReport(app), null);
         ApmLog.info(TAG_WRONG, "uploadCaughtException: " + bean.toString());
         // The stack MD5 is the duplicate key shared by canUploadCrash and recordUpload.
         String stackMd5 = DeviceInfoUtil.md5(bean.getCrashStacks());
