@@ -545,8 +545,8 @@ public class AlmightyAiModelManager {
             }
         }
         if (StringUtils.isEmpty(subComponentName)) {
-            // The fallback is the raw A/B string, not the parsed groupId.
-            subComponentName = getSubComponentExperimentByModelId(realModelId);
+            // The fallback is the groupId parsed from the model's A/B value.
+            subComponentName = getSubComponentNameByModelId(realModelId);
         }
         AlmightyAiStatus inferStatus = aiJni.infer(new AlmightyAiJni.InferenceRequest(modelInfo.path, modelInfo.componentName, realModelId, sessionType, version, configJson, minVersion, modelInfo.param, aiModelConfig, experiments, aiMode, subComponentName));
         if (inferStatus.code != AlmightyAiCode.SUCCESS) {
