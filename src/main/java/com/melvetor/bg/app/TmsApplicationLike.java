@@ -467,9 +467,9 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                     BaseProvider.saveBgId(pddId);
 
                     ModuleApi.get(AppUpgradeApi.class).checkValroBex();
-                    // The app upgrade check runs here only when UpgradeCheckGate reports it as not
-                    // enabled; the patch check above runs regardless.
-                    if (!UpgradeCheckGate.isUpgradeCheckEnabled()) {
+                    // The app upgrade check runs here only when UpgradeCheckGate does not report it
+                    // as disabled; the patch check above runs regardless.
+                    if (!UpgradeCheckGate.isUpgradeCheckDisabled()) {
                         ModuleApi.get(AppUpgradeApi.class).checkAppUpgrade();
                     }
 
@@ -497,7 +497,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                 if (!TextUtils.isEmpty(ModuleApi.get(KvStoreProvider.class).custom(new TmsChannel())
                         .getString("pdd_id"))) {
                     ModuleApi.get(AppUpgradeApi.class).checkValroBex();
-                    if (!UpgradeCheckGate.isUpgradeCheckEnabled()) {
+                    if (!UpgradeCheckGate.isUpgradeCheckDisabled()) {
                         ModuleApi.get(AppUpgradeApi.class).checkAppUpgrade();
                     }
                 }

@@ -7,7 +7,7 @@ import xmg.mobilebase.arch.foundation.Foundation;
 
 /** Reads the remote "disable_check_app_upgrade_v2" switch; always false for builds with another internal number. */
 public class UpgradeCheckGate {
-    public static boolean isUpgradeCheckEnabled() {
+    public static boolean isUpgradeCheckDisabled() {
         if (Foundation.instance().appTools().internalNo() != 1653485075808L) {
             return false;
         }

@@ -491,8 +491,8 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
                 break;
             case "hasNewVersion": {
                 AppUpgradeApi api = ModuleApi.get(AppUpgradeApi.class);
-                // True only when the upgrade gate is off and upgrade info is present.
-                result.success(!UpgradeCheckGate.isUpgradeCheckEnabled() && api.hasAppUpgradeInfo());
+                // True only when the upgrade check is not disabled and upgrade info is present.
+                result.success(!UpgradeCheckGate.isUpgradeCheckDisabled() && api.hasAppUpgradeInfo());
                 break;
             }
             case "getPreRelease":
@@ -542,7 +542,7 @@ public class AppInfoPlugin implements MethodChannel.MethodCallHandler, ServerTim
             case "hasAppUpgradeInfo":
                 AppUpgradeApi api = ModuleApi.get(AppUpgradeApi.class);
                 if (api != null) {
-                    result.success(!UpgradeCheckGate.isUpgradeCheckEnabled() && api.hasAppUpgradeInfo());
+                    result.success(!UpgradeCheckGate.isUpgradeCheckDisabled() && api.hasAppUpgradeInfo());
                 } else {
                     result.success(false);
                 }
