@@ -139,7 +139,6 @@ public interface IpcInvokeBridge extends IInterface {
                     reply.writeNoException();
                     if (result != null) {
                         reply.writeInt(1);
-                        // Flag 1 marks the bundle as a return value.
                         result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);

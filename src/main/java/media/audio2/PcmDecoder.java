@@ -256,7 +256,7 @@ public class PcmDecoder {
                         }
 
                         if (sawInputEOS) {
-                            // Flag 4 is BUFFER_FLAG_END_OF_STREAM; an empty buffer tells the
+                            // An empty buffer flagged end of stream tells the
                             // decoder that no more input follows.
                             codec.queueInputBuffer(inputBufferId, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } else {

@@ -43,13 +43,12 @@ public class SolutionActivity extends Activity {
         setContentView(createRootView());
         if (getWindow() != null) {
             Window window = getWindow();
-            // 67108864 is FLAG_TRANSLUCENT_STATUS. It is cleared so the status bar no longer
-            // overlays the content and the color set below can show.
+            // Cleared so the status bar no longer overlays the content and the color set below can
+            // show.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which setStatusBarColor
-            // needs in order to take effect.
+            // setStatusBarColor needs this flag in order to take effect.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            // -1 is 0xFFFFFFFF, opaque white, matching the white title bar.
+            // Opaque white, matching the white title bar.
             window.setStatusBarColor(Color.WHITE);
             // This resets every UI visibility flag. It must run before setStatusBarDarkMode,
             // because that ORs the light-status-bar flag into the current value; reversing the
@@ -90,8 +89,8 @@ public class SolutionActivity extends Activity {
                 SolutionActivity.this.finish();
             }
         });
-        // The title spans the whole bar with gravity 17 (CENTER), so it stays centered no matter
-        // where the back icon sits.
+        // The title spans the whole bar and is centered, so it stays centered no matter where the
+        // back icon sits.
         relativeLayout.addView(createTextView(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, "\u89e3\u51b3\u65b9\u6848", 17, "#151516", false, Gravity.CENTER, 0, 0, 0, 0));
         // The icon is added after the title so it is drawn above the full-width text.
         relativeLayout.addView(imageView);
@@ -180,7 +179,7 @@ public class SolutionActivity extends Activity {
     @NonNull
     private GradientDrawable createStrokedBackground(int strokeWidth, float cornerRadius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // Shape 0 is RECTANGLE, so the corner radius applies.
+        // A rectangle, so the corner radius applies.
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setCornerRadius(cornerRadius);
         gradientDrawable.setStroke(strokeWidth, Color.parseColor("#ffe02e24"));
@@ -194,7 +193,7 @@ public class SolutionActivity extends Activity {
     private void setLightStatusBarFlag() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-            // 0x2000: light status bar (dark icons)
+            // Light status bar (dark icons)
             getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }

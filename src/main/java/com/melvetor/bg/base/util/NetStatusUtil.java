@@ -187,8 +187,7 @@ public class NetStatusUtil {
             if (networkInfo == null) {
                 return null;
             }
-            // Type 1 is ConnectivityManager.TYPE_WIFI; null means not on WiFi or no connection
-            // info.
+            // null means not on WiFi or no connection info.
             if (ConnectivityManager.TYPE_WIFI != networkInfo.getType()) {
                 return null;
             }
@@ -229,7 +228,7 @@ public class NetStatusUtil {
 
     private static boolean is2G(NetworkInfo networkInfo) {
         try {
-            // Type 1 is TYPE_WIFI; only EDGE, GPRS and CDMA subtypes count as 2G.
+            // Only EDGE, GPRS and CDMA subtypes count as 2G.
             if (networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return false;
             }

@@ -97,8 +97,7 @@ public class ScreenUtil {
         if (window == null) {
             return;
         }
-        // 2048 is WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN; setFlags changes only the
-        // masked bit.
+        // setFlags changes only the masked bit.
         window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
@@ -106,7 +105,6 @@ public class ScreenUtil {
         if (window == null) {
             return;
         }
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }
