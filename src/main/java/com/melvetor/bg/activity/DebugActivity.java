@@ -200,7 +200,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         envEdit.setText(env);
         submitView = findViewById(R.id.env_submit_btn);
         // env type 1: delivery env
-        if (DebugHelper.getEnvType() == DebugHelper.ENV_TEST) {
+        if (DebugHelper.isTestEnvType()) {
             submitView.setEnabled(true);
         }
         findViewById(R.id.env_submit_btn).setOnClickListener(this);

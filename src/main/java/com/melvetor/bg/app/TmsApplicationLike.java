@@ -789,7 +789,7 @@ public class TmsApplicationLike extends DefaultApplicationLike {
                 put("reportGroupId", "93");
                 // The lowest AB version depends on env type: 1 selects the first value, any other
                 // type the second.
-                if (DebugHelper.getEnvType() == DebugHelper.ENV_TEST) {
+                if (DebugHelper.isTestEnvType()) {
                     put("abtestLowestVersion", "113527284");
                 } else {
                     put("abtestLowestVersion", "113780104");

@@ -88,7 +88,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
         hashMap.put("p-appname", "cpgapp");
         if (DebugHelper.getEnvType() == DebugHelper.ENV_PREVIEW) {
             hashMap.put("x-canary-staging", "staging");
-        } else if (DebugHelper.getEnvType() == DebugHelper.ENV_TEST) {
+        } else if (DebugHelper.isTestEnvType()) {
             String feature_format = DebugHelper.getFeatureHeaderValue();
             if (!TextUtils.isEmpty(feature_format)) {
                 hashMap.put("iris-context-env", feature_format);
