@@ -9,8 +9,6 @@ import log.Logger;
 
 public class MinCalculator extends StatsCalculator {
 
-    private boolean hasValue;
-
     public MinCalculator() {
         super();
     }
@@ -18,7 +16,6 @@ public class MinCalculator extends StatsCalculator {
     @Override
     public synchronized void reset() {
         super.reset();
-        hasValue = false;
     }
 
     @Override
@@ -27,9 +24,8 @@ public class MinCalculator extends StatsCalculator {
             Logger.debug(tag, "value = " + value);
         }
         // the first value after reset is always kept, then only smaller ones.
-        if (!hasValue || this.value > value) {
+        if (count++ == 0 || this.value > value) {
             this.value = value;
-            hasValue = true;
         }
     }
 }
