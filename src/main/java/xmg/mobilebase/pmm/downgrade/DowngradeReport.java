@@ -88,10 +88,9 @@ public class DowngradeReport {
         }
         // Deduplicated by message, not by error code.
         synchronized (reportedErrors) {
-            if (reportedErrors.contains(errorMsg)) {
+            if (!reportedErrors.add(errorMsg)) {
                 return;
             }
-            reportedErrors.add(errorMsg);
         }
         EventTracker.getInstance().reportError(new ErrorReportParams.Builder()
                 .module(100062)
