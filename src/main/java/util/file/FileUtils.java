@@ -140,10 +140,6 @@ public class FileUtils {
         return readFile(path);
     }
 
-    public static String readTextFromPath(String path) {
-        return readFile(path);
-    }
-
     public static String readTextFile(File file) {
         return readFile(file.getPath());
     }

@@ -877,8 +877,7 @@ public class CrashProcessor {
             return;
         }
 
-        String tombStr = temp == null ? logInfo : FileUtils.readTextFile(temp);
-        ExceptionBean crashInfo = buildNativeExceptionBean(tombStr, map, isCache);
+        ExceptionBean crashInfo = buildNativeExceptionBean(map, isCache);
 
         ApmLog.info(TAG, "onNativeCrashHappened: " + crashInfo);
 
@@ -908,7 +907,7 @@ public class CrashProcessor {
         }
     }
 
-    private static ExceptionBean buildNativeExceptionBean(String filePath, Map<String, String> map, boolean isCache) {
+    private static ExceptionBean buildNativeExceptionBean(Map<String, String> map, boolean isCache) {
         String backtraceString = map.get("backtrace");
         String threadName = map.get("tname");
         String threadId = map.get("tid");
