@@ -197,8 +197,6 @@ public abstract class CPCallClientService extends Service {
             public void run() {
                 try {
                     callback.send(releaseExtras);
-                    CallbackRefTracker.remove(callback);
-                    callback = null;
                 } catch (Exception e) {
                     if (e instanceof DeadObjectException) {
                         Logger.error("CP.CCP", "notify release ref error, hosting process no longer exists, %s, %s", callInfo, e);
@@ -207,10 +205,11 @@ public abstract class CPCallClientService extends Service {
                     }
 
 
-                    CallbackRefTracker.remove(callback);
-
                     // 不把该错误反馈给 ErrorListener
                     ExceptionReporter.report("CP.CCP", "Notify release callback ref error", e, callInfo.metrics);
+                } finally {
+                    CallbackRefTracker.remove(callback);
+                    callback = null;
                 }
             }
 
