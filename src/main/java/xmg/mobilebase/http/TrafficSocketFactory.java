@@ -32,45 +32,36 @@ public class TrafficSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        int oldTag = TrafficStats.getThreadStatsTag();
-        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-        try {
-            return delegate.createSocket(host, port);
-        } finally {
-            TrafficStats.setThreadStatsTag(oldTag);
-        }
+        return tagged(() -> delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        int oldTag = TrafficStats.getThreadStatsTag();
-        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-        try {
-            return delegate.createSocket(host, port, localAddress, localPort);
-        } finally {
-            TrafficStats.setThreadStatsTag(oldTag);
-        }
+        return tagged(() -> delegate.createSocket(host, port, localAddress, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
+        return tagged(() -> delegate.createSocket(host, port));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException {
+        return tagged(() -> delegate.createSocket(host, port, localAddress, localPort));
+    }
+
+    /** Opens with this thread's traffic tagged by its id, then gives the thread back its old tag. */
+    private static Socket tagged(SocketOpener opener) throws IOException {
         int oldTag = TrafficStats.getThreadStatsTag();
         TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
         try {
-            return delegate.createSocket(host, port);
+            return opener.open();
         } finally {
             TrafficStats.setThreadStatsTag(oldTag);
         }
     }
 
-    @Override
-    public Socket createSocket(InetAddress host, int port, InetAddress localAddress, int localPort) throws IOException {
-        int oldTag = TrafficStats.getThreadStatsTag();
-        TrafficStats.setThreadStatsTag((int) Thread.currentThread().getId());
-        try {
-            return delegate.createSocket(host, port, localAddress, localPort);
-        } finally {
-            TrafficStats.setThreadStatsTag(oldTag);
-        }
+    private interface SocketOpener {
+        Socket open() throws IOException;
     }
 }
