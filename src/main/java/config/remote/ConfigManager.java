@@ -71,8 +71,7 @@ public class ConfigManager implements ConfigProvider {
         if (provider != null) {
             return provider.getBoolean(key, defaultValue, listener);
         }
-        // With no provider this returns false, not defaultValue.
-        return false;
+        return defaultValue;
     }
 
     @Deprecated

@@ -66,6 +66,13 @@ public class TmsConfigProviderTest {
         assertTrue(ab.isFlowControl("ab_unknown", true));
     }
 
+    /** Without a provider, a switch answers the caller's default. */
+    @Test
+    public void switchWithoutProviderAnswersTheDefault() {
+        ConfigManager.getInstance().setProviderClass(null);
+        assertTrue(ConfigManager.getBooleanConfig("network.domainTransConfig", true, (configSet, configItem, newValue) -> { }));
+    }
+
     /** A listener subscribed twice to the same key is registered, and so called, once. */
     @Test
     public void repeatedSubscribeRegistersTheListenerOnce() {
