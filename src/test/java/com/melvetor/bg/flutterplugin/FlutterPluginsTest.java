@@ -24,6 +24,7 @@ import com.melvetor.bg.flutterplugin.audio_recorder.WavRecorderPlugin;
 import com.melvetor.bg.flutterplugin.battery.FlutterBatteryPlugin;
 import com.melvetor.bg.flutterplugin.navigate.FlutterNavigatePlugin;
 import com.melvetor.bg.flutterplugin.navigate.NavigateHelper;
+import com.melvetor.bg.flutterplugin.pdd_gallery_saver_plugin.LatestImageFinder;
 import com.melvetor.bg.flutterplugin.pdd_gallery_saver_plugin.PddGallerySaverPlugin;
 
 import java.awt.image.BufferedImage;
@@ -237,6 +238,19 @@ public class FlutterPluginsTest {
         double[] latLong = exif.getLatLong();
         assertEquals(31.2304, latLong[0], 1e-4);
         assertEquals(121.4737, latLong[1], 1e-4);
+    }
+
+    /** With no secret code or model given, the newest of several videos is found, not the oldest. */
+    @Test
+    public void latestImageWithoutSecretCodeIsTheNewestVideo() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "videos");
+        assertTrue(dir.mkdirs());
+        for (int i = 0; i < 3; i++) {
+            File video = new File(dir, "v" + i + ".mp4");
+            assertTrue(video.createNewFile());
+            assertTrue(video.setLastModified(1_700_000_000_000L + i * 1000L));
+        }
+        assertEquals("v2.mp4", LatestImageFinder.getLatestImage(dir.getPath(), null, null, null, 10, 60_000).getName());
     }
 
     @Test

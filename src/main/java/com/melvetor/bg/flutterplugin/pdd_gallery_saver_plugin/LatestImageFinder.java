@@ -99,12 +99,13 @@ public class LatestImageFinder {
                         try {
                             retriever.setDataSource(file.getPath());
                             String make = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            // Here the loop keeps going. Each older video replaces the one before,
-                            // so the oldest checked video wins unless a match breaks the loop
-                            // first.
+                            // Here the loop keeps going. The newest video is kept, unless an image
+                            // checked after it breaks the loop first.
                             if (!pddExifIsEmpty) {
                                 // 未提供 pddExifInfo 时记录该视频并继续查找
-                                latestImage = file;
+                                if (latestImage == null) {
+                                    latestImage = file;
+                                }
                             } else if (matchMetadataModel(make, exifModelNew, ver)) {
                                 latestImage = file;
                                 break;
