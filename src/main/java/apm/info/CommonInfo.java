@@ -501,6 +501,7 @@ public class CommonInfo {
         return isDomestic;
     }
 
+    /** Whether the device is rooted (an su binary in /system/bin or /system/xbin). */
     public boolean hasCpuInfo() {
         return hasCpuInfo;
     }

@@ -499,14 +499,14 @@ public class DeviceInfoUtil {
         return TextUtils.isEmpty(model) ? "unknown" : model;
     }
 
-    /** Whether /proc/cpuinfo can be read. */
+    /** Whether an su binary stands in /system/bin; with hasSecondaryCpuInfo, the reports' root flag. */
     public static boolean hasPrimaryCpuInfo() {
-        return new File("/proc/cpuinfo").canRead();
+        return new File("/system/bin/su").exists();
     }
 
-    /** Whether the kernel lists the CPUs (/sys/devices/system/cpu). */
+    /** Whether an su binary stands in /system/xbin. */
     public static boolean hasSecondaryCpuInfo() {
-        return new File("/sys/devices/system/cpu/possible").canRead();
+        return new File("/system/xbin/su").exists();
     }
 
     /**

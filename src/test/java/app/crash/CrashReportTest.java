@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import apm.info.CommonInfo;
 import app.config6.AppContext;
 import crash.report.CrashReportFiles;
 
@@ -79,9 +80,11 @@ public class CrashReportTest {
     }
 
     @Test
-    public void javaCrashReportDoesNotPutProcessNameInLogcat() throws Exception {
+    public void javaCrashReportFieldsHoldTheirOwnValues() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         Application app = startApm();
+        // The device facts that the start's deferred init task reads, read here at once.
+        CommonInfo.getInstance().loadConfig();
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
 
@@ -91,6 +94,8 @@ public class CrashReportTest {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
         // No log reader is loaded here, so the logcat field is empty.
         assertEquals("", saved.getJSONObject("content").getJSONObject("crashInfoBase").getString("logcat"));
+        // The host has no su binary, so the device is not rooted.
+        assertFalse(saved.getJSONObject("content").getJSONObject("deviceInfo").getBoolean("rootFlag"));
     }
 
     @Test
