@@ -116,6 +116,10 @@ public class RecordConfig {
         return this.bufferCount;
     }
 
+    public int getKeyframeInterval() {
+        return this.keyframeInterval;
+    }
+
     public String getOutputPath() {
         return this.outputPath;
     }

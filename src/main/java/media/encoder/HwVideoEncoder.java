@@ -53,7 +53,7 @@ public class HwVideoEncoder extends BaseVideoEncoder {
         Logger.i(tag, "set bitRate:" + bitRate);
         outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, encodeConfig.getFrameRate());
-        outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, encodeConfig.getBufferCount());
+        outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, encodeConfig.getKeyframeInterval());
 
         int[] profileLevels = null;
         if (encodeConfig.isMuted()) {
