@@ -391,7 +391,7 @@ public class PdaScanManager {
         if (scan != null) scan.scanWithImage(val);
     }
 
-    public boolean isScanEnabled() {
+    public boolean needsImageFile() {
         return scan != null && scan.needsImageFile();
     }
 }

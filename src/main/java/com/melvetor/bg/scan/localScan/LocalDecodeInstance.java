@@ -155,7 +155,7 @@ public class LocalDecodeInstance implements ScanListener {
         LocalDecodeResult pdaScanResult = new LocalDecodeResult();
         pdaScanResult.algorithmName = LocalDecodeResult.ALGORITHM_PDA;
 
-        if (!TextUtils.isEmpty(scanPath) && PdaScanManager.getInstance().isScanEnabled()) {
+        if (!TextUtils.isEmpty(scanPath) && PdaScanManager.getInstance().needsImageFile()) {
             File originFile = new File(scanPath);
             if (!originFile.exists() || originFile.isDirectory()) {
                 // A nonzero cost marks that the call returned before any scanner request.
