@@ -296,7 +296,7 @@ public class CommonInfo {
         processStartCompName = config.getBrand();
         uploadUrl = config.getSummary(isDomestic,false);
         reportUrl = config.getDetails(isDomestic,false);
-        hasCpuInfo = DeviceInfoUtil.hasPrimaryCpuInfo() || DeviceInfoUtil.hasSecondaryCpuInfo();
+        hasCpuInfo = DeviceInfoUtil.isRooted();
         cpuName = DeviceInfoUtil.getCpuName();
         deviceBrand = config.getManufacturer();
         isGrayUser = config.isForeground();

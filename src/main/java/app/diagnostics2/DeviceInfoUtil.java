@@ -499,14 +499,9 @@ public class DeviceInfoUtil {
         return TextUtils.isEmpty(model) ? "unknown" : model;
     }
 
-    /** Whether an su binary stands in /system/bin; with hasSecondaryCpuInfo, the reports' root flag. */
-    public static boolean hasPrimaryCpuInfo() {
-        return new File("/system/bin/su").exists();
-    }
-
-    /** Whether an su binary stands in /system/xbin. */
-    public static boolean hasSecondaryCpuInfo() {
-        return new File("/system/xbin/su").exists();
+    /** Whether an su binary stands in /system/bin or /system/xbin; the reports' root flag. */
+    public static boolean isRooted() {
+        return new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
     }
 
     /**
