@@ -94,18 +94,18 @@ public class LatestImageFinder {
                             // An unreadable image is skipped and the loop moves on.
                             Log.errorWithThrowable("PddGallerySaverHelper", "getLatestImageFromDirectory", e);
                         }
-                    } else if (DirUtil.isVideoFile(file.getPath())) {
+                    } else if (DirUtil.isVideoFile(file.getPath()) && (pddExifIsEmpty || latestImage == null)) {
+                        // Without pddExifInfo only the newest video counts, so older ones are not
+                        // opened.
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(file.getPath());
                             String make = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            // Here the loop keeps going. The newest video is kept, unless an image
-                            // checked after it breaks the loop first.
+                            // Here the loop keeps going, unless an image checked after it breaks
+                            // the loop first.
                             if (!pddExifIsEmpty) {
                                 // 未提供 pddExifInfo 时记录该视频并继续查找
-                                if (latestImage == null) {
-                                    latestImage = file;
-                                }
+                                latestImage = file;
                             } else if (matchMetadataModel(make, exifModelNew, ver)) {
                                 latestImage = file;
                                 break;
