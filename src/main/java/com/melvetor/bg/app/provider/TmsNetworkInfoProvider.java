@@ -86,7 +86,7 @@ public class TmsNetworkInfoProvider extends BaseProvider implements NetworkConfi
         hashMap.put("Version", TextUtils.isEmpty(getVersionName()) ? "unKnow" : getVersionName());
         hashMap.put("User-Agent", NetTypeUtil.getBaseUserAgent() + getAppInfoSuffix());
         hashMap.put("p-appname", "cpgapp");
-        if (DebugHelper.getEnvType() == DebugHelper.ENV_PREVIEW) {
+        if (DebugHelper.isPreReleaseEnv()) {
             hashMap.put("x-canary-staging", "staging");
         } else if (DebugHelper.isTestEnvType()) {
             String feature_format = DebugHelper.getFeatureHeaderValue();
