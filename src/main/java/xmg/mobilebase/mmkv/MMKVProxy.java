@@ -199,15 +199,8 @@ class MMKVProxy implements MMKVPreferences {
         // Same shape as decodeStringWithCode: the result is never null, and the listener is told
         // exactly once per call, including on failure.
         MMKVDataWithCode data;
-        if (!writable) {
-            data = new MMKVDataWithCode();
-            if (dataListener != null) {
-                dataListener.onEncodeString(moduleInfo, data);
-            }
-            return data;
-        }
         try {
-            data = mmkv.encodeStringWithCode(key, value);
+            data = writable ? mmkv.encodeStringWithCode(key, value) : null;
             if (data == null) {
                 data = new MMKVDataWithCode();
             }
