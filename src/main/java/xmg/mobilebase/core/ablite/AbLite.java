@@ -95,9 +95,7 @@ public class AbLite {
                 AbValue abValue = AbStore.getInstance().getValue(key);
                 if (abValue != null) {
                     cache.put(key, abValue);
-                    if (activeValues.containsKey(key)) {
-                        activeValues.put(key, abValue);
-                    }
+                    activeValues.replace(key, abValue);
                     missingKeys.remove(key);
                 }
             }
